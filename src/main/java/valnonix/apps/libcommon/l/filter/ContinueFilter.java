@@ -1,0 +1,23 @@
+package valnonix.apps.libcommon.l.filter;
+
+import java.io.File;
+
+/**
+ * Filter that never stops a copy, even after an error.
+ */
+public class ContinueFilter implements FileFilter {
+    @Override
+    public Decision beforeCopy(File file) {
+        return Decision.CONTINUE;
+    }
+
+    @Override
+    public Decision afterCopy(File file) {
+        return Decision.CONTINUE;
+    }
+
+    @Override
+    public Decision onError(File file) {
+        return Decision.CONTINUE;
+    }
+}

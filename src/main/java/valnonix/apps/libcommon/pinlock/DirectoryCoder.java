@@ -1,0 +1,180 @@
+package valnonix.apps.libcommon.pinlock;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Executor;
+
+import valnonix.apps.libcommon.file.FileUtils;
+import valnonix.apps.libcommon.filesystem.FileCoder;
+import valnonix.apps.libcommon.filesystem.FileCopier;
+import valnonix.apps.libcommon.l.filter.ContinueFilter;
+import valnonix.apps.libcommon.l.filter.FileFilter;
+import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.media.MediaScanner;
+
+/**
+ * Runs a FileCoder over a directory on the given executor. Despite the method names,
+ * encryptDirectory makes hidden copies and decryptDirectory makes visible copies.
+ */
+public class DirectoryCoder
+{
+	private final static String TAG = "d";
+	private Context context;
+	private MediaScanner observer;
+	private Executor executor;
+	private String directoryPath;
+	private CoderListener listener;
+
+	public interface CoderListener
+	{
+		void onBackgroundSuccess();
+
+		void onSuccess();
+	}
+
+	public DirectoryCoder(Context context, MediaScanner observer, Executor executor, String directoryPath)
+	{
+		this(context, observer, executor, directoryPath, new NoOpListener());
+	}
+
+	public DirectoryCoder(Context context, MediaScanner observer, Executor executor, String directoryPath, CoderListener listener)
+	{
+		this.context = context;
+		this.observer = observer;
+		this.executor = executor;
+		this.directoryPath = directoryPath;
+		this.listener = listener;
+	}
+
+	public void encryptDirectory()
+	{
+		// DecodeCallback copies visible files to ".plc_" names and removes the originals from the
+		// media scanner.
+		DecodeCallback callback = new DecodeCallback(observer);
+		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
+	}
+
+	public void decryptDirectory()
+	{
+		// EncodeCallback copies hidden files back to visible names and scans those copies.
+		EncodeCallback callback = new EncodeCallback(observer);
+		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
+	}
+
+	private static class CoderTask extends AsyncTask<Void, Void, Exception>
+	{
+		/**
+		 * A weak reference so the task does not keep an Activity alive; when it has been
+		 * collected, neither the toast nor onSuccess runs.
+		 */
+		private WeakReference<Context> contextRef;
+		private String path;
+		private FileFilter callback;
+		private CoderListener listener;
+
+		public CoderTask(Context context, String path, FileFilter callback, CoderListener listener)
+		{
+			this.contextRef = new WeakReference<>(context);
+			this.path = path;
+			this.callback = callback;
+			this.listener = listener;
+		}
+
+		@Override
+		protected Exception doInBackground(Void... params)
+		{
+			try {
+				FileCoder coder = new FileCoder(new File(path), callback);
+				coder.execute();
+				// Runs on the background thread and only once the whole directory walk has
+				// finished without an exception.
+				listener.onBackgroundSuccess();
+			} catch (Exception e) {
+				return e;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Exception e)
+		{
+			// The exception message is toasted as-is, and the error is logged even when the
+			// context is gone.
+			if ((e != null) && (contextRef.get() != null)) {
+				Toast.makeText(contextRef.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
+			}
+
+			if (e != null) {
+				Logger.error(TAG, "Exception in download directory coder: " + e.getMessage(), e);
+			}
+
+			if ((e == null) && (contextRef.get() != null)) {
+				listener.onSuccess();
+			}
+		}
+	}
+
+	private static class EncodeCallback extends ContinueFilter
+	{
+		private MediaScanner observer;
+
+		public EncodeCallback(MediaScanner observer)
+		{
+			this.observer = observer;
+		}
+
+		@Override
+		public Decision processFile(File srcFile)
+		{
+			String fileName = srcFile.getName();
+			if (PinLockNames.isHiddenName(fileName)) {
+				File visibleFile = new File(FileUtils.getParentDirectory(srcFile), PinLockNames.toVisibleName(fileName));
+				// Source files are copied, not moved, so the hidden originals stay in place.
+				new FileCopier(srcFile, visibleFile).copy();
+				observer.scan(visibleFile);
+			}
+			return Decision.CONTINUE;
+		}
+	}
+	private static class DecodeCallback extends ContinueFilter
+	{
+		private MediaScanner observer;
+
+		public DecodeCallback(MediaScanner observer)
+		{
+			this.observer = observer;
+		}
+
+		@Override
+		public Decision processFile(File srcFile)
+		{
+			String fileName = srcFile.getName();
+			// Names that are already hidden are skipped, so a file is never prefixed twice.
+			if (!PinLockNames.isHiddenName(fileName)) {
+				File hiddenFile = new File(FileUtils.getParentDirectory(srcFile), PinLockNames.hideName(fileName));
+				new FileCopier(srcFile, hiddenFile).copy();
+				observer.remove(srcFile);
+			}
+			return Decision.CONTINUE;
+		}
+	}
+	private static class NoOpListener implements CoderListener
+	{
+
+		@Override
+		public void onBackgroundSuccess()
+		{
+			// NOOP
+		}
+
+		@Override
+		public void onSuccess()
+		{
+			// NOOP
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package valnonix.apps.libcommon.screen;
+
+import valnonix.apps.libcommon.device.ScreenUtils;
+
+/**
+ * Reports whether screen orientation changed since the last check or construction.
+ */
+public class ChangeTracker {
+	private int lastVersion;
+	
+	public ChangeTracker() {
+		lastVersion = ScreenUtils.getScreenOrientation();
+	}
+	
+	public boolean hasChanged() {
+		boolean hasChanged = lastVersion != ScreenUtils.getScreenOrientation();
+		// Orientation is read a second time, so a change between the two reads is missed once.
+		lastVersion = ScreenUtils.getScreenOrientation();
+		return hasChanged;
+	}
+}

@@ -1,0 +1,31 @@
+package valnonix.apps.libcommon.storage2;
+
+import android.os.Environment;
+
+import valnonix.apps.libcommon.storage.backend.StorageFinder;
+
+/**
+ * Uses every storage path from the finder plus all per-app external files paths.
+ */
+public class CombinedStorageInfoProvider extends AbstractStorageInfoProvider {
+
+    public CombinedStorageInfoProvider(StorageFinder dirSource) {
+        super(dirSource);
+    }
+
+    @Override
+    public String getExternalFilesPath() {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    @Override
+    protected void collectStorageDirs() {
+        // Guard keeps repeated calls from adding the same paths twice.
+        if (!storageDirs.isEmpty()) {
+            return;
+        }
+
+        storageDirs.addAll(getDirSource().getAllStoragePaths());
+        storageDirs.addAll(getDirSource().getExternalFilesPaths());
+    }
+}

@@ -1,0 +1,22 @@
+package valnonix.apps.libcommon.webview;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import valnonix.apps.libcommon.logging.Logger;
+
+public class WebViewTimers {
+    private static final String TAG = "a";
+
+    private WebViewTimers() {}
+
+    public static void pauseTimers(Context context) {
+        Logger.info(TAG, "====> WebView.pauseTimers");
+        (new WebView(context)).pauseTimers();
+    }
+
+    public static void resumeTimers(Context context) {
+        Logger.info(TAG, "====> WebView.resumeTimers");
+        (new WebView(context)).resumeTimers();
+    }
+}

@@ -1,0 +1,125 @@
+package valnonix.apps.vd.activity.adblock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import valnonix.apps.libcommon.activity.AppCompatActivityUtils;
+import valnonix.apps.libcommon.uri.UrlUtil;
+import valnonix.apps.libcommon.form.LayoutErrorWatcher;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.viewcontainer.HostListEditor;
+
+/**
+ * Hosts are added to the store straight away, while removals are saved in onStop.
+ */
+public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
+    public static Intent newIntent(Context context, String initialHostName) {
+        Intent intent = new Intent(context, AdBlockSettingsForWhiteListActivity.class);
+        intent.putExtras(AdBlockArguments.toBundle(initialHostName));
+        return intent;
+    }
+
+    private TextView hostnameEdit;
+    private WhiteListAdapter hostAdapter;
+    private TextInputLayout hostnameInputLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppCompatActivityUtils.setContent(this, R.layout.adblock_settings_for_whitelist_activity);
+
+        setupViews();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        saveHosts();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = AppCompatActivityUtils.handleHomeItem(this, item);
+        return handled ? handled : super.onOptionsItemSelected(item);
+    }
+
+    private void setupViews() {
+        hostnameInputLayout = (TextInputLayout) findViewById(R.id.hostnameEditInputLayout);
+        hostnameEdit = (TextView) hostnameInputLayout.findViewById(R.id.hostnameEdit);
+        hostnameEdit.setText(getInitialHostname());
+        hostnameEdit.addTextChangedListener(new LayoutErrorWatcher(hostnameInputLayout));
+
+        findViewById(R.id.addButton).setOnClickListener(new AddHostClickListener());
+
+        LayoutInflater inflater = LayoutInflater.from(this);
+        hostAdapter = new WhiteListAdapter(inflater);
+
+        ListView listView = (ListView) findViewById(R.id.hostList);
+        listView.setAdapter(hostAdapter);
+        listView.setEmptyView(findViewById(R.id.hostListEmptyView));
+    }
+
+    private String getInitialHostname() {
+        // Prefills the field with only the host part of the hostname that was passed in.
+        return UrlUtil.getHost2(AdBlockArguments.getHostname(getIntent()));
+    }
+
+    /**
+     * The adapter already removed these hosts from the store; the editor applies the removals
+     * again as a separate step.
+     */
+    private void saveHosts() {
+        HostListEditor editor = new HostListEditor();
+        for (String host : hostAdapter.getRemovedHosts()) {
+            editor.remove(host);
+        }
+    }
+
+    private class AddHostClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            String hostName = extractHost(hostnameEdit.getText().toString());
+            if (isValidHost(hostName)) {
+                hostnameEdit.setText("");
+                AdBlockRepository.getWhiteListStore().add(hostName);
+                hostAdapter.refresh();
+            } else {
+                hostnameInputLayout.setError(getString(R.string.adBlockWhiteInvalidHostNameMessage));
+            }
+        }
+
+        private String extractHost(String input) {
+            String hostname = UrlUtil.stripScheme(input);
+            int index = hostname.indexOf(':');
+            if (index != -1) {
+                hostname = hostname.substring(0, index);
+            }
+
+            index = hostname.indexOf('/');
+            if (index != -1) {
+                hostname = hostname.substring(0, index);
+            }
+
+            return hostname;
+        }
+
+        /**
+         * Needs at least one inner dot, so "localhost", ".a.com" and "a.com." are all rejected, as
+         * is an empty string.
+         */
+        private boolean isValidHost(String host) {
+            return !host.startsWith(".")
+                    && !host.endsWith(".")
+                    && host.contains(".");
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package valnonix.apps.vd.adblock;
+
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.webkit.WebResourceRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.vd.adblock.filter.FilterEngine;
+import valnonix.apps.vd.adblock.filter.MinerFilterLoader;
+import valnonix.apps.vd.filters.MinerFilterManager;
+import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
+import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
+import valnonix.apps.vd.adblock.filter.support.FilterSettings;
+
+/**
+ * MinerBlock dynamic filter manager.
+ */
+public class MinerBlockManager {
+    private static final String TAG = "e";
+
+    private MinerFilterManager filterManager;
+    private FilterSettings settings;
+    private FilterEngine engine;
+
+    /**
+     * Shares FilterEngine with AdBlock but uses the miner filter manager, its own list provider
+     * and the MinerBlock setting.
+     */
+    public MinerBlockManager() {
+        filterManager = MinerFilterManager.getInstance();
+        settings = new SettingsAdapter();
+        engine = new FilterEngine(TAG,
+                filterManager,
+                new MinerListProvider(),
+                new FilterFileReader(),
+                settings);
+    }
+
+    public void initialize() {
+        if (settings.isEnabled()) {
+            Logger.debug(TAG, "MinerBlock initialized, loading filters");
+            new MinerFilterLoader().load();
+        }
+    }
+
+    /**
+     * Loads only if enabled and no lists are present yet, so repeated enabling does not load
+     * twice.
+     */
+    public void enable() {
+        if (settings.isEnabled() && !filterManager.hasFilterLists()) {
+            Logger.debug(TAG, "MinerBlock enabled, loading filters");
+            new MinerFilterLoader().load();
+        }
+    }
+
+    public void refresh() {
+        if (settings.isEnabled()) {
+            new MinerFilterLoader().refresh();
+        }
+    }
+
+    public boolean isBlocked(String url, String referer) {
+        return engine.isBlocked(url, referer);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    public boolean isBlocked(WebResourceRequest request, String referer) {
+        return engine.isBlocked(request, referer);
+    }
+
+    private static class SettingsAdapter implements FilterSettings {
+        @Override
+        public boolean isEnabled() {
+            return MinerBlockChecker.isEnabled();
+        }
+
+        @Override
+        public boolean isDisabled() {
+            return MinerBlockChecker.isDisabled();
+        }
+    }
+
+    /**
+     * The provider list starts empty and is static, so every instance shares the same list.
+     */
+    private static class MinerListProvider extends FilterListProvider {
+        private static List<String> lists = new ArrayList<>();
+
+        @Override
+        public List<String> getLists() {
+            return lists;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package valnonix.apps.vd.ads;
+
+import android.content.Context;
+
+import valnonix.apps.libcommon.ads.display.ChainedDisplayer;
+import valnonix.apps.libcommon.ads.admob.InterstitialDisplayer;
+import valnonix.apps.vd.application.MyApplication;
+
+/**
+ * Interstitial chain with one AdMob displayer; it takes its settings from getBannerAd, the same
+ * source as the banner.
+ */
+public class InterstitialAd2 extends ChainedDisplayer {
+	public InterstitialAd2(Context container, String adStoreKey) {
+		add(new InterstitialDisplayer(container, MyApplication.getInstance().getBannerAd(), adStoreKey + "_AdMob", advanceListener));
+	}
+}

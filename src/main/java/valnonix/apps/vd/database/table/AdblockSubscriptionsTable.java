@@ -1,0 +1,187 @@
+package valnonix.apps.vd.database.table;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
+
+import valnonix.apps.vd.database.DatabaseHelper;
+import valnonix.apps.vd.database.table.cache.TableUtil;
+import valnonix.apps.vd.db.queue.FeedMapper;
+import valnonix.apps.vd.db.queue.ops.InsertOperation;
+import valnonix.apps.vd.db.queue.ops.UpdateOperation;
+import valnonix.apps.vd.history.DownloadRecord;
+import valnonix.apps.vd.storage.cache.FilterCache;
+
+public class AdblockSubscriptionsTable {
+	private static final String TABLE_NAME = "adblock_subscriptions";
+	private static final String tag = "a";
+
+	private long nextId = 0;
+
+
+	private AdblockSubscriptionsTable() {
+		initNextId();
+	}
+	
+	/**
+	 * Ids come from an in-memory counter, not from SQLite; synchronized so that two inserts cannot
+	 * share an id.
+	 */
+	public synchronized void addSubscription(DownloadRecord feed) {
+		feed.setId(allocateId());
+		new InsertOperation(TABLE_NAME, FeedMapper.toContentValues(feed))
+				.apply(DatabaseHelper.getInstance().getWritableDatabase());
+	}
+	
+	public synchronized void updateAttribution(DownloadRecord feed, String attribution) {
+		feed.setName(attribution);
+		updateStringColumn(feed.getId(), "attribution", feed.getName());
+	}
+	
+	public synchronized void updateUrl(DownloadRecord feed, String url) {
+		feed.setPath(url);
+		updateStringColumn(feed.getId(), "url", feed.getPath());
+	}
+	
+	/**
+	 * Stores the feed's fresh timestamp, then writes the payload to the filter cache under the
+	 * feed URL.
+	 */
+	public synchronized void updateLastUpdateTime(DownloadRecord feed, String payload) {
+		feed.touchCreatedAt();
+		updateLongColumn(feed.getId(), "lastUpdateTime", feed.currentTimeSeconds());
+		new FilterCache().saveFilter(feed.getUrl(), payload);
+	}
+	
+	public synchronized void updateExpireTime(DownloadRecord feed, long expireTime) {
+		feed.setTtl(expireTime);
+		updateLongColumn(feed.getId(), "expireTime", feed.getTtl());
+	}
+	
+	/**
+	 * LIMIT 1 is enough, because only whether a row exists matters.
+	 */
+	public synchronized boolean containsUrl(String url) {
+		boolean contains = false;
+		Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase()
+				.query(TABLE_NAME, new String[]{"url"}, "url =?", new String[]{url},
+						null, null, null, "1");
+		if (cursor.getCount() > 0) {
+			contains = true;
+		}
+		cursor.close();
+		return contains;
+	}
+	
+	public synchronized List<DownloadRecord> getSubscriptions() {
+		return querySubscriptions();
+	}
+	
+	/**
+	 * The cached filter file is deleted before the row; if the delete then fails, the row remains
+	 * without its cached data.
+	 */
+	public synchronized void removeSubscription(DownloadRecord feed) {
+		new FilterCache().deleteFilter(feed.getUrl());
+		DatabaseHelper.getInstance().getWritableDatabase().delete(TABLE_NAME, "id=?",
+				new String[]{Long.toString(feed.getId())});
+	}
+
+	/**
+	 * The next id is the largest stored id plus one, so an empty table starts at 0. Example: ids
+	 * 0, 3, 5 give 6.
+	 */
+	private void initNextId() {
+		long maxId = -1;
+		List<DownloadRecord> subscriptions = querySubscriptions();
+		for (DownloadRecord subscription: subscriptions) {
+			if (subscription.getId() > maxId) {
+				maxId = subscription.getId();
+			}
+		}
+		nextId = maxId + 1;
+	}
+
+	private long allocateId() {
+		return nextId++;
+	}
+
+	private static List<DownloadRecord> querySubscriptions() {
+		return FeedMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
+				.query(TABLE_NAME, null, null, null, null, null, null));
+	}
+
+	/**
+	 * The parameter is the column name, despite being called attribution.
+	 */
+	private void updateStringColumn(long id, String attribution, String v) {
+		ContentValues values = new ContentValues(1);
+		values.put(attribution, v);
+		updateRow(id, values);
+	}
+
+	private void updateLongColumn(long id, String column, long v) {
+		ContentValues values = new ContentValues(1);
+		values.put(column, v);
+		updateRow(id, values);
+	}
+
+	private void updateRow(long id, ContentValues values) {
+		new UpdateOperation(tag, TABLE_NAME, "id=?", id, values)
+				.apply(DatabaseHelper.getInstance().getWritableDatabase());
+	}
+
+	private static void createTable(SQLiteDatabase db) {
+		String createStatement =
+				"CREATE TABLE " + TABLE_NAME + " ("
+				+ "id INTEGER PRIMARY KEY,"
+				+ "name TEXT NOT NULL,"
+				+ "attribution TEXT NOT NULL,"
+				+ "url TEXT NOT NULL,"
+				+ "lastUpdateTime INTEGER NOT NULL,"
+				+ "expireTime INTEGER NOT NULL"
+				+ ");";
+		db.execSQL(createStatement);
+	}
+
+	private static void dropTable(SQLiteDatabase db) {
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+	}
+
+	/**
+	 * Uses id 0, which matches the first id initNextId hands out for an empty table.
+	 */
+	private static void insertDefaultSubscription(SQLiteDatabase db) {
+		DownloadRecord feed = new DownloadRecord(0L, "EasyList", "https://easylist.to",
+                "https://easylist.to/easylist/easylist.txt");
+		insertSubscription(db, feed);
+	}
+
+	private static void insertSubscription(SQLiteDatabase db, DownloadRecord feed) {
+		ContentValues values = FeedMapper.toContentValues(feed);
+		new InsertOperation(TABLE_NAME, values).apply(db);
+	}
+
+	public static void createSchema(SQLiteDatabase db) {
+		createTable(db);
+		insertDefaultSubscription(db);
+	}
+
+	/**
+	 * Versions below 3 drop and rebuild the table, so existing subscriptions are lost. The default
+	 * feed is added only if the table did not exist before, which makes an existing but now empty
+	 * table stay empty.
+	 */
+	public static void upgradeSchema(SQLiteDatabase db, int oldVersion, int newVersion) {
+		if (3 > oldVersion) {
+			boolean tableAlreadyExists = TableUtil.tableExists(db, TABLE_NAME);
+			dropTable(db);
+			createTable(db);
+			if (!tableAlreadyExists) {
+				insertDefaultSubscription(db);
+			}
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package valnonix.apps.vd.db.queue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.vd.history.FileInfo;
+
+public class CategoryMapper {
+    public static ContentValues toContentValues(FileInfo category) {
+        ContentValues values = new ContentValues();
+        values.put("name", category.getName());
+        values.put("url", category.getUrl());
+        values.put("orderNumber", category.getOrderNumber());
+
+        return values;
+    }
+
+    public static List<FileInfo> fromCursor(Cursor cursor) {
+        List<FileInfo> categories = new ArrayList<FileInfo>(cursor.getCount());
+
+        // The query must select name, url and orderNumber in this order; getInt on the third
+        // column must match the stored orderNumber.
+        int nameIndex = 0;
+        int urlIndex = 1;
+        int orderNumIndex = 2;
+
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            categories.add(new FileInfo(cursor.getString(nameIndex),
+                                        cursor.getString(urlIndex),
+                                        cursor.getInt(orderNumIndex)));
+            cursor.moveToNext();
+        }
+        // The cursor is consumed and closed here.
+        cursor.close();
+
+        return categories;
+    }
+}

@@ -1,0 +1,292 @@
+package valnonix.apps.vd.dialogs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.List;
+
+import valnonix.apps.libcommon.dialog.DismissAwareBuilder;
+import valnonix.apps.libcommon.dialog.Dialogs;
+import valnonix.apps.libcommon.dialog.Dialogs.DialogCallbacks;
+import valnonix.apps.libcommon.dialog.Dialogs.NoOpClickListener;
+import valnonix.apps.libcommon.dialog.Dialogs.NoOpDialogCallbacks;
+import valnonix.apps.libcommon.form.FormHelper;
+import valnonix.apps.libcommon.form.LayoutErrorWatcher;
+import valnonix.apps.libcommon.intent.IntentHelper;
+import valnonix.apps.libcommon.file.FileUtils;
+import valnonix.apps.libcommon.uri.UrlUtil;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.dm.DownloadController;
+import valnonix.apps.vd.helper.M3u8ErrorHandler;
+import valnonix.apps.vd.helper.UrlFileUtils;
+import valnonix.apps.vd.m3u8.MediaListParser;
+import valnonix.apps.vd.m3u8.PlaylistLoader;
+import valnonix.apps.vd.media.MasterPlaylist;
+import valnonix.apps.vd.media.MediaPlaylist;
+
+public class AddDownloadDialog {
+
+    private AddDownloadDialog() {}
+
+    /**
+     * Opens with an empty filename and URL.
+     */
+    public static AlertDialog createDialog(Activity activity) {
+        return createDialogWithUrl(activity, "");
+    }
+
+    public static AlertDialog createDialogWithUrl(Activity activity, String url) {
+        return createDialogWithUrlAndName(activity, "", url);
+    }
+
+    private static final String TAG = "b";
+
+    /**
+     * Icon id -1 is passed as "no icon"; all callbacks are no-ops.
+     */
+    public static AlertDialog createDialogWithUrlAndName(Activity activity, String name, String url) {
+        return createDialogFull(activity, -1, name, url, new NoOpDialogCallbacks());
+    }
+
+    /**
+     * The filename is derived from the URL before the dialog is built.
+     */
+    public static AlertDialog createDialogForUrl(Activity activity, int iconResId, String url, DialogCallbacks callbacks) {
+        return createDialogFull(activity, iconResId, UrlFileUtils.resolveFileName(url), url, callbacks);
+    }
+
+    /**
+     * Builds the add-download form. The positive and neutral buttons get no-op listeners at build
+     * time and real ones in onShow, because only then do the buttons exist, and a view click
+     * listener lets the dialog stay open when validation fails.
+     */
+    public static AlertDialog createDialogFull(final Activity activity, int iconResId, String filename, String url, final DialogCallbacks callbacks)
+    {
+        final DismissAwareBuilder builder = new DismissAwareBuilder(activity);
+        final View view = LayoutInflater.from(activity).inflate(R.layout.dialog_add_download, null);
+
+        final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.urlInputLayout);
+
+        final EditText filenameField = (EditText) view.findViewById(R.id.filename);
+        final EditText urlField = (EditText) layout.findViewById(R.id.url);
+        // Clears the URL layout's error as the user edits the field.
+        urlField.addTextChangedListener(new LayoutErrorWatcher(layout));
+
+        fillFields(filenameField, urlField, filename, url);
+
+        Dialogs.setTitleAndIcon(builder, activity.getString(R.string.addDownloadDialogTitle), iconResId);
+        // Makes the builder report dismissal, so onDismissed runs however the dialog closes.
+        builder.setTrackDismiss(true);
+        builder.setView(view);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                callbacks.onDismissed();
+            }
+        });
+
+        builder.setPositiveButton(R.string.addDownloadDialogPositiveButton, new NoOpClickListener());
+
+        builder.setNeutralButton(R.string.addDownloadDialogNeutralButton, new NoOpClickListener());
+
+        builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface arg0, int arg1) {
+                callbacks.onNegativeClicked();
+            }
+        });
+
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface)
+            {
+                // Replaces the default click handling, which would dismiss the dialog even on an
+                // empty URL.
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String filename = filenameField.getText().toString();
+
+                        // Returns null and shows the error on the layout when the URL is empty;
+                        // the dialog then stays open.
+                        String url = FormHelper.getRequiredText(activity, urlField, layout, R.string.addDownloadDialogNoUrlErrorMsg);
+                        if (url == null) {
+                            return;
+                        }
+
+                        // Archive URLs load asynchronously, so the dialog is dismissed before the
+                        // download is queued.
+                        handleUrl(filename, url);
+                        callbacks.onPositiveClicked();
+
+                        dialogInterface.dismiss();
+                    }
+
+                    private void handleUrl(final String filename, final String url) {
+                        // Non-archive URLs are queued at once; the others are fetched as playlists
+                        // first.
+                        if (!UrlFileUtils.isArchiveFile(url)) {
+                            addDownload(filename, url);
+                            return;
+                        }
+
+                        new PlaylistLoader().loadAsync(url, new PlaylistLoader.PlaylistListener() {
+                            @Override
+                            public void onPlaylist(String url, MediaPlaylist playlist, Object context) {
+                                // The result arrives on the main thread after the fetch; showing a
+                                // dialog on a finishing activity would fail.
+                                if (!activity.isFinishing()) {
+                                    showMediaSelectionDialog(activity, url, playlist);
+                                }
+                            }
+
+                            @Override
+                            public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
+                                // A master playlist is queued as is, under the typed filename, not
+                                // resolved to one stream.
+                                addDownload(filename, url);
+                            }
+
+                            @Override
+                            public void onError(String url, PlaylistLoader.PlaylistError error, Object context) {
+                                M3u8ErrorHandler.showParseError(activity, TAG, url, error);
+                            }
+                        });
+                    }
+
+                    private void addDownload(final String filename, final String url) {
+                        DownloadController controller = new DownloadController();
+                        // An empty filename lets the controller choose its own name.
+                        boolean filenameNotEmpty = filename.length() > 0;
+                        if (filenameNotEmpty) {
+                            controller.addDownload(filename, url);
+                        } else {
+                            controller.addDownload(url);
+                        }
+                    }
+                });
+
+                // The neutral button opens the URL and leaves this dialog open.
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String url = FormHelper.getRequiredText(activity, urlField, layout, R.string.addDownloadDialogNoUrlErrorMsg);
+                        if (url == null) {
+                            return;
+                        }
+
+                        openUrl(activity, url);
+                        callbacks.onNeutralClicked();
+                    }
+                });
+            }
+        });
+
+        return dialog;
+    }
+
+    /**
+     * Media URLs may be relative to the playlist, so they are resolved against its URL before
+     * queuing; the typed filename is not used here.
+     */
+    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist) {
+        AlertDialog dialog = createMediaSelectionDialog(activity, playlist, new SelectionCallback() {
+            @Override
+            public void onMediaSelected(MediaListParser.MediaItem mediaItem) {
+                new DownloadController().addDownload(UrlUtil.resolveIfRelative(playlistUrl, mediaItem.url));
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Item 0 is preselected, matching the listener's initial index; an empty list would make the
+     * positive button fail on get(0).
+     */
+    public static AlertDialog createMediaSelectionDialog(Activity activity, MediaPlaylist playlist, SelectionCallback callback) {
+        List<MediaListParser.MediaItem> mediaItems = new MediaListParser(activity).parseMediaItems(playlist);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        MediaChoiceListener listener = new MediaChoiceListener(mediaItems, callback);
+
+        builder.setTitle(R.string.m3u8SelectMediaListDialogTitle);
+        builder.setSingleChoiceItems(buildMediaLabels(mediaItems), 0, listener);
+        builder.setPositiveButton(R.string.m3u8SelectMediaListDialogPositiveButton, listener);
+        builder.setNegativeButton(R.string.m3u8SelectMediaListDialogNegativeButton, listener);
+
+        return builder.create();
+    }
+
+    /**
+     * Shared by the list and both buttons: list clicks pass the item index, buttons pass negative
+     * BUTTON_* constants, so they cannot collide.
+     */
+    private static class MediaChoiceListener implements DialogInterface.OnClickListener {
+
+        private int selectedIndex = 0;
+        private List<MediaListParser.MediaItem> items;
+        private SelectionCallback callback;
+
+        public MediaChoiceListener(List<MediaListParser.MediaItem> mediaItems, SelectionCallback callback) {
+            this.items = mediaItems;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case DialogInterface.BUTTON_POSITIVE:
+                    callback.onMediaSelected(items.get(selectedIndex));
+                    break;
+                case DialogInterface.BUTTON_NEGATIVE:
+                    dialog.dismiss();
+                    break;
+                default:
+                    selectedIndex = which;
+                    break;
+            }
+        }
+    }
+
+    public interface SelectionCallback {
+        void onMediaSelected(MediaListParser.MediaItem mediaItem);
+    }
+
+
+    private static CharSequence[] buildMediaLabels(List<MediaListParser.MediaItem> mediaItems) {
+        CharSequence[] list = new CharSequence[mediaItems.size()];
+        for (int i = 0; i < mediaItems.size(); i++) {
+            list[i] = mediaItems.get(i).description;
+        }
+        return list;
+    }
+
+    private static void fillFields(EditText filenameField, EditText urlField, String filename, String url) {
+        // When no filename is given, one is derived from the URL path.
+        if(filename == null || filename.length() == 0) {
+            filename = FileUtils.toFileName(UrlUtil.getPathPart(url));
+        }
+
+        filenameField.setText(filename != null ? filename : "");
+        urlField.setText(url != null ? url : "");
+    }
+
+    private static void openUrl(Activity activity, String url) {
+        // Empty URLs are ignored; getRequiredText already filters them.
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+
+        if (UrlFileUtils.isExecutableFile(url)) {
+            IntentHelper.openVideo(activity, url);
+        } else {
+            IntentHelper.openUri(activity, url);
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package valnonix.apps.vd.helper;
+
+import java.io.UnsupportedEncodingException;
+
+import valnonix.apps.libcommon.file.FileUtils;
+import valnonix.apps.libcommon.file.MimeTypes;
+import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.text.StringUtil;
+import valnonix.apps.libcommon.uri.DataUrl;
+import valnonix.apps.libcommon.uri.UrlCodec;
+import valnonix.apps.libcommon.uri.UrlUtil;
+import valnonix.apps.vd.config.AppSettings;
+
+/**
+ * Helpers that derive file names and media-type checks from URLs; every public method logs and
+ * swallows exceptions instead of throwing.
+ */
+public class UrlFileUtils {
+    private static final String TAG = "i";
+
+    private UrlFileUtils() {
+    }
+
+    /**
+     * Data URLs get a generated name made unique in the download root; other URLs use the last
+     * path segment of the decoded URL, falling back to an encoded form of the whole URL when that
+     * segment is empty. On any exception the raw URL is returned unchanged.
+     */
+    public static String resolveFileName(String url) {
+        try {
+            if (isValidUrl(url)) {
+                return resolveCachedName(url);
+            }
+
+            String fileName = UrlUtil.getPath2(UrlCodec.decode(url));
+            fileName = FileUtils.getFileName(fileName);
+            fileName = trimToContentStart(fileName);
+            // An empty name here, for example from a URL ending in "/", switches to the encoded
+            // URL so the result is never empty on this path.
+            return fileName.length() > 0 ? fileName : encodeFileNameForUrl(url);
+        } catch (Exception ex) {
+            Logger.error(TAG, ex.getMessage(), ex);
+        }
+
+        return url;
+    }
+
+    /**
+     * Returns the extension of the decoded URL's path, not a decoded URL; returns "" on failure,
+     * so the type checks below then see an empty extension.
+     */
+    public static String decodeUrl(String url) {
+        try {
+            return FileUtils.getExtension(UrlUtil.getPath2(UrlCodec.decode(url)));
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return "";
+    }
+
+    public static boolean isValidUrl(String url) {
+        return UrlUtil.isData(url);
+    }
+
+    public static boolean isNetworkUrl(String url) {
+        return UrlUtil.isBlob(url);
+    }
+
+    public static boolean isVideoFile(String url) {
+        try {
+            return MimeTypes.isVideo(decodeUrl(url));
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return false;
+    }
+
+    public static boolean isAudioFile(String url) {
+        try {
+            return MimeTypes.isAudio(decodeUrl(url));
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return false;
+    }
+
+    public static boolean isArchiveFile(String url) {
+        try {
+            return MimeTypes.isM3u8(decodeUrl(url));
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return false;
+    }
+
+    public static boolean isExecutableFile(String url) {
+        try {
+            return MimeTypes.isMedia(decodeUrl(url));
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return false;
+    }
+
+    public static boolean isMediaFile(String url) {
+        try {
+            String fileUrl = decodeUrl(url);
+            return MimeTypes.isTs(fileUrl) ||
+                    MimeTypes.isM4s(fileUrl);
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return false;
+    }
+
+    /**
+     * If creating the unique file fails, the plain built name such as "image.png" is returned,
+     * which may clash with an existing file.
+     */
+    private static String resolveCachedName(String url) {
+        String name = buildFileName(url);
+        try {
+            name = FileUtils.createUniqueFile(AppSettings.getDownloadDirectoryRoot(), name).getName();
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage(), e);
+        }
+
+        return name;
+    }
+
+    /**
+     * Name is a category prefix plus the normalized data-URL type, for example "video.mp4"; "file"
+     * when no type can be read.
+     */
+    private static String buildFileName(String url) {
+        String dataFormat = DataUrl.getNormalizedMimeType(url);
+        if (dataFormat == null) {
+            return "file";
+        }
+
+        if (MimeTypes.isImage(dataFormat)) {
+            return "image." + dataFormat;
+        }
+
+        if (MimeTypes.isVideo(dataFormat)) {
+            return "video." + dataFormat;
+        }
+
+        if (MimeTypes.isAudio(dataFormat)) {
+            return "audio." + dataFormat;
+        }
+
+        return "file." + dataFormat;
+    }
+
+    private static String trimToContentStart(String url) {
+        url = url.trim();
+        // Trims first so leading whitespace doesn't shift the content-start offset.
+        return url.substring(StringUtil.findContentStart(url.trim()));
+    }
+
+    private static String encodeFileNameForUrl(String url) throws UnsupportedEncodingException {
+        // Dots are escaped too, so the encoded URL cannot end up with a dot that reads as an
+        // extension.
+        return FileUtils.toFileName(UrlCodec.encode(url).replace(".", "%2E"));
+    }
+}

@@ -1,0 +1,41 @@
+package valnonix.apps.vd.viewcontainer;
+
+import android.content.res.Configuration;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * Contract for a hosted screen: its view, lifecycle callbacks, state queries, back handling and
+ * options menu.
+ */
+public interface ViewContainer {
+    View getView();
+
+    void onCreate2();
+    void onStart2();
+    void onResume2();
+    void onPause2();
+    void onStop2();
+    void onDestroy2();
+
+    void onVisibilityChanged(boolean isVisible);
+    void onHidden();
+    void onShown();
+
+    boolean isCreated();
+    boolean isStarted();
+    boolean isResumed();
+    boolean isPaused();
+    boolean isDestroyed();
+
+    /**
+     * Returns true when the press was consumed.
+     */
+    boolean onBackPressed();
+
+    void onConfigurationChanged(Configuration newConfig);
+
+    boolean onCreateOptionsMenu(Menu menu);
+    boolean onOptionsItemSelected(MenuItem item);
+}

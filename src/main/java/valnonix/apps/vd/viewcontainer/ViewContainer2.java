@@ -1,0 +1,172 @@
+package valnonix.apps.vd.viewcontainer;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.support.annotation.CallSuper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import valnonix.apps.libcommon.ads.lifecycle.LifecycleAdapter;
+import valnonix.apps.libcommon.ads.lifecycle.LifecycleListener;
+import valnonix.apps.libcommon.ads.lifecycle.NoOpLifecycleListener;
+import valnonix.apps.libcommon.ads.sequence.AdManager;
+import valnonix.apps.libcommon.ads.sequence.NullAdHolder;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.ads.BannerAd;
+
+/**
+ * Lifecycle state machine for containers. onCreate2 moves 0 to 1, onStart2 moves 1 to 2, onResume2
+ * moves 2 to 3, onPause2 moves 3 to 2, onStop2 moves 2 to 1, and onDestroy2 moves any state except
+ * 4 to 4. A callback made in the wrong state throws IllegalStateException, so overrides must call
+ * super.
+ */
+public abstract class ViewContainer2 implements ViewContainer {
+
+    private int lifecycleState;
+    private AdManager adHolder;
+    private LifecycleListener analyticsTracker;
+
+    public ViewContainer2() {
+        lifecycleState = 0;
+        // No-op holder and tracker are used until initBannerAd installs real ones.
+        adHolder = new NullAdHolder();
+        analyticsTracker = new NoOpLifecycleListener();
+    }
+
+    @Override
+    @CallSuper
+    public void onCreate2() {
+        if (!isCreated()) {
+            throw new IllegalStateException("onCreate() called in wrong state: " + lifecycleState);
+        }
+        lifecycleState = 1;
+    }
+
+    @Override
+    @CallSuper
+    public void onStart2() {
+        if (!isStarted()) {
+            throw new IllegalStateException("onStart() called in wrong state: " + lifecycleState);
+        }
+        lifecycleState = 2;
+    }
+
+    @Override
+    @CallSuper
+    public void onResume2() {
+        if (!isResumed()) {
+            throw new IllegalStateException("onResume() called in wrong state: " + lifecycleState);
+        }
+        lifecycleState = 3;
+        analyticsTracker.onResume();
+    }
+
+    @Override
+    @CallSuper
+    public void onPause2() {
+        if (!isPaused()) {
+            throw new IllegalStateException("onPause() called in wrong state: " + lifecycleState);
+        }
+        lifecycleState = 2;
+        analyticsTracker.onPause();
+    }
+
+    @Override
+    @CallSuper
+    public void onStop2() {
+        // Requires state 2, so onPause2 must run before onStop2.
+        if (!isResumed()) {
+            throw new IllegalStateException("onStop() called in wrong state: " + lifecycleState);
+        }
+        lifecycleState = 1;
+    }
+
+    @Override
+    @CallSuper
+    public void onDestroy2() {
+        // Allowed from any state except 4, so a container can be destroyed only once.
+        if (isDestroyed()) {
+            throw new IllegalStateException("onDestroy() called in wrong state: " + lifecycleState);
+        }
+        lifecycleState = 4;
+        adHolder.destroy();
+    }
+
+    @Override
+    @CallSuper
+    public void onVisibilityChanged(boolean isVisible) {
+        analyticsTracker.setPaused(isVisible);
+    }
+
+    @Override
+    @CallSuper
+    public void onHidden() { }
+
+    @Override
+    @CallSuper
+    public void onShown() { }
+
+    @Override
+    public boolean isCreated() {
+        return lifecycleState == 0;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return lifecycleState == 1;
+    }
+
+    @Override
+    public boolean isResumed() {
+        return lifecycleState == 2;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return lifecycleState == 3;
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return lifecycleState == 4;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) { }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return true;
+    }
+
+    // Internal
+
+    protected void initBannerAd(View root, String bannerId) {
+        ViewGroup container = (ViewGroup) root.findViewById(R.id.bannerAdContainer);
+        if (container == null) {
+            throw new RuntimeException("bannerAdContainer not found");
+        }
+
+        // Replaces the no-op holder, and from here on lifecycle events are forwarded to the
+        // banner.
+        adHolder = new BannerAd(container, bannerId);
+        adHolder.load();
+        analyticsTracker = new LifecycleAdapter(getActivity(), adHolder);
+    }
+
+    public abstract Activity getActivity();
+
+    public abstract String getTitle();
+}

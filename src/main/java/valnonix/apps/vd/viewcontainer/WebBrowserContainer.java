@@ -1,0 +1,83 @@
+package valnonix.apps.vd.viewcontainer;
+
+import android.view.LayoutInflater;
+
+import valnonix.apps.libcommon.toolbar.ToolbarController;
+import valnonix.apps.libcommon.uri.UrlUtil;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.helper.GoogleSearch;
+import valnonix.apps.vd.helper.YoutubeUrlChecker;
+import valnonix.apps.vd.progress.ProgressTracker;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserContainer;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.DefaultBrowserViewHolder;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.EmptyViewFactory;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlSubmitListener;
+
+public class WebBrowserContainer extends BrowserContainer {
+
+    public WebBrowserContainer(MasterActivity activity, ToolbarController storageSource,
+                               ProgressTracker progressTracker) {
+        super(activity, storageSource, progressTracker);
+    }
+
+    @Override
+    protected UrlEdit createUrlEdit(LayoutInflater inflater) {
+        return (UrlEdit) inflater.inflate(R.layout.browser_vc_url_edit, null);
+    }
+
+    @Override
+    protected UrlSubmitListener createSuggestionsListener() {
+        return new UrlEditCallback();
+    }
+
+    @Override
+    protected EmptyViewFactory createEmptyView(LayoutInflater inflater) {
+        return new DefaultBrowserViewHolder();
+    }
+
+    @Override
+    public String getTitle() {
+        return "Browser";
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.browserViewContainerTitle;
+    }
+
+    @Override
+    protected boolean isIncognitoMode() {
+        return true;
+    }
+
+    @Override
+    protected boolean supportsHistory() {
+        return true;
+    }
+
+    private class UrlEditCallback implements UrlSubmitListener {
+        @Override
+        public void onUrlSubmitted(String url) {
+            // The scheme is added only to input that contains a dot and has no scheme, so a bare
+            // domain becomes a full URL before the YouTube check.
+            if (!UrlUtil.hasScheme(url) && url.contains(".")) {
+                url = UrlUtil.addScheme(url);
+            }
+
+            if (YoutubeUrlChecker.isYoutubeUrl(url)) {
+                YoutubeUrlChecker.showYoutubeNotSupportedDialog(getActivity());
+                return;
+            }
+
+            // Input without any dot is treated as search words. For example, a single word becomes
+            // a search URL.
+            if (!url.contains(".")) {
+                url = GoogleSearch.buildGoogleSearchUrl(url);
+            }
+
+            loadUrl(url);
+        }
+    }
+}

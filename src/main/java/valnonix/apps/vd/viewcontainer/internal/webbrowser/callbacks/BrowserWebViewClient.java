@@ -1,0 +1,196 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.ads.InterstitialManager;
+import valnonix.apps.vd.adblock.AdBlockFilterManager;
+import valnonix.apps.vd.adblock.AdBlockSubscriptionDialog;
+import valnonix.apps.vd.adblock.AdBlockSubscriptions;
+import valnonix.apps.vd.adblock.MinerBlockManager;
+import valnonix.apps.vd.helper.UrlFileUtils;
+import valnonix.apps.vd.helper.YoutubeUrlChecker;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.DialogFactory;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.helpers.CompositeWebViewListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.InjectScript;
+
+/**
+ * WebView client for a tab. It blocks requests through two rule sets, reports media URLs, and
+ * intercepts some navigations.
+ */
+public class BrowserWebViewClient extends WebViewClient {
+
+    /**
+     * An empty body with a text type. Returning it stops the request from reaching the network.
+     */
+    private static final WebResourceResponse blockedResponse = new WebResourceResponse("text/plain", "utf-8", null);
+    /**
+     * Null tells the WebView to load the resource normally.
+     */
+    private static final WebResourceResponse EMPTY_RESPONSE = null;
+    private static final String tag = "e";
+    private CompositeWebViewListener pageState;
+    private MinerBlockManager filterMatcher;
+    private AdBlockFilterManager ruleStore;
+    private TabManager listener;
+    private BookmarkPanel pageRecorder;
+    private Activity activity;
+
+    public BrowserWebViewClient(Activity activity,
+                                TabManager listener,
+                                BookmarkPanel pageRecorder,
+                                CompositeWebViewListener pageState) {
+        this.activity = activity;
+        this.listener = listener;
+        this.pageRecorder = pageRecorder;
+        this.pageState = pageState;
+        ruleStore = new AdBlockFilterManager();
+        filterMatcher = new MinerBlockManager();
+    }
+
+    @Override
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+        // Reloads keep the address unchanged, so only real navigations update the tab's URL.
+        if (!isReload) {
+            listener.updateUrl(view, url);
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        listener.onPageStarted(view, url, favicon);
+        pageRecorder.onPageStarted(url);
+        pageState.onPageStarted(url);
+        InterstitialManager.onPageLoadStarted();
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        pageState.onPageFinished(view);
+        // Before API 19 the script is injected by loading a javascript: URL after each page
+        // finishes.
+        if (Build.VERSION.SDK_INT < 19) {
+            String js = InjectScript.getInjectUrl();
+            view.loadUrl(js);
+        }
+    }
+
+    @Override
+    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+        DialogFactory.createHttpAuthDialog(activity, host, realm, handler).show();
+    }
+
+    /**
+     * Used on older API levels. No gesture information exists there, so media is always reported
+     * as "other".
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        // Called on the WebView's network thread for every resource, blocked or not.
+        pageState.onResourceRequest(view);
+        if (!shouldBlockUrl(url)) {
+            reportMediaUrl(view, url, false);
+            return EMPTY_RESPONSE;
+        }
+        return blockedResponse;
+    }
+
+    @TargetApi(21)
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        pageState.onResourceRequest(view);
+        // Blocked requests are never reported as media.
+        if (!shouldBlockRequest(request)) {
+            // Requests tied to a user gesture are reported as recommended media.
+            reportMediaUrl(view, request.getUrl().toString(), request.hasGesture());
+            return EMPTY_RESPONSE;
+        }
+        return blockedResponse;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return handleUrlOverride(view, url);
+    }
+
+    /**
+     * Both overloads share handleUrlOverride, so behaviour does not depend on API level.
+     */
+    @TargetApi(24)
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return handleUrlOverride(view, request.getUrl().toString());
+    }
+
+
+    @TargetApi(21)
+    private boolean shouldBlockRequest(WebResourceRequest request) {
+        String pageUrl = pageState.getCurrentPageUrl();
+        // The first rule set is checked first. The second runs only when the first does not block.
+        return ruleStore.shouldBlockRequest(request, pageUrl) || filterMatcher.shouldBlockRequest(request, pageUrl);
+    }
+
+    private boolean shouldBlockUrl(String url) {
+        String pageUrl = pageState.getCurrentPageUrl();
+        return ruleStore.shouldBlockUrl(url, pageUrl) || filterMatcher.shouldBlockUrl(url, pageUrl);
+    }
+
+    /**
+     * Returning true cancels the navigation and shows a dialog instead. Returning false lets the
+     * WebView load the URL.
+     */
+    private boolean handleUrlOverride(WebView view, String url){
+        if (YoutubeUrlChecker.isYoutubeUrl(url)) {
+            YoutubeUrlChecker.showYoutubeNotSupportedDialog(view.getContext());
+            return true;
+        }
+        else if(AdBlockSubscriptions.isSubscriptionUrl(url)){
+            showSubscriptionDialog(url);
+            return true;
+        }
+        return false;
+    }
+
+    private void showSubscriptionDialog(String url){
+        AdBlockSubscriptions.Subscription subscription = AdBlockSubscriptions.parse(url);
+        // Invalid or unsupported subscription links show a failure toast instead of the dialog.
+        if(subscription.isValid() && !subscription.isUnsupported()) {
+            AdBlockSubscriptionDialog.create(activity, subscription.getLocation(), subscription.getTitle(),
+                    subscription.getRequiresLocation(), subscription.getRequiresTitle()).show();
+        } else {
+            Toast.makeText(activity, R.string.browserViewContainerAdBlockSubscriptionFailed, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void reportMediaUrl(final WebView webView, final String url, final boolean recommended) {
+        // only urls accepted by both file type checks are reported to the tab listener
+        if (UrlFileUtils.isExecutableFile(url) && !UrlFileUtils.isMediaFile(url)) {
+            Logger.debug(tag, "Intercepted media type: " + (recommended ? "recommended" : "other")
+                    + ", url: " + url);
+            // Listener calls must run on the UI thread because this runs on the network thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(recommended){
+                        listener.onRecommendedMediaFound(webView, url);
+                    } else {
+                        listener.onOtherMediaFound(webView, url);
+                    }
+                }
+            });
+        }
+    }
+}

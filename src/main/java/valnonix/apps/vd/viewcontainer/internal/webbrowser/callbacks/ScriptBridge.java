@@ -1,0 +1,208 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.vd.adblock.AdBlockFilterManager;
+import valnonix.apps.vd.helper.UrlFileUtils;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.AdBlockInjector;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.NavigationState;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class ScriptBridge {
+    private static final String tag = "c";
+
+    private Activity activity;
+    private WebView webView;
+    private TabManager listener;
+    private AdBlockFilterManager ruleStore;
+    private NavigationState mediaInterceptor;
+    private AdBlockInjector selectorHider;
+    /**
+     * Built once so that disabled element hiding returns "[]", which the script can still parse as
+     * an array.
+     */
+    private static final String EMPTY_ARRAY_JSON = new JSONArray(new ArrayList<String>()).toString();
+
+    public ScriptBridge(Activity activity,
+                        WebView webView,
+                        TabManager listener,
+                        NavigationState mediaInterceptor,
+                        AdBlockInjector selectorHider) {
+        this.activity = activity;
+        this.webView = webView;
+        this.listener = listener;
+        this.mediaInterceptor = mediaInterceptor;
+        this.selectorHider = selectorHider;
+        ruleStore = new AdBlockFilterManager();
+    }
+
+    @JavascriptInterface
+    public String getElementHidingSelectors(String pageUrl) {
+        // Per-page switch. When it is off, the script gets an empty selector list rather than an
+        // error.
+        if (!selectorHider.isElementHidingEnabled(pageUrl)) {
+            return EMPTY_ARRAY_JSON;
+        }
+        List<String> selectors = ruleStore.getElementHidingSelectors(pageUrl);
+        JSONArray jArray = new JSONArray(selectors);
+        return jArray.toString();
+    }
+
+    @JavascriptInterface
+    public String getElementHidingExceptionSelectors(String pageUrl) {
+        if (!selectorHider.isElementHidingEnabled(pageUrl)) {
+            return EMPTY_ARRAY_JSON;
+        }
+        List<String> selectors = ruleStore.getElementHidingExceptionSelectors(pageUrl);
+        JSONArray jArray = new JSONArray(selectors);
+        return jArray.toString();
+    }
+
+    /**
+     * Together with onSelectorHidingInjectDone, this lets the page script skip a second injection
+     * for the same page URL.
+     */
+    @JavascriptInterface
+    public boolean isSelectorHidingInjectAlreadyDone(String pageUrl) {
+        return selectorHider.isInjectDone(pageUrl);
+    }
+
+    @JavascriptInterface
+    public void onSelectorHidingInjectDone(String pageUrl) {
+        Logger.debug(tag, "onSelectorHidingInjectDone");
+        selectorHider.setInjectDone(pageUrl);
+    }
+
+    /**
+     * Same once-per-page guard, kept separately for the media-interception script.
+     */
+    @JavascriptInterface
+    public boolean isMediaInterceptInjectAlreadyDone(String pageUrl) {
+        return mediaInterceptor.isInjectDone(pageUrl);
+    }
+
+    @JavascriptInterface
+    public void onMediaInterceptInjectDone(String pageUrl) {
+        Logger.debug(tag, "onMediaInterceptInjectDone");
+        mediaInterceptor.setInjectDone(pageUrl);
+    }
+
+    @JavascriptInterface
+    public void videoReady(String videoUrl) {
+        if (UrlFileUtils.isNetworkUrl(videoUrl) == false) {
+            notifyMediaIntercepted(videoUrl);
+        }
+    }
+
+    @JavascriptInterface
+    public void videosReady(String videoUrlsJson) {
+        // Input is a JSON array of strings. Malformed JSON is logged and treated as an empty list,
+        // which yields null and no notification.
+        String videoUrl = pickVideoUrl(videoUrlsJson);
+        if (videoUrl != null) {
+            notifyMediaIntercepted(videoUrl);
+        }
+    }
+
+    @JavascriptInterface
+    public void audioReady(String audioUrl) {
+        if (UrlFileUtils.isNetworkUrl(audioUrl) == false) {
+            notifyMediaIntercepted(audioUrl);
+        }
+    }
+
+    @JavascriptInterface
+    public void audiosReady(String audioUrlsJson) {
+        String audioUrl = pickAudioUrl(audioUrlsJson);
+        if (audioUrl != null) {
+            notifyMediaIntercepted(audioUrl);
+        }
+    }
+
+    private List<String> parseJsonList(String json) {
+        // Stays empty if parsing fails at the start. A failure partway keeps the items read before
+        // it.
+        List<String> list = new ArrayList<String>(16);
+        try {
+            JSONArray jArray = new JSONArray(json);
+            for (int i = 0; i < jArray.length(); i++) {
+                list.add(jArray.getString(i));
+            }
+        } catch (JSONException e) {
+            Logger.logException(tag, e.getMessage(), e);
+        }
+        return list;
+    }
+
+    /**
+     * Priority order: the first archive URL, then the first video-file URL, then the first URL
+     * that is not a network URL. Null means nothing qualified.
+     */
+    private String pickVideoUrl(String videoUrlsJson) {
+        List<String> videoUrls = parseJsonList(videoUrlsJson);
+        // prefer archive url if any
+        for (String videoUrl : videoUrls) {
+            if (UrlFileUtils.isArchiveFile(videoUrl)) {
+                return videoUrl;
+            }
+        }
+        // prefer direct video url if any
+        for (String videoUrl : videoUrls) {
+            if (UrlFileUtils.isVideoFile(videoUrl)) {
+                return videoUrl;
+            }
+        }
+        // pick first non-network url if any
+        return firstNonBlank(videoUrls);
+    }
+
+    /**
+     * Priority order: the first audio-file URL, then the first URL that is not a network URL.
+     */
+    private String pickAudioUrl(String audioUrlsJson) {
+        List<String> audioUrls = parseJsonList(audioUrlsJson);
+        // prefer audio url
+        for (String audioUrl : audioUrls) {
+            if (UrlFileUtils.isAudioFile(audioUrl)) {
+                return audioUrl;
+            }
+        }
+        // then pick first non-network url if any
+        return firstNonBlank(audioUrls);
+    }
+
+    /**
+     * Despite the name, this tests the URL with isNetworkUrl, not for blankness.
+     */
+    private String firstNonBlank(List<String> urls) {
+        for (String url : urls) {
+            if (UrlFileUtils.isNetworkUrl(url) == false) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The listener touches UI, so the call is posted from the JavaScript thread to the UI thread.
+     * The webView and URL are captured for the posted task.
+     */
+    private void notifyMediaIntercepted(final String mediaUrl) {
+        Logger.debug(tag, "Intercepted media type: recommended, url: " + mediaUrl);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRecommendedMediaFound(webView, mediaUrl);
+            }
+        });
+    }
+}

@@ -1,0 +1,111 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.clients;
+
+import android.content.res.ColorStateList;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
+
+/**
+ * Shows, hides and tints the download FAB from the host's canGoForward and loading state.
+ */
+public class DownloadFabController {
+    private MasterActivity activity;
+    private TabManager host;
+    private FloatingActionButton fab;
+    private Animation showAnimation;
+    private Animation hideAnimation;
+    private boolean lastState;
+    private DownloadSheet sheet;
+
+    public DownloadFabController(MasterActivity activity,
+                                 View parent,
+                                 TabManager host,
+                                 DownloadSheet sheet) {
+        this.activity = activity;
+        this.host = host;
+        this.sheet = sheet;
+        this.lastState = false;
+
+        fab = (FloatingActionButton) parent.findViewById(R.id.downloadButton);
+        fab.setOnClickListener(new FabClickListener());
+
+        showAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_fab_from_bottom_appear);
+        hideAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_fab_to_bottom_disappear);
+    }
+
+    public void showIfAvailable() {
+        if (host.canGoForward()) {
+            fab.setVisibility(View.VISIBLE);
+            fab.startAnimation(showAnimation);
+        }
+    }
+
+    public void onSheetClosed() {
+        host.setFullscreen(false);
+        updateState();
+    }
+
+    public void refresh() {
+        updateState();
+    }
+
+    private void updateState() {
+        boolean currentState = host.canGoForward();
+
+        // Animates only on a change, so repeated refreshes do not replay the show or hide
+        // animation.
+        if (currentState != lastState) {
+            if (host.canGoForward()) {
+                fab.setVisibility(View.VISIBLE);
+                fab.startAnimation(showAnimation);
+            } else {
+                fab.setVisibility(View.GONE);
+                fab.startAnimation(hideAnimation);
+            }
+        }
+
+        // The tint is applied on every call, even without a visibility change, since loading state
+        // can change on its own.
+        updateTint();
+        lastState = currentState;
+    }
+
+    private void updateTint() {
+        ColorStateList color = ColorStateList.valueOf(ContextCompat.getColor(activity, getTintColor()));
+
+        fab.setBackgroundTintList(color);
+    }
+
+    private int getTintColor() {
+        // Uses the plain tint while loading or when nothing is available, and the "new download"
+        // tint otherwise.
+        return host.isLoading() || !host.canGoForward()
+                ? R.color.browserDownloadButtonColorTint
+                : R.color.browserNewDownloadButtonColorTint;
+    }
+
+    private class FabClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Fullscreen is turned off again in onSheetClosed.
+            host.setFullscreen(true);
+
+            // With a progress of 1, the first history entry is started directly and the sheet is
+            // skipped.
+            if (host.getProgress() == 1) {
+                DownloadStarter downloader = new DownloadStarter(activity);
+                downloader.start(host.getHistory().get(0));
+            } else {
+                sheet.show();
+            }
+
+            updateTint();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs;
+
+import android.graphics.Bitmap;
+
+import valnonix.apps.libcommon.uri.UrlUtil;
+import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.table.BookmarkTable;
+import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.WebBrowserView;
+
+/**
+ * Adds or removes the bookmark for a tab's page: saving a url that is already bookmarked removes
+ * it instead.
+ */
+public class BookmarkSaver {
+
+    public static void addBookmarkFromTab(TabManager tabs) {
+        addBookmarkFromEntry(tabs.getCurrentTab());
+    }
+
+    public static void addBookmarkFromEntry(WebBrowserView entry) {
+        addBookmark(entry.getTitle(), entry.getUrl(), entry.getThumbnail());
+    }
+
+    public static void addBookmark(String title, String url, Bitmap thumbnail) {
+        // An empty title falls back to the url's host, so a new bookmark never gets an empty
+        // title; a null title throws here.
+        if (title.length() <= 0) {
+            title = UrlUtil.getHost2(url);
+        }
+
+        // Toggles the bookmark: an existing one for this url is removed, otherwise a new one is added
+        BookmarkTable table = AdBlockRepository.getBookmarkTable();
+        // The lookup is by url only, so a second call with the same url and any title removes the
+        // first entry.
+        ThumbnailItem info = table.getBookmark(url);
+        if (info != null) {
+            table.removeBookmark(info);
+        } else {
+            table.addBookmark(new ThumbnailItem(title, url, thumbnail));
+        }
+    }
+}
