@@ -1,0 +1,15 @@
+// Stand-in for android.arch.lifecycle:viewmodel, which no registry serves: the support library only names it.
+package android.arch.lifecycle;
+
+import java.util.HashMap;
+
+public class ViewModelStore {
+    private final HashMap<String, ViewModel> map = new HashMap<>();
+
+    public final void clear() {
+        for (ViewModel model : map.values()) {
+            model.onCleared();
+        }
+        map.clear();
+    }
+}

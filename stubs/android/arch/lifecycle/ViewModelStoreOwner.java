@@ -1,0 +1,6 @@
+// Stand-in for android.arch.lifecycle:viewmodel, which no registry serves: the support library only names it.
+package android.arch.lifecycle;
+
+public interface ViewModelStoreOwner {
+    ViewModelStore getViewModelStore();
+}
