@@ -7,7 +7,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.dialogs.AddDownloadDialog;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.helper.DownloadDialogs;
-import valnonix.apps.vd.m3u8.MediaItem;
+import valnonix.apps.vd.m3u8.MediaListParser.MediaItem;
 
 /**
  * Playlists open a choice of variants, and regular entries open the usual download dialog.
