@@ -1,5 +1,7 @@
 package valnonix.apps.libcommon;
 
+import valnonix.apps.libcommon.R;
+
 /**
  * The library's table of resource ids, each taken from the generated valnonix.apps.libcommon.R.
  */
@@ -15,6 +17,14 @@ public final class ResourceIds
 
     public static final class StringIds
     {
+        public static final int generateUniqueFileErrorMsgFormat = R.string.generateUniqueFileErrorMsgFormat;
+        public static final int sourceFileDoesNotExistMsgFormat = R.string.sourceFileDoesNotExistMsgFormat;
+        public static final int destinationFileExistsMsgFormat = R.string.destinationFileExistsMsgFormat;
+        public static final int sourceFolderReadOnlyMsgFormat = R.string.sourceFolderReadOnlyMsgFormat;
+        public static final int destinationFolderReadOnlyMsgFormat = R.string.destinationFolderReadOnlyMsgFormat;
+        public static final int unknownFileErrorMsg = R.string.unknownFileErrorMsg;
+        public static final int appendSourceFilesContainsDestinationFileErrorMsg = R.string.appendSourceFilesContainsDestinationFileErrorMsg;
+        public static final int appendUnknownErrorMsg = R.string.appendUnknownErrorMsg;
     }
 
     public static final class Layouts

@@ -268,7 +268,7 @@ public class SdCardDialog {
 			
 			FileQueue queue = new FileTransfer(new ResourceMessages(activityRef.get()));
 			new File(targetPath).mkdirs();
-			queue.enqueueCopies(FileUtils.collectFiles(sourcePath));
+			queue.enqueueCopies(FileUtils.listFiles(sourcePath));
 			queue.enqueue(new File(targetPath));
 			// The source is deleted right after the copies are queued.
 			deleteFile(sourcePath);

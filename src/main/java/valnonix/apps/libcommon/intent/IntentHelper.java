@@ -14,7 +14,6 @@ import java.io.File;
 
 import valnonix.apps.libcommon.ResourceIds;
 import valnonix.apps.libcommon.activity.launcher.ActivityLauncher;
-import valnonix.apps.libcommon.file.FileTypes;
 import valnonix.apps.libcommon.file.FileUris;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.logging.Logger;
@@ -38,7 +37,7 @@ public class IntentHelper
 	public static void openFile(Context context, File file)
 	{
 		try {
-			openFileWithApp(context, file, FileUtils.getFileType(file.getName()));
+			openFileWithApp(context, file, FileUtils.getExtension(file.getName()));
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, getNoAppMessageForFile(file), Toast.LENGTH_SHORT).show();
 		}
@@ -258,13 +257,13 @@ public class IntentHelper
 
 	private static int getNoAppMessage(String type)
 	{
-		return FileTypes.isVideo(type) ?
+		return valnonix.apps.libcommon.file.MimeTypes.isVideo(type) ?
 				ResourceIds.StringIds.noVideoPlayerForFileMsg : ResourceIds.StringIds.noAppForFileMsg;
 	}
 
 	private static int getNoAppMessageForFile(File file)
 	{
-		return getNoAppMessage(FileUtils.getFileType(file.getName()));
+		return getNoAppMessage(FileUtils.getExtension(file.getName()));
 	}
 
 	private static Intent buildViewIntent(String fileUrl)

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.traversal.FileCoder;
+import valnonix.apps.libcommon.filesystem.FileCoder;
 import valnonix.apps.libcommon.l.filter.ContinueFilter;
 import valnonix.apps.libcommon.l.filter.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;
@@ -151,7 +151,7 @@ public class MediaScanner
         FileCollector collector = new FileCollector();
 
         for (String path : files)
-            new FileCoder(new File(path), collector).collect();
+            new FileCoder(new File(path), collector).execute();
 
         // Paths come out in the order the collector received them.
         return toPaths(collector.getFiles());
@@ -225,7 +225,7 @@ public class MediaScanner
         private List<File> files = new ArrayList<>();
 
         @Override
-        public FileFilter.Decision accept(File file)
+        public FileFilter.Decision processFile(File file)
         {
             files.add(file);
             return FileFilter.Decision.CONTINUE;

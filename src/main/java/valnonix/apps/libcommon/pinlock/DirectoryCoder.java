@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.filesystem.FileCoder;
-import valnonix.apps.libcommon.filesystem.FileCopier;
+import valnonix.apps.libcommon.fileops.FileCopier;
 import valnonix.apps.libcommon.l.filter.ContinueFilter;
 import valnonix.apps.libcommon.l.filter.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;

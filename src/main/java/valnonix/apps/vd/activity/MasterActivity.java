@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import valnonix.apps.libcommon.activity.launcher.ActivityLauncher;
-import valnonix.apps.libcommon.cleanup.TempFileCleaner;
+import valnonix.apps.libcommon.fileops.TempFileCleaner;
 import valnonix.apps.libcommon.device.DeviceInfo;
 import valnonix.apps.libcommon.device.permission.StoragePermissionRequester;
 import valnonix.apps.libcommon.newapp.NewAppDialog;

@@ -288,7 +288,7 @@ public class AppSettings {
         for (String deleteMsgCancelledLocation : getDeleteMsgCancelledLocations()) {
             // A path counts as cancelled if it lies within any saved location, so one saved folder
             // covers everything below it.
-            if (FileUtils.isWithin(file, new File(deleteMsgCancelledLocation))) {
+            if (FileUtils.isSubPath(file, new File(deleteMsgCancelledLocation))) {
                 return true;
             }
         }

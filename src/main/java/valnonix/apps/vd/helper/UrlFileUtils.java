@@ -33,7 +33,7 @@ public class UrlFileUtils {
             }
 
             String fileName = UrlUtil.getPath2(UrlCodec.decode(url));
-            fileName = FileUtils.getFileName(fileName);
+            fileName = FileUtils.getName(fileName);
             fileName = trimToContentStart(fileName);
             // An empty name here, for example from a URL ending in "/", switches to the encoded
             // URL so the result is never empty on this path.
@@ -126,7 +126,7 @@ public class UrlFileUtils {
     private static String resolveCachedName(String url) {
         String name = buildFileName(url);
         try {
-            name = FileUtils.createUniqueFile(AppSettings.getDownloadDirectoryRoot(), name).getName();
+            name = FileUtils.generateUniqueFile(AppSettings.getDownloadDirectoryRoot(), name).getName();
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }

@@ -272,7 +272,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         if (listViews.size() >= 2) {
             popListView();
         } else {
-            String parent = FileUtils.getParentPath(getCurrentPath());
+            String parent = FileUtils.getParent(getCurrentPath());
             loadPath(parent);
         }
     }

@@ -3,7 +3,7 @@ package valnonix.apps.libcommon.l.callback;
 import java.io.File;
 import java.util.List;
 
-import valnonix.apps.libcommon.l.progress.ProgressListener;
+import valnonix.apps.libcommon.l.progress.FileOperationListener;
 
 public interface FileQueue {
     /**
@@ -32,5 +32,5 @@ public interface FileQueue {
      * Same as enqueue(File) but reports through the given listener; existing names get a unique
      * generated name instead of being overwritten.
      */
-    void enqueue(File targetFolder, ProgressListener progressListener);
+    void enqueue(File targetFolder, FileOperationListener progressListener);
 }

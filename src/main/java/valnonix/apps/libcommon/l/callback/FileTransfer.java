@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.fileops.FolderCopier;
 import valnonix.apps.libcommon.fileops.OverwritePolicy;
 import valnonix.apps.libcommon.l.messages.Messages;
 import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
-import valnonix.apps.libcommon.l.progress.ProgressListener;
+import valnonix.apps.libcommon.l.progress.FileOperationListener;
 
  /**
   * Holds either pending moves or pending copies, never both: each enqueue call clears the other
@@ -52,13 +52,13 @@ import valnonix.apps.libcommon.l.progress.ProgressListener;
     }
 
     @Override
-    public void enqueue(final File targetFolder, final ProgressListener progressListener) {
+    public void enqueue(final File targetFolder, final FileOperationListener progressListener) {
         enqueue(targetFolder, OverwritePolicy.GENERATE_UNIQUE_FILENAME, progressListener);
     }
 
-    public void enqueue(final File targetFolder, final OverwritePolicy overwritePolicy, final ProgressListener progressListener) {
-        // The moves list is handed to FolderStep and the copies list to FileStep, so both kinds
-        // run through a copier and no source is deleted here.
+    public void enqueue(final File targetFolder, final OverwritePolicy overwritePolicy, final FileOperationListener progressListener) {
+        // The moves list is handed to FolderStep, whose FolderCopier moves each source, and the
+        // copies list to FileStep, which copies.
         transferAll(pendingMoves, targetFolder, overwritePolicy, new FolderStep(progressListener));
         transferAll(pendingCopies, targetFolder, overwritePolicy, new FileStep(progressListener));
         // Empties the queue even when a list was empty, so a second enqueue does nothing until new
@@ -102,34 +102,34 @@ import valnonix.apps.libcommon.l.progress.ProgressListener;
     }
 
     private class FileStep implements Step {
-        private ProgressListener progressListener;
+        private FileOperationListener progressListener;
 
-        public FileStep(ProgressListener progressListener) {
-            this.progressListener = progressListener;
-        }
-
-        @Override
-        public void onSamePath(File file) {
-            // NOOP
-        }
-
-        @Override
-        public void transfer(File source, File target, boolean overwrite) {
-            new FileCopier(source, target, overwrite, progressListener, messages).execute();
-        }
-    }
-
-    private class FolderStep implements Step {
-        private ProgressListener progressListener;
-
-        public FolderStep(ProgressListener progressListener) {
+        public FileStep(FileOperationListener progressListener) {
             this.progressListener = progressListener;
         }
 
         @Override
         public void onSamePath(File source) {
             File newTarget = uniqueFile(source.getParent(), source.getName());
-            new FolderCopier(source, newTarget, false, progressListener, messages).execute();
+            new FileCopier(source, newTarget, false, progressListener, messages).copy();
+        }
+
+        @Override
+        public void transfer(File source, File target, boolean overwrite) {
+            new FileCopier(source, target, overwrite, progressListener, messages).copy();
+        }
+    }
+
+    private class FolderStep implements Step {
+        private FileOperationListener progressListener;
+
+        public FolderStep(FileOperationListener progressListener) {
+            this.progressListener = progressListener;
+        }
+
+        @Override
+        public void onSamePath(File file) {
+            // NOOP: a move into its own folder leaves the file where it is
         }
 
         @Override

@@ -3,7 +3,7 @@ package valnonix.apps.libcommon.l.filter;
 import java.io.File;
 
 /**
- * Filter that never stops a copy, even after an error.
+ * Filter that never stops a copy or a walk, even after an error.
  */
 public class ContinueFilter implements FileFilter {
     @Override
@@ -18,6 +18,11 @@ public class ContinueFilter implements FileFilter {
 
     @Override
     public Decision onError(File file) {
+        return Decision.CONTINUE;
+    }
+
+    @Override
+    public Decision processFile(File file) {
         return Decision.CONTINUE;
     }
 }

@@ -16,4 +16,9 @@ public interface FileFilter {
 	public Decision afterCopy(File source);
 
 	public Decision onError(File source);
+
+	/**
+	 * Called for each file a walk visits.
+	 */
+	public Decision processFile(File file);
 }

@@ -5,19 +5,19 @@ import java.io.File;
 /**
  * Default listener used when a caller passes none.
  */
-public class NoOpProgressListener implements ProgressListener {
+public class NoOpProgressListener implements FileOperationListener {
     @Override
-    public void onStart(File source) {
+    public void onCopied(File source, File target) {
         // NOOP
     }
 
     @Override
-    public void onProgress(File source, File target) {
+    public void onMoved(File source, File target) {
         // NOOP
     }
 
     @Override
-    public void onComplete(File source, File target) {
+    public void onDeleted(File target) {
         // NOOP
     }
 }

@@ -13,10 +13,10 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import valnonix.apps.libcommon.file.FileCopier;
+import valnonix.apps.libcommon.fileops.FileCopier;
 import valnonix.apps.libcommon.file.FileJoiner;
-import valnonix.apps.libcommon.file.TempFileCleaner;
-import valnonix.apps.libcommon.io.FileTypes;
+import valnonix.apps.libcommon.fileops.TempFileCleaner;
+import valnonix.apps.libcommon.file.MimeTypes;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.pinlock.HiddenFiles;
@@ -718,7 +718,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private boolean isSupportedPlaylist(MediaPlaylist playlist, List<Segment> segments) {
 		// Only the first segment's extension is checked. An empty list passes this check.
-		boolean tsSeries = segments.isEmpty() || FileTypes.isTsExtension(FileUtils.getExtension(segments.get(0).getUrl()));
+		boolean tsSeries = segments.isEmpty() || MimeTypes.isTs(FileUtils.getExtension(segments.get(0).getUrl()));
 
 		boolean hasEncrypted = hasEncryptedSegment(playlist);
 		boolean supportedPlaylist = tsSeries && !hasEncrypted;

@@ -41,7 +41,7 @@ import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.file.MimeTypes;
 import valnonix.apps.libcommon.fileops.TempFileCleaner;
 import valnonix.apps.libcommon.l.callback.FileQueue;
-import valnonix.apps.libcommon.fileops.progress.FileOperationListener;
+import valnonix.apps.libcommon.l.progress.FileOperationListener;
 import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.media.MediaScanner;
@@ -372,7 +372,7 @@ public class FileListAdapter extends BaseAdapter {
 		if (filename.equals(DIR_CURRENT)) {
 			return new File(rootPath);
 		} else if (filename.equals(DIR_PARENT)) {
-			return new File(FileUtils.getParentPath(rootPath));
+			return new File(FileUtils.getParent(rootPath));
 		} else {
 			return new File(rootPath, filename);
 		}

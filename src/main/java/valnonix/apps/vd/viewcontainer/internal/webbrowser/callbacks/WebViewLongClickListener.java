@@ -83,7 +83,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
         Logger.debug(tag, "Image HitTestResult type, with data: " + htr.getExtra());
         // For an image hit, the extra is the image source URL.
         String imageUrl = htr.getExtra();
-        String imageFileName = FileUtils.getFileName(UrlUtil.getPath(imageUrl));
+        String imageFileName = FileUtils.getName(UrlUtil.getPath(imageUrl));
         if(imageFileName == null || imageFileName.isEmpty()){
             imageFileName = view.getTitle();
         }

@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.filetype.FileTypes;
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
@@ -210,7 +209,7 @@ public class DownloadQueue {
             // No MIME type, or one with no known extension, is accepted. A known extension must be
             // a media type.
             return extension == null
-                    || FileTypes.isMedia(extension);
+                    || valnonix.apps.libcommon.file.MimeTypes.isMedia(extension);
         }
 
         private boolean isAlive() {
