@@ -35,14 +35,18 @@ public class MountPoints {
         String dirPath = FileUtils.normalizePath(file.getAbsolutePath());
 
         for (String mountPoint : mountPoints) {
-            // A plain prefix test, so a mount of /a also matches /ab; the longest prefix wins.
-            if (dirPath.startsWith(mountPoint)
+            // The longest mount point containing the path wins.
+            if ((dirPath.equals(mountPoint) || dirPath.startsWith(withSeparator(mountPoint)))
                     && mountPoint.length() > result.length()) {
                 result = mountPoint;
             }
         }
 
         return result;
+    }
+
+    private static String withSeparator(String path) {
+        return path.endsWith(FileUtils.SEPARATOR) ? path : path + FileUtils.SEPARATOR;
     }
 
     private static void loadMountPoints() {

@@ -121,7 +121,7 @@ public class MediaScannerTest
     }
 
     @Test
-    public void removeDeletesEntriesOfThePathAndBelowItButNeverAll()
+    public void removeDeletesEntriesOfThePathAndBelowItEvenWhileScansAreOffButNeverAll()
     {
         scanner.remove(Arrays.asList(new File("/sdcard/album"), new File("/")));
 
