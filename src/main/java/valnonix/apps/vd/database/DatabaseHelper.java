@@ -11,6 +11,7 @@ import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.database.table.DownloadQueue;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
+import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.database.table.ThumbnailTable;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -62,6 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		DownloadQueue.createSchema(db);
 		BookmarkTable.createSchema(db);
 		ThumbnailTable.createSchema(db);
+		PlaylistTable.createSchema(db);
         AdblockSubscriptionsTable.createSchema(db);
         AdblockWhitelistTable.createSchema(db);
 	}
@@ -74,6 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		DownloadQueue.upgradeSchema(db, oldVersion, newVersion);
 		BookmarkTable.upgradeSchema(db, oldVersion, newVersion);
 		ThumbnailTable.upgradeSchema(db, oldVersion, newVersion);
+		PlaylistTable.upgradeSchema(db, oldVersion, newVersion);
 		AdblockSubscriptionsTable.upgradeSchema(db, oldVersion, newVersion);
         AdblockWhitelistTable.upgradeSchema(db, oldVersion, newVersion);
 	}

@@ -53,6 +53,10 @@ public class FileInfo {
         return type;
     }
 
+    public int getOrderNumber() {
+        return type;
+    }
+
     public void setType(int type) {
         this.type = type;
     }

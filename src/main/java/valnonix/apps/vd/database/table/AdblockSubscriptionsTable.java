@@ -24,6 +24,10 @@ public class AdblockSubscriptionsTable {
 	private AdblockSubscriptionsTable() {
 		initNextId();
 	}
+
+	public static AdblockSubscriptionsTable create() {
+		return new AdblockSubscriptionsTable();
+	}
 	
 	/**
 	 * Ids come from an in-memory counter, not from SQLite; synchronized so that two inserts cannot
@@ -75,7 +79,7 @@ public class AdblockSubscriptionsTable {
 		return contains;
 	}
 	
-	public synchronized List<DownloadRecord> getSubscriptions() {
+	public synchronized List<DownloadRecord> getAll() {
 		return querySubscriptions();
 	}
 	

@@ -34,10 +34,14 @@ public class AdblockWhitelistTable {
         loadHostnames();
     }
 
+    public static AdblockWhitelistTable create() {
+        return new AdblockWhitelistTable();
+    }
+
     /**
      * Duplicates are skipped, so the primary key on hostname never sees a repeated insert.
      */
-    public synchronized void addHostname(String hostname) {
+    public synchronized void add(String hostname) {
         if (!hostnames.contains(hostname)) {
             hostnames.add(hostname);
             normalizeHostnames();
@@ -45,7 +49,7 @@ public class AdblockWhitelistTable {
         }
     }
 
-    public synchronized List<String> getHostnames() {
+    public synchronized List<String> getAll() {
         return new ArrayList<String>(hostnames);
     }
 
@@ -56,7 +60,7 @@ public class AdblockWhitelistTable {
     /**
      * The delete is queued only when the host was actually present.
      */
-    public synchronized void removeHostname(String hostname) {
+    public synchronized void remove(String hostname) {
         if (hostnames.remove(hostname)) {
             normalizeHostnames();
             DeleteOperation deleteOp = new DeleteOperation(TABLE_NAME, "hostname", hostname);
@@ -66,6 +70,7 @@ public class AdblockWhitelistTable {
 
     private void loadHostnames() {
         hostnames.addAll(queryHostnames());
+        normalizeHostnames();
     }
 
     /**

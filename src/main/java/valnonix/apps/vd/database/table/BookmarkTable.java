@@ -36,6 +36,10 @@ public class BookmarkTable {
 		initNextId();
 	}
 
+	public static BookmarkTable create() {
+		return new BookmarkTable();
+	}
+
 	/**
 	 * A URL that is already bookmarked is ignored. A copy is queued so later changes to the
 	 * caller's object do not reach the pending write.
@@ -74,17 +78,25 @@ public class BookmarkTable {
 		return bookmarkCache.findByUrl(url) != null;
 	}
 
+	public boolean isBookmarked(String url) {
+		return hasBookmark(url);
+	}
+
 	public synchronized ThumbnailItem getBookmark(String url) {
 		return bookmarkCache.findByUrl(url);
 	}
 
-	public synchronized List<ThumbnailItem> getBookmarks() {
+	public synchronized List<ThumbnailItem> getAll() {
 		return bookmarkCache.getAll();
 	}
 
 	public synchronized void removeBookmark(ThumbnailItem bookmark) {
 		bookmarkCache.remove(bookmark);
 		writer.enqueue(new BookmarkRemoveOperation(bookmark));
+	}
+
+	public void remove(ThumbnailItem bookmark) {
+		removeBookmark(bookmark);
 	}
 
 	private void loadBookmarks() {

@@ -12,11 +12,11 @@ public class FeedMapper {
     public static ContentValues toContentValues(DownloadRecord record) {
         ContentValues values = new ContentValues();
         values.put("id", record.getId());
-        values.put("name", record.getName());
-        values.put("attribution", record.getAttribution());
-        values.put("url", record.getUrl());
-        values.put("lastUpdateTime", record.getLastUpdateTime());
-        values.put("expireTime", record.getExpireTime());
+        values.put("name", record.getUrl());
+        values.put("attribution", record.getName());
+        values.put("url", record.getPath());
+        values.put("lastUpdateTime", record.getCreatedAt());
+        values.put("expireTime", record.getTtl());
 
         return values;
     }

@@ -20,7 +20,7 @@ import java.util.Map;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.dm.DownloadController;
-import valnonix.apps.vd.dm.data.DownloadItem;
+import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.dm.download.progress.PercentCalculator;
 import valnonix.apps.vd.helper.DownloadStatusText;
 

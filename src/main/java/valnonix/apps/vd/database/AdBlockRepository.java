@@ -1,0 +1,136 @@
+package valnonix.apps.vd.database;
+
+import valnonix.apps.vd.config.AppSettings;
+import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
+import valnonix.apps.vd.database.table.AdblockWhitelistTable;
+import valnonix.apps.vd.database.table.BookmarkTable;
+import valnonix.apps.vd.database.table.DownloadQueue;
+import valnonix.apps.vd.database.table.DownloadTable;
+import valnonix.apps.vd.database.table.HistoryTable;
+import valnonix.apps.vd.database.table.PlaylistTable;
+import valnonix.apps.vd.database.table.ThumbnailTable;
+
+/**
+ * The app's store: one instance of each table, made on first use. Despite its name it holds the
+ * bookmarks, the history and the downloads as well as the ad-block lists.
+ */
+public class AdBlockRepository {
+	private static AdBlockRepository instance;
+
+	private BookmarkTable bookmarks;
+	private HistoryTable history;
+	private AdblockSubscriptionsTable subscriptions;
+	private AdblockWhitelistTable whiteList;
+	private DownloadTable downloads;
+	private DownloadQueue downloadQueue;
+	private ThumbnailTable chunks;
+	private PlaylistTable playlists;
+
+	private AdBlockRepository() {
+	}
+
+	public static synchronized AdBlockRepository getInstance() {
+		if (instance == null) {
+			instance = new AdBlockRepository();
+		}
+		return instance;
+	}
+
+	/**
+	 * Clears the browsing history.
+	 */
+	public void clear() {
+		getHistory().clear();
+	}
+
+	public void setHistorySize(int size) {
+		getHistory().setLimit(size);
+	}
+
+	public static synchronized BookmarkTable getBookmarks() {
+		AdBlockRepository repository = getInstance();
+		if (repository.bookmarks == null) {
+			repository.bookmarks = BookmarkTable.create();
+		}
+		return repository.bookmarks;
+	}
+
+	public static BookmarkTable getBookmarkTable() {
+		return getBookmarks();
+	}
+
+	public static BookmarkTable getBookmarkStore() {
+		return getBookmarks();
+	}
+
+	public static BookmarkTable bookmarks() {
+		return getBookmarks();
+	}
+
+	public static synchronized HistoryTable getHistory() {
+		AdBlockRepository repository = getInstance();
+		if (repository.history == null) {
+			repository.history = new HistoryTable(AppSettings.getHistorySize());
+		}
+		return repository.history;
+	}
+
+	public static HistoryTable getHistoryStore() {
+		return getHistory();
+	}
+
+	public static synchronized AdblockSubscriptionsTable getFilterStore() {
+		AdBlockRepository repository = getInstance();
+		if (repository.subscriptions == null) {
+			repository.subscriptions = AdblockSubscriptionsTable.create();
+		}
+		return repository.subscriptions;
+	}
+
+	public static synchronized AdblockWhitelistTable getWhiteListStore() {
+		AdBlockRepository repository = getInstance();
+		if (repository.whiteList == null) {
+			repository.whiteList = AdblockWhitelistTable.create();
+		}
+		return repository.whiteList;
+	}
+
+	public static synchronized DownloadTable downloads() {
+		AdBlockRepository repository = getInstance();
+		if (repository.downloads == null) {
+			repository.downloads = new DownloadTable();
+		}
+		return repository.downloads;
+	}
+
+	/**
+	 * The segment progress of the stream downloads that are under way.
+	 */
+	public static synchronized DownloadQueue getDownloadQueue() {
+		AdBlockRepository repository = getInstance();
+		if (repository.downloadQueue == null) {
+			repository.downloadQueue = new DownloadQueue();
+		}
+		return repository.downloadQueue;
+	}
+
+	public static DownloadQueue runningDownloads() {
+		return getDownloadQueue();
+	}
+
+	public static synchronized ThumbnailTable chunks() {
+		AdBlockRepository repository = getInstance();
+		if (repository.chunks == null) {
+			repository.chunks = new ThumbnailTable();
+		}
+		return repository.chunks;
+	}
+
+	public static synchronized PlaylistTable playlists() {
+		AdBlockRepository repository = getInstance();
+		if (repository.playlists == null) {
+			repository.playlists = new PlaylistTable();
+		}
+		return repository.playlists;
+	}
+}
