@@ -29,7 +29,7 @@ public class HistoryTable {
 		this.history = new CategoryList(limit);
 		this.writer = DbWriteQueue.getInstance();
 		for (FileInfo page : CategoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
-				.query(TABLE_NAME, new String[]{"name", "url", "orderNumber"}, null, null, null, null, null))) {
+				.query(TABLE_NAME, new String[]{"name", "url", "orderNumber"}, null, null, null, null, "orderNumber"))) {
 			history.add(page);
 		}
 		trim();

@@ -1,0 +1,240 @@
+package valnonix.apps.vd.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import valnonix.apps.vd.database.table.DownloadTable;
+import valnonix.apps.vd.db.queue.DbWriteQueue;
+import valnonix.apps.vd.dm.model.DownloadChunk;
+import valnonix.apps.vd.dm.model.DownloadItem;
+import valnonix.apps.vd.history.DownloadRecord;
+import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.ThumbnailItem;
+
+/**
+ * Each job through the facade on Robolectric's SQLite; restart() drops every open table and the
+ * database helper, as a new process would, once the write queue has run dry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdBlockRepositoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        setStatic(AdBlockRepository.class, "instance", null);
+        closeDatabase();
+    }
+
+    @Test
+    public void bookmarksAreAddedEditedGivenIconsAndRemovedAcrossRestarts() throws Exception {
+        AdBlockRepository.getBookmarkTable().addBookmark(new ThumbnailItem("News", "https://news.example/", icon(8)));
+        AdBlockRepository.getBookmarkTable().addBookmark(new ThumbnailItem("Mail", "https://mail.example/", icon(8)));
+        ThumbnailItem news = AdBlockRepository.getBookmarks().getBookmark("https://news.example/");
+        news.setTitle("Daily news");
+        AdBlockRepository.getBookmarkTable().updateBookmark(news);
+        AdBlockRepository.getBookmarks().updateIcon(news, icon(16));
+        restart();
+
+        assertEquals(2, AdBlockRepository.bookmarks().getAll().size());
+        ThumbnailItem stored = AdBlockRepository.getBookmarks().getBookmark("https://news.example/");
+        assertEquals("Daily news", stored.getTitle());
+        assertEquals(16, stored.getBitmap().getWidth());
+        assertTrue(AdBlockRepository.getBookmarks().isBookmarked("https://mail.example/"));
+
+        AdBlockRepository.bookmarks().remove(AdBlockRepository.getBookmarks().getBookmark("https://mail.example/"));
+        restart();
+        assertFalse(AdBlockRepository.getBookmarks().hasBookmark("https://mail.example/"));
+        assertEquals(1, AdBlockRepository.getBookmarkStore().getAll().size());
+    }
+
+    @Test
+    public void historyKeepsTitlesTrimsOldestFirstAndClears() throws Exception {
+        AdBlockRepository.getInstance().setHistorySize(3);
+        for (String page : Arrays.asList("a", "b", "c", "d")) {
+            AdBlockRepository.getHistory().addFile(new FileInfo("https://" + page + ".example/"));
+        }
+        AdBlockRepository.getHistory().addEntry("https://c.example/", "Page C");
+        restart();
+        AdBlockRepository.getInstance().setHistorySize(3);
+
+        assertEquals(Arrays.asList("https://b.example/", "https://c.example/", "https://d.example/"),
+                urls(AdBlockRepository.getHistoryStore().getAll()));
+        assertEquals("Page C", AdBlockRepository.getHistory().getAll().get(1).getName());
+
+        AdBlockRepository.getInstance().setHistorySize(1);
+        assertEquals(Arrays.asList("https://d.example/"), urls(AdBlockRepository.getHistoryStore().getAll()));
+
+        AdBlockRepository.getInstance().clear();
+        restart();
+        assertTrue(AdBlockRepository.getHistoryStore().getAll().isEmpty());
+    }
+
+    @Test
+    public void subscriptionsKeepNameAndUrlAcrossRestarts() throws Exception {
+        AdBlockRepository.getFilterStore().addSubscription(new DownloadRecord("My list", "https://lists.example/my.txt"));
+        restart();
+
+        List<DownloadRecord> subscriptions = AdBlockRepository.getFilterStore().getAll();
+        assertEquals(2, subscriptions.size());
+        // The default row: the title in url, the homepage in name, the list's address in path.
+        assertEquals("EasyList", subscriptions.get(0).getUrl());
+        assertEquals("https://easylist.to", subscriptions.get(0).getName());
+        assertEquals("https://easylist.to/easylist/easylist.txt", subscriptions.get(0).getPath());
+        assertEquals("My list", subscriptions.get(1).getUrl());
+        assertEquals("https://lists.example/my.txt", subscriptions.get(1).getPath());
+        assertTrue(AdBlockRepository.getFilterStore().containsUrl("https://lists.example/my.txt"));
+    }
+
+    @Test
+    public void whiteListMatchesStrippedHostsAfterRestart() throws Exception {
+        AdBlockRepository.getWhiteListStore().add("www.shop.example");
+        AdBlockRepository.getWhiteListStore().add("m.news.example");
+        AdBlockRepository.getWhiteListStore().add("blog.example");
+        AdBlockRepository.getWhiteListStore().remove("blog.example");
+        restart();
+
+        assertEquals(2, AdBlockRepository.getWhiteListStore().getAll().size());
+        List<String> normalized = AdBlockRepository.getWhiteListStore().getNormalizedHostnames();
+        assertTrue(normalized.contains("shop.example"));
+        assertTrue(normalized.contains("news.example"));
+        assertEquals(2, normalized.size());
+    }
+
+    @Test
+    public void downloadRowsChunksAndSegmentProgressSurviveRestart() throws Exception {
+        DownloadTable downloads = AdBlockRepository.downloads();
+        DownloadItem first = new DownloadItem(-1, "a.mp4", "https://files.example/a.mp4", "/sdcard/a.mp4", false);
+        DownloadItem second = new DownloadItem(-1, "b.ts", "https://files.example/b.m3u8", "/sdcard/b", true);
+        downloads.add(first);
+        downloads.add(second);
+        first.setStatus(16);
+        first.setErrorCode(2005);
+        first.setTotalBytes(1000);
+        first.setDownloadedBytes(400);
+        downloads.update(first);
+        AdBlockRepository.chunks().saveChunk(new DownloadChunk(first.getId(), 1, 500, 600, 500, 1000, 100));
+        AdBlockRepository.chunks().saveChunk(new DownloadChunk(first.getId(), 0, 0, 300, 500, 1000, 300));
+        AdBlockRepository.getDownloadQueue().setProgress(second.getId(), 3, 10);
+        restart();
+
+        assertEquals(2, AdBlockRepository.downloads().getAll().size());
+        DownloadItem stored = AdBlockRepository.downloads().get(first.getId());
+        assertTrue(stored.isWaitingForBattery());
+        assertEquals(400, stored.getDownloadedBytes());
+        assertFalse(stored.isSizeUnknown());
+        assertTrue(AdBlockRepository.downloads().get(second.getId()).isQueued());
+        assertTrue(AdBlockRepository.downloads().get(second.getId()).isStreamDownload());
+
+        List<DownloadChunk> chunks = AdBlockRepository.chunks().getChunks(first.getId());
+        assertEquals(2, chunks.size());
+        assertEquals(300, chunks.get(0).getPosition());
+        assertEquals(100, chunks.get(1).getDownloadedSize());
+        assertTrue(AdBlockRepository.runningDownloads().contains(second.getId()));
+        assertTrue(Arrays.equals(new long[]{3, 10}, AdBlockRepository.getDownloadQueue().getProgress(second.getId())));
+
+        // New ids continue after the stored ones; removing clears the row and its chunks.
+        DownloadItem third = new DownloadItem(-1, "c.mp4", "https://files.example/c.mp4", "/sdcard/c.mp4", false);
+        AdBlockRepository.downloads().add(third);
+        assertEquals(second.getId() + 1, third.getId());
+        AdBlockRepository.downloads().remove(first.getId());
+        AdBlockRepository.chunks().removeChunks(first.getId());
+        AdBlockRepository.getDownloadQueue().remove(second.getId());
+        restart();
+        assertFalse(AdBlockRepository.downloads().contains(first.getId()));
+        assertFalse(AdBlockRepository.chunks().hasChunks(first.getId()));
+        assertNull(AdBlockRepository.getDownloadQueue().getProgress(second.getId()));
+        assertTrue(AdBlockRepository.downloads().contains(third.getId()));
+    }
+
+    @Test
+    public void databaseOfVersionThreeUpgradesKeepingItsRows() throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY, name TEXT NOT NULL, url TEXT NOT NULL, icon TEXT NOT NULL)");
+        old.execSQL("INSERT INTO bookmark VALUES (4, 'Old', 'https://old.example/', 'k')");
+        old.execSQL("CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY, name TEXT NOT NULL,"
+                + " attribution TEXT NOT NULL, url TEXT NOT NULL, lastUpdateTime INTEGER NOT NULL, expireTime INTEGER NOT NULL)");
+        old.execSQL("INSERT INTO adblock_subscriptions VALUES (7, 'Kept', 'https://kept.example', 'https://kept.example/l.txt', 0, 1)");
+        old.execSQL("CREATE TABLE adblock_whitelist (hostname TEXT PRIMARY KEY)");
+        old.setVersion(3);
+        old.close();
+
+        assertEquals("Old", AdBlockRepository.getBookmarks().getBookmark("https://old.example/").getTitle());
+        assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
+        assertEquals("Kept", AdBlockRepository.getFilterStore().getAll().get(0).getUrl());
+        assertTrue(AdBlockRepository.downloads().getAll().isEmpty());
+        AdBlockRepository.getHistory().addFile(new FileInfo("https://new.example/"));
+        AdBlockRepository.getWhiteListStore().add("new.example");
+        restart();
+        assertEquals(1, AdBlockRepository.getHistoryStore().getAll().size());
+        assertEquals(4, DatabaseHelper.getInstance().getReadableDatabase().getVersion());
+    }
+
+    private static List<String> urls(List<FileInfo> pages) {
+        List<String> urls = new ArrayList<String>();
+        for (FileInfo page : pages) {
+            urls.add(page.getUrl());
+        }
+        return urls;
+    }
+
+    private static Bitmap icon(int size) {
+        return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * Lets the queued writes land, then forgets every open table and the database, so the next
+     * call reads all back from the file.
+     */
+    private static void restart() throws Exception {
+        final CountDownLatch written = new CountDownLatch(1);
+        DbWriteQueue.getInstance().enqueue(new DbWriteQueue.DbOperation() {
+            @Override
+            public void apply(SQLiteDatabase db) {
+                written.countDown();
+            }
+        });
+        assertTrue(written.await(10, TimeUnit.SECONDS));
+        // The writer has ended its transaction once it waits for the next operation again.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (DbWriteQueue.getInstance().getState() != Thread.State.WAITING
+                || DbWriteQueue.getInstance().pendingCount() > 0) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        setStatic(AdBlockRepository.class, "instance", null);
+        closeDatabase();
+    }
+
+    private static void closeDatabase() throws Exception {
+        DatabaseHelper.getInstance().close();
+        setStatic(DatabaseHelper.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
