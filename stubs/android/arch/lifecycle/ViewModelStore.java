@@ -6,6 +6,17 @@ import java.util.HashMap;
 public class ViewModelStore {
     private final HashMap<String, ViewModel> map = new HashMap<>();
 
+    final void put(String key, ViewModel viewModel) {
+        ViewModel oldViewModel = map.put(key, viewModel);
+        if (oldViewModel != null) {
+            oldViewModel.onCleared();
+        }
+    }
+
+    final ViewModel get(String key) {
+        return map.get(key);
+    }
+
     public final void clear() {
         for (ViewModel model : map.values()) {
             model.onCleared();
