@@ -1,5 +1,7 @@
 package valnonix.apps.libcommon;
 
+import valnonix.apps.libcommon.R;
+
 /**
  * The library's table of resource ids, each taken from the generated valnonix.apps.libcommon.R.
  */
@@ -11,6 +13,8 @@ public final class ResourceIds
 
     public static final class Ids
     {
+        public static final int settingsContentFrame = R.id.settingsContentFrame;
+        public static final int toolbar = R.id.toolbar;
     }
 
     public static final class StringIds

@@ -55,7 +55,7 @@ public class ActivityUi {
 		// screen.
 		final String tag = rootKey;
 		activity.getSupportFragmentManager().beginTransaction().
-				replace(ResourceIds.id.settingsContentFrame, fragment, tag).
+				replace(ResourceIds.Ids.settingsContentFrame, fragment, tag).
 				addToBackStack(tag).
 				commit();
 	}
@@ -67,7 +67,7 @@ public class ActivityUi {
 	}
 
 	private static void setToolbar(AppCompatActivity activity) {
-		activity.setSupportActionBar((Toolbar) activity.findViewById(ResourceIds.id.toolbar));
+		activity.setSupportActionBar((Toolbar) activity.findViewById(ResourceIds.Ids.toolbar));
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class ActivityUi {
 	 */
 	private static void showSettingsFragment(AppCompatActivity activity, PreferenceFragmentCompat settingsFragment) {
 		activity.getSupportFragmentManager().beginTransaction().
-				replace(ResourceIds.id.settingsContentFrame, settingsFragment).
+				replace(ResourceIds.Ids.settingsContentFrame, settingsFragment).
 				commit();
 	}
 }
