@@ -13,6 +13,8 @@ public final class ResourceIds
 
     public static final class Ids
     {
+        public static final int settingsContentFrame = R.id.settingsContentFrame;
+        public static final int toolbar = R.id.toolbar;
     }
 
     public static final class StringIds
