@@ -11,6 +11,12 @@ public final class ResourceIds
 
     public static final class Ids
     {
+        public static final int adContainerAdFrame = R.id.adContainerAdFrame;
+        public static final int adIcon = R.id.adIcon;
+        public static final int adHeadline = R.id.adHeadline;
+        public static final int adBody = R.id.adBody;
+        public static final int adStars = R.id.adStars;
+        public static final int adCallToAction = R.id.adCallToAction;
     }
 
     public static final class StringIds

@@ -10,6 +10,6 @@ import valnonix.apps.vd.application.MyApplication;
  */
 public class BannerAd extends ViewSequence {
 	public BannerAd(ViewGroup container, String adStoreKey) {
-		addChild(new valnonix.apps.libcommon.ads.networks.admob.BannerAd(container, MyApplication.getInstance().getBannerAd(), adStoreKey + "_AdMob", listener));
+		addChild(new valnonix.apps.libcommon.ads.admob.BannerAd(container, MyApplication.getInstance().getBannerAd(), adStoreKey + "_AdMob", listener));
 	}
 }

@@ -40,6 +40,13 @@ public class InterstitialManager {
 		return isAdLoaded();
 	}
 
+	// A page that starts loading shows the ad once the delay has passed and it is loaded.
+	public static void onPageLoadStarted() {
+		if (canShowAd()) {
+			showAd();
+		}
+	}
+
 	public static void resetShowDelay() {
 		// Restarts the delay from the current time.
 		showDelayPrefs.recordNow();
@@ -47,9 +54,11 @@ public class InterstitialManager {
 	//endregion
 
 	public static void reset() {
-		// Does nothing when no ad has been created yet, so calling it does not force a load.
+		// Does nothing when no ad has been created yet, so calling it does not force a load. The
+		// closed chain is dropped, so a later call builds a fresh one.
 		if (interstitial != null) {
-			interstitial.reset();
+			interstitial.close();
+			interstitial = null;
 		}
 	}
 
@@ -57,12 +66,13 @@ public class InterstitialManager {
 	private static Displayer interstitial = null;
 
 	/**
-	 * Lazily creates the shared displayer; this is not synchronized, so it assumes a single
-	 * thread.
+	 * Lazily creates the shared displayer and starts loading its first ad; this is not
+	 * synchronized, so it assumes a single thread.
 	 */
 	private static Displayer get() {
 		if (interstitial == null) {
 			interstitial = createAd();
+			interstitial.load();
 		}
 		return interstitial;
 	}

@@ -101,9 +101,9 @@ public class BannerManager {
         }
 
         if (sharedAdView == null) {
-            // Inflated once with the priority from settings used as the layout; later instances
-            // reuse this view and ignore their own settings.
-            sharedAdView = (AdView) inflater.inflate(settings.getPriority(), null);
+            // Inflated once with the layout from settings; later instances reuse this view and
+            // ignore their own settings.
+            sharedAdView = (AdView) inflater.inflate(settings.getLayoutId(), null);
         }
 
         // The most recently attached caller's listener replaces any earlier one.

@@ -61,6 +61,7 @@ public class InterstitialDisplayer implements Displayer {
         // no-op
     }
 
+    @Override
     public boolean isLoaded() {
         return interstitialAd.a();
     }

@@ -124,11 +124,11 @@ public class NativeAdDisplayer implements SequenceItem {
      * are handled.
      */
     private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        adView.setIconView(adView.findViewById(ResourceIds.id.adIcon));
-        adView.setHeadlineView(adView.findViewById(ResourceIds.id.adHeadline));
-        adView.setBodyView(adView.findViewById(ResourceIds.id.adBody));
-        adView.setStarRatingView(adView.findViewById(ResourceIds.id.adStars));
-        adView.setCallToActionView(adView.findViewById(ResourceIds.id.adCallToAction));
+        adView.setIconView(adView.findViewById(ResourceIds.Ids.adIcon));
+        adView.setHeadlineView(adView.findViewById(ResourceIds.Ids.adHeadline));
+        adView.setBodyView(adView.findViewById(ResourceIds.Ids.adBody));
+        adView.setStarRatingView(adView.findViewById(ResourceIds.Ids.adStars));
+        adView.setCallToActionView(adView.findViewById(ResourceIds.Ids.adCallToAction));
 
         // The headline is required: setHeadline does not check for a missing view. Body, call to
         // action and rating may be absent from the layout.

@@ -24,6 +24,6 @@ public abstract class AdSettings {
     /**
      * BannerManager inflates this value as a layout resource, so it must be a layout id.
      */
-    public abstract int getPriority();
+    public abstract int getLayoutId();
     protected abstract boolean isOptedOut();
 }

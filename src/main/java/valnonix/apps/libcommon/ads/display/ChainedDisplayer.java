@@ -48,6 +48,12 @@ public class ChainedDisplayer implements Displayer {
         reset();
     }
 
+    @Override
+    public boolean isLoaded() {
+        Displayer current = currentDisplayer();
+        return current != null && current.isLoaded();
+    }
+
     protected void add(Displayer displayer) {
         displayers.add(displayer);
     }

@@ -31,4 +31,9 @@ public class GatedDisplayer implements Displayer {
     public void close() {
         displayer.close();
     }
+
+    @Override
+    public boolean isLoaded() {
+        return displayer.isLoaded();
+    }
 }

@@ -44,4 +44,9 @@ public class TimeGuardedDisplayer implements Displayer {
     public void close() {
         displayer.close();
     }
+
+    @Override
+    public boolean isLoaded() {
+        return displayer.isLoaded();
+    }
 }

@@ -9,7 +9,7 @@ import valnonix.apps.libcommon.ResourceIds;
  */
 public class AdContainers {
     public static ViewGroup findAdContainer(ViewGroup container){
-        ViewGroup innerContainer = container.findViewById(ResourceIds.id.adContainerAdFrame);
+        ViewGroup innerContainer = container.findViewById(ResourceIds.Ids.adContainerAdFrame);
         // Falls back to the given container when it has no inner ad frame.
         return innerContainer != null ? innerContainer : container;
     }

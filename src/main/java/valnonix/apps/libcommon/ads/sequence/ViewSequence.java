@@ -15,27 +15,27 @@ public class ViewSequence implements AdManager {
      */
     protected AdSwitchListener listener = new AdSwitchListener() {
         @Override
-        public void onSwitch() {
+        public void onSwitchRequested() {
             ViewSequence.this.onChildFinished();
         }
     };
 
     @Override
-    public void start() {
+    public void load() {
         AdManager current = currentChild();
-        if (current != null) current.start();
+        if (current != null) current.load();
     }
 
     @Override
-    public void show() {
+    public void activate() {
         AdManager current = currentChild();
-        if (current != null) current.show();
+        if (current != null) current.activate();
     }
 
     @Override
-    public void hide() {
+    public void deactivate() {
         AdManager current = currentChild();
-        if (current != null) current.hide();
+        if (current != null) current.deactivate();
     }
 
     @Override
@@ -51,12 +51,13 @@ public class ViewSequence implements AdManager {
     }
 
     /**
-     * Every child is paused before being destroyed, then the list is cleared so the sequence is
-     * empty afterwards.
+     * Every child not yet finished is paused before being destroyed (finished ones were destroyed
+     * when the sequence moved past them), then the list is cleared so the sequence is empty
+     * afterwards.
      */
     @Override
     public void destroy() {
-        for (AdManager child : children) {
+        for (AdManager child : children.subList(currentIndex, children.size())) {
             child.pause();
             child.destroy();
         }
@@ -91,7 +92,7 @@ public class ViewSequence implements AdManager {
             // The next child is resumed before it is started, matching the paused state its
             // predecessor was left in.
             currentChild().resume();
-            currentChild().start();
+            currentChild().load();
         }
     }
 }

@@ -11,7 +11,7 @@ public abstract class VisibilityToggle extends BaseAdManager {
     }
 
     @Override
-    public void show() {
+    public void activate() {
         // Only acts on a real state change, so repeated show or hide calls do not resume or pause
         // twice; INVISIBLE views are left alone.
         if (view.getVisibility() == View.GONE) {
@@ -21,7 +21,7 @@ public abstract class VisibilityToggle extends BaseAdManager {
     }
 
     @Override
-    public void hide() {
+    public void deactivate() {
         if (view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.GONE);
             pause();

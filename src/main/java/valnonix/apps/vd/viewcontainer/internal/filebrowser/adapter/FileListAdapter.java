@@ -546,7 +546,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		public void release() {
-			adController.destroy();
+			adController.close();
 		}
 
 		private SequenceItem createAdController() {

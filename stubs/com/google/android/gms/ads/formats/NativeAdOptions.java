@@ -1,0 +1,33 @@
+// Stand-in for com.google.android.gms.ads.formats.NativeAdOptions of the AdMob SDK
+// (play-services-ads, which no registry serves): the builder members the project calls, under their
+// obfuscated names; the stand-in delivers no native ad, so the options are not kept.
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+    private NativeAdOptions() {
+    }
+
+    public static final class Builder {
+        public Builder a(int value) {
+            return this;
+        }
+
+        public Builder b(int value) {
+            return this;
+        }
+
+        public Builder a(boolean value) {
+            return this;
+        }
+
+        public Builder setVideoOptions(VideoOptions videoOptions) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
