@@ -3,8 +3,8 @@ package valnonix.apps.libcommon.ads.display;
 import valnonix.apps.libcommon.lifecycle.StatusProvider;
 
 /**
- * Wraps another displayer and lets show() through only while the status provider allows it; load
- * and close pass straight through.
+ * Wraps another displayer and lets show() through only while the status provider allows it; load,
+ * close and isLoaded pass straight through.
  */
 public class GatedDisplayer implements Displayer {
     private Displayer displayer;
