@@ -48,7 +48,7 @@ public class AdBlockFilterManager {
      * Loads filters only when AdBlock is enabled; when it is off nothing is loaded and lookups go
      * to an empty filter set.
      */
-    public void initialize() {
+    public void start() {
         if (settings.isEnabled()) {
             Logger.debug(TAG, "AdBlock initialized, loading filters");
             new FilterLoader().load();
@@ -59,14 +59,14 @@ public class AdBlockFilterManager {
      * Loads only if enabled and no lists are present yet, so turning AdBlock on repeatedly does
      * not load twice.
      */
-    public void enableFilters() {
+    public void enable() {
         if (settings.isEnabled() && !filterManager.hasFilterLists()) {
             Logger.debug(TAG, "AdBlock enabled, loading filters");
             new FilterLoader().load();
         }
     }
 
-    public void refresh() {
+    public void update() {
         if (settings.isEnabled()) {
             new FilterLoader().refresh();
         }
@@ -79,33 +79,39 @@ public class AdBlockFilterManager {
         new FilterLoader().add(title, location);
     }
 
-    public void removeFilterLists(List<DownloadRecord> records) {
+    public void saveRemovedFilters(List<DownloadRecord> records) {
         new FilterLoader().remove(records);
     }
 
-    public boolean isBlocked(String url) {
-        return engine.isBlocked(url);
+    /**
+     * True when the page gets no element hiding.
+     */
+    public boolean isExcluded(String url) {
+        return engine.isExcluded(url);
     }
 
-    public List<String> getMatchedLists(String url) {
-        return engine.getMatchedLists(url);
+    public List<String> getElementHidingSelectors(String url) {
+        return engine.getElementHidingSelectors(url);
     }
 
-    public List<String> getMatchedRules(String url) {
-        return engine.getMatchedRules(url);
+    public List<String> getElementHidingExceptionSelectors(String url) {
+        return engine.getElementHidingExceptionSelectors(url);
     }
 
-    public boolean isBlocked(String url, String pageUrl) {
+    public boolean shouldBlockUrl(String url, String pageUrl) {
         return engine.isBlocked(url, pageUrl);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public boolean isBlocked(WebResourceRequest request, String pageUrl) {
+    public boolean shouldBlockRequest(WebResourceRequest request, String pageUrl) {
         return engine.isBlocked(request, pageUrl);
     }
 
-    public boolean isAllowed(String url, String pageUrl) {
-        return engine.isAllowed(url, pageUrl);
+    /**
+     * True blocks the pop-up.
+     */
+    public boolean isPopupBlocked(String url, String pageUrl) {
+        return engine.isPopupBlocked(url, pageUrl);
     }
 
     /**

@@ -39,7 +39,7 @@ public class MinerBlockManager {
                 settings);
     }
 
-    public void initialize() {
+    public void start() {
         if (settings.isEnabled()) {
             Logger.debug(TAG, "MinerBlock initialized, loading filters");
             new MinerFilterLoader().load();
@@ -57,18 +57,18 @@ public class MinerBlockManager {
         }
     }
 
-    public void refresh() {
+    public void update() {
         if (settings.isEnabled()) {
             new MinerFilterLoader().refresh();
         }
     }
 
-    public boolean isBlocked(String url, String referer) {
+    public boolean shouldBlockUrl(String url, String referer) {
         return engine.isBlocked(url, referer);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public boolean isBlocked(WebResourceRequest request, String referer) {
+    public boolean shouldBlockRequest(WebResourceRequest request, String referer) {
         return engine.isBlocked(request, referer);
     }
 

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
@@ -26,12 +25,6 @@ public class FilterRule implements Persistable {
     private Pattern regex;
     private FilterOptions options;
     private boolean exception;
-
-    /**
-     * One Matcher is reused and reset for each URL, so a single instance must not be matched from
-     * several threads at once. It is not part of the persisted form.
-     */
-    private transient Matcher cachedMatcher = null;
 
     private FilterRule(List<PatternToken> data, Pattern regex, FingerPrint fingerPrint, AnchorType anchor, FilterOptions options, boolean exception) {
         this.data = data;
@@ -104,7 +97,7 @@ public class FilterRule implements Persistable {
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hash(fingerPrint, regex);
+        return ObjectUtils.hash(fingerPrint, regex == null ? null : regex.pattern());
     }
 
     @Override
@@ -143,13 +136,9 @@ public class FilterRule implements Persistable {
             if (regex == null) {
                 return false;
             }
-            if (cachedMatcher == null) {
-                cachedMatcher = regex.matcher(url);
-            } else {
-                cachedMatcher.reset(url);
-            }
+            // A Matcher per call: the WebView's request threads match the same rule at once.
             // find() matches anywhere in the URL, not only the whole string.
-            return cachedMatcher.find();
+            return regex.matcher(url).find();
         } catch (Exception e) {
             Logger.error(TAG, "Exception while matching regex: " + regex.pattern() + " vs url: " + url, e);
             return false;

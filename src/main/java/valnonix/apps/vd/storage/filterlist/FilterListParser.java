@@ -161,6 +161,10 @@ public class FilterListParser {
             return;
         }
 
+        // a bare "@@" has no pattern
+        if (pos >= endIndex)
+            return;
+
         // check if we need to anchor (left bar)
         if (line.startsWith("||", pos)) {
             anchor = AnchorType.DomainAnchored;
@@ -169,6 +173,10 @@ public class FilterListParser {
             anchor = AnchorType.LeftAnchored;
             pos += 1;
         }
+
+        // a bare "|" or "||" has no pattern
+        if (pos >= endIndex)
+            return;
 
         // check if we need to anchor right bar
         if (line.charAt(endIndex - 1) == '|') {

@@ -17,9 +17,8 @@ public class MetadataParser {
 
 
     public boolean isMetadataLine(final String line) {
-        // The space after '!' is required; a line like "!comment" falls through to URL filter
-        // parsing.
-        return line.startsWith("! ");
+        // Every '!' line is a comment; only "! Key:" lines carry metadata.
+        return line.startsWith("!");
     }
 
     public void parseLine(String line, FilterList filterList) {

@@ -1,0 +1,19 @@
+package valnonix.apps.vd.adblock.filter.support;
+
+import java.util.List;
+
+import valnonix.apps.vd.database.AdBlockRepository;
+
+/**
+ * The user's white list for the engine: host names without "www.", "w3." or "m.", whose pages
+ * are left alone.
+ */
+public class FilterListProvider {
+
+    public FilterListProvider() {
+    }
+
+    public List<String> getLists() {
+        return AdBlockRepository.getWhiteListStore().getNormalizedHostnames();
+    }
+}
