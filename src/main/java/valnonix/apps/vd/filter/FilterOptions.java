@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
 
@@ -38,6 +37,7 @@ public class FilterOptions {
     /**
      * The request's types, its party and the page host must all fit. A request without types
      * passes the type check; a page-level request (white-list types) needs one of its bits here.
+     * pageHost is in lower case.
      */
     public boolean matches(FilterOptions2 req, String pageHost) {
         if (req.getWhiteListType() != 0) {
@@ -49,7 +49,7 @@ public class FilterOptions {
         if (thirdParty == 1 && !req.isThirdParty()) return false;
         if (thirdParty == -1 && req.isThirdParty()) return false;
 
-        String host = pageHost == null ? "" : pageHost.toLowerCase(Locale.ROOT);
+        String host = pageHost == null ? "" : pageHost;
         if (matchesDomain(excludedDomains, host)) return false;
         if (includedDomains.isEmpty()) {
             return !req.isDisableGenericFilters();
@@ -62,7 +62,8 @@ public class FilterOptions {
      */
     static boolean matchesDomain(List<String> domains, String host) {
         for (String domain : domains) {
-            if (host.equals(domain) || host.endsWith("." + domain)) {
+            if (host.endsWith(domain) && (host.length() == domain.length()
+                    || host.charAt(host.length() - domain.length() - 1) == '.')) {
                 return true;
             }
         }

@@ -184,7 +184,7 @@ public class FilterSet {
         String url = documentUrl == null ? "" : documentUrl;
         // update and read as one step: several threads ask for their own pages at once
         synchronized (domainState) {
-            domainState.update(url, UrlUtil.getHost(url), lists);
+            domainState.update(url, UrlUtil.getHost(url).toLowerCase(Locale.ROOT), lists);
             return (domainState.getFlag12() ? 0x1000 : 0) | (domainState.getFlag13() ? 0x2000 : 0)
                     | (domainState.getFlag14() ? 0x4000 : 0) | (domainState.getFlag15() ? 0x8000 : 0);
         }
@@ -192,7 +192,7 @@ public class FilterSet {
 
     private static RequestInfo request(String documentUrl, String subjectUrl, FilterOptions2 options) {
         String url = subjectUrl.toLowerCase(Locale.ROOT);
-        String host = documentUrl == null ? "" : UrlUtil.getHost(documentUrl);
+        String host = documentUrl == null ? "" : UrlUtil.getHost(documentUrl).toLowerCase(Locale.ROOT);
         return new RequestInfo(url, host, new FingerPrint(url), options);
     }
 

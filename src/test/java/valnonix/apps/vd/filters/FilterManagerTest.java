@@ -39,7 +39,7 @@ public class FilterManagerTest {
             + "||specific.test^$domain=nogeneric.test\n"
             + "||pop.test^$popup\n"
             + "||xhr.test^$xmlhttprequest\n"
-            + "/regex\\d+/\n"
+            + "/reGex\\d+/\n"
             + "@@||ads.example.com/allowed^\n"
             + "@@||safe.test^$document\n"
             + "@@||nogeneric.test^$genericblock\n"
@@ -107,7 +107,7 @@ public class FilterManagerTest {
         assertFalse(blocked(PAGE, new FilterOptions2().withBit1().withThirdParty(), "http://cdn.test/a.png"));
 
         FilterOptions2 image = new FilterOptions2().withBit1();
-        assertTrue(blocked("http://www.news.test/", image, "http://img.test/a.png"));
+        assertTrue(blocked("http://www.News.test/", image, "http://img.test/a.png"));
         assertFalse(blocked("http://sports.news.test/", new FilterOptions2().withBit1(), "http://img.test/a.png"));
         assertFalse(blocked("http://other.test/", new FilterOptions2().withBit1(), "http://img.test/a.png"));
         assertFalse(blocked("http://news.test/", new FilterOptions2().withBit0(), "http://img.test/a.js"));

@@ -214,8 +214,9 @@ public class FilterListParser {
             // A lone "//" leaves nothing to compile and is dropped.
             if (startIndex >= endIndex) return null;
 
-            // Both slashes are stripped: "/ads\d+/" compiles the regex "ads\d+".
-            return Pattern.compile(line.substring(startIndex, endIndex));
+            // Both slashes are stripped: "/ads\d+/" compiles the regex "ads\d+". Filters match
+            // regardless of case.
+            return Pattern.compile(line.substring(startIndex, endIndex), Pattern.CASE_INSENSITIVE);
         } catch (Exception e) {
             // bad regex: the filter is discarded
             Logger.info(tag, "Discarding filter with bad regex: " + line);
