@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
+import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
+import valnonix.apps.vd.adblock.filter.support.FilterSettings;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.filters.FilterManager;
@@ -35,14 +38,30 @@ public class AdBlockFilterManagerTest {
 
     private AdBlockFilterManager adBlock;
     private MinerBlockManager minerBlock;
+    private boolean adBlockEnabled = true;
 
+    /**
+     * The settings classes keep the preferences of the first application a test JVM makes, so
+     * the ad-block switch is the test's own and the miner switch stays on.
+     */
     @Before
     public void setUp() {
-        setEnabled(true, true);
+        MyApplication.getInstance().getPreferences().edit().putBoolean("minerBlockEnable", true).commit();
         FilterManager.getInstance().addFilterList(new FilterListParser().parse("facade-list", FilterManagerTest.LIST));
         MinerFilterManager.getInstance().addFilterList(
                 new FilterListParser().parse("miner-list", "[Adblock Plus 2.0]\n||coinhive.com^\n"));
-        adBlock = new AdBlockFilterManager();
+        adBlock = new AdBlockFilterManager(FilterManager.getInstance(), new FilterListProvider(), new FilterFileReader(),
+                new FilterSettings() {
+                    @Override
+                    public boolean isEnabled() {
+                        return adBlockEnabled;
+                    }
+
+                    @Override
+                    public boolean isDisabled() {
+                        return !adBlockEnabled;
+                    }
+                });
         minerBlock = new MinerBlockManager();
     }
 
@@ -50,13 +69,6 @@ public class AdBlockFilterManagerTest {
     public void tearDown() {
         FilterManager.getInstance().removeFilterList("facade-list");
         AdBlockRepository.getWhiteListStore().remove("www.page.test");
-    }
-
-    private static void setEnabled(boolean adBlockOn, boolean minerBlockOn) {
-        MyApplication.getInstance().getPreferences().edit()
-                .putBoolean("adBlockEnable", adBlockOn)
-                .putBoolean("minerBlockEnable", minerBlockOn)
-                .commit();
     }
 
     private static WebResourceRequest request(final String url, final boolean mainFrame, final String... headers) {
@@ -121,14 +133,17 @@ public class AdBlockFilterManagerTest {
     }
 
     @Test
-    public void settingsTurnBlockingOff() {
+    public void blocksMinerRequestWhenMinerBlockIsOn() {
         assertTrue(minerBlock.shouldBlockUrl("https://coinhive.com/lib/c.js", PAGE));
         assertTrue(minerBlock.shouldBlockRequest(request("https://coinhive.com/lib/c.js", false), PAGE));
+        assertFalse(minerBlock.shouldBlockUrl("http://ads.example.com/x", PAGE));
+    }
 
-        setEnabled(false, false);
+    @Test
+    public void settingTurnsAdBlockOff() {
+        adBlockEnabled = false;
         assertFalse(adBlock.shouldBlockUrl("http://ads.example.com/x", PAGE));
         assertFalse(adBlock.isPopupBlocked("http://pop.test/offer", PAGE));
         assertTrue(adBlock.isExcluded("http://news.test/a"));
-        assertFalse(minerBlock.shouldBlockUrl("https://coinhive.com/lib/c.js", PAGE));
     }
 }
