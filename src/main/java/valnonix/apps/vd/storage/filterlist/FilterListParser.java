@@ -161,6 +161,10 @@ public class FilterListParser {
             return;
         }
 
+        // a bare "@@" has no pattern
+        if (pos >= endIndex)
+            return;
+
         // check if we need to anchor (left bar)
         if (line.startsWith("||", pos)) {
             anchor = AnchorType.DomainAnchored;
@@ -169,6 +173,10 @@ public class FilterListParser {
             anchor = AnchorType.LeftAnchored;
             pos += 1;
         }
+
+        // a bare "|" or "||" has no pattern
+        if (pos >= endIndex)
+            return;
 
         // check if we need to anchor right bar
         if (line.charAt(endIndex - 1) == '|') {
@@ -206,8 +214,9 @@ public class FilterListParser {
             // A lone "//" leaves nothing to compile and is dropped.
             if (startIndex >= endIndex) return null;
 
-            // Both slashes are stripped: "/ads\d+/" compiles the regex "ads\d+".
-            return Pattern.compile(line.substring(startIndex, endIndex));
+            // Both slashes are stripped: "/ads\d+/" compiles the regex "ads\d+". Filters match
+            // regardless of case.
+            return Pattern.compile(line.substring(startIndex, endIndex), Pattern.CASE_INSENSITIVE);
         } catch (Exception e) {
             // bad regex: the filter is discarded
             Logger.info(tag, "Discarding filter with bad regex: " + line);
