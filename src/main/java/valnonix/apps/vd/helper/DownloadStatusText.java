@@ -26,14 +26,14 @@ public class DownloadStatusText {
         DownloadQueue downloadQueue = AdBlockRepository.getDownloadQueue();
         if (downloadQueue.contains(download.getId())) {
             long[] status = downloadQueue.getProgress(download.getId());
-            return ProgressFormatter.formatFileCount(status[0], status[1]);
+            return SizeFormatter.formatFileCount(status[0], status[1]);
         }
 
         if (!download.isTotalSizeUnknown()) {
-            return ProgressFormatter.formatPercentProgress(download.getDownloadedBytes(), download.getTotalBytes());
+            return SizeFormatter.formatPercentProgress(download.getDownloadedBytes(), download.getTotalBytes());
         }
 
-        return ProgressFormatter.formatSizeShort(download.getDownloadedBytes());
+        return SizeFormatter.formatSizeShort(download.getDownloadedBytes());
     }
 
     /**
@@ -42,7 +42,7 @@ public class DownloadStatusText {
     public static String getSizeText(DownloadItem download) {
         String size = "";
         if (download.isStreamDownload() && download.getSize() > 0) {
-            size = ProgressFormatter.formatDownloadSize(download.getSize());
+            size = SizeFormatter.formatSizeShort(download.getSize());
         }
 
         return size;
@@ -73,11 +73,11 @@ public class DownloadStatusText {
 
     private static String getDetailedStatusText(DownloadItem download) {
         if (download.isWaitingForNetwork()) {
-            return DownloadErrorMessages.getWaitingForNetworkMessage();
+            return DownloadErrorMessages.getWaitingForConnectionMessage();
         } else if (download.isWaitingForBattery()) {
             return DownloadErrorMessages.getBatteryLowMessage();
         } else if (download.isWaitingForStorage()) {
-            return DownloadErrorMessages.getWaitingForStorageMessage();
+            return DownloadErrorMessages.getNoStorageAccessMessage();
         } else {
             return String.format("%s - %s", failedText,
                     DownloadErrorMessages.getErrorMessage(download.getErrorCode()));

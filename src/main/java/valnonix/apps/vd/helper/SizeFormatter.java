@@ -2,8 +2,8 @@ package valnonix.apps.vd.helper;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.unit.ByteUnit;
-import valnonix.apps.vd.dm.core.util.PercentCalculator;
+import valnonix.apps.libcommon.progress.ProgressMath;
+import valnonix.apps.vd.size.ByteUnit;
 
 public class SizeFormatter {
 
@@ -15,17 +15,17 @@ public class SizeFormatter {
         String format;
         String formatValue;
         String perSecondUnit = MyApplication.getInstance().getString(R.string.secondSiUnit);
-        long sizeInMegaBytes = sizeBytes / ByteUnit.MEGA_BYTE.getBytes();
+        long sizeInMegaBytes = sizeBytes / ByteUnit.MEGA_BYTE.getByteCount();
         if (sizeInMegaBytes > 0) {
             format = "%.1f %s/%s";
             formatValue = String.format(format,
-                    sizeBytes / (double) ByteUnit.MEGA_BYTE.getBytes(),
+                    sizeBytes / (double) ByteUnit.MEGA_BYTE.getByteCount(),
                     ByteUnit.MEGA_BYTE.getSymbol(),
                     perSecondUnit);
         } else {
             format = "%d %s/%s";
             formatValue = String.format(format,
-                    sizeBytes / ByteUnit.KILO_BYTE.getBytes(),
+                    sizeBytes / ByteUnit.KILO_BYTE.getByteCount(),
                     ByteUnit.KILO_BYTE.getSymbol(),
                     perSecondUnit);
         }
@@ -49,13 +49,13 @@ public class SizeFormatter {
 
     public static String formatPercentProgress(long downloadedBytes, long totalBytes) {
         return String.format("%s (%d%%)", formatProgress(downloadedBytes, totalBytes),
-                PercentCalculator.calculate(downloadedBytes, totalBytes));
+                ProgressMath.percent(downloadedBytes, totalBytes));
     }
 
     public static String formatFileCount(long downloadedCount, long totalCount) {
         return String.format("%d/%d %s (%d%%)", downloadedCount, totalCount,
                 MyApplication.getInstance().getString(R.string.filesTxt),
-                PercentCalculator.calculate(downloadedCount, totalCount));
+                ProgressMath.percent(downloadedCount, totalCount));
     }
 
 }

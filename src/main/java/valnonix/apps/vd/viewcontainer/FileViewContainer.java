@@ -816,7 +816,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
         private boolean isDownloadFinished(Intent intent) {
             DownloadBroadcasts.ResponseType response
-                    = DownloadBroadcasts.getResponseType(intent.getAction());
+                    = DownloadBroadcasts.parseResponseType(intent.getAction());
             return response == DownloadBroadcasts.ResponseType.DOWNLOAD_FINISHED_IND;
         }
 

@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import valnonix.apps.libcommon.file.FileCopier;
 import valnonix.apps.libcommon.file.FileJoiner;
 import valnonix.apps.libcommon.file.TempFileCleaner;
-import valnonix.apps.libcommon.io.FileTypes;
 import valnonix.apps.libcommon.file.FileUtils;
+import valnonix.apps.libcommon.file.MimeTypes;
 import valnonix.apps.libcommon.logging.Logger;
-import valnonix.apps.libcommon.pinlock.HiddenFiles;
+import valnonix.apps.libcommon.pinlock.PinLockNames;
 import valnonix.apps.libcommon.storage.StorageSize;
-import valnonix.apps.libcommon.url.DataUrlUtils;
-import valnonix.apps.libcommon.url.UrlUtils;
-import valnonix.apps.vd.database.DownloadDatabase;
+import valnonix.apps.libcommon.uri.DataUrl;
+import valnonix.apps.libcommon.uri.UrlUtil;
+import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.dm.download.part.ChunkDownloader;
 import valnonix.apps.vd.dm.download.part.DownloadPart;
@@ -42,7 +42,7 @@ import valnonix.apps.vd.m3u8.PlaylistLoader;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaPlaylist;
 import valnonix.apps.vd.media.MediaSource;
-import valnonix.apps.vd.net.HttpRequestBuilder;
+import valnonix.apps.vd.device.DefaultUserAgentSetter;
 
 public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
@@ -109,9 +109,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		private void closeIfAllReceived() {
 			// The fallback connection is closed only after every expected chunk has reported.
 			// Until then it stays open for tryFallback to reuse.
-			if (allReceived() && connection.isOpen()) {
+			if (allReceived() && connection.isConnected()) {
 				Logger.info(LOG_TAG, "Closing fallback connection");
-				connection.close();
+				connection.disconnect();
 			}
 		}
 
@@ -183,7 +183,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 		// Before any parts exist, the task is resumable if chunks are stored or if nothing has
 		// been downloaded yet.
-		return (DownloadDatabase.chunks().hasChunks(getId()) || getDownloadedSize() == 0);
+		return (AdBlockRepository.chunks().hasChunks(getId()) || getDownloadedSize() == 0);
 	}
 
 	@Override
@@ -195,9 +195,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			return;
 		}
 
-		if (UrlFileUtils.isDataUrl(getUrl())) {
+		if (UrlFileUtils.isValidUrl(getUrl())) {
 			startFileDownload();
-		} else if (UrlFileUtils.isM3u8Url(getUrl())) {
+		} else if (UrlFileUtils.isArchiveFile(getUrl())) {
 			resolvePlaylist();
 		} else {
 			startHttpDownload();
@@ -212,8 +212,8 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 		ensureTempFile();
 
-		if (!DataUrlUtils.save(getUrl(), getFilePath())) {
-			if (!DataUrlUtils.isValid(getUrl())) {
+		if (!DataUrl.saveToFile(getUrl(), getFilePath())) {
+			if (!DataUrl.isDataUrl(getUrl())) {
 				setStateWithError(16, 2010);
 			} else {
 				setStateWithError(16, 1001);
@@ -231,10 +231,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private void startHttpDownload() {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
-			connection = new HttpRequestBuilder().url(getUrl()).acceptEncoding("identity").build();
-			connection.connect();
+			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
+			connection.resolve();
 
-			long savedLength = DownloadDatabase.downloads().get(getId()).getSize();
+			long savedLength = AdBlockRepository.downloads().get(getId()).getSize();
 
 			setState(2);
 
@@ -253,7 +253,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			handleError(ex);
 		} finally {
 			if (connection != null) {
-				connection.close();
+				connection.disconnect();
 			}
 		}
 		finish();
@@ -264,12 +264,16 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * download
 	 */
 	private void resolvePlaylist() {
-		PlaylistTable existing = DownloadDatabase.playlists();
+		PlaylistTable existing = AdBlockRepository.playlists();
 		setState(2);
 
 		// A playlist already stored for this id is used as it is, and the URL is not reloaded.
 		if (existing.contains(getId())) {
-			processPlaylist(existing.get(getId()));
+			try {
+				processPlaylist(existing.get(getId()));
+			} catch (Exception ex) {
+				handleError(ex);
+			}
 			finish();
 			return;
 		}
@@ -277,23 +281,23 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		PlaylistLoader loader = new PlaylistLoader();
 		loader.loadSync(getUrl(), new PlaylistLoader.PlaylistListener() {
 			@Override
-			public void onMasterPlaylist(String url, MasterPlaylist playlist, Object extra) {
-				// Only media playlists can be downloaded. A master playlist ends the task with
+			public void onPlaylist(String url, MediaPlaylist playlist, Object extra) {
+				// Only a segment list can be downloaded. A variant list ends the task with
 				// error 2007.
-				Logger.info(LOG_TAG, "Master M3U8 playlist resolved (expected Media playlist). Url: " + url);
+				Logger.info(LOG_TAG, "M3U8 variant list resolved (expected segment list). Url: " + url);
 
 				setErrorCode(2007);
 				finish();
 			}
 
 			@Override
-			public void onMediaPlaylist(String url, MediaPlaylist playlist, Object extra) {
+			public void onMasterPlaylist(String url, MasterPlaylist playlist, Object extra) {
 				try {
 					processPlaylist(playlist);
-					finish();
 				} catch (Exception ex) {
 					handleError(ex);
 				}
+				finish();
 			}
 
 			@Override
@@ -410,11 +414,11 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * Processes playlist to download inner files
 	 *
 	 * @param playlist
-	 *            media playlist
+	 *            segment list
 	 * @throws DownloadException
 	 *             if playlist is not supported
 	 */
-	private void processPlaylist(MediaPlaylist playlist) throws DownloadException {
+	private void processPlaylist(MasterPlaylist playlist) throws DownloadException {
 		ensureTempFile();
 
 		List<Segment> segments = toSegments(playlist);
@@ -448,9 +452,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private void mergeSegments(List<Segment> segments) {
 		try {
-			// The merge is skipped when any part failed. handleFinalState, which runs next, then
-			// reports that failure.
-			if (anyPartFailed()) {
+			// The merge is skipped when any part failed or the task was stopped (pause, cancel):
+			// handleFinalState, which runs next, then reports the failure, and a stopped task keeps
+			// its segments for the resume.
+			if (anyPartFailed() || isStopped()) {
 				return;
 			}
 
@@ -508,7 +513,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private void closeIfResumed(valnonix.apps.libcommon.http.HttpResponse connection, long resumedFrom) {
 		if (resumedFrom > 0) {
-			connection.close();
+			connection.disconnect();
 		}
 	}
 
@@ -522,7 +527,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @return fallback listener
 	 */
 	FallbackDownloader createFallback(valnonix.apps.libcommon.http.HttpResponse connection, int partsMade) {
-		return connection.isOpen() ? new FallbackTracker(connection, partsMade) : noFallback;
+		return connection.isConnected() ? new FallbackTracker(connection, partsMade) : noFallback;
 	}
 
 	/**
@@ -561,7 +566,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private boolean tryFallback(valnonix.apps.libcommon.http.HttpResponse connection) {
 		try {
-			if (connection.isOpen() == false) {
+			if (connection.isConnected() == false) {
 				return false;
 			}
 
@@ -652,7 +657,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private List<DownloadChunk> createChunks() {
 		List<DownloadChunk> chunks = new ArrayList<DownloadChunk>(maxParts);
 
-		List<DownloadChunk> resumableParts = DownloadDatabase.chunks().getChunks(getId());
+		List<DownloadChunk> resumableParts = AdBlockRepository.chunks().getChunks(getId());
 
 		if (resumableParts.size() == 0) {
 			Logger.info(LOG_TAG, "Making multi part download part");
@@ -687,18 +692,18 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * Converts playlist to list of segments
 	 *
 	 * @param playlist
-	 *            media playlist
+	 *            segment list
 	 * @return list of media sources
 	 */
-	private List<Segment> toSegments(MediaPlaylist playlist) {
+	private List<Segment> toSegments(MasterPlaylist playlist) {
 		List<MediaSource> sources = playlist.getSources();
 		List<Segment> segments = new ArrayList<Segment>(sources.size());
 		for (int i = 0; i < sources.size(); i++) {
 			MediaSource source = sources.get(i);
-			String segmentUrl = UrlUtils.resolve(getUrl(), source.getUri());
+			String segmentUrl = UrlUtil.resolve(getUrl(), source.getUri());
 			// Segment files are numbered from 1, in playlist order, inside the task's file path
 			// used as a directory. Example: the third source with a .ts URL is saved as "3.ts".
-			String resolvedName = String.format("%d.%s", i + 1, UrlUtils.getExtension(segmentUrl));
+			String resolvedName = String.format("%d.%s", i + 1, UrlUtil.getFileExtension(segmentUrl));
 			String parentDir = getFilePath();
 			String destination = new File(parentDir, resolvedName).getAbsolutePath();
 			segments.add(new Segment(getId(), i, segmentUrl, destination));
@@ -716,9 +721,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            sources as segments
 	 * @return true if segments are TS and none is encrypted
 	 */
-	private boolean isSupportedPlaylist(MediaPlaylist playlist, List<Segment> segments) {
+	private boolean isSupportedPlaylist(MasterPlaylist playlist, List<Segment> segments) {
 		// Only the first segment's extension is checked. An empty list passes this check.
-		boolean tsSeries = segments.isEmpty() || FileTypes.isTsExtension(FileUtils.getExtension(segments.get(0).getUrl()));
+		boolean tsSeries = segments.isEmpty() || MimeTypes.isTs(FileUtils.getExtension(segments.get(0).getUrl()));
 
 		boolean hasEncrypted = hasEncryptedSegment(playlist);
 		boolean supportedPlaylist = tsSeries && !hasEncrypted;
@@ -729,10 +734,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * Checks if given playlist has encrypted data or not
 	 *
 	 * @param playlist
-	 *            media playlist
+	 *            segment list
 	 * @return true if any source is encrypted
 	 */
-	private boolean hasEncryptedSegment(MediaPlaylist playlist) {
+	private boolean hasEncryptedSegment(MasterPlaylist playlist) {
 		for (MediaSource source : playlist.getSources()) {
 			if (source.isEncrypted()) {
 				return true;
@@ -784,18 +789,15 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private void checkStorage(long length) throws Exception {
 		BigInteger space = StorageSize.getAvailableBytes(FileUtils.getParent(getFilePath()));
-		// A null result means no storage was found for the parent directory. This sets 1007 before
-		// throwing, and handleError then fails with its own code.
+		// A null result means no storage was found for the parent directory (1007).
 		if (space == null) {
-			setErrorCode(1007);
-			throw new Exception("Storage device missing or not mounted");
+			throw new DownloadException("Storage device missing or not mounted", 1007);
 		}
 
 		// Only the bytes still missing have to fit. Example: a 100 MB length with 30 MB already on
 		// disk needs 70 MB free.
 		if (space.compareTo(BigInteger.valueOf(length - FileUtils.getSize(getFilePath()))) < 0) {
-			setErrorCode(1006);
-			throw new Exception("No enough space to store file, filesize: " + length + ", space: " + space);
+			throw new DownloadException("No enough space to store file, filesize: " + length + ", space: " + space, 1006);
 		}
 	}
 
@@ -838,13 +840,13 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private boolean isRangeSupported() throws Exception {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
-			connection = new HttpRequestBuilder().url(getUrl()).range(0L, 0L).build();
-			connection.connect();
+			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setRange(0L, 0L).executeAsync();
+			connection.resolve();
 
 			return connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 		} finally {
 			if (connection != null) {
-				connection.close();
+				connection.disconnect();
 			}
 		}
 	}
@@ -897,11 +899,11 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		}
 
 		String tempName = FileUtils.getName(getFilePath());
-		if (HiddenFiles.isHiddenName(tempName)) {
+		if (PinLockNames.isHiddenName(tempName)) {
 			return;
 		}
 
-		String hiddenFileName = HiddenFiles.hideName(tempName);
+		String hiddenFileName = PinLockNames.hideName(tempName);
 		File hidden = new File(FileUtils.getParent(getFilePath()), hiddenFileName);
 
 		if (hidden.exists()) {

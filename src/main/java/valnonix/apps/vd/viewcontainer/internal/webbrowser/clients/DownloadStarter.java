@@ -35,7 +35,7 @@ public class DownloadStarter {
                     @Override
                     public void onMediaSelected(MediaItem mediaItem) {
                         new DownloadController()
-                                .startDownload(UrlUtil.resolveIfRelative(entry.getUrl(), mediaItem.url));
+                                .addDownload(UrlUtil.resolveIfRelative(entry.getUrl(), mediaItem.url));
                     }
                 }
         );
