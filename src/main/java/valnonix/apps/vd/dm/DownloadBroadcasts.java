@@ -25,11 +25,6 @@ public class DownloadBroadcasts {
 	 */
 	public static final String SCHEDULED_JOB_ID_PARAM = "SCHEDULED_JOB_ID_PARAM";
 
-	/**
-	 * Long extra: the download the broadcast is about.
-	 */
-	public static final String DOWNLOAD_ID_PARAM = "DOWNLOAD_ID_PARAM";
-
 	public enum ResponseType {
 		START_DOWNLOAD_RESP,
 		PAUSE_DOWNLOAD_RESP,

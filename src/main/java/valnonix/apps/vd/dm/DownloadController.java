@@ -131,7 +131,7 @@ public class DownloadController {
 			item.setStreamDownload(stream);
 			AdBlockRepository.downloads().add(item);
 		}
-		send(DownloadBroadcasts.ACTION_START_RESPONSE, item.getId(), DownloadBroadcasts.ResponseStatus.OK);
+		send(DownloadBroadcasts.ACTION_START_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 		enqueue(item);
 	}
 
@@ -142,7 +142,7 @@ public class DownloadController {
 		long id = download.getId();
 		DownloadTask task = tasks.get(id);
 		if (task != null && task.getState() == 2 && !task.isResumable()) {
-			send(DownloadBroadcasts.ACTION_PAUSE_RESPONSE, id, DownloadBroadcasts.ResponseStatus.PAUSE_NOT_SUPPORTED);
+			send(DownloadBroadcasts.ACTION_PAUSE_RESPONSE, DownloadBroadcasts.ResponseStatus.PAUSE_NOT_SUPPORTED);
 			return;
 		}
 		if (task != null) {
@@ -154,7 +154,7 @@ public class DownloadController {
 		} else if (download.getStatus() == 1) {
 			setStatus(id, 4);
 		}
-		send(DownloadBroadcasts.ACTION_PAUSE_RESPONSE, id, DownloadBroadcasts.ResponseStatus.OK);
+		send(DownloadBroadcasts.ACTION_PAUSE_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class DownloadController {
 			AdBlockRepository.downloads().update(item);
 			enqueue(item);
 		}
-		send(DownloadBroadcasts.ACTION_RESUME_RESPONSE, id, canResume ? DownloadBroadcasts.ResponseStatus.OK : DownloadBroadcasts.ResponseStatus.NOK);
+		send(DownloadBroadcasts.ACTION_RESUME_RESPONSE, canResume ? DownloadBroadcasts.ResponseStatus.OK : DownloadBroadcasts.ResponseStatus.NOK);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class DownloadController {
 				item.setTotalBytes(0);
 				item.setSize(0);
 				AdBlockRepository.downloads().update(item);
-				send(DownloadBroadcasts.ACTION_RESUME_RESPONSE, id, DownloadBroadcasts.ResponseStatus.OK);
+				send(DownloadBroadcasts.ACTION_RESUME_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 				enqueue(item);
 			}
 		});
@@ -210,7 +210,7 @@ public class DownloadController {
 		stopTask(task);
 		final DownloadItem item = AdBlockRepository.downloads().get(id);
 		AdBlockRepository.downloads().remove(id);
-		send(DownloadBroadcasts.ACTION_STOP_RESPONSE, id, DownloadBroadcasts.ResponseStatus.OK);
+		send(DownloadBroadcasts.ACTION_STOP_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 		control.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -364,15 +364,15 @@ public class DownloadController {
 		}
 
 		if (!ended) {
-			send(DownloadBroadcasts.ACTION_PROGRESS, id, null);
+			send(DownloadBroadcasts.ACTION_PROGRESS, null);
 		} else if (task.getState() == 8) {
 			AdBlockRepository.chunks().remove(id);
 			MyApplication.getInstance().getAdsManager().scan(task.getFilePath());
-			send(DownloadBroadcasts.DOWNLOAD_ACTION, id, null);
+			send(DownloadBroadcasts.DOWNLOAD_ACTION, null);
 		} else if (task.getState() == 16) {
-			send(DownloadBroadcasts.ACTION_ERROR, id, null);
+			send(DownloadBroadcasts.ACTION_ERROR, null);
 		} else {
-			send(DownloadBroadcasts.ACTION_PROGRESS, id, null);
+			send(DownloadBroadcasts.ACTION_PROGRESS, null);
 		}
 	}
 
@@ -424,9 +424,8 @@ public class DownloadController {
 		}
 	}
 
-	private static void send(String action, long id, DownloadBroadcasts.ResponseStatus status) {
+	private static void send(String action, DownloadBroadcasts.ResponseStatus status) {
 		Intent intent = new Intent(action);
-		intent.putExtra(DownloadBroadcasts.DOWNLOAD_ID_PARAM, id);
 		if (status != null) {
 			intent.putExtra(DownloadBroadcasts.RESPONSE_STATUS_PARAM, status.name());
 		}

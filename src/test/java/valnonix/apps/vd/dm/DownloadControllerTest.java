@@ -176,6 +176,38 @@ public class DownloadControllerTest {
     }
 
     @Test
+    public void restartBeginsAgainAndCancelDropsRowAndFile() throws Exception {
+        pieceDelayMs = 10;
+        DownloadItem item = add("/big.bin");
+        awaitBytes(item, 256 * 1024);
+        controller.pause(reload(item));
+        DownloadItem paused = awaitEnd(item);
+        ranges.clear();
+        pieceDelayMs = 0;
+        controller.restart(paused);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (reload(item).getStatus() == 4 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        DownloadItem done = awaitEnd(item);
+        assertEquals(8, done.getStatus());
+        assertArrayEquals(BIG, Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        assertTrue(ranges.contains("bytes=1048576-2097151"));
+
+        pieceDelayMs = 10;
+        DownloadItem other = add("/fickle.bin");
+        awaitBytes(other, 64 * 1024);
+        controller.cancel(reload(other));
+        File partial = new File(other.getFilePath());
+        deadline = System.currentTimeMillis() + 10000;
+        while (partial.exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(null, reload(other));
+        assertFalse(partial.exists());
+    }
+
+    @Test
     public void fallsBackToTheFirstConnectionWhenRangesAreIgnored() throws Exception {
         DownloadItem done = awaitEnd(add("/fickle.bin"));
 
