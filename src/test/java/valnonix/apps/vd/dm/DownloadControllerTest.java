@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,13 @@ public class DownloadControllerTest {
         DownloadItem paused = awaitEnd(item);
         assertEquals(4, paused.getStatus());
         assertTrue(AdBlockRepository.chunks().hasChunks(item.getId()));
+        List<Long> begun = new ArrayList<>();
+        for (DownloadChunk chunk : AdBlockRepository.chunks().getChunks(item.getId())) {
+            if (chunk.getDownloadedSize() > 0) {
+                begun.add(chunk.getStartPosition());
+            }
+        }
+        assertFalse(begun.isEmpty());
 
         ranges.clear();
         pieceDelayMs = 0;
@@ -168,10 +176,10 @@ public class DownloadControllerTest {
 
         assertEquals(8, done.getStatus());
         assertArrayEquals(BIG, Files.readAllBytes(new File(done.getFilePath()).toPath()));
-        // every chunk goes on past what it had: no range starts at a chunk start again
+        // each begun chunk goes on past what it had: no range starts at its start again
         for (String range : ranges) {
             long from = Long.parseLong(range.substring(6, range.indexOf('-')));
-            assertTrue(range, range.equals("bytes=0-0") || from % 1048576 != 0);
+            assertTrue(range, range.equals("bytes=0-0") || !begun.contains(from));
         }
     }
 
