@@ -66,6 +66,12 @@ public class HttpRequest {
         return this;
     }
 
+    public HttpRequest setFollowRedirects(final boolean followRedirects) {
+        this.followRedirects = followRedirects;
+
+        return this;
+    }
+
     public HttpRequest setUseCaches(final boolean useCaches) {
         this.useCaches = useCaches;
 

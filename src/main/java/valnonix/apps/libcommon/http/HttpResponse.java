@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream;
 import valnonix.apps.libcommon.logging.Logger;
 
 /**
- * Wraps either an open connection or a pending async request; call resolve before reading a
+ * Wraps either an open connection or a pending async request; call connect before reading a
  * response made with executeAsync.
  */
 public class HttpResponse {
@@ -47,7 +47,7 @@ public class HttpResponse {
         }
     }
 
-    public boolean isConnected() {
+    public boolean isOpen() {
         return connection != null;
     }
 
@@ -55,7 +55,7 @@ public class HttpResponse {
      * Blocks until the async request ends; a cancelled request becomes InterruptedException and a
      * failed one rethrows its own cause.
      */
-    public void resolve() throws Exception {
+    public void connect() throws Exception {
         try {
             if (future != null) {
                 connection = future.get().getConnection();
@@ -68,7 +68,7 @@ public class HttpResponse {
         }
     }
 
-    public void disconnect() {
+    public void close() {
         try {
             if (connection != null) {
                 connection.disconnect();
@@ -119,7 +119,7 @@ public class HttpResponse {
     }
 
     public boolean hasContentLength() {
-        return isConnected() && connection.getHeaderField("Content-Length") != null;
+        return isOpen() && connection.getHeaderField("Content-Length") != null;
     }
 
     /**
@@ -129,7 +129,7 @@ public class HttpResponse {
         try {
             long length = -1;
 
-            if (isConnected()) {
+            if (isOpen()) {
                 length = Long.parseLong(connection.getHeaderField("Content-Length"));
             }
 
@@ -140,7 +140,7 @@ public class HttpResponse {
     }
 
     private void ensureConnected() throws IOException {
-        if (!isConnected()) {
+        if (!isOpen()) {
             throw new IOException("Not connected");
         }
     }

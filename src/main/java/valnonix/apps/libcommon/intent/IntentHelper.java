@@ -14,7 +14,6 @@ import java.io.File;
 
 import valnonix.apps.libcommon.ResourceIds;
 import valnonix.apps.libcommon.activity.launcher.ActivityLauncher;
-import valnonix.apps.libcommon.file.FileTypes;
 import valnonix.apps.libcommon.file.FileUris;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.logging.Logger;
@@ -38,7 +37,7 @@ public class IntentHelper
 	public static void openFile(Context context, File file)
 	{
 		try {
-			openFileWithApp(context, file, FileUtils.getFileType(file.getName()));
+			openFileWithApp(context, file, FileUtils.getExtension(file.getName()));
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, getNoAppMessageForFile(file), Toast.LENGTH_SHORT).show();
 		}
@@ -135,12 +134,12 @@ public class IntentHelper
 	}
 
 	/**
-	 * The to, subject and body come from the "2" variants of the mailto parsers; cc and bcc may be
+	 * The to, subject and body come from the mailto parsers; cc and bcc may be
 	 * null or empty and are then left out.
 	 */
 	public static void sendEmail(Context context, String mailToUri)
 	{
-		composeEmail(context, MailToUtil.getTo2(mailToUri), MailToUtil.getCc(mailToUri), MailToUtil.getBcc(mailToUri), MailToUtil.getSubject2(mailToUri), MailToUtil.getBody2(mailToUri));
+		composeEmail(context, MailToUtil.getTo(mailToUri), MailToUtil.getCc(mailToUri), MailToUtil.getBcc(mailToUri), MailToUtil.getSubject(mailToUri), MailToUtil.getBody(mailToUri));
 	}
 
 	/**
@@ -183,7 +182,7 @@ public class IntentHelper
 			intent.putExtra(ContactsContract.Intents.Insert.PHONE, TelUtil.getNumber(phoneNumber));
 		}
 		if (email != null && !email.isEmpty()) {
-			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, MailToUtil.getTo2(email));
+			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, MailToUtil.getTo(email));
 		}
 
 		if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -258,13 +257,13 @@ public class IntentHelper
 
 	private static int getNoAppMessage(String type)
 	{
-		return FileTypes.isVideo(type) ?
+		return valnonix.apps.libcommon.file.MimeTypes.isVideo(type) ?
 				ResourceIds.StringIds.noVideoPlayerForFileMsg : ResourceIds.StringIds.noAppForFileMsg;
 	}
 
 	private static int getNoAppMessageForFile(File file)
 	{
-		return getNoAppMessage(FileUtils.getFileType(file.getName()));
+		return getNoAppMessage(FileUtils.getExtension(file.getName()));
 	}
 
 	private static Intent buildViewIntent(String fileUrl)

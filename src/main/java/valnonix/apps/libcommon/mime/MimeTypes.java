@@ -2,7 +2,6 @@ package valnonix.apps.libcommon.mime;
 
 import android.webkit.MimeTypeMap;
 
-import valnonix.apps.libcommon.files.FileTypes;
 
 public class MimeTypes
 {
@@ -11,7 +10,7 @@ public class MimeTypes
      */
     public static String getMimeType(String path)
     {
-        if (FileTypes.isM3u8(path))
+        if (valnonix.apps.libcommon.file.MimeTypes.isM3u8(path))
             return "video/m3u8";
 
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path);
@@ -27,7 +26,7 @@ public class MimeTypes
 
     private static String guessMimeType(String path)
     {
-        switch (FileTypes.getFileType(path))
+        switch (valnonix.apps.libcommon.file.MimeTypes.getFileType(path))
         {
             case AUDIO: return "audio/*";
             case VIDEO: return "video/*";

@@ -136,10 +136,10 @@ public class NewAppChecker {
 
 		private InputStream openStream() throws IOException {
 			// Redirects are not followed, so only a direct 200 response is read.
-			HttpResponse response = new HttpRequest().url(url).followRedirects(false).send();
-			switch (response.getStatusCode()) {
+			HttpResponse response = new HttpRequest().setUrl(url).setFollowRedirects(false).execute();
+			switch (response.getResponseCode()) {
 				case HttpURLConnection.HTTP_OK:
-					return response.getStream();
+					return response.getInputStream();
 				default:
 					return null;
 			}

@@ -24,10 +24,10 @@ public class NewAppDialog {
 		Dialogs.createTitledDialog(
 				context,
 				-1,
-				ResourceIds.string.newAppVersionDialogTitle,
-				ResourceIds.string.newAppVersionDialogSummary,
-				ResourceIds.string.newAppVersionDialogPositiveButton,
-				ResourceIds.string.newAppVersionDialogNegativeButton,
+				ResourceIds.StringIds.newAppVersionDialogTitle,
+				ResourceIds.StringIds.newAppVersionDialogSummary,
+				ResourceIds.StringIds.newAppVersionDialogPositiveButton,
+				ResourceIds.StringIds.newAppVersionDialogNegativeButton,
 				dialogListener)
 				.show();
 		// Marked as shown right after show(), so dismissing without a choice still prevents a

@@ -21,7 +21,7 @@ public class SettingsStorageInfoProvider extends AbstractStorageInfoProvider {
 
     @Override
     public String getExternalFilesPath() {
-        String filesPath = getDirSource().getAppStoragePath();
+        String filesPath = getDirSource().getExternalMediaPath();
         // With write permission, or when the finder has no app path, the shared storage root is
         // used instead.
         if (permissions.hasWritePermission() || filesPath == null) {

@@ -19,8 +19,8 @@ public class ToolbarController {
 
     public ToolbarController(View rootView) {
         this.root = rootView;
-        toolbar = (Toolbar) rootView.findViewById(ResourceIds.id.toolbar);
-        overlay = (FrameLayout) rootView.findViewById(ResourceIds.id.toolbarOverlay);
+        toolbar = (Toolbar) rootView.findViewById(ResourceIds.Ids.toolbar);
+        overlay = (FrameLayout) rootView.findViewById(ResourceIds.Ids.toolbarOverlay);
     }
 
     public Toolbar getToolbar() {
@@ -60,11 +60,11 @@ public class ToolbarController {
         // A zero margin is taken as unset and replaced with the default dimension, so an explicit
         // zero margin cannot be requested.
         if (layoutParams.leftMargin == 0) {
-            layoutParams.leftMargin = (int) view.getResources().getDimension(ResourceIds.dimen.toolbarCustomViewLeftMargin);
+            layoutParams.leftMargin = (int) view.getResources().getDimension(ResourceIds.Dimens.toolbarCustomViewLeftMargin);
         }
         if (layoutParams.rightMargin == 0) {
             // Same rule as the left margin: zero means use the default.
-            layoutParams.rightMargin = (int) view.getResources().getDimension(ResourceIds.dimen.toolbarCustomViewRightMargin);
+            layoutParams.rightMargin = (int) view.getResources().getDimension(ResourceIds.Dimens.toolbarCustomViewRightMargin);
         }
 
         toolbar.addView(view, layoutParams);

@@ -151,6 +151,14 @@ public class UrlUtil {
         return extBegin != -1 ? path.substring(extBegin, extEnd) : "";
     }
 
+    /**
+     * Display form for the address bar: surrounding blanks and trailing slashes are dropped, e.g.
+     * " https://a.com/ " gives "https://a.com".
+     */
+    public static String normalizeUrl(String url) {
+        return removeTrailingSlashes(url.trim());
+    }
+
     public static String removeTrailingSlashes(String url) {
         return url.replaceAll("/+$", "");
     }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import java.util.Collections;
 import java.util.List;
 
-import valnonix.apps.libcommon.activity.AppCompatActivityUtils;
+import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.libcommon.dialog.SdCardDialog;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.device.permission.StoragePermissionRequester;
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity
                     // A fresh callback per click, so its starting directory is read from settings
                     // at the moment of the click.
                     downloadDirCallback = new DownloadDirectoryCallback(preference, permissions);
-                    new SdCardDialog(getActivity(), MyApplication.getInstance().getAdsManager(), downloadDirCallback, true).show2();
+                    new SdCardDialog(getActivity(), MyApplication.getInstance().getAdsManager(), downloadDirCallback, true).show();
                     return true;
                 }
             });
@@ -204,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatActivityUtils.setContentWithSettings(this, R.layout.settings_activity, new SettingsFragment());
+        ActivityUi.setContentWithSettings(this, R.layout.settings_activity, new SettingsFragment());
         // Must stay paired with the unregister in onDestroy; otherwise the activity would keep
         // receiving changes after it is gone.
         MyApplication.getInstance().getPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -220,13 +220,13 @@ public class SettingsActivity extends AppCompatActivity
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
         // Each nested screen opens as a new fragment rooted at that screen's key, which
         // onCreatePreferences then uses.
-        AppCompatActivityUtils.showPreferenceRoot(this, new SettingsFragment(), preferenceScreen.getKey());
+        ActivityUi.showPreferenceRoot(this, new SettingsFragment(), preferenceScreen.getKey());
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return AppCompatActivityUtils.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
+        return ActivityUi.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class MyApplication extends Application implements ForegroundListener, St
     public void onForeground() {
         Logger.error(LOG_TAG, "### ENTERING FOREGROUND ###");
         // Resumes the WebView timers paused in onBackground.
-        WebViewTimers.resumeTimers2(this);
+        WebViewTimers.resumeTimers(this);
         // A new controller is created here, so this resume does not act on the one built in
         // onCreate unless DownloadController shares state between instances.
         DownloadController downloadController = new DownloadController();
@@ -100,7 +100,7 @@ public class MyApplication extends Application implements ForegroundListener, St
     @Override
     public void onBackground() {
         Logger.error(LOG_TAG, "### ENTERING BACKGROUND ###");
-        WebViewTimers.pauseTimers2(this);
+        WebViewTimers.pauseTimers(this);
         inForeground = false;
     }
 
@@ -126,11 +126,11 @@ public class MyApplication extends Application implements ForegroundListener, St
     }
 
     public void registerListener(ForegroundListener listener) {
-        this.eventBus.addListener(listener);
+        this.eventBus.addForegroundListener(listener);
     }
 
     public void unregisterListener(ForegroundListener listener) {
-        this.eventBus.removeListener(listener);
+        this.eventBus.removeForegroundListener(listener);
     }
 
     /**

@@ -80,13 +80,13 @@ public class AddDownloadDialog {
         fillFields(filenameField, urlField, filename, url);
 
         Dialogs.setTitleAndIcon(builder, activity.getString(R.string.addDownloadDialogTitle), iconResId);
-        // Makes the builder report dismissal, so onDismissed runs however the dialog closes.
+        // Makes the builder report dismissal, so onReset runs however the dialog closes.
         builder.setTrackDismiss(true);
         builder.setView(view);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callbacks.onDismissed();
+                callbacks.onReset();
             }
         });
 
@@ -97,7 +97,7 @@ public class AddDownloadDialog {
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                callbacks.onNegativeClicked();
+                callbacks.onDismiss();
             }
         });
 
@@ -123,7 +123,7 @@ public class AddDownloadDialog {
                         // Archive URLs load asynchronously, so the dialog is dismissed before the
                         // download is queued.
                         handleUrl(filename, url);
-                        callbacks.onPositiveClicked();
+                        callbacks.onShow();
 
                         dialogInterface.dismiss();
                     }
@@ -182,7 +182,7 @@ public class AddDownloadDialog {
                         }
 
                         openUrl(activity, url);
-                        callbacks.onNeutralClicked();
+                        callbacks.onCancel();
                     }
                 });
             }
@@ -270,7 +270,7 @@ public class AddDownloadDialog {
     private static void fillFields(EditText filenameField, EditText urlField, String filename, String url) {
         // When no filename is given, one is derived from the URL path.
         if(filename == null || filename.length() == 0) {
-            filename = FileUtils.toFileName(UrlUtil.getPathPart(url));
+            filename = FileUtils.toFileName(UrlUtil.getPath(url));
         }
 
         filenameField.setText(filename != null ? filename : "");

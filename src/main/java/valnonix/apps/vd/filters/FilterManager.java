@@ -111,7 +111,7 @@ public class FilterManager implements FilterManagerApi {
 
             return byteOutputStream.toByteArray();
         } catch (Exception e) {
-            Logger.exception(TAG, "Can't serialize filterSets", e);
+            Logger.error(TAG, "Can't serialize filterSets", e);
             // On any failure an empty array is returned instead of throwing, so callers must treat
             // zero length as "nothing saved".
             return new byte[0];
@@ -134,7 +134,7 @@ public class FilterManager implements FilterManagerApi {
                 lock.writeLock().unlock();
             }
         } catch (Exception e) {
-            Logger.exception(TAG, "Can't deserialize filterSets, using old data", e);
+            Logger.error(TAG, "Can't deserialize filterSets, using old data", e);
         }
     }
 

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.file.MimeTypes;
 import valnonix.apps.libcommon.logging.Logger;
-import valnonix.apps.libcommon.text.StringUtil;
+import valnonix.apps.libcommon.strings.StringUtil;
 import valnonix.apps.libcommon.uri.DataUrl;
 import valnonix.apps.libcommon.uri.UrlCodec;
 import valnonix.apps.libcommon.uri.UrlUtil;
@@ -32,7 +32,7 @@ public class UrlFileUtils {
                 return resolveCachedName(url);
             }
 
-            String fileName = UrlUtil.getPath2(UrlCodec.decode(url));
+            String fileName = UrlUtil.getPath(UrlCodec.decode(url));
             fileName = FileUtils.getFileName(fileName);
             fileName = trimToContentStart(fileName);
             // An empty name here, for example from a URL ending in "/", switches to the encoded
@@ -51,7 +51,7 @@ public class UrlFileUtils {
      */
     public static String decodeUrl(String url) {
         try {
-            return FileUtils.getExtension(UrlUtil.getPath2(UrlCodec.decode(url)));
+            return FileUtils.getExtension(UrlUtil.getPath(UrlCodec.decode(url)));
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }

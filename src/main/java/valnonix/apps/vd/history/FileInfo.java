@@ -14,7 +14,7 @@ public class FileInfo {
      * The name defaults to the URL's host name.
      */
     public FileInfo(String url) {
-        this(UrlUtil.getHostName(url), url);
+        this(UrlUtil.getHost(url), url);
     }
 
     public FileInfo(String name, String url) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import valnonix.apps.libcommon.activity.AppCompatActivityUtils;
+import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.libcommon.form.LayoutErrorWatcher;
 import valnonix.apps.vd.R;
@@ -35,7 +35,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatActivityUtils.setContent(this, R.layout.adblock_settings_for_whitelist_activity);
+        ActivityUi.setContent(this, R.layout.adblock_settings_for_whitelist_activity);
 
         setupViews();
     }
@@ -48,7 +48,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = AppCompatActivityUtils.handleHomeItem(this, item);
+        boolean handled = ActivityUi.handleHomeItem(this, item);
         return handled ? handled : super.onOptionsItemSelected(item);
     }
 
@@ -70,7 +70,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     private String getInitialHostname() {
         // Prefills the field with only the host part of the hostname that was passed in.
-        return UrlUtil.getHost2(AdBlockArguments.getHostname(getIntent()));
+        return UrlUtil.getHost(AdBlockArguments.getHostname(getIntent()));
     }
 
     /**

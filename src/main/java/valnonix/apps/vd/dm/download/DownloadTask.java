@@ -19,10 +19,10 @@ import valnonix.apps.libcommon.file.TempFileCleaner;
 import valnonix.apps.libcommon.io.FileTypes;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.logging.Logger;
-import valnonix.apps.libcommon.pinlock.HiddenFiles;
+import valnonix.apps.libcommon.pinlock.PinLockNames;
 import valnonix.apps.libcommon.storage.StorageSize;
-import valnonix.apps.libcommon.url.DataUrlUtils;
-import valnonix.apps.libcommon.url.UrlUtils;
+import valnonix.apps.libcommon.uri.DataUrl;
+import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.database.DownloadDatabase;
 import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.dm.download.part.ChunkDownloader;
@@ -212,8 +212,8 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 		ensureTempFile();
 
-		if (!DataUrlUtils.save(getUrl(), getFilePath())) {
-			if (!DataUrlUtils.isValid(getUrl())) {
+		if (!DataUrl.saveToFile(getUrl(), getFilePath())) {
+			if (!DataUrl.isDataUrl(getUrl())) {
 				setStateWithError(16, 2010);
 			} else {
 				setStateWithError(16, 1001);
@@ -695,10 +695,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		List<Segment> segments = new ArrayList<Segment>(sources.size());
 		for (int i = 0; i < sources.size(); i++) {
 			MediaSource source = sources.get(i);
-			String segmentUrl = UrlUtils.resolve(getUrl(), source.getUri());
+			String segmentUrl = UrlUtil.resolve(getUrl(), source.getUri());
 			// Segment files are numbered from 1, in playlist order, inside the task's file path
 			// used as a directory. Example: the third source with a .ts URL is saved as "3.ts".
-			String resolvedName = String.format("%d.%s", i + 1, UrlUtils.getExtension(segmentUrl));
+			String resolvedName = String.format("%d.%s", i + 1, UrlUtil.getFileExtension(segmentUrl));
 			String parentDir = getFilePath();
 			String destination = new File(parentDir, resolvedName).getAbsolutePath();
 			segments.add(new Segment(getId(), i, segmentUrl, destination));
@@ -897,11 +897,11 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		}
 
 		String tempName = FileUtils.getName(getFilePath());
-		if (HiddenFiles.isHiddenName(tempName)) {
+		if (PinLockNames.isHiddenName(tempName)) {
 			return;
 		}
 
-		String hiddenFileName = HiddenFiles.hideName(tempName);
+		String hiddenFileName = PinLockNames.hideName(tempName);
 		File hidden = new File(FileUtils.getParent(getFilePath()), hiddenFileName);
 
 		if (hidden.exists()) {

@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.activity.result.callback.ResultCallback;
+import valnonix.apps.libcommon.activity.launcher.ActivityLauncher.ResultCallback;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.intent.IntentHelper;
 import valnonix.apps.libcommon.logging.Logger;

@@ -138,7 +138,7 @@ public class ScriptBridge {
                 list.add(jArray.getString(i));
             }
         } catch (JSONException e) {
-            Logger.logException(tag, e.getMessage(), e);
+            Logger.error(tag, e.getMessage(), e);
         }
         return list;
     }

@@ -178,7 +178,7 @@ public class WebBrowserView implements PlaylistListener {
     public void reloadIfUrlMatches(String url) {
         // Matches only the host of the current page against the argument, so any page on that host
         // is reloaded.
-        if (UrlUtil.extractHost(webView.getUrl()).equals(url)) {
+        if (UrlUtil.getHost(webView.getUrl()).equals(url)) {
             reload();
         }
     }

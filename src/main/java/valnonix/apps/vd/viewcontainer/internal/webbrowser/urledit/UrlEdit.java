@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.util.UrlUtils;
+import valnonix.apps.libcommon.uri.UrlUtil;
 
 public class UrlEdit extends AppCompatEditText {
 
@@ -38,10 +38,10 @@ public class UrlEdit extends AppCompatEditText {
     }
 
     public void setUrlSilent(CharSequence text) {
-        String url = UrlUtils.normalizeUrl(text.toString());
+        String url = UrlUtil.normalizeUrl(text.toString());
 
-        if (UrlUtils.hasScheme(url)) {
-            url = UrlUtils.stripScheme(url);
+        if (UrlUtil.hasScheme(url)) {
+            url = UrlUtil.stripScheme(url);
         }
 
         setTextSilent(url);
