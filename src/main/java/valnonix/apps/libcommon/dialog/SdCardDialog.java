@@ -25,6 +25,7 @@ import valnonix.apps.libcommon.ResourceIds;
 import valnonix.apps.libcommon.activity.ActivityUtils;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.file.FileUtils;
+import valnonix.apps.libcommon.fileops.TempFileCleaner;
 import valnonix.apps.libcommon.l.callback.FileQueue;
 import valnonix.apps.libcommon.l.callback.FileTransfer;
 import valnonix.apps.libcommon.l.messages.ResourceMessages;
@@ -270,12 +271,12 @@ public class SdCardDialog {
 			new File(targetPath).mkdirs();
 			queue.enqueueCopies(FileUtils.collectFiles(sourcePath));
 			queue.enqueue(new File(targetPath));
-			// The source is deleted right after the copies are queued.
+			// The queue copies before it returns; then the old folder is deleted with its files.
 			deleteFile(sourcePath);
 		}
 		
 		private void deleteFile(String sourcePath) {
-			new File(sourcePath).delete();
+			new TempFileCleaner(new File(sourcePath)).clean();
 		}
 		
 		private void showProgress() {
