@@ -1,0 +1,23 @@
+package valnonix.apps.libcommon.uri;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlUtilTest
+{
+    @Test
+    public void fileExtensionIsTheTokenAfterTheLastDot()
+    {
+        assertEquals("mp4", UrlUtil.getFileExtension("http://h.com/a.mp4;x"));
+        assertEquals("gz", UrlUtil.getFileExtension("http://h.com/v.tar.gz?x=1.avi"));
+        assertEquals("m", UrlUtil.getFileExtension("http://h.com/a.m"));
+        assertEquals("ts", UrlUtil.getFileExtension("http://h.com/a.-ts"));
+        assertEquals("", UrlUtil.getFileExtension("http://h.com/a."));
+        assertEquals("", UrlUtil.getFileExtension("http://h.com/video"));
+        assertEquals("", UrlUtil.getFileExtension("not a url.mp4"));
+    }
+}
