@@ -70,7 +70,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     private String getInitialHostname() {
         // Prefills the field with only the host part of the hostname that was passed in.
-        return UrlUtil.getHost2(AdBlockArguments.getHostname(getIntent()));
+        return UrlUtil.getHost(AdBlockArguments.getHostname(getIntent()));
     }
 
     /**
