@@ -4,17 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.pinlock.PinLockState;
-import valnonix.apps.libcommon.pinlock.activity.PinBaseActivity;
-import valnonix.apps.libcommon.pinlock.recovery.RecoveryDialog;
-import valnonix.apps.libcommon.pinlock.recovery.SecurityQuestion;
+import valnonix.apps.libcommon.pinlock.activity.BasePinLockActivity;
+import valnonix.apps.libcommon.pinlock.dialogs.PinLockDialogs;
+import valnonix.apps.libcommon.pinlock.dialogs.PinLockSettings;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.pinlock.PinLockManager;
 
 /**
  * Asks for the PIN before access and offers recovery through a security question.
  */
-public class PinEnterActivity extends PinBaseActivity {
+public class PinEnterActivity extends BasePinLockActivity {
 
 
     /**
@@ -33,7 +32,7 @@ public class PinEnterActivity extends PinBaseActivity {
     }
 
     @Override
-    protected void onPinLockReady(PinLockState state) {
+    protected void onManagerAvailable(valnonix.apps.libcommon.pinlock.PinLockManager state) {
         PinLockManager.showPinEnter(state);
     }
 
@@ -43,10 +42,10 @@ public class PinEnterActivity extends PinBaseActivity {
     }
 
     @Override
-    public void onRecoveryRequested() {
+    public void onForgotPressed() {
         // Recovery needs a stored security question; without one the user only sees an error
         // toast.
-        if (new SecurityQuestion(this).hasQuestion()) {
+        if (new PinLockSettings(this).hasRecoveryQuestion()) {
             showRecoveryDialog();
         } else {
             showNoQuestionError();
@@ -54,9 +53,9 @@ public class PinEnterActivity extends PinBaseActivity {
     }
 
     private void showRecoveryDialog() {
-        RecoveryDialog.createDialog(this, new RecoveryDialog.RecoveryListener() {
+        PinLockDialogs.createPasswordRecoveryDialog(this, new PinLockDialogs.RecoveryCallback() {
             @Override
-            public void onRecoveryConfirmed() {
+            public void onRecovered() {
                 // After the answer is confirmed, control passes to the PIN lock manager's storage
                 // access check.
                 PinLockManager.checkStorageAccess(PinEnterActivity.this);

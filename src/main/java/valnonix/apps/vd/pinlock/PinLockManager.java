@@ -90,12 +90,12 @@ public class PinLockManager {
     }
 
     private static void configurePinNotification(PinLockHandler pinLock) {
-        pinLock.setPinLength(R.drawable.ic_launcher_vd);
+        pinLock.setLogoId(R.drawable.ic_launcher_vd);
         pinLock.setEnabled(true);
         // The timeout is read from settings here and again in refreshPinSession, so a later
         // settings change applies only after a refresh.
         pinLock.setLockTimeout(PinLockSettings.getTimeout());
-        pinLock.setPinActivity(ExternalDownloadActivity.class);
+        pinLock.setIgnoredActivity(ExternalDownloadActivity.class);
     }
 
 }
