@@ -52,15 +52,16 @@ public class DirectoryCoder
 
 	public void encryptDirectory()
 	{
-		// DecodeCallback copies visible files to ".plc_" names and removes the originals from the
-		// media scanner.
+		// DecodeCallback copies visible files to ".plc_" names, deletes the originals and removes
+		// them from the media scanner.
 		DecodeCallback callback = new DecodeCallback(observer);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
 	public void decryptDirectory()
 	{
-		// EncodeCallback copies hidden files back to visible names and scans those copies.
+		// EncodeCallback copies hidden files back to visible names, deletes the hidden ones and scans
+		// the visible copies.
 		EncodeCallback callback = new EncodeCallback(observer);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
@@ -133,8 +134,9 @@ public class DirectoryCoder
 			String fileName = srcFile.getName();
 			if (PinLockNames.isHiddenName(fileName)) {
 				File visibleFile = new File(FileUtils.getParentDirectory(srcFile), PinLockNames.toVisibleName(fileName));
-				// Source files are copied, not moved, so the hidden originals stay in place.
+				// The hidden original is removed once its visible copy is made.
 				new FileCopier(srcFile, visibleFile).copy();
+				srcFile.delete();
 				observer.scan(visibleFile);
 			}
 			return Decision.CONTINUE;
@@ -157,6 +159,7 @@ public class DirectoryCoder
 			if (!PinLockNames.isHiddenName(fileName)) {
 				File hiddenFile = new File(FileUtils.getParentDirectory(srcFile), PinLockNames.hideName(fileName));
 				new FileCopier(srcFile, hiddenFile).copy();
+				srcFile.delete();
 				observer.remove(srcFile);
 			}
 			return Decision.CONTINUE;
