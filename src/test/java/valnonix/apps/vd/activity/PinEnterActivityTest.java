@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import valnonix.apps.libcommon.R;
+import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.libcommon.pinlock.PinLockHandler;
 import valnonix.apps.libcommon.pinlock.dialogs.PinLockDialogs;
 import valnonix.apps.libcommon.pinlock.internal.enums.KeyboardButton;
@@ -49,7 +49,7 @@ public class PinEnterActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        AppContext.getPreferences().edit()
                 .putBoolean("pinLockEnable", true).putString("pinLockTimeout", "0").commit();
         PinLockManager.promptPinIfNeeded();
         handler = valnonix.apps.libcommon.pinlock.PinLockManager.getInstance().getPinLock();
@@ -184,11 +184,13 @@ public class PinEnterActivityTest {
 
         AlertDialog setup = PinLockDialogs.createRecoveryQuestionDialog(unlock.get());
         setup.show();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) setup.findViewById(R.id.answer)).setText("Rex");
         setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(setup.isShowing());
 
         forgot.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog recovery = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) recovery.findViewById(R.id.answer)).setText("Cat");
         recovery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
