@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import valnonix.apps.libcommon.dialog.NoOpDialogCallbacks;
+import valnonix.apps.libcommon.dialog.Dialogs.NoOpDialogCallbacks;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.dialogs.AddDownloadDialog;
 

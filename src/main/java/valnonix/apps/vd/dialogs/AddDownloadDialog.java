@@ -80,13 +80,13 @@ public class AddDownloadDialog {
         fillFields(filenameField, urlField, filename, url);
 
         Dialogs.setTitleAndIcon(builder, activity.getString(R.string.addDownloadDialogTitle), iconResId);
-        // Makes the builder report dismissal, so onDismissed runs however the dialog closes.
+        // Makes the builder report dismissal, so onReset runs however the dialog closes.
         builder.setTrackDismiss(true);
         builder.setView(view);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callbacks.onDismissed();
+                callbacks.onReset();
             }
         });
 
@@ -97,7 +97,7 @@ public class AddDownloadDialog {
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                callbacks.onNegativeClicked();
+                callbacks.onDismiss();
             }
         });
 
@@ -120,12 +120,17 @@ public class AddDownloadDialog {
                             return;
                         }
 
-                        // Archive URLs load asynchronously, so the dialog is dismissed before the
-                        // download is queued.
+                        // Archive URLs load asynchronously: the dialog is only hidden until the
+                        // playlist is handled, so its dismissal (which may finish the activity)
+                        // comes after the download is queued or the quality chooser is closed.
                         handleUrl(filename, url);
-                        callbacks.onPositiveClicked();
+                        callbacks.onShow();
 
-                        dialogInterface.dismiss();
+                        if (UrlFileUtils.isArchiveFile(url)) {
+                            dialog.hide();
+                        } else {
+                            dialogInterface.dismiss();
+                        }
                     }
 
                     private void handleUrl(final String filename, final String url) {
@@ -142,7 +147,7 @@ public class AddDownloadDialog {
                                 // The result arrives on the main thread after the fetch; showing a
                                 // dialog on a finishing activity would fail.
                                 if (!activity.isFinishing()) {
-                                    showMediaSelectionDialog(activity, url, playlist);
+                                    showMediaSelectionDialog(activity, url, playlist, dialog);
                                 }
                             }
 
@@ -151,13 +156,22 @@ public class AddDownloadDialog {
                                 // A master playlist is queued as is, under the typed filename, not
                                 // resolved to one stream.
                                 addDownload(filename, url);
+                                closeDialog();
                             }
 
                             @Override
                             public void onError(String url, PlaylistLoader.PlaylistError error, Object context) {
                                 M3u8ErrorHandler.showParseError(activity, TAG, url, error);
+                                closeDialog();
                             }
                         });
+                    }
+
+                    // The hidden dialog is gone with its activity once that finishes.
+                    private void closeDialog() {
+                        if (!activity.isFinishing()) {
+                            dialog.dismiss();
+                        }
                     }
 
                     private void addDownload(final String filename, final String url) {
@@ -182,7 +196,7 @@ public class AddDownloadDialog {
                         }
 
                         openUrl(activity, url);
-                        callbacks.onNeutralClicked();
+                        callbacks.onCancel();
                     }
                 });
             }
@@ -193,13 +207,20 @@ public class AddDownloadDialog {
 
     /**
      * Media URLs may be relative to the playlist, so they are resolved against its URL before
-     * queuing; the typed filename is not used here.
+     * queuing; the typed filename is not used here. The add-download dialog is dismissed when the
+     * chooser closes.
      */
-    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist) {
+    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist, final AlertDialog addDialog) {
         AlertDialog dialog = createMediaSelectionDialog(activity, playlist, new SelectionCallback() {
             @Override
             public void onMediaSelected(MediaListParser.MediaItem mediaItem) {
                 new DownloadController().addDownload(UrlUtil.resolveIfRelative(playlistUrl, mediaItem.url));
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface chooser) {
+                addDialog.dismiss();
             }
         });
         dialog.show();
@@ -270,7 +291,7 @@ public class AddDownloadDialog {
     private static void fillFields(EditText filenameField, EditText urlField, String filename, String url) {
         // When no filename is given, one is derived from the URL path.
         if(filename == null || filename.length() == 0) {
-            filename = FileUtils.toFileName(UrlUtil.getPathPart(url));
+            filename = FileUtils.toFileName(UrlUtil.getPath(url));
         }
 
         filenameField.setText(filename != null ? filename : "");

@@ -15,7 +15,7 @@ public class DownloadDialogs {
             String name = UrlFileUtils.resolveFileName(url);
             AddDownloadDialog.createDialogWithUrlAndName(activity, name, url).show();
         } else {
-            new DownloadController().startDownload(url);
+            new DownloadController().addDownload(url);
         }
     }
 
@@ -27,7 +27,7 @@ public class DownloadDialogs {
         if (AppSettings.isShowDownloadDialog()) {
             AddDownloadDialog.createDialogWithUrlAndName(activity, name, url).show();
         } else {
-            new DownloadController().startDownload(name, url);
+            new DownloadController().addDownload(name, url);
         }
     }
 }

@@ -17,7 +17,7 @@ public class YoutubeUrlChecker {
      * ends in these strings.
      */
     public static boolean isYoutubeUrl(String mediaUrl) {
-        String host = UrlUtil.getHost2(mediaUrl);
+        String host = UrlUtil.getHost(mediaUrl);
         for (String domain : YOUTUBE_DOMAINS) {
             if (host.endsWith(domain)) {
                 return true;
