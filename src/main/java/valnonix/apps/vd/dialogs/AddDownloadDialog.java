@@ -120,12 +120,17 @@ public class AddDownloadDialog {
                             return;
                         }
 
-                        // Archive URLs load asynchronously, so the dialog is dismissed before the
-                        // download is queued.
+                        // Archive URLs load asynchronously: the dialog is only hidden until the
+                        // playlist is handled, so its dismissal (which may finish the activity)
+                        // comes after the download is queued or the quality chooser is closed.
                         handleUrl(filename, url);
                         callbacks.onShow();
 
-                        dialogInterface.dismiss();
+                        if (UrlFileUtils.isArchiveFile(url)) {
+                            dialog.hide();
+                        } else {
+                            dialogInterface.dismiss();
+                        }
                     }
 
                     private void handleUrl(final String filename, final String url) {
@@ -142,7 +147,7 @@ public class AddDownloadDialog {
                                 // The result arrives on the main thread after the fetch; showing a
                                 // dialog on a finishing activity would fail.
                                 if (!activity.isFinishing()) {
-                                    showMediaSelectionDialog(activity, url, playlist);
+                                    showMediaSelectionDialog(activity, url, playlist, dialog);
                                 }
                             }
 
@@ -151,13 +156,22 @@ public class AddDownloadDialog {
                                 // A master playlist is queued as is, under the typed filename, not
                                 // resolved to one stream.
                                 addDownload(filename, url);
+                                closeDialog();
                             }
 
                             @Override
                             public void onError(String url, PlaylistLoader.PlaylistError error, Object context) {
                                 M3u8ErrorHandler.showParseError(activity, TAG, url, error);
+                                closeDialog();
                             }
                         });
+                    }
+
+                    // The hidden dialog is gone with its activity once that finishes.
+                    private void closeDialog() {
+                        if (!activity.isFinishing()) {
+                            dialog.dismiss();
+                        }
                     }
 
                     private void addDownload(final String filename, final String url) {
@@ -193,13 +207,20 @@ public class AddDownloadDialog {
 
     /**
      * Media URLs may be relative to the playlist, so they are resolved against its URL before
-     * queuing; the typed filename is not used here.
+     * queuing; the typed filename is not used here. The add-download dialog is dismissed when the
+     * chooser closes.
      */
-    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist) {
+    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist, final AlertDialog addDialog) {
         AlertDialog dialog = createMediaSelectionDialog(activity, playlist, new SelectionCallback() {
             @Override
             public void onMediaSelected(MediaListParser.MediaItem mediaItem) {
                 new DownloadController().addDownload(UrlUtil.resolveIfRelative(playlistUrl, mediaItem.url));
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface chooser) {
+                addDialog.dismiss();
             }
         });
         dialog.show();
