@@ -85,7 +85,7 @@ public class DownloadViewContainer extends ViewContainer2 {
         initInternalView(rootView, this.activity);
         initAddButton(rootView);
 
-        initTitle(rootView, getTitle());
+        initBannerAd(rootView, getTitle());
     }
 
     @Override
@@ -94,12 +94,12 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     /**
-     * Receivers and updates start here but stop in onPause, so a pause followed by a resume
-     * without a new onStart leaves both stopped.
+     * Receivers and updates start here and stop in onStop2, so they keep the list current while
+     * the screen is started, paused or not.
      */
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onStart2() {
+        super.onStart2();
 
         startUpdates();
 
@@ -117,18 +117,18 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onResume2() {
+        super.onResume2();
 
         this.internalView.refresh();
-        this.messageView.update();
+        this.messageView.showMessage();
 
         startFabAnimation();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop2() {
+        super.onStop2();
 
         stopUpdates();
         unregisterReceivers();
@@ -181,9 +181,9 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     private void refreshAll() {
-        adapter.refresh();
+        adapter.refreshProgress();
 
-        this.errorView.update();
+        this.errorView.showMessage();
 
         this.internalView.refresh();
     }
@@ -191,7 +191,7 @@ public class DownloadViewContainer extends ViewContainer2 {
     private void reloadAll() {
         adapter.reload();
 
-        this.errorView.update();
+        this.errorView.showMessage();
 
         this.internalView.refresh();
     }
@@ -344,7 +344,7 @@ public class DownloadViewContainer extends ViewContainer2 {
             @Override
             public void onClick(View v) {
                 AppSettings.disablePowerSavingMsg();
-                close();
+                dismissMessage();
             }
         };
 
@@ -355,12 +355,12 @@ public class DownloadViewContainer extends ViewContainer2 {
         }
 
         @Override
-        public void update() {
+        public void showMessage() {
             if (isPowerSavingWarningNeeded()) {
-                showMessageWithButton(R.string.powerSavingOnMsg, R.id.cancelButton, powerSaverClickListener);
+                showMessageWithAction(R.string.powerSavingOnMsg, R.id.cancelButton, powerSaverClickListener);
 
             } else {
-                hide();
+                hideMessage();
             }
         }
 
@@ -409,11 +409,11 @@ public class DownloadViewContainer extends ViewContainer2 {
          * disallowed download connection, then low battery; only the first match is shown.
          */
         @Override
-        public void update() {
+        public void showMessage() {
             List<DownloadItem> downloads = downloadManager.getDownloads();
 
-            if (ConnectionChecker.hasPendingMessage()) {
-                ConnectionChecker.showPendingMessage(this);
+            if (ConnectionChecker.isConnectionLost()) {
+                ConnectionChecker.showConnectionLost(this);
 
             } else if (isConnectionUnavailable(downloads)) {
                 showMessage(R.string.noConnectionMsg, systemSettingsListener);
@@ -425,7 +425,7 @@ public class DownloadViewContainer extends ViewContainer2 {
                 showMessage(R.string.batteryLowMsg, openSettingsListener);
 
             } else {
-                hide();
+                hideMessage();
             }
         }
 

@@ -17,11 +17,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import valnonix.apps.libcommon.progress.ProgressMath;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
-import valnonix.apps.vd.dm.download.progress.PercentCalculator;
 import valnonix.apps.vd.helper.DownloadStatusText;
 
 public class DownloadAdapter extends RecyclerView.Adapter {
@@ -68,6 +68,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         holder.cancelButton.setTag(download);
 
         updateButtons(holder, download);
+        // A recycled holder leaves the entry of the download it showed before.
+        holders.values().remove(holder);
         holders.put(download.getId(), holder);
     }
 
@@ -110,7 +112,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
     private void setProgressValues(ProgressBar progressBar, DownloadItem download) {
         // The values come back as an array: index 0 holds the progress and index 1 holds the max.
-        int[] progressAndTotal = PercentCalculator.getProgressAndMax(download);
+        int[] progressAndTotal = ProgressMath.scaledRatio(download.getDownloadedBytes(), download.getTotalBytes());
         // Indeterminate mode is switched off first, because a recycled holder may still be
         // indeterminate from an earlier row.
         progressBar.setIndeterminate(false);
