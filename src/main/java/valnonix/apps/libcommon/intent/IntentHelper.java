@@ -134,12 +134,12 @@ public class IntentHelper
 	}
 
 	/**
-	 * The to, subject and body come from the "2" variants of the mailto parsers; cc and bcc may be
+	 * The to, subject and body come from the mailto parsers; cc and bcc may be
 	 * null or empty and are then left out.
 	 */
 	public static void sendEmail(Context context, String mailToUri)
 	{
-		composeEmail(context, MailToUtil.getTo2(mailToUri), MailToUtil.getCc(mailToUri), MailToUtil.getBcc(mailToUri), MailToUtil.getSubject2(mailToUri), MailToUtil.getBody2(mailToUri));
+		composeEmail(context, MailToUtil.getTo(mailToUri), MailToUtil.getCc(mailToUri), MailToUtil.getBcc(mailToUri), MailToUtil.getSubject(mailToUri), MailToUtil.getBody(mailToUri));
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class IntentHelper
 			intent.putExtra(ContactsContract.Intents.Insert.PHONE, TelUtil.getNumber(phoneNumber));
 		}
 		if (email != null && !email.isEmpty()) {
-			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, MailToUtil.getTo2(email));
+			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, MailToUtil.getTo(email));
 		}
 
 		if (intent.resolveActivity(context.getPackageManager()) != null) {

@@ -2,6 +2,7 @@ package valnonix.apps.libcommon.mime;
 
 import android.webkit.MimeTypeMap;
 
+
 public class MimeTypes
 {
     /**
