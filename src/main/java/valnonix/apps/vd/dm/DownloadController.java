@@ -2,6 +2,9 @@ package valnonix.apps.vd.dm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
 
 import java.io.File;
 import java.util.List;
@@ -19,8 +22,15 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.dm.download.DownloadTask;
+import valnonix.apps.vd.dm.job.OnBatteryChargedJobService;
+import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.dm.model.DownloadItem;
+import valnonix.apps.vd.dm.receiver.ConnectivityChangeReceiver;
+import valnonix.apps.vd.dm.receiver.PowerConnectDisconnectReceiver;
+import valnonix.apps.vd.helper.BatteryStatus;
+import valnonix.apps.vd.helper.ConnectionUtil;
 import valnonix.apps.vd.helper.UrlFileUtils;
+import valnonix.apps.vd.notification.DownloadNotifications;
 
 /**
  * The download manager. Callers make a new controller for each call, so all its state is
@@ -29,6 +39,14 @@ import valnonix.apps.vd.helper.UrlFileUtils;
  * {@link AppSettings#getMaxActiveDownloads()} threads. Answers and progress go out as
  * {@link DownloadBroadcasts}. Every method returns at once; stopping and deleting happen off the
  * calling thread.
+ * <p>
+ * The rules: a download runs only while the connection is allowed
+ * ({@link ConnectionUtil#isDownloadAllowed()}), the battery is not low and unplugged
+ * ({@link BatteryStatus#isUnpluggedAndLow()}) and the download folder can be written. Otherwise it
+ * waits: status 16 with code {@link #WAITING_FOR_NETWORK}, {@link #WAITING_FOR_BATTERY} or
+ * {@link #WAITING_FOR_STORAGE} (what {@link DownloadItem#isWaitingForNetwork()} and its siblings
+ * read), and the job that fits is scheduled. Connectivity, power, the jobs, the settings and the
+ * app coming to the foreground apply the rules again.
  */
 public class DownloadController {
 
@@ -44,6 +62,10 @@ public class DownloadController {
 	 */
 	private static final long STOP_WAIT_MS = 30000;
 
+	public static final int WAITING_FOR_NETWORK = 2004;
+	public static final int WAITING_FOR_BATTERY = 2005;
+	public static final int WAITING_FOR_STORAGE = 2006;
+
 	/**
 	 * The task of each download that is queued or running.
 	 */
@@ -56,6 +78,22 @@ public class DownloadController {
 	private static ExecutorService pool;
 
 	private static boolean initialized = false;
+
+	/**
+	 * Tasks stopped by a rule, with the code they wait under once they have ended.
+	 */
+	private static final Map<DownloadTask, Integer> waitReasons = new ConcurrentHashMap<DownloadTask, Integer>();
+
+	/**
+	 * The application the run-time receivers are registered with.
+	 */
+	private static Context receiversContext;
+
+	/**
+	 * What the last charger broadcast told (null before one came): the broadcast may come before
+	 * the battery status reads the change.
+	 */
+	private static volatile Boolean powerConnected;
 
 	private static final Observer observer = new Observer() {
 		@Override
@@ -72,6 +110,9 @@ public class DownloadController {
 	 * ones start.
 	 */
 	public void init() {
+		Context context = MyApplication.getInstance();
+		DownloadNotifications.createChannel(context);
+		registerReceivers(context);
 		synchronized (DownloadController.class) {
 			if (initialized) {
 				return;
@@ -84,16 +125,16 @@ public class DownloadController {
 				AdBlockRepository.downloads().update(item);
 			}
 		}
-		// Hooks of the download rules (issue 9): notification channel, run-time receivers for
-		// connectivity and power.
 		startPending();
 	}
 
 	/**
-	 * The app came to the foreground: start what is queued.
+	 * The app came to the foreground: the rules are applied again, so what is queued or waiting
+	 * and may run now starts.
 	 */
 	public void resume() {
-		startPending();
+		applyRules();
+		updateProgressNotification();
 	}
 
 	public List<DownloadItem> getDownloads() {
@@ -147,6 +188,7 @@ public class DownloadController {
 		}
 		if (task != null) {
 			// The task writes status 4 when it ends; a task still waiting in the pool ends at once.
+			waitReasons.remove(task);
 			task.stop();
 			if (task.getState() == 1) {
 				setStatus(id, 4);
@@ -226,54 +268,202 @@ public class DownloadController {
 	}
 
 	/**
-	 * Hook of the scheduled jobs (issue 9 writes the rules): starts what is queued and tells the
-	 * job its work is over.
+	 * A scheduled job found its condition met (0: an allowed network, 1: charging, or a changed
+	 * threshold): the rules are applied again, then the job is told its work is over.
 	 */
 	public void onJobStarted(int jobId) {
-		startPending();
+		applyRules();
 		Intent intent = new Intent(DownloadBroadcasts.JOB_FINISHED_ACTION);
 		intent.putExtra(DownloadBroadcasts.SCHEDULED_JOB_ID_PARAM, jobId);
 		sendIntent(intent);
 	}
 
 	/**
-	 * Hook of the scheduled jobs (issue 9).
+	 * A job's condition was lost before its work was over: what runs against the rules waits
+	 * again.
 	 */
 	public void onJobStopped(int jobId) {
+		applyRules();
 	}
 
 	/**
-	 * Hook of the connectivity receiver (issue 9 writes the network rule).
+	 * The network changed: downloads stop or go on by the network rule.
 	 */
 	public void onConnectivityChanged() {
-		startPending();
+		applyRules();
 	}
 
 	/**
-	 * Hook of the power receiver (issue 9 writes the battery rule).
+	 * The charger was plugged in or out: downloads stop or go on by the battery rule.
 	 */
 	public void setPowerConnected(boolean connected) {
-		if (connected) {
-			startPending();
+		powerConnected = connected;
+		applyRules();
+	}
+
+	/**
+	 * The threshold changed: the battery job runs at once and applies it.
+	 */
+	public void applyBatteryThreshold() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			OnBatteryChargedJobService.forceScheduleJob();
+		} else {
+			applyRules();
 		}
 	}
 
 	/**
-	 * Hook of the settings (issue 9).
-	 */
-	public void applyBatteryThreshold() {
-	}
-
-	/**
-	 * Hook of the settings (issue 9).
+	 * Wi-Fi only or any network: the rules are applied again, and a waiting connection job is
+	 * scheduled again for the network type the setting now asks.
 	 */
 	public void applyDownloadInterface() {
+		applyRules();
+		if (hasWaiting(WAITING_FOR_NETWORK)) {
+			scheduleJob(WAITING_FOR_NETWORK);
+		}
 	}
 
 	/**
-	 * Hook of the settings (issue 9).
+	 * The progress notification follows its setting at once; the finished and error ones read
+	 * theirs when they are due.
 	 */
 	public void applyNotificationSettings() {
+		updateProgressNotification();
+	}
+
+	/**
+	 * The code a download waits under now (0 when it may run): network, then battery, then storage.
+	 */
+	private static int getWaitReason() {
+		if (!ConnectionUtil.isDownloadAllowed()) {
+			return WAITING_FOR_NETWORK;
+		}
+		Boolean plugged = powerConnected;
+		if (plugged == null ? BatteryStatus.isUnpluggedAndLow() : !plugged && BatteryStatus.isBelowThreshold()) {
+			return WAITING_FOR_BATTERY;
+		}
+		File root = new File(AppSettings.getDownloadDirectoryRoot());
+		if (!(root.isDirectory() || root.mkdirs()) || !root.canWrite()) {
+			return WAITING_FOR_STORAGE;
+		}
+		return 0;
+	}
+
+	/**
+	 * Running and queued tasks stop and wait when a rule forbids them; else the waiting downloads
+	 * are queued again and what is queued starts.
+	 */
+	private static void applyRules() {
+		int reason = getWaitReason();
+		if (reason != 0) {
+			for (DownloadTask task : tasks.values()) {
+				hold(task, reason);
+			}
+			for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+				if (isWaiting(item) && item.getErrorCode() != reason) {
+					item.setErrorCode(reason);
+					AdBlockRepository.downloads().update(item);
+				}
+			}
+			if (hasWaiting(reason)) {
+				scheduleJob(reason);
+			}
+			return;
+		}
+		for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+			if (isWaiting(item) && !tasks.containsKey(item.getId())) {
+				item.setStatus(1);
+				item.setErrorCode(0);
+				AdBlockRepository.downloads().update(item);
+			}
+		}
+		startPending();
+	}
+
+	/**
+	 * Stops a task for a rule; it ends waiting under the reason (see onTaskChanged).
+	 */
+	private static void hold(DownloadTask task, int reason) {
+		if (task.isFinished()) {
+			return;
+		}
+		waitReasons.put(task, reason);
+		task.stop();
+		if (task.getState() == 1) {
+			setWaiting(task.getId(), reason);
+		}
+	}
+
+	private static void setWaiting(long id, int reason) {
+		DownloadItem item = AdBlockRepository.downloads().get(id);
+		if (item != null) {
+			item.setStatus(16);
+			item.setErrorCode(reason);
+			AdBlockRepository.downloads().update(item);
+		}
+	}
+
+	private static boolean isWaiting(DownloadItem item) {
+		return item.isWaitingForNetwork() || item.isWaitingForBattery() || item.isWaitingForStorage();
+	}
+
+	private static boolean hasWaiting(int reason) {
+		for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+			if (item.getStatus() == 16 && item.getErrorCode() == reason) {
+				return true;
+			}
+		}
+		return waitReasons.containsValue(reason);
+	}
+
+	/**
+	 * The job that ends the wait: an allowed network, or the charger. Storage has none; the next
+	 * change or the app's return to the foreground looks again.
+	 */
+	private static void scheduleJob(int reason) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			return;
+		}
+		if (reason == WAITING_FOR_NETWORK) {
+			OnConnectionAvailableJob.scheduleJob();
+		} else if (reason == WAITING_FOR_BATTERY) {
+			OnBatteryChargedJobService.scheduleJob();
+		}
+	}
+
+	/**
+	 * Connectivity and charger broadcasts no longer reach receivers named in the manifest, so
+	 * they are registered here, once with each application.
+	 */
+	private static synchronized void registerReceivers(Context context) {
+		if (receiversContext == context) {
+			return;
+		}
+		receiversContext = context;
+		powerConnected = null;
+		context.registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+		power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+		context.registerReceiver(new PowerConnectDisconnectReceiver(), power);
+	}
+
+	/**
+	 * The ongoing notification of the tasks that run.
+	 */
+	private static void updateProgressNotification() {
+		int running = 0;
+		long downloaded = 0;
+		long total = 0;
+		boolean sizeUnknown = false;
+		for (DownloadTask task : tasks.values()) {
+			if (task.getState() == 2 && !task.isFinished()) {
+				running++;
+				downloaded += task.getDownloadedSize();
+				total += task.getTotalSize();
+				sizeUnknown |= task.getTotalSize() <= 0;
+			}
+		}
+		DownloadNotifications.showProgress(MyApplication.getInstance(), running, downloaded, sizeUnknown ? 0 : total);
 	}
 
 	private static void startPending() {
@@ -285,6 +475,12 @@ public class DownloadController {
 	}
 
 	private static void enqueue(DownloadItem item) {
+		int reason = getWaitReason();
+		if (reason != 0) {
+			setWaiting(item.getId(), reason);
+			scheduleJob(reason);
+			return;
+		}
 		final DownloadTask task = new DownloadTask(item.getId(), item.getUrl(), item.getFilePath(), AppSettings.getMaxConnections(), observer);
 		if (tasks.putIfAbsent(item.getId(), task) != null) {
 			return;
@@ -309,6 +505,12 @@ public class DownloadController {
 			if (tasks.get(task.getId()) != task || task.isStopped()) {
 				return;
 			}
+			int reason = getWaitReason();
+			if (reason != 0) {
+				hold(task, reason);
+				scheduleJob(reason);
+				return;
+			}
 			AdBlockRepository.runningDownloads().add(task.getId());
 			task.execute();
 		} catch (RuntimeException ex) {
@@ -326,11 +528,13 @@ public class DownloadController {
 	private static void onTaskChanged(DownloadTask task) {
 		long id = task.getId();
 		boolean ended = task.isFinished();
+		Integer waitReason = null;
+		DownloadItem item;
 		synchronized (DownloadController.class) {
 			if (tasks.get(id) != task) {
 				return;
 			}
-			DownloadItem item = AdBlockRepository.downloads().get(id);
+			item = AdBlockRepository.downloads().get(id);
 			if (item == null) {
 				return;
 			}
@@ -354,6 +558,14 @@ public class DownloadController {
 				// A file of unknown length is as long as what came.
 				item.setTotalBytes(task.getDownloadedSize());
 			}
+			if (ended) {
+				waitReason = waitReasons.remove(task);
+			}
+			if (waitReason != null && task.getState() == 4) {
+				// Stopped by a rule: it waits, and goes on when the rule allows it.
+				item.setStatus(16);
+				item.setErrorCode(waitReason);
+			}
 			AdBlockRepository.downloads().update(item);
 
 			if (ended) {
@@ -363,13 +575,16 @@ public class DownloadController {
 			}
 		}
 
+		updateProgressNotification();
 		if (!ended) {
 			send(DownloadBroadcasts.ACTION_PROGRESS, null);
 		} else if (task.getState() == 8) {
 			AdBlockRepository.chunks().remove(id);
 			MyApplication.getInstance().getAdsManager().scan(task.getFilePath());
+			DownloadNotifications.showFinished(MyApplication.getInstance(), item);
 			send(DownloadBroadcasts.DOWNLOAD_ACTION, null);
 		} else if (task.getState() == 16) {
+			DownloadNotifications.showError(MyApplication.getInstance(), item);
 			send(DownloadBroadcasts.ACTION_ERROR, null);
 		} else {
 			send(DownloadBroadcasts.ACTION_PROGRESS, null);

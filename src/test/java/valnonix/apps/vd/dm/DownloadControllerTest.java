@@ -68,6 +68,9 @@ public class DownloadControllerTest {
     public void setUp() throws IOException {
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         AppSettings.setMaxConnections(3);
+        // The network rule: Robolectric's Wi-Fi is down, so these downloads may use any network.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("downloadInterface", "ANY").commit();
         ShadowStatFs.registerStats(folder.getRoot(), 1000000, 1000000, 1000000);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
