@@ -313,14 +313,11 @@ public class DownloadController {
 	}
 
 	/**
-	 * Wi-Fi only or any network: the rules are applied again, and a waiting connection job is
-	 * scheduled again for the network type the setting now asks.
+	 * Wi-Fi only or any network: the rules are applied again (a connection job scheduled then asks
+	 * for the network type the setting now names).
 	 */
 	public void applyDownloadInterface() {
 		applyRules();
-		if (hasWaiting(WAITING_FOR_NETWORK)) {
-			scheduleJob(WAITING_FOR_NETWORK);
-		}
 	}
 
 	/**
@@ -448,9 +445,10 @@ public class DownloadController {
 	}
 
 	/**
-	 * The ongoing notification of the tasks that run.
+	 * The ongoing notification of the tasks that run; one thread at a time, so the last call
+	 * shows the last state.
 	 */
-	private static void updateProgressNotification() {
+	private static synchronized void updateProgressNotification() {
 		int running = 0;
 		long downloaded = 0;
 		long total = 0;

@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,6 +36,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -79,6 +86,7 @@ public class DownloadRulesTest {
     private SharedPreferences prefs;
     private JobScheduler scheduler;
     private int next;
+    private final CountDownLatch gate = new CountDownLatch(1);
 
     @Before
     public void setUp() throws IOException {
@@ -92,6 +100,18 @@ public class DownloadRulesTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                    // Half the body, then the line drops once the test opens the gate.
+                    exchange.sendResponseHeaders(200, BODY.length);
+                    exchange.getResponseBody().write(BODY, 0, BODY.length / 2);
+                    exchange.getResponseBody().flush();
+                    try {
+                        gate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                    exchange.close();
+                    return;
+                }
                 boolean missing = exchange.getRequestURI().getPath().startsWith("/missing");
                 exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : BODY.length);
                 if (!missing && !"HEAD".equals(exchange.getRequestMethod())) {
@@ -111,6 +131,7 @@ public class DownloadRulesTest {
 
     @After
     public void tearDown() {
+        gate.countDown();
         server.stop(0);
     }
 
@@ -140,6 +161,21 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void aRunningDownloadWaitsWhenWifiGoes() throws Exception {
+        setWifi(true);
+        String url = url("/slow.bin");
+        controller.addDownload(url);
+        awaitStatus(url, 2);
+
+        setWifi(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        gate.countDown();
+        assertTrue(awaitStatus(url, 16).isWaitingForNetwork());
+        assertNotNull(scheduler.getPendingJob(OnConnectionAvailableJob.getJobId()));
+    }
+
+    @Test
     public void waitsOnALowUnpluggedBatteryUntilTheChargerIsPlugged() throws Exception {
         prefs.edit().putString("downloadInterface", "ANY").putString("downloadBatteryThreshold", "30").commit();
         setBattery(10, 0);
@@ -159,13 +195,26 @@ public class DownloadRulesTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         shadowOf(vibrator).setHasVibrator(true);
+        // The end broadcasts go out after the notifications.
+        final List<String> ends = Collections.synchronizedList(new ArrayList<String>());
+        IntentFilter filter = new IntentFilter(DownloadBroadcasts.DOWNLOAD_ACTION);
+        filter.addAction(DownloadBroadcasts.ACTION_ERROR);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ends.add(intent.getAction());
+            }
+        }, filter);
 
         String done = url("/file.bin");
         controller.addDownload(done);
-        DownloadItem finished = awaitStatus(done, 8);
         String missing = url("/missing.bin");
         controller.addDownload(missing);
-        DownloadItem failed = awaitStatus(missing, 16);
+        awaitEnds(ends, 2);
+        DownloadItem finished = find(done);
+        DownloadItem failed = find(missing);
+        assertEquals(8, finished.getStatus());
+        assertEquals(16, failed.getStatus());
 
         Notification shown = notifications.getNotification(1000 + (int) finished.getId());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
@@ -182,8 +231,9 @@ public class DownloadRulesTest {
         controller.addDownload(quiet);
         String quietMissing = url("/missing.bin");
         controller.addDownload(quietMissing);
-        assertNull(notifications.getNotification(1000 + (int) awaitStatus(quiet, 8).getId()));
-        assertNull(notifications.getNotification(1000 + (int) awaitStatus(quietMissing, 16).getId()));
+        awaitEnds(ends, 4);
+        assertNull(notifications.getNotification(1000 + (int) find(quiet).getId()));
+        assertNull(notifications.getNotification(1000 + (int) find(quietMissing).getId()));
     }
 
     private String url(String path) {
@@ -235,6 +285,15 @@ public class DownloadRulesTest {
         }
         assertEquals(status, item.getStatus());
         return item;
+    }
+
+    private static void awaitEnds(List<String> ends, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ends.size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(count, ends.size());
     }
 
     private static void assertDownloaded(DownloadItem item) throws IOException {
