@@ -50,7 +50,7 @@ public class IntentHelperTest
 
         IntentHelper.openLink(activity, "market://details?id=c.d");
         assertEquals(activity.getString(R.string.googlePlayNotFound), ShadowToast.getTextOfLatestToast());
-        IntentHelper.openLink(activity, "http://nothing.example/");
+        IntentHelper.openLink(activity, "ftp://nothing.example/");
         assertEquals(activity.getString(R.string.webBrowserNotFound), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
