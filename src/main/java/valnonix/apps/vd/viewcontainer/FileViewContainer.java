@@ -111,10 +111,11 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
     private int savedDisplayOptions;
 
-    public FileViewContainer(AppCompatActivity activity, ToolbarController storageSource, String root,
+    public FileViewContainer(AppCompatActivity activity, ToolbarController storageSource,
                              boolean vibrate) {
         this.activity = activity;
         this.storageSource = storageSource;
+        String root = AppSettings.getDownloadDirectoryRoot();
 
         // No list view is built here, because onStart2 creates the first one.
         currentPath = root;
@@ -125,6 +126,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         bindViews(rootView);
         initFileActions(storageSource, root);
         initMessageView();
+        initBannerAd(rootView, getTitle());
     }
 
     @Override
@@ -733,9 +735,9 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
                 path = initialPath;
             }
 
-            // isPaused() holds in state 3, after onResume2. In that state the controller is
-            // swapped by disabling the old one before enabling the new one.
-            if (isPaused()) {
+            // The controller is enabled from onStart2 to onStop2 (states 2 and 3). In those
+            // states it is swapped by disabling the old one before enabling the new one.
+            if (isResumed() || isPaused()) {
                 reinitActions(path);
             } else {
                 initActions(path);

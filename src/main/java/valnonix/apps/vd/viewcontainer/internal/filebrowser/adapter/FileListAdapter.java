@@ -198,6 +198,14 @@ public class FileListAdapter extends BaseAdapter {
 		return dataSet.size();
 	}
 
+	/**
+	 * An empty folder still holds one ad slot, so emptiness is asked of the files.
+	 */
+	@Override
+	public boolean isEmpty() {
+		return files.isEmpty();
+	}
+
 	@Override
 	public Object getItem(int position) {
 		return getFile(position);
@@ -517,10 +525,10 @@ public class FileListAdapter extends BaseAdapter {
 	private static int getColumnCount() {
 		final DeviceInfo deviceInfo = new DeviceInfo(MyApplication.getInstance());
 
-		if (deviceInfo.isScreenAtLeast600dp()) {
-			return 10;
-		} else if (deviceInfo.isScreenAtLeast720dp()) {
+		if (deviceInfo.isScreenAtLeast720dp()) {
 			return 14;
+		} else if (deviceInfo.isScreenAtLeast600dp()) {
+			return 10;
 		} else {
 			return 8;
 		}
