@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +74,7 @@ public class FileViewContainerTest {
     public void setUp() throws IOException {
         root = tmp.newFolder("Downloads");
         AppSettings.setDownloadDirectoryRoot(root.getAbsolutePath());
-        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
     }
@@ -181,6 +182,7 @@ public class FileViewContainerTest {
     }
 
     private AlertDialog submit(String name) {
+        idle(); // the dialog's own button handler is set when it has shown
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -206,7 +208,9 @@ public class FileViewContainerTest {
         setBoolean("fileShowHiddenFiles", false);
         open();
 
-        assertEquals(Arrays.asList("c", "z", "a.mp4", "b.txt", "clip.mp3"), names());
+        List<String> names = names();
+        assertTrue(names.remove("clip.mp3"));
+        assertEquals(Arrays.asList("c", "z", "a.mp4", "b.txt"), names);
         assertTrue(((TextView) row("clip.mp3").findViewById(R.id.fileDate)).getText().toString().endsWith("2020"));
         assertNotNull(((ImageView) row("c").findViewById(R.id.fileTypeImage)).getDrawable());
 

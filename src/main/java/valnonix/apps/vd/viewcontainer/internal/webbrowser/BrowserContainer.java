@@ -43,7 +43,7 @@ import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.GoogleSearch;
 import valnonix.apps.vd.progress.ProgressTracker;
-import valnonix.apps.vd.viewcontainer.BaseViewContainer;
+import valnonix.apps.vd.viewcontainer.ViewContainer2;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter.HistoryListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
@@ -67,7 +67,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener
  * Base for browser screens. Subclasses supply the URL field, the empty view, the incognito flag,
  * the title and history support.
  */
-public abstract class BrowserContainer extends BaseViewContainer implements MenuItemHandler {
+public abstract class BrowserContainer extends ViewContainer2 implements MenuItemHandler {
 
     private BroadcastReceiver refreshReceiver = new RefreshReceiver();
 
@@ -125,17 +125,17 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Paired with unregistering in onStop. The receiver must be registered exactly once per
+    public void onStart2() {
+        super.onStart2();
+        // Paired with unregistering in onStop2. The receiver must be registered exactly once per
         // start, or the unregister call throws.
         registerRefreshReceiver();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // This saves the action bar display options that onPause restores, so the two calls must
+    public void onResume2() {
+        super.onResume2();
+        // This saves the action bar display options that onPause2 restores, so the two calls must
         // stay paired.
         setupActionBar();
         activity.setTitle(getTitleRes());
@@ -146,8 +146,8 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onPause2() {
+        super.onPause2();
         restoreActionBar();
         pageTracker.disable();
         webController.pauseCurrentTab();
@@ -158,16 +158,16 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
      * Stopping closes all tabs and wipes the icons, so a restart begins with no tabs open.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onStop2() {
+        super.onStop2();
         unregisterRefreshReceiver();
         webController.clearTabs();
         clearIconDatabase();
     }
 
     @Override
-    public void onLowMemory() {
-        super.onLowMemory();
+    public void onDestroy2() {
+        super.onDestroy2();
         if (AppSettings.isClearDataOnExit()) {
             clearBrowsingData();
         }
@@ -224,7 +224,7 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public boolean onCreateMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         setupMenu(menu);
         MenuTinter.tintSubMenus(activity, menu, R.color.popupIconColorTint);
         // Returning true makes the options menu show.
