@@ -480,7 +480,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_files, R.string.initEntryFiles, new FilesDrawerItem()));
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_downloads, R.string.initEntryDownloads, new DownloadsDrawerItem()));
 
-        if (appSettings.isUpdateAvailable()) {
+        if (appSettings.hasNewAppUrl()) {
             menuEntries.add(new MenuEntry(R.drawable.ic_menu_new_app_version, R.color.redColor, R.string.initEntryNewAppVersion, new NewVersionDrawerItem()));
         }
 
@@ -630,7 +630,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         NewAppDialog.NewAppDialogListener listener = new NewAppDialog.NewAppDialogListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                IntentHelper.openLink(MasterActivity.this, appSettings.getUpdateUrl());
+                IntentHelper.openLink(MasterActivity.this, appSettings.getNewAppUrl());
             }
 
             @Override
@@ -647,7 +647,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
     private void initAppSettings() {
         appSettings = new NewVersionNotifier(this);
-        appSettings.checkForUpdate();
+        appSettings.checkForNewApp();
     }
 
     private void startBrowserMonitor() {
@@ -772,7 +772,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private class NewVersionDrawerItem extends DrawerItemAction {
         @Override
         protected void performAction() {
-            IntentHelper.openLink(MasterActivity.this, appSettings.getUpdateUrl());
+            IntentHelper.openLink(MasterActivity.this, appSettings.getNewAppUrl());
         }
     }
 

@@ -13,7 +13,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.helper.AlbumPathUtil;
 
-import static valnonix.apps.libcommon.lifecycle.AppContext.getBoolean2;
+import static valnonix.apps.libcommon.lifecycle.AppContext.getBoolean;
 import static valnonix.apps.libcommon.lifecycle.AppContext.getString;
 
 /**
@@ -36,14 +36,14 @@ public class AppSettings {
     private static final String defaultDesktopUserAgent =
             getString(R.string.browserUserAgentDesktopValue);
     private static final boolean showDownloadDialogDefault =
-            getBoolean2(R.bool.browserShowDownloadDialogDefaultValue);
+            getBoolean(R.bool.browserShowDownloadDialogDefaultValue);
     private static final boolean clearDataOnExitDefault =
-            getBoolean2(R.bool.browserClearDataOnExitDefaultValue);
+            getBoolean(R.bool.browserClearDataOnExitDefaultValue);
 
-    private static final boolean confirmDeleteDefault = getBoolean2(R.bool.fileConfirmDeleteDefaultValue);
-    private static final boolean showCurrentFilePathDefault = getBoolean2(R.bool.fileShowCurrentFilePathDefaultValue);
-    private static final boolean showHiddenFilesDefault = getBoolean2(R.bool.fileShowHiddenFilesDefaultValue);
-    private static final boolean updateGalleryDefault = getBoolean2(R.bool.fileUpdateGalleryDefaultValue);
+    private static final boolean confirmDeleteDefault = getBoolean(R.bool.fileConfirmDeleteDefaultValue);
+    private static final boolean showCurrentFilePathDefault = getBoolean(R.bool.fileShowCurrentFilePathDefaultValue);
+    private static final boolean showHiddenFilesDefault = getBoolean(R.bool.fileShowHiddenFilesDefaultValue);
+    private static final boolean updateGalleryDefault = getBoolean(R.bool.fileUpdateGalleryDefaultValue);
 
     private static final String maxActiveDownloadsDefault =
             getString(R.string.downloadMaxActiveDownloadsValue);
@@ -52,18 +52,18 @@ public class AppSettings {
     private static final String batteryThresholdDefault =
             getString(R.string.downloadBatteryThresholdDefaultValue);
     private static final boolean showProgressNotificationDefault =
-            getBoolean2(R.bool.downloadShowProgressNotificationDefaultValue);
+            getBoolean(R.bool.downloadShowProgressNotificationDefaultValue);
     private static final boolean showFinishNotificationDefault =
-            getBoolean2(R.bool.downloadShowFinishNotificationDefaultValue);
+            getBoolean(R.bool.downloadShowFinishNotificationDefaultValue);
     private static final boolean vibrateOnFinishDefault =
-            getBoolean2(R.bool.downloadVibrateOnFinishDefaultValue);
+            getBoolean(R.bool.downloadVibrateOnFinishDefaultValue);
     private static final boolean showErrorNotificationDefault =
-            getBoolean2(R.bool.downloadShowErrorNotificationDefaultValue);
+            getBoolean(R.bool.downloadShowErrorNotificationDefaultValue);
     private static final boolean vibrateOnErrorDefault =
-            getBoolean2(R.bool.downloadVibrateOnErrorDefaultValue);
+            getBoolean(R.bool.downloadVibrateOnErrorDefaultValue);
 
     private static final boolean personalizeAdsDefault =
-            getBoolean2(R.bool.userConsentSettingsPersonalizeAdsDefaultValue);
+            getBoolean(R.bool.userConsentSettingsPersonalizeAdsDefaultValue);
 
     // Persist the default download directory the first time settings are loaded
     static {
@@ -297,8 +297,7 @@ public class AppSettings {
     }
 
     public static void addDeleteMsgCancelledLocation(String filePath) {
-        // The set read from the store is changed and then written back under the same key.
-        Set<String> cancelledLocations = getDeleteMsgCancelledLocations();
+        Set<String> cancelledLocations = new HashSet<>(getDeleteMsgCancelledLocations());
         cancelledLocations.add(filePath);
         settings.putStringSet("cancelledDeleteFilesMsgLocations", cancelledLocations);
     }

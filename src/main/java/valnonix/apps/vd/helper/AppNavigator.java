@@ -79,8 +79,8 @@ public class AppNavigator {
      */
     private static String getAppShareUrl(Context context) {
         NewVersionNotifier newVersionNotifier = new NewVersionNotifier(context);
-        if (newVersionNotifier.hasUpdateUrl()) {
-            return newVersionNotifier.getUpdateUrl();
+        if (newVersionNotifier.hasNewAppUrl()) {
+            return newVersionNotifier.getNewAppUrl();
         }
 
         return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
