@@ -3,8 +3,8 @@ package valnonix.apps.libcommon.ads.display;
 import valnonix.apps.libcommon.lifecycle.StatusProvider;
 
 /**
- * Wraps another displayer and lets show() through only while the status provider allows it; load
- * and close pass straight through.
+ * Wraps another displayer and lets show() through only while the status provider allows it; load,
+ * close and isLoaded pass straight through.
  */
 public class GatedDisplayer implements Displayer {
     private Displayer displayer;
@@ -30,5 +30,10 @@ public class GatedDisplayer implements Displayer {
     @Override
     public void close() {
         displayer.close();
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return displayer.isLoaded();
     }
 }
