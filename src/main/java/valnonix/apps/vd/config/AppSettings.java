@@ -297,8 +297,7 @@ public class AppSettings {
     }
 
     public static void addDeleteMsgCancelledLocation(String filePath) {
-        // The set read from the store is changed and then written back under the same key.
-        Set<String> cancelledLocations = getDeleteMsgCancelledLocations();
+        Set<String> cancelledLocations = new HashSet<>(getDeleteMsgCancelledLocations());
         cancelledLocations.add(filePath);
         settings.putStringSet("cancelledDeleteFilesMsgLocations", cancelledLocations);
     }
