@@ -19,7 +19,7 @@ import valnonix.apps.libcommon.dialog.SdCardDialog;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.device.permission.StoragePermissionRequester;
 import valnonix.apps.libcommon.pinlock.settings.PinLockSettings;
-import valnonix.apps.libcommon.pinlock.ui.PinLockNotices;
+import valnonix.apps.libcommon.pinlock.dialogs.PinLockDialogs;
 import valnonix.apps.libcommon.premium.PremiumStatus;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
@@ -27,7 +27,7 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.helper.AlbumPathUtil;
-import valnonix.apps.vd.pinlock.AppLockHelper;
+import valnonix.apps.vd.pinlock.PinLockLauncher;
 import valnonix.apps.vd.pinlock.PinLockManager;
 
 /**
@@ -256,10 +256,10 @@ public class SettingsActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // 1001: request made when enabling the pin lock, 1002: request made from the recovery question preference
         if (requestCode == 1001 && resultCode == RESULT_OK) {
-            AppLockHelper.lockApp(this);
-            PinLockNotices.notifyPinLockEnabled(this);
+            PinLockLauncher.lockApp(this);
+            PinLockDialogs.showFirstEnableDialog(this);
         } else if (requestCode == 1002 && resultCode == RESULT_OK) {
-            PinLockNotices.createRecoveryQuestionSavedDialog(this).show();
+            PinLockDialogs.createRecoveryQuestionDialog(this).show();
         }
     }
 
@@ -271,14 +271,14 @@ public class SettingsActivity extends AppCompatActivity
         if (PinLockSettings.isEnabled()) {
             PinLockManager.promptPinIfNeeded();
             if (PinLockManager.isPinSessionActive()) {
-                AppLockHelper.lockApp(this);
+                PinLockLauncher.lockApp(this);
             } else {
                 PinLockManager.guardStorageAccess(this, 1001);
             }
         } else {
             // The session is reset before unlocking so a later enable asks for the pin again.
             PinLockManager.resetPinSession();
-            AppLockHelper.unlockApp(this);
+            PinLockLauncher.unlockApp(this);
         }
     }
 

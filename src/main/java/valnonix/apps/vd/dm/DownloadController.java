@@ -16,8 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.file.TempFileCleaner;
+import valnonix.apps.libcommon.fileops.TempFileCleaner;
 import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.ratelimit.RateUsTracker;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -153,7 +154,13 @@ public class DownloadController {
 		String name = (filename == null || filename.trim().isEmpty()) ? UrlFileUtils.resolveFileName(url) : filename;
 		String root = AppSettings.getDownloadDirectoryRoot();
 		new File(root).mkdirs();
-		File file = FileUtils.createUniqueFile(root, name);
+		File file;
+		try {
+			file = FileUtils.generateUniqueFile(root, name);
+		} catch (java.io.IOException ex) {
+			// An unreachable folder keeps the plain name; the storage rule then makes it wait.
+			file = new File(root, name);
+		}
 
 		boolean stream = UrlFileUtils.isArchiveFile(url);
 		if (!stream) {
@@ -167,9 +174,8 @@ public class DownloadController {
 
 		DownloadItem item;
 		synchronized (DownloadController.class) {
-			item = new DownloadItem(nextId(), file.getName(), url, file.getAbsolutePath());
+			item = new DownloadItem(nextId(), file.getName(), url, file.getAbsolutePath(), stream);
 			item.setStatus(1);
-			item.setStreamDownload(stream);
 			AdBlockRepository.downloads().add(item);
 		}
 		send(DownloadBroadcasts.ACTION_START_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
@@ -260,7 +266,7 @@ public class DownloadController {
 				if (item != null && item.getStatus() != 8) {
 					dropData(item);
 				} else {
-					AdBlockRepository.chunks().remove(id);
+					AdBlockRepository.chunks().removeChunks(id);
 					AdBlockRepository.getDownloadQueue().remove(id);
 				}
 			}
@@ -509,7 +515,6 @@ public class DownloadController {
 				scheduleJob(reason);
 				return;
 			}
-			AdBlockRepository.runningDownloads().add(task.getId());
 			task.execute();
 		} catch (RuntimeException ex) {
 			Logger.error(LOG_TAG, "Download " + task.getId() + " ended with " + ex.getMessage(), ex);
@@ -569,7 +574,6 @@ public class DownloadController {
 			if (ended) {
 				tasks.remove(id, task);
 				lastProgress.remove(id);
-				AdBlockRepository.runningDownloads().remove(id);
 			}
 		}
 
@@ -577,8 +581,9 @@ public class DownloadController {
 		if (!ended) {
 			send(DownloadBroadcasts.ACTION_PROGRESS, null);
 		} else if (task.getState() == 8) {
-			AdBlockRepository.chunks().remove(id);
+			AdBlockRepository.chunks().removeChunks(id);
 			MyApplication.getInstance().getAdsManager().scan(task.getFilePath());
+			new RateUsTracker(MyApplication.getInstance()).recordPositiveAction();
 			DownloadNotifications.showFinished(MyApplication.getInstance(), item);
 			send(DownloadBroadcasts.DOWNLOAD_ACTION, null);
 		} else if (task.getState() == 16) {
@@ -592,7 +597,6 @@ public class DownloadController {
 	private static void stopTask(DownloadTask task) {
 		if (task != null) {
 			task.stop();
-			AdBlockRepository.runningDownloads().remove(task.getId());
 		}
 	}
 
@@ -617,7 +621,7 @@ public class DownloadController {
 		if (item.getFilePath() != null) {
 			new TempFileCleaner(item.getFilePath()).clean();
 		}
-		AdBlockRepository.chunks().remove(item.getId());
+		AdBlockRepository.chunks().removeChunks(item.getId());
 		AdBlockRepository.getDownloadQueue().remove(item.getId());
 	}
 

@@ -109,9 +109,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		private void closeIfAllReceived() {
 			// The fallback connection is closed only after every expected chunk has reported.
 			// Until then it stays open for tryFallback to reuse.
-			if (allReceived() && connection.isConnected()) {
+			if (allReceived() && connection.isOpen()) {
 				Logger.info(LOG_TAG, "Closing fallback connection");
-				connection.disconnect();
+				connection.close();
 			}
 		}
 
@@ -232,7 +232,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
 			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
-			connection.resolve();
+			connection.connect();
 
 			long savedLength = AdBlockRepository.downloads().get(getId()).getSize();
 
@@ -253,7 +253,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			handleError(ex);
 		} finally {
 			if (connection != null) {
-				connection.disconnect();
+				connection.close();
 			}
 		}
 		finish();
@@ -513,7 +513,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private void closeIfResumed(valnonix.apps.libcommon.http.HttpResponse connection, long resumedFrom) {
 		if (resumedFrom > 0) {
-			connection.disconnect();
+			connection.close();
 		}
 	}
 
@@ -527,7 +527,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @return fallback listener
 	 */
 	FallbackDownloader createFallback(valnonix.apps.libcommon.http.HttpResponse connection, int partsMade) {
-		return connection.isConnected() ? new FallbackTracker(connection, partsMade) : noFallback;
+		return connection.isOpen() ? new FallbackTracker(connection, partsMade) : noFallback;
 	}
 
 	/**
@@ -566,7 +566,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private boolean tryFallback(valnonix.apps.libcommon.http.HttpResponse connection) {
 		try {
-			if (connection.isConnected() == false) {
+			if (connection.isOpen() == false) {
 				return false;
 			}
 
@@ -841,12 +841,12 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
 			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setRange(0L, 0L).executeAsync();
-			connection.resolve();
+			connection.connect();
 
 			return connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 		} finally {
 			if (connection != null) {
-				connection.disconnect();
+				connection.close();
 			}
 		}
 	}

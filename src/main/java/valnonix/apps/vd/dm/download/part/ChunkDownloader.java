@@ -101,7 +101,7 @@ public class ChunkDownloader extends DownloadPart {
 			try {
 				long from = chunk.getPosition();
 				response = new DefaultUserAgentSetter().setUrl(url).setAcceptEncoding("identity").setRange(from, blockEnd - 1).executeAsync();
-				response.resolve();
+				response.connect();
 				int status = response.getResponseCode();
 				if (status == HttpURLConnection.HTTP_OK) {
 					requestFallback();
@@ -129,7 +129,7 @@ public class ChunkDownloader extends DownloadPart {
 			} finally {
 				SinglePartDownloader.close(in);
 				if (response != null) {
-					response.disconnect();
+					response.close();
 				}
 			}
 		}
@@ -152,6 +152,6 @@ public class ChunkDownloader extends DownloadPart {
 	}
 
 	private void saveChunk() {
-		AdBlockRepository.chunks().save(chunk);
+		AdBlockRepository.chunks().saveChunk(chunk);
 	}
 }

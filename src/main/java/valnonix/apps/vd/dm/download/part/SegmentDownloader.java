@@ -107,7 +107,7 @@ public class SegmentDownloader extends DownloadPart {
 			RandomAccessFile out = null;
 			try {
 				response = new DefaultUserAgentSetter().setUrl(segment.getUrl()).executeAsync();
-				response.resolve();
+				response.connect();
 				int status = response.getResponseCode();
 				if (status != HttpURLConnection.HTTP_OK) {
 					fail(statusCode(status));
@@ -143,7 +143,7 @@ public class SegmentDownloader extends DownloadPart {
 				SinglePartDownloader.close(in);
 				SinglePartDownloader.close(out);
 				if (response != null) {
-					response.disconnect();
+					response.close();
 				}
 			}
 		}
