@@ -8,7 +8,7 @@ import android.os.Bundle;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.adblock.AdBlockErrorDialog;
-import valnonix.apps.vd.adblock.error.AdBlockErrors;
+import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 
 /**
  * Shows the adblock error message in a dialog and finishes; unknown messages
@@ -39,7 +39,7 @@ public class AdBlockErrorActivity extends Activity {
 
         // Unknown messages show nothing; the activity is closed so no blank screen stays open.
         if (hasKnownErrorMessage()) {
-            AdBlockErrorDialog.create(this, AdBlockErrors.getDialogMessage(getIntent()), new FinishOnDismissListener()).show();
+            AdBlockErrorDialog.createSubscribeErrorDialog(this, AdBlockErrors.getDialogMessage(getIntent()), new FinishOnDismissListener()).show();
         } else {
             Logger.error(TAG, "Unknown adblock error message: " + getErrorMessage());
             finish();

@@ -12,7 +12,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.activity.AppCompatActivityUtils;
+import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
@@ -90,7 +90,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatActivityUtils.setContentWithSettings(this, R.layout.settings_activity, createSettingsFragment());
+        ActivityUi.setContentWithSettings(this, R.layout.settings_activity, createSettingsFragment());
         MyApplication.getInstance().getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -102,7 +102,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return AppCompatActivityUtils.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
+        return ActivityUi.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override

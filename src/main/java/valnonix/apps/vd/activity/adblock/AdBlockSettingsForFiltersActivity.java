@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.activity.AppCompatActivityUtils;
+import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
 import valnonix.apps.vd.history.DownloadRecord;
@@ -27,7 +27,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatActivityUtils.setContent(this, R.layout.adblock_settings_for_filters_activity);
+        ActivityUi.setContent(this, R.layout.adblock_settings_for_filters_activity);
 
         setupList();
     }
@@ -41,7 +41,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = AppCompatActivityUtils.handleHomeItem(this, item);
+        boolean handled = ActivityUi.handleHomeItem(this, item);
         return handled ? handled : super.onOptionsItemSelected(item);
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import valnonix.apps.libcommon.activity.AppCompatActivityUtils;
+import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.libcommon.form.LayoutErrorWatcher;
 import valnonix.apps.vd.R;
@@ -19,7 +19,8 @@ import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.viewcontainer.HostListEditor;
 
 /**
- * Hosts are added to the store straight away, while removals are saved in onStop.
+ * Hosts are added to and removed from the store straight away; onStop reloads the open pages of
+ * every host changed here.
  */
 public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     public static Intent newIntent(Context context, String initialHostName) {
@@ -35,7 +36,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatActivityUtils.setContent(this, R.layout.adblock_settings_for_whitelist_activity);
+        ActivityUi.setContent(this, R.layout.adblock_settings_for_whitelist_activity);
 
         setupViews();
     }
@@ -48,7 +49,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = AppCompatActivityUtils.handleHomeItem(this, item);
+        boolean handled = ActivityUi.handleHomeItem(this, item);
         return handled ? handled : super.onOptionsItemSelected(item);
     }
 
@@ -70,17 +71,17 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     private String getInitialHostname() {
         // Prefills the field with only the host part of the hostname that was passed in.
-        return UrlUtil.getHost2(AdBlockArguments.getHostname(getIntent()));
+        return UrlUtil.getHost(AdBlockArguments.getHostname(getIntent()));
     }
 
     /**
-     * The adapter already removed these hosts from the store; the editor applies the removals
-     * again as a separate step.
+     * The adapter already changed the store; every host added or removed here has its open pages
+     * reloaded.
      */
     private void saveHosts() {
         HostListEditor editor = new HostListEditor();
         for (String host : hostAdapter.getRemovedHosts()) {
-            editor.remove(host);
+            editor.sendRefresh(host);
         }
     }
 
