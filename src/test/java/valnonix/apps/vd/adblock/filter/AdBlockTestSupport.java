@@ -1,0 +1,96 @@
+package valnonix.apps.vd.adblock.filter;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import valnonix.apps.libcommon.lifecycle.AppContext;
+import valnonix.apps.vd.adblock.AdBlockSettings;
+import valnonix.apps.vd.adblock.MinerBlockChecker;
+import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.DatabaseHelper;
+import valnonix.apps.vd.dialogs.MinerBlockDialogState;
+import valnonix.apps.vd.filters.FilterManager;
+import valnonix.apps.vd.filters.MinerFilterManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric keeps static state from test to test; this gives each test the state of a new
+ * process on its own application.
+ */
+public class AdBlockTestSupport {
+
+    /**
+     * The settings held in statics read this test's preferences; database and filter stores
+     * start empty (the database with its default EasyList row).
+     */
+    public static void freshStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        setStatic(AppContext.class, "application", app);
+        setStatic(AppContext.class, "preferences", prefs);
+        rebind(AdBlockSettings.class, "settings", prefs);
+        rebind(MinerBlockChecker.class, "settings", prefs);
+        rebind(MinerBlockDialogState.class, "prefs", app.getSharedPreferences("dialogStateSettings", Context.MODE_PRIVATE));
+        restart();
+    }
+
+    /**
+     * Drops the open database and the filter stores, as a new process would.
+     */
+    public static void restart() throws Exception {
+        drain();
+        DatabaseHelper.getInstance().close();
+        setStatic(DatabaseHelper.class, "instance", null);
+        setStatic(AdBlockRepository.class, "instance", null);
+        setStatic(FilterManager.class, "instance", null);
+        setStatic(MinerFilterManager.class, "instance", null);
+    }
+
+    /**
+     * Waits until the loaders' queued work has run.
+     */
+    public static void drain() throws Exception {
+        FilterLoader.EXECUTOR.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(20, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+
+    private static void rebind(Class<?> owner, String name, SharedPreferences prefs) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object store = field.get(null);
+        Field target = store.getClass().getDeclaredField("prefs");
+        target.setAccessible(true);
+        target.set(store, prefs);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
