@@ -73,10 +73,12 @@ public class AdBlockScreensTest {
     public void aSubscribeLinkAsksForNameAndAddressAndAFailedListIsReported() throws Exception {
         final Activity activity = Robolectric.buildActivity(AdBlockSettingsForFiltersActivity.class).setup().get();
         BrowserWebViewClient client = new BrowserWebViewClient(activity, null, null, null);
+        final List<Intent> errors = new ArrayList<Intent>();
         DownloadMonitor monitor = new DownloadMonitor(activity, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (AdBlockErrors.isAdBlockError(intent)) {
+                    errors.add(intent);
                     AppNavigator.openAdBlockError(activity, intent);
                 }
             }
@@ -91,6 +93,7 @@ public class AdBlockScreensTest {
 
         client.shouldOverrideUrlLoading((WebView) null, "abp:subscribe?location=" + encoded("main.txt")
                 + "&title=Main%20list&requiresLocation=" + encoded("base.txt") + "&requiresTitle=Base");
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = (EditText) dialog.findViewById(R.id.name);
         EditText url = (EditText) dialog.findViewById(R.id.url);
@@ -99,35 +102,33 @@ public class AdBlockScreensTest {
 
         name.setText("");
         url.setText("");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.adBlockSubscribeDialogNoNameMsg), error(dialog, R.id.nameInputLayout));
         assertEquals(activity.getString(R.string.adBlockSubscribeDialogNoAddressMsg), error(dialog, R.id.urlInputLayout));
 
         name.setText("Main");
         url.setText(CLOSED + "main.txt");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
 
         // The required list is subscribed first; neither can be fetched, so each is reported.
-        List<Intent> started = new ArrayList<Intent>();
-        started.add(nextStarted());
-        started.add(nextStarted());
+        assertTrue(AdBlockTestSupport.waitFor(() -> errors.size() == 2));
         monitor.stop();
-        assertEquals(AdBlockErrorActivity.class.getName(), started.get(0).getComponent().getClassName());
-        assertEquals(CLOSED + "base.txt", AdBlockErrors.getDialogMessage(started.get(0)));
-        assertEquals(CLOSED + "main.txt", AdBlockErrors.getDialogMessage(started.get(1)));
+        assertEquals(CLOSED + "base.txt", AdBlockErrors.getDialogMessage(errors.get(0)));
+        assertEquals(CLOSED + "main.txt", AdBlockErrors.getDialogMessage(errors.get(1)));
         assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
 
+        Intent latest = nextStarted(activity);
+        assertEquals(AdBlockErrorActivity.class.getName(), latest.getComponent().getClassName());
         ActivityController<AdBlockErrorActivity> errorScreen =
-                Robolectric.buildActivity(AdBlockErrorActivity.class, started.get(1)).setup();
+                Robolectric.buildActivity(AdBlockErrorActivity.class, latest).setup();
         AlertDialog errorDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = (TextView) errorDialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.adBlockSubscribeErrorDialogSummary, CLOSED + "main.txt"),
                 message.getText().toString());
         assertFalse(errorScreen.get().isFinishing());
-        errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(errorDialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(errorScreen.get().isFinishing());
     }
 
@@ -153,7 +154,7 @@ public class AdBlockScreensTest {
         click(settings, "minerBlockEnable");
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(warning, AlertDialog.BUTTON_POSITIVE);
         click(settings, "minerBlockEnable");
         assertTrue(AdBlockTestSupport.waitFor(() -> MinerFilterManager.getInstance().hasFilterLists()));
         assertTrue(new MinerBlockManager().shouldBlockUrl("https://coinhive.com/lib/coinhive.min.js", "https://news.example/"));
@@ -178,7 +179,7 @@ public class AdBlockScreensTest {
         assertEquals(settings.getString(R.string.adBlockFilterListManualUpdateNoConnectionMsg), ShadowToast.getTextOfLatestToast());
 
         click(settings, "adBlockFilterListManage");
-        assertEquals(AdBlockSettingsForFiltersActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(AdBlockSettingsForFiltersActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
 
     @Test
@@ -197,10 +198,10 @@ public class AdBlockScreensTest {
 
         easyList.findViewById(R.id.removeButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, list.getAdapter().getCount());
         row(list, "EasyList").findViewById(R.id.removeButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(2, store.getAll().size());
 
@@ -211,9 +212,10 @@ public class AdBlockScreensTest {
 
     @Test
     public void theWhiteListStartsWithThePageHostRefusesNamesWithoutAnInnerDotAndReloadsChangedHosts() throws Exception {
-        click(settingsFor("https://www.news.example/page"), "adBlockWhiteList");
+        Activity settings = settingsFor("https://www.news.example/page");
+        click(settings, "adBlockWhiteList");
         ActivityController<AdBlockSettingsForWhiteListActivity> screen =
-                Robolectric.buildActivity(AdBlockSettingsForWhiteListActivity.class, nextStarted()).setup();
+                Robolectric.buildActivity(AdBlockSettingsForWhiteListActivity.class, nextStarted(settings)).setup();
         Activity whiteList = screen.get();
         EditText field = (EditText) whiteList.findViewById(R.id.hostnameEdit);
         TextInputLayout layout = (TextInputLayout) whiteList.findViewById(R.id.hostnameEditInputLayout);
@@ -274,11 +276,14 @@ public class AdBlockScreensTest {
         throw new AssertionError("no row " + label);
     }
 
-    private Intent nextStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        AdBlockTestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertNotNull(next[0]);
-        return next[0];
+    private static Intent nextStarted(Activity from) throws Exception {
+        assertTrue(AdBlockTestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String error(AlertDialog dialog, int layoutId) {

@@ -50,7 +50,7 @@ import valnonix.apps.vd.history.DownloadRecord;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterLoaderTest {
-    private static final String LIST = "[Adblock Plus 2.0]\n! Title: Small\n! Homepage: https://small.example/\n"
+    private static final String LIST = "[Adblock Plus 2.0]\n! Title: Small\n! Homepage: https://small.example\n"
             + "! Expires: 2 days\n||ads.example^\n";
 
     private HttpServer server;
@@ -88,7 +88,7 @@ public class FilterLoaderTest {
 
         DownloadRecord record = find(base + "/small.txt");
         assertEquals("Small", record.getUrl());
-        assertEquals("https://small.example/", record.getName());
+        assertEquals("https://small.example", record.getName());
         assertEquals(2 * 24 * 60 * 60, record.getTtl());
         assertFalse(record.isExpired());
         assertTrue(record.getCacheKey().contains("||ads.example^"));
