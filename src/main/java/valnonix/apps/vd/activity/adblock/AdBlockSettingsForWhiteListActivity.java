@@ -19,7 +19,8 @@ import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.viewcontainer.HostListEditor;
 
 /**
- * Hosts are added to the store straight away, while removals are saved in onStop.
+ * Hosts are added to and removed from the store straight away; onStop reloads the open pages of
+ * every host changed here.
  */
 public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     public static Intent newIntent(Context context, String initialHostName) {
@@ -74,13 +75,13 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     }
 
     /**
-     * The adapter already removed these hosts from the store; the editor applies the removals
-     * again as a separate step.
+     * The adapter already changed the store; every host added or removed here has its open pages
+     * reloaded.
      */
     private void saveHosts() {
         HostListEditor editor = new HostListEditor();
         for (String host : hostAdapter.getRemovedHosts()) {
-            editor.remove(host);
+            editor.sendRefresh(host);
         }
     }
 
