@@ -65,9 +65,9 @@ import valnonix.apps.vd.pinlock.PinLockManager;
 import valnonix.apps.vd.progress.ProgressBarController;
 import valnonix.apps.vd.progress.ProgressTracker;
 import valnonix.apps.vd.viewcontainer.ViewContainer;
-import valnonix.apps.vd.viewcontainer.impl.BrowserContainer;
-import valnonix.apps.vd.viewcontainer.impl.DownloadContainer;
-import valnonix.apps.vd.viewcontainer.impl.FileContainer;
+import valnonix.apps.vd.viewcontainer.WebBrowserContainer;
+import valnonix.apps.vd.viewcontainer.DownloadViewContainer;
+import valnonix.apps.vd.viewcontainer.FileViewContainer;
 
 /**
  * Hosts three view containers (browser, files, downloads) in one content frame, with a left
@@ -87,9 +87,9 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private ProgressTracker progressBarHelper;
     private StoragePermissionRequester permissionHelper;
     private ViewContainer currentView;
-    private FileContainer fileView;
-    private DownloadContainer downloadView;
-    private BrowserContainer browserView;
+    private FileViewContainer fileView;
+    private DownloadViewContainer downloadView;
+    private WebBrowserContainer browserView;
     private ToolbarSlider menuHelper;
     /**
      * Callbacks keyed by request code; a second launch with the same code replaces the first
@@ -164,8 +164,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         // Each lifecycle call is guarded by the container's own state so a container is never
         // started, resumed, paused or stopped twice; showView may already have started it.
-        if (currentView != null && currentView.needsStart()) {
-            currentView.start();
+        if (currentView != null && currentView.isStarted()) {
+            currentView.onStart2();
         }
     }
 
@@ -173,8 +173,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onResume() {
         super.onResume();
 
-        if (currentView != null && currentView.isRunning()) {
-            currentView.resume();
+        if (currentView != null && currentView.isResumed()) {
+            currentView.onResume2();
         }
     }
 
@@ -182,8 +182,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onPause() {
         super.onPause();
 
-        if (currentView != null && currentView.isResumed()) {
-            currentView.pause();
+        if (currentView != null && currentView.isPaused()) {
+            currentView.onPause2();
         }
     }
 
@@ -191,8 +191,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onStop() {
         super.onStop();
 
-        if (currentView != null && currentView.isRunning()) {
-            currentView.stop();
+        if (currentView != null && currentView.isResumed()) {
+            currentView.onStop2();
         }
     }
 
@@ -203,16 +203,16 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         // All three containers are released, not only the current one, since showView never
         // releases the containers it switches away from.
-        if (!browserView.isReleased()) {
-            browserView.release();
+        if (!browserView.isDestroyed()) {
+            browserView.onDestroy2();
         }
 
-        if (!fileView.isReleased()) {
-            fileView.release();
+        if (!fileView.isDestroyed()) {
+            fileView.onDestroy2();
         }
 
-        if (!downloadView.isReleased()) {
-            downloadView.release();
+        if (!downloadView.isDestroyed()) {
+            downloadView.onDestroy2();
         }
 
         MyApplication.getInstance().unregisterListener(this);
@@ -227,7 +227,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         startBrowserMonitor();
 
         if (currentView != null) {
-            currentView.onForeground();
+            currentView.onShown();
         }
     }
 
@@ -236,7 +236,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         stopBrowserMonitor();
 
         if (currentView != null) {
-            currentView.onBackground();
+            currentView.onHidden();
         }
     }
 
@@ -246,7 +246,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         drawerToggle.onConfigurationChanged(newConfig);
 
         if (currentView != null) {
-            currentView.applyConfiguration(newConfig);
+            currentView.onConfigurationChanged(newConfig);
         }
     }
 
@@ -265,7 +265,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     public boolean onCreateOptionsMenu(Menu menu) {
         // Assumes currentView is set; handleStartIntent in onCreate always selects a view before
         // the menu is created.
-        return currentView.createOptionsMenu(menu);
+        return currentView.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             return true;
         }
 
-        return currentView.onOptionSelected(item);
+        return currentView.onOptionsItemSelected(item);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         // The container gets the back press first (for example browser history); only if it
         // declines does the left drawer open, so back never leaves the activity from here.
-        if (currentView.handleBackPress()) {
+        if (currentView.onBackPressed()) {
             return;
         }
 
@@ -303,7 +303,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        currentView.setMultiWindowMode(isInMultiWindowMode);
+        currentView.onVisibilityChanged(isInMultiWindowMode);
     }
 
     @Override
@@ -340,12 +340,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // key may be null on some platforms when preferences are cleared, which would throw here.
         if (key.equals("browserUserAgent")) {
-            browserView.reloadUserAgent();
+            browserView.reloadPage();
         } else if (key.equals("downloadDirectoryRoot")) {
-            fileView.setRootDirectory(AppSettings.getDownloadDirectoryRoot());
+            fileView.openPath(AppSettings.getDownloadDirectoryRoot());
         } else if (key.equals("fileShowCurrentFilePath")) {
             // Showing or hiding the current path also resets the file view to the download root.
-            fileView.setRootDirectory(AppSettings.getDownloadDirectoryRoot());
+            fileView.openPath(AppSettings.getDownloadDirectoryRoot());
         }
     }
 
@@ -481,7 +481,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_downloads, R.string.initEntryDownloads, new DownloadsDrawerItem()));
 
         if (appSettings.hasNewAppUrl()) {
-            menuEntries.add(new MenuEntry(R.drawable.ic_menu_new_app_version, R.color.redColor, R.string.initEntryNewAppVersion, new NewVersionDrawerItem()));
+            menuEntries.add(new MenuEntry(R.drawable.ic_menu_new_app_version, R.string.initEntryNewAppVersion, R.color.redColor, new NewVersionDrawerItem()));
         }
 
         if (new RateUsTracker(this).shouldAskForRating()) {
@@ -503,9 +503,9 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     private void initViewContainers() {
-        browserView = new BrowserContainer(this, toolbarHelper, progressBarHelper);
-        fileView = new FileContainer(this, toolbarHelper, true);
-        downloadView = new DownloadContainer(this);
+        browserView = new WebBrowserContainer(this, toolbarHelper, progressBarHelper);
+        fileView = new FileViewContainer(this, toolbarHelper, true);
+        downloadView = new DownloadViewContainer(this);
     }
 
     private void handleStartIntent() {
@@ -548,16 +548,16 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // Slides the toolbar back in, in case the previous container left it hidden.
         onCancel();
 
-        if (currentView.needsPrepare()) {
-            currentView.prepare();
+        if (currentView.isCreated()) {
+            currentView.onCreate2();
         }
 
-        if (currentView.needsStart()) {
-            currentView.start();
+        if (currentView.isStarted()) {
+            currentView.onStart2();
         }
 
-        if (currentView.isRunning()) {
-            currentView.resume();
+        if (currentView.isResumed()) {
+            currentView.onResume2();
         }
     }
 
@@ -566,12 +566,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             return;
         }
 
-        if (currentView.isResumed()) {
-            currentView.pause();
+        if (currentView.isPaused()) {
+            currentView.onPause2();
         }
 
-        if (currentView.isRunning()) {
-            currentView.stop();
+        if (currentView.isResumed()) {
+            currentView.onStop2();
         }
     }
 
