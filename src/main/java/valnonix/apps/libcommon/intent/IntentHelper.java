@@ -1,6 +1,7 @@
 package valnonix.apps.libcommon.intent;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +79,7 @@ public class IntentHelper
 			activityLauncher.launch(intent, 1000, onResultCallback);
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(context, ResourceIds.StringIds.noFileChooserAppMsg, Toast.LENGTH_SHORT).show();
+			onResultCallback.onResult(Activity.RESULT_CANCELED, null);
 		}
 	}
 

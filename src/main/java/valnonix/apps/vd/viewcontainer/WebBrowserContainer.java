@@ -13,7 +13,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserContainer;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.DefaultBrowserViewHolder;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.EmptyViewFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlSubmitListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener.UrlSubmitListener;
 
 public class WebBrowserContainer extends BrowserContainer {
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import valnonix.apps.libcommon.dialog.NoOpDialogCallbacks;
+import valnonix.apps.libcommon.dialog.Dialogs.NoOpDialogCallbacks;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.database.AdBlockRepository;

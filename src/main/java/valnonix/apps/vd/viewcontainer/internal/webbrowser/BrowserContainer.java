@@ -43,7 +43,7 @@ import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.GoogleSearch;
 import valnonix.apps.vd.progress.ProgressTracker;
-import valnonix.apps.vd.viewcontainer.BaseViewContainer;
+import valnonix.apps.vd.viewcontainer.ViewContainer2;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter.HistoryListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
@@ -67,7 +67,9 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener
  * Base for browser screens. Subclasses supply the URL field, the empty view, the incognito flag,
  * the title and history support.
  */
-public abstract class BrowserContainer extends BaseViewContainer implements MenuItemHandler {
+public abstract class BrowserContainer extends ViewContainer2 implements MenuItemHandler {
+
+    private static final String TAG = "BrowserContainer";
 
     private BroadcastReceiver refreshReceiver = new RefreshReceiver();
 
@@ -109,7 +111,7 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
                 suggestionsController, pageTracker, isIncognitoMode());
         // The page listener needs the controllers built above, so it is set on TabManager only
         // after they exist.
-        webController.setPageListener(pageListener);
+        webController.setWebViewFactory(pageListener);
 
         setupHistoryView();
         addEmptyView(emptyViewFactory);
@@ -124,17 +126,23 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
         return activity;
     }
 
+    /**
+     * onStop2 closed every tab, so a restart opens the first one again.
+     */
     @Override
-    public void onStart() {
-        super.onStart();
-        // Paired with unregistering in onStop. The receiver must be registered exactly once per
+    public void onStart2() {
+        super.onStart2();
+        // Paired with unregistering in onStop2. The receiver must be registered exactly once per
         // start, or the unregister call throws.
         registerRefreshReceiver();
+        if (!webController.hasTabs()) {
+            initBrowser();
+        }
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onResume2() {
+        super.onResume2();
         // This saves the action bar display options that onPause restores, so the two calls must
         // stay paired.
         setupActionBar();
@@ -146,8 +154,8 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onPause2() {
+        super.onPause2();
         restoreActionBar();
         pageTracker.disable();
         webController.pauseCurrentTab();
@@ -155,19 +163,22 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     /**
-     * Stopping closes all tabs and wipes the icons, so a restart begins with no tabs open.
+     * Stopping closes all tabs and wipes the icons; onStart2 opens a new first tab.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onStop2() {
+        super.onStop2();
         unregisterRefreshReceiver();
         webController.clearTabs();
         clearIconDatabase();
     }
 
+    /**
+     * Runs when the screen is released, as the app exits.
+     */
     @Override
-    public void onLowMemory() {
-        super.onLowMemory();
+    public void onDestroy2() {
+        super.onDestroy2();
         if (AppSettings.isClearDataOnExit()) {
             clearBrowsingData();
         }
@@ -224,7 +235,7 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public boolean onCreateMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         setupMenu(menu);
         MenuTinter.tintSubMenus(activity, menu, R.color.popupIconColorTint);
         // Returning true makes the options menu show.
@@ -430,7 +441,7 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
         try {
             return WebIconDatabase.getInstance();
         } catch (Exception e) {
-            Logger.error(getLogTag(), "Can't get WebIconDatabase instance", e);
+            Logger.error(TAG, "Can't get WebIconDatabase instance", e);
             return null;
         }
     }
@@ -487,7 +498,7 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     private void registerRefreshReceiver() {
-        activity.registerReceiver(refreshReceiver, new IntentFilter("webBrowserRefreshPageCommand"));
+        activity.registerReceiver(refreshReceiver, new IntentFilter(RefreshPageCommand.ACTION));
     }
 
     private void unregisterRefreshReceiver() {

@@ -121,7 +121,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
 
     private String headerText() {
         String tabUrl = repository.getUrl();
-        String tabTitle = UrlUtil.getHost2(repository.getTitle());
+        String tabTitle = UrlUtil.getHost(repository.getTitle());
         // With an empty tab URL only the title-derived part is shown; otherwise the header reads
         // "url - title".
         return tabUrl.isEmpty() ? tabTitle : tabUrl + " - " + tabTitle;

@@ -195,8 +195,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     private List<ListItem> buildItems() {
-        // A HashSet drops entries that ListItem treats as equal before sorting. ListItem does not
-        // override equals, so only the same instance is removed.
+        // A HashSet drops entries with the same URL before sorting; bookmarks go in first, so a
+        // bookmarked page is listed once, as a bookmark.
         Set<ListItem> items = new HashSet<>();
         for (ThumbnailItem item : AdBlockRepository.getBookmarkStore().getAll()) {
             items.add(new ListItem(new FileInfo(item.getTitle(), item.getUrl()), true));
@@ -439,6 +439,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         public void clearHighlights() {
             setTitleRange(null);
             setUrlRange(null);
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof ListItem
+                    && String.valueOf(entry.getUrl()).equals(String.valueOf(((ListItem) other).entry.getUrl()));
+        }
+
+        @Override
+        public int hashCode() {
+            return String.valueOf(entry.getUrl()).hashCode();
         }
     }
 

@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.activity.result.callback.ResultCallback;
+import valnonix.apps.libcommon.activity.launcher.ActivityLauncher.ResultCallback;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.intent.IntentHelper;
 import valnonix.apps.libcommon.logging.Logger;
@@ -103,7 +103,7 @@ public class BrowserChromeClient extends WebChromeClient {
         }
         switch (AppSettings.getPopupHandling()){
             case OPEN_IN_NEW_TAB:
-                openPopupInNewTab(view.getUrl(), resultMsg);
+                openPopupInNewTab(resultMsg);
                 return true;
             case ASK:
                 // Returns true before the user answers. The dialog buttons must later complete
@@ -167,14 +167,15 @@ public class BrowserChromeClient extends WebChromeClient {
 
     /**
      * The new tab must be current before the transport is filled in, because getCurrentTab()
-     * supplies the WebView given to the popup.
+     * supplies the WebView given to the popup. Its WebView loads nothing itself: the popup's page
+     * comes through the transport, and a WebView that has navigated is refused.
      */
-    private void openPopupInNewTab(String url, Message resultMsg) {
+    private void openPopupInNewTab(Message resultMsg) {
         if (listener.isCurrentTabReady()) {
-            listener.addIncognitoTabWithUrl(url);
+            listener.addIncognitoTabWithUrl("");
         }
         else {
-            listener.addTabWithUrl(url);
+            listener.addTabWithUrl("");
         }
         WebView.WebViewTransport transportData = (WebView.WebViewTransport) resultMsg.obj;
         // resultMsg.obj is a WebViewTransport for onCreateWindow messages. The popup's content
@@ -188,7 +189,7 @@ public class BrowserChromeClient extends WebChromeClient {
         DialogInterface.OnClickListener onPositiveClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openPopupInNewTab(url, resultMsg);
+                openPopupInNewTab(resultMsg);
             }
         };
         DialogInterface.OnClickListener onNegativeClickListener = new DialogInterface.OnClickListener() {

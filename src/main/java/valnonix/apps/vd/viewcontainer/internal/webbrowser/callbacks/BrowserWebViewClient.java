@@ -15,8 +15,8 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.ads.InterstitialManager;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
-import valnonix.apps.vd.adblock.AdBlockSubscriptionDialog;
-import valnonix.apps.vd.adblock.AdBlockSubscriptions;
+import valnonix.apps.vd.adblock.AdBlockErrorDialog;
+import valnonix.apps.vd.adblock.AdBlockSubscription;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.helper.UrlFileUtils;
 import valnonix.apps.vd.helper.YoutubeUrlChecker;
@@ -71,7 +71,7 @@ public class BrowserWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         listener.onPageStarted(view, url, favicon);
-        pageRecorder.onPageStarted(url);
+        pageRecorder.onUrlChanged(url);
         pageState.onPageStarted(url);
         InterstitialManager.onPageLoadStarted();
     }
@@ -157,7 +157,7 @@ public class BrowserWebViewClient extends WebViewClient {
             YoutubeUrlChecker.showYoutubeNotSupportedDialog(view.getContext());
             return true;
         }
-        else if(AdBlockSubscriptions.isSubscriptionUrl(url)){
+        else if(AdBlockSubscription.isSubscribeUrl(url)){
             showSubscriptionDialog(url);
             return true;
         }
@@ -165,11 +165,11 @@ public class BrowserWebViewClient extends WebViewClient {
     }
 
     private void showSubscriptionDialog(String url){
-        AdBlockSubscriptions.Subscription subscription = AdBlockSubscriptions.parse(url);
+        AdBlockSubscription.Subscription subscription = AdBlockSubscription.parse(url);
         // Invalid or unsupported subscription links show a failure toast instead of the dialog.
-        if(subscription.isValid() && !subscription.isUnsupported()) {
-            AdBlockSubscriptionDialog.create(activity, subscription.getLocation(), subscription.getTitle(),
-                    subscription.getRequiresLocation(), subscription.getRequiresTitle()).show();
+        if(subscription.isValid() && !subscription.hasSingleRequirement()) {
+            AdBlockErrorDialog.createSubscribeDialog(activity, subscription.getTitle(), subscription.getLocation(),
+                    subscription.getRequiresTitle(), subscription.getRequiresLocation()).show();
         } else {
             Toast.makeText(activity, R.string.browserViewContainerAdBlockSubscriptionFailed, Toast.LENGTH_LONG).show();
         }

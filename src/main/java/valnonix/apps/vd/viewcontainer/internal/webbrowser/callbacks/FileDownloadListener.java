@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.helper.DownloadDialogs;
 import valnonix.apps.vd.helper.UrlFileUtils;
-import valnonix.apps.vd.viewcontainer.WebBrowserViewContainer;
+import valnonix.apps.vd.viewcontainer.WebBrowserContainer;
 
 /**
  * Turns WebView download requests into a download dialog. It uses the server-suggested file name
@@ -17,7 +17,7 @@ import valnonix.apps.vd.viewcontainer.WebBrowserViewContainer;
  */
 public class FileDownloadListener implements DownloadListener {
 
-    private static final String tag = WebBrowserViewContainer.class.getSimpleName();
+    private static final String tag = WebBrowserContainer.class.getSimpleName();
     private Activity activity;
     /**
      * Matches only the "attachment; filename=..." form, with optional matching quotes; group 2 is

@@ -17,7 +17,7 @@ public class ScaleAwareTouchListener implements View.OnTouchListener {
     /**
      * A dead zone in pixels. Movement up to this distance from the start produces no delta.
      */
-    private static final int touchSlop = valnonix.apps.libcommon.display.DisplayUtils.dpToPx(10);
+    private static final int touchSlop = valnonix.apps.libcommon.display.DisplayUtil.dpToPx(10);
     private ScaleGestureDetector scaleDetector;
     private SwipeListener gestureListener;
 

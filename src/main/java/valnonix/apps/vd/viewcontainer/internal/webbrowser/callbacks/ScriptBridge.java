@@ -73,13 +73,13 @@ public class ScriptBridge {
      */
     @JavascriptInterface
     public boolean isSelectorHidingInjectAlreadyDone(String pageUrl) {
-        return selectorHider.isInjectDone(pageUrl);
+        return selectorHider.shouldSkip(pageUrl);
     }
 
     @JavascriptInterface
     public void onSelectorHidingInjectDone(String pageUrl) {
         Logger.debug(tag, "onSelectorHidingInjectDone");
-        selectorHider.setInjectDone(pageUrl);
+        selectorHider.markSkipped(pageUrl);
     }
 
     /**
@@ -87,13 +87,13 @@ public class ScriptBridge {
      */
     @JavascriptInterface
     public boolean isMediaInterceptInjectAlreadyDone(String pageUrl) {
-        return mediaInterceptor.isInjectDone(pageUrl);
+        return mediaInterceptor.shouldSkip(pageUrl);
     }
 
     @JavascriptInterface
     public void onMediaInterceptInjectDone(String pageUrl) {
         Logger.debug(tag, "onMediaInterceptInjectDone");
-        mediaInterceptor.setInjectDone(pageUrl);
+        mediaInterceptor.markSkipped(pageUrl);
     }
 
     @JavascriptInterface
@@ -138,7 +138,7 @@ public class ScriptBridge {
                 list.add(jArray.getString(i));
             }
         } catch (JSONException e) {
-            Logger.logException(tag, e.getMessage(), e);
+            Logger.error(tag, e.getMessage(), e);
         }
         return list;
     }

@@ -111,12 +111,12 @@ public class BookmarkPanel implements BookmarkListener {
 
     @Override
     public void onItemSelected(ThumbnailItem item) {
-        setBookmarkIcon(item.getUrl());
+        updateBookmarkIcon();
     }
 
     @Override
     public void onItemEdited(ThumbnailItem oldItem, ThumbnailItem newItem) {
-        setBookmarkIcon(oldItem.getUrl());
+        updateBookmarkIcon();
     }
 
     @Override
@@ -182,7 +182,6 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void updateBookmarkIcon() {
-        // Passes the host's title to a method that looks up bookmarks by URL.
         setBookmarkIcon(host.getTitle());
     }
 

@@ -158,7 +158,7 @@ public class DownloadQueue {
                             .setAcceptEncoding("identity")
                             .execute();
 
-                int statusCode = resp.getStatusCode();
+                int statusCode = resp.getResponseCode();
 
                 if (statusCode != HttpURLConnection.HTTP_OK) {
                     Logger.warn(TAG, "Can't resolve download info, bad HTTP code: " + statusCode + ", url: " + entry.getUrl());
@@ -180,7 +180,7 @@ public class DownloadQueue {
                 return false;
             } finally {
                 if (resp != null) {
-                    resp.close();
+                    resp.disconnect();
                 }
             }
 

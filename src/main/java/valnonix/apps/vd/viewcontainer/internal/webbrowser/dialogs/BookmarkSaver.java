@@ -27,7 +27,7 @@ public class BookmarkSaver {
         // An empty title falls back to the url's host, so a new bookmark never gets an empty
         // title; a null title throws here.
         if (title.length() <= 0) {
-            title = UrlUtil.getHost2(url);
+            title = UrlUtil.getHost(url);
         }
 
         // Toggles the bookmark: an existing one for this url is removed, otherwise a new one is added

@@ -552,7 +552,7 @@ public class DialogFactory {
 
         private void copyAddress() {
             // Copies only the recipient part of the address rather than the raw value.
-            copyToClipboard(MailToUtil.getTo2(address));
+            copyToClipboard(MailToUtil.getTo(address));
         }
     }
 

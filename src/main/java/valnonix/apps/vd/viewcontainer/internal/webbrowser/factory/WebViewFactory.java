@@ -10,33 +10,33 @@ import android.webkit.WebViewClient;
 
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.common.HomePageSettings;
+import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ViewLayouts;
 import valnonix.apps.vd.device.UserAgents;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.BrowserWebChromeClient;
+import valnonix.apps.vd.progress.ProgressTracker;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserChromeClient;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserWebViewClient;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.WebDownloadListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.WebJsInterface;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.WebLongClickListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.WebTouchListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.control.TabController;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.control.UploadHandler;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.helper.AdBlockHelper;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.helper.NavigationHelper;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.helperset.WebViewClientHelperSet;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.BrowserHost;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.FileDownloadListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.ScriptBridge;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.WebViewLongClickListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.ScaleAwareTouchListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.FullscreenVideoHelper;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.AdBlockInjector;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.NavigationState;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.helpers.CompositeWebViewListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 public class WebViewFactory {
 
     private MasterActivity activity;
-    private BrowserHost host;
-    private TabController tabController;
-    private UploadHandler uploadHandler;
-    private TabManager tabManager;
+    private TabManager host;
+    private BookmarkPanel tabController;
+    private FullscreenVideoHelper uploadHandler;
+    private ProgressTracker tabManager;
     private boolean loadHomePage;
 
-    public WebViewFactory(MasterActivity activity, BrowserHost host, TabController tabController, UploadHandler uploadHandler, TabManager tabManager, boolean loadHomePage) {
+    public WebViewFactory(MasterActivity activity, TabManager host, BookmarkPanel tabController, FullscreenVideoHelper uploadHandler, ProgressTracker tabManager, boolean loadHomePage) {
         this.activity = activity;
         this.host = host;
         this.tabController = tabController;
@@ -46,15 +46,15 @@ public class WebViewFactory {
     }
 
     public WebView createWebView(boolean incognito) {
-        String url = loadHomePage ? HomePageSettings.getHomePageUrl() : null;
+        String url = loadHomePage ? AppSettings.getBrowserStartPage() : null;
         return createWebViewForUrl(url, incognito);
     }
 
     public WebView createWebViewForUrl(String url, boolean incognito) {
-        AdBlockHelper adBlockHelper = new AdBlockHelper(activity);
-        NavigationHelper navigationHelper = new NavigationHelper(activity);
+        AdBlockInjector adBlockHelper = new AdBlockInjector(activity);
+        NavigationState navigationHelper = new NavigationState(activity);
 
-        WebViewClientHelperSet helperSet = createHelperSet(navigationHelper, adBlockHelper);
+        CompositeWebViewListener helperSet = createHelperSet(navigationHelper, adBlockHelper);
 
         WebView webView = new WebView(activity);
         webView.setLayoutParams(ViewLayouts.layoutParams);
@@ -81,10 +81,11 @@ public class WebViewFactory {
         webView.setDownloadListener(createDownloadListener());
 
         webView.requestFocus(View.FOCUS_DOWN);
-        webView.setOnTouchListener(new WebTouchListener(activity, activity));
-        webView.setOnLongClickListener(new WebLongClickListener(activity, host));
+        webView.setOnTouchListener(new ScaleAwareTouchListener(activity, activity));
+        webView.setOnLongClickListener(new WebViewLongClickListener(activity, host));
 
-        if (url != null) {
+        // An empty URL leaves the WebView blank, for a popup's page to arrive through its transport.
+        if (url != null && !url.isEmpty()) {
             webView.loadUrl(url);
         }
 
@@ -124,28 +125,28 @@ public class WebViewFactory {
         webView.getSettings().setGeolocationEnabled(!incognito);
     }
 
-    private WebViewClientHelperSet createHelperSet(NavigationHelper navigationHelper, AdBlockHelper adBlockHelper) {
-        WebViewClientHelperSet helperSet = new WebViewClientHelperSet();
-        helperSet.addHelper(navigationHelper);
-        helperSet.addHelper(adBlockHelper);
+    private CompositeWebViewListener createHelperSet(NavigationState navigationHelper, AdBlockInjector adBlockHelper) {
+        CompositeWebViewListener helperSet = new CompositeWebViewListener();
+        helperSet.addListener(navigationHelper);
+        helperSet.addListener(adBlockHelper);
         return helperSet;
     }
 
-    private WebViewClient createWebViewClient(WebViewClientHelperSet helperSet) {
+    private WebViewClient createWebViewClient(CompositeWebViewListener helperSet) {
         return new BrowserWebViewClient(activity, host, tabController, helperSet);
     }
 
-    private WebChromeClient createWebChromeClient(WebViewClientHelperSet helperSet) {
-        return new BrowserWebChromeClient(activity, host, tabController, helperSet, uploadHandler, tabManager);
+    private WebChromeClient createWebChromeClient(CompositeWebViewListener helperSet) {
+        return new BrowserChromeClient(activity, host, tabController, helperSet, uploadHandler, tabManager);
     }
 
-    private WebJsInterface createJsInterface(
-            WebView webView, NavigationHelper navigationHelper, AdBlockHelper adBlockHelper) {
+    private ScriptBridge createJsInterface(
+            WebView webView, NavigationState navigationHelper, AdBlockInjector adBlockHelper) {
 
-        return new WebJsInterface(activity, webView, host, navigationHelper, adBlockHelper);
+        return new ScriptBridge(activity, webView, host, navigationHelper, adBlockHelper);
     }
 
     private DownloadListener createDownloadListener() {
-        return new WebDownloadListener(activity);
+        return new FileDownloadListener(activity);
     }
 }

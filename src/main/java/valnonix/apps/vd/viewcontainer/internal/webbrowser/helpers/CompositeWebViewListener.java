@@ -20,23 +20,23 @@ public class CompositeWebViewListener implements WebViewListener {
     }
 
     @Override
-    public String getUrl() {
+    public String getCurrentPageUrl() {
         // Only the first listener answers; with no listeners the URL is an empty string, never
         // null.
-        return listeners.isEmpty() ? "" : listeners.get(0).getUrl();
+        return listeners.isEmpty() ? "" : listeners.get(0).getCurrentPageUrl();
     }
 
     @Override
-    public void onUrlChanged(String url) {
+    public void onPageStarted(String url) {
         for (WebViewListener listener : listeners) {
-            listener.onUrlChanged(url);
+            listener.onPageStarted(url);
         }
     }
 
     @Override
-    public void onViewSelected(WebView view) {
+    public void onResourceRequest(WebView view) {
         for (WebViewListener listener : listeners) {
-            listener.onViewSelected(view);
+            listener.onResourceRequest(view);
         }
     }
 
@@ -48,9 +48,9 @@ public class CompositeWebViewListener implements WebViewListener {
     }
 
     @Override
-    public void onViewClosed(WebView view) {
+    public void onPageFinished(WebView view) {
         for (WebViewListener listener : listeners) {
-            listener.onViewClosed(view);
+            listener.onPageFinished(view);
         }
     }
 }

@@ -3,16 +3,17 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.helpers;
 import android.webkit.WebView;
 
 /**
- * Receives URL, selection, progress and close events for a browser WebView.
+ * Receives page start, resource request, progress and page finish events for a browser WebView.
+ * onResourceRequest runs on the WebView's network thread and must not touch the WebView there.
  */
 public interface WebViewListener {
-    public void onUrlChanged(String newUrl);
+    public void onPageStarted(String newUrl);
 
-    public String getUrl();
+    public String getCurrentPageUrl();
 
-    public void onViewSelected(WebView view);
+    public void onResourceRequest(WebView view);
 
     public void onProgressChanged(WebView view, int progress);
 
-    public void onViewClosed(WebView view);
+    public void onPageFinished(WebView view);
 }

@@ -167,16 +167,16 @@ public class TabManager {
 
     public void applyToAllTabs(String value) {
         for (WebBrowserView tab : tabs) {
-            tab.applySetting(value);
+            tab.reloadIfUrlMatches(value);
         }
     }
 
     public String getUrl() {
-        return hasTabs() ? getCurrentTab().getUrl() : "";
+        return hasTabs() ? getCurrentTab().getTitle() : "";
     }
 
     public String getTitle() {
-        return hasTabs() ? getCurrentTab().getTitle() : "";
+        return hasTabs() ? getCurrentTab().getUrl() : "";
     }
 
     public void updateThumbnail(WebView webView, Bitmap favicon) {
@@ -197,39 +197,39 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.onPageStarted(url, favicon);
+            tab.onIconReceived(url, favicon);
         }
     }
 
-    public void onUrlChanged(WebView webView, String url) {
+    public void updateTitle(WebView webView, String title) {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportUrl(url);
+            tab.reportUrl(title);
         }
     }
 
-    public void onTitleChanged(WebView webView, String title) {
+    public void updateUrl(WebView webView, String url) {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportMediaUrl(title);
+            tab.reportMediaUrl(url);
         }
     }
 
-    public void onFaviconChanged(WebView webView, String faviconUrl) {
+    public void onRecommendedMediaFound(WebView webView, String url) {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportFavicon(faviconUrl);
+            tab.addRecommendedMedia(url);
         }
     }
 
-    public void onPageError(WebView webView, String description) {
+    public void onOtherMediaFound(WebView webView, String url) {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportError(description);
+            tab.addRegularMedia(url);
         }
     }
 
@@ -627,7 +627,7 @@ public class TabManager {
 
         private int indexOfCloseView(View view) {
             for (int i = 0; i < tabs.size(); i++) {
-                if (tabs.get(i).isCloseView(view)) {
+                if (tabs.get(i).isCloseTabView(view)) {
                     return i;
                 }
             }

@@ -99,7 +99,7 @@ public class WebBrowserView implements PlaylistListener {
         this.urlLoaded = webViewFactory.isLoadHomePage() || url != null;
         this.tabListener = new ForwardingTabListener(tabEventListener);
         this.optionsVisible = false;
-        this.findController = new DownloadQueue(tabEventListener);
+        this.findController = new DownloadQueue(tabListener);
         this.tabClickListener = tabClickListener;
         this.closeTabListener = closeTabListener;
 
@@ -178,7 +178,7 @@ public class WebBrowserView implements PlaylistListener {
     public void reloadIfUrlMatches(String url) {
         // Matches only the host of the current page against the argument, so any page on that host
         // is reloaded.
-        if (UrlUtil.extractHost(webView.getUrl()).equals(url)) {
+        if (UrlUtil.getHost(webView.getUrl()).equals(url)) {
             reload();
         }
     }
@@ -528,7 +528,7 @@ public class WebBrowserView implements PlaylistListener {
 
     private class UrlEditListener implements UrlEditKeyCallback {
         @Override
-        public void onAction() {
+        public void onSubmit() {
             focusWebView();
         }
     }

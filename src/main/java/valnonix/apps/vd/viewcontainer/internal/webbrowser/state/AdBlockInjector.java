@@ -22,7 +22,13 @@ public class AdBlockInjector extends ScriptInjector {
     protected boolean shouldInject() {
         return !isSkipped()
                 && AdBlockSettings.isEnabled()
-                && !filter.isExcluded(getCurrentUrl());
+                && !filter.isExcluded(getCurrentPageUrl());
+    }
+
+    public boolean isElementHidingEnabled(String pageUrl) {
+        return isCurrentUrl(pageUrl)
+                && AdBlockSettings.isEnabled()
+                && !filter.isExcluded(pageUrl);
     }
 
     @Override

@@ -20,14 +20,14 @@ public abstract class ScriptInjector implements WebViewListener {
 
     public ScriptInjector(Activity activity) {
         this.activity = activity;
-        // Starts as empty so isCurrentUrl never dereferences null before the first setCurrentUrl.
+        // Starts as empty so isCurrentUrl never dereferences null before the first onPageStarted.
         this.currentUrl = "";
 
         reset();
     }
 
     @Override
-    public synchronized String getCurrentUrl() {
+    public synchronized String getCurrentPageUrl() {
         return currentUrl;
     }
 
@@ -36,13 +36,13 @@ public abstract class ScriptInjector implements WebViewListener {
     }
 
     @Override
-    public synchronized void setCurrentUrl(String url) {
+    public synchronized void onPageStarted(String url) {
         currentUrl = url;
         reset();
     }
 
     @Override
-    public synchronized void onPageStarted(WebView view) {
+    public synchronized void onPageFinished(WebView view) {
         // Events for a page other than the tracked one are ignored, so a stale load cannot receive
         // the script.
         if (isCurrentUrl(view.getUrl())) {
@@ -53,19 +53,20 @@ public abstract class ScriptInjector implements WebViewListener {
     @Override
     public synchronized void onProgressChanged(WebView view, int newProgress) {
         if (isCurrentUrl(view.getUrl())) {
-            // At full progress this routes through onPageStarted, which repeats the URL check and
+            // At full progress this routes through onPageFinished, which repeats the URL check and
             // injects, the same as other progress values.
             if (newProgress == 100) {
-                onPageStarted(view);
+                onPageFinished(view);
             } else {
                 inject(view);
             }
         }
     }
 
-    // Injects once more per page, on the UI thread
+    // Injects once more per page, on the UI thread; called on the network thread, so the view is
+    // touched only in the posted runnable
     @Override
-    public synchronized void onPageFinished(final WebView view) {
+    public synchronized void onResourceRequest(final WebView view) {
         // The flag is checked here but set only inside the posted runnable, so several calls made
         // before it runs can each post a runnable.
         if (!injected) {
