@@ -1,0 +1,197 @@
+package valnonix.apps.vd.viewcontainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import valnonix.apps.libcommon.toolbar.ToolbarController;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.config.AppSettings;
+import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.device.UserAgents;
+import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.progress.ProgressTracker;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.RefreshPageCommand;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
+
+/**
+ * The browser screen's jobs driven through its container, with the WebView clients called as a
+ * page would call them. Needs MasterActivity (the main screen issue) and the app core.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserContainerTest {
+    private MasterActivity activity;
+    private WebBrowserContainer browser;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        ToolbarController toolbar = new ToolbarController(activity.findViewById(R.id.toolbarContainer));
+        browser = new WebBrowserContainer(activity, toolbar, new ProgressTracker() {
+            @Override public void enable() { }
+            @Override public void setProgress(int progress) { }
+            @Override public void disable() { }
+        });
+        browser.onCreate2();
+        browser.onStart2();
+        browser.onResume2();
+    }
+
+    @Test
+    public void opensOnTheStartPageThenLoadsTypedAddressOrSearchWords() {
+        assertEquals(AppSettings.getBrowserStartPage(), shadowOf(currentPage()).getLastLoadedUrl());
+
+        submit("example.com");
+        String loaded = shadowOf(currentPage()).getLastLoadedUrl();
+        assertTrue(loaded, loaded.matches("https?://example\\.com/?"));
+
+        submit("cute cats");
+        loaded = shadowOf(currentPage()).getLastLoadedUrl();
+        assertTrue(loaded, loaded.contains("google") && loaded.contains("cats"));
+    }
+
+    @Test
+    public void browserStoppedAndStartedAgainHasATabOnTheStartPage() {
+        browser.onPause2();
+        browser.onStop2();
+        browser.onStart2();
+        browser.onResume2();
+
+        assertEquals(1, tabCount());
+        assertEquals(AppSettings.getBrowserStartPage(), shadowOf(currentPage()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void visitedPageIsKeptWithItsTitleExceptInIncognitoTabs() {
+        visit(currentPage(), "https://news.history.example/a", "Morning news");
+        FileInfo entry = historyEntry("https://news.history.example/a");
+        assertEquals("Morning news", entry.getName());
+
+        browser.onMenuItemSelected(R.id.addIncognitoTab);
+        visit(currentPage(), "https://secret.history.example/", "Secret");
+        assertNull(historyEntry("https://secret.history.example/"));
+    }
+
+    @Test
+    public void popupOpensInANewBlankTabThatTakesThePopupsPage() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("browserPopupHandling", "OPEN_IN_NEW_TAB").commit();
+        WebView opener = currentPage();
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
+
+        assertTrue(shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, message));
+
+        WebView popup = currentPage();
+        assertNotSame(opener, popup);
+        assertSame(popup, transport.getWebView());
+        assertNull(shadowOf(popup).getLastLoadedUrl());
+        assertEquals(2, tabCount());
+    }
+
+    @Test
+    public void refreshBroadcastReloadsOnlyTabsOfThatHost() {
+        currentPage().loadUrl("https://ads.refresh.example/page");
+        activity.sendBroadcast(new Intent(RefreshPageCommand.ACTION)
+                .putExtra(RefreshPageCommand.EXTRA_HOST_NAME, "other.example"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(currentPage()).getReloadInvocations());
+
+        activity.sendBroadcast(new Intent(RefreshPageCommand.ACTION)
+                .putExtra(RefreshPageCommand.EXTRA_HOST_NAME, "ads.refresh.example"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(currentPage()).getReloadInvocations());
+    }
+
+    @Test
+    public void adBlockSettingsOpenForThePageAddressNotItsTitle() {
+        visit(currentPage(), "https://shop.adblock.example/item", "Great offers");
+        browser.onMenuItemSelected(R.id.adBlock);
+
+        Intent started;
+        boolean hasPage = false;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (started.getExtras() == null) {
+                continue;
+            }
+            for (String key : started.getExtras().keySet()) {
+                Object value = started.getExtras().get(key);
+                hasPage |= value instanceof String && ((String) value).contains("shop.adblock.example");
+            }
+        }
+        assertTrue(hasPage);
+    }
+
+    @Test
+    public void userAgentSettingReachesOpenTabs() {
+        AppSettings.toggleUserAgent();
+        browser.reloadPage();
+
+        assertEquals(UserAgents.getUserAgent(), currentPage().getSettings().getUserAgentString());
+        assertEquals(1, shadowOf(currentPage()).getReloadInvocations());
+    }
+
+    private void visit(WebView page, String url, String title) {
+        page.loadUrl(url);
+        shadowOf(page).getWebViewClient().doUpdateVisitedHistory(page, url, false);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, title);
+    }
+
+    private FileInfo historyEntry(String url) {
+        for (FileInfo entry : AdBlockRepository.getHistory().getAll()) {
+            if (url.equals(entry.getUrl())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private void submit(String text) {
+        UrlEdit urlEdit = findUrlEdit(activity.findViewById(R.id.toolbarContainer));
+        urlEdit.setText(text);
+        urlEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private UrlEdit findUrlEdit(View view) {
+        if (view instanceof UrlEdit) {
+            return (UrlEdit) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                UrlEdit found = findUrlEdit(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private WebView currentPage() {
+        return (WebView) ((ViewGroup) browser.getView().findViewById(R.id.browserViewContainer)).getChildAt(0);
+    }
+
+    private int tabCount() {
+        return ((ViewGroup) browser.getView().findViewById(R.id.tabsPortraitContainer)).getChildCount();
+    }
+}

@@ -1,0 +1,54 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.ThumbnailItem;
+
+/**
+ * Suggestions: a page that is both bookmarked and in the history is listed once, as the bookmark.
+ * Needs the app core (the data registry).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryAdapterTest {
+
+    @Test
+    public void pageBookmarkedAndVisitedIsSuggestedOnce() {
+        String both = "https://docs.suggest.example/";
+        AdBlockRepository.getBookmarks().addBookmark(new ThumbnailItem("Docs", both, null));
+        AdBlockRepository.getHistory().addFile(new FileInfo(both));
+        AdBlockRepository.getHistory().addFile(new FileInfo("https://blog.suggest.example/"));
+
+        HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
+            @Override public void onUrlClicked(String url) { }
+            @Override public void onSearchSelected(String query) { }
+            @Override public void onItemsAvailable() { }
+            @Override public void onItemsEmpty() { }
+        });
+        adapter.refresh();
+
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        int rowsOfBoth = 0;
+        int rowsOfBlog = 0;
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, adapter.getItemViewType(position));
+            adapter.bindViewHolder((HistoryAdapter.HistoryViewHolder) holder, position);
+            String url = ((TextView) holder.itemView.findViewById(R.id.url)).getText().toString();
+            rowsOfBoth += url.equals(both) ? 1 : 0;
+            rowsOfBlog += url.equals("https://blog.suggest.example/") ? 1 : 0;
+        }
+        assertEquals(1, rowsOfBoth);
+        assertEquals(1, rowsOfBlog);
+    }
+}
