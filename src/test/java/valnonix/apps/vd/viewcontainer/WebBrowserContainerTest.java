@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,11 +19,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.vd.R;
@@ -149,6 +159,55 @@ public class WebBrowserContainerTest {
 
         assertEquals(UserAgents.getUserAgent(), currentPage().getSettings().getUserAgentString());
         assertEquals(1, shadowOf(currentPage()).getReloadInvocations());
+    }
+
+    @Test
+    public void mediaFoundInABackgroundTabLeavesTheCurrentTabsDownloadButtonAlone() throws Exception {
+        final AtomicInteger checks = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                checks.incrementAndGet();
+            }
+        });
+        server.start();
+        try {
+            String media = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            WebView background = currentPage();
+            browser.onMenuItemSelected(R.id.addTab);
+            WebView current = currentPage();
+
+            shadowOf(current).getWebViewClient().shouldInterceptRequest(current, media + "a.mp4");
+            shadowOf(current).getWebViewClient().shouldInterceptRequest(current, media + "b.mp4");
+            settle(checks, 2);
+            FloatingActionButton button = (FloatingActionButton) browser.getView().findViewById(R.id.downloadButton);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            button.performClick();
+            int seen = ContextCompat.getColor(activity, R.color.browserDownloadButtonColorTint);
+            assertEquals(seen, button.getBackgroundTintList().getDefaultColor());
+
+            shadowOf(background).getWebViewClient().shouldInterceptRequest(background, media + "c.mp4");
+            settle(checks, 3);
+            assertEquals(seen, button.getBackgroundTintList().getDefaultColor());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Waits (at most 5 s) for the HEAD checks, then lets their results reach the main thread. */
+    private void settle(AtomicInteger checks, int expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (checks.get() < expected && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void visit(WebView page, String url, String title) {
