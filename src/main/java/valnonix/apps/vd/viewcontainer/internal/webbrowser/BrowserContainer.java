@@ -69,6 +69,8 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener
  */
 public abstract class BrowserContainer extends ViewContainer2 implements MenuItemHandler {
 
+    private static final String TAG = "BrowserContainer";
+
     private BroadcastReceiver refreshReceiver = new RefreshReceiver();
 
     private MasterActivity activity;
@@ -109,7 +111,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 suggestionsController, pageTracker, isIncognitoMode());
         // The page listener needs the controllers built above, so it is set on TabManager only
         // after they exist.
-        webController.setPageListener(pageListener);
+        webController.setWebViewFactory(pageListener);
 
         setupHistoryView();
         addEmptyView(emptyViewFactory);
@@ -124,18 +126,24 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         return activity;
     }
 
+    /**
+     * onStop2 closed every tab, so a restart opens the first one again.
+     */
     @Override
     public void onStart2() {
         super.onStart2();
         // Paired with unregistering in onStop2. The receiver must be registered exactly once per
         // start, or the unregister call throws.
         registerRefreshReceiver();
+        if (!webController.hasTabs()) {
+            initBrowser();
+        }
     }
 
     @Override
     public void onResume2() {
         super.onResume2();
-        // This saves the action bar display options that onPause2 restores, so the two calls must
+        // This saves the action bar display options that onPause restores, so the two calls must
         // stay paired.
         setupActionBar();
         activity.setTitle(getTitleRes());
@@ -155,7 +163,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     /**
-     * Stopping closes all tabs and wipes the icons, so a restart begins with no tabs open.
+     * Stopping closes all tabs and wipes the icons; onStart2 opens a new first tab.
      */
     @Override
     public void onStop2() {
@@ -165,6 +173,9 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         clearIconDatabase();
     }
 
+    /**
+     * Runs when the screen is released, as the app exits.
+     */
     @Override
     public void onDestroy2() {
         super.onDestroy2();
@@ -430,7 +441,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         try {
             return WebIconDatabase.getInstance();
         } catch (Exception e) {
-            Logger.error(getLogTag(), "Can't get WebIconDatabase instance", e);
+            Logger.error(TAG, "Can't get WebIconDatabase instance", e);
             return null;
         }
     }
@@ -487,7 +498,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private void registerRefreshReceiver() {
-        activity.registerReceiver(refreshReceiver, new IntentFilter("webBrowserRefreshPageCommand"));
+        activity.registerReceiver(refreshReceiver, new IntentFilter(RefreshPageCommand.ACTION));
     }
 
     private void unregisterRefreshReceiver() {

@@ -71,7 +71,7 @@ public class BrowserWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         listener.onPageStarted(view, url, favicon);
-        pageRecorder.onPageStarted(url);
+        pageRecorder.onUrlChanged(url);
         pageState.onPageStarted(url);
         InterstitialManager.onPageLoadStarted();
     }

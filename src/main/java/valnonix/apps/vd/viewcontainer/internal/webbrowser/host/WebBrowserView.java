@@ -99,7 +99,7 @@ public class WebBrowserView implements PlaylistListener {
         this.urlLoaded = webViewFactory.isLoadHomePage() || url != null;
         this.tabListener = new ForwardingTabListener(tabEventListener);
         this.optionsVisible = false;
-        this.findController = new DownloadQueue(tabEventListener);
+        this.findController = new DownloadQueue(tabListener);
         this.tabClickListener = tabClickListener;
         this.closeTabListener = closeTabListener;
 
@@ -528,7 +528,7 @@ public class WebBrowserView implements PlaylistListener {
 
     private class UrlEditListener implements UrlEditKeyCallback {
         @Override
-        public void onAction() {
+        public void onSubmit() {
             focusWebView();
         }
     }
