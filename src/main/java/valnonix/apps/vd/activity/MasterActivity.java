@@ -47,7 +47,7 @@ import valnonix.apps.libcommon.toolbar.ActionBarHelper;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.libcommon.toolbar.ToolbarSlider;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.activity.callback.ToolbarCallback;
+import valnonix.apps.vd.activity.swipe.SwipeListener;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
@@ -75,7 +75,7 @@ import valnonix.apps.vd.viewcontainer.FileViewContainer;
  * container is current at a time; the others are stopped but kept until onDestroy.
  */
 public class MasterActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ActivityLauncher, ForegroundListener,
-        ToolbarCallback {
+        SwipeListener {
     private DrawerLayout drawerLayout;
     private NavigationView leftMenu;
     private NavigationView rightMenu;
@@ -350,17 +350,17 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     @Override
-    public void onCancel() {
+    public void onSwipeDown() {
         menuHelper.slideIn();
     }
 
     @Override
-    public void onDismiss() {
+    public void onSwipeUp() {
         menuHelper.slideOut();
     }
 
     @Override
-    public boolean handleResult(int result) {
+    public boolean onSwipe(int result) {
         // result is passed as a scroll offset to the toolbar slider; the return value reports
         // whether it scrolled.
         return menuHelper.scrollBy(result);
@@ -546,7 +546,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         refreshToolbar();
         // Slides the toolbar back in, in case the previous container left it hidden.
-        onCancel();
+        onSwipeDown();
 
         if (currentView.isCreated()) {
             currentView.onCreate2();

@@ -180,7 +180,7 @@ public class DownloadQueue {
                 return false;
             } finally {
                 if (resp != null) {
-                    resp.disconnect();
+                    resp.close();
                 }
             }
 
