@@ -44,7 +44,7 @@ import java.util.List;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockSettings;
 import valnonix.apps.vd.adblock.MinerBlockManager;
-import valnonix.apps.vd.adblock.filter.AdBlockTestSupport;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 import valnonix.apps.vd.adblock.monitor.DownloadMonitor;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -65,7 +65,7 @@ public class AdBlockScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AdBlockTestSupport.freshStart();
+        TestProcess.freshStart();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -113,7 +113,7 @@ public class AdBlockScreensTest {
         assertFalse(dialog.isShowing());
 
         // The required list is subscribed first; neither can be fetched, so each is reported.
-        assertTrue(AdBlockTestSupport.waitFor(() -> errors.size() == 2));
+        assertTrue(TestProcess.waitFor(() -> errors.size() == 2));
         monitor.stop();
         assertEquals(CLOSED + "base.txt", AdBlockErrors.getDialogMessage(errors.get(0)));
         assertEquals(CLOSED + "main.txt", AdBlockErrors.getDialogMessage(errors.get(1)));
@@ -156,7 +156,7 @@ public class AdBlockScreensTest {
         assertTrue(warning.isShowing());
         press(warning, AlertDialog.BUTTON_POSITIVE);
         click(settings, "minerBlockEnable");
-        assertTrue(AdBlockTestSupport.waitFor(() -> MinerFilterManager.getInstance().hasFilterLists()));
+        assertTrue(TestProcess.waitFor(() -> MinerFilterManager.getInstance().hasFilterLists()));
         assertTrue(new MinerBlockManager().shouldBlockUrl("https://coinhive.com/lib/coinhive.min.js", "https://news.example/"));
         click(settings, "minerBlockEnable");
         assertSame(warning, ShadowDialog.getLatestDialog());
@@ -206,7 +206,7 @@ public class AdBlockScreensTest {
         assertEquals(2, store.getAll().size());
 
         screen.pause().stop();
-        AdBlockTestSupport.drain();
+        TestProcess.drain();
         assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
     }
 
@@ -277,7 +277,7 @@ public class AdBlockScreensTest {
     }
 
     private static Intent nextStarted(Activity from) throws Exception {
-        assertTrue(AdBlockTestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        assertTrue(TestProcess.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
         return shadowOf(from).getNextStartedActivity();
     }
 

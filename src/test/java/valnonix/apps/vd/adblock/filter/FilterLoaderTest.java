@@ -1,5 +1,7 @@
 package valnonix.apps.vd.adblock.filter;
 
+import valnonix.apps.vd.TestProcess;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +61,7 @@ public class FilterLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        AdBlockTestSupport.freshStart();
+        TestProcess.freshStart();
         for (DownloadRecord record : AdBlockRepository.getFilterStore().getAll()) {
             AdBlockRepository.getFilterStore().removeSubscription(record);
         }
@@ -211,11 +213,11 @@ public class FilterLoaderTest {
     }
 
     private static void drain() throws Exception {
-        AdBlockTestSupport.drain();
+        TestProcess.drain();
     }
 
     private static void restart() throws Exception {
-        AdBlockTestSupport.restart();
+        TestProcess.restart();
     }
 
     private static void policy(String value) {

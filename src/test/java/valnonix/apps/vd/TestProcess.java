@@ -1,4 +1,4 @@
-package valnonix.apps.vd.adblock.filter;
+package valnonix.apps.vd;
 
 import android.app.Application;
 import android.content.Context;
@@ -15,6 +15,10 @@ import java.util.concurrent.TimeUnit;
 import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.vd.adblock.AdBlockSettings;
 import valnonix.apps.vd.adblock.MinerBlockChecker;
+import valnonix.apps.vd.adblock.filter.FilterLoader;
+import valnonix.apps.vd.application.MyApplication;
+import valnonix.apps.vd.config.AppSettings;
+import valnonix.apps.libcommon.lifecycle.LifecycleTracker;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.dialogs.MinerBlockDialogState;
@@ -24,10 +28,10 @@ import valnonix.apps.vd.filters.MinerFilterManager;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Robolectric keeps static state from test to test; this gives each test the state of a new
- * process on its own application.
+ * Robolectric keeps static state from test to test, while each test has a new application; this
+ * gives each test the state of a new process on its own application.
  */
-public class AdBlockTestSupport {
+public class TestProcess {
 
     /**
      * The settings held in statics read this test's preferences; database and filter stores
@@ -38,9 +42,14 @@ public class AdBlockTestSupport {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         setStatic(AppContext.class, "application", app);
         setStatic(AppContext.class, "preferences", prefs);
+        rebind(AppSettings.class, "settings", prefs);
         rebind(AdBlockSettings.class, "settings", prefs);
         rebind(MinerBlockChecker.class, "settings", prefs);
         rebind(MinerBlockDialogState.class, "prefs", app.getSharedPreferences("dialogStateSettings", Context.MODE_PRIVATE));
+        // The activity callbacks go to this test's application, with its own foreground listener.
+        setStatic(LifecycleTracker.class, "callbacks", null);
+        LifecycleTracker.register(app);
+        MyApplication.getInstance().registerListener(MyApplication.getInstance());
         restart();
     }
 
@@ -60,7 +69,9 @@ public class AdBlockTestSupport {
      * Waits until the loaders' queued work has run.
      */
     public static void drain() throws Exception {
-        FilterLoader.EXECUTOR.submit(new Runnable() {
+        Field executor = FilterLoader.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(null)).submit(new Runnable() {
             @Override
             public void run() {
             }
