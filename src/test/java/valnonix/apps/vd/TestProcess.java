@@ -19,6 +19,7 @@ import valnonix.apps.vd.adblock.filter.FilterLoader;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.libcommon.lifecycle.LifecycleTracker;
+import valnonix.apps.libcommon.pinlock.PinLockManager;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.dialogs.MinerBlockDialogState;
@@ -50,6 +51,9 @@ public class TestProcess {
         setStatic(LifecycleTracker.class, "callbacks", null);
         LifecycleTracker.register(app);
         MyApplication.getInstance().registerListener(MyApplication.getInstance());
+        // A PIN lock the start-up made from earlier preferences listens to the old dispatcher.
+        setStatic(PinLockManager.class, "pinLock", null);
+        setStatic(PinLockManager.class, "instance", null);
         restart();
     }
 

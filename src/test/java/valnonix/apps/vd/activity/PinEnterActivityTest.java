@@ -34,6 +34,7 @@ import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.libcommon.pinlock.PinLockHandler;
 import valnonix.apps.libcommon.pinlock.dialogs.PinLockDialogs;
 import valnonix.apps.libcommon.pinlock.internal.enums.KeyboardButton;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.pinlock.PinLockManager;
 
 /**
@@ -47,7 +48,8 @@ public class PinEnterActivityTest {
     private PinLockHandler handler;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestProcess.freshStart();
         app = RuntimeEnvironment.getApplication();
         AppContext.getPreferences().edit()
                 .putBoolean("pinLockEnable", true).putString("pinLockTimeout", "0").commit();
@@ -80,7 +82,7 @@ public class PinEnterActivityTest {
     /** Leaves the app from the given activity and comes back to it; returns what it started. */
     private Intent leaveAndComeBack(ActivityController<Activity> main) {
         main.pause().stop();
-        main.start().resume();
+        main.restart().resume();
         return shadowOf(main.get()).getNextStartedActivity();
     }
 
