@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.vd.R;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -54,7 +55,8 @@ public class WebBrowserContainerTest {
     private WebBrowserContainer browser;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestProcess.freshStart();
         activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
         ToolbarController toolbar = new ToolbarController(activity.findViewById(R.id.toolbarContainer));
         browser = new WebBrowserContainer(activity, toolbar, new ProgressTracker() {
