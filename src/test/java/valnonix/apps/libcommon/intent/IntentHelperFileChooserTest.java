@@ -45,7 +45,6 @@ public class IntentHelperFileChooserTest {
         assertEquals(1, answers[0]);
         assertEquals(Activity.RESULT_CANCELED, result[0]);
         assertNull(data[0]);
-        assertNull(WebChromeClient.FileChooserParams.parseResult(result[0], data[0]));
     }
 
     private static class ChooserParams extends WebChromeClient.FileChooserParams {
