@@ -148,7 +148,7 @@ public class SettingsActivityTest {
 
         click("browserStartPage");
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText text = findEditText(edit.getWindow().getDecorView());
+        EditText text = (EditText) ((ViewGroup) edit.findViewById(R.id.custom)).getChildAt(0);
         assertEquals(app.getString(R.string.browserStartPageDialogDefaultValue), text.getText().toString());
         text.setText("example.org");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,21 +157,6 @@ public class SettingsActivityTest {
 
         // Without a purchase the ad-consent screen is not offered.
         assertNull(row("userConsentSettings"));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

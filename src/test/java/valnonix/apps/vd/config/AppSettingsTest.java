@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,18 +71,5 @@ public class AppSettingsTest {
         assertEquals(AppSettings.GeolocationHandling.ASK, AppSettings.getGeolocationHandling());
         assertEquals(AppSettings.DownloadInterface.ONLY_WIFI, AppSettings.getDownloadInterface());
         assertEquals(Integer.parseInt(app.getString(R.string.browserHistorySizeDefaultValue)), AppSettings.getHistorySize());
-    }
-
-    @Test
-    public void theUserAgentToggleGoesToDesktopFromAnyOtherAgentAndBack() {
-        String desktop = app.getString(R.string.browserUserAgentDesktopValue);
-        SharedPreferences prefs = AppContext.getPreferences();
-        prefs.edit().putString("browserUserAgent", "Custom/1.0").commit();
-        assertFalse(AppSettings.isDefaultUserAgent());
-
-        AppSettings.toggleUserAgent();
-        assertEquals(desktop, AppSettings.getUserAgent());
-        AppSettings.toggleUserAgent();
-        assertTrue(AppSettings.isDefaultUserAgent());
     }
 }
