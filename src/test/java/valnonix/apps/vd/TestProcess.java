@@ -9,7 +9,9 @@ import android.support.v7.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import valnonix.apps.libcommon.lifecycle.AppContext;
@@ -22,6 +24,8 @@ import valnonix.apps.libcommon.lifecycle.LifecycleTracker;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.dialogs.MinerBlockDialogState;
+import valnonix.apps.vd.dm.DownloadController;
+import valnonix.apps.vd.dm.download.DownloadTask;
 import valnonix.apps.vd.filters.FilterManager;
 import valnonix.apps.vd.filters.MinerFilterManager;
 
@@ -54,10 +58,11 @@ public class TestProcess {
     }
 
     /**
-     * Drops the open database and the filter stores, as a new process would.
+     * Drops the running downloads, the open database and the filter stores, as a new process would.
      */
     public static void restart() throws Exception {
         drain();
+        stopDownloads();
         DatabaseHelper.getInstance().close();
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(AdBlockRepository.class, "instance", null);
@@ -66,12 +71,38 @@ public class TestProcess {
     }
 
     /**
+     * Stops the controller's tasks and waits for them to end, so none writes into the next
+     * database; its queue, pool and start-up flag are those of a new process.
+     */
+    @SuppressWarnings("unchecked")
+    private static void stopDownloads() throws Exception {
+        for (DownloadTask task : ((Map<Long, DownloadTask>) getStatic(DownloadController.class, "tasks")).values()) {
+            task.stop();
+        }
+        ExecutorService pool = (ExecutorService) getStatic(DownloadController.class, "pool");
+        if (pool != null) {
+            pool.shutdownNow();
+            pool.awaitTermination(20, TimeUnit.SECONDS);
+            setStatic(DownloadController.class, "pool", null);
+        }
+        ((ExecutorService) getStatic(DownloadController.class, "control")).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(40, TimeUnit.SECONDS);
+        for (String name : new String[]{"tasks", "lastProgress", "waitReasons"}) {
+            ((Map<?, ?>) getStatic(DownloadController.class, name)).clear();
+        }
+        setStatic(DownloadController.class, "initialized", false);
+    }
+
+    /**
      * Waits until the loaders' queued work has run.
      */
     public static void drain() throws Exception {
         Field executor = FilterLoader.class.getDeclaredField("EXECUTOR");
         executor.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) executor.get(null)).submit(new Runnable() {
+        ((ExecutorService) executor.get(null)).submit(new Runnable() {
             @Override
             public void run() {
             }
@@ -97,6 +128,12 @@ public class TestProcess {
         Field target = store.getClass().getDeclaredField("prefs");
         target.setAccessible(true);
         target.set(store, prefs);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -574,6 +574,7 @@ public class DownloadController {
 			if (ended) {
 				tasks.remove(id, task);
 				lastProgress.remove(id);
+				AdBlockRepository.runningDownloads().remove(id);
 			}
 		}
 

@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import valnonix.apps.libcommon.lifecycle.AppContext;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.dm.model.DownloadChunk;
@@ -65,12 +67,12 @@ public class DownloadControllerTest {
     private final DownloadController controller = new DownloadController();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        TestProcess.freshStart();
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         AppSettings.setMaxConnections(3);
         // The network rule: Robolectric's Wi-Fi is down, so these downloads may use any network.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("downloadInterface", "ANY").commit();
+        AppContext.getPreferences().edit().putString("downloadInterface", "ANY").commit();
         ShadowStatFs.registerStats(folder.getRoot(), 1000000, 1000000, 1000000);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
