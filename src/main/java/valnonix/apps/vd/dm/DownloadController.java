@@ -54,7 +54,8 @@ public class DownloadController {
 	private static final String LOG_TAG = "DownloadController";
 
 	/**
-	 * Progress is written and broadcast at most this often per download; state changes always.
+	 * Progress is stored and broadcast at most this often per download (the row held in memory
+	 * always has the bytes); state changes always.
 	 */
 	private static final long PROGRESS_INTERVAL_MS = 100;
 
@@ -545,6 +546,8 @@ public class DownloadController {
 			long now = System.currentTimeMillis();
 			Long last = lastProgress.get(id);
 			if (!ended && !stateChanged && last != null && now - last < PROGRESS_INTERVAL_MS) {
+				// The row held in memory still gets the bytes: a stream may stall after this.
+				item.setDownloadedBytes(task.getDownloadedSize());
 				return;
 			}
 			lastProgress.put(id, now);

@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -58,6 +57,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import valnonix.apps.libcommon.lifecycle.AppContext;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.dm.model.DownloadItem;
@@ -89,9 +90,10 @@ public class DownloadRulesTest {
     private final CountDownLatch gate = new CountDownLatch(1);
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        TestProcess.freshStart();
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs = AppContext.getPreferences();
         scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         ShadowStatFs.registerStats(folder.getRoot(), 1000000, 1000000, 1000000);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import valnonix.apps.vd.R;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.dm.DownloadController;
@@ -34,7 +35,8 @@ public class DownloadDialogsTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestProcess.freshStart();
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

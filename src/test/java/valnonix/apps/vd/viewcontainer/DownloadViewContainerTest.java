@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -60,7 +59,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.vd.R;
+import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.activity.SettingsActivity;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -92,7 +93,8 @@ public class DownloadViewContainerTest {
     private DownloadViewContainer container;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        TestProcess.freshStart();
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -459,8 +461,7 @@ public class DownloadViewContainerTest {
     }
 
     private static void setDownloadInterface(String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("downloadInterface", value).commit();
+        AppContext.getPreferences().edit().putString("downloadInterface", value).commit();
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, int from, int length) throws IOException {
