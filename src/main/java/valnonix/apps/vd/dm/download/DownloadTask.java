@@ -640,9 +640,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			return;
 		}
 		if (getState() == 2) {
-			// The task completes when the downloaded size matches the total size, or when
+			// The task completes when the downloaded size matches a known total size, or when
 			// isCompleted reports it. The check applies only while the state is still 2.
-			if (getDownloadedSize() == getTotalSize() || isCompleted()) {
+			if ((getTotalSize() > 0 && getDownloadedSize() == getTotalSize()) || isCompleted()) {
 				setState(8);
 			}
 		}
