@@ -82,9 +82,6 @@ public class AppSettings {
 
     public static String getBrowserStartPage() {
         String startPage = settings.getString("browserStartPage", defaultStartPage);
-        // The page is lowercased before the scheme checks, so a stored mixed-case URL loses its
-        // case.
-        startPage = startPage.toLowerCase();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && UrlUtil.isHttp(startPage)) {
             startPage = UrlUtil.stripScheme(startPage);

@@ -1,10 +1,9 @@
 package valnonix.apps.vd.helper;
 
+import android.net.Uri;
+
 public class GoogleSearch {
-    /**
-     * The term is inserted without URL encoding.
-     */
     public static String buildGoogleSearchUrl(String searchTerm) {
-        return String.format("https://www.google.com/search?q=%s", searchTerm);
+        return String.format("https://www.google.com/search?q=%s", Uri.encode(searchTerm));
     }
 }

@@ -1,6 +1,7 @@
 package valnonix.apps.vd.viewcontainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -28,12 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.activity.MasterActivity;
@@ -41,7 +43,6 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.device.UserAgents;
 import valnonix.apps.vd.history.FileInfo;
-import valnonix.apps.vd.progress.ProgressTracker;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.RefreshPageCommand;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 
@@ -58,15 +59,7 @@ public class WebBrowserContainerTest {
     public void setUp() throws Exception {
         TestProcess.freshStart();
         activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
-        ToolbarController toolbar = new ToolbarController(activity.findViewById(R.id.toolbarContainer));
-        browser = new WebBrowserContainer(activity, toolbar, new ProgressTracker() {
-            @Override public void enable() { }
-            @Override public void setProgress(int progress) { }
-            @Override public void disable() { }
-        });
-        browser.onCreate2();
-        browser.onStart2();
-        browser.onResume2();
+        browser = ReflectionHelpers.getField(activity, "browserView");
     }
 
     @Test
@@ -83,14 +76,39 @@ public class WebBrowserContainerTest {
     }
 
     @Test
-    public void browserStoppedAndStartedAgainHasATabOnTheStartPage() {
-        browser.onPause2();
-        browser.onStop2();
-        browser.onStart2();
-        browser.onResume2();
+    public void theLaunchedScreenShowsTheAddressField() {
+        assertNotNull(findUrlEdit(activity.findViewById(R.id.toolbarContainer)));
+    }
 
-        assertEquals(1, tabCount());
-        assertEquals(AppSettings.getBrowserStartPage(), shadowOf(currentPage()).getLastLoadedUrl());
+    @Test
+    public void tabsOutliveAStopOfTheMainScreenAndTheWhiteListsRefreshReachesThem() {
+        ActivityController<MasterActivity> main = Robolectric.buildActivity(MasterActivity.class).setup();
+        browser = ReflectionHelpers.getField(main.get(), "browserView");
+        WebView page = currentPage();
+        page.loadUrl("https://ads.refresh.example/page");
+        main.pause().stop().start();
+        new HostListEditor().sendRefresh("ads.refresh.example");
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(page, currentPage());
+        assertEquals("https://ads.refresh.example/page", shadowOf(page).getLastLoadedUrl());
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+    }
+
+    @Test
+    public void searchWordsAreEncoded() {
+        submit("fish & chips c++");
+        assertEquals("https://www.google.com/search?q=fish%20%26%20chips%20c%2B%2B",
+                shadowOf(currentPage()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theStartPageKeepsItsCase() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("browserStartPage", "https://example.org/Docs/ReadMe.html").commit();
+        browser.onMenuItemSelected(R.id.addTab);
+        assertEquals("https://example.org/Docs/ReadMe.html", shadowOf(currentPage()).getLastLoadedUrl());
     }
 
     @Test
@@ -157,7 +175,6 @@ public class WebBrowserContainerTest {
     @Test
     public void userAgentSettingReachesOpenTabs() {
         AppSettings.toggleUserAgent();
-        browser.reloadPage();
 
         assertEquals(UserAgents.getUserAgent(), currentPage().getSettings().getUserAgentString());
         assertEquals(1, shadowOf(currentPage()).getReloadInvocations());

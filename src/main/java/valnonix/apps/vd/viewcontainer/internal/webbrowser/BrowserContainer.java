@@ -126,18 +126,12 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         return activity;
     }
 
-    /**
-     * onStop2 closed every tab, so a restart opens the first one again.
-     */
     @Override
     public void onStart2() {
         super.onStart2();
         // Paired with unregistering in onStop2. The receiver must be registered exactly once per
         // start, or the unregister call throws.
         registerRefreshReceiver();
-        if (!webController.hasTabs()) {
-            initBrowser();
-        }
     }
 
     @Override
@@ -163,13 +157,12 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     /**
-     * Stopping closes all tabs and wipes the icons; onStart2 opens a new first tab.
+     * Stopping wipes the icons; the tabs stay open until the screen is released.
      */
     @Override
     public void onStop2() {
         super.onStop2();
         unregisterRefreshReceiver();
-        webController.clearTabs();
         clearIconDatabase();
     }
 
@@ -182,6 +175,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         if (AppSettings.isClearDataOnExit()) {
             clearBrowsingData();
         }
+        webController.clearTabs();
     }
 
     @Override

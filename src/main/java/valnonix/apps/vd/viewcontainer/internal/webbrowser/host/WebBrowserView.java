@@ -114,6 +114,9 @@ public class WebBrowserView implements PlaylistListener {
      * Guarded so repeated calls do not resume the WebView or re-add the toolbar twice.
      */
     public void resume() {
+        // The container clears the toolbar when it is shown, so the field goes back even when
+        // the tab was resumed before.
+        showToolbar();
         if (resumed) {
             return;
         }
@@ -122,7 +125,6 @@ public class WebBrowserView implements PlaylistListener {
         // Must run before notifyTabShown, because the forwarding listener only passes events on
         // while the tab is selected.
         setSelected(true);
-        showToolbar();
         notifyTabShown();
         focusWebView();
 
