@@ -156,6 +156,9 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     @Override
     protected void onStart() {
         super.onStart();
+        // The app is in the foreground while this screen is started; the tracker reports that
+        // only on the app's first started screen, which may be another one.
+        onForeground();
 
         InterstitialManager.showAd();
         MyApplication.getInstance().setAdsDisabled(false);
@@ -200,6 +203,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onDestroy() {
         super.onDestroy();
         InterstitialManager.reset();
+        stopBrowserMonitor();
 
         // All three containers are released, not only the current one, since showView never
         // releases the containers it switches away from.
@@ -248,6 +252,15 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         if (currentView != null) {
             currentView.onConfigurationChanged(newConfig);
         }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // AppCompat hands the MENU key to the toolbar's menu; it goes to onKeyUp instead.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
+            return onKeyUp(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -652,8 +665,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
     private void startBrowserMonitor() {
         if (downloadMonitor == null) {
-            // Created lazily on the first foreground and reused afterwards; stopBrowserMonitor
-            // assumes start ran first.
+            // Created on the first start and reused afterwards.
             downloadMonitor = new DownloadMonitor(this, intentReceiver);
         }
 

@@ -46,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
+import com.google.android.gms.ads.AdView;
+
 import valnonix.apps.libcommon.ratelimit.RateUsTracker;
 import valnonix.apps.libcommon.throttle.ThrottleTimer;
 import valnonix.apps.vd.R;
@@ -335,13 +337,10 @@ public class MasterActivityTest {
     @Test
     public void menuKeyAndToolbarButtonToggleTheDrawerWithinItsLocks() {
         launch(null);
-        KeyEvent menuKey = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
         assertFalse(activity.isDrawerLocked());
-        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_MENU, menuKey));
-        settle();
+        pressMenu();
         assertTrue(activity.isLeftDrawerOpen());
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, menuKey);
-        settle();
+        pressMenu();
         assertFalse(activity.isLeftDrawerOpen());
 
         navigationButton().performClick();
@@ -354,15 +353,20 @@ public class MasterActivityTest {
         // An open right drawer is closed first; with both drawers locked nothing moves.
         activity.openRightDrawer();
         settle();
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, menuKey);
-        settle();
+        pressMenu();
         assertFalse(activity.isRightDrawerOpen());
         assertFalse(activity.isLeftDrawerOpen());
         activity.lockLeftDrawer();
         activity.lockRightDrawer();
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, menuKey);
-        settle();
+        pressMenu();
         assertFalse(activity.isLeftDrawerOpen());
+    }
+
+    /** The MENU key as the window hands it to the activity. */
+    private void pressMenu() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        settle();
     }
 
     private View navigationButton() {
@@ -439,6 +443,27 @@ public class MasterActivityTest {
         AppSettings.setDownloadDirectoryRoot(folder.getAbsolutePath());
         settle();
         assertEquals(folder.getAbsolutePath(), filesPath());
+    }
+
+    @Test
+    public void createdUnderAnotherStartedScreenItShowsAdBlockErrorsAndGoesToTheBackground() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        launch(null);
+        settings.pause().stop();
+        AdBlockErrors.sendSubscribeError(app, "https://lists.test/easylist.txt");
+        settle();
+        assertEquals(AdBlockErrorActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theFilesBannerShowsOnItsFirstShow() {
+        launch(null);
+        click(R.string.initEntryFiles);
+        ViewGroup banner = view("fileView").getView().findViewById(R.id.bannerAdContainer);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildAt(0) instanceof AdView);
     }
 
     @Test
