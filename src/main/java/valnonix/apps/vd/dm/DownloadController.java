@@ -149,21 +149,25 @@ public class DownloadController {
 
 	/**
 	 * Adds a download of url under the given file name (from the URL when empty), made unique in
-	 * the download folder, and starts it when a slot is free.
+	 * the download folder (for a stream, its merged .ts as well), and starts it when a slot is free.
 	 */
 	public void addDownload(String filename, String url) {
 		String name = (filename == null || filename.trim().isEmpty()) ? UrlFileUtils.resolveFileName(url) : filename;
 		String root = AppSettings.getDownloadDirectoryRoot();
 		new File(root).mkdirs();
+		boolean stream = UrlFileUtils.isArchiveFile(url);
 		File file;
 		try {
 			file = FileUtils.generateUniqueFile(root, name);
+			String baseName = FileUtils.getBaseName(name);
+			for (int n = 1; stream && new File(root, FileUtils.withExtension(FileUtils.getBaseName(file.getName()), "ts")).exists(); n++) {
+				file = FileUtils.generateUniqueFile(root, baseName + " (" + n + ")" + name.substring(baseName.length()));
+			}
 		} catch (java.io.IOException ex) {
 			// An unreachable folder keeps the plain name; the storage rule then makes it wait.
 			file = new File(root, name);
 		}
 
-		boolean stream = UrlFileUtils.isArchiveFile(url);
 		if (!stream) {
 			// The empty file holds the name; an HLS download uses the path as its segment folder.
 			try {
@@ -564,6 +568,10 @@ public class DownloadController {
 				// A file of unknown length is as long as what came.
 				item.setTotalBytes(task.getDownloadedSize());
 			}
+			if (ended && task.getState() == 8 && item.isStreamDownload()) {
+				// The segments were merged into <base>.ts: the row takes that name.
+				item.setName(FileUtils.withExtension(FileUtils.getBaseName(item.getName()), "ts"));
+			}
 			if (ended) {
 				waitReason = waitReasons.remove(task);
 			}
@@ -577,7 +585,10 @@ public class DownloadController {
 			if (ended) {
 				tasks.remove(id, task);
 				lastProgress.remove(id);
-				AdBlockRepository.runningDownloads().remove(id);
+				if (task.getState() != 4) {
+					// A paused or waiting stream keeps its segment progress for its row.
+					AdBlockRepository.runningDownloads().remove(id);
+				}
 			}
 		}
 

@@ -49,8 +49,8 @@ public class DownloadStatusText {
     }
 
     public static String getStatusText(DownloadItem download) {
-        // A stream download with no bytes yet reads as pending whatever its stored status.
-        if (download.isStreamDownload() && (download.getDownloadedBytes() == 0)) {
+        // A stream download with no bytes yet reads as pending while it is pending or running.
+        if (download.isStreamDownload() && (download.getDownloadedBytes() == 0) && (download.isQueued() || download.isDownloading())) {
             return pendingText;
         }
 

@@ -253,6 +253,35 @@ public class DownloadControllerTest {
         assertEquals(2, hits.get("/s2.ts").get());
     }
 
+    @Test
+    public void twoListsOfOneNameEndAsTwoMergedFiles() throws Exception {
+        serveText("/a/index.m3u8", 200, "#EXTM3U\n#EXTINF:10,\n" + base + "/s1.ts\n#EXT-X-ENDLIST\n");
+        serveText("/b/index.m3u8", 200, "#EXTM3U\n#EXTINF:10,\n" + base + "/s2.ts\n#EXT-X-ENDLIST\n");
+        DownloadItem first = awaitEnd(add("/a/index.m3u8"));
+        DownloadItem second = awaitEnd(add("/b/index.m3u8"));
+
+        assertArrayEquals(segment(1), Files.readAllBytes(new File(first.getFilePath()).toPath()));
+        assertArrayEquals(segment(2), Files.readAllBytes(new File(second.getFilePath()).toPath()));
+        assertEquals(new File(first.getFilePath()).getName(), first.getName());
+        assertEquals(new File(second.getFilePath()).getName(), second.getName());
+    }
+
+    @Test
+    public void pausedHlsDownloadKeepsItsSegmentCount() throws Exception {
+        segmentGate = new CountDownLatch(1);
+        DownloadItem item = add("/list.m3u8");
+        File dir = new File(folder.getRoot(), "list.m3u8");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!(new File(dir, "1.ts").exists() && new File(dir, "3.ts").exists()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        controller.pause(reload(item));
+        segmentGate.countDown();
+        awaitEnd(item);
+
+        assertArrayEquals(new long[]{2, 3}, AdBlockRepository.getDownloadQueue().getProgress(item.getId()));
+    }
+
     private DownloadItem add(String path) {
         controller.addDownload(base + path);
         for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
@@ -277,7 +306,8 @@ public class DownloadControllerTest {
             shadowOf(Looper.getMainLooper()).idle();
             current = reload(item);
             int status = current.getStatus();
-            if (status != 1 && status != 2 && !AdBlockRepository.runningDownloads().contains(item.getId())) {
+            // a paused stream keeps its segment progress; status 4 comes only once its task has ended
+            if (status != 1 && status != 2 && (status == 4 || !AdBlockRepository.runningDownloads().contains(item.getId()))) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 return reload(item);

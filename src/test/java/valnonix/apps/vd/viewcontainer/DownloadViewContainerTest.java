@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -219,6 +220,18 @@ public class DownloadViewContainerTest {
         assertEquals(View.VISIBLE, missing.findViewById(R.id.restartButton).getVisibility());
         assertEquals(View.VISIBLE, missing.findViewById(R.id.resumeButton).getVisibility());
         assertEquals(View.GONE, container.getView().findViewById(R.id.downloadEmptyView).getVisibility());
+    }
+
+    @Test
+    public void anEncryptedListsRowReadsItsFailure() throws Exception {
+        byte[] list = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:10,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/keyed.m3u8", exchange -> send(exchange, 200, list, 0, list.length));
+        controller.addDownload(base + "/keyed.m3u8");
+        awaitStatus("keyed.m3u8", 16);
+        start();
+
+        assertEquals(activity.getString(R.string.downloadFailed) + " - " + activity.getString(R.string.downloadUnsupportedM3U8FormatErrorMsg),
+                text(row("keyed.m3u8"), R.id.status));
     }
 
     @Test
