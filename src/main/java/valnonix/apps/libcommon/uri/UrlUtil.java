@@ -100,9 +100,10 @@ public class UrlUtil {
         } catch (MalformedURLException e) {}
 
         // Fallback for schemes URL cannot handle: text before the first colon counts as the scheme
-        // unless the colon starts "://".
+        // unless the colon starts "://", that text holds a dot (a host) or a port follows the colon.
         int pos = url.indexOf(':');
-        if (pos != -1 && !url.startsWith("://", pos)) {
+        if (pos != -1 && !url.startsWith("://", pos) && url.lastIndexOf('.', pos) == -1
+                && !url.substring(pos + 1).matches("\\d+([/?#].*)?")) {
             return url.substring(0, pos);
         }
 

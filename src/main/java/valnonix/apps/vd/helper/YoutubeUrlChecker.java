@@ -13,13 +13,12 @@ public class YoutubeUrlChecker {
     };
 
     /**
-     * Suffix match, so subdomains such as m.youtube.com count, but so does any host that merely
-     * ends in these strings.
+     * The domain itself or its subdomains, such as m.youtube.com, count.
      */
     public static boolean isYoutubeUrl(String mediaUrl) {
         String host = UrlUtil.getHost(mediaUrl);
         for (String domain : YOUTUBE_DOMAINS) {
-            if (host.endsWith(domain)) {
+            if (host.equals(domain) || host.endsWith("." + domain)) {
                 return true;
             }
         }

@@ -20,4 +20,12 @@ public class UrlUtilTest
         assertEquals("", UrlUtil.getFileExtension("http://h.com/video"));
         assertEquals("", UrlUtil.getFileExtension("not a url.mp4"));
     }
+
+    @Test
+    public void hostWithAPortGetsAScheme()
+    {
+        assertEquals("https://192.168.1.1:8080", UrlUtil.ensureScheme("192.168.1.1:8080"));
+        assertEquals("https://example.com:8443/path", UrlUtil.ensureScheme("example.com:8443/path"));
+        assertEquals("https://localhost:8080/", UrlUtil.ensureScheme("localhost:8080/"));
+    }
 }

@@ -32,4 +32,10 @@ public class YoutubeUrlCheckerTest {
         assertEquals(activity.getString(R.string.youtubeNotSupportedDialogSummary),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void hostThatMerelyEndsInYoutubeIsNotYoutube() {
+        assertFalse(YoutubeUrlChecker.isYoutubeUrl("https://fakeyoutube.com/"));
+        assertTrue(YoutubeUrlChecker.isYoutubeUrl("https://youtube.com/"));
+    }
 }

@@ -105,6 +105,13 @@ public class WebBrowserContainerTest {
     }
 
     @Test
+    public void visitedPageIsKeptUnderTheAddressItWasLoadedUnder() {
+        String search = "https://search.history.example/search?q=c%2B%2B";
+        visit(currentPage(), search, "c++ - Search");
+        assertEquals("c++ - Search", historyEntry(search).getName());
+    }
+
+    @Test
     public void popupOpensInANewBlankTabThatTakesThePopupsPage() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("browserPopupHandling", "OPEN_IN_NEW_TAB").commit();

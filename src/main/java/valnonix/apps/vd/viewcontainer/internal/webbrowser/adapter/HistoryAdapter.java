@@ -21,6 +21,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.config.Pair2;
@@ -348,9 +350,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
 
         private boolean matchTitle(ListItem entry, String query) {
-            // The query is already lower-cased. The name and the URL are both lower-cased before
-            // the search (the URL inside findRange), so matching ignores case.
-            String targetText = entry.getEntry().getName().toLowerCase();
+            // The query is already lower-cased; findRange ignores case.
+            String targetText = entry.getEntry().getName();
             Pair2<Integer> result = findRange(targetText, query);
             entry.setTitleRange(result);
             return result != null;
@@ -364,12 +365,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
 
         private Pair2<Integer> findRange(String targetText, String query) {
-            // The indexes are taken from the lower-cased text but used to highlight the original
-            // text; this assumes lower-casing keeps the length the same.
-            int startIndex = targetText.toLowerCase().indexOf(query);
-            if (startIndex != -1) {
-                int end = startIndex + query.length();
-                return new Pair2<>(startIndex, end);
+            // The match is found in the text itself, ignoring case, so its indexes fit the text
+            // that is highlighted.
+            Matcher matcher = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(targetText);
+            if (matcher.find()) {
+                return new Pair2<>(matcher.start(), matcher.end());
             } else {
                 return null;
             }

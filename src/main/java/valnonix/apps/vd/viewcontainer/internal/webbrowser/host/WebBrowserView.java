@@ -24,7 +24,6 @@ import valnonix.apps.libcommon.screen.ChangeTracker;
 import valnonix.apps.libcommon.keyboard.KeyboardHelper;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
-import valnonix.apps.libcommon.uri.UrlCodec;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.config.AppSettings;
@@ -296,9 +295,9 @@ public class WebBrowserView implements PlaylistListener {
 
     public void reportUrl(String title) {
         if (!incognito) {
-            // The page is recorded under its decoded original URL; incognito tabs leave no
-            // history.
-            AdBlockRepository.getHistory().addEntry(UrlCodec.decodeQuietly(webView.getOriginalUrl()), title);
+            // The page is recorded under the original URL it was loaded under; incognito tabs
+            // leave no history.
+            AdBlockRepository.getHistory().addEntry(webView.getOriginalUrl(), title);
         }
     }
 
@@ -313,7 +312,7 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         final String pageUrl = webView.getOriginalUrl();
-        AdBlockRepository.getHistory().addFile(new FileInfo(UrlCodec.decodeQuietly(pageUrl)));
+        AdBlockRepository.getHistory().addFile(new FileInfo(pageUrl));
     }
 
     public void addRecommendedMedia(String url) {

@@ -1,8 +1,12 @@
 package valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -50,5 +54,29 @@ public class HistoryAdapterTest {
         }
         assertEquals(1, rowsOfBoth);
         assertEquals(1, rowsOfBlog);
+    }
+
+    @Test
+    public void matchInATitleThatGrowsWhenLowerCasedIsHighlightedWhereItIs() throws Exception {
+        AdBlockRepository.getHistory().addFile(new FileInfo("İstanbul hava durumu", "https://weather.suggest.example/"));
+        final boolean[] published = {false};
+        HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
+            @Override public void onUrlClicked(String url) { }
+            @Override public void onSearchSelected(String query) { }
+            @Override public void onItemsAvailable() { published[0] = true; }
+            @Override public void onItemsEmpty() { }
+        });
+        adapter.refresh();
+        adapter.filter("durumu");
+        for (int i = 0; i < 500 && !published[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(1));
+        adapter.bindViewHolder((HistoryAdapter.HistoryViewHolder) holder, 1);
+        Spanned title = (Spanned) ((TextView) holder.itemView.findViewById(R.id.title)).getText();
+        ForegroundColorSpan highlight = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
+        assertEquals("durumu", title.subSequence(title.getSpanStart(highlight), title.getSpanEnd(highlight)).toString());
     }
 }
