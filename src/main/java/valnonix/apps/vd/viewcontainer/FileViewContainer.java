@@ -269,7 +269,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     }
 
     private void navigateUp() {
-        // With two or more lists, the hidden parent list is shown again without being rebuilt.
+        // With two or more lists, the hidden parent list is shown again, reread from its folder.
         // With a single list, the parent folder is loaded as a new root.
         if (listViews.size() >= 2) {
             popListView();
@@ -395,8 +395,9 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
         if (listViews.size() > 0) {
             getTopListView().setVisibility(View.VISIBLE);
-            // The shared empty view is recomputed for the list that has just been exposed.
-            updateEmptyView();
+            // The list just exposed is reread from its folder, and the shared empty view
+            // recomputed for it.
+            refreshList();
         }
 
         messageView.showMessage();

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -37,11 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -343,6 +347,35 @@ public class FileViewContainerTest {
         files.onMenuItemSelected(R.id.paste);
         await(() -> names().contains("b.txt"));
         assertFalse(new File(root, "b.txt").exists());
+    }
+
+    @Test
+    public void backAfterACutAndPasteListsTheParentWithoutTheMovedFiles() throws Exception {
+        new File(root, "c.mp4").createNewFile();
+        new File(root, "sub").mkdir();
+        new File(root, "dest").mkdir();
+        open();
+
+        select("c.mp4", "sub");
+        files.onMenuItemSelected(R.id.cut);
+        row("dest").performClick();
+        files.onMenuItemSelected(R.id.paste);
+        await(() -> names().contains("c.mp4"));
+
+        files.onBackPressed();
+        assertEquals(Arrays.asList("dest"), names());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app's host runs
+    public void aPngRowGetsItsThumbnail() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(root, "p.png"))) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        open();
+
+        await(() -> ((ImageView) row("p.png").findViewById(R.id.fileTypeImage)).getDrawable()
+                instanceof RoundedBitmapDrawable);
     }
 
     @Test
