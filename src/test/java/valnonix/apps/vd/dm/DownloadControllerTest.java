@@ -235,7 +235,7 @@ public class DownloadControllerTest {
         DownloadItem item = add("/list.m3u8");
         File dir = new File(folder.getRoot(), "list.m3u8");
         long deadline = System.currentTimeMillis() + 10000;
-        while (!new File(dir, "1.ts").exists() && System.currentTimeMillis() < deadline) {
+        while (!(new File(dir, "1.ts").exists() && new File(dir, "3.ts").exists()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         controller.pause(reload(item));
@@ -243,6 +243,7 @@ public class DownloadControllerTest {
         DownloadItem paused = awaitEnd(item);
 
         assertEquals(4, paused.getStatus());
+        assertArrayEquals(new long[]{2, 3}, AdBlockRepository.getDownloadQueue().getProgress(item.getId()));
         assertTrue(new File(dir, "1.ts").exists());
         assertFalse(new File(folder.getRoot(), "list.ts").exists());
 
@@ -264,22 +265,6 @@ public class DownloadControllerTest {
         assertArrayEquals(segment(2), Files.readAllBytes(new File(second.getFilePath()).toPath()));
         assertEquals(new File(first.getFilePath()).getName(), first.getName());
         assertEquals(new File(second.getFilePath()).getName(), second.getName());
-    }
-
-    @Test
-    public void pausedHlsDownloadKeepsItsSegmentCount() throws Exception {
-        segmentGate = new CountDownLatch(1);
-        DownloadItem item = add("/list.m3u8");
-        File dir = new File(folder.getRoot(), "list.m3u8");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!(new File(dir, "1.ts").exists() && new File(dir, "3.ts").exists()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        controller.pause(reload(item));
-        segmentGate.countDown();
-        awaitEnd(item);
-
-        assertArrayEquals(new long[]{2, 3}, AdBlockRepository.getDownloadQueue().getProgress(item.getId()));
     }
 
     private DownloadItem add(String path) {
