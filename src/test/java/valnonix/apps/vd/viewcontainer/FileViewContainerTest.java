@@ -347,23 +347,10 @@ public class FileViewContainerTest {
         files.onMenuItemSelected(R.id.paste);
         await(() -> names().contains("b.txt"));
         assertFalse(new File(root, "b.txt").exists());
-    }
 
-    @Test
-    public void backAfterACutAndPasteListsTheParentWithoutTheMovedFiles() throws Exception {
-        new File(root, "c.mp4").createNewFile();
-        new File(root, "sub").mkdir();
-        new File(root, "dest").mkdir();
-        open();
-
-        select("c.mp4", "sub");
-        files.onMenuItemSelected(R.id.cut);
-        row("dest").performClick();
-        files.onMenuItemSelected(R.id.paste);
-        await(() -> names().contains("c.mp4"));
-
+        // Back lists the parent as it is now, without the moved file.
         files.onBackPressed();
-        assertEquals(Arrays.asList("dest"), names());
+        assertEquals(Arrays.asList("to", "a.txt"), names());
     }
 
     @Test
