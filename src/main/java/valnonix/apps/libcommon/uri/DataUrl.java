@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URLDecoder;
 
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
@@ -54,9 +55,10 @@ public class DataUrl {
             // inside the payload is ignored.
             boolean base64 = isBase64At(url, commaIndex);
 
-            // Non-base64 content is written as-is, using the platform default charset, without
-            // percent-decoding.
-            byte[] bytes = base64 ? Base64.decode(content, Base64.DEFAULT) : content.getBytes();
+            // Non-base64 content is percent-decoded to bytes (RFC 2397): ISO-8859-1 maps bytes and
+            // chars one to one, so each %XX gives its byte and other characters keep the default charset.
+            byte[] bytes = base64 ? Base64.decode(content, Base64.DEFAULT)
+                    : URLDecoder.decode(new String(content.getBytes(), "ISO-8859-1").replace("+", "%2B"), "ISO-8859-1").getBytes("ISO-8859-1");
 
             return DataUrl.writeBytesToFile(bytes, fileName);
         } catch (Exception e) {

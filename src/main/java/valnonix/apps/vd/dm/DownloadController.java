@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.fileops.TempFileCleaner;
 import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.pinlock.PinLockNames;
 import valnonix.apps.libcommon.ratelimit.RateUsTracker;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
@@ -559,6 +560,7 @@ public class DownloadController {
 			item.setStatus(task.getState());
 			item.setErrorCode(task.getFailureCode());
 			item.setFilePath(task.getFilePath());
+			item.setName(PinLockNames.unhideName(FileUtils.getName(task.getFilePath())));
 			item.setDownloadedBytes(task.getDownloadedSize());
 			item.setTotalBytes(task.getTotalSize());
 			if (task.getTotalSize() > 0) {

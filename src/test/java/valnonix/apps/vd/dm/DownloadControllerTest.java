@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import valnonix.apps.libcommon.lifecycle.AppContext;
+import valnonix.apps.libcommon.pinlock.PinLockManager;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -107,6 +108,7 @@ public class DownloadControllerTest {
     public void tearDown() {
         segmentGate.countDown();
         server.stop(0);
+        valnonix.apps.vd.pinlock.PinLockManager.resetPinSession();
     }
 
     @Test
@@ -265,6 +267,45 @@ public class DownloadControllerTest {
         assertArrayEquals(segment(2), Files.readAllBytes(new File(second.getFilePath()).toPath()));
         assertEquals(new File(first.getFilePath()).getName(), first.getName());
         assertEquals(new File(second.getFilePath()).getName(), second.getName());
+    }
+
+    @Test
+    public void aNameTheServedTypeCorrectsMovesToAFreeNameThatTheRowShows() throws Exception {
+        server.createContext("/clip", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(200, SMALL.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SMALL);
+            }
+        });
+        assertTrue(new File(folder.getRoot(), "clip.mp4").createNewFile());
+        DownloadItem done = awaitEnd(add("/clip"));
+
+        assertEquals(new File(folder.getRoot(), "clip (1).mp4").getAbsolutePath(), done.getFilePath());
+        assertEquals("clip (1).mp4", done.getName());
+        assertArrayEquals(SMALL, Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        assertFalse(new File(folder.getRoot(), "clip").exists());
+    }
+
+    @Test
+    public void underThePinLockADownloadMovesToAFreeHiddenName() throws Exception {
+        valnonix.apps.vd.pinlock.PinLockManager.showPinEnter(PinLockManager.getInstance());
+        PinLockManager.getInstance().getPinLock().savePin("1234");
+        assertTrue(new File(folder.getRoot(), ".plc_small.bin").createNewFile());
+        DownloadItem done = awaitEnd(add("/small.bin"));
+
+        assertEquals(new File(folder.getRoot(), ".plc_small (1).bin").getAbsolutePath(), done.getFilePath());
+        assertArrayEquals(SMALL, Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        assertFalse(new File(folder.getRoot(), "small.bin").exists());
+    }
+
+    @Test
+    public void aDataUrlThatIsNotBase64IsSavedPercentDecoded() throws Exception {
+        controller.addDownload("data:text/csv;charset=utf-8,a%2Cb%0A1%2C2");
+        DownloadItem done = awaitEnd(AdBlockRepository.downloads().getAll().get(0));
+
+        assertEquals(8, done.getStatus());
+        assertEquals("a,b\n1,2", new String(Files.readAllBytes(new File(done.getFilePath()).toPath()), StandardCharsets.UTF_8));
     }
 
     private DownloadItem add(String path) {

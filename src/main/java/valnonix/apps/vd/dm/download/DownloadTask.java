@@ -13,7 +13,7 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import valnonix.apps.libcommon.fileops.FileCopier;
+import valnonix.apps.libcommon.fileops.FileOperationException;
 import valnonix.apps.libcommon.file.FileJoiner;
 import valnonix.apps.libcommon.fileops.TempFileCleaner;
 import valnonix.apps.libcommon.file.FileUtils;
@@ -852,17 +852,17 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	}
 
 	/**
-	 * Copies the local file to a name with the extension of the received
+	 * Moves the local file to a free name with the extension of the received
 	 * content type, if the name has no extension yet
 	 *
 	 * @param connection
 	 *            download connection
 	 * @throws IOException
-	 *             if error occur during copy operation
+	 *             if error occur during move operation
 	 */
 	private void prepareFile(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
-		// The copy is made only for a 200 response and only when the current name has no
-		// extension. If a file with the corrected name already exists, the path is left unchanged.
+		// The move is made only for a 200 response and only when the current name has no
+		// extension. A file with the corrected name already there gets "name (n).ext" instead.
 		if (needsFreshFile(connection)) {
 			return;
 		}
@@ -876,24 +876,18 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		// Fix filename extension if needed
 		String tempFile = getFilePath() + "." + extension;
 		String correctedName = FileUtils.getName(tempFile);
-		String destFilePath = FileUtils.getFile(FileUtils.getParent(tempFile), correctedName).getAbsolutePath();
-		if (FileUtils.exists(destFilePath)) {
-			return;
-		}
-
-		FileCopier copier = new FileCopier(new File(getFilePath()), new File(destFilePath));
-		copier.copy();
+		String destFilePath = FileUtils.generateUniqueFile(FileUtils.getParent(tempFile), correctedName).getAbsolutePath();
+		FileUtils.rename(new File(getFilePath()), new File(destFilePath));
 
 		setFilePath(destFilePath);
 	}
 
 	/**
-	 * Copies temporary file to hidden when pin-lock session is active
+	 * Moves temporary file to hidden when pin-lock session is active
 	 */
 	private void ensureTempFile() {
-		// This runs only during a pin session. It copies the file to its hidden name and switches
-		// the path to that copy, unless the name is already hidden or the hidden file already
-		// exists.
+		// This runs only during a pin session. It moves the file to a free hidden name and switches
+		// the path to it, unless the name is already hidden.
 		if (!PinLockManager.isPinSessionActive()) {
 			return;
 		}
@@ -903,17 +897,13 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			return;
 		}
 
-		String hiddenFileName = PinLockNames.hideName(tempName);
-		File hidden = new File(FileUtils.getParent(getFilePath()), hiddenFileName);
-
-		if (hidden.exists()) {
-			return;
+		try {
+			File hidden = FileUtils.generateUniqueFile(FileUtils.getParent(getFilePath()), PinLockNames.hideName(tempName));
+			FileUtils.rename(new File(getFilePath()), hidden);
+			setFilePath(hidden.getAbsolutePath());
+		} catch (IOException ex) {
+			throw new FileOperationException(ex.getMessage(), ex);
 		}
-
-		FileCopier copier = new FileCopier(new File(getFilePath()), hidden);
-		copier.copy();
-
-		setFilePath(hidden.getAbsolutePath());
 	}
 
 	/**
