@@ -191,6 +191,21 @@ public class AdBlockRepositoryTest {
         assertEquals(4, DatabaseHelper.getInstance().getReadableDatabase().getVersion());
     }
 
+    @Test
+    public void databaseOfVersionTwoGetsEasyListInItsRebuiltTable() throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY, name TEXT NOT NULL, url TEXT NOT NULL, icon TEXT NOT NULL)");
+        old.execSQL("CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY)");
+        old.setVersion(2);
+        old.close();
+
+        List<DownloadRecord> subscriptions = AdBlockRepository.getFilterStore().getAll();
+        assertEquals(1, subscriptions.size());
+        assertEquals("EasyList", subscriptions.get(0).getUrl());
+    }
+
     private static List<String> urls(List<FileInfo> pages) {
         List<String> urls = new ArrayList<String>();
         for (FileInfo page : pages) {

@@ -39,6 +39,7 @@ public class FilterManagerTest {
             + "||specific.test^$domain=nogeneric.test\n"
             + "||pop.test^$popup\n"
             + "||xhr.test^$xmlhttprequest\n"
+            + "||csp.test^$csp=script-src 'self'\n"
             + "/reGex\\d+/\n"
             + "@@||ads.example.com/allowed^\n"
             + "@@||safe.test^$document\n"
@@ -118,6 +119,11 @@ public class FilterManagerTest {
         assertTrue(blocked(PAGE, new FilterOptions2().withBit7(), "http://pop.test/offer"));
         assertFalse(blocked(PAGE, new FilterOptions2().withBit8(), "http://pop.test/offer"));
         assertFalse(blocked(PAGE, new FilterOptions2().withBit7(), "http://ads.example.com/x"));
+    }
+
+    @Test
+    public void ruleWithUnknownOptionIsDropped() {
+        assertFalse(blocked("http://csp.test/page"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import valnonix.apps.vd.database.DatabaseHelper;
-import valnonix.apps.vd.database.table.cache.TableUtil;
 import valnonix.apps.vd.db.queue.FeedMapper;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
@@ -174,18 +173,14 @@ public class AdblockSubscriptionsTable {
 	}
 
 	/**
-	 * Versions below 3 drop and rebuild the table, so existing subscriptions are lost. The default
-	 * feed is added only if the table did not exist before, which makes an existing but now empty
-	 * table stay empty.
+	 * Versions below 3 drop and rebuild the table, so existing subscriptions are lost; the rebuilt
+	 * table gets the default feed.
 	 */
 	public static void upgradeSchema(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (3 > oldVersion) {
-			boolean tableAlreadyExists = TableUtil.tableExists(db, TABLE_NAME);
 			dropTable(db);
 			createTable(db);
-			if (!tableAlreadyExists) {
-				insertDefaultSubscription(db);
-			}
+			insertDefaultSubscription(db);
 		}
 	}
 }

@@ -83,7 +83,6 @@ public class OptionParser {
     private boolean applyOption(final String line, final int startIndex, final int endIndex,
                                 final FilterOptions options, final boolean negate) {
 
-        // Unknown options fall through every branch and are ignored, so the filter is kept.
         if (optionMatches("script", line, startIndex)) {
             if (negate)
                 options.setNotScript();
@@ -179,6 +178,9 @@ public class OptionParser {
                 return false;
             } else
                 options.setGenericblock();
+        } else {
+            Logger.info(tag, "Discarding filter with unknown option: " + line);
+            return false;
         }
 
         return true;
