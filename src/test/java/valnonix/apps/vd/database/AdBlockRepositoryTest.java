@@ -168,17 +168,11 @@ public class AdBlockRepositoryTest {
 
     @Test
     public void databaseOfVersionThreeUpgradesKeepingItsRows() throws Exception {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY, name TEXT NOT NULL, url TEXT NOT NULL, icon TEXT NOT NULL)");
-        old.execSQL("INSERT INTO bookmark VALUES (4, 'Old', 'https://old.example/', 'k')");
-        old.execSQL("CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY, name TEXT NOT NULL,"
-                + " attribution TEXT NOT NULL, url TEXT NOT NULL, lastUpdateTime INTEGER NOT NULL, expireTime INTEGER NOT NULL)");
-        old.execSQL("INSERT INTO adblock_subscriptions VALUES (7, 'Kept', 'https://kept.example', 'https://kept.example/l.txt', 0, 1)");
-        old.execSQL("CREATE TABLE adblock_whitelist (hostname TEXT PRIMARY KEY)");
-        old.setVersion(3);
-        old.close();
+        oldDatabase(3, "INSERT INTO bookmark VALUES (4, 'Old', 'https://old.example/', 'k')",
+                "CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY, name TEXT NOT NULL,"
+                + " attribution TEXT NOT NULL, url TEXT NOT NULL, lastUpdateTime INTEGER NOT NULL, expireTime INTEGER NOT NULL)",
+                "INSERT INTO adblock_subscriptions VALUES (7, 'Kept', 'https://kept.example', 'https://kept.example/l.txt', 0, 1)",
+                "CREATE TABLE adblock_whitelist (hostname TEXT PRIMARY KEY)");
 
         assertEquals("Old", AdBlockRepository.getBookmarks().getBookmark("https://old.example/").getTitle());
         assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
@@ -193,17 +187,24 @@ public class AdBlockRepositoryTest {
 
     @Test
     public void databaseOfVersionTwoGetsEasyListInItsRebuiltTable() throws Exception {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY, name TEXT NOT NULL, url TEXT NOT NULL, icon TEXT NOT NULL)");
-        old.execSQL("CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY)");
-        old.setVersion(2);
-        old.close();
+        oldDatabase(2, "CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY)");
 
         List<DownloadRecord> subscriptions = AdBlockRepository.getFilterStore().getAll();
         assertEquals(1, subscriptions.size());
         assertEquals("EasyList", subscriptions.get(0).getUrl());
+    }
+
+    /** An older version's database file with a bookmark table and these statements run on it. */
+    private static void oldDatabase(int version, String... statements) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("database.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY, name TEXT NOT NULL, url TEXT NOT NULL, icon TEXT NOT NULL)");
+        for (String statement : statements) {
+            old.execSQL(statement);
+        }
+        old.setVersion(version);
+        old.close();
     }
 
     private static List<String> urls(List<FileInfo> pages) {
