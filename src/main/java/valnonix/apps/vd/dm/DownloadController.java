@@ -560,6 +560,7 @@ public class DownloadController {
 			item.setStatus(task.getState());
 			item.setErrorCode(task.getFailureCode());
 			item.setFilePath(task.getFilePath());
+			// The row shows the file's name: a corrected type, a merged stream's .ts, a free hidden name.
 			item.setName(PinLockNames.unhideName(FileUtils.getName(task.getFilePath())));
 			item.setDownloadedBytes(task.getDownloadedSize());
 			item.setTotalBytes(task.getTotalSize());
@@ -569,10 +570,6 @@ public class DownloadController {
 			if (ended && task.getState() == 8 && task.getTotalSize() <= 0) {
 				// A file of unknown length is as long as what came.
 				item.setTotalBytes(task.getDownloadedSize());
-			}
-			if (ended && task.getState() == 8 && item.isStreamDownload()) {
-				// The segments were merged into <base>.ts: the row takes that name.
-				item.setName(FileUtils.withExtension(FileUtils.getBaseName(item.getName()), "ts"));
 			}
 			if (ended) {
 				waitReason = waitReasons.remove(task);
