@@ -151,6 +151,7 @@ public class DownloadControllerTest {
 
         assertEquals(8, done.getStatus());
         assertTrue(done.getFilePath().endsWith("list.ts"));
+        assertEquals("list.ts", done.getName());
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (int i = 1; i <= 3; i++) {
             joined.write(segment(i));
