@@ -152,11 +152,7 @@ public class DownloadControllerTest {
         assertEquals(8, done.getStatus());
         assertTrue(done.getFilePath().endsWith("list.ts"));
         assertEquals("list.ts", done.getName());
-        ByteArrayOutputStream joined = new ByteArrayOutputStream();
-        for (int i = 1; i <= 3; i++) {
-            joined.write(segment(i));
-        }
-        assertArrayEquals(joined.toByteArray(), Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        assertArrayEquals(joinedSegments(), Files.readAllBytes(new File(done.getFilePath()).toPath()));
         assertFalse(new File(folder.getRoot(), "list.m3u8").exists());
     }
 
@@ -301,6 +297,19 @@ public class DownloadControllerTest {
     }
 
     @Test
+    public void underThePinLockAStreamIsMergedUnderAHiddenName() throws Exception {
+        valnonix.apps.vd.pinlock.PinLockManager.showPinEnter(PinLockManager.getInstance());
+        PinLockManager.getInstance().getPinLock().savePin("1234");
+        DownloadItem done = awaitEnd(add("/list.m3u8"));
+
+        assertEquals(8, done.getStatus());
+        assertEquals(new File(folder.getRoot(), ".plc_list.ts").getAbsolutePath(), done.getFilePath());
+        assertEquals("list.ts", done.getName());
+        assertArrayEquals(joinedSegments(), Files.readAllBytes(new File(done.getFilePath()).toPath()));
+        assertArrayEquals(new String[]{".plc_list.ts"}, folder.getRoot().list());
+    }
+
+    @Test
     public void aDataUrlThatIsNotBase64IsSavedPercentDecoded() throws Exception {
         controller.addDownload("data:text/csv;charset=utf-8,a%2Cb%0A1%2C2");
         DownloadItem done = awaitEnd(AdBlockRepository.downloads().getAll().get(0));
@@ -317,6 +326,14 @@ public class DownloadControllerTest {
             }
         }
         throw new AssertionError("no row for " + path);
+    }
+
+    private static byte[] joinedSegments() throws IOException {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (int i = 1; i <= 3; i++) {
+            joined.write(segment(i));
+        }
+        return joined.toByteArray();
     }
 
     private DownloadItem reload(DownloadItem item) {

@@ -887,7 +887,8 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 */
 	private void ensureTempFile() {
 		// This runs only during a pin session. It moves the file to a free hidden name and switches
-		// the path to it, unless the name is already hidden.
+		// the path to it, unless the name is already hidden. A stream's segment folder is not made
+		// yet, so only its path switches.
 		if (!PinLockManager.isPinSessionActive()) {
 			return;
 		}
@@ -899,7 +900,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 		try {
 			File hidden = FileUtils.generateUniqueFile(FileUtils.getParent(getFilePath()), PinLockNames.hideName(tempName));
-			FileUtils.rename(new File(getFilePath()), hidden);
+			if (new File(getFilePath()).exists()) {
+				FileUtils.rename(new File(getFilePath()), hidden);
+			}
 			setFilePath(hidden.getAbsolutePath());
 		} catch (IOException ex) {
 			throw new FileOperationException(ex.getMessage(), ex);
