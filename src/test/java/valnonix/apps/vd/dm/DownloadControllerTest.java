@@ -286,8 +286,7 @@ public class DownloadControllerTest {
 
     @Test
     public void underThePinLockADownloadMovesToAFreeHiddenName() throws Exception {
-        valnonix.apps.vd.pinlock.PinLockManager.showPinEnter(PinLockManager.getInstance());
-        PinLockManager.getInstance().getPinLock().savePin("1234");
+        turnOnPinLock();
         assertTrue(new File(folder.getRoot(), ".plc_small.bin").createNewFile());
         DownloadItem done = awaitEnd(add("/small.bin"));
 
@@ -298,8 +297,7 @@ public class DownloadControllerTest {
 
     @Test
     public void underThePinLockAStreamIsMergedUnderAHiddenName() throws Exception {
-        valnonix.apps.vd.pinlock.PinLockManager.showPinEnter(PinLockManager.getInstance());
-        PinLockManager.getInstance().getPinLock().savePin("1234");
+        turnOnPinLock();
         DownloadItem done = awaitEnd(add("/list.m3u8"));
 
         assertEquals(8, done.getStatus());
@@ -326,6 +324,11 @@ public class DownloadControllerTest {
             }
         }
         throw new AssertionError("no row for " + path);
+    }
+
+    private static void turnOnPinLock() {
+        valnonix.apps.vd.pinlock.PinLockManager.showPinEnter(PinLockManager.getInstance());
+        PinLockManager.getInstance().getPinLock().savePin("1234");
     }
 
     private static byte[] joinedSegments() throws IOException {
