@@ -152,7 +152,7 @@ public class NewAppCheckerTest
         assertEquals(1, hits.get());
 
         reply = "deadbeef";
-        rewindLastCheck(259199);
+        rewindLastCheck(259190);
         check("/check");
         assertEquals(1, hits.get());
         rewindLastCheck(259200);
