@@ -133,8 +133,9 @@ public class MediaScanner
 
     private void deleteByPathPrefix(String path)
     {
-        // The trailing separator stops "/a/b" from also matching a sibling such as "/a/bc".
-        String basePath = withTrailingSlash(path);
+        // The trailing separator stops "/a/b" from also matching a sibling such as "/a/bc", and
+        // the escaped wildcards stop "/a_b" from matching "/axb".
+        String basePath = withTrailingSlash(path).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 
         context.getContentResolver().delete(mediaQuery.getUri(),
                 mediaQuery.getLikeSelection(),
@@ -197,7 +198,7 @@ public class MediaScanner
         {
             this.uri = uri;
             this.selection = dataColumn + "=?";
-            this.likeSelection = dataColumn + " LIKE ?";
+            this.likeSelection = dataColumn + " LIKE ? ESCAPE '\\'";
         }
 
         public Uri getUri()

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -129,8 +131,23 @@ public class MediaScannerTest
         assertEquals(2, deletes.size());
         assertEquals("_data=?", deletes.get(0).getWhere());
         assertArrayEquals(new String[]{"/sdcard/album"}, deletes.get(0).getSelectionArgs());
-        assertEquals("_data LIKE ?", deletes.get(1).getWhere());
+        assertEquals("_data LIKE ? ESCAPE '\\'", deletes.get(1).getWhere());
         assertArrayEquals(new String[]{"/sdcard/album/%"}, deletes.get(1).getSelectionArgs());
+    }
+
+    @Test
+    public void removeLeavesSiblingsThatOnlyMatchItsUnderscoreAndPercent()
+    {
+        scanner.remove(new File("/sdcard/my_clips%"));
+
+        // The delete of the entries below the folder, run on a table with the same column.
+        ShadowContentResolver.DeleteStatement below = shadowOf(app.getContentResolver()).getDeleteStatements().get(1);
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_data TEXT)");
+        db.execSQL("INSERT INTO files VALUES ('/sdcard/my_clips%/a.mp4'), ('/sdcard/myXclipsX/b.mp4')");
+        db.delete("files", below.getWhere(), below.getSelectionArgs());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "files", "_data = '/sdcard/myXclipsX/b.mp4'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "files"));
     }
 
     @Test
