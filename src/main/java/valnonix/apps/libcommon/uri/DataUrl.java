@@ -25,9 +25,11 @@ public class DataUrl {
         // falls back to text/plain.
         int mimeStart = url.startsWith("data:") ? 5 : 0;
         int mimeEnd = url.indexOf(';', mimeStart);
+        int commaIndex = url.indexOf(',', mimeStart);
 
-        if (mimeEnd == -1) {
-            mimeEnd = url.indexOf(',', mimeStart);
+        // The type ends at the comma when no parameter comes before it, e.g. "data:text/plain,a;b".
+        if (mimeEnd == -1 || (commaIndex != -1 && commaIndex < mimeEnd)) {
+            mimeEnd = commaIndex;
         }
 
         if (mimeEnd == -1 || mimeStart == mimeEnd) {
@@ -71,10 +73,11 @@ public class DataUrl {
     private static boolean writeBytesToFile(byte[] bytes, String fileName) {
         RandomAccessFile file = null;
         try {
-            // Mode "rw" writes from offset zero without truncating, so an existing longer file
-            // keeps its trailing bytes.
+            // Mode "rw" writes from offset zero without truncating, so the length is cut to the
+            // new content, or an existing longer file would keep its trailing bytes.
             file = new RandomAccessFile(fileName, "rw");
             file.write(bytes);
+            file.setLength(bytes.length);
             return true;
         } catch (Exception e) {
             Logger.error(TAG, "Failed to save data to file: " + fileName);

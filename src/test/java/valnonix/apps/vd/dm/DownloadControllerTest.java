@@ -314,6 +314,12 @@ public class DownloadControllerTest {
 
         assertEquals(8, done.getStatus());
         assertEquals("a,b\n1,2", new String(Files.readAllBytes(new File(done.getFilePath()).toPath()), StandardCharsets.UTF_8));
+
+        // Without parameters the type ends at the comma, though the payload holds a semicolon.
+        controller.addDownload("data:text/plain,a;b");
+        DownloadItem plain = awaitEnd(AdBlockRepository.downloads().getAll().get(1));
+        assertEquals("file.txt", plain.getName());
+        assertEquals("a;b", new String(Files.readAllBytes(new File(plain.getFilePath()).toPath()), StandardCharsets.UTF_8));
     }
 
     private DownloadItem add(String path) {
