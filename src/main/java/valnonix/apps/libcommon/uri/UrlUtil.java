@@ -99,10 +99,10 @@ public class UrlUtil {
             }
         } catch (MalformedURLException e) {}
 
-        // Fallback for schemes URL cannot handle: text before the first colon counts as the scheme
-        // unless the colon starts "://", that text holds a dot (a host) or a port follows the colon.
+        // Fallback for schemes URL cannot handle, such as "myapp://open": text before the first
+        // colon counts as the scheme unless that text holds a dot (a host) or a port follows the colon.
         int pos = url.indexOf(':');
-        if (pos != -1 && !url.startsWith("://", pos) && url.lastIndexOf('.', pos) == -1
+        if (pos != -1 && url.lastIndexOf('.', pos) == -1
                 && !url.substring(pos + 1).matches("\\d+([/?#].*)?")) {
             return url.substring(0, pos);
         }

@@ -28,4 +28,10 @@ public class UrlUtilTest
         assertEquals("https://example.com:8443/path", UrlUtil.ensureScheme("example.com:8443/path"));
         assertEquals("https://localhost:8080/", UrlUtil.ensureScheme("localhost:8080/"));
     }
+
+    @Test
+    public void aSchemeTheUrlParserDoesNotKnowIsKeptBeforeItsSlashes()
+    {
+        assertEquals("myapp://open/item", UrlUtil.ensureScheme("myapp://open/item"));
+    }
 }
