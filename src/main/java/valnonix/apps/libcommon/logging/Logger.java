@@ -127,8 +127,10 @@ public class Logger
             {
                 case ERROR:
                     error(jsTag(source), formatConsoleMessage(consoleMessage));
+                    break;
                 case WARNING:
                     warn(jsTag(source), formatConsoleMessage(consoleMessage));
+                    break;
                 default: // DEBUG, LOG, TIP
                     debug(jsTag(source), formatConsoleMessage(consoleMessage));
             }

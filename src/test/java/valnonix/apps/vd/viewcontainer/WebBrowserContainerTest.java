@@ -15,9 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.vd.R;
@@ -144,6 +148,18 @@ public class WebBrowserContainerTest {
         assertSame(popup, transport.getWebView());
         assertNull(shadowOf(popup).getLastLoadedUrl());
         assertEquals(2, tabCount());
+    }
+
+    @Test
+    public void anInjectedScriptsConsoleErrorIsLoggedOnce() {
+        ShadowLog.clear();
+        shadowOf(currentPage()).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("boom", "", 3, ConsoleMessage.MessageLevel.ERROR));
+
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("VD_JS_d");
+        assertEquals(1, logged.size());
+        assertEquals(Log.ERROR, logged.get(0).type);
+        assertEquals("injected script - boom", logged.get(0).msg);
     }
 
     @Test
