@@ -29,7 +29,7 @@ public class IntervalSequence<T> implements SkipSequence<T>
             return true;
 
         // With start=2 and interval=3, the special slots are at indexes 2, 6, 10, and so on.
-        return (index - start) % (interval + 1) == 0;
+        return index >= start && (index - start) % (interval + 1) == 0;
     }
 
     @Override
