@@ -45,6 +45,6 @@ public class MenuTinter
 
         DrawableCompat.setTint(wrapped, color);
 
-        item.setIcon(icon);
+        item.setIcon(wrapped);
     }
 }
