@@ -156,9 +156,9 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     @Override
     public boolean isExternalWritable() {
         String state = Environment.getExternalStorageState();
-        // Only unmounted and shared states count as not writable; any other state, including
-        // read-only, returns true.
-        if (state.equals(Environment.MEDIA_UNMOUNTED) || state.equals(Environment.MEDIA_SHARED)) {
+        // Only a storage mounted for reading and writing counts as writable; read-only, removed,
+        // unmounted and shared states do not.
+        if (!state.equals(Environment.MEDIA_MOUNTED)) {
             return false;
         }
         return true;
