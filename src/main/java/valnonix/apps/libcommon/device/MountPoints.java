@@ -16,7 +16,8 @@ public class MountPoints {
 
     private static final String tag = "c";
     /**
-     * Shared static cache filled once per process and never cleared.
+     * Shared static cache filled once per process and never cleared; filled and read only under
+     * the class lock, in getMountPoint.
      */
     private static final List<String> mountPoints = new ArrayList<String>(32);
 
@@ -28,7 +29,7 @@ public class MountPoints {
         return getMountPoint(dir1).equals(getMountPoint(dir2));
     }
 
-    private static String getMountPoint(File file) {
+    private static synchronized String getMountPoint(File file) {
         loadMountPoints();
         String result = FileUtils.DEFAULT_PATH;
 

@@ -89,13 +89,16 @@ public class ThumbnailLoader {
         return new FutureTask<>(new Callable<Drawable>() {
             @Override
             public Drawable call() throws Exception {
-                Drawable drawable = loadDrawable(file, type);
+                Drawable drawable;
+                try {
+                    drawable = loadDrawable(file, type);
+                } finally {
+                    // Also when loadDrawable throws, so a later load of the file tries again.
+                    removePending(file);
+                }
                 // Failures are cached as the placeholder so the same file is not retried, but this
                 // call still returns null so the caller keeps its current image.
                 cache.put(file, drawable != null ? drawable : placeholder);
-                // Skipped if loadDrawable throws, leaving the file pending and its failed future
-                // returned to every later caller.
-                removePending(file);
                 return drawable;
             }
         });

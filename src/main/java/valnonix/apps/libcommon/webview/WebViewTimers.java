@@ -12,11 +12,15 @@ public class WebViewTimers {
 
     public static void pauseTimers(Context context) {
         Logger.info(TAG, "====> WebView.pauseTimers");
-        (new WebView(context)).pauseTimers();
+        WebView webView = new WebView(context);
+        webView.pauseTimers();
+        webView.destroy();
     }
 
     public static void resumeTimers(Context context) {
         Logger.info(TAG, "====> WebView.resumeTimers");
-        (new WebView(context)).resumeTimers();
+        WebView webView = new WebView(context);
+        webView.resumeTimers();
+        webView.destroy();
     }
 }

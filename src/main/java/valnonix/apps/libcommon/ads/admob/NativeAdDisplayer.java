@@ -108,6 +108,10 @@ public class NativeAdDisplayer implements SequenceItem {
                     return;
                 }
 
+                // The ad shown before is released, as close() would, before the new one replaces it.
+                if (nativeAdView != null) {
+                    nativeAdView.a();
+                }
                 // Inflated without a parent; setContent attaches it and replaces whatever the
                 // container held before.
                 nativeAdView = (UnifiedNativeAdView) LayoutInflater
