@@ -93,7 +93,7 @@ public class SdCardDialog {
 	public void show() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Initial and selected index start equal, so pressing the positive button without picking
-		// another card does nothing.
+		// another card does nothing. A current location not listed starts with no card selected.
 		Selection selection = new Selection(loadPaths(), findSelectedIndex());
 		builder.setTitle(includePrivate ? 
 			ResourceIds.StringIds.selectSdCardDialogBothTitle : ResourceIds.StringIds.selectSdCardDialogPublicOnlyTitle);
@@ -143,10 +143,9 @@ public class SdCardDialog {
 	
 	private int findSelectedIndex() {
 		// The current location is stripped of the app path before lookup; a path not in the list
-		// falls back to index 0.
+		// gives -1, so picking any card, the first one too, counts as a change.
 		String path = new StorageInfo(activity).stripAppPath(listener.run());
-		int index = loadPaths().indexOf(path);
-		return index != -1 ? index : 0;
+		return loadPaths().indexOf(path);
 	}
 	
 	private static class ClickListener implements DialogInterface.OnClickListener {
@@ -259,7 +258,9 @@ public class SdCardDialog {
 		private void copyItem(Item item) {
 			if (item.removeTarget)
 				storage.scan(item.targetPath);
-			storage.remove(item.sourcePath);
+			// A source that is its own target stayed in place, so its entries stay too.
+			if (!item.sourcePath.equals(item.targetPath))
+				storage.remove(item.sourcePath);
 		}
 		
 		private void copyFile(String sourcePath, String targetPath) {
