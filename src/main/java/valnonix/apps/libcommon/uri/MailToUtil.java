@@ -64,8 +64,9 @@ public class MailToUtil {
             MailTo mailTo = MailTo.parse(url);
             String headerValue = mailTo.getHeaders().get(header);
 
-            // Multiple cc or bcc addresses are taken as separated by semicolons.
-            return headerValue == null ? new String[0] : headerValue.split(";");
+            // Multiple cc or bcc addresses are separated by commas, as the mailto standard has it,
+            // or by semicolons.
+            return headerValue == null ? new String[0] : headerValue.split("[,;]");
         } catch (Exception e) {
             return new String[0];
         }

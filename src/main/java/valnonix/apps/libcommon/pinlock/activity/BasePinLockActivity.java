@@ -193,6 +193,9 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
                 String onetimePin = enteredPin + value;
                 setPin(onetimePin);
             }
+        } else {
+            // A key after the last digit is dropped: the complete PIN is already being handled.
+            return;
         }
 
         // if length is enough, we will handle it
