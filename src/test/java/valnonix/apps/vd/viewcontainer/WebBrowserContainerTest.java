@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +22,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -43,6 +48,7 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.device.UserAgents;
 import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.RefreshPageCommand;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 
@@ -222,6 +228,30 @@ public class WebBrowserContainerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aPagesIconLeavesABookmarkRowRecycledForAnotherPage() {
+        AdBlockRepository.getBookmarks().addBookmark(new ThumbnailItem("News", "https://news.mark.example/", null));
+        AdBlockRepository.getBookmarks().addBookmark(new ThumbnailItem("Mail", "https://mail.mark.example/", null));
+        browser.onMenuItemSelected(R.id.bookmarks);
+        RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.browserBookmarkList)).getAdapter();
+        // one row shows the first bookmark, then is recycled for the second
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        ThumbnailItem first = (ThumbnailItem) holder.itemView.getTag();
+        adapter.onBindViewHolder(holder, 1);
+        ThumbnailItem second = (ThumbnailItem) holder.itemView.getTag();
+        Bitmap secondIcon = second.getBitmap();
+
+        WebView page = currentPage();
+        page.loadUrl(first.getUrl());
+        // wider than the bookmark's stored icon, so it replaces it
+        shadowOf(page).getWebChromeClient().onReceivedIcon(page, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+
+        assertSame(secondIcon, second.getBitmap());
+        ImageView icon = holder.itemView.findViewById(R.id.bookmarkIcon);
+        assertSame(secondIcon, ((BitmapDrawable) icon.getDrawable()).getBitmap());
     }
 
     /** Waits (at most 5 s) for the HEAD checks, then lets their results reach the main thread. */

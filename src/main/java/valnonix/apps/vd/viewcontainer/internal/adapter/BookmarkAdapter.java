@@ -69,8 +69,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         holder.root.setTag(item);
         holder.actionButton.setTag(item);
 
-        // A recycled holder can end up mapped under several ids. updateItem therefore only touches
-        // holders that were bound since the last reset.
+        // A recycled holder leaves the entry of the bookmark it showed before.
+        holders.values().remove(holder);
         holders.put(item.getId(), holder);
     }
 
