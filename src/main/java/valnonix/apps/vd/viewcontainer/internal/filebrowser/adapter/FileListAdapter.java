@@ -22,11 +22,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 import valnonix.apps.libcommon.cache.MemoryCache;
@@ -73,7 +71,7 @@ public class FileListAdapter extends BaseAdapter {
 	private Drawable videoDrawable;
 	private Navigator navigator;
 	private MediaScanner fileIndex;
-	private Map<Integer, AdItemHolder> viewHolders = new HashMap<>();
+	private Set<AdItemHolder> viewHolders = new HashSet<>();
 	private FileQueue clipboard;
 	private ProgressListener<File> progressListener;
 	/**
@@ -150,9 +148,9 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		AdItemHolder holder = (AdItemHolder) convertView.getTag();
-		// Holders are keyed by list position. A later ad at the same position replaces the entry,
-		// and releaseAds only destroys the holders still in this map.
-		viewHolders.put(position, holder);
+		// Every ad holder made is kept once, so releaseAds destroys each of them, also those whose
+		// view the list has since given to another row.
+		viewHolders.add(holder);
 
 		return convertView;
 	}
@@ -272,7 +270,7 @@ public class FileListAdapter extends BaseAdapter {
 				new Dialogs.NoOpDialogCallbacks() {
 					@Override
 					public void onShow() {
-						// The list is reloaded when the dialog is shown.
+						// The dialog calls onShow once it has made the folder.
 						refresh();
 					}
 				}).show();
@@ -493,7 +491,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private void releaseAllAdViews() {
-		for (AdItemHolder viewHolder : viewHolders.values()) {
+		for (AdItemHolder viewHolder : viewHolders) {
 			viewHolder.release();
 		}
 	}
