@@ -64,7 +64,7 @@ public class FileListAdapter extends BaseAdapter {
 	private String rootPath;
 	private ViewPool viewPool;
 	private List<File> files;
-	private Set<File> selectedFiles = new HashSet<>();
+	private Set<File> selectedFiles = Collections.synchronizedSet(new HashSet<File>());
 	private ThumbnailLoader thumbnailLoader;
 	private MemoryCache<File, Drawable> thumbnailCache;
 	private Drawable imageDrawable;
