@@ -23,13 +23,17 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.database.table.DownloadTable;
+import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.history.DownloadRecord;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.media.MasterPlaylist;
+import valnonix.apps.vd.media.MediaSource;
 
 /**
  * Each job through the facade on Robolectric's SQLite; restart() drops every open table and the
@@ -164,6 +168,40 @@ public class AdBlockRepositoryTest {
         assertFalse(AdBlockRepository.chunks().hasChunks(first.getId()));
         assertNull(AdBlockRepository.getDownloadQueue().getProgress(second.getId()));
         assertTrue(AdBlockRepository.downloads().contains(third.getId()));
+    }
+
+    @Test
+    public void aFailingGroupWriteRollsBackAloneAndTheWriterGoesOn() throws Exception {
+        // The tables are read first, as the held writer keeps the database; it is held until the
+        // next writes are queued, so they land in one batch.
+        BookmarkTable bookmarks = AdBlockRepository.getBookmarkTable();
+        PlaylistTable playlists = AdBlockRepository.playlists();
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        DbWriteQueue.getInstance().enqueue(new DbWriteQueue.DbOperation() {
+            @Override
+            public void apply(SQLiteDatabase db) {
+                held.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertTrue(held.await(10, TimeUnit.SECONDS));
+        bookmarks.addBookmark(new ThumbnailItem("News", "https://news.example/", icon(8)));
+        // A segment without its address breaks the NOT NULL column inside the playlist's group.
+        playlists.put(5, new MasterPlaylist(Arrays.asList(
+                new MediaSource.Builder().setUri("1.ts").build(), new MediaSource.Builder().build())));
+        release.countDown();
+        restart();
+
+        assertTrue(AdBlockRepository.getBookmarks().isBookmarked("https://news.example/"));
+        assertNull(AdBlockRepository.playlists().get(5));
+        AdBlockRepository.getHistory().addFile(new FileInfo("https://later.example/"));
+        restart();
+        assertEquals(1, AdBlockRepository.getHistoryStore().getAll().size());
     }
 
     @Test

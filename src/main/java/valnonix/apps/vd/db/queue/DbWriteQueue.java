@@ -105,9 +105,16 @@ public class DbWriteQueue extends Thread {
             }
         }
 
-        // The batch was rolled back, so run every operation again without a shared transaction
+        // The batch was rolled back, so run every operation again without a shared transaction;
+        // one that fails again is logged and the rest still run
         if (batchFailed) {
-            applyAll(DatabaseHelper.getInstance().getWritableDatabase(), operations);
+            for (DbOperation operation : operations) {
+                try {
+                    operation.apply(DatabaseHelper.getInstance().getWritableDatabase());
+                } catch (Exception e) {
+                    Logger.error(LOG_TAG, "Can't execute db operation", e);
+                }
+            }
         }
     }
 

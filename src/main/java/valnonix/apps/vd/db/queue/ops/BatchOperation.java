@@ -9,8 +9,8 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.db.queue.DbWriteQueue.DbOperation;
 
 /**
- * Groups operations into one nested transaction. A failure is logged and swallowed, so an outer
- * batch still sees success.
+ * Groups operations into one nested transaction. A failure is logged and thrown on, as it also
+ * fails an outer batch.
  */
 public class BatchOperation implements DbOperation {
     private static final String LOG_TAG = "a";
@@ -30,6 +30,7 @@ public class BatchOperation implements DbOperation {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Can't execute batch operation", e);
+            throw e;
         } finally {
             try {
                 db.endTransaction();
