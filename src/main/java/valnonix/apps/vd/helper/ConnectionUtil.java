@@ -13,7 +13,7 @@ public class ConnectionUtil {
 
     public static boolean isMobileConnected() {
         NetworkChecker networkInfo = getNetworkInfo();
-        return networkInfo.isOnline();
+        return networkInfo.isMobileConnected();
     }
 
     public static boolean isWifiConnected() {
@@ -23,7 +23,7 @@ public class ConnectionUtil {
 
     public static boolean isOnline() {
         NetworkChecker networkInfo = getNetworkInfo();
-        return networkInfo.isMobileConnected();
+        return networkInfo.isOnline();
     }
 
     /**
@@ -32,12 +32,12 @@ public class ConnectionUtil {
     public static boolean isDownloadAllowed() {
         try {
             AppSettings.DownloadInterface downloadInterface = AppSettings.getDownloadInterface();
-            // ONLY_WIFI needs Wi-Fi and ANY relies on isMobileConnected. Any other setting value
+            // ONLY_WIFI needs Wi-Fi and ANY relies on isOnline. Any other setting value
             // returns false.
             if (downloadInterface == AppSettings.DownloadInterface.ONLY_WIFI && isWifiConnected()) {
                 return true;
             }
-            if (downloadInterface == AppSettings.DownloadInterface.ANY && isMobileConnected()) {
+            if (downloadInterface == AppSettings.DownloadInterface.ANY && isOnline()) {
                 return true;
             }
         } catch (Exception e) {

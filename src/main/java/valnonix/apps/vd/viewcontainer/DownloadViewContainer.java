@@ -434,7 +434,7 @@ public class DownloadViewContainer extends ViewContainer2 {
          * network.
          */
         private boolean isConnectionUnavailable(List<DownloadItem> downloads) {
-            return !ConnectionUtil.isMobileConnected() && hasNetworkError(downloads);
+            return !ConnectionUtil.isOnline() && hasNetworkError(downloads);
         }
 
         private boolean isDownloadConnectionUnavailable(List<DownloadItem> downloads) {

@@ -2,6 +2,7 @@ package valnonix.apps.vd.dm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,7 @@ import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.dm.model.DownloadItem;
+import valnonix.apps.vd.helper.ConnectionUtil;
 
 /**
  * The download rules through Robolectric's connectivity, battery and job-scheduler state, with the
@@ -160,6 +162,18 @@ public class DownloadRulesTest {
         setWifi(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertDownloaded(awaitStatus(second, 8));
+    }
+
+    @Test
+    public void wifiAloneIsOnlineButNoMobileConnection() throws Exception {
+        setWifi(true);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        prefs.edit().putString("downloadInterface", "ANY").commit();
+
+        assertTrue(ConnectionUtil.isOnline());
+        assertFalse(ConnectionUtil.isMobileConnected());
+        assertTrue(ConnectionUtil.isDownloadAllowed());
     }
 
     @Test

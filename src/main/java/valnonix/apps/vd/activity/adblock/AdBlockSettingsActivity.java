@@ -73,7 +73,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity
 
         private void runManualFilterUpdate() {
             // Without a connection nothing is scheduled and only a toast is shown.
-            if (!ConnectionUtil.isMobileConnected()) {
+            if (!ConnectionUtil.isOnline()) {
                 Toast.makeText(getActivity(), R.string.adBlockFilterListManualUpdateNoConnectionMsg, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -135,7 +135,7 @@ public class FilterLoader {
     private boolean isAutomaticUpdateAllowed() {
         switch (AdBlockSettings.getUpdatePolicy()) {
             case AUTOMATIC_ANY:
-                return ConnectionUtil.isMobileConnected();
+                return ConnectionUtil.isOnline();
             case AUTOMATIC_ONLY_WIFI:
                 return ConnectionUtil.isWifiConnected();
             default:

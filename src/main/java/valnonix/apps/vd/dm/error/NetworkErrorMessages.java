@@ -31,7 +31,7 @@ public class NetworkErrorMessages {
     private static String getNetworkErrorMessage() {
         // Order matters: no connection at all wins, then a permitted network means the link
         // dropped, otherwise only Wi-Fi was allowed and it is down.
-        if (!ConnectionUtil.isMobileConnected()) {
+        if (!ConnectionUtil.isOnline()) {
             return connectionDownMessage;
         } else if (ConnectionUtil.isAnyNetworkAllowed() || ConnectionUtil.isWifiConnected()) {
             return DownloadErrorMessages.getConnectionLostMessage();
