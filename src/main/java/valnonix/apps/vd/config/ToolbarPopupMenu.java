@@ -106,6 +106,12 @@ public abstract class ToolbarPopupMenu {
         // A transparent background drawable is set with outside touch enabled, so tapping outside
         // the popup dismisses it.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                onDismissed();
+            }
+        });
         return popupWindow;
     }
 
