@@ -83,7 +83,7 @@ public class DomainState {
 
     @Override
     public synchronized int hashCode() {
-        return super.hashCode();
+        return ObjectUtils.hash(domainUrl, domainHostName, flag12, flag13, flag15, flag14);
     }
 
     // Collects flags from the lists, stopping early once all of 0xF000 is set
