@@ -300,11 +300,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             copyItems(allItems, visibleItems);
 
             FilterResults results = new FilterResults();
-            // An empty query shows every item with no highlights. clearQuery is called here on the
-            // worker thread, but publishResults then sets queryText to the empty constraint.
+            // An empty query shows every item with no highlights. The query itself is left to
+            // publishResults, which sets it to the empty constraint on the UI thread.
             if (constraint == null || constraint.length() == 0) {
                 clearHighlights(allItems);
-                clearQuery();
                 results.values = allItems;
                 results.count = allItems.size();
                 return results;

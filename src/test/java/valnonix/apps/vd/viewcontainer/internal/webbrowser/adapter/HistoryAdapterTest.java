@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -78,5 +80,27 @@ public class HistoryAdapterTest {
         Spanned title = (Spanned) ((TextView) holder.itemView.findViewById(R.id.title)).getText();
         ForegroundColorSpan highlight = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
         assertEquals("durumu", title.subSequence(title.getSpanStart(highlight), title.getSpanEnd(highlight)).toString());
+    }
+
+    /**
+     * Robolectric runs a filter's two steps at once, so the worker-thread step is called alone, as
+     * the worker would run it before the result is posted to the UI thread.
+     */
+    @Test
+    public void workerStepOfAClearedQueryLeavesTheShownRowsAlone() {
+        AdBlockRepository.getHistory().addFile(new FileInfo("https://query.suggest.example/"));
+        HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
+            @Override public void onUrlClicked(String url) { }
+            @Override public void onSearchSelected(String query) { }
+            @Override public void onItemsAvailable() { }
+            @Override public void onItemsEmpty() { }
+        });
+        adapter.refresh();
+        adapter.filter("query");
+        int rows = adapter.getItemCount();
+
+        Filter filter = ReflectionHelpers.getField(adapter, "filter");
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, ""));
+        assertEquals(rows, adapter.getItemCount());
     }
 }
