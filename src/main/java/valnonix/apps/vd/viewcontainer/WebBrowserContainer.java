@@ -60,9 +60,9 @@ public class WebBrowserContainer extends BrowserContainer {
     private class UrlEditCallback implements UrlSubmitListener {
         @Override
         public void onUrlSubmitted(String url) {
-            // The scheme is added only to input that contains a dot and has no scheme, so a bare
-            // domain becomes a full URL before the YouTube check.
-            if (!UrlUtil.hasScheme(url) && url.contains(".")) {
+            // The scheme is added only to input that contains a dot, no inner space and no scheme,
+            // so a bare domain becomes a full URL before the YouTube check.
+            if (!UrlUtil.hasScheme(url) && url.contains(".") && !url.trim().contains(" ")) {
                 url = UrlUtil.addScheme(url);
             }
 
@@ -71,9 +71,9 @@ public class WebBrowserContainer extends BrowserContainer {
                 return;
             }
 
-            // Input without any dot is treated as search words. For example, a single word becomes
-            // a search URL.
-            if (!url.contains(".")) {
+            // Input with an inner space, or with neither a dot nor "://", is treated as search
+            // words. For example, a single word becomes a search URL.
+            if (url.trim().contains(" ") || (!url.contains(".") && !url.contains("://"))) {
                 url = GoogleSearch.buildGoogleSearchUrl(url);
             }
 
