@@ -36,12 +36,7 @@ public class HistoryAdapterTest {
         AdBlockRepository.getHistory().addFile(new FileInfo(both));
         AdBlockRepository.getHistory().addFile(new FileInfo("https://blog.suggest.example/"));
 
-        HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
-            @Override public void onUrlClicked(String url) { }
-            @Override public void onSearchSelected(String query) { }
-            @Override public void onItemsAvailable() { }
-            @Override public void onItemsEmpty() { }
-        });
+        HistoryAdapter adapter = newAdapter();
         adapter.refresh();
 
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
@@ -89,12 +84,7 @@ public class HistoryAdapterTest {
     @Test
     public void workerStepOfAClearedQueryLeavesTheShownRowsAlone() {
         AdBlockRepository.getHistory().addFile(new FileInfo("https://query.suggest.example/"));
-        HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
-            @Override public void onUrlClicked(String url) { }
-            @Override public void onSearchSelected(String query) { }
-            @Override public void onItemsAvailable() { }
-            @Override public void onItemsEmpty() { }
-        });
+        HistoryAdapter adapter = newAdapter();
         adapter.refresh();
         adapter.filter("query");
         int rows = adapter.getItemCount();
@@ -102,5 +92,14 @@ public class HistoryAdapterTest {
         Filter filter = ReflectionHelpers.getField(adapter, "filter");
         ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, ""));
         assertEquals(rows, adapter.getItemCount());
+    }
+
+    private static HistoryAdapter newAdapter() {
+        return new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
+            @Override public void onUrlClicked(String url) { }
+            @Override public void onSearchSelected(String query) { }
+            @Override public void onItemsAvailable() { }
+            @Override public void onItemsEmpty() { }
+        });
     }
 }
