@@ -26,9 +26,9 @@ import valnonix.apps.libcommon.activity.ActivityUtils;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.fileops.TempFileCleaner;
-import valnonix.apps.libcommon.l.callback.FileQueue;
-import valnonix.apps.libcommon.l.callback.FileTransfer;
-import valnonix.apps.libcommon.l.messages.ResourceMessages;
+import valnonix.apps.libcommon.fileops.FileQueue;
+import valnonix.apps.libcommon.fileops.FileTransfer;
+import valnonix.apps.libcommon.fileops.ResourceMessages;
 import valnonix.apps.libcommon.media.MediaScanner;
 import valnonix.apps.libcommon.storage.StorageInfo;
 

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.util.List;
 
 import valnonix.apps.libcommon.fileops.FileOperationException;
-import valnonix.apps.libcommon.l.messages.EmptyMessages;
-import valnonix.apps.libcommon.l.messages.Messages;
+import valnonix.apps.libcommon.fileops.EmptyMessages;
+import valnonix.apps.libcommon.fileops.Messages;
 
 /**
  * Appends the source files, in list order, into one output file.

@@ -9,10 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.l.messages.EmptyMessages;
-import valnonix.apps.libcommon.l.messages.Messages;
-import valnonix.apps.libcommon.l.progress.FileOperationListener;
-import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
 
 /**
  * Copies a file, or a folder with everything below it, to the target path, creating the target's

@@ -4,9 +4,6 @@ import java.io.File;
 
 import valnonix.apps.libcommon.device.MountPoints;
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.l.messages.Messages;
-import valnonix.apps.libcommon.l.progress.FileOperationListener;
-import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
 
 /**
  * Moves a file or a folder tree to the target path: a rename on the same mount point, else a copy

@@ -2,8 +2,6 @@ package valnonix.apps.libcommon.fileops;
 
 import java.io.File;
 
-import valnonix.apps.libcommon.l.progress.FileOperationListener;
-import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
 import valnonix.apps.libcommon.logging.Logger;
 
 /**

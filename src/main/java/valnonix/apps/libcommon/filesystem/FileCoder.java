@@ -3,8 +3,6 @@ package valnonix.apps.libcommon.filesystem;
 import java.io.File;
 import java.util.Arrays;
 
-import valnonix.apps.libcommon.l.filter.FileFilter;
-
 /**
  * Walks a file, or a folder and everything below it, handing each file to the filter's
  * processFile until the filter answers STOP. A folder's children are listed before any of them is

@@ -11,8 +11,8 @@ import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.filesystem.FileCoder;
-import valnonix.apps.libcommon.l.filter.ContinueFilter;
-import valnonix.apps.libcommon.l.filter.FileFilter;
+import valnonix.apps.libcommon.filesystem.ContinueFilter;
+import valnonix.apps.libcommon.filesystem.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;
 
 /**

@@ -11,8 +11,8 @@ import java.util.concurrent.Executor;
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.filesystem.FileCoder;
 import valnonix.apps.libcommon.fileops.FileCopier;
-import valnonix.apps.libcommon.l.filter.ContinueFilter;
-import valnonix.apps.libcommon.l.filter.FileFilter;
+import valnonix.apps.libcommon.filesystem.ContinueFilter;
+import valnonix.apps.libcommon.filesystem.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.media.MediaScanner;
 

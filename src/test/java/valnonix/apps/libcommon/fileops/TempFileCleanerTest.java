@@ -14,8 +14,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
-
 public class TempFileCleanerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.callback;
+package valnonix.apps.libcommon.fileops;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,10 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import valnonix.apps.libcommon.fileops.FileOperationException;
-import valnonix.apps.libcommon.l.messages.ResourceMessages;
-import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
 
 /**
  * The file browser's clipboard: copy or cut a selection, then paste it into a folder.

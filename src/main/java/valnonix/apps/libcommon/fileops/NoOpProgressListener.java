@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.progress;
+package valnonix.apps.libcommon.fileops;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.filter;
+package valnonix.apps.libcommon.filesystem;
 
 import java.io.File;
 

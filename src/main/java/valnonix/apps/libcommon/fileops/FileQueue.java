@@ -1,9 +1,7 @@
-package valnonix.apps.libcommon.l.callback;
+package valnonix.apps.libcommon.fileops;
 
 import java.io.File;
 import java.util.List;
-
-import valnonix.apps.libcommon.l.progress.FileOperationListener;
 
 public interface FileQueue {
     /**

@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.messages;
+package valnonix.apps.libcommon.fileops;
 
 import android.content.Context;
 import android.content.res.Resources;

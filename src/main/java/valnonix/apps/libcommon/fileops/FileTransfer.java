@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.callback;
+package valnonix.apps.libcommon.fileops;
 
 import java.io.File;
 import java.io.IOException;
@@ -6,13 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.fileops.FileCopier;
-import valnonix.apps.libcommon.fileops.FileOperationException;
-import valnonix.apps.libcommon.fileops.FolderCopier;
-import valnonix.apps.libcommon.fileops.OverwritePolicy;
-import valnonix.apps.libcommon.l.messages.Messages;
-import valnonix.apps.libcommon.l.progress.NoOpProgressListener;
-import valnonix.apps.libcommon.l.progress.FileOperationListener;
 
  /**
   * Holds either pending moves or pending copies, never both: each enqueue call clears the other

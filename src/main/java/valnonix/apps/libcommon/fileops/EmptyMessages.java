@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.messages;
+package valnonix.apps.libcommon.fileops;
 
 /**
  * Every message is empty, so formatted errors carry no text; useful where no Android resources are

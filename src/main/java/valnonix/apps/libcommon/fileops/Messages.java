@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l.messages;
+package valnonix.apps.libcommon.fileops;
 
 /**
  * Error texts of the file operations. Each is a format taking the file's path (or name) as its
