@@ -3,11 +3,6 @@ package valnonix.apps.libcommon.storage.backend;
 import android.content.Context;
 import android.os.Build;
 
-import valnonix.apps.libcommon.storage2.CombinedStorageInfoProvider;
-import valnonix.apps.libcommon.storage2.ManagedStorageInfoProvider;
-import valnonix.apps.libcommon.storage2.MultiDirStorageInfoProvider;
-import valnonix.apps.libcommon.storage2.SettingsStorageInfoProvider;
-
 /**
  * Picks the most capable storage backend for the running API level.
  */

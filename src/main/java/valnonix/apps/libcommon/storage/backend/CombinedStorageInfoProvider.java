@@ -1,8 +1,6 @@
-package valnonix.apps.libcommon.storage2;
+package valnonix.apps.libcommon.storage.backend;
 
 import android.os.Environment;
-
-import valnonix.apps.libcommon.storage.backend.StorageFinder;
 
 /**
  * Uses every storage path from the finder plus all per-app external files paths.

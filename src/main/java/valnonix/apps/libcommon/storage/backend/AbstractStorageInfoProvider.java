@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.storage2;
+package valnonix.apps.libcommon.storage.backend;
 
 import android.os.Build;
 import android.os.Environment;
@@ -9,8 +9,6 @@ import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.logging.Logger;
-import valnonix.apps.libcommon.storage.backend.StorageBackend;
-import valnonix.apps.libcommon.storage.backend.StorageFinder;
 import valnonix.apps.libcommon.threading.MainThread;
 
 /**

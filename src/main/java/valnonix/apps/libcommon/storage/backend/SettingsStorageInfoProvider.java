@@ -1,10 +1,9 @@
-package valnonix.apps.libcommon.storage2;
+package valnonix.apps.libcommon.storage.backend;
 
 import android.content.Context;
 import android.os.Environment;
 
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
-import valnonix.apps.libcommon.storage.backend.StorageFinder;
 
 /**
  * Chooses the app storage path or the shared storage root depending on the write permission.
