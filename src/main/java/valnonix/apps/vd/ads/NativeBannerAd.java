@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import valnonix.apps.libcommon.ads.config.AdSettings;
 import valnonix.apps.libcommon.ads.config.AdUnitConfig;
-import valnonix.apps.libcommon.ads.sequence2.SequentialDisplayer;
+import valnonix.apps.libcommon.ads.sequence.SequentialDisplayer;
 import valnonix.apps.libcommon.ads.admob.NativeAdDisplayer;
 import valnonix.apps.vd.application.MyApplication;
 

@@ -24,7 +24,7 @@ import valnonix.apps.libcommon.ResourceIds;
 import valnonix.apps.libcommon.ads.config.AdSettings;
 import valnonix.apps.libcommon.ads.config.AdUnitConfig;
 import valnonix.apps.libcommon.ads.lifecycle.AdContainers;
-import valnonix.apps.libcommon.ads.sequence2.SequenceItem;
+import valnonix.apps.libcommon.ads.sequence.SequenceItem;
 import valnonix.apps.libcommon.ads.view.AdSwitchListener;
 import valnonix.apps.libcommon.ads.view.ViewContainers;
 import valnonix.apps.libcommon.logging.Logger;

@@ -31,7 +31,7 @@ import valnonix.apps.libcommon.cache.MemoryCache;
 import valnonix.apps.libcommon.collections.sequence.IntervalSequence;
 import valnonix.apps.libcommon.collections.sequence.SkipSequence;
 import valnonix.apps.libcommon.collections.sequence.Source;
-import valnonix.apps.libcommon.ads.sequence2.SequenceItem;
+import valnonix.apps.libcommon.ads.sequence.SequenceItem;
 import valnonix.apps.libcommon.device.DeviceInfo;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.intent.IntentHelper;

@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.ads.sequence2;
+package valnonix.apps.libcommon.ads.sequence;
 
 import java.util.ArrayList;
 import java.util.List;

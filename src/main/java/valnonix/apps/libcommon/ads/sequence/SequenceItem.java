@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.ads.sequence2;
+package valnonix.apps.libcommon.ads.sequence;
 
 /**
  * An ad that places itself in its container once loaded; close releases it.
