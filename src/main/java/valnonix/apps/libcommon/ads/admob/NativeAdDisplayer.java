@@ -1,6 +1,7 @@
 package valnonix.apps.libcommon.ads.admob;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,8 +9,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.VideoOptions;
@@ -215,17 +217,17 @@ public class NativeAdDisplayer implements SequenceItem {
      */
     private void loadImage(View view, NativeAd.Image image) {
         try {
-            i_2 builder = c_2.b(context)
-                    .a(image.getUri());
+            RequestBuilder<Drawable> builder = Glide.with(context)
+                    .load(image.getUri());
 
             // Only CIRCLE_CROP changes the request; every other value loads the image as it is.
             switch (unitConfig.getImageTransform()) {
                 case CIRCLE_CROP:
-                    builder = builder.a(new com.a.a.g.e().g());
+                    builder = builder.apply(new RequestOptions().circleCrop());
                     break;
             }
 
-            builder.a((ImageView)view);
+            builder.into((ImageView)view);
         }
         catch (IllegalArgumentException e) {
             Logger.warn(TAG, "Exception while loading native banner ad image: " + e.getMessage(), e);
