@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.ads.AdRequest of the AdMob SDK (play-services-ads, which no
-// registry serves): the error codes, the builder members the project calls (obfuscated names) and
-// the extras bundle a request carries.
+// registry serves): the error codes, the builder members the project calls and the extras bundle a
+// request carries.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -33,14 +33,14 @@ public class AdRequest {
         /**
          * Adds a test device; the stand-in serves no real ads, so it is ignored.
          */
-        public Builder b(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 
         /**
          * Adds extras for the given network adapter.
          */
-        public Builder a(Class<?> adapterClass, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
             return this;
         }

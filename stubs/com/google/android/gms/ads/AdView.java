@@ -44,19 +44,19 @@ public class AdView extends FrameLayout {
     /**
      * Resumes the ad; the stand-in has nothing running.
      */
-    public void a() {
+    public void resume() {
     }
 
     /**
      * Pauses the ad; the stand-in has nothing running.
      */
-    public void b() {
+    public void pause() {
     }
 
     /**
      * Destroys the ad: no callback follows.
      */
-    public void c() {
+    public void destroy() {
         destroyed = true;
     }
 }

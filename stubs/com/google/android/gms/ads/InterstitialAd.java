@@ -40,14 +40,14 @@ public final class InterstitialAd {
     /**
      * Whether an ad is loaded and not shown yet.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /**
      * Shows the loaded ad, which uses it up; does nothing when none is loaded.
      */
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }

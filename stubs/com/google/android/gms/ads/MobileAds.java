@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.ads.MobileAds of the AdMob SDK (play-services-ads, which no
 // registry serves). Ad services are not rebuilt: the stand-in ads load with no network. Only the
-// obfuscated member the project calls is here, plus a switch for tests.
+// member the project calls is here, plus a switch for tests.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ public class MobileAds {
     /**
      * Initialises the SDK; the stand-in has nothing to start.
      */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 
     /**

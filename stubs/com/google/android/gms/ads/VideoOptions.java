@@ -10,7 +10,7 @@ public final class VideoOptions {
         /**
          * Starts video muted or not.
          */
-        public Builder a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 

@@ -13,7 +13,7 @@ public class AdsManager {
 
     public AdsManager initialize(Context context, String appId) {
         // Initializes the mobile ads SDK with the app id; returns this for chaining.
-        MobileAds.a(context, appId);
+        MobileAds.initialize(context, appId);
         return this;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.ads.formats.NativeAdOptions of the AdMob SDK
-// (play-services-ads, which no registry serves): the builder members the project calls, under their
-// obfuscated names; the stand-in delivers no native ad, so the options are not kept.
+// (play-services-ads, which no registry serves): the builder members the project calls; the stand-in
+// delivers no native ad, so the options are not kept.
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.VideoOptions;
@@ -10,15 +10,15 @@ public final class NativeAdOptions {
     }
 
     public static final class Builder {
-        public Builder a(int value) {
+        public Builder setImageOrientation(int orientation) {
             return this;
         }
 
-        public Builder b(int value) {
+        public Builder setAdChoicesPlacement(int adChoicesPlacement) {
             return this;
         }
 
-        public Builder a(boolean value) {
+        public Builder setReturnUrlsForImageAssets(boolean shouldReturnUrls) {
             return this;
         }
 

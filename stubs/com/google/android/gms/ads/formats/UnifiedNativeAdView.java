@@ -67,7 +67,7 @@ public class UnifiedNativeAdView extends FrameLayout {
     /**
      * Destroys the view's ad.
      */
-    public void a() {
+    public void destroy() {
         nativeAd = null;
     }
 }

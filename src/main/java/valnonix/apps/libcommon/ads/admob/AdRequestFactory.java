@@ -22,7 +22,7 @@ public class AdRequestFactory {
 
     public AdRequest build() {
         AdRequest.Builder requestBuilder = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID");
+                .addTestDevice("YOUR_TEST_DEVICE_ID");
 
         // Which branch is taken depends on shouldSkipAds(), and only the else branch adds the
         // "npa" extra.
@@ -33,7 +33,7 @@ public class AdRequestFactory {
             // The extras bundle is attached through the AdMob mediation adapter class.
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            requestBuilder.a(AdMobAdapter.class, extras);
+            requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
         return requestBuilder.build();

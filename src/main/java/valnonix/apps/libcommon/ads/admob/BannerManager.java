@@ -56,7 +56,7 @@ public class BannerManager {
         // The first load creates the request; later calls only move the view into the container.
         if (!loaded) {
             adView.loadAd(new AdRequestFactory(TAG, settings).build());
-            adView.a();
+            adView.resume();
             loaded = true;
         }
     }
@@ -65,13 +65,13 @@ public class BannerManager {
         Logger.debug(TAG, "AdMob banner pause");
         // Calling pause with a different container also moves the shared view into it.
         AdView adView = getOrCreateAdView(container, listener);
-        adView.b();
+        adView.pause();
     }
 
     public void resume(ViewGroup container, AdListener listener) {
         Logger.debug(TAG, "AdMob banner resume");
         AdView adView = getOrCreateAdView(container, listener);
-        adView.a();
+        adView.resume();
     }
 
     public void destroy(ViewGroup container) {
@@ -88,7 +88,7 @@ public class BannerManager {
         // The view is destroyed and all static state reset only when no instances remain, so a
         // later load starts from scratch.
         if (refCount <= 0 && sharedAdView != null) {
-            sharedAdView.c();
+            sharedAdView.destroy();
             reset();
             Logger.debug(TAG, "AdMob banner destroy");
         }

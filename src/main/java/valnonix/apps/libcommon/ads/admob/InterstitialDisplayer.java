@@ -44,7 +44,7 @@ public class InterstitialDisplayer implements Displayer {
     public boolean show() {
         // Returns false when no ad has loaded yet; nothing is shown in that case.
         if (isLoaded()) {
-            interstitialAd.b();
+            interstitialAd.show();
             // Starts loading the next ad straight after showing, so a later show() can succeed.
             loadAd(); // preload the next interstitial
             return true;
@@ -63,7 +63,7 @@ public class InterstitialDisplayer implements Displayer {
 
     @Override
     public boolean isLoaded() {
-        return interstitialAd.a();
+        return interstitialAd.isLoaded();
     }
 
     private void loadAd() {

@@ -69,7 +69,7 @@ public class NativeAdDisplayer implements SequenceItem {
     @Override
     public void close() {
         if (nativeAdView != null) {
-            nativeAdView.a();
+            nativeAdView.destroy();
             // Dropping the reference lets a later load inflate a new view.
             nativeAdView = null;
         }
@@ -85,10 +85,10 @@ public class NativeAdDisplayer implements SequenceItem {
                 .forUnifiedNativeAd(createLoadedListener(context))
                 .withAdListener(createAdListener(clickLocation, switchListener))
                 .withNativeAdOptions(new NativeAdOptions.Builder()
-                        .a(1)
-                        .b(1)
-                        .setVideoOptions(new VideoOptions.Builder().a(true).build())
-                        .a(true).build())
+                        .setImageOrientation(1)
+                        .setAdChoicesPlacement(1)
+                        .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
+                        .setReturnUrlsForImageAssets(true).build())
                 .build();
     }
 
@@ -112,7 +112,7 @@ public class NativeAdDisplayer implements SequenceItem {
 
                 // The ad shown before is released, as close() would, before the new one replaces it.
                 if (nativeAdView != null) {
-                    nativeAdView.a();
+                    nativeAdView.destroy();
                 }
                 // Inflated without a parent; setContent attaches it and replaces whatever the
                 // container held before.
