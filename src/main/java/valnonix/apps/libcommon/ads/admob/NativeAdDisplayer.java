@@ -85,8 +85,8 @@ public class NativeAdDisplayer implements SequenceItem {
                 .forUnifiedNativeAd(createLoadedListener(context))
                 .withAdListener(createAdListener(clickLocation, switchListener))
                 .withNativeAdOptions(new NativeAdOptions.Builder()
-                        .setImageOrientation(1)
-                        .setAdChoicesPlacement(1)
+                        .setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
                         .setReturnUrlsForImageAssets(true).build())
                 .build();
