@@ -5,8 +5,8 @@ package valnonix.apps.libcommon.lifecycle;
  */
 public interface StatusProvider {
 
-    boolean isActive();
+    boolean isInForeground();
 
-    boolean isReady();
+    boolean isAdsDisabled();
 
 }

@@ -105,15 +105,15 @@ public class MyApplication extends Application implements ForegroundListener, St
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isInForeground() {
         // Reports the flag kept in step with onForeground and onBackground; true until the first
         // background event.
         return inForeground;
     }
 
     @Override
-    public boolean isReady() {
-        // Returns the ads-disabled flag, so "ready" means ads are turned off.
+    public boolean isAdsDisabled() {
+        // Returns the ads-disabled flag.
         return adsDisabled;
     }
 

@@ -288,10 +288,10 @@ public class MasterActivityTest {
                 .putBoolean("pinLockEnable", true).putString("pinLockTimeout", "0").commit();
         PinLockManager.promptPinIfNeeded();
         launch(null);
-        assertFalse(MyApplication.getInstance().isReady());
+        assertFalse(MyApplication.getInstance().isAdsDisabled());
 
         clickFooter(R.id.leftDrawerExitFooterItem);
-        assertTrue(MyApplication.getInstance().isReady());
+        assertTrue(MyApplication.getInstance().isAdsDisabled());
         assertTrue(app.getSharedPreferences("pinLockHandlerSettings", Context.MODE_PRIVATE)
                 .getBoolean("pinLockSessionLocked", false));
         assertTrue(activity.isFinishing());

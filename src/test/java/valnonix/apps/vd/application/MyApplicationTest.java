@@ -120,7 +120,7 @@ public class MyApplicationTest {
             assertFalse(logged("WebView.resumeTimers"));
 
             ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-            assertTrue(app.isActive());
+            assertTrue(app.isInForeground());
             assertTrue(logged("WebView.resumeTimers"));
             assertTrue(TestProcess.waitFor(new Callable<Boolean>() {
                 @Override
@@ -131,7 +131,7 @@ public class MyApplicationTest {
             assertEquals(3, new File(folder.getRoot(), "clip.bin").length());
 
             screen.pause().stop();
-            assertFalse(app.isActive());
+            assertFalse(app.isInForeground());
             assertTrue(logged("WebView.pauseTimers"));
         } finally {
             server.stop(0);

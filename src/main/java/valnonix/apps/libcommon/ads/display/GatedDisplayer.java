@@ -24,7 +24,7 @@ public class GatedDisplayer implements Displayer {
     public boolean show() {
         // Short-circuit order matters: the wrapped displayer's show() runs only after both status
         // checks pass, so nothing is shown when the gate is closed.
-        return eligibility.isActive() && !eligibility.isReady() && displayer.show();
+        return eligibility.isInForeground() && !eligibility.isAdsDisabled() && displayer.show();
     }
 
     @Override
