@@ -6,9 +6,9 @@ package valnonix.apps.libcommon.pinlock;
  */
 public interface PinLockHandler
 {
-	void setEnabled(boolean enabled);
+	void setForgotEnabled(boolean forgotEnabled);
 
-	void setVisible(boolean visible);
+	void setLogoVisible(boolean logoVisible);
 
 	void setPinLength(int pinLength);
 

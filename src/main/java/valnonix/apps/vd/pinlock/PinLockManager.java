@@ -91,7 +91,7 @@ public class PinLockManager {
 
     private static void configurePinNotification(PinLockHandler pinLock) {
         pinLock.setLogoId(R.drawable.ic_launcher_vd);
-        pinLock.setEnabled(true);
+        pinLock.setForgotEnabled(true);
         // The timeout is read from settings here and again in refreshPinSession, so a later
         // settings change applies only after a refresh.
         pinLock.setLockTimeout(PinLockSettings.getTimeout());

@@ -37,7 +37,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 
 	private boolean watching;
 	private boolean forgotEnabled;
-	private boolean visible = true;
+	private boolean logoVisible = true;
 	private int logoId = -1;
 	private int pinLength = 4;
 	private long lockTimeout;
@@ -55,16 +55,16 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 
 	/** Enables the "forgot PIN" option. */
 	@Override
-	public void setEnabled(boolean enabled)
+	public void setForgotEnabled(boolean forgotEnabled)
 	{
-		forgotEnabled = enabled;
+		this.forgotEnabled = forgotEnabled;
 	}
 
 	/** Shows or hides the logo on the PIN screen. */
 	@Override
-	public void setVisible(boolean visible)
+	public void setLogoVisible(boolean logoVisible)
 	{
-		this.visible = visible;
+		this.logoVisible = logoVisible;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 	@Override
 	public int getLogoId()
 	{
-		return visible ? logoId : -1;
+		return logoVisible ? logoId : -1;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class DefaultPinLockHandlerTest
 	{
 		DefaultPinLockHandler pinLock = new DefaultPinLockHandler(app, PinScreen.class);
 		pinLock.setLogoId(42);
-		pinLock.setEnabled(true);
+		pinLock.setForgotEnabled(true);
 		pinLock.setLockTimeout(timeout);
 		pinLock.setIgnoredActivity(ShareScreen.class);
 		pinLock.lock();
@@ -165,7 +165,7 @@ public class DefaultPinLockHandlerTest
 		assertTrue(handler.isForgotEnabled(1));
 		assertFalse(handler.isForgotEnabled(0));
 		assertFalse(handler.isForgotEnabled(3));
-		handler.setEnabled(false);
+		handler.setForgotEnabled(false);
 		assertFalse(handler.isForgotEnabled(4));
 	}
 }
