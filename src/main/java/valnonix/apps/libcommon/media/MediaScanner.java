@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.filesystem.FileCoder;
+import valnonix.apps.libcommon.filesystem.FileWalker;
 import valnonix.apps.libcommon.filesystem.ContinueFilter;
 import valnonix.apps.libcommon.filesystem.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;
@@ -152,7 +152,7 @@ public class MediaScanner
         FileCollector collector = new FileCollector();
 
         for (String path : files)
-            new FileCoder(new File(path), collector).execute();
+            new FileWalker(new File(path), collector).execute();
 
         // Paths come out in the order the collector received them.
         return toPaths(collector.getFiles());

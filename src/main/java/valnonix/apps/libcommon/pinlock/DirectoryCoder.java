@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.filesystem.FileCoder;
+import valnonix.apps.libcommon.filesystem.FileWalker;
 import valnonix.apps.libcommon.fileops.FileCopier;
 import valnonix.apps.libcommon.filesystem.ContinueFilter;
 import valnonix.apps.libcommon.filesystem.FileFilter;
@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.media.MediaScanner;
 
 /**
- * Runs a FileCoder over a directory on the given executor. Despite the method names,
+ * Runs a FileWalker over a directory on the given executor. Despite the method names,
  * encryptDirectory makes hidden copies and decryptDirectory makes visible copies.
  */
 public class DirectoryCoder
@@ -89,8 +89,8 @@ public class DirectoryCoder
 		protected Exception doInBackground(Void... params)
 		{
 			try {
-				FileCoder coder = new FileCoder(new File(path), callback);
-				coder.execute();
+				FileWalker walker = new FileWalker(new File(path), callback);
+				walker.execute();
 				// Runs on the background thread and only once the whole directory walk has
 				// finished without an exception.
 				listener.onBackgroundSuccess();

@@ -8,11 +8,11 @@ import java.util.Arrays;
  * processFile until the filter answers STOP. A folder's children are listed before any of them is
  * handed on, so files the filter adds next to them are not visited.
  */
-public class FileCoder {
+public class FileWalker {
 	private File root;
 	private FileFilter filter;
 
-	public FileCoder(File root, FileFilter filter) {
+	public FileWalker(File root, FileFilter filter) {
 		this.root = root;
 		this.filter = filter;
 	}
