@@ -17,8 +17,8 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.media.MediaScanner;
 
 /**
- * Runs a FileWalker over a directory on the given executor. Despite the method names,
- * encryptDirectory makes hidden copies and decryptDirectory makes visible copies.
+ * Runs a FileWalker over a directory on the given executor: hideDirectory makes hidden copies and
+ * unhideDirectory makes visible copies.
  */
 public class DirectoryCoder
 {
@@ -50,19 +50,19 @@ public class DirectoryCoder
 		this.listener = listener;
 	}
 
-	public void encryptDirectory()
+	public void hideDirectory()
 	{
-		// DecodeCallback copies visible files to ".plc_" names, deletes the originals and removes
+		// HideCallback copies visible files to ".plc_" names, deletes the originals and removes
 		// them from the media scanner.
-		DecodeCallback callback = new DecodeCallback(observer);
+		HideCallback callback = new HideCallback(observer);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
-	public void decryptDirectory()
+	public void unhideDirectory()
 	{
-		// EncodeCallback copies hidden files back to visible names, deletes the hidden ones and scans
+		// UnhideCallback copies hidden files back to visible names, deletes the hidden ones and scans
 		// the visible copies.
-		EncodeCallback callback = new EncodeCallback(observer);
+		UnhideCallback callback = new UnhideCallback(observer);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
@@ -119,11 +119,11 @@ public class DirectoryCoder
 		}
 	}
 
-	private static class EncodeCallback extends ContinueFilter
+	private static class UnhideCallback extends ContinueFilter
 	{
 		private MediaScanner observer;
 
-		public EncodeCallback(MediaScanner observer)
+		public UnhideCallback(MediaScanner observer)
 		{
 			this.observer = observer;
 		}
@@ -142,11 +142,11 @@ public class DirectoryCoder
 			return Decision.CONTINUE;
 		}
 	}
-	private static class DecodeCallback extends ContinueFilter
+	private static class HideCallback extends ContinueFilter
 	{
 		private MediaScanner observer;
 
-		public DecodeCallback(MediaScanner observer)
+		public HideCallback(MediaScanner observer)
 		{
 			this.observer = observer;
 		}

@@ -11,17 +11,17 @@ import valnonix.apps.vd.config.AppSettings;
 public class PinLockLauncher {
 
     /**
-     * Both methods build a fresh DirectoryCoder over the download directory root. Locking encrypts
-     * that directory and unlocking decrypts it.
+     * Both methods build a fresh DirectoryCoder over the download directory root. Locking hides
+     * the files of that directory and unlocking unhides them.
      */
     public static void lockApp(Context context) {
         MediaScanner scanner = MyApplication.getInstance().getAdsManager();
-        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).encryptDirectory();
+        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).hideDirectory();
     }
 
     public static void unlockApp(Context context) {
         MediaScanner scanner = MyApplication.getInstance().getAdsManager();
-        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).decryptDirectory();
+        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).unhideDirectory();
     }
 
 }
