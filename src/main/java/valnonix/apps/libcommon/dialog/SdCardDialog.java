@@ -53,12 +53,12 @@ public class SdCardDialog {
 	public static class Item {
 		public String sourcePath;
 		public String targetPath;
-		public boolean removeTarget;
+		public boolean scanTarget;
 		
-		public Item(String sourcePath, String targetPath, boolean removeTarget) {
+		public Item(String sourcePath, String targetPath, boolean scanTarget) {
 			this.sourcePath = sourcePath;
 			this.targetPath = targetPath;
-			this.removeTarget = removeTarget;
+			this.scanTarget = scanTarget;
 		}
 	}
 	
@@ -71,13 +71,13 @@ public class SdCardDialog {
 		
 		public void onPathSelected(String path);
 		
-		public void onPermissionGranted(Callback run);
+		public void onPermissionGranted(Callback callback);
 		
 		public void onError(Exception exception);
 		
 		public void onCompleted();
 		
-		public String run();
+		public String getCurrentPath();
 	}
 	
 	public SdCardDialog(Activity activity, MediaScanner storage, Listener listener, boolean includePrivate) {
@@ -144,20 +144,20 @@ public class SdCardDialog {
 	private int findSelectedIndex() {
 		// The current location is stripped of the app path before lookup; a path not in the list
 		// gives -1, so picking any card, the first one too, counts as a change.
-		String path = new StorageInfo(activity).stripAppPath(listener.run());
+		String path = new StorageInfo(activity).stripAppPath(listener.getCurrentPath());
 		return loadPaths().indexOf(path);
 	}
 	
 	private static class ClickListener implements DialogInterface.OnClickListener {
 		private Activity activity;
-		private MediaScanner requestStoragePermission;
+		private MediaScanner storage;
 		private Listener listener;
 		private Selection selection;
 		
 		public ClickListener(
 				Activity activity, MediaScanner storage, Listener listener, Selection selection) {
 			this.activity = activity;
-			this.requestStoragePermission = storage;
+			this.storage = storage;
 			this.listener = listener;
 			this.selection = selection;
 		}
@@ -182,7 +182,7 @@ public class SdCardDialog {
 			listener.onPathSelected(selection.getSelectedPath());
 			// Runs on the thread pool so this copy is not queued behind other tasks on the default
 			// serial executor.
-			new CopyTask(activity, listener, requestStoragePermission).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new CopyTask(activity, listener, storage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 		private void showPermissionDialog() {
@@ -236,8 +236,8 @@ public class SdCardDialog {
 				// Any exception stops the loop; items already moved stay moved and the exception
 				// is handed to onPostExecute.
 				for (Item pair : listenerRef.get().getItems()) {
-					copyFile(pair.sourcePath, pair.targetPath);
-					copyItem(pair);
+					moveFolder(pair.sourcePath, pair.targetPath);
+					updateMediaStore(pair);
 				}
 				return null;
 			} catch (Exception ex) {
@@ -255,15 +255,15 @@ public class SdCardDialog {
 			}
 		}
 		
-		private void copyItem(Item item) {
-			if (item.removeTarget)
+		private void updateMediaStore(Item item) {
+			if (item.scanTarget)
 				storage.scan(item.targetPath);
 			// A source that is its own target stayed in place, so its entries stay too.
 			if (!item.sourcePath.equals(item.targetPath))
 				storage.remove(item.sourcePath);
 		}
 		
-		private void copyFile(String sourcePath, String targetPath) {
+		private void moveFolder(String sourcePath, String targetPath) {
 			// Same source and target means nothing to move, so the source is not deleted.
 			if (sourcePath.equals(targetPath))
 				return;
@@ -273,10 +273,10 @@ public class SdCardDialog {
 			queue.enqueueCopies(FileUtils.listFiles(sourcePath));
 			queue.enqueue(new File(targetPath));
 			// The queue copies before it returns; then the old folder is deleted with its files.
-			deleteFile(sourcePath);
+			deleteFolder(sourcePath);
 		}
 		
-		private void deleteFile(String sourcePath) {
+		private void deleteFolder(String sourcePath) {
 			new TempFileCleaner(new File(sourcePath)).clean();
 		}
 		

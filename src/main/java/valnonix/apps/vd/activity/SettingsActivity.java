@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         @Override
-        public String run() {
+        public String getCurrentPath() {
             return downloadDir;
         }
 
