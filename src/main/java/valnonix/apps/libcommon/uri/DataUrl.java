@@ -39,7 +39,7 @@ public class DataUrl {
         return url.substring(mimeStart, mimeEnd);
     }
 
-    public static String getNormalizedMimeType(String url) {
+    public static String getExtension(String url) {
         String mimeType = getMimeType(url);
 
         return MimeTypes.getExtension(mimeType);

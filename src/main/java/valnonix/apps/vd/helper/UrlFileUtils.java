@@ -139,7 +139,7 @@ public class UrlFileUtils {
      * when no type can be read.
      */
     private static String buildFileName(String url) {
-        String dataFormat = DataUrl.getNormalizedMimeType(url);
+        String dataFormat = DataUrl.getExtension(url);
         if (dataFormat == null) {
             return "file";
         }
