@@ -15,7 +15,7 @@ public class DismissAwareBuilder extends AlertDialog.Builder {
     /**
      * Off by default, so the keyboard is left alone unless this is turned on.
      */
-    private boolean trackDismiss = false;
+    private boolean hideKeyboardOnDismiss = false;
 
     private DialogInterface.OnDismissListener dismissListener;
 
@@ -28,8 +28,8 @@ public class DismissAwareBuilder extends AlertDialog.Builder {
         super.setOnDismissListener(new InternalDismissListener());
     }
 
-    public AlertDialog.Builder setTrackDismiss(boolean trackDismiss) {
-        this.trackDismiss = trackDismiss;
+    public AlertDialog.Builder setHideKeyboardOnDismiss(boolean hideKeyboardOnDismiss) {
+        this.hideKeyboardOnDismiss = hideKeyboardOnDismiss;
         return this;
     }
 
@@ -45,7 +45,7 @@ public class DismissAwareBuilder extends AlertDialog.Builder {
         public void onDismiss(DialogInterface dialog) {
             // The keyboard is hidden before the caller's listener runs. This uses the activity's
             // decor view, so the activity must still have a window.
-            if(trackDismiss) new KeyboardHelper(activity).hideKeyboardDelayed(activity.getWindow().getDecorView());
+            if(hideKeyboardOnDismiss) new KeyboardHelper(activity).hideKeyboardDelayed(activity.getWindow().getDecorView());
 
             if(dismissListener != null) dismissListener.onDismiss(dialog);
         }

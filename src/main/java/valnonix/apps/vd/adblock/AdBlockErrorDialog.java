@@ -64,7 +64,7 @@ public class AdBlockErrorDialog {
         urlEdit.addTextChangedListener(new LayoutErrorWatcher(urlLayout));
 
         builder.setTitle(R.string.adBlockSubscribeDialogTitle);
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
 
         // No-op listeners only create the buttons; the real OK handler is set once the dialog is

@@ -81,7 +81,7 @@ public class AddDownloadDialog {
 
         Dialogs.setTitleAndIcon(builder, activity.getString(R.string.addDownloadDialogTitle), iconResId);
         // Makes the builder report dismissal, so onReset runs however the dialog closes.
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -73,7 +73,7 @@ public class PinLockDialogs {
         questionsSpinner.setAdapter(recoveryQuestionsAdapter);
 
         builder.setTitle(R.string.pinLockRecoveryQuestionDialogTitle);
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
 
         // These no-op listeners only create the buttons. The real OK handler is attached in
@@ -145,7 +145,7 @@ public class PinLockDialogs {
         questionTextView.setText(settings.getRecoveryQuestion());
 
         builder.setTitle(R.string.pinLockPasswordRecoveryDialogTitle);
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
 
         // OK gets its real handler in onShow, so a wrong or empty answer keeps the dialog open.

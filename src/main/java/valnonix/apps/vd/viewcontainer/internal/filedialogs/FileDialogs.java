@@ -48,7 +48,7 @@ public class FileDialogs {
         final EditText nameTextField = (EditText) nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
         builder.setTitle(R.string.createFolderDialogTitle);
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
         // A no-op listener is passed so the button is created; the real handler is attached in
         // onShow so a failed check can keep the dialog open.
@@ -107,7 +107,7 @@ public class FileDialogs {
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
         prefillExtension(nameTextField, file);
         builder.setTitle(R.string.renameDialogTitle);
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
         builder.setPositiveButton(R.string.renameButton, new NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new NoOpClickListener());

@@ -57,7 +57,7 @@ public class DialogFactory {
         builder.setTitle(R.string.browserViewContainerBookmarkEditDialogTitle);
         // Dismissal tracking lets onReset run on every dismiss, whether saved, cancelled or closed
         // by back or outside touch.
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -136,7 +136,7 @@ public class DialogFactory {
 
         builder.setTitle(R.string.browserViewContainerHttpAuthDialogTitle);
         builder.setMessage(getHttpAuthSummary(activity, host, realm));
-        builder.setTrackDismiss(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
 
         builder.setPositiveButton(R.string.browserViewContainerHttpAuthDialogPositiveButton,
