@@ -244,22 +244,22 @@ public class IntentHelper
 	}
 
 	/**
-	 * A null intent means the type has no MIME mapping; that case gets a toast without ever
+	 * A null intent means the extension has no MIME mapping; that case gets a toast without ever
 	 * reaching startActivity.
 	 */
-	private static void openFileWithApp(Context context, File file, String type)
+	private static void openFileWithApp(Context context, File file, String extension)
 	{
-		Intent intent = buildFileIntent(context, file, type);
+		Intent intent = buildFileIntent(context, file, extension);
 		if (intent != null) {
 			context.startActivity(intent);
 		} else {
-			Toast.makeText(context, getNoAppMessage(type), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, getNoAppMessage(extension), Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	private static int getNoAppMessage(String type)
+	private static int getNoAppMessage(String extension)
 	{
-		return valnonix.apps.libcommon.file.MimeTypes.isVideo(type) ?
+		return valnonix.apps.libcommon.file.MimeTypes.isVideo(extension) ?
 				ResourceIds.StringIds.noVideoPlayerForFileMsg : ResourceIds.StringIds.noAppForFileMsg;
 	}
 
@@ -280,9 +280,9 @@ public class IntentHelper
 		return intent;
 	}
 
-	private static Intent buildFileIntent(Context context, File file, String type)
+	private static Intent buildFileIntent(Context context, File file, String extension)
 	{
-		String mimeType = MimeTypes.getMimeType(type);
+		String mimeType = MimeTypes.getMimeType(extension);
 		if (mimeType == null) {
 			return null; // unsupported file type
 		}

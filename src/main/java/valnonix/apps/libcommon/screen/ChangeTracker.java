@@ -6,16 +6,16 @@ import valnonix.apps.libcommon.device.ScreenUtils;
  * Reports whether screen orientation changed since the last check or construction.
  */
 public class ChangeTracker {
-	private int lastVersion;
+	private int lastOrientation;
 	
 	public ChangeTracker() {
-		lastVersion = ScreenUtils.getScreenOrientation();
+		lastOrientation = ScreenUtils.getScreenOrientation();
 	}
 	
 	public boolean hasChanged() {
-		boolean hasChanged = lastVersion != ScreenUtils.getScreenOrientation();
+		boolean hasChanged = lastOrientation != ScreenUtils.getScreenOrientation();
 		// Orientation is read a second time, so a change between the two reads is missed once.
-		lastVersion = ScreenUtils.getScreenOrientation();
+		lastOrientation = ScreenUtils.getScreenOrientation();
 		return hasChanged;
 	}
 }

@@ -67,8 +67,8 @@ public class StoragePermissionRequester {
         return grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean isRequestCodeMatch(int actualCode, int expectedAction) {
-        return actualCode == expectedAction;
+    public boolean isRequestCodeMatch(int actualCode, int expectedCode) {
+        return actualCode == expectedCode;
     }
 
 }

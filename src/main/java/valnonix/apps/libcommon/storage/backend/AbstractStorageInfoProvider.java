@@ -105,16 +105,16 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     }
 
     @Override
-    public boolean isSecondaryMount(String len) {
+    public boolean isSecondaryMount(String path) {
         String externalStorage = dirSource.getExternalFilesPath();
-        if (externalStorage != null && dirSource.isSubPath(len, externalStorage)) {
+        if (externalStorage != null && dirSource.isSubPath(path, externalStorage)) {
             return true;
         }
 
         // The per-app external files paths are checked only from API 19 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (String fp : dirSource.getExternalFilesPaths()) {
-                if (dirSource.isSubPath(len, fp)) {
+                if (dirSource.isSubPath(path, fp)) {
                     return true;
                 }
             }
@@ -123,7 +123,7 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
         // Media paths are checked only from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String extdir : dirSource.getExternalMediaPaths()) {
-                if (dirSource.isSubPath(len, extdir)) {
+                if (dirSource.isSubPath(path, extdir)) {
                     return true;
                 }
             }
@@ -132,8 +132,8 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     }
 
     @Override
-    public boolean isPrimaryPath(String len) {
-        return !isSecondaryMount(len);
+    public boolean isPrimaryPath(String path) {
+        return !isSecondaryMount(path);
     }
 
     @Override
