@@ -46,7 +46,7 @@ public class ThumbnailExtractor {
     }
 
     public Bitmap getVideoThumbnail(File file) {
-        return Build.VERSION.SDK_INT >= 27 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ?
                 getVideoThumbnailApi27(file) :
                 ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), Video.Thumbnails.MICRO_KIND);
     }
@@ -79,7 +79,7 @@ public class ThumbnailExtractor {
         return options;
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private Bitmap getVideoThumbnailApi27(File file) {
         Bitmap frame = extractFrame(file, FRAME_SIZE);
         if (frame == null) {
@@ -97,7 +97,7 @@ public class ThumbnailExtractor {
         return cropThumbnail(frame);
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private Bitmap extractFrame(File file, int size) {
         MediaMetadataRetriever metadata = new MediaMetadataRetriever();
         try {
