@@ -124,9 +124,7 @@ public class HttpRequest {
 
         configure(connection);
         connection.connect();
-        connection = followRedirects(connection, redirectCount);
-
-        return connection;
+        return followRedirects(connection, redirectCount);
     }
 
     private void configure(HttpURLConnection connection) throws IOException {
@@ -194,9 +192,7 @@ public class HttpRequest {
         // open.
         connection.disconnect();
 
-        connection = openConnection(redirectTarget, count);
-
-        return connection;
+        return openConnection(redirectTarget, count);
     }
 
     private boolean isRedirect(HttpURLConnection connection) throws IOException {

@@ -73,8 +73,7 @@ public class IntentHelper
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void openFileChooser(Context context, ActivityLauncher activityLauncher, WebChromeClient.FileChooserParams fileChooserParams, ActivityLauncher.ResultCallback onResultCallback)
 	{
-		Intent intent;
-		intent = fileChooserParams.createIntent();
+		Intent intent = fileChooserParams.createIntent();
 		try {
 			activityLauncher.launch(intent, 1000, onResultCallback);
 		} catch (ActivityNotFoundException ex) {

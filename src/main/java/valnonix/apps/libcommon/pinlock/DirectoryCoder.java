@@ -89,8 +89,7 @@ public class DirectoryCoder
 		protected Exception doInBackground(Void... params)
 		{
 			try {
-				FileWalker walker = new FileWalker(new File(path), callback);
-				walker.execute();
+				new FileWalker(new File(path), callback).execute();
 				// Runs on the background thread and only once the whole directory walk has
 				// finished without an exception.
 				listener.onBackgroundSuccess();

@@ -9,7 +9,7 @@ public class ProgressMath
     public static int[] scaledRatio(long current, long total)
     {
         int upperBound = total > 0 ? 1_000_000 : 0;
-        int progress = total > 0 ? (int)(((double)current/(double)total) * (double)upperBound) : 0;
+        int progress = total > 0 ? (int)(((double)current/total) * upperBound) : 0;
         return new int[]{progress, upperBound};
     }
 

@@ -66,8 +66,7 @@ public class ToolbarSlider {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Recomputed from the fixed start each frame, so the margin reaches exactly end
                 // when interpolatedTime is 1.
-                Integer value = start + (int)(distance * interpolatedTime);
-                setTopMargin(value);
+                setTopMargin(start + (int)(distance * interpolatedTime));
             }
         };
         animation.setDuration(250);

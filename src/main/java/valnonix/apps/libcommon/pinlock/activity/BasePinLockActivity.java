@@ -190,8 +190,7 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
                 else
                     setPin("");
             } else {
-                String onetimePin = enteredPin + value;
-                setPin(onetimePin);
+                setPin(enteredPin + value);
             }
         } else {
             // A key after the last digit is dropped: the complete PIN is already being handled.
@@ -234,8 +233,7 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
             case PIN_TYPE_DISABLE:
                 if (pinManager.getPinLock().checkPin(enteredPin)) {
                     setResult(RESULT_OK);
-                    // The cast selects the String overload of savePin for the null argument.
-                    pinManager.getPinLock().savePin((String) null);
+                    pinManager.getPinLock().savePin(null);
                     resetAttempts();
                     finish();
                 } else {
