@@ -127,7 +127,7 @@ public class IntentHelper
 	{
 		try {
 			Intent intent = new Intent(Intent.ACTION_SENDTO);
-			intent.setData(android.net.Uri.parse(TelUtil.toSmsUri(number)));
+			intent.setData(Uri.parse(TelUtil.toSmsUri(number)));
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, ResourceIds.StringIds.noSmsAppMsg, Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public class IntentHelper
 	 */
 	public static void addContact(Context context, String phoneNumber, String email)
 	{
-		Intent intent = new Intent(android.content.Intent.ACTION_INSERT);
+		Intent intent = new Intent(Intent.ACTION_INSERT);
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
 		if (phoneNumber != null && !phoneNumber.isEmpty()) {

@@ -62,7 +62,7 @@ public class DataUrl {
             byte[] bytes = base64 ? Base64.decode(content, Base64.DEFAULT)
                     : URLDecoder.decode(new String(content.getBytes(), "ISO-8859-1").replace("+", "%2B"), "ISO-8859-1").getBytes("ISO-8859-1");
 
-            return DataUrl.writeBytesToFile(bytes, fileName);
+            return writeBytesToFile(bytes, fileName);
         } catch (Exception e) {
             Logger.error(TAG, "Failed to decode and save data url to file: " + fileName);
         }

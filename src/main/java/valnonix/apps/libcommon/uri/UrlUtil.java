@@ -75,7 +75,7 @@ public class UrlUtil {
     }
 
     public static String ensureScheme(String url) {
-        return hasScheme(url) ? url : UrlUtil.addScheme(url);
+        return hasScheme(url) ? url : addScheme(url);
     }
 
     public static String stripScheme(String url) {
@@ -179,7 +179,7 @@ public class UrlUtil {
     public static String resolveIfRelative(String baseUrl, String relativeUrl) {
         // Absolute URLs pass through untouched; only relative ones are joined to the base.
         if (!isAbsolute(relativeUrl)) {
-            return UrlUtil.resolve(baseUrl, relativeUrl);
+            return resolve(baseUrl, relativeUrl);
         }
 
         return relativeUrl;
