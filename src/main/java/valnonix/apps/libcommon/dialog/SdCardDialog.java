@@ -301,7 +301,7 @@ public class SdCardDialog {
 		private void tintProgressBar() {
 			// Tinting is applied only below Lollipop.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isProgressAvailable()) {
-				ProgressBar progressBar = (ProgressBar)progressRef.get().findViewById(ResourceIds.Ids.progressBar);
+				ProgressBar progressBar = progressRef.get().findViewById(ResourceIds.Ids.progressBar);
 				if (progressBar == null) return;
 				int color = ContextCompat.getColor(progressBar.getContext(), ResourceIds.Colors.selectSdCardDialogProgressBarColor);
 				progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);

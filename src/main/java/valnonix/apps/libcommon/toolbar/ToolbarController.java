@@ -19,8 +19,8 @@ public class ToolbarController {
 
     public ToolbarController(View rootView) {
         this.root = rootView;
-        toolbar = (Toolbar) rootView.findViewById(ResourceIds.Ids.toolbar);
-        overlay = (FrameLayout) rootView.findViewById(ResourceIds.Ids.toolbarOverlay);
+        toolbar = rootView.findViewById(ResourceIds.Ids.toolbar);
+        overlay = rootView.findViewById(ResourceIds.Ids.toolbarOverlay);
     }
 
     public Toolbar getToolbar() {

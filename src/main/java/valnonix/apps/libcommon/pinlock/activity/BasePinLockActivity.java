@@ -104,17 +104,17 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
         pinManager.getPinLock().setLockRequested(false);
 
         // taking view references
-        stepText = (TextView) findViewById(R.id.pin_code_step_textview);
-        pinRoundView = (PinCodeRoundView) findViewById(R.id.pin_code_round_view);
+        stepText = findViewById(R.id.pin_code_step_textview);
+        pinRoundView = findViewById(R.id.pin_code_round_view);
         pinRoundView.setPinLength(getPinLength());
         forgotView = findViewById(R.id.pin_code_forgot_textview);
         forgotView.setOnClickListener(this);
-        keyboardView = (KeyboardView) findViewById(R.id.pin_code_keyboard_view);
+        keyboardView = findViewById(R.id.pin_code_keyboard_view);
         keyboardView.setKeyboardButtonClickedListener(this);
 
         // showing the custom logo if one is set
         int logoResId = pinManager.getPinLock().getLogoId();
-        ImageView logoView = (ImageView) findViewById(R.id.pin_code_logo_imageview);
+        ImageView logoView = findViewById(R.id.pin_code_logo_imageview);
         // -1 means no custom logo. Otherwise the logo view keeps the visibility set in the layout.
         if (logoResId != -1) {
             logoView.setVisibility(View.VISIBLE);

@@ -61,15 +61,15 @@ public class PinLockDialogs {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.pin_lock_dialog_recovery_question_setup, null);
-        final TextInputLayout answerLayout = (TextInputLayout) layout.findViewById(R.id.answerInputLayout);
-        final EditText answerField = (EditText) layout.findViewById(R.id.answer);
+        final TextInputLayout answerLayout = layout.findViewById(R.id.answerInputLayout);
+        final EditText answerField = layout.findViewById(R.id.answer);
 
         // populating spinner with questions
         ArrayAdapter<CharSequence> recoveryQuestionsAdapter = ArrayAdapter.createFromResource(activity,
                 R.array.pinLockRecoveryQuestions, android.R.layout.simple_spinner_item);
 
         recoveryQuestionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner questionsSpinner = (Spinner) layout.findViewById(R.id.questions);
+        final Spinner questionsSpinner = layout.findViewById(R.id.questions);
         questionsSpinner.setAdapter(recoveryQuestionsAdapter);
 
         builder.setTitle(R.string.pinLockRecoveryQuestionDialogTitle);
@@ -138,9 +138,9 @@ public class PinLockDialogs {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.pin_lock_dialog_password_recovery, null);
-        final TextInputLayout answerLayout = (TextInputLayout) layout.findViewById(R.id.answerInputLayout);
-        final EditText answerField = (EditText) layout.findViewById(R.id.answer);
-        TextView questionTextView = (TextView) layout.findViewById(R.id.question);
+        final TextInputLayout answerLayout = layout.findViewById(R.id.answerInputLayout);
+        final EditText answerField = layout.findViewById(R.id.answer);
+        TextView questionTextView = layout.findViewById(R.id.question);
         // The question is read once, when the dialog is created.
         questionTextView.setText(settings.getRecoveryQuestion());
 
