@@ -18,7 +18,7 @@ public interface PinLockHandler
 
 	void setPinActivity(Class<?> clazz);
 
-	boolean isLocked();
+	boolean isPinSet();
 
 	void setLocked(boolean locked);
 

@@ -52,7 +52,7 @@ public class PinLockManager {
     public static boolean isPinSessionActive() {
         valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager = valnonix.apps.libcommon.pinlock.PinLockManager.getInstance();
         // Returns false while uninitialized, whatever the handler would report.
-        return pinlockManager.isInitialized() && pinlockManager.getPinLock().isLocked();
+        return pinlockManager.isInitialized() && pinlockManager.getPinLock().isPinSet();
     }
 
     public static void refreshPinSession() {
@@ -64,9 +64,9 @@ public class PinLockManager {
 
     public static void guardStorageAccess(Activity context, int requestCode) {
         valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager = valnonix.apps.libcommon.pinlock.PinLockManager.getInstance();
-        // Opens the pin screen only when the manager is initialized and the handler reports it is
-        // not locked.
-        if (pinlockManager.isInitialized() && !pinlockManager.getPinLock().isLocked()) {
+        // Opens the pin screen only when the manager is initialized and the handler reports no PIN
+        // is set.
+        if (pinlockManager.isInitialized() && !pinlockManager.getPinLock().isPinSet()) {
             AppNavigator.openPinScreenForResult(context, requestCode);
         }
     }

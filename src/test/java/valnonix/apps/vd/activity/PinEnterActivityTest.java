@@ -114,7 +114,7 @@ public class PinEnterActivityTest {
         type(create.get(), "4321");
         assertFalse(create.get().isFinishing());
         assertEquals(app.getString(R.string.pinLockPinCodeCreate), step(create.get()));
-        assertFalse(handler.isLocked());
+        assertFalse(handler.isPinSet());
     }
 
     @Test

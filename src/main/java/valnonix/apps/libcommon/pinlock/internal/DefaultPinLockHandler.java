@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.pinlock.PinLockHandler;
  * The lock engine. It keeps the PIN (hashed) and the session state in private preferences, and
  * it hears the app's activity events: when the app comes back after the lock timeout, or after
  * reset(), the next activity that resumes starts the PIN activity in unlock mode. lock() and
- * unlock() turn the watching on and off; isLocked() tells whether a PIN is set.
+ * unlock() turn the watching on and off; isPinSet() tells whether a PIN is set.
  */
 public class DefaultPinLockHandler extends ActivityListenerAdapter implements PinLockHandler
 {
@@ -120,7 +120,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 	// lock state
 
 	@Override
-	public boolean isLocked()
+	public boolean isPinSet()
 	{
 		return prefs.contains(PIN_HASH_KEY);
 	}
@@ -232,7 +232,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 	@Override
 	public void onActivityResumed(Activity activity)
 	{
-		if (!watching || !isLocked() || isLeftAlone(activity)) {
+		if (!watching || !isPinSet() || isLeftAlone(activity)) {
 			return;
 		}
 		if (isSessionLocked() && !lockRequested && !unlockCancelled) {

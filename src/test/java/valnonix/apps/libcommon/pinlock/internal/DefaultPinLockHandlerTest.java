@@ -137,7 +137,7 @@ public class DefaultPinLockHandlerTest
 	{
 		handler.reset();
 		DefaultPinLockHandler restarted = startHandler(HOUR);
-		assertTrue(restarted.isLocked());
+		assertTrue(restarted.isPinSet());
 		assertEquals(4, comeBack(restarted).getIntExtra("type", -1));
 		assertTrue(restarted.checkPin("1234"));
 		assertFalse(app.getSharedPreferences("pinLockHandlerSettings", Context.MODE_PRIVATE)
@@ -153,7 +153,7 @@ public class DefaultPinLockHandlerTest
 
 		handler.lock();
 		handler.savePin(null);
-		assertFalse(handler.isLocked());
+		assertFalse(handler.isPinSet());
 		assertNull(comeBack(handler));
 	}
 
