@@ -11,7 +11,7 @@ import valnonix.apps.libcommon.logging.Logger;
 
 public class AssetReader {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AssetReader";
 
     private AssetManager assetManager;
 

@@ -14,7 +14,7 @@ import valnonix.apps.libcommon.logging.Logger;
  */
 public class MountPoints {
 
-    private static final String tag = "c";
+    private static final String tag = "MountPoints";
     /**
      * Shared static cache filled once per process and never cleared; filled and read only under
      * the class lock, in getMountPoint.

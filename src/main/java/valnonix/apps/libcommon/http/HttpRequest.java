@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Builder for a single HTTP request; the setters return this so calls can be chained.
  */
 public class HttpRequest {
-    private static final String TAG = "b";
+    private static final String TAG = "HttpRequest";
     /**
      * Shared by every request for executeAsync; a cached pool makes new threads as needed.
      */

@@ -16,7 +16,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * response made with executeAsync.
  */
 public class HttpResponse {
-    private static final String TAG = "a";
+    private static final String TAG = "HttpResponse";
     private HttpURLConnection connection = null;
     private Future<HttpResponse> future = null;
 

@@ -29,7 +29,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
  */
 public class IntentHelper
 {
-	private static final String TAG = "a";
+	private static final String TAG = "IntentHelper";
 
 	private IntentHelper()
 	{

@@ -13,7 +13,7 @@ import valnonix.apps.libcommon.logging.Logger;
  */
 public class LocaleHelper
 {
-    private static final String TAG = "a";
+    private static final String TAG = "LocaleHelper";
     private Configuration configuration;
 
     public LocaleHelper(Context context)

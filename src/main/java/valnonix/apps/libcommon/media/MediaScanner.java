@@ -21,7 +21,7 @@ import valnonix.apps.libcommon.logging.Logger;
  */
 public class MediaScanner
 {
-    private static final String TAG = "a";
+    private static final String TAG = "MediaScanner";
     /**
      * Queries the external Files table by its DATA column, which stores the absolute file path.
      */

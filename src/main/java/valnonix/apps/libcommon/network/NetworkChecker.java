@@ -8,7 +8,7 @@ import valnonix.apps.libcommon.logging.Logger;
 
 public class NetworkChecker {
 
-    private static final String TAG = "a";
+    private static final String TAG = "NetworkChecker";
 
     private ConnectivityManager connectivityManager;
 

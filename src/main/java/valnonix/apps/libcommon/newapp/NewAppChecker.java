@@ -23,7 +23,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
  * preferences.
  */
 public class NewAppChecker {
-	private static final String TAG = "a";
+	private static final String TAG = "NewAppChecker";
 
 	private static final String NEW_APP_GROUP = "NewAppNotification";
 	private static final String NEW_APP_LAST_CHECK_TIME_KEY = "NEW_APP_LAST_CHECK_TIME_KEY";

@@ -22,7 +22,7 @@ import valnonix.apps.libcommon.media.MediaScanner;
  */
 public class DirectoryCoder
 {
-	private final static String TAG = "d";
+	private final static String TAG = "DirectoryCoder";
 	private Context context;
 	private MediaScanner observer;
 	private Executor executor;

@@ -10,7 +10,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Typed preference access that falls back to the default instead of throwing.
  */
 public class SettingsStore {
-	private static final String TAG = "a";
+	private static final String TAG = "SettingsStore";
 	private SharedPreferences prefs;
 
 	public SettingsStore(SharedPreferences prefs) {

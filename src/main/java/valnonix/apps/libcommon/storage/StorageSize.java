@@ -11,7 +11,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Static StatFs helpers; every method returns null if the path cannot be read.
  */
 public class StorageSize {
-	private static final String TAG = "b";
+	private static final String TAG = "StorageSize";
 
 	private StorageSize() {
 	}

@@ -23,7 +23,7 @@ import valnonix.apps.libcommon.logging.Logger;
 
 public class ThumbnailExtractor {
 
-    private final static String TAG = "c";
+    private final static String TAG = "ThumbnailExtractor";
 
     private final static int THUMBNAIL_SIZE = 96;
     private final static int FRAME_SIZE = 384;

@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.file.MimeTypes.FileType;
 
 public class ThumbnailTask extends AsyncTask<Void, Void, Drawable> {
 
-    private final static String TAG = "a";
+    private final static String TAG = "ThumbnailTask";
 
     private File file;
     private FileType mediaType;

@@ -10,7 +10,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
 
 public class DataUrl {
-    private static final String TAG = "b";
+    private static final String TAG = "DataUrl";
 
     private DataUrl() {}
 

@@ -7,7 +7,7 @@ import java.net.URLEncoder;
 import valnonix.apps.libcommon.logging.Logger;
 
 public class UrlCodec {
-    private static final String TAG = "e";
+    private static final String TAG = "UrlCodec";
 
     private UrlCodec() {}
 

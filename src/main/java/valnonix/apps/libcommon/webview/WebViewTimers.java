@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import valnonix.apps.libcommon.logging.Logger;
 
 public class WebViewTimers {
-    private static final String TAG = "a";
+    private static final String TAG = "WebViewTimers";
 
     private WebViewTimers() {}
 

@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * at a time and is destroyed once the last instance calls destroy().
  */
 public class BannerManager {
-    private static final String TAG = "j";
+    private static final String TAG = "BannerManager";
 
     private LayoutInflater inflater;
     private AdSettings settings;

@@ -8,7 +8,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Logs a click when the ad sends the user out of the app.
  */
 public class ClickLoggingListener extends AdListener {
-    private static final String TAG = "f";
+    private static final String TAG = "ClickLoggingListener";
     private String clickLocation;
 
     public ClickLoggingListener(String clickLocation){

@@ -9,7 +9,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Ad listener that logs errors.
  */
 public class ErrorLoggingListener extends AdListener {
-    private static final String TAG = "g";
+    private static final String TAG = "ErrorLoggingListener";
     private String clickLocation;
 
     public ErrorLoggingListener(String clickLocation) {

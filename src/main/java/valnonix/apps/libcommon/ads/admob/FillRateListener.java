@@ -10,7 +10,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Ad listener that controls rotation of ad sources.
  */
 public class FillRateListener extends AdListener {
-    private static final String TAG = "i";
+    private static final String TAG = "FillRateListener";
     private AdSwitchListener switchListener;
 
     public FillRateListener(AdSwitchListener switchListener) {

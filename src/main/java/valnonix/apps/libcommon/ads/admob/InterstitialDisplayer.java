@@ -13,7 +13,7 @@ import valnonix.apps.libcommon.ads.view.AdSwitchListener;
  * Full-screen ad that preloads its next ad each time it is shown.
  */
 public class InterstitialDisplayer implements Displayer {
-    private static final String TAG = "b";
+    private static final String TAG = "InterstitialDisplayer";
 
     private AdSettings settings;
     private InterstitialAd interstitialAd;

@@ -8,7 +8,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Logs when an ad is loaded and when it is opened.
  */
 public class LoggingListener extends AdListener {
-    private static final String TAG = "h";
+    private static final String TAG = "LoggingListener";
 
     @Override
     public void onAdLoaded() {

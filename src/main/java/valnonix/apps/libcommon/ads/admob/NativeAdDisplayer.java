@@ -36,7 +36,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * the ad container. Failure to fill is reported through the switch listener.
  */
 public class NativeAdDisplayer implements SequenceItem {
-    private static final String TAG = "c";
+    private static final String TAG = "NativeAdDisplayer";
     private Context context;
     private ViewGroup container;
     private AdSettings settings;

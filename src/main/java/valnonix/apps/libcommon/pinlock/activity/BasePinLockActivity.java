@@ -21,7 +21,7 @@ import valnonix.apps.libcommon.pinlock.internal.interfaces.KeyboardButtonListene
 /** Activity for entering PIN code. */
 public abstract class BasePinLockActivity extends Activity implements View.OnClickListener, KeyboardButtonListener {
 
-    public static final String TAG = "a";
+    public static final String TAG = "BasePinLockActivity";
 
     /** Creating a new PIN */
     private static final int PIN_TYPE_CREATE = 0;

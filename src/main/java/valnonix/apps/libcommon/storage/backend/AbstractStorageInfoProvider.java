@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.threading.MainThread;
  */
 public abstract class AbstractStorageInfoProvider implements StorageBackend {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AbstractStorageInfoProvider";
 
     private StorageFinder dirSource;
 

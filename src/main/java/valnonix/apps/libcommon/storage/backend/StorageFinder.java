@@ -23,7 +23,7 @@ public class StorageFinder {
 	/**
 	 * Finds storage roots from app directories and, on older devices, from the mount table.
 	 */
-	private static final String TAG = "a";
+	private static final String TAG = "StorageFinder";
 
 	private static final String MOUNT_FILE = "/proc/mounts";
 
