@@ -24,7 +24,7 @@ public class DirectoryCoder
 {
 	private final static String TAG = "DirectoryCoder";
 	private Context context;
-	private MediaScanner observer;
+	private MediaScanner mediaScanner;
 	private Executor executor;
 	private String directoryPath;
 	private CoderListener listener;
@@ -36,15 +36,15 @@ public class DirectoryCoder
 		void onSuccess();
 	}
 
-	public DirectoryCoder(Context context, MediaScanner observer, Executor executor, String directoryPath)
+	public DirectoryCoder(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath)
 	{
-		this(context, observer, executor, directoryPath, new NoOpListener());
+		this(context, mediaScanner, executor, directoryPath, new NoOpListener());
 	}
 
-	public DirectoryCoder(Context context, MediaScanner observer, Executor executor, String directoryPath, CoderListener listener)
+	public DirectoryCoder(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath, CoderListener listener)
 	{
 		this.context = context;
-		this.observer = observer;
+		this.mediaScanner = mediaScanner;
 		this.executor = executor;
 		this.directoryPath = directoryPath;
 		this.listener = listener;
@@ -54,7 +54,7 @@ public class DirectoryCoder
 	{
 		// HideCallback copies visible files to ".plc_" names, deletes the originals and removes
 		// them from the media scanner.
-		HideCallback callback = new HideCallback(observer);
+		HideCallback callback = new HideCallback(mediaScanner);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
@@ -62,7 +62,7 @@ public class DirectoryCoder
 	{
 		// UnhideCallback copies hidden files back to visible names, deletes the hidden ones and scans
 		// the visible copies.
-		UnhideCallback callback = new UnhideCallback(observer);
+		UnhideCallback callback = new UnhideCallback(mediaScanner);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
@@ -120,11 +120,11 @@ public class DirectoryCoder
 
 	private static class UnhideCallback extends ContinueFilter
 	{
-		private MediaScanner observer;
+		private MediaScanner mediaScanner;
 
-		public UnhideCallback(MediaScanner observer)
+		public UnhideCallback(MediaScanner mediaScanner)
 		{
-			this.observer = observer;
+			this.mediaScanner = mediaScanner;
 		}
 
 		@Override
@@ -136,18 +136,18 @@ public class DirectoryCoder
 				// The hidden original is removed once its visible copy is made.
 				new FileCopier(srcFile, visibleFile).copy();
 				srcFile.delete();
-				observer.scan(visibleFile);
+				mediaScanner.scan(visibleFile);
 			}
 			return Decision.CONTINUE;
 		}
 	}
 	private static class HideCallback extends ContinueFilter
 	{
-		private MediaScanner observer;
+		private MediaScanner mediaScanner;
 
-		public HideCallback(MediaScanner observer)
+		public HideCallback(MediaScanner mediaScanner)
 		{
-			this.observer = observer;
+			this.mediaScanner = mediaScanner;
 		}
 
 		@Override
@@ -159,7 +159,7 @@ public class DirectoryCoder
 				File hiddenFile = new File(FileUtils.getParentDirectory(srcFile), PinLockNames.hideName(fileName));
 				new FileCopier(srcFile, hiddenFile).copy();
 				srcFile.delete();
-				observer.remove(srcFile);
+				mediaScanner.remove(srcFile);
 			}
 			return Decision.CONTINUE;
 		}
