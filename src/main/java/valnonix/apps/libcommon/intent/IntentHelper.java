@@ -51,7 +51,7 @@ public class IntentHelper
 	public static void openUri(Context context, String uriString)
 	{
 		try {
-			context.startActivity(buildVideoIntent(uriString));
+			context.startActivity(buildMediaIntent(uriString));
 		} catch (ActivityNotFoundException | SecurityException e) {
 			Toast.makeText(context, getNoAppMessage(UrlUtil.getFileExtension(uriString)), Toast.LENGTH_SHORT).show();
 		}
@@ -303,7 +303,7 @@ public class IntentHelper
 	 * When no MIME type is known the intent has neither data nor type, so the start is left to
 	 * fail and the caller shows a toast.
 	 */
-	private static Intent buildVideoIntent(String uri)
+	private static Intent buildMediaIntent(String uri)
 	{
 		Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
 		String type = MimeTypes.getMimeType(UrlUtil.getFileExtension(uri));
