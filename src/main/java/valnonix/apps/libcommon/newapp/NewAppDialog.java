@@ -11,7 +11,7 @@ import valnonix.apps.libcommon.dialog.Dialogs;
  */
 public class NewAppDialog {
 	public interface NewAppDialogListener extends DialogInterface.OnClickListener {
-		void onNewAppAccepted();
+		void onNewAppDialogShown();
 	}
 
 	public static void showNewAppDialog(Context context, NewAppChecker checker, NewAppDialogListener dialogListener) {
@@ -34,6 +34,6 @@ public class NewAppDialog {
 		// repeat.
 		checker.markDialogShown();
 		// Called whenever the dialog is shown, before the user presses any button.
-		dialogListener.onNewAppAccepted();
+		dialogListener.onNewAppDialogShown();
 	}
 }

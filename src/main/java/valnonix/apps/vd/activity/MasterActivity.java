@@ -647,7 +647,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             }
 
             @Override
-            public void onNewAppAccepted() {
+            public void onNewAppDialogShown() {
                 refreshMenuAdapter();
             }
         };

@@ -114,7 +114,7 @@ public class NewAppCheckerTest
         final AtomicInteger accepted = new AtomicInteger();
         NewAppDialog.NewAppDialogListener listener = new NewAppDialog.NewAppDialogListener() {
             @Override
-            public void onNewAppAccepted() { accepted.incrementAndGet(); }
+            public void onNewAppDialogShown() { accepted.incrementAndGet(); }
 
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) { }
