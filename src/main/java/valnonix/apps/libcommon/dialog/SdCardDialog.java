@@ -138,7 +138,7 @@ public class SdCardDialog {
 	
 	private List<String> loadPaths() {
 		StorageInfo info = new StorageInfo(activity);
-		return includePrivate ? info.getExternalFilesPaths() : info.getExternalMediaPaths();
+		return includePrivate ? info.getExternalFilesPaths() : info.getAllStoragePaths();
 	}
 	
 	private int findSelectedIndex() {

@@ -36,8 +36,8 @@ public class StorageInfo {
 		return backend.getExternalFilesPaths();
 	}
 
-	public List<String> getExternalMediaPaths() {
-		return backend.getExternalMediaPaths();
+	public List<String> getAllStoragePaths() {
+		return backend.getAllStoragePaths();
 	}
 
 	public String stripAppPath(String dir) {

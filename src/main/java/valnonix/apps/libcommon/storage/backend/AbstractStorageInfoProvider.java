@@ -28,8 +28,8 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     // store path list of available directories for create content after initialization
     private List<String> writableDirs = new ArrayList<>(8);
 
-    private List<String> secondaryDirs;
-    private List<String> restrictedDirs;
+    private List<String> allStoragePaths;
+    private List<String> secondaryStoragePaths;
 
     /**
      * List of storage directories accessible with current permissions.
@@ -75,12 +75,12 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     protected abstract void collectStorageDirs();
 
     @Override
-    public List<String> getExternalMediaPaths() {
+    public List<String> getAllStoragePaths() {
         // Cached on first call; later changes to mounted storage are not picked up.
-        if (secondaryDirs == null) {
-            secondaryDirs = dirSource.getAllStoragePaths();
+        if (allStoragePaths == null) {
+            allStoragePaths = dirSource.getAllStoragePaths();
         }
-        return secondaryDirs;
+        return allStoragePaths;
     }
 
     @Override
@@ -93,7 +93,7 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
 
     @Override
     public String getDeviceName(String path) {
-        return findLongestMatch(path, getExternalMediaPaths());
+        return findLongestMatch(path, getAllStoragePaths());
     }
 
     @Override
@@ -138,12 +138,12 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
 
     @Override
     public boolean isUsableMount(String filePath) {
-        // Cached on first call, like secondaryDirs.
-        if (restrictedDirs == null) {
-            restrictedDirs = dirSource.getSecondaryStoragePaths();
+        // Cached on first call, like allStoragePaths.
+        if (secondaryStoragePaths == null) {
+            secondaryStoragePaths = dirSource.getSecondaryStoragePaths();
         }
 
-        for (String volume : restrictedDirs) {
+        for (String volume : secondaryStoragePaths) {
             if (dirSource.isSubPath(filePath, volume)) {
                 return true;
             }

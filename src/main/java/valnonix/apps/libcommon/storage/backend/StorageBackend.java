@@ -15,7 +15,7 @@ public interface StorageBackend {
 
 	List<String> getExternalFilesPaths();
 
-	List<String> getExternalMediaPaths();
+	List<String> getAllStoragePaths();
 
 	String stripAppPath(String dir);
 
