@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * Builder for a single HTTP request; the setters return this so calls can be chained.
  */
 public class HttpRequest {
-    private static final String TAG = "b";
+    private static final String TAG = "HttpRequest";
     /**
      * Shared by every request for executeAsync; a cached pool makes new threads as needed.
      */
@@ -124,9 +124,7 @@ public class HttpRequest {
 
         configure(connection);
         connection.connect();
-        connection = followRedirects(connection, redirectCount);
-
-        return connection;
+        return followRedirects(connection, redirectCount);
     }
 
     private void configure(HttpURLConnection connection) throws IOException {
@@ -194,9 +192,7 @@ public class HttpRequest {
         // open.
         connection.disconnect();
 
-        connection = openConnection(redirectTarget, count);
-
-        return connection;
+        return openConnection(redirectTarget, count);
     }
 
     private boolean isRedirect(HttpURLConnection connection) throws IOException {

@@ -29,7 +29,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
  */
 public class IntentHelper
 {
-	private static final String TAG = "a";
+	private static final String TAG = "IntentHelper";
 
 	private IntentHelper()
 	{
@@ -51,7 +51,7 @@ public class IntentHelper
 	public static void openUri(Context context, String uriString)
 	{
 		try {
-			context.startActivity(buildVideoIntent(uriString));
+			context.startActivity(buildMediaIntent(uriString));
 		} catch (ActivityNotFoundException | SecurityException e) {
 			Toast.makeText(context, getNoAppMessage(UrlUtil.getFileExtension(uriString)), Toast.LENGTH_SHORT).show();
 		}
@@ -73,8 +73,7 @@ public class IntentHelper
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void openFileChooser(Context context, ActivityLauncher activityLauncher, WebChromeClient.FileChooserParams fileChooserParams, ActivityLauncher.ResultCallback onResultCallback)
 	{
-		Intent intent;
-		intent = fileChooserParams.createIntent();
+		Intent intent = fileChooserParams.createIntent();
 		try {
 			activityLauncher.launch(intent, 1000, onResultCallback);
 		} catch (ActivityNotFoundException ex) {
@@ -128,7 +127,7 @@ public class IntentHelper
 	{
 		try {
 			Intent intent = new Intent(Intent.ACTION_SENDTO);
-			intent.setData(android.net.Uri.parse(TelUtil.toSmsUri(number)));
+			intent.setData(Uri.parse(TelUtil.toSmsUri(number)));
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, ResourceIds.StringIds.noSmsAppMsg, Toast.LENGTH_SHORT).show();
@@ -177,7 +176,7 @@ public class IntentHelper
 	 */
 	public static void addContact(Context context, String phoneNumber, String email)
 	{
-		Intent intent = new Intent(android.content.Intent.ACTION_INSERT);
+		Intent intent = new Intent(Intent.ACTION_INSERT);
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
 		if (phoneNumber != null && !phoneNumber.isEmpty()) {
@@ -244,22 +243,22 @@ public class IntentHelper
 	}
 
 	/**
-	 * A null intent means the type has no MIME mapping; that case gets a toast without ever
+	 * A null intent means the extension has no MIME mapping; that case gets a toast without ever
 	 * reaching startActivity.
 	 */
-	private static void openFileWithApp(Context context, File file, String type)
+	private static void openFileWithApp(Context context, File file, String extension)
 	{
-		Intent intent = buildFileIntent(context, file, type);
+		Intent intent = buildFileIntent(context, file, extension);
 		if (intent != null) {
 			context.startActivity(intent);
 		} else {
-			Toast.makeText(context, getNoAppMessage(type), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, getNoAppMessage(extension), Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	private static int getNoAppMessage(String type)
+	private static int getNoAppMessage(String extension)
 	{
-		return valnonix.apps.libcommon.file.MimeTypes.isVideo(type) ?
+		return valnonix.apps.libcommon.file.MimeTypes.isVideo(extension) ?
 				ResourceIds.StringIds.noVideoPlayerForFileMsg : ResourceIds.StringIds.noAppForFileMsg;
 	}
 
@@ -280,9 +279,9 @@ public class IntentHelper
 		return intent;
 	}
 
-	private static Intent buildFileIntent(Context context, File file, String type)
+	private static Intent buildFileIntent(Context context, File file, String extension)
 	{
-		String mimeType = MimeTypes.getMimeType(type);
+		String mimeType = MimeTypes.getMimeType(extension);
 		if (mimeType == null) {
 			return null; // unsupported file type
 		}
@@ -304,7 +303,7 @@ public class IntentHelper
 	 * When no MIME type is known the intent has neither data nor type, so the start is left to
 	 * fail and the caller shows a toast.
 	 */
-	private static Intent buildVideoIntent(String uri)
+	private static Intent buildMediaIntent(String uri)
 	{
 		Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
 		String type = MimeTypes.getMimeType(UrlUtil.getFileExtension(uri));

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.filesystem.FileCoder;
-import valnonix.apps.libcommon.l.filter.ContinueFilter;
-import valnonix.apps.libcommon.l.filter.FileFilter;
+import valnonix.apps.libcommon.filesystem.FileWalker;
+import valnonix.apps.libcommon.filesystem.ContinueFilter;
+import valnonix.apps.libcommon.filesystem.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;
 
 /**
@@ -21,7 +21,7 @@ import valnonix.apps.libcommon.logging.Logger;
  */
 public class MediaScanner
 {
-    private static final String TAG = "a";
+    private static final String TAG = "MediaScanner";
     /**
      * Queries the external Files table by its DATA column, which stores the absolute file path.
      */
@@ -152,7 +152,7 @@ public class MediaScanner
         FileCollector collector = new FileCollector();
 
         for (String path : files)
-            new FileCoder(new File(path), collector).execute();
+            new FileWalker(new File(path), collector).execute();
 
         // Paths come out in the order the collector received them.
         return toPaths(collector.getFiles());

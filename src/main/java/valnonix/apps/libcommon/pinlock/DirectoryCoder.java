@@ -9,22 +9,22 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 import valnonix.apps.libcommon.file.FileUtils;
-import valnonix.apps.libcommon.filesystem.FileCoder;
+import valnonix.apps.libcommon.filesystem.FileWalker;
 import valnonix.apps.libcommon.fileops.FileCopier;
-import valnonix.apps.libcommon.l.filter.ContinueFilter;
-import valnonix.apps.libcommon.l.filter.FileFilter;
+import valnonix.apps.libcommon.filesystem.ContinueFilter;
+import valnonix.apps.libcommon.filesystem.FileFilter;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.media.MediaScanner;
 
 /**
- * Runs a FileCoder over a directory on the given executor. Despite the method names,
- * encryptDirectory makes hidden copies and decryptDirectory makes visible copies.
+ * Runs a FileWalker over a directory on the given executor: hideDirectory makes hidden copies and
+ * unhideDirectory makes visible copies.
  */
 public class DirectoryCoder
 {
-	private final static String TAG = "d";
+	private final static String TAG = "DirectoryCoder";
 	private Context context;
-	private MediaScanner observer;
+	private MediaScanner mediaScanner;
 	private Executor executor;
 	private String directoryPath;
 	private CoderListener listener;
@@ -36,33 +36,33 @@ public class DirectoryCoder
 		void onSuccess();
 	}
 
-	public DirectoryCoder(Context context, MediaScanner observer, Executor executor, String directoryPath)
+	public DirectoryCoder(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath)
 	{
-		this(context, observer, executor, directoryPath, new NoOpListener());
+		this(context, mediaScanner, executor, directoryPath, new NoOpListener());
 	}
 
-	public DirectoryCoder(Context context, MediaScanner observer, Executor executor, String directoryPath, CoderListener listener)
+	public DirectoryCoder(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath, CoderListener listener)
 	{
 		this.context = context;
-		this.observer = observer;
+		this.mediaScanner = mediaScanner;
 		this.executor = executor;
 		this.directoryPath = directoryPath;
 		this.listener = listener;
 	}
 
-	public void encryptDirectory()
+	public void hideDirectory()
 	{
-		// DecodeCallback copies visible files to ".plc_" names, deletes the originals and removes
+		// HideCallback copies visible files to ".plc_" names, deletes the originals and removes
 		// them from the media scanner.
-		DecodeCallback callback = new DecodeCallback(observer);
+		HideCallback callback = new HideCallback(mediaScanner);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
-	public void decryptDirectory()
+	public void unhideDirectory()
 	{
-		// EncodeCallback copies hidden files back to visible names, deletes the hidden ones and scans
+		// UnhideCallback copies hidden files back to visible names, deletes the hidden ones and scans
 		// the visible copies.
-		EncodeCallback callback = new EncodeCallback(observer);
+		UnhideCallback callback = new UnhideCallback(mediaScanner);
 		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
@@ -89,8 +89,7 @@ public class DirectoryCoder
 		protected Exception doInBackground(Void... params)
 		{
 			try {
-				FileCoder coder = new FileCoder(new File(path), callback);
-				coder.execute();
+				new FileWalker(new File(path), callback).execute();
 				// Runs on the background thread and only once the whole directory walk has
 				// finished without an exception.
 				listener.onBackgroundSuccess();
@@ -119,13 +118,13 @@ public class DirectoryCoder
 		}
 	}
 
-	private static class EncodeCallback extends ContinueFilter
+	private static class UnhideCallback extends ContinueFilter
 	{
-		private MediaScanner observer;
+		private MediaScanner mediaScanner;
 
-		public EncodeCallback(MediaScanner observer)
+		public UnhideCallback(MediaScanner mediaScanner)
 		{
-			this.observer = observer;
+			this.mediaScanner = mediaScanner;
 		}
 
 		@Override
@@ -137,18 +136,18 @@ public class DirectoryCoder
 				// The hidden original is removed once its visible copy is made.
 				new FileCopier(srcFile, visibleFile).copy();
 				srcFile.delete();
-				observer.scan(visibleFile);
+				mediaScanner.scan(visibleFile);
 			}
 			return Decision.CONTINUE;
 		}
 	}
-	private static class DecodeCallback extends ContinueFilter
+	private static class HideCallback extends ContinueFilter
 	{
-		private MediaScanner observer;
+		private MediaScanner mediaScanner;
 
-		public DecodeCallback(MediaScanner observer)
+		public HideCallback(MediaScanner mediaScanner)
 		{
-			this.observer = observer;
+			this.mediaScanner = mediaScanner;
 		}
 
 		@Override
@@ -160,7 +159,7 @@ public class DirectoryCoder
 				File hiddenFile = new File(FileUtils.getParentDirectory(srcFile), PinLockNames.hideName(fileName));
 				new FileCopier(srcFile, hiddenFile).copy();
 				srcFile.delete();
-				observer.remove(srcFile);
+				mediaScanner.remove(srcFile);
 			}
 			return Decision.CONTINUE;
 		}

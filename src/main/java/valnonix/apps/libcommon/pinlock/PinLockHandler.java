@@ -6,9 +6,9 @@ package valnonix.apps.libcommon.pinlock;
  */
 public interface PinLockHandler
 {
-	void setEnabled(boolean enabled);
+	void setForgotEnabled(boolean forgotEnabled);
 
-	void setVisible(boolean visible);
+	void setLogoVisible(boolean logoVisible);
 
 	void setPinLength(int pinLength);
 
@@ -18,7 +18,7 @@ public interface PinLockHandler
 
 	void setPinActivity(Class<?> clazz);
 
-	boolean isLocked();
+	boolean isPinSet();
 
 	void setLocked(boolean locked);
 

@@ -10,7 +10,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
 
 public class DataUrl {
-    private static final String TAG = "b";
+    private static final String TAG = "DataUrl";
 
     private DataUrl() {}
 
@@ -39,7 +39,7 @@ public class DataUrl {
         return url.substring(mimeStart, mimeEnd);
     }
 
-    public static String getNormalizedMimeType(String url) {
+    public static String getExtension(String url) {
         String mimeType = getMimeType(url);
 
         return MimeTypes.getExtension(mimeType);
@@ -62,7 +62,7 @@ public class DataUrl {
             byte[] bytes = base64 ? Base64.decode(content, Base64.DEFAULT)
                     : URLDecoder.decode(new String(content.getBytes(), "ISO-8859-1").replace("+", "%2B"), "ISO-8859-1").getBytes("ISO-8859-1");
 
-            return DataUrl.writeBytesToFile(bytes, fileName);
+            return writeBytesToFile(bytes, fileName);
         } catch (Exception e) {
             Logger.error(TAG, "Failed to decode and save data url to file: " + fileName);
         }

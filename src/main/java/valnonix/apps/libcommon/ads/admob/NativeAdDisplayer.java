@@ -1,6 +1,7 @@
 package valnonix.apps.libcommon.ads.admob;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,8 +9,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.VideoOptions;
@@ -24,7 +26,7 @@ import valnonix.apps.libcommon.ResourceIds;
 import valnonix.apps.libcommon.ads.config.AdSettings;
 import valnonix.apps.libcommon.ads.config.AdUnitConfig;
 import valnonix.apps.libcommon.ads.lifecycle.AdContainers;
-import valnonix.apps.libcommon.ads.sequence2.SequenceItem;
+import valnonix.apps.libcommon.ads.sequence.SequenceItem;
 import valnonix.apps.libcommon.ads.view.AdSwitchListener;
 import valnonix.apps.libcommon.ads.view.ViewContainers;
 import valnonix.apps.libcommon.logging.Logger;
@@ -34,7 +36,7 @@ import valnonix.apps.libcommon.logging.Logger;
  * the ad container. Failure to fill is reported through the switch listener.
  */
 public class NativeAdDisplayer implements SequenceItem {
-    private static final String TAG = "c";
+    private static final String TAG = "NativeAdDisplayer";
     private Context context;
     private ViewGroup container;
     private AdSettings settings;
@@ -67,7 +69,7 @@ public class NativeAdDisplayer implements SequenceItem {
     @Override
     public void close() {
         if (nativeAdView != null) {
-            nativeAdView.a();
+            nativeAdView.destroy();
             // Dropping the reference lets a later load inflate a new view.
             nativeAdView = null;
         }
@@ -83,10 +85,10 @@ public class NativeAdDisplayer implements SequenceItem {
                 .forUnifiedNativeAd(createLoadedListener(context))
                 .withAdListener(createAdListener(clickLocation, switchListener))
                 .withNativeAdOptions(new NativeAdOptions.Builder()
-                        .a(1)
-                        .b(1)
-                        .setVideoOptions(new VideoOptions.Builder().a(true).build())
-                        .a(true).build())
+                        .setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
+                        .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
+                        .setReturnUrlsForImageAssets(true).build())
                 .build();
     }
 
@@ -110,7 +112,7 @@ public class NativeAdDisplayer implements SequenceItem {
 
                 // The ad shown before is released, as close() would, before the new one replaces it.
                 if (nativeAdView != null) {
-                    nativeAdView.a();
+                    nativeAdView.destroy();
                 }
                 // Inflated without a parent; setContent attaches it and replaces whatever the
                 // container held before.
@@ -215,17 +217,17 @@ public class NativeAdDisplayer implements SequenceItem {
      */
     private void loadImage(View view, NativeAd.Image image) {
         try {
-            i_2 builder = c_2.b(context)
-                    .a(image.getUri());
+            RequestBuilder<Drawable> builder = Glide.with(context)
+                    .load(image.getUri());
 
             // Only CIRCLE_CROP changes the request; every other value loads the image as it is.
             switch (unitConfig.getImageTransform()) {
                 case CIRCLE_CROP:
-                    builder = builder.a(new com.a.a.g.e().g());
+                    builder = builder.apply(new RequestOptions().circleCrop());
                     break;
             }
 
-            builder.a((ImageView)view);
+            builder.into((ImageView)view);
         }
         catch (IllegalArgumentException e) {
             Logger.warn(TAG, "Exception while loading native banner ad image: " + e.getMessage(), e);

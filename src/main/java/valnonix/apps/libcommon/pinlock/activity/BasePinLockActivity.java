@@ -21,7 +21,7 @@ import valnonix.apps.libcommon.pinlock.internal.interfaces.KeyboardButtonListene
 /** Activity for entering PIN code. */
 public abstract class BasePinLockActivity extends Activity implements View.OnClickListener, KeyboardButtonListener {
 
-    public static final String TAG = "a";
+    public static final String TAG = "BasePinLockActivity";
 
     /** Creating a new PIN */
     private static final int PIN_TYPE_CREATE = 0;
@@ -104,17 +104,17 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
         pinManager.getPinLock().setLockRequested(false);
 
         // taking view references
-        stepText = (TextView) findViewById(R.id.pin_code_step_textview);
-        pinRoundView = (PinCodeRoundView) findViewById(R.id.pin_code_round_view);
+        stepText = findViewById(R.id.pin_code_step_textview);
+        pinRoundView = findViewById(R.id.pin_code_round_view);
         pinRoundView.setPinLength(getPinLength());
         forgotView = findViewById(R.id.pin_code_forgot_textview);
         forgotView.setOnClickListener(this);
-        keyboardView = (KeyboardView) findViewById(R.id.pin_code_keyboard_view);
+        keyboardView = findViewById(R.id.pin_code_keyboard_view);
         keyboardView.setKeyboardButtonClickedListener(this);
 
         // showing the custom logo if one is set
         int logoResId = pinManager.getPinLock().getLogoId();
-        ImageView logoView = (ImageView) findViewById(R.id.pin_code_logo_imageview);
+        ImageView logoView = findViewById(R.id.pin_code_logo_imageview);
         // -1 means no custom logo. Otherwise the logo view keeps the visibility set in the layout.
         if (logoResId != -1) {
             logoView.setVisibility(View.VISIBLE);
@@ -190,8 +190,7 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
                 else
                     setPin("");
             } else {
-                String onetimePin = enteredPin + value;
-                setPin(onetimePin);
+                setPin(enteredPin + value);
             }
         } else {
             // A key after the last digit is dropped: the complete PIN is already being handled.
@@ -234,8 +233,7 @@ public abstract class BasePinLockActivity extends Activity implements View.OnCli
             case PIN_TYPE_DISABLE:
                 if (pinManager.getPinLock().checkPin(enteredPin)) {
                     setResult(RESULT_OK);
-                    // The cast selects the String overload of savePin for the null argument.
-                    pinManager.getPinLock().savePin((String) null);
+                    pinManager.getPinLock().savePin(null);
                     resetAttempts();
                     finish();
                 } else {

@@ -17,7 +17,7 @@ import valnonix.apps.libcommon.pinlock.PinLockHandler;
  * The lock engine. It keeps the PIN (hashed) and the session state in private preferences, and
  * it hears the app's activity events: when the app comes back after the lock timeout, or after
  * reset(), the next activity that resumes starts the PIN activity in unlock mode. lock() and
- * unlock() turn the watching on and off; isLocked() tells whether a PIN is set.
+ * unlock() turn the watching on and off; isPinSet() tells whether a PIN is set.
  */
 public class DefaultPinLockHandler extends ActivityListenerAdapter implements PinLockHandler
 {
@@ -37,7 +37,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 
 	private boolean watching;
 	private boolean forgotEnabled;
-	private boolean visible = true;
+	private boolean logoVisible = true;
 	private int logoId = -1;
 	private int pinLength = 4;
 	private long lockTimeout;
@@ -55,16 +55,16 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 
 	/** Enables the "forgot PIN" option. */
 	@Override
-	public void setEnabled(boolean enabled)
+	public void setForgotEnabled(boolean forgotEnabled)
 	{
-		forgotEnabled = enabled;
+		this.forgotEnabled = forgotEnabled;
 	}
 
 	/** Shows or hides the logo on the PIN screen. */
 	@Override
-	public void setVisible(boolean visible)
+	public void setLogoVisible(boolean logoVisible)
 	{
-		this.visible = visible;
+		this.logoVisible = logoVisible;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 	@Override
 	public int getLogoId()
 	{
-		return visible ? logoId : -1;
+		return logoVisible ? logoId : -1;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 	// lock state
 
 	@Override
-	public boolean isLocked()
+	public boolean isPinSet()
 	{
 		return prefs.contains(PIN_HASH_KEY);
 	}
@@ -232,7 +232,7 @@ public class DefaultPinLockHandler extends ActivityListenerAdapter implements Pi
 	@Override
 	public void onActivityResumed(Activity activity)
 	{
-		if (!watching || !isLocked() || isLeftAlone(activity)) {
+		if (!watching || !isPinSet() || isLeftAlone(activity)) {
 			return;
 		}
 		if (isSessionLocked() && !lockRequested && !unlockCancelled) {

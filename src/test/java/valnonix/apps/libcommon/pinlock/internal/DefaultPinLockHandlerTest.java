@@ -52,7 +52,7 @@ public class DefaultPinLockHandlerTest
 	{
 		DefaultPinLockHandler pinLock = new DefaultPinLockHandler(app, PinScreen.class);
 		pinLock.setLogoId(42);
-		pinLock.setEnabled(true);
+		pinLock.setForgotEnabled(true);
 		pinLock.setLockTimeout(timeout);
 		pinLock.setIgnoredActivity(ShareScreen.class);
 		pinLock.lock();
@@ -137,7 +137,7 @@ public class DefaultPinLockHandlerTest
 	{
 		handler.reset();
 		DefaultPinLockHandler restarted = startHandler(HOUR);
-		assertTrue(restarted.isLocked());
+		assertTrue(restarted.isPinSet());
 		assertEquals(4, comeBack(restarted).getIntExtra("type", -1));
 		assertTrue(restarted.checkPin("1234"));
 		assertFalse(app.getSharedPreferences("pinLockHandlerSettings", Context.MODE_PRIVATE)
@@ -153,7 +153,7 @@ public class DefaultPinLockHandlerTest
 
 		handler.lock();
 		handler.savePin(null);
-		assertFalse(handler.isLocked());
+		assertFalse(handler.isPinSet());
 		assertNull(comeBack(handler));
 	}
 
@@ -165,7 +165,7 @@ public class DefaultPinLockHandlerTest
 		assertTrue(handler.isForgotEnabled(1));
 		assertFalse(handler.isForgotEnabled(0));
 		assertFalse(handler.isForgotEnabled(3));
-		handler.setEnabled(false);
+		handler.setForgotEnabled(false);
 		assertFalse(handler.isForgotEnabled(4));
 	}
 }

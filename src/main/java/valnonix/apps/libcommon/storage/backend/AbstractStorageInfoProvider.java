@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.storage2;
+package valnonix.apps.libcommon.storage.backend;
 
 import android.os.Build;
 import android.os.Environment;
@@ -9,8 +9,6 @@ import java.util.List;
 
 import valnonix.apps.libcommon.file.FileUtils;
 import valnonix.apps.libcommon.logging.Logger;
-import valnonix.apps.libcommon.storage.backend.StorageBackend;
-import valnonix.apps.libcommon.storage.backend.StorageFinder;
 import valnonix.apps.libcommon.threading.MainThread;
 
 /**
@@ -19,7 +17,7 @@ import valnonix.apps.libcommon.threading.MainThread;
  */
 public abstract class AbstractStorageInfoProvider implements StorageBackend {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AbstractStorageInfoProvider";
 
     private StorageFinder dirSource;
 
@@ -30,8 +28,8 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     // store path list of available directories for create content after initialization
     private List<String> writableDirs = new ArrayList<>(8);
 
-    private List<String> secondaryDirs;
-    private List<String> restrictedDirs;
+    private List<String> allStoragePaths;
+    private List<String> secondaryStoragePaths;
 
     /**
      * List of storage directories accessible with current permissions.
@@ -77,12 +75,12 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     protected abstract void collectStorageDirs();
 
     @Override
-    public List<String> getExternalMediaPaths() {
+    public List<String> getAllStoragePaths() {
         // Cached on first call; later changes to mounted storage are not picked up.
-        if (secondaryDirs == null) {
-            secondaryDirs = dirSource.getAllStoragePaths();
+        if (allStoragePaths == null) {
+            allStoragePaths = dirSource.getAllStoragePaths();
         }
-        return secondaryDirs;
+        return allStoragePaths;
     }
 
     @Override
@@ -95,7 +93,7 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
 
     @Override
     public String getDeviceName(String path) {
-        return findLongestMatch(path, getExternalMediaPaths());
+        return findLongestMatch(path, getAllStoragePaths());
     }
 
     @Override
@@ -107,16 +105,16 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     }
 
     @Override
-    public boolean isSecondaryMount(String len) {
+    public boolean isSecondaryMount(String path) {
         String externalStorage = dirSource.getExternalFilesPath();
-        if (externalStorage != null && dirSource.isSubPath(len, externalStorage)) {
+        if (externalStorage != null && dirSource.isSubPath(path, externalStorage)) {
             return true;
         }
 
         // The per-app external files paths are checked only from API 19 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (String fp : dirSource.getExternalFilesPaths()) {
-                if (dirSource.isSubPath(len, fp)) {
+                if (dirSource.isSubPath(path, fp)) {
                     return true;
                 }
             }
@@ -125,7 +123,7 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
         // Media paths are checked only from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String extdir : dirSource.getExternalMediaPaths()) {
-                if (dirSource.isSubPath(len, extdir)) {
+                if (dirSource.isSubPath(path, extdir)) {
                     return true;
                 }
             }
@@ -134,18 +132,18 @@ public abstract class AbstractStorageInfoProvider implements StorageBackend {
     }
 
     @Override
-    public boolean isPrimaryPath(String len) {
-        return !isSecondaryMount(len);
+    public boolean isPrimaryPath(String path) {
+        return !isSecondaryMount(path);
     }
 
     @Override
     public boolean isUsableMount(String filePath) {
-        // Cached on first call, like secondaryDirs.
-        if (restrictedDirs == null) {
-            restrictedDirs = dirSource.getSecondaryStoragePaths();
+        // Cached on first call, like allStoragePaths.
+        if (secondaryStoragePaths == null) {
+            secondaryStoragePaths = dirSource.getSecondaryStoragePaths();
         }
 
-        for (String volume : restrictedDirs) {
+        for (String volume : secondaryStoragePaths) {
             if (dirSource.isSubPath(filePath, volume)) {
                 return true;
             }

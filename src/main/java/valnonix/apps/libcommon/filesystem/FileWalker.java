@@ -3,18 +3,16 @@ package valnonix.apps.libcommon.filesystem;
 import java.io.File;
 import java.util.Arrays;
 
-import valnonix.apps.libcommon.l.filter.FileFilter;
-
 /**
  * Walks a file, or a folder and everything below it, handing each file to the filter's
  * processFile until the filter answers STOP. A folder's children are listed before any of them is
  * handed on, so files the filter adds next to them are not visited.
  */
-public class FileCoder {
+public class FileWalker {
 	private File root;
 	private FileFilter filter;
 
-	public FileCoder(File root, FileFilter filter) {
+	public FileWalker(File root, FileFilter filter) {
 		this.root = root;
 		this.filter = filter;
 	}
