@@ -285,7 +285,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.refresh:
-                webController.stopLoading();
+                webController.reload();
                 return true;
 
             case R.id.search:
@@ -323,7 +323,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     public void reloadPage() {
         webController.applyDefaultUserAgent();
-        webController.stopLoading();
+        webController.reload();
     }
 
     /**

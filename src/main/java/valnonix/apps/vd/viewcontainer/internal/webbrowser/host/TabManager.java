@@ -157,7 +157,7 @@ public class TabManager {
         }
     }
 
-    public void stopLoading() {
+    public void reload() {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
