@@ -333,9 +333,9 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private void setupMenu(Menu menu) {
         activity.getMenuInflater().inflate(R.menu.browser_vc_actions, menu);
         // The tabs item icon is drawn from the current tab count and whether the current tab is
-        // ready.
+        // incognito.
         Bitmap counterIcon = IconGenerator.createToolbarIcon(
-                webController.getTabCount(), webController.isCurrentTabReady()
+                webController.getTabCount(), webController.isCurrentTabIncognito()
         );
         menu.findItem(R.id.tabs).setIcon(new BitmapDrawable(activity.getResources(), counterIcon));
 

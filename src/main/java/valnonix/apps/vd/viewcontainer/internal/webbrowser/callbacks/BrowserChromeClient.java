@@ -171,7 +171,7 @@ public class BrowserChromeClient extends WebChromeClient {
      * comes through the transport, and a WebView that has navigated is refused.
      */
     private void openPopupInNewTab(Message resultMsg) {
-        if (listener.isCurrentTabReady()) {
+        if (listener.isCurrentTabIncognito()) {
             listener.addIncognitoTabWithUrl("");
         }
         else {

@@ -325,7 +325,7 @@ public class TabManager {
         return browserViewContainer.getChildCount() > 0 ? findTab((WebView) browserViewContainer.getChildAt(0)) : null;
     }
 
-    public boolean isCurrentTabReady() {
+    public boolean isCurrentTabIncognito() {
         return hasTabs() && getCurrentTab().isIncognito();
     }
 
