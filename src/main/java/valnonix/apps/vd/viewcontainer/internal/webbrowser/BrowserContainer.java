@@ -185,7 +185,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     /**
      * Back presses are consumed in priority order: fullscreen video, bookmark panel, tab switcher,
-     * history panel, secure page zoom, then page history. Only when none of these applies does the
+     * history panel, find in page, then page history. Only when none of these applies does the
      * default run.
      */
     @Override
@@ -209,8 +209,8 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
             return true;
         }
 
-        if (webController.isSecurePage()) {
-            webController.zoomOut();
+        if (webController.isSearchVisible()) {
+            webController.hideSearch();
             return true;
         }
 
@@ -289,7 +289,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.search:
-                webController.zoomIn();
+                webController.showSearch();
                 return true;
 
             case R.id.bookmarks:

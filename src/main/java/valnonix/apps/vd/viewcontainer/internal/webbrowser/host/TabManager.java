@@ -265,13 +265,13 @@ public class TabManager {
         return tab != null && tab.isOptionsVisible();
     }
 
-    public boolean isSecurePage() {
+    public boolean isSearchVisible() {
         WebBrowserView tab = getCurrentTab();
 
-        return tab != null && tab.isToolbarVisible();
+        return tab != null && tab.isSearchVisible();
     }
 
-    public void zoomIn() {
+    public void showSearch() {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
@@ -279,7 +279,7 @@ public class TabManager {
         }
     }
 
-    public void zoomOut() {
+    public void hideSearch() {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {

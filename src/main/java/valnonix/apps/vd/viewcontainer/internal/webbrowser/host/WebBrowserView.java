@@ -228,7 +228,7 @@ public class WebBrowserView implements PlaylistListener {
         }
     }
 
-    public boolean isToolbarVisible() {
+    public boolean isSearchVisible() {
         return toolbarController.isInOverlay(toolbarView);
     }
 
