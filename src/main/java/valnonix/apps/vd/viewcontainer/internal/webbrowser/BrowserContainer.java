@@ -409,7 +409,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private void shareCurrentPage() {
-        AppNavigator.openAdBlockSettings(activity, webController.getTitle());
+        AppNavigator.openAdBlockSettings(activity, webController.getUrl());
     }
 
     private void openIconDatabase() {

@@ -120,11 +120,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     }
 
     private String headerText() {
-        String tabUrl = repository.getUrl();
-        String tabTitle = UrlUtil.getHost(repository.getTitle());
-        // With an empty tab URL only the title-derived part is shown; otherwise the header reads
-        // "url - title".
-        return tabUrl.isEmpty() ? tabTitle : tabUrl + " - " + tabTitle;
+        String tabTitle = repository.getTitle();
+        String tabHost = UrlUtil.getHost(repository.getUrl());
+        // With an empty tab title only the host is shown; otherwise the header reads
+        // "title - host".
+        return tabTitle.isEmpty() ? tabHost : tabTitle + " - " + tabHost;
     }
 
     /**

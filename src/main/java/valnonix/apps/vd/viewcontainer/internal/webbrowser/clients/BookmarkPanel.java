@@ -182,7 +182,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void updateBookmarkIcon() {
-        setBookmarkIcon(host.getTitle());
+        setBookmarkIcon(host.getUrl());
     }
 
     private void setBookmarkIcon(String url) {

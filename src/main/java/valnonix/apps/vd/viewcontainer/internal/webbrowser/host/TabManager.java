@@ -171,11 +171,11 @@ public class TabManager {
         }
     }
 
-    public String getUrl() {
+    public String getTitle() {
         return hasTabs() ? getCurrentTab().getTitle() : "";
     }
 
-    public String getTitle() {
+    public String getUrl() {
         return hasTabs() ? getCurrentTab().getUrl() : "";
     }
 

@@ -59,8 +59,7 @@ public class MoreActionsMenu extends ToolbarPopupMenu {
     }
 
     private void updateBookmarkIcon(ViewGroup bookmarkButton) {
-        // TabManager.getTitle() gives the current page URL.
-        int bookmarkIcon = AdBlockRepository.getBookmarks().isBookmarked(tab.getTitle()) ? R.drawable.ic_menu_popup_bookmarked :
+        int bookmarkIcon = AdBlockRepository.getBookmarks().isBookmarked(tab.getUrl()) ? R.drawable.ic_menu_popup_bookmarked :
                 R.drawable.ic_menu_popup_not_bookmarked;
         getBookmarkIcon(bookmarkButton).setImageResource(bookmarkIcon);
     }
