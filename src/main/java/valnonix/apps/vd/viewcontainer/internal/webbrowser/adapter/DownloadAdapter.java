@@ -23,7 +23,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 /**
  * List adapter for the download sheet: row 0 is a header naming the current tab, and every later
- * row is one MediaEntry taken from the tab's history.
+ * row is one MediaEntry taken from the tab's media.
  */
 public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDownloadViewHolder> {
 
@@ -75,7 +75,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
 
     @Override
     public int getItemCount() {
-        // The extra one is the header row, so an empty history still shows a single row.
+        // The extra one is the header row, so an empty media list still shows a single row.
         return items.size() + 1;
     }
 
@@ -91,7 +91,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     }
 
     /**
-     * Rebuilds the list from the tab's history and redraws every row, including the header.
+     * Rebuilds the list from the tab's media and redraws every row, including the header.
      */
     public void reload() {
         items = loadItems();
@@ -99,12 +99,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     }
 
     /**
-     * Recommended entries come first, then the ones marked not recommended, each group in history
+     * Recommended entries come first, then the ones marked not recommended, each group in list
      * order. An entry for which neither check is true is left out.
      */
     private List<MediaEntry> loadItems() {
-        List<MediaEntry> allItems = repository.getHistory();
-        // Sized to the full history so that adding both groups never grows the list.
+        List<MediaEntry> allItems = repository.getMedia();
+        // Sized to the full media list so that adding both groups never grows the list.
         List<MediaEntry> recommendedItems = new ArrayList<>(allItems.size());
         for (MediaEntry item : allItems) {
             if (item.isRecommended()) {

@@ -12,7 +12,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 /**
- * Shows, hides and tints the download FAB from the host's canGoForward and loading state.
+ * Shows, hides and tints the download FAB from the current tab's media and loading state.
  */
 public class DownloadFabController {
     private MasterActivity activity;
@@ -40,7 +40,7 @@ public class DownloadFabController {
     }
 
     public void showIfAvailable() {
-        if (host.canGoForward()) {
+        if (host.hasMedia()) {
             fab.setVisibility(View.VISIBLE);
             fab.startAnimation(showAnimation);
         }
@@ -56,12 +56,12 @@ public class DownloadFabController {
     }
 
     private void updateState() {
-        boolean currentState = host.canGoForward();
+        boolean currentState = host.hasMedia();
 
         // Animates only on a change, so repeated refreshes do not replay the show or hide
         // animation.
         if (currentState != lastState) {
-            if (host.canGoForward()) {
+            if (host.hasMedia()) {
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(showAnimation);
             } else {
@@ -85,7 +85,7 @@ public class DownloadFabController {
     private int getTintColor() {
         // Uses the plain tint while loading or when nothing is available, and the "new download"
         // tint otherwise.
-        return host.isLoading() || !host.canGoForward()
+        return host.isLoading() || !host.hasMedia()
                 ? R.color.browserDownloadButtonColorTint
                 : R.color.browserNewDownloadButtonColorTint;
     }
@@ -96,11 +96,11 @@ public class DownloadFabController {
             // Fullscreen is turned off again in onSheetClosed.
             host.setFullscreen(true);
 
-            // With a progress of 1, the first history entry is started directly and the sheet is
+            // With a single media entry, that entry is started directly and the sheet is
             // skipped.
-            if (host.getProgress() == 1) {
+            if (host.getMediaCount() == 1) {
                 DownloadStarter downloader = new DownloadStarter(activity);
-                downloader.start(host.getHistory().get(0));
+                downloader.start(host.getMedia().get(0));
             } else {
                 sheet.show();
             }

@@ -233,19 +233,19 @@ public class TabManager {
         }
     }
 
-    public List<MediaEntry> getHistory() {
+    public List<MediaEntry> getMedia() {
         WebBrowserView tab = getCurrentTab();
 
         return tab != null ? tab.getMedia() : new ArrayList<>();
     }
 
-    public boolean canGoForward() {
+    public boolean hasMedia() {
         WebBrowserView tab = getCurrentTab();
 
         return tab != null && tab.hasMedia();
     }
 
-    public int getProgress() {
+    public int getMediaCount() {
         WebBrowserView tab = getCurrentTab();
 
         return tab != null ? tab.getMediaCount() : 0;
