@@ -657,7 +657,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         @Override
         public void onTabsPopulated() {
             toolbarController.refreshList();
-            panelController.onSheetClosed();
+            panelController.onMediaChanged();
         }
 
     }

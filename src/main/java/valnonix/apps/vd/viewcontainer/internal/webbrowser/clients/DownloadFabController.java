@@ -12,7 +12,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 /**
- * Shows, hides and tints the download FAB from the current tab's media and loading state.
+ * Shows, hides and tints the download FAB from the current tab's media and whether it was seen.
  */
 public class DownloadFabController {
     private MasterActivity activity;
@@ -46,8 +46,8 @@ public class DownloadFabController {
         }
     }
 
-    public void onSheetClosed() {
-        host.setFullscreen(false);
+    public void onMediaChanged() {
+        host.setMediaSeen(false);
         updateState();
     }
 
@@ -70,7 +70,7 @@ public class DownloadFabController {
             }
         }
 
-        // The tint is applied on every call, even without a visibility change, since loading state
+        // The tint is applied on every call, even without a visibility change, since the seen state
         // can change on its own.
         updateTint();
         lastState = currentState;
@@ -83,9 +83,9 @@ public class DownloadFabController {
     }
 
     private int getTintColor() {
-        // Uses the plain tint while loading or when nothing is available, and the "new download"
-        // tint otherwise.
-        return host.isLoading() || !host.hasMedia()
+        // Uses the plain tint once the media was seen or when nothing is available, and the "new
+        // download" tint otherwise.
+        return host.isMediaSeen() || !host.hasMedia()
                 ? R.color.browserDownloadButtonColorTint
                 : R.color.browserNewDownloadButtonColorTint;
     }
@@ -93,8 +93,8 @@ public class DownloadFabController {
     private class FabClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            // Fullscreen is turned off again in onSheetClosed.
-            host.setFullscreen(true);
+            // The media counts as unseen again in onMediaChanged.
+            host.setMediaSeen(true);
 
             // With a single media entry, that entry is started directly and the sheet is
             // skipped.

@@ -251,18 +251,18 @@ public class TabManager {
         return tab != null ? tab.getMediaCount() : 0;
     }
 
-    public void setFullscreen(boolean isFullscreen) {
+    public void setMediaSeen(boolean seen) {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
-            tab.setOptionsVisible(isFullscreen);
+            tab.setMediaSeen(seen);
         }
     }
 
-    public boolean isLoading() {
+    public boolean isMediaSeen() {
         WebBrowserView tab = getCurrentTab();
 
-        return tab != null && tab.isOptionsVisible();
+        return tab != null && tab.isMediaSeen();
     }
 
     public boolean isSearchVisible() {

@@ -58,7 +58,7 @@ public class WebBrowserView implements PlaylistListener {
     private boolean useScreenshot;
     private boolean incognito;
     private boolean urlLoaded;
-    private boolean optionsVisible;
+    private boolean mediaSeen;
     private boolean resumed = false;
     private Activity activity;
     private ToolbarController toolbarController;
@@ -97,7 +97,7 @@ public class WebBrowserView implements PlaylistListener {
         // it later otherwise.
         this.urlLoaded = webViewFactory.isLoadHomePage() || url != null;
         this.tabListener = new ForwardingTabListener(tabEventListener);
-        this.optionsVisible = false;
+        this.mediaSeen = false;
         this.findController = new DownloadQueue(tabListener);
         this.tabClickListener = tabClickListener;
         this.closeTabListener = closeTabListener;
@@ -359,12 +359,12 @@ public class WebBrowserView implements PlaylistListener {
         findController.clear();
     }
 
-    public void setOptionsVisible(boolean visible) {
-        this.optionsVisible = visible;
+    public void setMediaSeen(boolean seen) {
+        this.mediaSeen = seen;
     }
 
-    public boolean isOptionsVisible() {
-        return optionsVisible;
+    public boolean isMediaSeen() {
+        return mediaSeen;
     }
 
     private void notifyTabShown() {
