@@ -649,13 +649,13 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private class BrowserStateListener implements TabEventListener {
 
         @Override
-        public void onTabsEmptied() {
+        public void onTabShown() {
             toolbarController.refreshList();
             panelController.refresh();
         }
 
         @Override
-        public void onTabsPopulated() {
+        public void onMediaChanged() {
             toolbarController.refreshList();
             panelController.onMediaChanged();
         }

@@ -24,10 +24,10 @@ public class DownloadQueue {
 
     private List<MediaEntry> entries = new ArrayList<>(8);
     private List<ResolveTask> tasks = new ArrayList<>(4);
-    private TabEventListener host;
+    private TabEventListener listener;
 
-    public DownloadQueue(TabEventListener host) {
-       this.host = host;
+    public DownloadQueue(TabEventListener listener) {
+       this.listener = listener;
     }
 
     public void addRecommended(String url) {
@@ -75,7 +75,7 @@ public class DownloadQueue {
         cancelTasks();
         entries.clear();
 
-        host.onTabsPopulated();
+        listener.onMediaChanged();
     }
 
     private void queueIfNew(MediaEntry entry) {
@@ -93,10 +93,10 @@ public class DownloadQueue {
         // a differing entry.
         if (index == -1) {
             entries.add(entry);
-            host.onTabsPopulated();
+            listener.onMediaChanged();
         } else if (!entries.get(index).equals(entry)) {
             entries.set(index, entry);
-            host.onTabsPopulated();
+            listener.onMediaChanged();
         }
     }
 

@@ -1,9 +1,9 @@
 package valnonix.apps.vd.viewcontainer.internal.webbrowser.host;
 
 /**
- * Callbacks for when the tab list becomes empty or gains tabs.
+ * Callbacks for when a tab is shown and when its media list changes.
  */
 public interface TabEventListener {
-    void onTabsEmptied();
-    void onTabsPopulated();
+    void onTabShown();
+    void onMediaChanged();
 }

@@ -368,7 +368,7 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     private void notifyTabShown() {
-        tabListener.onTabsEmptied();
+        tabListener.onTabShown();
     }
 
     private void createTabView() {
@@ -513,16 +513,16 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         @Override
-        public void onTabsEmptied() {
+        public void onTabShown() {
             if (selected) {
-                delegate.onTabsEmptied();
+                delegate.onTabShown();
             }
         }
 
         @Override
-        public void onTabsPopulated() {
+        public void onMediaChanged() {
             if (selected) {
-                delegate.onTabsPopulated();
+                delegate.onMediaChanged();
             }
         }
     }
