@@ -400,7 +400,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         GeolocationPermissions.getInstance().clearAll();
         WebStorage.getInstance().deleteAllData();
         AdBlockRepository.getInstance().clear();
-        webController.onTrimMemory();
+        webController.clearTabsData();
     }
 
     private void clearDataWithMessage() {
@@ -669,7 +669,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private class RefreshReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             if (RefreshPageCommand.hasCommand(intent)) {
-                webController.applyToAllTabs(RefreshPageCommand.fromIntent(intent));
+                webController.reloadTabsOfHost(RefreshPageCommand.fromIntent(intent));
             }
         }
     }

@@ -165,9 +165,9 @@ public class TabManager {
         }
     }
 
-    public void applyToAllTabs(String value) {
+    public void reloadTabsOfHost(String host) {
         for (WebBrowserView tab : tabs) {
-            tab.reloadIfUrlMatches(value);
+            tab.reloadIfHostMatches(host);
         }
     }
 
@@ -187,7 +187,7 @@ public class TabManager {
         }
     }
 
-    public void onTrimMemory() {
+    public void clearTabsData() {
         for (WebBrowserView tab : tabs) {
             tab.clearData();
         }
@@ -197,7 +197,7 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.onIconReceived(url, favicon);
+            tab.onPageStarted(url, favicon);
         }
     }
 
@@ -205,7 +205,7 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportUrl(title);
+            tab.setHistoryTitle(title);
         }
     }
 
@@ -213,7 +213,7 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportMediaUrl(url);
+            tab.addToHistory(url);
         }
     }
 
@@ -691,7 +691,7 @@ public class TabManager {
             WebBrowserView currentTab = getCurrentTab();
 
             if (currentTab != null) {
-                currentTab.refreshTabs();
+                currentTab.refreshTabView();
             }
 
             Logger.verbose(TAG, "ScreenShotUpdateTimedTask");
@@ -711,7 +711,7 @@ public class TabManager {
                 lastHeight = tabsContainer.getHeight();
 
                 for (WebBrowserView tab : tabs) {
-                    tab.refreshTabs();
+                    tab.refreshTabView();
                 }
             }
         }

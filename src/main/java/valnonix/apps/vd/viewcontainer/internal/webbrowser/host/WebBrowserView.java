@@ -176,10 +176,10 @@ public class WebBrowserView implements PlaylistListener {
         webView.reload();
     }
 
-    public void reloadIfUrlMatches(String url) {
+    public void reloadIfHostMatches(String host) {
         // Matches only the host of the current page against the argument, so any page on that host
         // is reloaded.
-        if (UrlUtil.getHost(webView.getUrl()).equals(url)) {
+        if (UrlUtil.getHost(webView.getUrl()).equals(host)) {
             reload();
         }
     }
@@ -281,21 +281,21 @@ public class WebBrowserView implements PlaylistListener {
         return tabView.getView();
     }
 
-    public void refreshTabs() {
+    public void refreshTabView() {
         tabView.refresh();
     }
 
     /**
-     * A new page icon means a new page: the URL bar is updated without callbacks and media of the
+     * A page start means a new page: the URL bar is updated without callbacks and media of the
      * old page dropped.
      */
-    public void onIconReceived(String originalUrl, Bitmap thumbnail) {
+    public void onPageStarted(String originalUrl, Bitmap thumbnail) {
         urlEdit.setUrlSilent(originalUrl);
         clearMedia();
         this.thumbnail = thumbnail;
     }
 
-    public void reportUrl(String title) {
+    public void setHistoryTitle(String title) {
         if (!incognito) {
             // The page is recorded under the original URL it was loaded under; incognito tabs
             // leave no history.
@@ -303,7 +303,7 @@ public class WebBrowserView implements PlaylistListener {
         }
     }
 
-    public void reportMediaUrl(final String url) {
+    public void addToHistory(final String url) {
         if (!AppSettings.isHistoryEnabled() || incognito) {
             return;
         }
