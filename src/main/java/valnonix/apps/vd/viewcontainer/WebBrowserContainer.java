@@ -48,7 +48,7 @@ public class WebBrowserContainer extends BrowserContainer {
     }
 
     @Override
-    protected boolean isIncognitoMode() {
+    protected boolean isLoadHomePage() {
         return true;
     }
 

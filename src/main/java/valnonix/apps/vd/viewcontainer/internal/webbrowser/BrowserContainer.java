@@ -64,8 +64,8 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditFactory
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener;
 
 /**
- * Base for browser screens. Subclasses supply the URL field, the empty view, the incognito flag,
- * the title and history support.
+ * Base for browser screens. Subclasses supply the URL field, the empty view, whether new tabs
+ * load the home page, the title and history support.
  */
 public abstract class BrowserContainer extends ViewContainer2 implements MenuItemHandler {
 
@@ -108,7 +108,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         suggestionsController = new FullscreenVideoHelper(rootView, userSession);
 
         WebViewFactory pageListener = new WebViewFactory(this.activity, webController, navigationController,
-                suggestionsController, pageTracker, isIncognitoMode());
+                suggestionsController, pageTracker, isLoadHomePage());
         // The page listener needs the controllers built above, so it is set on TabManager only
         // after they exist.
         webController.setWebViewFactory(pageListener);
@@ -311,7 +311,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     protected abstract UrlEdit createUrlEdit(LayoutInflater inflater);
     protected abstract EmptyViewFactory createEmptyView(LayoutInflater inflater);
-    protected abstract boolean isIncognitoMode();
+    protected abstract boolean isLoadHomePage();
     protected abstract int getTitleRes();
     protected abstract boolean supportsHistory();
 
