@@ -74,15 +74,15 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private BroadcastReceiver refreshReceiver = new RefreshReceiver();
 
     private MasterActivity activity;
-    private ToolbarController userSession;
-    private ProgressTracker pageTracker;
+    private ToolbarController toolbarController;
+    private ProgressTracker progressTracker;
     private View rootView;
 
     private TabManager webController;
-    private BookmarkPanel navigationController;
-    private DownloadSheet toolbarController;
-    private DownloadFabController panelController;
-    private FullscreenVideoHelper suggestionsController;
+    private BookmarkPanel bookmarkPanel;
+    private DownloadSheet downloadSheet;
+    private DownloadFabController downloadFab;
+    private FullscreenVideoHelper fullscreenVideo;
 
     private ViewGroup historyContainer;
     private ToolbarPopupMenu moreActionsMenu;
@@ -92,26 +92,26 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
      * emptyViewFactory is built first because TabManager needs it, and the later steps rely on the
      * TabManager the constructor creates.
      */
-    public BrowserContainer(MasterActivity activity, ToolbarController userSession, ProgressTracker pageTracker) {
+    public BrowserContainer(MasterActivity activity, ToolbarController toolbarController, ProgressTracker progressTracker) {
         EmptyViewFactory emptyViewFactory = createEmptyView(LayoutInflater.from(activity));
 
         this.activity = activity;
-        this.userSession = userSession;
-        this.pageTracker = pageTracker;
+        this.toolbarController = toolbarController;
+        this.progressTracker = progressTracker;
         rootView = LayoutInflater.from(activity).inflate(R.layout.browser_vc, null, false);
 
-        webController = new TabManager(userSession, this.activity, rootView, new UrlEditFactory(),
+        webController = new TabManager(toolbarController, this.activity, rootView, new UrlEditFactory(),
                 emptyViewFactory, new PageLoadListener(), new BrowserStateListener());
-        navigationController = new BookmarkPanel(this.activity, webController);
-        toolbarController = new DownloadSheet(this.activity, webController);
-        panelController = new DownloadFabController(this.activity, rootView, webController, toolbarController);
-        suggestionsController = new FullscreenVideoHelper(rootView, userSession);
+        bookmarkPanel = new BookmarkPanel(this.activity, webController);
+        downloadSheet = new DownloadSheet(this.activity, webController);
+        downloadFab = new DownloadFabController(this.activity, rootView, webController, downloadSheet);
+        fullscreenVideo = new FullscreenVideoHelper(rootView, toolbarController);
 
-        WebViewFactory pageListener = new WebViewFactory(this.activity, webController, navigationController,
-                suggestionsController, pageTracker, isLoadHomePage());
-        // The page listener needs the controllers built above, so it is set on TabManager only
+        WebViewFactory webViewFactory = new WebViewFactory(this.activity, webController, bookmarkPanel,
+                fullscreenVideo, progressTracker, isLoadHomePage());
+        // The WebView factory needs the controllers built above, so it is set on TabManager only
         // after they exist.
-        webController.setWebViewFactory(pageListener);
+        webController.setWebViewFactory(webViewFactory);
 
         setupHistoryView();
         addEmptyView(emptyViewFactory);
@@ -141,19 +141,19 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         // stay paired.
         setupActionBar();
         activity.setTitle(getTitleRes());
-        pageTracker.enable();
+        progressTracker.enable();
         webController.resumeCurrentTab();
-        navigationController.close();
-        panelController.showIfAvailable();
+        bookmarkPanel.close();
+        downloadFab.showIfAvailable();
     }
 
     @Override
     public void onPause2() {
         super.onPause2();
         restoreActionBar();
-        pageTracker.disable();
+        progressTracker.disable();
         webController.pauseCurrentTab();
-        navigationController.close();
+        bookmarkPanel.close();
     }
 
     /**
@@ -190,12 +190,12 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
      */
     @Override
     public boolean onBackPressed() {
-        if (suggestionsController.isShowing()) {
-            suggestionsController.hideVideo();
+        if (fullscreenVideo.isShowing()) {
+            fullscreenVideo.hideVideo();
             return true;
         }
 
-        if (navigationController.handleBack()) {
+        if (bookmarkPanel.handleBack()) {
             return true;
         }
 
@@ -293,7 +293,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.bookmarks:
-                navigationController.open();
+                bookmarkPanel.open();
                 hideHistoryPanel();
                 return true;
 
@@ -347,7 +347,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private ToolbarPopupMenu createMoreActionsMenu() {
-        return new MoreActionsMenu(webController, navigationController, userSession.getToolbar(), this);
+        return new MoreActionsMenu(webController, bookmarkPanel, toolbarController.getToolbar(), this);
     }
 
     private void setupHistoryView() {
@@ -509,13 +509,13 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     private void restoreActionBar() {
         activity.getSupportActionBar().setDisplayOptions(savedDisplayOptions);
-        userSession.clearCustomViews();
-        userSession.clearOverlayContent();
+        toolbarController.clearCustomViews();
+        toolbarController.clearOverlayContent();
     }
 
     private class UrlEditFactory implements UrlEditFactoryCallback {
         public UrlEdit create(UrlEditKeyCallback keyCallback) {
-            LayoutInflater inflater = LayoutInflater.from(userSession.getContext());
+            LayoutInflater inflater = LayoutInflater.from(toolbarController.getContext());
             UrlEdit urlEdit = createUrlEdit(inflater);
             urlEdit.addTextChangedListener(new UrlTextWatcher());
             urlEdit.setOnKeyListener(createKeyListener(keyCallback));
@@ -650,14 +650,14 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
         @Override
         public void onTabShown() {
-            toolbarController.refreshList();
-            panelController.refresh();
+            downloadSheet.refreshList();
+            downloadFab.refresh();
         }
 
         @Override
         public void onMediaChanged() {
-            toolbarController.refreshList();
-            panelController.onMediaChanged();
+            downloadSheet.refreshList();
+            downloadFab.onMediaChanged();
         }
 
     }
