@@ -12,7 +12,7 @@ import valnonix.apps.vd.adblock.AdBlockFilterManager;
 import valnonix.apps.vd.helper.UrlFileUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.AdBlockInjector;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.NavigationState;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.MediaInterceptInjector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +24,7 @@ public class ScriptBridge {
     private WebView webView;
     private TabManager listener;
     private AdBlockFilterManager ruleStore;
-    private NavigationState mediaInterceptor;
+    private MediaInterceptInjector mediaInterceptor;
     private AdBlockInjector selectorHider;
     /**
      * Built once so that disabled element hiding returns "[]", which the script can still parse as
@@ -35,7 +35,7 @@ public class ScriptBridge {
     public ScriptBridge(Activity activity,
                         WebView webView,
                         TabManager listener,
-                        NavigationState mediaInterceptor,
+                        MediaInterceptInjector mediaInterceptor,
                         AdBlockInjector selectorHider) {
         this.activity = activity;
         this.webView = webView;

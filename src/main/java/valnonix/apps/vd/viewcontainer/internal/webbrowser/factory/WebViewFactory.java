@@ -23,7 +23,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.ScaleAwareTo
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.FullscreenVideoHelper;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.AdBlockInjector;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.NavigationState;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.MediaInterceptInjector;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.helpers.CompositeWebViewListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
@@ -52,9 +52,9 @@ public class WebViewFactory {
 
     public WebView createWebViewForUrl(String url, boolean incognito) {
         AdBlockInjector adBlockHelper = new AdBlockInjector(activity);
-        NavigationState navigationHelper = new NavigationState(activity);
+        MediaInterceptInjector mediaInterceptor = new MediaInterceptInjector(activity);
 
-        CompositeWebViewListener helperSet = createHelperSet(navigationHelper, adBlockHelper);
+        CompositeWebViewListener helperSet = createHelperSet(mediaInterceptor, adBlockHelper);
 
         WebView webView = new WebView(activity);
         webView.setLayoutParams(ViewLayouts.layoutParams);
@@ -76,7 +76,7 @@ public class WebViewFactory {
         webView.setWebViewClient(createWebViewClient(helperSet));
         webView.setWebChromeClient(createWebChromeClient(helperSet));
 
-        webView.addJavascriptInterface(createJsInterface(webView, navigationHelper, adBlockHelper), "AppJsInterface");
+        webView.addJavascriptInterface(createJsInterface(webView, mediaInterceptor, adBlockHelper), "AppJsInterface");
 
         webView.setDownloadListener(createDownloadListener());
 
@@ -125,9 +125,9 @@ public class WebViewFactory {
         webView.getSettings().setGeolocationEnabled(!incognito);
     }
 
-    private CompositeWebViewListener createHelperSet(NavigationState navigationHelper, AdBlockInjector adBlockHelper) {
+    private CompositeWebViewListener createHelperSet(MediaInterceptInjector mediaInterceptor, AdBlockInjector adBlockHelper) {
         CompositeWebViewListener helperSet = new CompositeWebViewListener();
-        helperSet.addListener(navigationHelper);
+        helperSet.addListener(mediaInterceptor);
         helperSet.addListener(adBlockHelper);
         return helperSet;
     }
@@ -141,9 +141,9 @@ public class WebViewFactory {
     }
 
     private ScriptBridge createJsInterface(
-            WebView webView, NavigationState navigationHelper, AdBlockInjector adBlockHelper) {
+            WebView webView, MediaInterceptInjector mediaInterceptor, AdBlockInjector adBlockHelper) {
 
-        return new ScriptBridge(activity, webView, host, navigationHelper, adBlockHelper);
+        return new ScriptBridge(activity, webView, host, mediaInterceptor, adBlockHelper);
     }
 
     private DownloadListener createDownloadListener() {

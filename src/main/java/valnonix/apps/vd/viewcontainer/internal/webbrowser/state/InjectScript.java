@@ -14,7 +14,7 @@ public class InjectScript {
         if (injectUrl == null) {
             AssetReader reader = new AssetReader(MyApplication.getInstance());
             injectUrl = "javascript:" + reader.readAsset("adBlockSelectorHiding.js")
-                    + reader.readAsset(NavigationState.SCRIPT_ASSET);
+                    + reader.readAsset(MediaInterceptInjector.SCRIPT_ASSET);
         }
 
         return injectUrl;

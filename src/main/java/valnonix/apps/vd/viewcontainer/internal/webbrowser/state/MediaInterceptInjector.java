@@ -8,12 +8,12 @@ import valnonix.apps.libcommon.asset.AssetReader;
  * Injects the media-interception script, which reports the page's video and audio sources through
  * AppJsInterface, once per page unless the page marked it done.
  */
-public class NavigationState extends ScriptInjector {
+public class MediaInterceptInjector extends ScriptInjector {
     static final String SCRIPT_ASSET = "mediaIntercept.js";
 
     private static String script;
 
-    public NavigationState(Activity activity) {
+    public MediaInterceptInjector(Activity activity) {
         super(activity);
     }
 

@@ -23,17 +23,17 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.helpers.CompositeWebVi
  * from the network thread only by way of the UI thread.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationStateTest {
+public class MediaInterceptInjectorTest {
     private static final String PAGE = "https://video.example/watch";
 
-    private NavigationState navigation;
+    private MediaInterceptInjector navigation;
     private CompositeWebViewListener clients;
     private Activity activity;
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        navigation = new NavigationState(activity);
+        navigation = new MediaInterceptInjector(activity);
         clients = new CompositeWebViewListener();
         clients.addListener(navigation);
         clients.onPageStarted(PAGE);
