@@ -30,18 +30,18 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 public class WebViewFactory {
 
     private MasterActivity activity;
-    private TabManager host;
-    private BookmarkPanel tabController;
-    private FullscreenVideoHelper uploadHandler;
-    private ProgressTracker tabManager;
+    private TabManager tabManager;
+    private BookmarkPanel bookmarkPanel;
+    private FullscreenVideoHelper fullscreenVideo;
+    private ProgressTracker progressTracker;
     private boolean loadHomePage;
 
-    public WebViewFactory(MasterActivity activity, TabManager host, BookmarkPanel tabController, FullscreenVideoHelper uploadHandler, ProgressTracker tabManager, boolean loadHomePage) {
+    public WebViewFactory(MasterActivity activity, TabManager tabManager, BookmarkPanel bookmarkPanel, FullscreenVideoHelper fullscreenVideo, ProgressTracker progressTracker, boolean loadHomePage) {
         this.activity = activity;
-        this.host = host;
-        this.tabController = tabController;
-        this.uploadHandler = uploadHandler;
         this.tabManager = tabManager;
+        this.bookmarkPanel = bookmarkPanel;
+        this.fullscreenVideo = fullscreenVideo;
+        this.progressTracker = progressTracker;
         this.loadHomePage = loadHomePage;
     }
 
@@ -82,7 +82,7 @@ public class WebViewFactory {
 
         webView.requestFocus(View.FOCUS_DOWN);
         webView.setOnTouchListener(new ScaleAwareTouchListener(activity, activity));
-        webView.setOnLongClickListener(new WebViewLongClickListener(activity, host));
+        webView.setOnLongClickListener(new WebViewLongClickListener(activity, tabManager));
 
         // An empty URL leaves the WebView blank, for a popup's page to arrive through its transport.
         if (url != null && !url.isEmpty()) {
@@ -133,17 +133,17 @@ public class WebViewFactory {
     }
 
     private WebViewClient createWebViewClient(CompositeWebViewListener helperSet) {
-        return new BrowserWebViewClient(activity, host, tabController, helperSet);
+        return new BrowserWebViewClient(activity, tabManager, bookmarkPanel, helperSet);
     }
 
     private WebChromeClient createWebChromeClient(CompositeWebViewListener helperSet) {
-        return new BrowserChromeClient(activity, host, tabController, helperSet, uploadHandler, tabManager);
+        return new BrowserChromeClient(activity, tabManager, bookmarkPanel, helperSet, fullscreenVideo, progressTracker);
     }
 
     private ScriptBridge createJsInterface(
             WebView webView, MediaInterceptInjector mediaInterceptor, AdBlockInjector adBlockHelper) {
 
-        return new ScriptBridge(activity, webView, host, mediaInterceptor, adBlockHelper);
+        return new ScriptBridge(activity, webView, tabManager, mediaInterceptor, adBlockHelper);
     }
 
     private DownloadListener createDownloadListener() {
