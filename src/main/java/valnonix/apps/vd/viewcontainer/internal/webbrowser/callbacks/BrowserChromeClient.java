@@ -38,22 +38,22 @@ public class BrowserChromeClient extends WebChromeClient {
 
     private static final String tag = "d";
     private MasterActivity activity;
-    private TabManager listener;
+    private TabManager tabManager;
     private AdBlockFilterManager ruleStore;
-    private BookmarkPanel faviconStore;
+    private BookmarkPanel bookmarkPanel;
     private ProgressTracker progressTracker;
     private CompositeWebViewListener progressListener;
     private FullscreenVideoHelper customViewHandler;
 
     public BrowserChromeClient(MasterActivity activity,
-                               TabManager listener,
-                               BookmarkPanel faviconStore,
+                               TabManager tabManager,
+                               BookmarkPanel bookmarkPanel,
                                CompositeWebViewListener progressListener,
                                FullscreenVideoHelper customViewHandler,
                                ProgressTracker progressTracker) {
         this.activity = activity;
-        this.listener = listener;
-        this.faviconStore = faviconStore;
+        this.tabManager = tabManager;
+        this.bookmarkPanel = bookmarkPanel;
         this.progressListener = progressListener;
         this.customViewHandler = customViewHandler;
         this.progressTracker = progressTracker;
@@ -70,15 +70,15 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        listener.updateTitle(view, title);
+        tabManager.updateTitle(view, title);
     }
 
     @Override
     public void onReceivedIcon(WebView view, Bitmap icon) {
-        listener.updateThumbnail(view, icon);
+        tabManager.updateThumbnail(view, icon);
         // Icons are stored under the WebView's current URL, which may differ from the page that
         // sent the icon if navigation has moved on.
-        faviconStore.onIconReceived(view.getUrl(), icon);
+        bookmarkPanel.onIconReceived(view.getUrl(), icon);
     }
 
     @Override
@@ -171,16 +171,16 @@ public class BrowserChromeClient extends WebChromeClient {
      * comes through the transport, and a WebView that has navigated is refused.
      */
     private void openPopupInNewTab(Message resultMsg) {
-        if (listener.isCurrentTabIncognito()) {
-            listener.addIncognitoTabWithUrl("");
+        if (tabManager.isCurrentTabIncognito()) {
+            tabManager.addIncognitoTabWithUrl("");
         }
         else {
-            listener.addTabWithUrl("");
+            tabManager.addTabWithUrl("");
         }
         WebView.WebViewTransport transportData = (WebView.WebViewTransport) resultMsg.obj;
         // resultMsg.obj is a WebViewTransport for onCreateWindow messages. The popup's content
         // loads into the WebView set here once the message is sent.
-        transportData.setWebView(listener.getCurrentTab().getWebView());
+        transportData.setWebView(tabManager.getCurrentTab().getWebView());
         resultMsg.sendToTarget();
         Toast.makeText(activity, R.string.browserViewContainerPopUpWindowOpened, Toast.LENGTH_SHORT).show();
     }

@@ -44,17 +44,17 @@ public class BrowserWebViewClient extends WebViewClient {
     private CompositeWebViewListener pageState;
     private MinerBlockManager filterMatcher;
     private AdBlockFilterManager ruleStore;
-    private TabManager listener;
-    private BookmarkPanel pageRecorder;
+    private TabManager tabManager;
+    private BookmarkPanel bookmarkPanel;
     private Activity activity;
 
     public BrowserWebViewClient(Activity activity,
-                                TabManager listener,
-                                BookmarkPanel pageRecorder,
+                                TabManager tabManager,
+                                BookmarkPanel bookmarkPanel,
                                 CompositeWebViewListener pageState) {
         this.activity = activity;
-        this.listener = listener;
-        this.pageRecorder = pageRecorder;
+        this.tabManager = tabManager;
+        this.bookmarkPanel = bookmarkPanel;
         this.pageState = pageState;
         ruleStore = new AdBlockFilterManager();
         filterMatcher = new MinerBlockManager();
@@ -64,14 +64,14 @@ public class BrowserWebViewClient extends WebViewClient {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         // Reloads keep the address unchanged, so only real navigations update the tab's URL.
         if (!isReload) {
-            listener.updateUrl(view, url);
+            tabManager.updateUrl(view, url);
         }
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        listener.onPageStarted(view, url, favicon);
-        pageRecorder.onUrlChanged(url);
+        tabManager.onPageStarted(view, url, favicon);
+        bookmarkPanel.onUrlChanged(url);
         pageState.onPageStarted(url);
         InterstitialManager.onPageLoadStarted();
     }
@@ -185,9 +185,9 @@ public class BrowserWebViewClient extends WebViewClient {
                 @Override
                 public void run() {
                     if(recommended){
-                        listener.onRecommendedMediaFound(webView, url);
+                        tabManager.onRecommendedMediaFound(webView, url);
                     } else {
-                        listener.onOtherMediaFound(webView, url);
+                        tabManager.onOtherMediaFound(webView, url);
                     }
                 }
             });

@@ -22,7 +22,7 @@ public class ScriptBridge {
 
     private Activity activity;
     private WebView webView;
-    private TabManager listener;
+    private TabManager tabManager;
     private AdBlockFilterManager ruleStore;
     private MediaInterceptInjector mediaInterceptor;
     private AdBlockInjector selectorHider;
@@ -34,12 +34,12 @@ public class ScriptBridge {
 
     public ScriptBridge(Activity activity,
                         WebView webView,
-                        TabManager listener,
+                        TabManager tabManager,
                         MediaInterceptInjector mediaInterceptor,
                         AdBlockInjector selectorHider) {
         this.activity = activity;
         this.webView = webView;
-        this.listener = listener;
+        this.tabManager = tabManager;
         this.mediaInterceptor = mediaInterceptor;
         this.selectorHider = selectorHider;
         ruleStore = new AdBlockFilterManager();
@@ -193,7 +193,7 @@ public class ScriptBridge {
     }
 
     /**
-     * The listener touches UI, so the call is posted from the JavaScript thread to the UI thread.
+     * TabManager touches UI, so the call is posted from the JavaScript thread to the UI thread.
      * The webView and URL are captured for the posted task.
      */
     private void notifyMediaIntercepted(final String mediaUrl) {
@@ -201,7 +201,7 @@ public class ScriptBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onRecommendedMediaFound(webView, mediaUrl);
+                tabManager.onRecommendedMediaFound(webView, mediaUrl);
             }
         });
     }

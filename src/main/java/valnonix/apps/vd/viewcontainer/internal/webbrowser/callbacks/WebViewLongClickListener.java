@@ -24,12 +24,12 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
     private static final String tag = "a";
     private Activity activity;
-    private TabManager listener;
+    private TabManager tabManager;
 
     public WebViewLongClickListener(Activity activity,
-                                    TabManager listener) {
+                                    TabManager tabManager) {
         this.activity = activity;
-        this.listener = listener;
+        this.tabManager = tabManager;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
         Logger.debug(tag, "Anchor HitTestResult type, with data: " + htr.getExtra());
         // The link URL and title come back asynchronously through this Message. The handler shows
         // the dialog when the WebView replies.
-        Message anchorDialogHandler = new AnchorHandler(activity, listener).obtainMessage();
+        Message anchorDialogHandler = new AnchorHandler(activity, tabManager).obtainMessage();
         // This returns at once. The dialog may appear later, or not at all if the reply carries no
         // url.
         view.requestFocusNodeHref(anchorDialogHandler);
@@ -74,7 +74,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
     private boolean handleImageAnchor(WebView view, WebView.HitTestResult htr) {
         Logger.debug(tag, "Image anchor HitTestResult type, with data: " + htr.getExtra());
         // Same asynchronous path as anchors, but the reply is read for the "url" and "src" keys.
-        Message imageAnchorDialogHandler = new ImageAnchorHandler(activity, listener).obtainMessage();
+        Message imageAnchorDialogHandler = new ImageAnchorHandler(activity, tabManager).obtainMessage();
         view.requestFocusNodeHref(imageAnchorDialogHandler);
         return true;
     }
@@ -90,7 +90,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
         if(imageFileName == null || imageFileName.isEmpty()){
             imageFileName = imageUrl;
         }
-        DialogFactory.createImageDialog(activity, listener, imageFileName, imageUrl).show();
+        DialogFactory.createImageDialog(activity, tabManager, imageFileName, imageUrl).show();
         return true;
     }
 
@@ -119,12 +119,12 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
      */
     private abstract static class WeakActivityHandler extends Handler {
         protected WeakReference<Activity> activityRef;
-        protected WeakReference<TabManager> listenerRef;
+        protected WeakReference<TabManager> tabManagerRef;
 
         public WeakActivityHandler(Activity activity,
-                                   TabManager listener) {
+                                   TabManager tabManager) {
             activityRef = new WeakReference<>(activity);
-            listenerRef = new WeakReference<>(listener);
+            tabManagerRef = new WeakReference<>(tabManager);
         }
 
         /**
@@ -150,8 +150,8 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
     private static class AnchorHandler extends WeakActivityHandler {
         public AnchorHandler(Activity activity,
-                             TabManager listener) {
-            super(activity, listener);
+                             TabManager tabManager) {
+            super(activity, tabManager);
         }
 
         @Override
@@ -161,15 +161,15 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
             String linkText = msg.getData().getString("title", "");
             String linkUrl = msg.getData().getString("url", "");
             if(!linkUrl.isEmpty()){
-                DialogFactory.createLinkDialog(activityRef.get(), listenerRef.get(), linkText, linkUrl).show();
+                DialogFactory.createLinkDialog(activityRef.get(), tabManagerRef.get(), linkText, linkUrl).show();
             }
         }
     }
 
     private static class ImageAnchorHandler extends WeakActivityHandler {
         public ImageAnchorHandler(Activity activity,
-                             TabManager listener) {
-            super(activity, listener);
+                             TabManager tabManager) {
+            super(activity, tabManager);
         }
 
         @Override
@@ -178,7 +178,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
             String linkUrl = msg.getData().getString("url", "");
             String text = msg.getData().getString("src", "");
             if(!linkUrl.isEmpty()){
-                DialogFactory.createImageLinkDialog(activityRef.get(), listenerRef.get(), text, linkUrl).show();
+                DialogFactory.createImageLinkDialog(activityRef.get(), tabManagerRef.get(), text, linkUrl).show();
             }
         }
     }
