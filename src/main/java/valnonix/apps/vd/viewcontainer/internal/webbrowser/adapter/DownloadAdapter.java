@@ -31,15 +31,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     private static final int VIEW_TYPE_ENTRY = 1;
 
     private MasterActivity activity;
-    private TabManager repository;
-    private DownloadSheet.DismissCallback listener;
+    private TabManager tabManager;
+    private DownloadSheet.DismissCallback dismissCallback;
     private List<MediaEntry> items;
 
 
-    public DownloadAdapter(MasterActivity activity, TabManager repository, DownloadSheet.DismissCallback listener) {
+    public DownloadAdapter(MasterActivity activity, TabManager tabManager, DownloadSheet.DismissCallback dismissCallback) {
         this.activity = activity;
-        this.repository = repository;
-        this.listener = listener;
+        this.tabManager = tabManager;
+        this.dismissCallback = dismissCallback;
         this.items = loadItems();
     }
 
@@ -103,25 +103,25 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
      * order. An entry for which neither check is true is left out.
      */
     private List<MediaEntry> loadItems() {
-        List<MediaEntry> allItems = repository.getMedia();
+        List<MediaEntry> allItems = tabManager.getMedia();
         // Sized to the full media list so that adding both groups never grows the list.
-        List<MediaEntry> recommendedItems = new ArrayList<>(allItems.size());
+        List<MediaEntry> sortedItems = new ArrayList<>(allItems.size());
         for (MediaEntry item : allItems) {
             if (item.isRecommended()) {
-                recommendedItems.add(item);
+                sortedItems.add(item);
             }
         }
         for (MediaEntry item : allItems) {
             if (item.isNotRecommended()) {
-                recommendedItems.add(item);
+                sortedItems.add(item);
             }
         }
-        return recommendedItems;
+        return sortedItems;
     }
 
     private String headerText() {
-        String tabTitle = repository.getTitle();
-        String tabHost = UrlUtil.getHost(repository.getUrl());
+        String tabTitle = tabManager.getTitle();
+        String tabHost = UrlUtil.getHost(tabManager.getUrl());
         // With an empty tab title only the host is shown; otherwise the header reads
         // "title - host".
         return tabTitle.isEmpty() ? tabHost : tabTitle + " - " + tabHost;
@@ -216,7 +216,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
             MediaEntry item = (MediaEntry) view.getTag();
             DownloadStarter starter = new DownloadStarter(activity);
             starter.start(item);
-            listener.onDismiss();
+            dismissCallback.onDismiss();
         }
     }
 

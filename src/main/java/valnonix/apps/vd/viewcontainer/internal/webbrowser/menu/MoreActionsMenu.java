@@ -20,13 +20,13 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
  * each time it opens.
  */
 public class MoreActionsMenu extends ToolbarPopupMenu {
-    private BookmarkPanel callbacks;
-    private TabManager tab;
+    private BookmarkPanel bookmarkPanel;
+    private TabManager tabManager;
 
-    public MoreActionsMenu(TabManager tab, BookmarkPanel callbacks, Toolbar toolbar, MenuItemHandler handler) {
+    public MoreActionsMenu(TabManager tabManager, BookmarkPanel bookmarkPanel, Toolbar toolbar, MenuItemHandler handler) {
         super(toolbar, handler);
-        this.tab = tab;
-        this.callbacks = callbacks;
+        this.tabManager = tabManager;
+        this.bookmarkPanel = bookmarkPanel;
 
         setItemListener(R.id.addRemoveBookmark, new BookmarkClickListener());
         setItemListener(R.id.desktopMode, new DesktopModeClickListener());
@@ -59,7 +59,7 @@ public class MoreActionsMenu extends ToolbarPopupMenu {
     }
 
     private void updateBookmarkIcon(ViewGroup bookmarkButton) {
-        int bookmarkIcon = AdBlockRepository.getBookmarks().isBookmarked(tab.getUrl()) ? R.drawable.ic_menu_popup_bookmarked :
+        int bookmarkIcon = AdBlockRepository.getBookmarks().isBookmarked(tabManager.getUrl()) ? R.drawable.ic_menu_popup_bookmarked :
                 R.drawable.ic_menu_popup_not_bookmarked;
         getBookmarkIcon(bookmarkButton).setImageResource(bookmarkIcon);
     }
@@ -85,7 +85,7 @@ public class MoreActionsMenu extends ToolbarPopupMenu {
         @Override
         public void onClick(View view) {
             // The panel is refreshed first so the icon below reads the new bookmark state.
-            callbacks.refresh();
+            bookmarkPanel.refresh();
             updateBookmarkIcon((ViewGroup) view);
         }
     }
