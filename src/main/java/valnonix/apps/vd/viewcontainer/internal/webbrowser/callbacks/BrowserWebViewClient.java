@@ -81,7 +81,7 @@ public class BrowserWebViewClient extends WebViewClient {
         pageState.onPageFinished(view);
         // Before API 19 the script is injected by loading a javascript: URL after each page
         // finishes.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String js = InjectScript.getInjectUrl();
             view.loadUrl(js);
         }
@@ -107,7 +107,7 @@ public class BrowserWebViewClient extends WebViewClient {
         return blockedResponse;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         pageState.onResourceRequest(view);
@@ -129,14 +129,14 @@ public class BrowserWebViewClient extends WebViewClient {
     /**
      * Both overloads share handleUrlOverride, so behaviour does not depend on API level.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return handleUrlOverride(view, request.getUrl().toString());
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean shouldBlockRequest(WebResourceRequest request) {
         String pageUrl = pageState.getCurrentPageUrl();
         // The first rule set is checked first. The second runs only when the first does not block.
