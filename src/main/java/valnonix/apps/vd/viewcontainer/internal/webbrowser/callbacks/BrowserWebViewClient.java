@@ -82,8 +82,7 @@ public class BrowserWebViewClient extends WebViewClient {
         // Before API 19 the script is injected by loading a javascript: URL after each page
         // finishes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            String js = InjectScript.getInjectUrl();
-            view.loadUrl(js);
+            view.loadUrl(InjectScript.getInjectUrl());
         }
     }
 

@@ -127,8 +127,7 @@ public class ScaleAwareTouchListener implements View.OnTouchListener {
         }
         // The delta is measured from startY, not from the last event. Each accepted move therefore
         // adds the full distance from the start again.
-        final int delta = diff >= 0 ? diff - touchSlop : diff + touchSlop;
-        return delta;
+        return diff >= 0 ? diff - touchSlop : diff + touchSlop;
     }
 
     private void resetGesture() {

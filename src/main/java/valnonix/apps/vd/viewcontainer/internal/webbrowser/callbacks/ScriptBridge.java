@@ -53,8 +53,7 @@ public class ScriptBridge {
             return EMPTY_ARRAY_JSON;
         }
         List<String> selectors = ruleStore.getElementHidingSelectors(pageUrl);
-        JSONArray jArray = new JSONArray(selectors);
-        return jArray.toString();
+        return new JSONArray(selectors).toString();
     }
 
     @JavascriptInterface
@@ -63,8 +62,7 @@ public class ScriptBridge {
             return EMPTY_ARRAY_JSON;
         }
         List<String> selectors = ruleStore.getElementHidingExceptionSelectors(pageUrl);
-        JSONArray jArray = new JSONArray(selectors);
-        return jArray.toString();
+        return new JSONArray(selectors).toString();
     }
 
     /**

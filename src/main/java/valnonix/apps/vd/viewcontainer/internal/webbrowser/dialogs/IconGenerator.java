@@ -161,9 +161,8 @@ public class IconGenerator {
     }
 
     private static int getDimensionPixels(@DimenRes int dimen) {
-        float fontSize = MyApplication.getInstance().getResources().getDimension(dimen);
         // Truncated rather than rounded, so 20.7 pixels becomes 20.
-        return (int) fontSize;
+        return (int) MyApplication.getInstance().getResources().getDimension(dimen);
     }
 
     private static Drawable getDrawable(@DrawableRes int drawableResId) {
