@@ -51,8 +51,8 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditFactory
 public class WebBrowserView implements PlaylistListener {
     private static final String TAG = "a";
     // Tags passed to the playlist loader to tell recommended from regular media
-    private static final Boolean TRUE_FLAG = true;
-    private static final Boolean FALSE_FLAG = false;
+    private static final Boolean RECOMMENDED_TAG = true;
+    private static final Boolean REGULAR_TAG = false;
 
     private boolean selected = false;
     private boolean useScreenshot;
@@ -72,7 +72,7 @@ public class WebBrowserView implements PlaylistListener {
     private TabEventListener tabListener;
     private OnClickListener closeTabListener;
     private OnClickListener tabClickListener;
-    private DownloadQueue findController;
+    private DownloadQueue mediaQueue;
     private PlaylistLoader mediaResolver = new PlaylistLoader();
 
     /**
@@ -98,7 +98,7 @@ public class WebBrowserView implements PlaylistListener {
         this.urlLoaded = webViewFactory.isLoadHomePage() || url != null;
         this.tabListener = new ForwardingTabListener(tabEventListener);
         this.mediaSeen = false;
-        this.findController = new DownloadQueue(tabListener);
+        this.mediaQueue = new DownloadQueue(tabListener);
         this.tabClickListener = tabClickListener;
         this.closeTabListener = closeTabListener;
 
@@ -321,42 +321,42 @@ public class WebBrowserView implements PlaylistListener {
         // Archive URLs are resolved asynchronously as playlists; the flag routes the result to the
         // right list in onPlaylist.
         if (UrlFileUtils.isArchiveFile(url)) {
-            mediaResolver.loadAsync(url, this, TRUE_FLAG);
+            mediaResolver.loadAsync(url, this, RECOMMENDED_TAG);
         } else {
-            findController.addRecommended(url);
+            mediaQueue.addRecommended(url);
         }
     }
 
     private void addRecommendedPlaylist(String url, MediaPlaylist media) {
-        findController.addRecommendedPlaylist(url, media);
+        mediaQueue.addRecommendedPlaylist(url, media);
     }
 
     public void addRegularMedia(String url) {
         if (UrlFileUtils.isArchiveFile(url)) {
-            mediaResolver.loadAsync(url, this, FALSE_FLAG);
+            mediaResolver.loadAsync(url, this, REGULAR_TAG);
         } else {
-            findController.addRegular(url);
+            mediaQueue.addRegular(url);
         }
     }
 
     private void addPlaylist(String url, MediaPlaylist media) {
-        findController.addPlaylist(url, media);
+        mediaQueue.addPlaylist(url, media);
     }
 
     public List<MediaEntry> getMedia() {
-        return findController.getEntries();
+        return mediaQueue.getEntries();
     }
 
     public boolean hasMedia() {
-        return findController.hasEntries();
+        return mediaQueue.hasEntries();
     }
 
     public int getMediaCount() {
-        return findController.count();
+        return mediaQueue.count();
     }
 
     public void clearMedia() {
-        findController.clear();
+        mediaQueue.clear();
     }
 
     public void setMediaSeen(boolean seen) {
@@ -484,7 +484,7 @@ public class WebBrowserView implements PlaylistListener {
     @Override
     public void onPlaylist(String url, MediaPlaylist media, Object userTag) {
         // userTag is always one of the two flags set in addRecommendedMedia or addRegularMedia.
-        if (userTag.equals(TRUE_FLAG)) {
+        if (userTag.equals(RECOMMENDED_TAG)) {
             addRecommendedPlaylist(url, media);
         } else {
             addPlaylist(url, media);
