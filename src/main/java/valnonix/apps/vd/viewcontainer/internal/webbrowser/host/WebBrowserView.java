@@ -63,7 +63,7 @@ public class WebBrowserView implements PlaylistListener {
     private Activity activity;
     private ToolbarController toolbarController;
     private TabView tabView;
-    private View toolbarView;
+    private View searchOverlay;
     private UrlEdit urlEdit;
     private WebView webView;
     private ScreenshotHelper previewProvider;
@@ -76,7 +76,7 @@ public class WebBrowserView implements PlaylistListener {
     private PlaylistLoader mediaResolver = new PlaylistLoader();
 
     /**
-     * Order matters: urlEdit and toolbarView must exist before the WebView, whose find listener
+     * Order matters: urlEdit and searchOverlay must exist before the WebView, whose find listener
      * reads views from the overlay.
      */
     public WebBrowserView(String url, boolean incognito, Activity activity, ToolbarController toolbarController,
@@ -88,8 +88,8 @@ public class WebBrowserView implements PlaylistListener {
         this.activity = activity;
         this.toolbarController = toolbarController;
         this.urlEdit = urlEditFactory.create(new UrlEditListener());
-        this.toolbarView = createOverlay(LayoutInflater.from(activity));
-        this.webView = createBrowserWebView(webViewFactory, url, incognito, toolbarView);
+        this.searchOverlay = createOverlay(LayoutInflater.from(activity));
+        this.webView = createBrowserWebView(webViewFactory, url, incognito, searchOverlay);
         this.previewProvider = previewProvider;
         this.useScreenshot = useScreenshot;
         this.layoutTracker = new ChangeTracker();
@@ -229,14 +229,14 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     public boolean isSearchVisible() {
-        return toolbarController.isInOverlay(toolbarView);
+        return toolbarController.isInOverlay(searchOverlay);
     }
 
     /**
      * The overlay is installed before focusing the field so the keyboard opens for a visible view.
      */
     public void showSearch() {
-        toolbarController.setOverlayContent(toolbarView);
+        toolbarController.setOverlayContent(searchOverlay);
         toolbarController.showOverlay();
 
         EditText searchField = getSearchField();
@@ -432,16 +432,16 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     private void clearSearchMatches() {
-        toolbarView.findViewById(R.id.matchNumberContainer).setVisibility(View.GONE);
-        ((TextView) toolbarView.findViewById(R.id.currentMatch)).setText("");
-        ((TextView) toolbarView.findViewById(R.id.numberOfMatches)).setText("");
+        searchOverlay.findViewById(R.id.matchNumberContainer).setVisibility(View.GONE);
+        ((TextView) searchOverlay.findViewById(R.id.currentMatch)).setText("");
+        ((TextView) searchOverlay.findViewById(R.id.numberOfMatches)).setText("");
     }
 
     private EditText getSearchField() {
-        return (EditText) toolbarView.findViewById(R.id.search);
+        return (EditText) searchOverlay.findViewById(R.id.search);
     }
 
-    private WebView createBrowserWebView(WebViewFactory webViewFactory, String url, boolean incognito, View toolbarView) {
+    private WebView createBrowserWebView(WebViewFactory webViewFactory, String url, boolean incognito, View searchOverlay) {
         WebView webView;
         if (url != null) {
             webView = webViewFactory.createWebViewForUrl(url, incognito);
@@ -449,14 +449,14 @@ public class WebBrowserView implements PlaylistListener {
             webView = webViewFactory.createWebView(incognito);
         }
 
-        webView.setFindListener(createFindListener(toolbarView));
+        webView.setFindListener(createFindListener(searchOverlay));
         return webView;
     }
 
-    private WebView.FindListener createFindListener(View toolbarView) {
-        final View matchNumberContainer = toolbarView.findViewById(R.id.matchNumberContainer);
-        final TextView currentMatch = (TextView) toolbarView.findViewById(R.id.currentMatch);
-        final TextView numberOfMatches = (TextView) toolbarView.findViewById(R.id.numberOfMatches);
+    private WebView.FindListener createFindListener(View searchOverlay) {
+        final View matchNumberContainer = searchOverlay.findViewById(R.id.matchNumberContainer);
+        final TextView currentMatch = (TextView) searchOverlay.findViewById(R.id.currentMatch);
+        final TextView numberOfMatches = (TextView) searchOverlay.findViewById(R.id.numberOfMatches);
         return new WebView.FindListener() {
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatchesResult, boolean isDoneCounting) {
