@@ -160,7 +160,7 @@ public class ScriptBridge {
             }
         }
         // pick first non-network url if any
-        return firstNonBlank(videoUrls);
+        return firstNonBlobUrl(videoUrls);
     }
 
     /**
@@ -175,13 +175,13 @@ public class ScriptBridge {
             }
         }
         // then pick first non-network url if any
-        return firstNonBlank(audioUrls);
+        return firstNonBlobUrl(audioUrls);
     }
 
     /**
-     * Despite the name, this tests the URL with isNetworkUrl, not for blankness.
+     * Tests each URL with isNetworkUrl, which answers true for blob: URLs.
      */
-    private String firstNonBlank(List<String> urls) {
+    private String firstNonBlobUrl(List<String> urls) {
         for (String url : urls) {
             if (UrlFileUtils.isNetworkUrl(url) == false) {
                 return url;
