@@ -17,9 +17,9 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener
 
 public class WebBrowserContainer extends BrowserContainer {
 
-    public WebBrowserContainer(MasterActivity activity, ToolbarController storageSource,
+    public WebBrowserContainer(MasterActivity activity, ToolbarController toolbarController,
                                ProgressTracker progressTracker) {
-        super(activity, storageSource, progressTracker);
+        super(activity, toolbarController, progressTracker);
     }
 
     @Override

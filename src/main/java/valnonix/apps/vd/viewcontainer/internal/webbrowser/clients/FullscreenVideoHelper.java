@@ -16,16 +16,16 @@ public class FullscreenVideoHelper {
     private WebChromeClient.CustomViewCallback viewCallback;
     private RelativeLayout contentView;
     private FrameLayout videoContainer;
-    private ToolbarController callbacks;
+    private ToolbarController toolbarController;
 
-    public FullscreenVideoHelper(View contentView, ToolbarController callbacks) {
-        this.contentView = (RelativeLayout) contentView.findViewById(R.id.contentView);
-        this.videoContainer = (FrameLayout) contentView.findViewById(R.id.videoPlayerView);
-        this.callbacks = callbacks;
+    public FullscreenVideoHelper(View rootView, ToolbarController toolbarController) {
+        this.contentView = (RelativeLayout) rootView.findViewById(R.id.contentView);
+        this.videoContainer = (FrameLayout) rootView.findViewById(R.id.videoPlayerView);
+        this.toolbarController = toolbarController;
     }
 
     public void showVideo(View view, WebChromeClient.CustomViewCallback callback) {
-        callbacks.hide();
+        toolbarController.hide();
 
         viewCallback = callback;
         videoView = view;
@@ -53,7 +53,7 @@ public class FullscreenVideoHelper {
         contentView.setVisibility(View.VISIBLE);
         contentView.bringToFront();
 
-        callbacks.show();
+        toolbarController.show();
     }
 
     public boolean isShowing() {

@@ -46,9 +46,9 @@ public class TabManager {
     private FrameLayout emptyViewContainer;
 
     private List<WebBrowserView> tabs = new ArrayList<>();
-    private UrlEditFactoryCallback urlEditor;
+    private UrlEditFactoryCallback urlEditFactory;
 
-    private ToolbarController tabContext;
+    private ToolbarController toolbarController;
 
     private ChangeTracker orientationChecker;
 
@@ -71,19 +71,19 @@ public class TabManager {
     }
 
     public TabManager(ToolbarController toolbarController, MasterActivity activity, View parentView,
-                      UrlEditFactoryCallback urlEditor,
+                      UrlEditFactoryCallback urlEditFactory,
                       EmptyViewFactory emptyViewFactory,
-                      TabManagerListener tabContainerListener,
+                      TabManagerListener tabManagerListener,
                       TabEventListener tabEventListener) {
 
-        this.tabContext = toolbarController;
+        this.toolbarController = toolbarController;
         this.activity = activity;
         this.tabsViewContainer = (FrameLayout) parentView.findViewById(R.id.tabsScrollViewContainer);
         this.browserViewContainer = (FrameLayout) parentView.findViewById(R.id.browserViewContainer);
         this.emptyViewContainer = (FrameLayout) parentView.findViewById(R.id.emptyViewContainer);
-        this.urlEditor = urlEditor;
+        this.urlEditFactory = urlEditFactory;
         this.screenshotHelper = new ScreenshotHelper(browserViewContainer, emptyViewContainer, emptyViewFactory);
-        this.tabManagerListener = tabContainerListener;
+        this.tabManagerListener = tabManagerListener;
         this.tabEventListener = tabEventListener;
         this.orientationChecker = new ChangeTracker();
 
@@ -426,7 +426,7 @@ public class TabManager {
 
     private void createTab(String url, boolean incognitoMode) {
         WebBrowserView tab = new WebBrowserView(url, incognitoMode, activity,
-                tabContext, webViewFactory, urlEditor, screenshotHelper,
+                toolbarController, webViewFactory, urlEditFactory, screenshotHelper,
                 isEmptyViewAttached(), tabEventListener, tabClickListener, closeClickListener);
 
         tabs.add(tab);
