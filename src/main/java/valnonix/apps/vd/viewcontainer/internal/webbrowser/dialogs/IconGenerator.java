@@ -70,12 +70,12 @@ public class IconGenerator {
     }
 
     private static Bitmap drawIcon(int size, int cornerRadius, int padding, int borderWidth,
-            int backgroundColor, String text, int textSize, int borderColor) {
-        return drawIconLayers(size, size, cornerRadius, padding, borderWidth, backgroundColor, text, textSize, borderColor);
+            int backgroundColor, String text, int textSize, int textColor) {
+        return drawIconLayers(size, size, cornerRadius, padding, borderWidth, backgroundColor, text, textSize, textColor);
     }
 
     private static Bitmap drawIconLayers(int width, int height, int cornerRadius, int padding, int borderWidth,
-            int backgroundColor, String text, int textSize, int borderColor) {
+            int backgroundColor, String text, int textSize, int textColor) {
         Bitmap icon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         Paint paint = new Paint();
@@ -106,8 +106,8 @@ public class IconGenerator {
         // to the middle of the glyphs.
         int y = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        // The text color comes from borderColor, whatever the background is.
-        paint.setColor(borderColor);
+        // The text is drawn in textColor, whatever the background is.
+        paint.setColor(textColor);
         canvas.drawText(text, x, y, paint);
 
         return icon;
