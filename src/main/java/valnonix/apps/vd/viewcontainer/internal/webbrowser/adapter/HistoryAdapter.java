@@ -43,13 +43,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
      * Bookmarks sort before other entries; inside each group, entries are ordered by getExtension.
      */
     private static Comparator<ListItem> SORT_ORDER = new Comparator<ListItem>() {
-        public int compare(ListItem m1, ListItem m2) {
-            if (m1.isBookmarked() && !m2.isBookmarked()) {
+        public int compare(ListItem first, ListItem second) {
+            if (first.isBookmarked() && !second.isBookmarked()) {
                 return -1;
-            } else if (!m1.isBookmarked() && m2.isBookmarked()) {
+            } else if (!first.isBookmarked() && second.isBookmarked()) {
                 return 1;
             }
-            return m1.getEntry().getExtension().compareTo(m2.getEntry().getExtension());
+            return first.getEntry().getExtension().compareTo(second.getEntry().getExtension());
         }
     };
 
