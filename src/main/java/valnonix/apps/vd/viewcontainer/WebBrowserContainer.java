@@ -28,7 +28,7 @@ public class WebBrowserContainer extends BrowserContainer {
     }
 
     @Override
-    protected UrlSubmitListener createSuggestionsListener() {
+    protected UrlSubmitListener createUrlSubmitListener() {
         return new UrlEditCallback();
     }
 

@@ -101,7 +101,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         rootView = LayoutInflater.from(activity).inflate(R.layout.browser_vc, null, false);
 
         webController = new TabManager(toolbarController, this.activity, rootView, new UrlEditFactory(),
-                emptyViewFactory, new PageLoadListener(), new BrowserStateListener());
+                emptyViewFactory, new TabSwitcherListener(), new BrowserStateListener());
         bookmarkPanel = new BookmarkPanel(this.activity, webController);
         downloadSheet = new DownloadSheet(this.activity, webController);
         downloadFab = new DownloadFabController(this.activity, rootView, webController, downloadSheet);
@@ -247,7 +247,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     public boolean onMenuItemSelected(int menuItemId) {
         switch (menuItemId) {
             case R.id.adBlock:
-                shareCurrentPage();
+                openAdBlockSettingsForPage();
                 return true;
 
             case R.id.addRemoveBookmark:
@@ -315,7 +315,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     protected abstract int getTitleRes();
     protected abstract boolean supportsHistory();
 
-    protected abstract UrlKeyListener.UrlSubmitListener createSuggestionsListener();
+    protected abstract UrlKeyListener.UrlSubmitListener createUrlSubmitListener();
 
     public void loadUrl(String url) {
         webController.loadUrl(url);
@@ -408,7 +408,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         Toast.makeText(activity, R.string.dataClearedMsg, Toast.LENGTH_SHORT).show();
     }
 
-    private void shareCurrentPage() {
+    private void openAdBlockSettingsForPage() {
         AppNavigator.openAdBlockSettings(activity, webController.getUrl());
     }
 
@@ -530,8 +530,8 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         private View.OnKeyListener createKeyListener(UrlEditKeyCallback keyCallback) {
             UrlKeyListener urlKeyListener = new UrlKeyListener();
             urlKeyListener.addListener(new HistoryDismissListener());
-            urlKeyListener.addListener(new UrlSuggestionsListener(keyCallback));
-            urlKeyListener.addListener(createSuggestionsListener());
+            urlKeyListener.addListener(new TabSubmitListener(keyCallback));
+            urlKeyListener.addListener(createUrlSubmitListener());
 
             return urlKeyListener;
         }
@@ -571,11 +571,11 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         }
     }
 
-    private class UrlSuggestionsListener implements UrlKeyListener.UrlSubmitListener {
+    private class TabSubmitListener implements UrlKeyListener.UrlSubmitListener {
 
         private UrlEditKeyCallback keyCallback;
 
-        public UrlSuggestionsListener(UrlEditKeyCallback keyCallback) {
+        public TabSubmitListener(UrlEditKeyCallback keyCallback) {
             this.keyCallback = keyCallback;
         }
 
@@ -627,7 +627,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         }
     }
 
-    private class PageLoadListener implements TabManagerListener {
+    private class TabSwitcherListener implements TabManagerListener {
 
         @Override
         public void onTabsShown() {
