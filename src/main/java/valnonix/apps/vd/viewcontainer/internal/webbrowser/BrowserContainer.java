@@ -78,7 +78,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private ProgressTracker progressTracker;
     private View rootView;
 
-    private TabManager webController;
+    private TabManager tabManager;
     private BookmarkPanel bookmarkPanel;
     private DownloadSheet downloadSheet;
     private DownloadFabController downloadFab;
@@ -100,18 +100,18 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         this.progressTracker = progressTracker;
         rootView = LayoutInflater.from(activity).inflate(R.layout.browser_vc, null, false);
 
-        webController = new TabManager(toolbarController, this.activity, rootView, new UrlEditFactory(),
+        tabManager = new TabManager(toolbarController, this.activity, rootView, new UrlEditFactory(),
                 emptyViewFactory, new TabSwitcherListener(), new BrowserStateListener());
-        bookmarkPanel = new BookmarkPanel(this.activity, webController);
-        downloadSheet = new DownloadSheet(this.activity, webController);
-        downloadFab = new DownloadFabController(this.activity, rootView, webController, downloadSheet);
+        bookmarkPanel = new BookmarkPanel(this.activity, tabManager);
+        downloadSheet = new DownloadSheet(this.activity, tabManager);
+        downloadFab = new DownloadFabController(this.activity, rootView, tabManager, downloadSheet);
         fullscreenVideo = new FullscreenVideoHelper(rootView, toolbarController);
 
-        WebViewFactory webViewFactory = new WebViewFactory(this.activity, webController, bookmarkPanel,
+        WebViewFactory webViewFactory = new WebViewFactory(this.activity, tabManager, bookmarkPanel,
                 fullscreenVideo, progressTracker, isLoadHomePage());
         // The WebView factory needs the controllers built above, so it is set on TabManager only
         // after they exist.
-        webController.setWebViewFactory(webViewFactory);
+        tabManager.setWebViewFactory(webViewFactory);
 
         setupHistoryView();
         addEmptyView(emptyViewFactory);
@@ -142,7 +142,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         setupActionBar();
         activity.setTitle(getTitleRes());
         progressTracker.enable();
-        webController.resumeCurrentTab();
+        tabManager.resumeCurrentTab();
         bookmarkPanel.close();
         downloadFab.showIfAvailable();
     }
@@ -152,7 +152,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         super.onPause2();
         restoreActionBar();
         progressTracker.disable();
-        webController.pauseCurrentTab();
+        tabManager.pauseCurrentTab();
         bookmarkPanel.close();
     }
 
@@ -175,7 +175,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         if (AppSettings.isClearDataOnExit()) {
             clearBrowsingData();
         }
-        webController.clearTabs();
+        tabManager.clearTabs();
     }
 
     @Override
@@ -199,8 +199,8 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
             return true;
         }
 
-        if (webController.isVisible()) {
-            webController.hide();
+        if (tabManager.isVisible()) {
+            tabManager.hide();
             return true;
         }
 
@@ -209,13 +209,13 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
             return true;
         }
 
-        if (webController.isSearchVisible()) {
-            webController.hideSearch();
+        if (tabManager.isSearchVisible()) {
+            tabManager.hideSearch();
             return true;
         }
 
-        if (webController.canGoBack()) {
-            webController.goBack();
+        if (tabManager.canGoBack()) {
+            tabManager.goBack();
             return true;
         }
 
@@ -225,7 +225,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        webController.onConfigurationChanged(newConfig);
+        tabManager.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -251,18 +251,18 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.addRemoveBookmark:
-                BookmarkSaver.addBookmarkFromTab(webController);
+                BookmarkSaver.addBookmarkFromTab(tabManager);
                 return true;
 
             case R.id.addTab:
-                webController.addTab();
+                tabManager.addTab();
                 // After a tab is added, the menu is rebuilt so the tab-counter icon shows the new
                 // count.
                 invalidateMenu();
                 return true;
 
             case R.id.addIncognitoTab:
-                webController.addIncognitoTab();
+                tabManager.addIncognitoTab();
                 invalidateMenu();
                 return true;
 
@@ -275,21 +275,21 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.forward:
-                webController.goForward();
+                tabManager.goForward();
                 hideHistoryPanel();
                 return true;
 
             case R.id.home:
-                webController.loadHomePage();
+                tabManager.loadHomePage();
                 hideHistoryPanel();
                 return true;
 
             case R.id.refresh:
-                webController.reload();
+                tabManager.reload();
                 return true;
 
             case R.id.search:
-                webController.showSearch();
+                tabManager.showSearch();
                 return true;
 
             case R.id.bookmarks:
@@ -298,7 +298,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.tabs:
-                webController.toggleVisibility();
+                tabManager.toggleVisibility();
                 hideHistoryPanel();
                 return true;
 
@@ -318,12 +318,12 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     protected abstract UrlKeyListener.UrlSubmitListener createUrlSubmitListener();
 
     public void loadUrl(String url) {
-        webController.loadUrl(url);
+        tabManager.loadUrl(url);
     }
 
     public void reloadPage() {
-        webController.applyDefaultUserAgent();
-        webController.reload();
+        tabManager.applyDefaultUserAgent();
+        tabManager.reload();
     }
 
     /**
@@ -335,7 +335,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         // The tabs item icon is drawn from the current tab count and whether the current tab is
         // incognito.
         Bitmap counterIcon = IconGenerator.createToolbarIcon(
-                webController.getTabCount(), webController.isCurrentTabIncognito()
+                tabManager.getTabCount(), tabManager.isCurrentTabIncognito()
         );
         menu.findItem(R.id.tabs).setIcon(new BitmapDrawable(activity.getResources(), counterIcon));
 
@@ -347,7 +347,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private ToolbarPopupMenu createMoreActionsMenu() {
-        return new MoreActionsMenu(webController, bookmarkPanel, toolbarController.getToolbar(), this);
+        return new MoreActionsMenu(tabManager, bookmarkPanel, toolbarController.getToolbar(), this);
     }
 
     private void setupHistoryView() {
@@ -374,7 +374,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     private void initBrowser() {
         openIconDatabase();
-        webController.addTab();
+        tabManager.addTab();
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         GeolocationPermissions.getInstance().clearAll();
         WebStorage.getInstance().deleteAllData();
         AdBlockRepository.getInstance().clear();
-        webController.clearTabsData();
+        tabManager.clearTabsData();
     }
 
     private void clearDataWithMessage() {
@@ -409,7 +409,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private void openAdBlockSettingsForPage() {
-        AppNavigator.openAdBlockSettings(activity, webController.getUrl());
+        AppNavigator.openAdBlockSettings(activity, tabManager.getUrl());
     }
 
     private void openIconDatabase() {
@@ -601,7 +601,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         }
 
         public void onUrlClicked(String url) {
-            webController.loadUrl(url);
+            tabManager.loadUrl(url);
             hideHistoryPanel();
             new KeyboardHelper(activity).hideKeyboard(rootView);
         }
@@ -669,7 +669,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private class RefreshReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             if (RefreshPageCommand.hasCommand(intent)) {
-                webController.reloadTabsOfHost(RefreshPageCommand.fromIntent(intent));
+                tabManager.reloadTabsOfHost(RefreshPageCommand.fromIntent(intent));
             }
         }
     }
