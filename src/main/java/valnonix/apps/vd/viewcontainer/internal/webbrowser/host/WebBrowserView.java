@@ -539,7 +539,7 @@ public class WebBrowserView implements PlaylistListener {
      * click.
      */
     private abstract class TabView {
-        protected View titleView;
+        protected View itemView;
         protected TextView titleText;
         protected ImageView screenShot;
         protected View screenShotContainer;
@@ -549,15 +549,15 @@ public class WebBrowserView implements PlaylistListener {
 
         public TabView(LayoutInflater inflater, int viewResourceId, OnClickListener tabClickListener, OnClickListener closeTabListener) {
             // Inflated without a parent; the fixed tab layout params are applied right after.
-            titleView = inflater.inflate(viewResourceId, null);
-            titleView.setLayoutParams(ViewLayouts.TAB_LAYOUT_PARAMS);
-            titleText = (TextView) titleView.findViewById(R.id.title);
-            screenShotContainer = titleView.findViewById(R.id.screenShotContainer);
+            itemView = inflater.inflate(viewResourceId, null);
+            itemView.setLayoutParams(ViewLayouts.TAB_LAYOUT_PARAMS);
+            titleText = (TextView) itemView.findViewById(R.id.title);
+            screenShotContainer = itemView.findViewById(R.id.screenShotContainer);
             screenShot = (ImageView) screenShotContainer.findViewById(R.id.screenShot);
             emptyScreenShotView = (FrameLayout) screenShotContainer.findViewById(R.id.emptyScreenShotView);
-            closeTab = titleView.findViewById(R.id.closeTab);
+            closeTab = itemView.findViewById(R.id.closeTab);
             closeTab.setOnClickListener(closeTabListener);
-            tabTypeIcon = (ImageView) titleView.findViewById(R.id.tabTypeIcon);
+            tabTypeIcon = (ImageView) itemView.findViewById(R.id.tabTypeIcon);
             int imageResourceId = incognito ? R.drawable.ic_browser_tab_type_incognito : R.drawable.ic_browser_tab_type_normal;
             tabTypeIcon.setImageResource(imageResourceId);
             getContentView().setOnClickListener(tabClickListener);
@@ -576,7 +576,7 @@ public class WebBrowserView implements PlaylistListener {
                 updateTitle();
             }
 
-            return titleView;
+            return itemView;
         }
 
         public void refresh() {
@@ -587,7 +587,7 @@ public class WebBrowserView implements PlaylistListener {
         protected abstract View getContentView();
 
         public void updateColors() {
-            int color = ContextCompat.getColor(titleView.getContext(), selected ? R.color.tabTitleSelectedColor : R.color.tabTitleUnselectedColor);
+            int color = ContextCompat.getColor(itemView.getContext(), selected ? R.color.tabTitleSelectedColor : R.color.tabTitleUnselectedColor);
             applyTint(color);
             titleText.setTextColor(color);
             ImageViewCompat.setImageTintList(tabTypeIcon, ColorStateList.valueOf(color));
@@ -692,14 +692,14 @@ public class WebBrowserView implements PlaylistListener {
 
         @Override
         protected void applyTint(int color) {
-            titleView.findViewById(R.id.tabDivider).setBackgroundColor(color);
+            itemView.findViewById(R.id.tabDivider).setBackgroundColor(color);
             // Cast assumes the portrait layout declares closeTab as an ImageView.
             ImageViewCompat.setImageTintList((ImageView) closeTab, ColorStateList.valueOf(color));
         }
 
         @Override
         protected View getContentView() {
-            return titleView;
+            return itemView;
         }
     }
 
