@@ -10,7 +10,7 @@ import valnonix.apps.vd.helper.GoogleSearch;
 import valnonix.apps.vd.helper.YoutubeUrlChecker;
 import valnonix.apps.vd.progress.ProgressTracker;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserContainer;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.DefaultBrowserViewHolder;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.NoEmptyViewFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.EmptyViewFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener.UrlSubmitListener;
@@ -34,7 +34,7 @@ public class WebBrowserContainer extends BrowserContainer {
 
     @Override
     protected EmptyViewFactory createEmptyView(LayoutInflater inflater) {
-        return new DefaultBrowserViewHolder();
+        return new NoEmptyViewFactory();
     }
 
     @Override

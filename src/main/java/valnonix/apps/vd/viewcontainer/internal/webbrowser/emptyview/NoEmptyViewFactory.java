@@ -6,7 +6,7 @@ import android.view.View;
  * Every new tab loads the start page, so the browser shows no placeholder and the tab switcher
  * always shows screenshots.
  */
-public class DefaultBrowserViewHolder implements EmptyViewFactory {
+public class NoEmptyViewFactory implements EmptyViewFactory {
 
     @Override
     public View createView() {
