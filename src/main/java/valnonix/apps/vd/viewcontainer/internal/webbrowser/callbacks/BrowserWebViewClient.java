@@ -39,7 +39,7 @@ public class BrowserWebViewClient extends WebViewClient {
     /**
      * Null tells the WebView to load the resource normally.
      */
-    private static final WebResourceResponse EMPTY_RESPONSE = null;
+    private static final WebResourceResponse LOAD_NORMALLY = null;
     private static final String tag = "e";
     private CompositeWebViewListener pageState;
     private MinerBlockManager filterMatcher;
@@ -101,7 +101,7 @@ public class BrowserWebViewClient extends WebViewClient {
         pageState.onResourceRequest(view);
         if (!shouldBlockUrl(url)) {
             reportMediaUrl(view, url, false);
-            return EMPTY_RESPONSE;
+            return LOAD_NORMALLY;
         }
         return blockedResponse;
     }
@@ -114,7 +114,7 @@ public class BrowserWebViewClient extends WebViewClient {
         if (!shouldBlockRequest(request)) {
             // Requests tied to a user gesture are reported as recommended media.
             reportMediaUrl(view, request.getUrl().toString(), request.hasGesture());
-            return EMPTY_RESPONSE;
+            return LOAD_NORMALLY;
         }
         return blockedResponse;
     }
