@@ -39,11 +39,11 @@ public class ScreenshotHelper {
     }
 
     public ScreenshotHelper(ViewGroup primaryContainer, ViewGroup secondaryContainer,
-                            EmptyViewFactory webContentProvider) {
+                            EmptyViewFactory emptyViewFactory) {
 
         this.primaryContainer = primaryContainer;
         this.secondaryContainer = secondaryContainer;
-        this.viewFactory = webContentProvider;
+        this.viewFactory = emptyViewFactory;
     }
 
     public View createThumbnailView() {
