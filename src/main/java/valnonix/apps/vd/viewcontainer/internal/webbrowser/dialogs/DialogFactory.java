@@ -312,13 +312,13 @@ public class DialogFactory {
      * here as well.
      */
     private static class LinkDialogListener extends BaseDialogListener {
-        private TabManager tab;
+        private TabManager tabManager;
         private String linkText;
         private String linkUrl;
 
-        public LinkDialogListener(Activity activity, TabManager tab, String linkText, String linkUrl) {
+        public LinkDialogListener(Activity activity, TabManager tabManager, String linkText, String linkUrl) {
             super(activity);
-            this.tab = tab;
+            this.tabManager = tabManager;
             this.linkUrl = linkUrl;
             this.linkText = linkText;
         }
@@ -350,7 +350,7 @@ public class DialogFactory {
         }
 
         private void openInNewTab() {
-            tab.addTabWithUrl(linkUrl);
+            tabManager.addTabWithUrl(linkUrl);
         }
 
         private void copyLinkAddress() {
@@ -378,13 +378,13 @@ public class DialogFactory {
      * Runs the chosen action for an image inside a link, by position in getImageLinkItems.
      */
     private static class ImageLinkDialogListener extends BaseDialogListener {
-        private TabManager tab;
+        private TabManager tabManager;
         private String linkUrl;
         private String imageUrl;
 
-        public ImageLinkDialogListener(Activity activity, TabManager tab, String imageUrl, String linkUrl) {
+        public ImageLinkDialogListener(Activity activity, TabManager tabManager, String imageUrl, String linkUrl) {
             super(activity);
-            this.tab = tab;
+            this.tabManager = tabManager;
             this.linkUrl = linkUrl;
             this.imageUrl = imageUrl;
         }
@@ -423,15 +423,15 @@ public class DialogFactory {
         }
 
         private void openInNewTab() {
-            tab.addTabWithUrl(linkUrl);
+            tabManager.addTabWithUrl(linkUrl);
         }
 
         private void openImageInNewTab() {
-            tab.addTabWithUrl(imageUrl);
+            tabManager.addTabWithUrl(imageUrl);
         }
 
         private void openImageInCurrentTab() {
-            tab.loadUrl(imageUrl);
+            tabManager.loadUrl(imageUrl);
         }
 
         private void copyLinkAddress() {
@@ -463,12 +463,12 @@ public class DialogFactory {
      * Runs the chosen action for a bare image, by position in getImageItems.
      */
     private static class ImageDialogListener extends BaseDialogListener {
-        private TabManager tab;
+        private TabManager tabManager;
         private String imageUrl;
 
-        public ImageDialogListener(Activity activity, TabManager tab, String imageUrl) {
+        public ImageDialogListener(Activity activity, TabManager tabManager, String imageUrl) {
             super(activity);
-            this.tab = tab;
+            this.tabManager = tabManager;
             this.imageUrl = imageUrl;
         }
 
@@ -494,11 +494,11 @@ public class DialogFactory {
         }
 
         private void openInNewTab() {
-            tab.addTabWithUrl(imageUrl);
+            tabManager.addTabWithUrl(imageUrl);
         }
 
         private void openInCurrentTab() {
-            tab.loadUrl(imageUrl);
+            tabManager.loadUrl(imageUrl);
         }
 
         private void copyImageAddress() {
