@@ -21,13 +21,13 @@ public class DownloadStarter {
 
     public void start(final MediaEntry entry) {
         if (entry.isPlaylist()) {
-            openDownloadDialog(entry);
+            openMediaSelection(entry);
         } else if (entry.isRegular()) {
-            openUrl(entry);
+            openDownloadDialog(entry);
         }
     }
 
-    private void openDownloadDialog(final MediaEntry entry) {
+    private void openMediaSelection(final MediaEntry entry) {
         Dialog disambiguator = AddDownloadDialog.createMediaSelectionDialog(
                 activity,
                 entry.getPlaylist(),
@@ -43,7 +43,7 @@ public class DownloadStarter {
         disambiguator.show();
     }
 
-    private void openUrl(MediaEntry entry) {
+    private void openDownloadDialog(MediaEntry entry) {
         DownloadDialogs.showDownloadDialog(activity, entry.getUrl());
     }
 }
