@@ -97,7 +97,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
     // Saves the current tab as a bookmark, then reloads the list.
     public void refresh() {
-        BookmarkSaver.addBookmarkFromTab(browserCallback);
+        BookmarkSaver.toggleCurrentTabBookmark(browserCallback);
         reloadItems();
     }
 

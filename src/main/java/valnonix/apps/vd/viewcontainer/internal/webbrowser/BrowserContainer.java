@@ -251,7 +251,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.addRemoveBookmark:
-                BookmarkSaver.addBookmarkFromTab(tabManager);
+                BookmarkSaver.toggleCurrentTabBookmark(tabManager);
                 return true;
 
             case R.id.addTab:

@@ -15,15 +15,15 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.WebBrowserView;
  */
 public class BookmarkSaver {
 
-    public static void addBookmarkFromTab(TabManager tabs) {
-        addBookmarkFromEntry(tabs.getCurrentTab());
+    public static void toggleCurrentTabBookmark(TabManager tabs) {
+        toggleTabBookmark(tabs.getCurrentTab());
     }
 
-    public static void addBookmarkFromEntry(WebBrowserView entry) {
-        addBookmark(entry.getTitle(), entry.getUrl(), entry.getThumbnail());
+    public static void toggleTabBookmark(WebBrowserView entry) {
+        toggleBookmark(entry.getTitle(), entry.getUrl(), entry.getThumbnail());
     }
 
-    public static void addBookmark(String title, String url, Bitmap thumbnail) {
+    public static void toggleBookmark(String title, String url, Bitmap thumbnail) {
         // An empty title falls back to the url's host, so a new bookmark never gets an empty
         // title; a null title throws here.
         if (title.length() <= 0) {
