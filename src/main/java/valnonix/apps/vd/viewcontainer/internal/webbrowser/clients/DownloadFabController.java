@@ -20,7 +20,7 @@ public class DownloadFabController {
     private FloatingActionButton fab;
     private Animation showAnimation;
     private Animation hideAnimation;
-    private boolean lastState;
+    private boolean hadMedia;
     private DownloadSheet sheet;
 
     public DownloadFabController(MasterActivity activity,
@@ -30,7 +30,7 @@ public class DownloadFabController {
         this.activity = activity;
         this.host = host;
         this.sheet = sheet;
-        this.lastState = false;
+        this.hadMedia = false;
 
         fab = (FloatingActionButton) parent.findViewById(R.id.downloadButton);
         fab.setOnClickListener(new FabClickListener());
@@ -56,11 +56,11 @@ public class DownloadFabController {
     }
 
     private void updateState() {
-        boolean currentState = host.hasMedia();
+        boolean hasMedia = host.hasMedia();
 
         // Animates only on a change, so repeated refreshes do not replay the show or hide
         // animation.
-        if (currentState != lastState) {
+        if (hasMedia != hadMedia) {
             if (host.hasMedia()) {
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(showAnimation);
@@ -73,7 +73,7 @@ public class DownloadFabController {
         // The tint is applied on every call, even without a visibility change, since the seen state
         // can change on its own.
         updateTint();
-        lastState = currentState;
+        hadMedia = hasMedia;
     }
 
     private void updateTint() {
