@@ -115,7 +115,7 @@ public class WebBrowserView implements PlaylistListener {
     public void resume() {
         // The container clears the toolbar when it is shown, so the field goes back even when
         // the tab was resumed before.
-        showToolbar();
+        showUrlEdit();
         if (resumed) {
             return;
         }
@@ -140,7 +140,7 @@ public class WebBrowserView implements PlaylistListener {
 
         webView.onPause();
         setSelected(false);
-        hideToolbar();
+        hideUrlEdit();
         hideSearch();
         clearIfIncognito();
 
@@ -472,12 +472,12 @@ public class WebBrowserView implements PlaylistListener {
         webView.requestFocus();
     }
 
-    private void showToolbar() {
+    private void showUrlEdit() {
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT);
         toolbarController.replaceCustomView(urlEdit, layoutParams);
     }
 
-    private void hideToolbar() {
+    private void hideUrlEdit() {
         toolbarController.removeCustomView(urlEdit);
     }
 
