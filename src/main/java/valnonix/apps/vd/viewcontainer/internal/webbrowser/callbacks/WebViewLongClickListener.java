@@ -36,8 +36,8 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         // The cast assumes this listener is only ever set on a WebView. Any other view throws
         // ClassCastException here.
-        WebView myView = (WebView) v;
-        WebView.HitTestResult htr = myView.getHitTestResult();
+        WebView webView = (WebView) v;
+        WebView.HitTestResult htr = webView.getHitTestResult();
         // No hit-test result means nothing is under the finger, so the press is left to the
         // default handling.
         if (htr == null){
@@ -46,11 +46,11 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
         switch (htr.getType()){
             case WebView.HitTestResult.IMAGE_TYPE:
-                return handleImage(myView, htr);
+                return handleImage(webView, htr);
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
-                return handleAnchor(myView, htr);
+                return handleAnchor(webView, htr);
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                return handleImageAnchor(myView, htr);
+                return handleImageAnchor(webView, htr);
             case WebView.HitTestResult.PHONE_TYPE:
                 return handlePhone(htr);
             case WebView.HitTestResult.EMAIL_TYPE:
