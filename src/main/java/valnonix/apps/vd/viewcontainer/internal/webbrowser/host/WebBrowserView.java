@@ -66,7 +66,7 @@ public class WebBrowserView implements PlaylistListener {
     private View searchOverlay;
     private UrlEdit urlEdit;
     private WebView webView;
-    private ScreenshotHelper previewProvider;
+    private ScreenshotHelper screenshotHelper;
     private Bitmap thumbnail;
     private ChangeTracker layoutTracker;
     private TabEventListener tabListener;
@@ -81,7 +81,7 @@ public class WebBrowserView implements PlaylistListener {
      */
     public WebBrowserView(String url, boolean incognito, Activity activity, ToolbarController toolbarController,
             WebViewFactory webViewFactory, UrlEditFactoryCallback urlEditFactory,
-            ScreenshotHelper previewProvider, boolean useScreenshot, TabEventListener tabEventListener, OnClickListener tabClickListener,
+            ScreenshotHelper screenshotHelper, boolean useScreenshot, TabEventListener tabEventListener, OnClickListener tabClickListener,
             OnClickListener closeTabListener) {
 
         this.incognito = incognito;
@@ -90,7 +90,7 @@ public class WebBrowserView implements PlaylistListener {
         this.urlEdit = urlEditFactory.create(new UrlEditListener());
         this.searchOverlay = createOverlay(LayoutInflater.from(activity));
         this.webView = createBrowserWebView(webViewFactory, url, incognito, searchOverlay);
-        this.previewProvider = previewProvider;
+        this.screenshotHelper = screenshotHelper;
         this.useScreenshot = useScreenshot;
         this.layoutTracker = new ChangeTracker();
         // A tab counts as loaded if a URL was given or the factory loads a home page; loadUrl sets
@@ -627,7 +627,7 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         private void showScreenshot() {
-            Bitmap bitmap = previewProvider.captureScreenshot(webView);
+            Bitmap bitmap = screenshotHelper.captureScreenshot(webView);
             // A null capture keeps whatever image was shown before.
             if (bitmap != null) {
                 screenShot.setImageBitmap(bitmap);
@@ -637,7 +637,7 @@ public class WebBrowserView implements PlaylistListener {
         private void showEmptyView() {
             // The placeholder is added once; later calls reuse it.
             if (emptyScreenShotView.getChildCount() == 0) {
-                View emptyView = previewProvider.createThumbnailView();
+                View emptyView = screenshotHelper.createThumbnailView();
                 if (emptyView != null) {
                     emptyScreenShotView.addView(emptyView);
                 }
