@@ -31,7 +31,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
  */
 public class BookmarkPanel implements BookmarkListener {
     private MasterActivity activity;
-    private TabManager host;
+    private TabManager tabManager;
     private RecyclerView listView;
     private View emptyView;
     private View panelView;
@@ -41,9 +41,9 @@ public class BookmarkPanel implements BookmarkListener {
     private ViewGroup removeModeButton;
     private DrawerLayout.DrawerListener drawerListener = new DrawerCallback();
 
-    public BookmarkPanel(MasterActivity activity, TabManager host) {
+    public BookmarkPanel(MasterActivity activity, TabManager tabManager) {
         this.activity = activity;
-        this.host = host;
+        this.tabManager = tabManager;
     }
 
     public void open() {
@@ -134,7 +134,7 @@ public class BookmarkPanel implements BookmarkListener {
         panelView = LayoutInflater.from(activity).inflate(R.layout.browser_vc_bookmarks, null);
         emptyView = panelView.findViewById(R.id.browserBookmarkListEmptyView);
 
-        adapter = new BookmarkAdapter(activity, host, this);
+        adapter = new BookmarkAdapter(activity, tabManager, this);
         // Keeps the empty placeholder in step with the list whenever the adapter reports a full
         // data change.
         adapter.registerAdapterDataObserver(new ItemChangeObserver());
@@ -182,7 +182,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void updateBookmarkIcon() {
-        setBookmarkIcon(host.getUrl());
+        setBookmarkIcon(tabManager.getUrl());
     }
 
     private void setBookmarkIcon(String url) {

@@ -16,7 +16,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
  */
 public class DownloadFabController {
     private MasterActivity activity;
-    private TabManager host;
+    private TabManager tabManager;
     private FloatingActionButton fab;
     private Animation showAnimation;
     private Animation hideAnimation;
@@ -25,10 +25,10 @@ public class DownloadFabController {
 
     public DownloadFabController(MasterActivity activity,
                                  View parent,
-                                 TabManager host,
+                                 TabManager tabManager,
                                  DownloadSheet sheet) {
         this.activity = activity;
-        this.host = host;
+        this.tabManager = tabManager;
         this.sheet = sheet;
         this.hadMedia = false;
 
@@ -40,14 +40,14 @@ public class DownloadFabController {
     }
 
     public void showIfAvailable() {
-        if (host.hasMedia()) {
+        if (tabManager.hasMedia()) {
             fab.setVisibility(View.VISIBLE);
             fab.startAnimation(showAnimation);
         }
     }
 
     public void onMediaChanged() {
-        host.setMediaSeen(false);
+        tabManager.setMediaSeen(false);
         updateState();
     }
 
@@ -56,12 +56,12 @@ public class DownloadFabController {
     }
 
     private void updateState() {
-        boolean hasMedia = host.hasMedia();
+        boolean hasMedia = tabManager.hasMedia();
 
         // Animates only on a change, so repeated refreshes do not replay the show or hide
         // animation.
         if (hasMedia != hadMedia) {
-            if (host.hasMedia()) {
+            if (tabManager.hasMedia()) {
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(showAnimation);
             } else {
@@ -85,7 +85,7 @@ public class DownloadFabController {
     private int getTintColor() {
         // Uses the plain tint once the media was seen or when nothing is available, and the "new
         // download" tint otherwise.
-        return host.isMediaSeen() || !host.hasMedia()
+        return tabManager.isMediaSeen() || !tabManager.hasMedia()
                 ? R.color.browserDownloadButtonColorTint
                 : R.color.browserNewDownloadButtonColorTint;
     }
@@ -94,13 +94,13 @@ public class DownloadFabController {
         @Override
         public void onClick(View view) {
             // The media counts as unseen again in onMediaChanged.
-            host.setMediaSeen(true);
+            tabManager.setMediaSeen(true);
 
             // With a single media entry, that entry is started directly and the sheet is
             // skipped.
-            if (host.getMediaCount() == 1) {
+            if (tabManager.getMediaCount() == 1) {
                 DownloadStarter downloader = new DownloadStarter(activity);
-                downloader.start(host.getMedia().get(0));
+                downloader.start(tabManager.getMedia().get(0));
             } else {
                 sheet.show();
             }

@@ -17,14 +17,14 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
  */
 public class DownloadSheet {
     private MasterActivity activity;
-    private TabManager host;
+    private TabManager tabManager;
 
     private BottomSheetDialog dialog;
     private DownloadAdapter adapter;
 
-    public DownloadSheet(MasterActivity activity, TabManager host) {
+    public DownloadSheet(MasterActivity activity, TabManager tabManager) {
         this.activity = activity;
-        this.host = host;
+        this.tabManager = tabManager;
     }
 
     public void show() {
@@ -46,7 +46,7 @@ public class DownloadSheet {
 
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.browser_vc_downloads, null);
 
-        adapter = new DownloadAdapter(activity, host, new SheetDismissCallback());
+        adapter = new DownloadAdapter(activity, tabManager, new SheetDismissCallback());
 
         RecyclerView downloadList = (RecyclerView) dialogView.findViewById(R.id.downloadList);
         downloadList.setLayoutManager(new LinearLayoutManager(activity));
