@@ -351,7 +351,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private void setupHistoryView() {
-        historyContainer = (ViewGroup) rootView.findViewById(R.id.historyViewContainer);
+        historyContainer = rootView.findViewById(R.id.historyViewContainer);
         historyContainer.setOnClickListener(new HistoryClickListener());
 
         // This assumes the RecyclerView is the first child of the history container.
@@ -367,7 +367,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         View emptyView = emptyViewFactory.createView();
         // A factory may return null when there is no empty view; nothing is added in that case.
         if (emptyView != null) {
-            FrameLayout emptyViewContainer = (FrameLayout) rootView.findViewById(R.id.emptyViewContainer);
+            FrameLayout emptyViewContainer = rootView.findViewById(R.id.emptyViewContainer);
             emptyViewContainer.addView(emptyView);
         }
     }

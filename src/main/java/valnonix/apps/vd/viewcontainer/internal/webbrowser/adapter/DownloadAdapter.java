@@ -200,10 +200,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
         public DownloadItemViewHolder(View itemView) {
             super(itemView, VIEW_TYPE_ENTRY);
             this.itemView.setOnClickListener(new DownloadClickListener());
-            this.nameView = (TextView) itemView.findViewById(R.id.downloadName);
-            this.infoView = (TextView) itemView.findViewById(R.id.downloadInfo);
-            this.recommendedView = (TextView) itemView.findViewById(R.id.downloadRecommended);
-            this.iconView = (ImageView) itemView.findViewById(R.id.downloadTypeIcon);
+            this.nameView = itemView.findViewById(R.id.downloadName);
+            this.infoView = itemView.findViewById(R.id.downloadInfo);
+            this.recommendedView = itemView.findViewById(R.id.downloadRecommended);
+            this.iconView = itemView.findViewById(R.id.downloadTypeIcon);
         }
     }
 

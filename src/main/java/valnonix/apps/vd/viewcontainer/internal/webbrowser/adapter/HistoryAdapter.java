@@ -239,9 +239,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         public HistoryItemViewHolder(View itemView) {
             super(itemView, VIEW_TYPE_HISTORY_URL);
-            this.titleView = (TextView) itemView.findViewById(R.id.title);
-            this.urlView = (TextView) itemView.findViewById(R.id.url);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
+            this.titleView = itemView.findViewById(R.id.title);
+            this.urlView = itemView.findViewById(R.id.url);
+            this.iconView = itemView.findViewById(R.id.icon);
             this.itemView.setOnClickListener(new UrlClickListener());
         }
     }
@@ -251,7 +251,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         public SearchViewHolder(View itemView) {
             super(itemView, VIEW_TYPE_SEARCH_QUERY);
-            this.queryView = (TextView) itemView.findViewById(R.id.searchQuery);
+            this.queryView = itemView.findViewById(R.id.searchQuery);
             this.itemView.setOnClickListener(new SearchClickListener());
         }
     }

@@ -139,18 +139,18 @@ public class BookmarkPanel implements BookmarkListener {
         // data change.
         adapter.registerAdapterDataObserver(new ItemChangeObserver());
 
-        listView = (RecyclerView) panelView.findViewById(R.id.browserBookmarkList);
+        listView = panelView.findViewById(R.id.browserBookmarkList);
         listView.setLayoutManager(new LinearLayoutManager(activity));
         listView.addItemDecoration(new DividerDecoration(activity, R.drawable.divider_browser_bookmark_list));
         listView.setAdapter(adapter);
 
-        editButton = (ViewGroup) panelView.findViewById(R.id.browserBookmarkEditModeButton);
+        editButton = panelView.findViewById(R.id.browserBookmarkEditModeButton);
         editButton.setOnClickListener(new EditModeListener());
 
-        addRemoveButton = (ViewGroup) panelView.findViewById(R.id.browserBookmarkAddRemoveButton);
+        addRemoveButton = panelView.findViewById(R.id.browserBookmarkAddRemoveButton);
         addRemoveButton.setOnClickListener(new AddRemoveListener());
 
-        removeModeButton = (ViewGroup) panelView.findViewById(R.id.browserBookmarkRemoveModeButton);
+        removeModeButton = panelView.findViewById(R.id.browserBookmarkRemoveModeButton);
         removeModeButton.setOnClickListener(new RemoveModeListener());
 
         activity.unlockRightDrawer();

@@ -32,7 +32,7 @@ public class DownloadFabController {
         this.sheet = sheet;
         this.hadMedia = false;
 
-        fab = (FloatingActionButton) parent.findViewById(R.id.downloadButton);
+        fab = parent.findViewById(R.id.downloadButton);
         fab.setOnClickListener(new FabClickListener());
 
         showAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_fab_from_bottom_appear);

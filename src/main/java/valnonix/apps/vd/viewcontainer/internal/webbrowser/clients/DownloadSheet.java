@@ -48,7 +48,7 @@ public class DownloadSheet {
 
         adapter = new DownloadAdapter(activity, tabManager, new SheetDismissCallback());
 
-        RecyclerView downloadList = (RecyclerView) dialogView.findViewById(R.id.downloadList);
+        RecyclerView downloadList = dialogView.findViewById(R.id.downloadList);
         downloadList.setLayoutManager(new LinearLayoutManager(activity));
         downloadList.addItemDecoration(new DividerDecoration(activity, R.drawable.divider_browser_download_list));
         downloadList.setAdapter(adapter);

@@ -19,8 +19,8 @@ public class FullscreenVideoHelper {
     private ToolbarController toolbarController;
 
     public FullscreenVideoHelper(View rootView, ToolbarController toolbarController) {
-        this.contentView = (RelativeLayout) rootView.findViewById(R.id.contentView);
-        this.videoContainer = (FrameLayout) rootView.findViewById(R.id.videoPlayerView);
+        this.contentView = rootView.findViewById(R.id.contentView);
+        this.videoContainer = rootView.findViewById(R.id.videoPlayerView);
         this.toolbarController = toolbarController;
     }
 

@@ -44,10 +44,10 @@ public class DialogFactory {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.browser_vc_dialog_bookmark_edit, null);
-        final TextInputLayout nameLayout = (TextInputLayout) layout.findViewById(R.id.nameInputLayout);
-        final EditText name = (EditText) nameLayout.findViewById(R.id.name);
-        final TextInputLayout urlLayout = (TextInputLayout) layout.findViewById(R.id.urlInputLayout);
-        final EditText url = (EditText) urlLayout.findViewById(R.id.url);
+        final TextInputLayout nameLayout = layout.findViewById(R.id.nameInputLayout);
+        final EditText name = nameLayout.findViewById(R.id.name);
+        final TextInputLayout urlLayout = layout.findViewById(R.id.urlInputLayout);
+        final EditText url = urlLayout.findViewById(R.id.url);
 
         name.setText(info.getTitle());
         name.addTextChangedListener(new LayoutErrorWatcher(nameLayout));
@@ -131,8 +131,8 @@ public class DialogFactory {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.browser_vc_dialog_http_auth, null);
 
-        final EditText username = (EditText) layout.findViewById(R.id.username);
-        final EditText password = (EditText) layout.findViewById(R.id.password);
+        final EditText username = layout.findViewById(R.id.username);
+        final EditText password = layout.findViewById(R.id.password);
 
         builder.setTitle(R.string.browserViewContainerHttpAuthDialogTitle);
         builder.setMessage(getHttpAuthSummary(activity, host, realm));

@@ -78,9 +78,9 @@ public class TabManager {
 
         this.toolbarController = toolbarController;
         this.activity = activity;
-        this.tabsViewContainer = (FrameLayout) parentView.findViewById(R.id.tabsScrollViewContainer);
-        this.browserViewContainer = (FrameLayout) parentView.findViewById(R.id.browserViewContainer);
-        this.emptyViewContainer = (FrameLayout) parentView.findViewById(R.id.emptyViewContainer);
+        this.tabsViewContainer = parentView.findViewById(R.id.tabsScrollViewContainer);
+        this.browserViewContainer = parentView.findViewById(R.id.browserViewContainer);
+        this.emptyViewContainer = parentView.findViewById(R.id.emptyViewContainer);
         this.urlEditFactory = urlEditFactory;
         this.screenshotHelper = new ScreenshotHelper(browserViewContainer, emptyViewContainer, emptyViewFactory);
         this.tabManagerListener = tabManagerListener;
@@ -556,8 +556,8 @@ public class TabManager {
     }
 
     private void initViews() {
-        portraitScrollView = (ScrollView) tabsViewContainer.findViewById(R.id.tabsPortraitScrollView);
-        landscapeScrollView = (HorizontalScrollView) tabsViewContainer.findViewById(R.id.tabsLandscapeScrollView);
+        portraitScrollView = tabsViewContainer.findViewById(R.id.tabsPortraitScrollView);
+        landscapeScrollView = tabsViewContainer.findViewById(R.id.tabsLandscapeScrollView);
 
         updateScrollViewLayout();
     }
@@ -579,7 +579,7 @@ public class TabManager {
             tabsContainer.removeAllViews();
         }
 
-        tabsContainer = (LinearLayout) newView.findViewById(containerId);
+        tabsContainer = newView.findViewById(containerId);
 
         addAllTabViews();
 

@@ -455,8 +455,8 @@ public class WebBrowserView implements PlaylistListener {
 
     private WebView.FindListener createFindListener(View searchOverlay) {
         final View matchNumberContainer = searchOverlay.findViewById(R.id.matchNumberContainer);
-        final TextView currentMatch = (TextView) searchOverlay.findViewById(R.id.currentMatch);
-        final TextView numberOfMatches = (TextView) searchOverlay.findViewById(R.id.numberOfMatches);
+        final TextView currentMatch = searchOverlay.findViewById(R.id.currentMatch);
+        final TextView numberOfMatches = searchOverlay.findViewById(R.id.numberOfMatches);
         return new WebView.FindListener() {
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatchesResult, boolean isDoneCounting) {
@@ -551,13 +551,13 @@ public class WebBrowserView implements PlaylistListener {
             // Inflated without a parent; the fixed tab layout params are applied right after.
             itemView = inflater.inflate(viewResourceId, null);
             itemView.setLayoutParams(ViewLayouts.TAB_LAYOUT_PARAMS);
-            titleText = (TextView) itemView.findViewById(R.id.title);
+            titleText = itemView.findViewById(R.id.title);
             screenShotContainer = itemView.findViewById(R.id.screenShotContainer);
-            screenShot = (ImageView) screenShotContainer.findViewById(R.id.screenShot);
-            emptyScreenShotView = (FrameLayout) screenShotContainer.findViewById(R.id.emptyScreenShotView);
+            screenShot = screenShotContainer.findViewById(R.id.screenShot);
+            emptyScreenShotView = screenShotContainer.findViewById(R.id.emptyScreenShotView);
             closeTab = itemView.findViewById(R.id.closeTab);
             closeTab.setOnClickListener(closeTabListener);
-            tabTypeIcon = (ImageView) itemView.findViewById(R.id.tabTypeIcon);
+            tabTypeIcon = itemView.findViewById(R.id.tabTypeIcon);
             int imageResourceId = incognito ? R.drawable.ic_browser_tab_type_incognito : R.drawable.ic_browser_tab_type_normal;
             tabTypeIcon.setImageResource(imageResourceId);
             getContentView().setOnClickListener(tabClickListener);
@@ -667,10 +667,10 @@ public class WebBrowserView implements PlaylistListener {
 
         @Override
         protected void applyTint(final int color) {
-            TextView closeTabText = (TextView) closeTab.findViewById(R.id.closeTabText);
+            TextView closeTabText = closeTab.findViewById(R.id.closeTabText);
             closeTabText.setTextColor(color);
 
-            ImageView closeTabIcon = (ImageView) closeTab.findViewById(R.id.closeTabIcon);
+            ImageView closeTabIcon = closeTab.findViewById(R.id.closeTabIcon);
             ImageViewCompat.setImageTintList(closeTabIcon, ColorStateList.valueOf(color));
         }
 
