@@ -10,16 +10,16 @@ import valnonix.apps.vd.helper.GoogleSearch;
 import valnonix.apps.vd.helper.YoutubeUrlChecker;
 import valnonix.apps.vd.progress.ProgressTracker;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserContainer;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.DefaultBrowserViewHolder;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.NoEmptyViewFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.EmptyViewFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener.UrlSubmitListener;
 
 public class WebBrowserContainer extends BrowserContainer {
 
-    public WebBrowserContainer(MasterActivity activity, ToolbarController storageSource,
+    public WebBrowserContainer(MasterActivity activity, ToolbarController toolbarController,
                                ProgressTracker progressTracker) {
-        super(activity, storageSource, progressTracker);
+        super(activity, toolbarController, progressTracker);
     }
 
     @Override
@@ -28,13 +28,13 @@ public class WebBrowserContainer extends BrowserContainer {
     }
 
     @Override
-    protected UrlSubmitListener createSuggestionsListener() {
+    protected UrlSubmitListener createUrlSubmitListener() {
         return new UrlEditCallback();
     }
 
     @Override
     protected EmptyViewFactory createEmptyView(LayoutInflater inflater) {
-        return new DefaultBrowserViewHolder();
+        return new NoEmptyViewFactory();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class WebBrowserContainer extends BrowserContainer {
     }
 
     @Override
-    protected boolean isIncognitoMode() {
+    protected boolean isLoadHomePage() {
         return true;
     }
 

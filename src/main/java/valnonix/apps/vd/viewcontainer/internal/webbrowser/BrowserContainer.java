@@ -64,8 +64,8 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditFactory
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener;
 
 /**
- * Base for browser screens. Subclasses supply the URL field, the empty view, the incognito flag,
- * the title and history support.
+ * Base for browser screens. Subclasses supply the URL field, the empty view, whether new tabs
+ * load the home page, the title and history support.
  */
 public abstract class BrowserContainer extends ViewContainer2 implements MenuItemHandler {
 
@@ -74,15 +74,15 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private BroadcastReceiver refreshReceiver = new RefreshReceiver();
 
     private MasterActivity activity;
-    private ToolbarController userSession;
-    private ProgressTracker pageTracker;
+    private ToolbarController toolbarController;
+    private ProgressTracker progressTracker;
     private View rootView;
 
-    private TabManager webController;
-    private BookmarkPanel navigationController;
-    private DownloadSheet toolbarController;
-    private DownloadFabController panelController;
-    private FullscreenVideoHelper suggestionsController;
+    private TabManager tabManager;
+    private BookmarkPanel bookmarkPanel;
+    private DownloadSheet downloadSheet;
+    private DownloadFabController downloadFab;
+    private FullscreenVideoHelper fullscreenVideo;
 
     private ViewGroup historyContainer;
     private ToolbarPopupMenu moreActionsMenu;
@@ -92,26 +92,26 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
      * emptyViewFactory is built first because TabManager needs it, and the later steps rely on the
      * TabManager the constructor creates.
      */
-    public BrowserContainer(MasterActivity activity, ToolbarController userSession, ProgressTracker pageTracker) {
+    public BrowserContainer(MasterActivity activity, ToolbarController toolbarController, ProgressTracker progressTracker) {
         EmptyViewFactory emptyViewFactory = createEmptyView(LayoutInflater.from(activity));
 
         this.activity = activity;
-        this.userSession = userSession;
-        this.pageTracker = pageTracker;
+        this.toolbarController = toolbarController;
+        this.progressTracker = progressTracker;
         rootView = LayoutInflater.from(activity).inflate(R.layout.browser_vc, null, false);
 
-        webController = new TabManager(userSession, this.activity, rootView, new UrlEditFactory(),
-                emptyViewFactory, new PageLoadListener(), new BrowserStateListener());
-        navigationController = new BookmarkPanel(this.activity, webController);
-        toolbarController = new DownloadSheet(this.activity, webController);
-        panelController = new DownloadFabController(this.activity, rootView, webController, toolbarController);
-        suggestionsController = new FullscreenVideoHelper(rootView, userSession);
+        tabManager = new TabManager(toolbarController, this.activity, rootView, new UrlEditFactory(),
+                emptyViewFactory, new TabSwitcherListener(), new BrowserStateListener());
+        bookmarkPanel = new BookmarkPanel(this.activity, tabManager);
+        downloadSheet = new DownloadSheet(this.activity, tabManager);
+        downloadFab = new DownloadFabController(this.activity, rootView, tabManager, downloadSheet);
+        fullscreenVideo = new FullscreenVideoHelper(rootView, toolbarController);
 
-        WebViewFactory pageListener = new WebViewFactory(this.activity, webController, navigationController,
-                suggestionsController, pageTracker, isIncognitoMode());
-        // The page listener needs the controllers built above, so it is set on TabManager only
+        WebViewFactory webViewFactory = new WebViewFactory(this.activity, tabManager, bookmarkPanel,
+                fullscreenVideo, progressTracker, isLoadHomePage());
+        // The WebView factory needs the controllers built above, so it is set on TabManager only
         // after they exist.
-        webController.setWebViewFactory(pageListener);
+        tabManager.setWebViewFactory(webViewFactory);
 
         setupHistoryView();
         addEmptyView(emptyViewFactory);
@@ -141,19 +141,19 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         // stay paired.
         setupActionBar();
         activity.setTitle(getTitleRes());
-        pageTracker.enable();
-        webController.resumeCurrentTab();
-        navigationController.close();
-        panelController.showIfAvailable();
+        progressTracker.enable();
+        tabManager.resumeCurrentTab();
+        bookmarkPanel.close();
+        downloadFab.showIfAvailable();
     }
 
     @Override
     public void onPause2() {
         super.onPause2();
         restoreActionBar();
-        pageTracker.disable();
-        webController.pauseCurrentTab();
-        navigationController.close();
+        progressTracker.disable();
+        tabManager.pauseCurrentTab();
+        bookmarkPanel.close();
     }
 
     /**
@@ -175,7 +175,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         if (AppSettings.isClearDataOnExit()) {
             clearBrowsingData();
         }
-        webController.clearTabs();
+        tabManager.clearTabs();
     }
 
     @Override
@@ -185,22 +185,22 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     /**
      * Back presses are consumed in priority order: fullscreen video, bookmark panel, tab switcher,
-     * history panel, secure page zoom, then page history. Only when none of these applies does the
+     * history panel, find in page, then page history. Only when none of these applies does the
      * default run.
      */
     @Override
     public boolean onBackPressed() {
-        if (suggestionsController.isShowing()) {
-            suggestionsController.hideVideo();
+        if (fullscreenVideo.isShowing()) {
+            fullscreenVideo.hideVideo();
             return true;
         }
 
-        if (navigationController.handleBack()) {
+        if (bookmarkPanel.handleBack()) {
             return true;
         }
 
-        if (webController.isVisible()) {
-            webController.hide();
+        if (tabManager.isVisible()) {
+            tabManager.hide();
             return true;
         }
 
@@ -209,13 +209,13 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
             return true;
         }
 
-        if (webController.isSecurePage()) {
-            webController.zoomOut();
+        if (tabManager.isSearchVisible()) {
+            tabManager.hideSearch();
             return true;
         }
 
-        if (webController.canGoBack()) {
-            webController.goBack();
+        if (tabManager.canGoBack()) {
+            tabManager.goBack();
             return true;
         }
 
@@ -225,7 +225,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        webController.onConfigurationChanged(newConfig);
+        tabManager.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -247,22 +247,22 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     public boolean onMenuItemSelected(int menuItemId) {
         switch (menuItemId) {
             case R.id.adBlock:
-                shareCurrentPage();
+                openAdBlockSettingsForPage();
                 return true;
 
             case R.id.addRemoveBookmark:
-                BookmarkSaver.addBookmarkFromTab(webController);
+                BookmarkSaver.toggleCurrentTabBookmark(tabManager);
                 return true;
 
             case R.id.addTab:
-                webController.addTab();
+                tabManager.addTab();
                 // After a tab is added, the menu is rebuilt so the tab-counter icon shows the new
                 // count.
                 invalidateMenu();
                 return true;
 
             case R.id.addIncognitoTab:
-                webController.addIncognitoTab();
+                tabManager.addIncognitoTab();
                 invalidateMenu();
                 return true;
 
@@ -275,30 +275,30 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
                 return true;
 
             case R.id.forward:
-                webController.goForward();
+                tabManager.goForward();
                 hideHistoryPanel();
                 return true;
 
             case R.id.home:
-                webController.loadHomePage();
+                tabManager.loadHomePage();
                 hideHistoryPanel();
                 return true;
 
             case R.id.refresh:
-                webController.stopLoading();
+                tabManager.reload();
                 return true;
 
             case R.id.search:
-                webController.zoomIn();
+                tabManager.showSearch();
                 return true;
 
             case R.id.bookmarks:
-                navigationController.open();
+                bookmarkPanel.open();
                 hideHistoryPanel();
                 return true;
 
             case R.id.tabs:
-                webController.toggleVisibility();
+                tabManager.toggleVisibility();
                 hideHistoryPanel();
                 return true;
 
@@ -311,19 +311,19 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     protected abstract UrlEdit createUrlEdit(LayoutInflater inflater);
     protected abstract EmptyViewFactory createEmptyView(LayoutInflater inflater);
-    protected abstract boolean isIncognitoMode();
+    protected abstract boolean isLoadHomePage();
     protected abstract int getTitleRes();
     protected abstract boolean supportsHistory();
 
-    protected abstract UrlKeyListener.UrlSubmitListener createSuggestionsListener();
+    protected abstract UrlKeyListener.UrlSubmitListener createUrlSubmitListener();
 
     public void loadUrl(String url) {
-        webController.loadUrl(url);
+        tabManager.loadUrl(url);
     }
 
     public void reloadPage() {
-        webController.applyDefaultUserAgent();
-        webController.stopLoading();
+        tabManager.applyDefaultUserAgent();
+        tabManager.reload();
     }
 
     /**
@@ -333,9 +333,9 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private void setupMenu(Menu menu) {
         activity.getMenuInflater().inflate(R.menu.browser_vc_actions, menu);
         // The tabs item icon is drawn from the current tab count and whether the current tab is
-        // ready.
+        // incognito.
         Bitmap counterIcon = IconGenerator.createToolbarIcon(
-                webController.getTabCount(), webController.isCurrentTabReady()
+                tabManager.getTabCount(), tabManager.isCurrentTabIncognito()
         );
         menu.findItem(R.id.tabs).setIcon(new BitmapDrawable(activity.getResources(), counterIcon));
 
@@ -347,11 +347,11 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     }
 
     private ToolbarPopupMenu createMoreActionsMenu() {
-        return new MoreActionsMenu(webController, navigationController, userSession.getToolbar(), this);
+        return new MoreActionsMenu(tabManager, bookmarkPanel, toolbarController.getToolbar(), this);
     }
 
     private void setupHistoryView() {
-        historyContainer = (ViewGroup) rootView.findViewById(R.id.historyViewContainer);
+        historyContainer = rootView.findViewById(R.id.historyViewContainer);
         historyContainer.setOnClickListener(new HistoryClickListener());
 
         // This assumes the RecyclerView is the first child of the history container.
@@ -367,14 +367,14 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         View emptyView = emptyViewFactory.createView();
         // A factory may return null when there is no empty view; nothing is added in that case.
         if (emptyView != null) {
-            FrameLayout emptyViewContainer = (FrameLayout) rootView.findViewById(R.id.emptyViewContainer);
+            FrameLayout emptyViewContainer = rootView.findViewById(R.id.emptyViewContainer);
             emptyViewContainer.addView(emptyView);
         }
     }
 
     private void initBrowser() {
         openIconDatabase();
-        webController.addTab();
+        tabManager.addTab();
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         GeolocationPermissions.getInstance().clearAll();
         WebStorage.getInstance().deleteAllData();
         AdBlockRepository.getInstance().clear();
-        webController.onTrimMemory();
+        tabManager.clearTabsData();
     }
 
     private void clearDataWithMessage() {
@@ -408,8 +408,8 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         Toast.makeText(activity, R.string.dataClearedMsg, Toast.LENGTH_SHORT).show();
     }
 
-    private void shareCurrentPage() {
-        AppNavigator.openAdBlockSettings(activity, webController.getTitle());
+    private void openAdBlockSettingsForPage() {
+        AppNavigator.openAdBlockSettings(activity, tabManager.getUrl());
     }
 
     private void openIconDatabase() {
@@ -509,13 +509,13 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
     private void restoreActionBar() {
         activity.getSupportActionBar().setDisplayOptions(savedDisplayOptions);
-        userSession.clearCustomViews();
-        userSession.clearOverlayContent();
+        toolbarController.clearCustomViews();
+        toolbarController.clearOverlayContent();
     }
 
     private class UrlEditFactory implements UrlEditFactoryCallback {
         public UrlEdit create(UrlEditKeyCallback keyCallback) {
-            LayoutInflater inflater = LayoutInflater.from(userSession.getContext());
+            LayoutInflater inflater = LayoutInflater.from(toolbarController.getContext());
             UrlEdit urlEdit = createUrlEdit(inflater);
             urlEdit.addTextChangedListener(new UrlTextWatcher());
             urlEdit.setOnKeyListener(createKeyListener(keyCallback));
@@ -530,8 +530,8 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         private View.OnKeyListener createKeyListener(UrlEditKeyCallback keyCallback) {
             UrlKeyListener urlKeyListener = new UrlKeyListener();
             urlKeyListener.addListener(new HistoryDismissListener());
-            urlKeyListener.addListener(new UrlSuggestionsListener(keyCallback));
-            urlKeyListener.addListener(createSuggestionsListener());
+            urlKeyListener.addListener(new TabSubmitListener(keyCallback));
+            urlKeyListener.addListener(createUrlSubmitListener());
 
             return urlKeyListener;
         }
@@ -571,11 +571,11 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         }
     }
 
-    private class UrlSuggestionsListener implements UrlKeyListener.UrlSubmitListener {
+    private class TabSubmitListener implements UrlKeyListener.UrlSubmitListener {
 
         private UrlEditKeyCallback keyCallback;
 
-        public UrlSuggestionsListener(UrlEditKeyCallback keyCallback) {
+        public TabSubmitListener(UrlEditKeyCallback keyCallback) {
             this.keyCallback = keyCallback;
         }
 
@@ -601,7 +601,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         }
 
         public void onUrlClicked(String url) {
-            webController.loadUrl(url);
+            tabManager.loadUrl(url);
             hideHistoryPanel();
             new KeyboardHelper(activity).hideKeyboard(rootView);
         }
@@ -627,7 +627,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
         }
     }
 
-    private class PageLoadListener implements TabManagerListener {
+    private class TabSwitcherListener implements TabManagerListener {
 
         @Override
         public void onTabsShown() {
@@ -649,15 +649,15 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private class BrowserStateListener implements TabEventListener {
 
         @Override
-        public void onTabsEmptied() {
-            toolbarController.refreshList();
-            panelController.refresh();
+        public void onTabShown() {
+            downloadSheet.refreshList();
+            downloadFab.refresh();
         }
 
         @Override
-        public void onTabsPopulated() {
-            toolbarController.refreshList();
-            panelController.onSheetClosed();
+        public void onMediaChanged() {
+            downloadSheet.refreshList();
+            downloadFab.onMediaChanged();
         }
 
     }
@@ -669,7 +669,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
     private class RefreshReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             if (RefreshPageCommand.hasCommand(intent)) {
-                webController.applyToAllTabs(RefreshPageCommand.fromIntent(intent));
+                tabManager.reloadTabsOfHost(RefreshPageCommand.fromIntent(intent));
             }
         }
     }

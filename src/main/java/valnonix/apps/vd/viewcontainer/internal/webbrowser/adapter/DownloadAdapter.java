@@ -23,7 +23,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 /**
  * List adapter for the download sheet: row 0 is a header naming the current tab, and every later
- * row is one MediaEntry taken from the tab's history.
+ * row is one MediaEntry taken from the tab's media.
  */
 public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDownloadViewHolder> {
 
@@ -31,15 +31,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     private static final int VIEW_TYPE_ENTRY = 1;
 
     private MasterActivity activity;
-    private TabManager repository;
-    private DownloadSheet.DismissCallback listener;
+    private TabManager tabManager;
+    private DownloadSheet.DismissCallback dismissCallback;
     private List<MediaEntry> items;
 
 
-    public DownloadAdapter(MasterActivity activity, TabManager repository, DownloadSheet.DismissCallback listener) {
+    public DownloadAdapter(MasterActivity activity, TabManager tabManager, DownloadSheet.DismissCallback dismissCallback) {
         this.activity = activity;
-        this.repository = repository;
-        this.listener = listener;
+        this.tabManager = tabManager;
+        this.dismissCallback = dismissCallback;
         this.items = loadItems();
     }
 
@@ -75,7 +75,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
 
     @Override
     public int getItemCount() {
-        // The extra one is the header row, so an empty history still shows a single row.
+        // The extra one is the header row, so an empty media list still shows a single row.
         return items.size() + 1;
     }
 
@@ -91,7 +91,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     }
 
     /**
-     * Rebuilds the list from the tab's history and redraws every row, including the header.
+     * Rebuilds the list from the tab's media and redraws every row, including the header.
      */
     public void reload() {
         items = loadItems();
@@ -99,32 +99,32 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     }
 
     /**
-     * Recommended entries come first, then the ones marked not recommended, each group in history
+     * Recommended entries come first, then the ones marked not recommended, each group in list
      * order. An entry for which neither check is true is left out.
      */
     private List<MediaEntry> loadItems() {
-        List<MediaEntry> allItems = repository.getHistory();
-        // Sized to the full history so that adding both groups never grows the list.
-        List<MediaEntry> recommendedItems = new ArrayList<>(allItems.size());
+        List<MediaEntry> allItems = tabManager.getMedia();
+        // Sized to the full media list so that adding both groups never grows the list.
+        List<MediaEntry> sortedItems = new ArrayList<>(allItems.size());
         for (MediaEntry item : allItems) {
             if (item.isRecommended()) {
-                recommendedItems.add(item);
+                sortedItems.add(item);
             }
         }
         for (MediaEntry item : allItems) {
             if (item.isNotRecommended()) {
-                recommendedItems.add(item);
+                sortedItems.add(item);
             }
         }
-        return recommendedItems;
+        return sortedItems;
     }
 
     private String headerText() {
-        String tabUrl = repository.getUrl();
-        String tabTitle = UrlUtil.getHost(repository.getTitle());
-        // With an empty tab URL only the title-derived part is shown; otherwise the header reads
-        // "url - title".
-        return tabUrl.isEmpty() ? tabTitle : tabUrl + " - " + tabTitle;
+        String tabTitle = tabManager.getTitle();
+        String tabHost = UrlUtil.getHost(tabManager.getUrl());
+        // With an empty tab title only the host is shown; otherwise the header reads
+        // "title - host".
+        return tabTitle.isEmpty() ? tabHost : tabTitle + " - " + tabHost;
     }
 
     /**
@@ -200,10 +200,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
         public DownloadItemViewHolder(View itemView) {
             super(itemView, VIEW_TYPE_ENTRY);
             this.itemView.setOnClickListener(new DownloadClickListener());
-            this.nameView = (TextView) itemView.findViewById(R.id.downloadName);
-            this.infoView = (TextView) itemView.findViewById(R.id.downloadInfo);
-            this.recommendedView = (TextView) itemView.findViewById(R.id.downloadRecommended);
-            this.iconView = (ImageView) itemView.findViewById(R.id.downloadTypeIcon);
+            this.nameView = itemView.findViewById(R.id.downloadName);
+            this.infoView = itemView.findViewById(R.id.downloadInfo);
+            this.recommendedView = itemView.findViewById(R.id.downloadRecommended);
+            this.iconView = itemView.findViewById(R.id.downloadTypeIcon);
         }
     }
 
@@ -216,7 +216,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
             MediaEntry item = (MediaEntry) view.getTag();
             DownloadStarter starter = new DownloadStarter(activity);
             starter.start(item);
-            listener.onDismiss();
+            dismissCallback.onDismiss();
         }
     }
 

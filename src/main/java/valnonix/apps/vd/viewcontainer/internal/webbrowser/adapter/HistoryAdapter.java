@@ -43,13 +43,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
      * Bookmarks sort before other entries; inside each group, entries are ordered by getExtension.
      */
     private static Comparator<ListItem> SORT_ORDER = new Comparator<ListItem>() {
-        public int compare(ListItem m1, ListItem m2) {
-            if (m1.isBookmarked() && !m2.isBookmarked()) {
+        public int compare(ListItem first, ListItem second) {
+            if (first.isBookmarked() && !second.isBookmarked()) {
                 return -1;
-            } else if (!m1.isBookmarked() && m2.isBookmarked()) {
+            } else if (!first.isBookmarked() && second.isBookmarked()) {
                 return 1;
             }
-            return m1.getEntry().getExtension().compareTo(m2.getEntry().getExtension());
+            return first.getEntry().getExtension().compareTo(second.getEntry().getExtension());
         }
     };
 
@@ -239,9 +239,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         public HistoryItemViewHolder(View itemView) {
             super(itemView, VIEW_TYPE_HISTORY_URL);
-            this.titleView = (TextView) itemView.findViewById(R.id.title);
-            this.urlView = (TextView) itemView.findViewById(R.id.url);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
+            this.titleView = itemView.findViewById(R.id.title);
+            this.urlView = itemView.findViewById(R.id.url);
+            this.iconView = itemView.findViewById(R.id.icon);
             this.itemView.setOnClickListener(new UrlClickListener());
         }
     }
@@ -251,7 +251,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         public SearchViewHolder(View itemView) {
             super(itemView, VIEW_TYPE_SEARCH_QUERY);
-            this.queryView = (TextView) itemView.findViewById(R.id.searchQuery);
+            this.queryView = itemView.findViewById(R.id.searchQuery);
             this.itemView.setOnClickListener(new SearchClickListener());
         }
     }

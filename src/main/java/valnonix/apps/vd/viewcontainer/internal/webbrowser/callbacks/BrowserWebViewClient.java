@@ -39,22 +39,22 @@ public class BrowserWebViewClient extends WebViewClient {
     /**
      * Null tells the WebView to load the resource normally.
      */
-    private static final WebResourceResponse EMPTY_RESPONSE = null;
+    private static final WebResourceResponse LOAD_NORMALLY = null;
     private static final String tag = "e";
     private CompositeWebViewListener pageState;
     private MinerBlockManager filterMatcher;
     private AdBlockFilterManager ruleStore;
-    private TabManager listener;
-    private BookmarkPanel pageRecorder;
+    private TabManager tabManager;
+    private BookmarkPanel bookmarkPanel;
     private Activity activity;
 
     public BrowserWebViewClient(Activity activity,
-                                TabManager listener,
-                                BookmarkPanel pageRecorder,
+                                TabManager tabManager,
+                                BookmarkPanel bookmarkPanel,
                                 CompositeWebViewListener pageState) {
         this.activity = activity;
-        this.listener = listener;
-        this.pageRecorder = pageRecorder;
+        this.tabManager = tabManager;
+        this.bookmarkPanel = bookmarkPanel;
         this.pageState = pageState;
         ruleStore = new AdBlockFilterManager();
         filterMatcher = new MinerBlockManager();
@@ -64,14 +64,14 @@ public class BrowserWebViewClient extends WebViewClient {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         // Reloads keep the address unchanged, so only real navigations update the tab's URL.
         if (!isReload) {
-            listener.updateUrl(view, url);
+            tabManager.updateUrl(view, url);
         }
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        listener.onPageStarted(view, url, favicon);
-        pageRecorder.onUrlChanged(url);
+        tabManager.onPageStarted(view, url, favicon);
+        bookmarkPanel.onUrlChanged(url);
         pageState.onPageStarted(url);
         InterstitialManager.onPageLoadStarted();
     }
@@ -81,9 +81,8 @@ public class BrowserWebViewClient extends WebViewClient {
         pageState.onPageFinished(view);
         // Before API 19 the script is injected by loading a javascript: URL after each page
         // finishes.
-        if (Build.VERSION.SDK_INT < 19) {
-            String js = InjectScript.getInjectUrl();
-            view.loadUrl(js);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            view.loadUrl(InjectScript.getInjectUrl());
         }
     }
 
@@ -102,12 +101,12 @@ public class BrowserWebViewClient extends WebViewClient {
         pageState.onResourceRequest(view);
         if (!shouldBlockUrl(url)) {
             reportMediaUrl(view, url, false);
-            return EMPTY_RESPONSE;
+            return LOAD_NORMALLY;
         }
         return blockedResponse;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         pageState.onResourceRequest(view);
@@ -115,7 +114,7 @@ public class BrowserWebViewClient extends WebViewClient {
         if (!shouldBlockRequest(request)) {
             // Requests tied to a user gesture are reported as recommended media.
             reportMediaUrl(view, request.getUrl().toString(), request.hasGesture());
-            return EMPTY_RESPONSE;
+            return LOAD_NORMALLY;
         }
         return blockedResponse;
     }
@@ -129,14 +128,14 @@ public class BrowserWebViewClient extends WebViewClient {
     /**
      * Both overloads share handleUrlOverride, so behaviour does not depend on API level.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return handleUrlOverride(view, request.getUrl().toString());
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean shouldBlockRequest(WebResourceRequest request) {
         String pageUrl = pageState.getCurrentPageUrl();
         // The first rule set is checked first. The second runs only when the first does not block.
@@ -185,9 +184,9 @@ public class BrowserWebViewClient extends WebViewClient {
                 @Override
                 public void run() {
                     if(recommended){
-                        listener.onRecommendedMediaFound(webView, url);
+                        tabManager.onRecommendedMediaFound(webView, url);
                     } else {
-                        listener.onOtherMediaFound(webView, url);
+                        tabManager.onOtherMediaFound(webView, url);
                     }
                 }
             });

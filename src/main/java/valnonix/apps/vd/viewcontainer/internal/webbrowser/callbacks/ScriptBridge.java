@@ -12,7 +12,7 @@ import valnonix.apps.vd.adblock.AdBlockFilterManager;
 import valnonix.apps.vd.helper.UrlFileUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.AdBlockInjector;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.NavigationState;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.MediaInterceptInjector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,9 +22,9 @@ public class ScriptBridge {
 
     private Activity activity;
     private WebView webView;
-    private TabManager listener;
+    private TabManager tabManager;
     private AdBlockFilterManager ruleStore;
-    private NavigationState mediaInterceptor;
+    private MediaInterceptInjector mediaInterceptor;
     private AdBlockInjector selectorHider;
     /**
      * Built once so that disabled element hiding returns "[]", which the script can still parse as
@@ -34,12 +34,12 @@ public class ScriptBridge {
 
     public ScriptBridge(Activity activity,
                         WebView webView,
-                        TabManager listener,
-                        NavigationState mediaInterceptor,
+                        TabManager tabManager,
+                        MediaInterceptInjector mediaInterceptor,
                         AdBlockInjector selectorHider) {
         this.activity = activity;
         this.webView = webView;
-        this.listener = listener;
+        this.tabManager = tabManager;
         this.mediaInterceptor = mediaInterceptor;
         this.selectorHider = selectorHider;
         ruleStore = new AdBlockFilterManager();
@@ -53,8 +53,7 @@ public class ScriptBridge {
             return EMPTY_ARRAY_JSON;
         }
         List<String> selectors = ruleStore.getElementHidingSelectors(pageUrl);
-        JSONArray jArray = new JSONArray(selectors);
-        return jArray.toString();
+        return new JSONArray(selectors).toString();
     }
 
     @JavascriptInterface
@@ -63,8 +62,7 @@ public class ScriptBridge {
             return EMPTY_ARRAY_JSON;
         }
         List<String> selectors = ruleStore.getElementHidingExceptionSelectors(pageUrl);
-        JSONArray jArray = new JSONArray(selectors);
-        return jArray.toString();
+        return new JSONArray(selectors).toString();
     }
 
     /**
@@ -162,7 +160,7 @@ public class ScriptBridge {
             }
         }
         // pick first non-network url if any
-        return firstNonBlank(videoUrls);
+        return firstNonBlobUrl(videoUrls);
     }
 
     /**
@@ -177,13 +175,13 @@ public class ScriptBridge {
             }
         }
         // then pick first non-network url if any
-        return firstNonBlank(audioUrls);
+        return firstNonBlobUrl(audioUrls);
     }
 
     /**
-     * Despite the name, this tests the URL with isNetworkUrl, not for blankness.
+     * Tests each URL with isNetworkUrl, which answers true for blob: URLs.
      */
-    private String firstNonBlank(List<String> urls) {
+    private String firstNonBlobUrl(List<String> urls) {
         for (String url : urls) {
             if (UrlFileUtils.isNetworkUrl(url) == false) {
                 return url;
@@ -193,7 +191,7 @@ public class ScriptBridge {
     }
 
     /**
-     * The listener touches UI, so the call is posted from the JavaScript thread to the UI thread.
+     * TabManager touches UI, so the call is posted from the JavaScript thread to the UI thread.
      * The webView and URL are captured for the posted task.
      */
     private void notifyMediaIntercepted(final String mediaUrl) {
@@ -201,7 +199,7 @@ public class ScriptBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onRecommendedMediaFound(webView, mediaUrl);
+                tabManager.onRecommendedMediaFound(webView, mediaUrl);
             }
         });
     }

@@ -31,7 +31,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
  */
 public class BookmarkPanel implements BookmarkListener {
     private MasterActivity activity;
-    private TabManager host;
+    private TabManager tabManager;
     private RecyclerView listView;
     private View emptyView;
     private View panelView;
@@ -41,9 +41,9 @@ public class BookmarkPanel implements BookmarkListener {
     private ViewGroup removeModeButton;
     private DrawerLayout.DrawerListener drawerListener = new DrawerCallback();
 
-    public BookmarkPanel(MasterActivity activity, TabManager host) {
+    public BookmarkPanel(MasterActivity activity, TabManager tabManager) {
         this.activity = activity;
-        this.host = host;
+        this.tabManager = tabManager;
     }
 
     public void open() {
@@ -134,23 +134,23 @@ public class BookmarkPanel implements BookmarkListener {
         panelView = LayoutInflater.from(activity).inflate(R.layout.browser_vc_bookmarks, null);
         emptyView = panelView.findViewById(R.id.browserBookmarkListEmptyView);
 
-        adapter = new BookmarkAdapter(activity, host, this);
+        adapter = new BookmarkAdapter(activity, tabManager, this);
         // Keeps the empty placeholder in step with the list whenever the adapter reports a full
         // data change.
         adapter.registerAdapterDataObserver(new ItemChangeObserver());
 
-        listView = (RecyclerView) panelView.findViewById(R.id.browserBookmarkList);
+        listView = panelView.findViewById(R.id.browserBookmarkList);
         listView.setLayoutManager(new LinearLayoutManager(activity));
         listView.addItemDecoration(new DividerDecoration(activity, R.drawable.divider_browser_bookmark_list));
         listView.setAdapter(adapter);
 
-        editButton = (ViewGroup) panelView.findViewById(R.id.browserBookmarkEditModeButton);
+        editButton = panelView.findViewById(R.id.browserBookmarkEditModeButton);
         editButton.setOnClickListener(new EditModeListener());
 
-        addRemoveButton = (ViewGroup) panelView.findViewById(R.id.browserBookmarkAddRemoveButton);
+        addRemoveButton = panelView.findViewById(R.id.browserBookmarkAddRemoveButton);
         addRemoveButton.setOnClickListener(new AddRemoveListener());
 
-        removeModeButton = (ViewGroup) panelView.findViewById(R.id.browserBookmarkRemoveModeButton);
+        removeModeButton = panelView.findViewById(R.id.browserBookmarkRemoveModeButton);
         removeModeButton.setOnClickListener(new RemoveModeListener());
 
         activity.unlockRightDrawer();
@@ -182,7 +182,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void updateBookmarkIcon() {
-        setBookmarkIcon(host.getTitle());
+        setBookmarkIcon(tabManager.getUrl());
     }
 
     private void setBookmarkIcon(String url) {

@@ -12,27 +12,27 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 /**
- * Shows, hides and tints the download FAB from the host's canGoForward and loading state.
+ * Shows, hides and tints the download FAB from the current tab's media and whether it was seen.
  */
 public class DownloadFabController {
     private MasterActivity activity;
-    private TabManager host;
+    private TabManager tabManager;
     private FloatingActionButton fab;
     private Animation showAnimation;
     private Animation hideAnimation;
-    private boolean lastState;
+    private boolean hadMedia;
     private DownloadSheet sheet;
 
     public DownloadFabController(MasterActivity activity,
                                  View parent,
-                                 TabManager host,
+                                 TabManager tabManager,
                                  DownloadSheet sheet) {
         this.activity = activity;
-        this.host = host;
+        this.tabManager = tabManager;
         this.sheet = sheet;
-        this.lastState = false;
+        this.hadMedia = false;
 
-        fab = (FloatingActionButton) parent.findViewById(R.id.downloadButton);
+        fab = parent.findViewById(R.id.downloadButton);
         fab.setOnClickListener(new FabClickListener());
 
         showAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_fab_from_bottom_appear);
@@ -40,14 +40,14 @@ public class DownloadFabController {
     }
 
     public void showIfAvailable() {
-        if (host.canGoForward()) {
+        if (tabManager.hasMedia()) {
             fab.setVisibility(View.VISIBLE);
             fab.startAnimation(showAnimation);
         }
     }
 
-    public void onSheetClosed() {
-        host.setFullscreen(false);
+    public void onMediaChanged() {
+        tabManager.setMediaSeen(false);
         updateState();
     }
 
@@ -56,12 +56,12 @@ public class DownloadFabController {
     }
 
     private void updateState() {
-        boolean currentState = host.canGoForward();
+        boolean hasMedia = tabManager.hasMedia();
 
         // Animates only on a change, so repeated refreshes do not replay the show or hide
         // animation.
-        if (currentState != lastState) {
-            if (host.canGoForward()) {
+        if (hasMedia != hadMedia) {
+            if (tabManager.hasMedia()) {
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(showAnimation);
             } else {
@@ -70,10 +70,10 @@ public class DownloadFabController {
             }
         }
 
-        // The tint is applied on every call, even without a visibility change, since loading state
+        // The tint is applied on every call, even without a visibility change, since the seen state
         // can change on its own.
         updateTint();
-        lastState = currentState;
+        hadMedia = hasMedia;
     }
 
     private void updateTint() {
@@ -83,9 +83,9 @@ public class DownloadFabController {
     }
 
     private int getTintColor() {
-        // Uses the plain tint while loading or when nothing is available, and the "new download"
-        // tint otherwise.
-        return host.isLoading() || !host.canGoForward()
+        // Uses the plain tint once the media was seen or when nothing is available, and the "new
+        // download" tint otherwise.
+        return tabManager.isMediaSeen() || !tabManager.hasMedia()
                 ? R.color.browserDownloadButtonColorTint
                 : R.color.browserNewDownloadButtonColorTint;
     }
@@ -93,14 +93,14 @@ public class DownloadFabController {
     private class FabClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            // Fullscreen is turned off again in onSheetClosed.
-            host.setFullscreen(true);
+            // The media counts as unseen again in onMediaChanged.
+            tabManager.setMediaSeen(true);
 
-            // With a progress of 1, the first history entry is started directly and the sheet is
+            // With a single media entry, that entry is started directly and the sheet is
             // skipped.
-            if (host.getProgress() == 1) {
+            if (tabManager.getMediaCount() == 1) {
                 DownloadStarter downloader = new DownloadStarter(activity);
-                downloader.start(host.getHistory().get(0));
+                downloader.start(tabManager.getMedia().get(0));
             } else {
                 sheet.show();
             }

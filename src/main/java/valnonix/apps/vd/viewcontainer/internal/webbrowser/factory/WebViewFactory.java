@@ -23,25 +23,25 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.ScaleAwareTo
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.FullscreenVideoHelper;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.AdBlockInjector;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.NavigationState;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.state.MediaInterceptInjector;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.helpers.CompositeWebViewListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 public class WebViewFactory {
 
     private MasterActivity activity;
-    private TabManager host;
-    private BookmarkPanel tabController;
-    private FullscreenVideoHelper uploadHandler;
-    private ProgressTracker tabManager;
+    private TabManager tabManager;
+    private BookmarkPanel bookmarkPanel;
+    private FullscreenVideoHelper fullscreenVideo;
+    private ProgressTracker progressTracker;
     private boolean loadHomePage;
 
-    public WebViewFactory(MasterActivity activity, TabManager host, BookmarkPanel tabController, FullscreenVideoHelper uploadHandler, ProgressTracker tabManager, boolean loadHomePage) {
+    public WebViewFactory(MasterActivity activity, TabManager tabManager, BookmarkPanel bookmarkPanel, FullscreenVideoHelper fullscreenVideo, ProgressTracker progressTracker, boolean loadHomePage) {
         this.activity = activity;
-        this.host = host;
-        this.tabController = tabController;
-        this.uploadHandler = uploadHandler;
         this.tabManager = tabManager;
+        this.bookmarkPanel = bookmarkPanel;
+        this.fullscreenVideo = fullscreenVideo;
+        this.progressTracker = progressTracker;
         this.loadHomePage = loadHomePage;
     }
 
@@ -52,9 +52,9 @@ public class WebViewFactory {
 
     public WebView createWebViewForUrl(String url, boolean incognito) {
         AdBlockInjector adBlockHelper = new AdBlockInjector(activity);
-        NavigationState navigationHelper = new NavigationState(activity);
+        MediaInterceptInjector mediaInterceptor = new MediaInterceptInjector(activity);
 
-        CompositeWebViewListener helperSet = createHelperSet(navigationHelper, adBlockHelper);
+        CompositeWebViewListener helperSet = createHelperSet(mediaInterceptor, adBlockHelper);
 
         WebView webView = new WebView(activity);
         webView.setLayoutParams(ViewLayouts.layoutParams);
@@ -76,13 +76,13 @@ public class WebViewFactory {
         webView.setWebViewClient(createWebViewClient(helperSet));
         webView.setWebChromeClient(createWebChromeClient(helperSet));
 
-        webView.addJavascriptInterface(createJsInterface(webView, navigationHelper, adBlockHelper), "AppJsInterface");
+        webView.addJavascriptInterface(createJsInterface(webView, mediaInterceptor, adBlockHelper), "AppJsInterface");
 
         webView.setDownloadListener(createDownloadListener());
 
         webView.requestFocus(View.FOCUS_DOWN);
         webView.setOnTouchListener(new ScaleAwareTouchListener(activity, activity));
-        webView.setOnLongClickListener(new WebViewLongClickListener(activity, host));
+        webView.setOnLongClickListener(new WebViewLongClickListener(activity, tabManager));
 
         // An empty URL leaves the WebView blank, for a popup's page to arrive through its transport.
         if (url != null && !url.isEmpty()) {
@@ -125,25 +125,25 @@ public class WebViewFactory {
         webView.getSettings().setGeolocationEnabled(!incognito);
     }
 
-    private CompositeWebViewListener createHelperSet(NavigationState navigationHelper, AdBlockInjector adBlockHelper) {
+    private CompositeWebViewListener createHelperSet(MediaInterceptInjector mediaInterceptor, AdBlockInjector adBlockHelper) {
         CompositeWebViewListener helperSet = new CompositeWebViewListener();
-        helperSet.addListener(navigationHelper);
+        helperSet.addListener(mediaInterceptor);
         helperSet.addListener(adBlockHelper);
         return helperSet;
     }
 
     private WebViewClient createWebViewClient(CompositeWebViewListener helperSet) {
-        return new BrowserWebViewClient(activity, host, tabController, helperSet);
+        return new BrowserWebViewClient(activity, tabManager, bookmarkPanel, helperSet);
     }
 
     private WebChromeClient createWebChromeClient(CompositeWebViewListener helperSet) {
-        return new BrowserChromeClient(activity, host, tabController, helperSet, uploadHandler, tabManager);
+        return new BrowserChromeClient(activity, tabManager, bookmarkPanel, helperSet, fullscreenVideo, progressTracker);
     }
 
     private ScriptBridge createJsInterface(
-            WebView webView, NavigationState navigationHelper, AdBlockInjector adBlockHelper) {
+            WebView webView, MediaInterceptInjector mediaInterceptor, AdBlockInjector adBlockHelper) {
 
-        return new ScriptBridge(activity, webView, host, navigationHelper, adBlockHelper);
+        return new ScriptBridge(activity, webView, tabManager, mediaInterceptor, adBlockHelper);
     }
 
     private DownloadListener createDownloadListener() {

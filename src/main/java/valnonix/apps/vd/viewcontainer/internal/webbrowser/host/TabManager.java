@@ -46,9 +46,9 @@ public class TabManager {
     private FrameLayout emptyViewContainer;
 
     private List<WebBrowserView> tabs = new ArrayList<>();
-    private UrlEditFactoryCallback urlEditor;
+    private UrlEditFactoryCallback urlEditFactory;
 
-    private ToolbarController tabContext;
+    private ToolbarController toolbarController;
 
     private ChangeTracker orientationChecker;
 
@@ -71,19 +71,19 @@ public class TabManager {
     }
 
     public TabManager(ToolbarController toolbarController, MasterActivity activity, View parentView,
-                      UrlEditFactoryCallback urlEditor,
+                      UrlEditFactoryCallback urlEditFactory,
                       EmptyViewFactory emptyViewFactory,
-                      TabManagerListener tabContainerListener,
+                      TabManagerListener tabManagerListener,
                       TabEventListener tabEventListener) {
 
-        this.tabContext = toolbarController;
+        this.toolbarController = toolbarController;
         this.activity = activity;
-        this.tabsViewContainer = (FrameLayout) parentView.findViewById(R.id.tabsScrollViewContainer);
-        this.browserViewContainer = (FrameLayout) parentView.findViewById(R.id.browserViewContainer);
-        this.emptyViewContainer = (FrameLayout) parentView.findViewById(R.id.emptyViewContainer);
-        this.urlEditor = urlEditor;
+        this.tabsViewContainer = parentView.findViewById(R.id.tabsScrollViewContainer);
+        this.browserViewContainer = parentView.findViewById(R.id.browserViewContainer);
+        this.emptyViewContainer = parentView.findViewById(R.id.emptyViewContainer);
+        this.urlEditFactory = urlEditFactory;
         this.screenshotHelper = new ScreenshotHelper(browserViewContainer, emptyViewContainer, emptyViewFactory);
-        this.tabManagerListener = tabContainerListener;
+        this.tabManagerListener = tabManagerListener;
         this.tabEventListener = tabEventListener;
         this.orientationChecker = new ChangeTracker();
 
@@ -157,7 +157,7 @@ public class TabManager {
         }
     }
 
-    public void stopLoading() {
+    public void reload() {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
@@ -165,17 +165,17 @@ public class TabManager {
         }
     }
 
-    public void applyToAllTabs(String value) {
+    public void reloadTabsOfHost(String host) {
         for (WebBrowserView tab : tabs) {
-            tab.reloadIfUrlMatches(value);
+            tab.reloadIfHostMatches(host);
         }
     }
 
-    public String getUrl() {
+    public String getTitle() {
         return hasTabs() ? getCurrentTab().getTitle() : "";
     }
 
-    public String getTitle() {
+    public String getUrl() {
         return hasTabs() ? getCurrentTab().getUrl() : "";
     }
 
@@ -187,7 +187,7 @@ public class TabManager {
         }
     }
 
-    public void onTrimMemory() {
+    public void clearTabsData() {
         for (WebBrowserView tab : tabs) {
             tab.clearData();
         }
@@ -197,7 +197,7 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.onIconReceived(url, favicon);
+            tab.onPageStarted(url, favicon);
         }
     }
 
@@ -205,7 +205,7 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportUrl(title);
+            tab.setHistoryTitle(title);
         }
     }
 
@@ -213,7 +213,7 @@ public class TabManager {
         WebBrowserView tab = findTab(webView);
 
         if (tab != null) {
-            tab.reportMediaUrl(url);
+            tab.addToHistory(url);
         }
     }
 
@@ -233,45 +233,45 @@ public class TabManager {
         }
     }
 
-    public List<MediaEntry> getHistory() {
+    public List<MediaEntry> getMedia() {
         WebBrowserView tab = getCurrentTab();
 
         return tab != null ? tab.getMedia() : new ArrayList<>();
     }
 
-    public boolean canGoForward() {
+    public boolean hasMedia() {
         WebBrowserView tab = getCurrentTab();
 
         return tab != null && tab.hasMedia();
     }
 
-    public int getProgress() {
+    public int getMediaCount() {
         WebBrowserView tab = getCurrentTab();
 
         return tab != null ? tab.getMediaCount() : 0;
     }
 
-    public void setFullscreen(boolean isFullscreen) {
+    public void setMediaSeen(boolean seen) {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
-            tab.setOptionsVisible(isFullscreen);
+            tab.setMediaSeen(seen);
         }
     }
 
-    public boolean isLoading() {
+    public boolean isMediaSeen() {
         WebBrowserView tab = getCurrentTab();
 
-        return tab != null && tab.isOptionsVisible();
+        return tab != null && tab.isMediaSeen();
     }
 
-    public boolean isSecurePage() {
+    public boolean isSearchVisible() {
         WebBrowserView tab = getCurrentTab();
 
-        return tab != null && tab.isToolbarVisible();
+        return tab != null && tab.isSearchVisible();
     }
 
-    public void zoomIn() {
+    public void showSearch() {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
@@ -279,7 +279,7 @@ public class TabManager {
         }
     }
 
-    public void zoomOut() {
+    public void hideSearch() {
         WebBrowserView tab = getCurrentTab();
 
         if (tab != null) {
@@ -325,7 +325,7 @@ public class TabManager {
         return browserViewContainer.getChildCount() > 0 ? findTab((WebView) browserViewContainer.getChildAt(0)) : null;
     }
 
-    public boolean isCurrentTabReady() {
+    public boolean isCurrentTabIncognito() {
         return hasTabs() && getCurrentTab().isIncognito();
     }
 
@@ -426,7 +426,7 @@ public class TabManager {
 
     private void createTab(String url, boolean incognitoMode) {
         WebBrowserView tab = new WebBrowserView(url, incognitoMode, activity,
-                tabContext, webViewFactory, urlEditor, screenshotHelper,
+                toolbarController, webViewFactory, urlEditFactory, screenshotHelper,
                 isEmptyViewAttached(), tabEventListener, tabClickListener, closeClickListener);
 
         tabs.add(tab);
@@ -556,8 +556,8 @@ public class TabManager {
     }
 
     private void initViews() {
-        portraitScrollView = (ScrollView) tabsViewContainer.findViewById(R.id.tabsPortraitScrollView);
-        landscapeScrollView = (HorizontalScrollView) tabsViewContainer.findViewById(R.id.tabsLandscapeScrollView);
+        portraitScrollView = tabsViewContainer.findViewById(R.id.tabsPortraitScrollView);
+        landscapeScrollView = tabsViewContainer.findViewById(R.id.tabsLandscapeScrollView);
 
         updateScrollViewLayout();
     }
@@ -579,7 +579,7 @@ public class TabManager {
             tabsContainer.removeAllViews();
         }
 
-        tabsContainer = (LinearLayout) newView.findViewById(containerId);
+        tabsContainer = newView.findViewById(containerId);
 
         addAllTabViews();
 
@@ -691,7 +691,7 @@ public class TabManager {
             WebBrowserView currentTab = getCurrentTab();
 
             if (currentTab != null) {
-                currentTab.refreshTabs();
+                currentTab.refreshTabView();
             }
 
             Logger.verbose(TAG, "ScreenShotUpdateTimedTask");
@@ -711,7 +711,7 @@ public class TabManager {
                 lastHeight = tabsContainer.getHeight();
 
                 for (WebBrowserView tab : tabs) {
-                    tab.refreshTabs();
+                    tab.refreshTabView();
                 }
             }
         }

@@ -51,54 +51,54 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditFactory
 public class WebBrowserView implements PlaylistListener {
     private static final String TAG = "a";
     // Tags passed to the playlist loader to tell recommended from regular media
-    private static final Boolean TRUE_FLAG = true;
-    private static final Boolean FALSE_FLAG = false;
+    private static final Boolean RECOMMENDED_TAG = true;
+    private static final Boolean REGULAR_TAG = false;
 
     private boolean selected = false;
     private boolean useScreenshot;
     private boolean incognito;
     private boolean urlLoaded;
-    private boolean optionsVisible;
+    private boolean mediaSeen;
     private boolean resumed = false;
     private Activity activity;
     private ToolbarController toolbarController;
     private TabView tabView;
-    private View toolbarView;
+    private View searchOverlay;
     private UrlEdit urlEdit;
     private WebView webView;
-    private ScreenshotHelper previewProvider;
+    private ScreenshotHelper screenshotHelper;
     private Bitmap thumbnail;
     private ChangeTracker layoutTracker;
     private TabEventListener tabListener;
     private OnClickListener closeTabListener;
     private OnClickListener tabClickListener;
-    private DownloadQueue findController;
+    private DownloadQueue mediaQueue;
     private PlaylistLoader mediaResolver = new PlaylistLoader();
 
     /**
-     * Order matters: urlEdit and toolbarView must exist before the WebView, whose find listener
+     * Order matters: urlEdit and searchOverlay must exist before the WebView, whose find listener
      * reads views from the overlay.
      */
     public WebBrowserView(String url, boolean incognito, Activity activity, ToolbarController toolbarController,
             WebViewFactory webViewFactory, UrlEditFactoryCallback urlEditFactory,
-            ScreenshotHelper previewProvider, boolean useScreenshot, TabEventListener tabEventListener, OnClickListener tabClickListener,
+            ScreenshotHelper screenshotHelper, boolean useScreenshot, TabEventListener tabEventListener, OnClickListener tabClickListener,
             OnClickListener closeTabListener) {
 
         this.incognito = incognito;
         this.activity = activity;
         this.toolbarController = toolbarController;
         this.urlEdit = urlEditFactory.create(new UrlEditListener());
-        this.toolbarView = createOverlay(LayoutInflater.from(activity));
-        this.webView = createBrowserWebView(webViewFactory, url, incognito, toolbarView);
-        this.previewProvider = previewProvider;
+        this.searchOverlay = createOverlay(LayoutInflater.from(activity));
+        this.webView = createBrowserWebView(webViewFactory, url, incognito, searchOverlay);
+        this.screenshotHelper = screenshotHelper;
         this.useScreenshot = useScreenshot;
         this.layoutTracker = new ChangeTracker();
         // A tab counts as loaded if a URL was given or the factory loads a home page; loadUrl sets
         // it later otherwise.
         this.urlLoaded = webViewFactory.isLoadHomePage() || url != null;
         this.tabListener = new ForwardingTabListener(tabEventListener);
-        this.optionsVisible = false;
-        this.findController = new DownloadQueue(tabListener);
+        this.mediaSeen = false;
+        this.mediaQueue = new DownloadQueue(tabListener);
         this.tabClickListener = tabClickListener;
         this.closeTabListener = closeTabListener;
 
@@ -115,7 +115,7 @@ public class WebBrowserView implements PlaylistListener {
     public void resume() {
         // The container clears the toolbar when it is shown, so the field goes back even when
         // the tab was resumed before.
-        showToolbar();
+        showUrlEdit();
         if (resumed) {
             return;
         }
@@ -140,7 +140,7 @@ public class WebBrowserView implements PlaylistListener {
 
         webView.onPause();
         setSelected(false);
-        hideToolbar();
+        hideUrlEdit();
         hideSearch();
         clearIfIncognito();
 
@@ -176,10 +176,10 @@ public class WebBrowserView implements PlaylistListener {
         webView.reload();
     }
 
-    public void reloadIfUrlMatches(String url) {
+    public void reloadIfHostMatches(String host) {
         // Matches only the host of the current page against the argument, so any page on that host
         // is reloaded.
-        if (UrlUtil.getHost(webView.getUrl()).equals(url)) {
+        if (UrlUtil.getHost(webView.getUrl()).equals(host)) {
             reload();
         }
     }
@@ -228,15 +228,15 @@ public class WebBrowserView implements PlaylistListener {
         }
     }
 
-    public boolean isToolbarVisible() {
-        return toolbarController.isInOverlay(toolbarView);
+    public boolean isSearchVisible() {
+        return toolbarController.isInOverlay(searchOverlay);
     }
 
     /**
      * The overlay is installed before focusing the field so the keyboard opens for a visible view.
      */
     public void showSearch() {
-        toolbarController.setOverlayContent(toolbarView);
+        toolbarController.setOverlayContent(searchOverlay);
         toolbarController.showOverlay();
 
         EditText searchField = getSearchField();
@@ -281,21 +281,21 @@ public class WebBrowserView implements PlaylistListener {
         return tabView.getView();
     }
 
-    public void refreshTabs() {
+    public void refreshTabView() {
         tabView.refresh();
     }
 
     /**
-     * A new page icon means a new page: the URL bar is updated without callbacks and media of the
+     * A page start means a new page: the URL bar is updated without callbacks and media of the
      * old page dropped.
      */
-    public void onIconReceived(String originalUrl, Bitmap thumbnail) {
+    public void onPageStarted(String originalUrl, Bitmap thumbnail) {
         urlEdit.setUrlSilent(originalUrl);
         clearMedia();
         this.thumbnail = thumbnail;
     }
 
-    public void reportUrl(String title) {
+    public void setHistoryTitle(String title) {
         if (!incognito) {
             // The page is recorded under the original URL it was loaded under; incognito tabs
             // leave no history.
@@ -303,7 +303,7 @@ public class WebBrowserView implements PlaylistListener {
         }
     }
 
-    public void reportMediaUrl(final String url) {
+    public void addToHistory(final String url) {
         if (!AppSettings.isHistoryEnabled() || incognito) {
             return;
         }
@@ -321,54 +321,54 @@ public class WebBrowserView implements PlaylistListener {
         // Archive URLs are resolved asynchronously as playlists; the flag routes the result to the
         // right list in onPlaylist.
         if (UrlFileUtils.isArchiveFile(url)) {
-            mediaResolver.loadAsync(url, this, TRUE_FLAG);
+            mediaResolver.loadAsync(url, this, RECOMMENDED_TAG);
         } else {
-            findController.addRecommended(url);
+            mediaQueue.addRecommended(url);
         }
     }
 
     private void addRecommendedPlaylist(String url, MediaPlaylist media) {
-        findController.addRecommendedPlaylist(url, media);
+        mediaQueue.addRecommendedPlaylist(url, media);
     }
 
     public void addRegularMedia(String url) {
         if (UrlFileUtils.isArchiveFile(url)) {
-            mediaResolver.loadAsync(url, this, FALSE_FLAG);
+            mediaResolver.loadAsync(url, this, REGULAR_TAG);
         } else {
-            findController.addRegular(url);
+            mediaQueue.addRegular(url);
         }
     }
 
     private void addPlaylist(String url, MediaPlaylist media) {
-        findController.addPlaylist(url, media);
+        mediaQueue.addPlaylist(url, media);
     }
 
     public List<MediaEntry> getMedia() {
-        return findController.getEntries();
+        return mediaQueue.getEntries();
     }
 
     public boolean hasMedia() {
-        return findController.hasEntries();
+        return mediaQueue.hasEntries();
     }
 
     public int getMediaCount() {
-        return findController.count();
+        return mediaQueue.count();
     }
 
     public void clearMedia() {
-        findController.clear();
+        mediaQueue.clear();
     }
 
-    public void setOptionsVisible(boolean visible) {
-        this.optionsVisible = visible;
+    public void setMediaSeen(boolean seen) {
+        this.mediaSeen = seen;
     }
 
-    public boolean isOptionsVisible() {
-        return optionsVisible;
+    public boolean isMediaSeen() {
+        return mediaSeen;
     }
 
     private void notifyTabShown() {
-        tabListener.onTabsEmptied();
+        tabListener.onTabShown();
     }
 
     private void createTabView() {
@@ -432,16 +432,16 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     private void clearSearchMatches() {
-        toolbarView.findViewById(R.id.matchNumberContainer).setVisibility(View.GONE);
-        ((TextView) toolbarView.findViewById(R.id.currentMatch)).setText("");
-        ((TextView) toolbarView.findViewById(R.id.numberOfMatches)).setText("");
+        searchOverlay.findViewById(R.id.matchNumberContainer).setVisibility(View.GONE);
+        ((TextView) searchOverlay.findViewById(R.id.currentMatch)).setText("");
+        ((TextView) searchOverlay.findViewById(R.id.numberOfMatches)).setText("");
     }
 
     private EditText getSearchField() {
-        return (EditText) toolbarView.findViewById(R.id.search);
+        return (EditText) searchOverlay.findViewById(R.id.search);
     }
 
-    private WebView createBrowserWebView(WebViewFactory webViewFactory, String url, boolean incognito, View toolbarView) {
+    private WebView createBrowserWebView(WebViewFactory webViewFactory, String url, boolean incognito, View searchOverlay) {
         WebView webView;
         if (url != null) {
             webView = webViewFactory.createWebViewForUrl(url, incognito);
@@ -449,14 +449,14 @@ public class WebBrowserView implements PlaylistListener {
             webView = webViewFactory.createWebView(incognito);
         }
 
-        webView.setFindListener(createFindListener(toolbarView));
+        webView.setFindListener(createFindListener(searchOverlay));
         return webView;
     }
 
-    private WebView.FindListener createFindListener(View toolbarView) {
-        final View matchNumberContainer = toolbarView.findViewById(R.id.matchNumberContainer);
-        final TextView currentMatch = (TextView) toolbarView.findViewById(R.id.currentMatch);
-        final TextView numberOfMatches = (TextView) toolbarView.findViewById(R.id.numberOfMatches);
+    private WebView.FindListener createFindListener(View searchOverlay) {
+        final View matchNumberContainer = searchOverlay.findViewById(R.id.matchNumberContainer);
+        final TextView currentMatch = searchOverlay.findViewById(R.id.currentMatch);
+        final TextView numberOfMatches = searchOverlay.findViewById(R.id.numberOfMatches);
         return new WebView.FindListener() {
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatchesResult, boolean isDoneCounting) {
@@ -472,19 +472,19 @@ public class WebBrowserView implements PlaylistListener {
         webView.requestFocus();
     }
 
-    private void showToolbar() {
+    private void showUrlEdit() {
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT);
         toolbarController.replaceCustomView(urlEdit, layoutParams);
     }
 
-    private void hideToolbar() {
+    private void hideUrlEdit() {
         toolbarController.removeCustomView(urlEdit);
     }
 
     @Override
     public void onPlaylist(String url, MediaPlaylist media, Object userTag) {
         // userTag is always one of the two flags set in addRecommendedMedia or addRegularMedia.
-        if (userTag.equals(TRUE_FLAG)) {
+        if (userTag.equals(RECOMMENDED_TAG)) {
             addRecommendedPlaylist(url, media);
         } else {
             addPlaylist(url, media);
@@ -513,16 +513,16 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         @Override
-        public void onTabsEmptied() {
+        public void onTabShown() {
             if (selected) {
-                delegate.onTabsEmptied();
+                delegate.onTabShown();
             }
         }
 
         @Override
-        public void onTabsPopulated() {
+        public void onMediaChanged() {
             if (selected) {
-                delegate.onTabsPopulated();
+                delegate.onMediaChanged();
             }
         }
     }
@@ -539,7 +539,7 @@ public class WebBrowserView implements PlaylistListener {
      * click.
      */
     private abstract class TabView {
-        protected View titleView;
+        protected View itemView;
         protected TextView titleText;
         protected ImageView screenShot;
         protected View screenShotContainer;
@@ -549,15 +549,15 @@ public class WebBrowserView implements PlaylistListener {
 
         public TabView(LayoutInflater inflater, int viewResourceId, OnClickListener tabClickListener, OnClickListener closeTabListener) {
             // Inflated without a parent; the fixed tab layout params are applied right after.
-            titleView = inflater.inflate(viewResourceId, null);
-            titleView.setLayoutParams(ViewLayouts.TAB_LAYOUT_PARAMS);
-            titleText = (TextView) titleView.findViewById(R.id.title);
-            screenShotContainer = titleView.findViewById(R.id.screenShotContainer);
-            screenShot = (ImageView) screenShotContainer.findViewById(R.id.screenShot);
-            emptyScreenShotView = (FrameLayout) screenShotContainer.findViewById(R.id.emptyScreenShotView);
-            closeTab = titleView.findViewById(R.id.closeTab);
+            itemView = inflater.inflate(viewResourceId, null);
+            itemView.setLayoutParams(ViewLayouts.TAB_LAYOUT_PARAMS);
+            titleText = itemView.findViewById(R.id.title);
+            screenShotContainer = itemView.findViewById(R.id.screenShotContainer);
+            screenShot = screenShotContainer.findViewById(R.id.screenShot);
+            emptyScreenShotView = screenShotContainer.findViewById(R.id.emptyScreenShotView);
+            closeTab = itemView.findViewById(R.id.closeTab);
             closeTab.setOnClickListener(closeTabListener);
-            tabTypeIcon = (ImageView) titleView.findViewById(R.id.tabTypeIcon);
+            tabTypeIcon = itemView.findViewById(R.id.tabTypeIcon);
             int imageResourceId = incognito ? R.drawable.ic_browser_tab_type_incognito : R.drawable.ic_browser_tab_type_normal;
             tabTypeIcon.setImageResource(imageResourceId);
             getContentView().setOnClickListener(tabClickListener);
@@ -576,7 +576,7 @@ public class WebBrowserView implements PlaylistListener {
                 updateTitle();
             }
 
-            return titleView;
+            return itemView;
         }
 
         public void refresh() {
@@ -587,7 +587,7 @@ public class WebBrowserView implements PlaylistListener {
         protected abstract View getContentView();
 
         public void updateColors() {
-            int color = ContextCompat.getColor(titleView.getContext(), selected ? R.color.tabTitleSelectedColor : R.color.tabTitleUnselectedColor);
+            int color = ContextCompat.getColor(itemView.getContext(), selected ? R.color.tabTitleSelectedColor : R.color.tabTitleUnselectedColor);
             applyTint(color);
             titleText.setTextColor(color);
             ImageViewCompat.setImageTintList(tabTypeIcon, ColorStateList.valueOf(color));
@@ -627,7 +627,7 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         private void showScreenshot() {
-            Bitmap bitmap = previewProvider.captureScreenshot(webView);
+            Bitmap bitmap = screenshotHelper.captureScreenshot(webView);
             // A null capture keeps whatever image was shown before.
             if (bitmap != null) {
                 screenShot.setImageBitmap(bitmap);
@@ -637,7 +637,7 @@ public class WebBrowserView implements PlaylistListener {
         private void showEmptyView() {
             // The placeholder is added once; later calls reuse it.
             if (emptyScreenShotView.getChildCount() == 0) {
-                View emptyView = previewProvider.createThumbnailView();
+                View emptyView = screenshotHelper.createThumbnailView();
                 if (emptyView != null) {
                     emptyScreenShotView.addView(emptyView);
                 }
@@ -667,10 +667,10 @@ public class WebBrowserView implements PlaylistListener {
 
         @Override
         protected void applyTint(final int color) {
-            TextView closeTabText = (TextView) closeTab.findViewById(R.id.closeTabText);
+            TextView closeTabText = closeTab.findViewById(R.id.closeTabText);
             closeTabText.setTextColor(color);
 
-            ImageView closeTabIcon = (ImageView) closeTab.findViewById(R.id.closeTabIcon);
+            ImageView closeTabIcon = closeTab.findViewById(R.id.closeTabIcon);
             ImageViewCompat.setImageTintList(closeTabIcon, ColorStateList.valueOf(color));
         }
 
@@ -692,14 +692,14 @@ public class WebBrowserView implements PlaylistListener {
 
         @Override
         protected void applyTint(int color) {
-            titleView.findViewById(R.id.tabDivider).setBackgroundColor(color);
+            itemView.findViewById(R.id.tabDivider).setBackgroundColor(color);
             // Cast assumes the portrait layout declares closeTab as an ImageView.
             ImageViewCompat.setImageTintList((ImageView) closeTab, ColorStateList.valueOf(color));
         }
 
         @Override
         protected View getContentView() {
-            return titleView;
+            return itemView;
         }
     }
 
