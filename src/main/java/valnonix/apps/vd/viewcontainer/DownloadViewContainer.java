@@ -45,7 +45,7 @@ import valnonix.apps.vd.viewcontainer.internal.adapter.DownloadAdapter;
  * Download list screen; a timed task reloads the list while the screen is visible, and broadcasts
  * from the download service trigger refreshes.
  */
-public class DownloadViewContainer extends ViewContainer2 {
+public class DownloadViewContainer extends BaseViewContainer {
     public static final String TAG = "a";
     private BroadcastReceiver downloadReceiver = new DownloadResponseReceiver();
     private IntentFilter startFilter = new IntentFilter(DownloadBroadcasts.ACTION_START_RESPONSE);

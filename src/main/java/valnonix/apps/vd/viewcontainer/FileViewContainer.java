@@ -62,7 +62,7 @@ import valnonix.apps.vd.viewcontainer.internal.moreactions.TabletMoreActionsMenu
  * last list is visible; the ones below it are hidden but kept so back navigation can show them
  * again.
  */
-public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMenu.MenuItemHandler {
+public class FileViewContainer extends BaseViewContainer implements ToolbarPopupMenu.MenuItemHandler {
     public static final String TAG = "b";
 
     /**

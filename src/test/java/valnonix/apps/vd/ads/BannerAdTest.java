@@ -27,7 +27,7 @@ public class BannerAdTest {
         FrameLayout container = new FrameLayout(activity);
         container.setVisibility(View.GONE);
 
-        // As ViewContainer2.initBannerAd joins them.
+        // As BaseViewContainer.initBannerAd joins them.
         BannerAd banner = new BannerAd(container, "Files");
         banner.load();
         LifecycleListener lifecycle = new LifecycleAdapter(activity, banner);

@@ -43,7 +43,7 @@ import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.GoogleSearch;
 import valnonix.apps.vd.progress.ProgressTracker;
-import valnonix.apps.vd.viewcontainer.ViewContainer2;
+import valnonix.apps.vd.viewcontainer.BaseViewContainer;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter.HistoryListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
@@ -67,7 +67,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener
  * Base for browser screens. Subclasses supply the URL field, the empty view, the incognito flag,
  * the title and history support.
  */
-public abstract class BrowserContainer extends ViewContainer2 implements MenuItemHandler {
+public abstract class BrowserContainer extends BaseViewContainer implements MenuItemHandler {
 
     private static final String TAG = "BrowserContainer";
 

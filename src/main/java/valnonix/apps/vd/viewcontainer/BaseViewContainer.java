@@ -22,13 +22,13 @@ import valnonix.apps.vd.ads.BannerAd;
  * 4 to 4. A callback made in the wrong state throws IllegalStateException, so overrides must call
  * super.
  */
-public abstract class ViewContainer2 implements ViewContainer {
+public abstract class BaseViewContainer implements ViewContainer {
 
     private int lifecycleState;
     private AdManager adHolder;
     private LifecycleListener analyticsTracker;
 
-    public ViewContainer2() {
+    public BaseViewContainer() {
         lifecycleState = 0;
         // No-op holder and tracker are used until initBannerAd installs real ones.
         adHolder = new NullAdHolder();
