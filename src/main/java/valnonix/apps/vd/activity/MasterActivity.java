@@ -168,7 +168,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // Each lifecycle call is guarded by the container's own state so a container is never
         // started, resumed, paused or stopped twice; showView may already have started it.
         if (currentView != null && currentView.isStarted()) {
-            currentView.onStart2();
+            currentView.start();
         }
     }
 
@@ -177,7 +177,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         super.onResume();
 
         if (currentView != null && currentView.isResumed()) {
-            currentView.onResume2();
+            currentView.resume();
         }
     }
 
@@ -186,7 +186,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         super.onPause();
 
         if (currentView != null && currentView.isPaused()) {
-            currentView.onPause2();
+            currentView.pause();
         }
     }
 
@@ -195,7 +195,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         super.onStop();
 
         if (currentView != null && currentView.isResumed()) {
-            currentView.onStop2();
+            currentView.stop();
         }
     }
 
@@ -208,15 +208,15 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // All three containers are released, not only the current one, since showView never
         // releases the containers it switches away from.
         if (!browserView.isDestroyed()) {
-            browserView.onDestroy2();
+            browserView.release();
         }
 
         if (!fileView.isDestroyed()) {
-            fileView.onDestroy2();
+            fileView.release();
         }
 
         if (!downloadView.isDestroyed()) {
-            downloadView.onDestroy2();
+            downloadView.release();
         }
 
         MyApplication.getInstance().unregisterListener(this);
@@ -562,15 +562,15 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         onSwipeDown();
 
         if (currentView.isCreated()) {
-            currentView.onCreate2();
+            currentView.prepare();
         }
 
         if (currentView.isStarted()) {
-            currentView.onStart2();
+            currentView.start();
         }
 
         if (currentView.isResumed()) {
-            currentView.onResume2();
+            currentView.resume();
         }
     }
 
@@ -580,11 +580,11 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         }
 
         if (currentView.isPaused()) {
-            currentView.onPause2();
+            currentView.pause();
         }
 
         if (currentView.isResumed()) {
-            currentView.onStop2();
+            currentView.stop();
         }
     }
 

@@ -17,8 +17,8 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.ads.BannerAd;
 
 /**
- * Lifecycle state machine for containers. onCreate2 moves 0 to 1, onStart2 moves 1 to 2, onResume2
- * moves 2 to 3, onPause2 moves 3 to 2, onStop2 moves 2 to 1, and onDestroy2 moves any state except
+ * Lifecycle state machine for containers. prepare() moves 0 to 1, start() moves 1 to 2, resume()
+ * moves 2 to 3, pause() moves 3 to 2, stop() moves 2 to 1, and release() moves any state except
  * 4 to 4. A callback made in the wrong state throws IllegalStateException, so overrides must call
  * super.
  */
@@ -37,27 +37,27 @@ public abstract class BaseViewContainer implements ViewContainer {
 
     @Override
     @CallSuper
-    public void onCreate2() {
+    public void prepare() {
         if (!isCreated()) {
-            throw new IllegalStateException("onCreate() called in wrong state: " + lifecycleState);
+            throw new IllegalStateException("prepare() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
     }
 
     @Override
     @CallSuper
-    public void onStart2() {
+    public void start() {
         if (!isStarted()) {
-            throw new IllegalStateException("onStart() called in wrong state: " + lifecycleState);
+            throw new IllegalStateException("start() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
     }
 
     @Override
     @CallSuper
-    public void onResume2() {
+    public void resume() {
         if (!isResumed()) {
-            throw new IllegalStateException("onResume() called in wrong state: " + lifecycleState);
+            throw new IllegalStateException("resume() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 3;
         analyticsTracker.onResume();
@@ -65,9 +65,9 @@ public abstract class BaseViewContainer implements ViewContainer {
 
     @Override
     @CallSuper
-    public void onPause2() {
+    public void pause() {
         if (!isPaused()) {
-            throw new IllegalStateException("onPause() called in wrong state: " + lifecycleState);
+            throw new IllegalStateException("pause() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
         analyticsTracker.onPause();
@@ -75,20 +75,20 @@ public abstract class BaseViewContainer implements ViewContainer {
 
     @Override
     @CallSuper
-    public void onStop2() {
-        // Requires state 2, so onPause2 must run before onStop2.
+    public void stop() {
+        // Requires state 2, so pause() must run before stop().
         if (!isResumed()) {
-            throw new IllegalStateException("onStop() called in wrong state: " + lifecycleState);
+            throw new IllegalStateException("stop() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
     }
 
     @Override
     @CallSuper
-    public void onDestroy2() {
+    public void release() {
         // Allowed from any state except 4, so a container can be destroyed only once.
         if (isDestroyed()) {
-            throw new IllegalStateException("onDestroy() called in wrong state: " + lifecycleState);
+            throw new IllegalStateException("release() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 4;
         adHolder.destroy();

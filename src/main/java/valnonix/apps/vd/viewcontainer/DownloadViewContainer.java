@@ -94,12 +94,12 @@ public class DownloadViewContainer extends BaseViewContainer {
     }
 
     /**
-     * Receivers and updates start here and stop in onStop2, so they keep the list current while
+     * Receivers and updates start here and stop in stop(), so they keep the list current while
      * the screen is started, paused or not.
      */
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void start() {
+        super.start();
 
         startUpdates();
 
@@ -117,8 +117,8 @@ public class DownloadViewContainer extends BaseViewContainer {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void resume() {
+        super.resume();
 
         this.internalView.refresh();
         this.messageView.showMessage();
@@ -127,8 +127,8 @@ public class DownloadViewContainer extends BaseViewContainer {
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void stop() {
+        super.stop();
 
         stopUpdates();
         unregisterReceivers();

@@ -99,7 +99,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private PathSelectionHandler pathSelectListener = new PathSelectionHandler();
     private ActionController actionController;
     /**
-     * Stack of folder lists, with the visible one last. It is empty until onStart2 adds the first
+     * Stack of folder lists, with the visible one last. It is empty until start() adds the first
      * list.
      */
     private List<ListView> listViews = new ArrayList<>();
@@ -117,7 +117,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         this.storageSource = storageSource;
         String root = AppSettings.getDownloadDirectoryRoot();
 
-        // No list view is built here, because onStart2 creates the first one.
+        // No list view is built here, because start() creates the first one.
         currentPath = root;
 
         rootView = LayoutInflater.from(activity)
@@ -135,12 +135,12 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void start() {
+        super.start();
 
         activity.setTitle(R.string.fileViewContainerTitle);
         enableActionBar();
-        // Paired with unregisterDownloadReceiver in onStop2. Unregistering a receiver that is not
+        // Paired with unregisterDownloadReceiver in stop(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         registerDownloadReceiver();
 
@@ -152,8 +152,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void resume() {
+        super.resume();
 
         navigationStack.resume();
         messageView.showMessage();
@@ -168,8 +168,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void stop() {
+        super.stop();
 
         restoreActionBar();
         unregisterDownloadReceiver();
@@ -291,7 +291,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     private ListView getTopListView() {
-        // Throws IndexOutOfBoundsException when no list exists, so callers depend on onStart2
+        // Throws IndexOutOfBoundsException when no list exists, so callers depend on start()
         // having added one.
         return listViews.get(listViews.size() - 1);
     }
@@ -736,7 +736,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
                 path = initialPath;
             }
 
-            // The controller is enabled from onStart2 to onStop2 (states 2 and 3). In those
+            // The controller is enabled from start() to stop() (states 2 and 3). In those
             // states it is swapped by disabling the old one before enabling the new one.
             if (isResumed() || isPaused()) {
                 reinitActions(path);

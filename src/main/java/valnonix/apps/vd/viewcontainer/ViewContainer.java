@@ -12,12 +12,12 @@ import android.view.View;
 public interface ViewContainer {
     View getView();
 
-    void onCreate2();
-    void onStart2();
-    void onResume2();
-    void onPause2();
-    void onStop2();
-    void onDestroy2();
+    void prepare();
+    void start();
+    void resume();
+    void pause();
+    void stop();
+    void release();
 
     void onVisibilityChanged(boolean isVisible);
     void onHidden();

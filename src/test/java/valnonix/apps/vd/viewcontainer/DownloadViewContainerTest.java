@@ -173,10 +173,10 @@ public class DownloadViewContainerTest {
     @After
     public void tearDown() {
         if (container != null && container.isPaused()) {
-            container.onPause2();
+            container.pause();
         }
         if (container != null && container.isResumed()) {
-            container.onStop2();
+            container.stop();
         }
         for (DownloadItem left : AdBlockRepository.downloads().getAll()) {
             controller.cancel(left);
@@ -343,8 +343,8 @@ public class DownloadViewContainerTest {
     @Test
     public void aPauseAndResumeWithoutStopKeepsTheListCurrentUntilStop() {
         start();
-        container.onPause2();
-        container.onResume2();
+        container.pause();
+        container.resume();
 
         seed(1001, "late.bin", 4, 0);
         idle();
@@ -354,8 +354,8 @@ public class DownloadViewContainerTest {
         idle();
         assertEquals(activity.getString(R.string.downloadPauseNotSupported), ShadowToast.getTextOfLatestToast());
 
-        container.onPause2();
-        container.onStop2();
+        container.pause();
+        container.stop();
         seed(1002, "after.bin", 4, 0);
         idle();
         assertNull(row("after.bin"));
@@ -385,9 +385,9 @@ public class DownloadViewContainerTest {
     private void start() {
         container = new DownloadViewContainer(activity);
         activity.setContentView(container.getView());
-        container.onCreate2();
-        container.onStart2();
-        container.onResume2();
+        container.prepare();
+        container.start();
+        container.resume();
         idle();
     }
 

@@ -86,13 +86,13 @@ public class FileViewContainerTest {
     @After
     public void tearDown() {
         if (files != null && files.isPaused()) {
-            files.onPause2();
+            files.pause();
         }
         if (files != null && files.isResumed()) {
-            files.onStop2();
+            files.stop();
         }
         if (files != null && !files.isDestroyed()) {
-            files.onDestroy2();
+            files.release();
         }
         controller.destroy();
     }
@@ -111,9 +111,9 @@ public class FileViewContainerTest {
         content.addView(toolbar);
         content.addView(files.getView());
         activity.setContentView(content);
-        files.onCreate2();
-        files.onStart2();
-        files.onResume2();
+        files.prepare();
+        files.start();
+        files.resume();
         idle();
     }
 
@@ -406,16 +406,16 @@ public class FileViewContainerTest {
     public void lifecycleCallsOutOfOrderThrow() {
         open();
         try {
-            files.onStop2();
-            fail("onStop2 while resumed");
+            files.stop();
+            fail("stop while resumed");
         } catch (IllegalStateException expected) {
         }
-        files.onPause2();
-        files.onStop2();
-        files.onDestroy2();
+        files.pause();
+        files.stop();
+        files.release();
         try {
-            files.onDestroy2();
-            fail("second onDestroy2");
+            files.release();
+            fail("second release");
         } catch (IllegalStateException expected) {
         }
     }

@@ -127,17 +127,17 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
-        // Paired with unregistering in onStop2. The receiver must be registered exactly once per
+    public void start() {
+        super.start();
+        // Paired with unregistering in stop(). The receiver must be registered exactly once per
         // start, or the unregister call throws.
         registerRefreshReceiver();
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
-        // This saves the action bar display options that onPause restores, so the two calls must
+    public void resume() {
+        super.resume();
+        // This saves the action bar display options that pause() restores, so the two calls must
         // stay paired.
         setupActionBar();
         activity.setTitle(getTitleRes());
@@ -148,8 +148,8 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void pause() {
+        super.pause();
         restoreActionBar();
         pageTracker.disable();
         webController.pauseCurrentTab();
@@ -160,8 +160,8 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
      * Stopping wipes the icons; the tabs stay open until the screen is released.
      */
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void stop() {
+        super.stop();
         unregisterRefreshReceiver();
         clearIconDatabase();
     }
@@ -170,8 +170,8 @@ public abstract class BrowserContainer extends BaseViewContainer implements Menu
      * Runs when the screen is released, as the app exits.
      */
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void release() {
+        super.release();
         if (AppSettings.isClearDataOnExit()) {
             clearBrowsingData();
         }
