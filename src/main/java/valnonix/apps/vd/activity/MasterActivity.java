@@ -167,7 +167,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         // Each lifecycle call is guarded by the container's own state so a container is never
         // started, resumed, paused or stopped twice; showView may already have started it.
-        if (currentView != null && currentView.isStarted()) {
+        if (currentView != null && currentView.needsStart()) {
             currentView.start();
         }
     }
@@ -176,7 +176,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onResume() {
         super.onResume();
 
-        if (currentView != null && currentView.isResumed()) {
+        if (currentView != null && currentView.isRunning()) {
             currentView.resume();
         }
     }
@@ -185,7 +185,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onPause() {
         super.onPause();
 
-        if (currentView != null && currentView.isPaused()) {
+        if (currentView != null && currentView.isResumed()) {
             currentView.pause();
         }
     }
@@ -194,7 +194,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onStop() {
         super.onStop();
 
-        if (currentView != null && currentView.isResumed()) {
+        if (currentView != null && currentView.isRunning()) {
             currentView.stop();
         }
     }
@@ -207,15 +207,15 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         // All three containers are released, not only the current one, since showView never
         // releases the containers it switches away from.
-        if (!browserView.isDestroyed()) {
+        if (!browserView.isReleased()) {
             browserView.release();
         }
 
-        if (!fileView.isDestroyed()) {
+        if (!fileView.isReleased()) {
             fileView.release();
         }
 
-        if (!downloadView.isDestroyed()) {
+        if (!downloadView.isReleased()) {
             downloadView.release();
         }
 
@@ -561,15 +561,15 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // Slides the toolbar back in, in case the previous container left it hidden.
         onSwipeDown();
 
-        if (currentView.isCreated()) {
+        if (currentView.needsPrepare()) {
             currentView.prepare();
         }
 
-        if (currentView.isStarted()) {
+        if (currentView.needsStart()) {
             currentView.start();
         }
 
-        if (currentView.isResumed()) {
+        if (currentView.isRunning()) {
             currentView.resume();
         }
     }
@@ -579,11 +579,11 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             return;
         }
 
-        if (currentView.isPaused()) {
+        if (currentView.isResumed()) {
             currentView.pause();
         }
 
-        if (currentView.isResumed()) {
+        if (currentView.isRunning()) {
             currentView.stop();
         }
     }

@@ -38,7 +38,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void prepare() {
-        if (!isCreated()) {
+        if (!needsPrepare()) {
             throw new IllegalStateException("prepare() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
@@ -47,7 +47,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void start() {
-        if (!isStarted()) {
+        if (!needsStart()) {
             throw new IllegalStateException("start() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
@@ -56,7 +56,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void resume() {
-        if (!isResumed()) {
+        if (!isRunning()) {
             throw new IllegalStateException("resume() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 3;
@@ -66,7 +66,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void pause() {
-        if (!isPaused()) {
+        if (!isResumed()) {
             throw new IllegalStateException("pause() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
@@ -77,7 +77,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @CallSuper
     public void stop() {
         // Requires state 2, so pause() must run before stop().
-        if (!isResumed()) {
+        if (!isRunning()) {
             throw new IllegalStateException("stop() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
@@ -86,8 +86,8 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void release() {
-        // Allowed from any state except 4, so a container can be destroyed only once.
-        if (isDestroyed()) {
+        // Allowed from any state except 4, so a container can be released only once.
+        if (isReleased()) {
             throw new IllegalStateException("release() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 4;
@@ -109,27 +109,27 @@ public abstract class BaseViewContainer implements ViewContainer {
     public void onShown() { }
 
     @Override
-    public boolean isCreated() {
+    public boolean needsPrepare() {
         return lifecycleState == 0;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean needsStart() {
         return lifecycleState == 1;
     }
 
     @Override
-    public boolean isResumed() {
+    public boolean isRunning() {
         return lifecycleState == 2;
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isResumed() {
         return lifecycleState == 3;
     }
 
     @Override
-    public boolean isDestroyed() {
+    public boolean isReleased() {
         return lifecycleState == 4;
     }
 

@@ -738,7 +738,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
             // The controller is enabled from start() to stop() (states 2 and 3). In those
             // states it is swapped by disabling the old one before enabling the new one.
-            if (isResumed() || isPaused()) {
+            if (isRunning() || isResumed()) {
                 reinitActions(path);
             } else {
                 initActions(path);
@@ -759,7 +759,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private class NavigationRootCheck implements NavigationStack.RootCheck {
         @Override
         public boolean isAtRoot() {
-            return isPaused();
+            return isResumed();
         }
     }
 

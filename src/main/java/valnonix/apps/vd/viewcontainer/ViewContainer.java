@@ -23,11 +23,11 @@ public interface ViewContainer {
     void onHidden();
     void onShown();
 
-    boolean isCreated();
-    boolean isStarted();
+    boolean needsPrepare();
+    boolean needsStart();
+    boolean isRunning();
     boolean isResumed();
-    boolean isPaused();
-    boolean isDestroyed();
+    boolean isReleased();
 
     /**
      * Returns true when the press was consumed.

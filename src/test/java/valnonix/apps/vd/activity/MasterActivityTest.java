@@ -132,7 +132,7 @@ public class MasterActivityTest {
         FrameLayout frame = activity.findViewById(R.id.contentFrame);
         assertEquals(1, frame.getChildCount());
         assertSame(shown.getView(), frame.getChildAt(0));
-        assertTrue(shown.isPaused());
+        assertTrue(shown.isResumed());
     }
 
     private ListView menu() {
@@ -171,13 +171,13 @@ public class MasterActivityTest {
     public void opensOnTheBrowserOrOnTheViewTheStartExtraNames() {
         launch(null);
         assertShown("browserView");
-        assertTrue(view("fileView").isCreated());
-        assertTrue(view("downloadView").isCreated());
+        assertTrue(view("fileView").needsPrepare());
+        assertTrue(view("downloadView").needsPrepare());
 
         controller.newIntent(new Intent(app, MasterActivity.class).putExtra("APP_START_VIEW", "SHOW_FILE_VIEW_PARAM"));
         settle();
         assertShown("fileView");
-        assertTrue(view("browserView").isStarted());
+        assertTrue(view("browserView").needsStart());
 
         launch("SHOW_DOWNLOAD_VIEW_PARAM");
         assertShown("downloadView");
@@ -190,26 +190,26 @@ public class MasterActivityTest {
         settle();
         click(R.string.initEntryFiles);
         assertShown("fileView");
-        assertTrue(view("browserView").isStarted());
+        assertTrue(view("browserView").needsStart());
         assertFalse(activity.isLeftDrawerOpen());
 
         click(R.string.initEntryDownloads);
         assertShown("downloadView");
-        assertTrue(view("fileView").isStarted());
+        assertTrue(view("fileView").needsStart());
 
         click(R.string.initEntryBrowser);
         assertShown("browserView");
-        assertTrue(view("downloadView").isStarted());
+        assertTrue(view("downloadView").needsStart());
 
         // The activity's own pause and stop reach the shown container only.
         controller.pause().stop();
-        assertTrue(view("browserView").isStarted());
+        assertTrue(view("browserView").needsStart());
         controller.start().resume();
         assertShown("browserView");
         controller.pause().stop().destroy();
-        assertTrue(view("fileView").isDestroyed());
-        assertTrue(view("downloadView").isDestroyed());
-        assertTrue(view("browserView").isDestroyed());
+        assertTrue(view("fileView").isReleased());
+        assertTrue(view("downloadView").isReleased());
+        assertTrue(view("browserView").isReleased());
     }
 
     @Test

@@ -172,10 +172,10 @@ public class DownloadViewContainerTest {
 
     @After
     public void tearDown() {
-        if (container != null && container.isPaused()) {
+        if (container != null && container.isResumed()) {
             container.pause();
         }
-        if (container != null && container.isResumed()) {
+        if (container != null && container.isRunning()) {
             container.stop();
         }
         for (DownloadItem left : AdBlockRepository.downloads().getAll()) {

@@ -85,13 +85,13 @@ public class FileViewContainerTest {
 
     @After
     public void tearDown() {
-        if (files != null && files.isPaused()) {
+        if (files != null && files.isResumed()) {
             files.pause();
         }
-        if (files != null && files.isResumed()) {
+        if (files != null && files.isRunning()) {
             files.stop();
         }
-        if (files != null && !files.isDestroyed()) {
+        if (files != null && !files.isReleased()) {
             files.release();
         }
         controller.destroy();
