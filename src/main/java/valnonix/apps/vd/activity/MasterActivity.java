@@ -231,7 +231,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         startBrowserMonitor();
 
         if (currentView != null) {
-            currentView.onShown();
+            currentView.onForeground();
         }
     }
 
@@ -240,7 +240,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         stopBrowserMonitor();
 
         if (currentView != null) {
-            currentView.onHidden();
+            currentView.onBackground();
         }
     }
 

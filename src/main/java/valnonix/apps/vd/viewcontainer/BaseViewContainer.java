@@ -102,11 +102,11 @@ public abstract class BaseViewContainer implements ViewContainer {
 
     @Override
     @CallSuper
-    public void onHidden() { }
+    public void onBackground() { }
 
     @Override
     @CallSuper
-    public void onShown() { }
+    public void onForeground() { }
 
     @Override
     public boolean needsPrepare() {

@@ -20,8 +20,8 @@ public interface ViewContainer {
     void release();
 
     void onVisibilityChanged(boolean isVisible);
-    void onHidden();
-    void onShown();
+    void onBackground();
+    void onForeground();
 
     boolean needsPrepare();
     boolean needsStart();
