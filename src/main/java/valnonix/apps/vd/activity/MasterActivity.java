@@ -316,7 +316,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        currentView.onVisibilityChanged(isInMultiWindowMode);
+        currentView.setMultiWindowMode(isInMultiWindowMode);
     }
 
     @Override

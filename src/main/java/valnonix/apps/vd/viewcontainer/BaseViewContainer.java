@@ -96,8 +96,8 @@ public abstract class BaseViewContainer implements ViewContainer {
 
     @Override
     @CallSuper
-    public void onVisibilityChanged(boolean isVisible) {
-        analyticsTracker.setPaused(isVisible);
+    public void setMultiWindowMode(boolean inMultiWindowMode) {
+        analyticsTracker.setPaused(inMultiWindowMode);
     }
 
     @Override

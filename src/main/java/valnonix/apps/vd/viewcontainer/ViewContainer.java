@@ -19,7 +19,7 @@ public interface ViewContainer {
     void stop();
     void release();
 
-    void onVisibilityChanged(boolean isVisible);
+    void setMultiWindowMode(boolean inMultiWindowMode);
     void onBackground();
     void onForeground();
 
