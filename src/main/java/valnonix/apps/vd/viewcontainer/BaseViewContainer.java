@@ -26,13 +26,13 @@ public abstract class BaseViewContainer implements ViewContainer {
 
     private int lifecycleState;
     private AdManager adHolder;
-    private LifecycleListener analyticsTracker;
+    private LifecycleListener bannerLifecycle;
 
     public BaseViewContainer() {
         lifecycleState = 0;
-        // No-op holder and tracker are used until initBannerAd installs real ones.
+        // No-op holder and lifecycle listener are used until initBannerAd installs real ones.
         adHolder = new NullAdHolder();
-        analyticsTracker = new NoOpLifecycleListener();
+        bannerLifecycle = new NoOpLifecycleListener();
     }
 
     @Override
@@ -60,7 +60,7 @@ public abstract class BaseViewContainer implements ViewContainer {
             throw new IllegalStateException("resume() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 3;
-        analyticsTracker.onResume();
+        bannerLifecycle.onResume();
     }
 
     @Override
@@ -70,7 +70,7 @@ public abstract class BaseViewContainer implements ViewContainer {
             throw new IllegalStateException("pause() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
-        analyticsTracker.onPause();
+        bannerLifecycle.onPause();
     }
 
     @Override
@@ -97,7 +97,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void setMultiWindowMode(boolean inMultiWindowMode) {
-        analyticsTracker.setPaused(inMultiWindowMode);
+        bannerLifecycle.setPaused(inMultiWindowMode);
     }
 
     @Override
@@ -163,7 +163,7 @@ public abstract class BaseViewContainer implements ViewContainer {
         // banner.
         adHolder = new BannerAd(container, bannerId);
         adHolder.load();
-        analyticsTracker = new LifecycleAdapter(getActivity(), adHolder);
+        bannerLifecycle = new LifecycleAdapter(getActivity(), adHolder);
     }
 
     public abstract Activity getActivity();
