@@ -36,7 +36,7 @@ import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.ConnectionUtil;
-import valnonix.apps.vd.viewcontainer.internal.ConnectionChecker;
+import valnonix.apps.vd.viewcontainer.internal.StorageNotMountedMessage;
 import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
 import valnonix.apps.vd.viewcontainer.internal.ViewBinder;
 import valnonix.apps.vd.viewcontainer.internal.adapter.DownloadAdapter;
@@ -405,15 +405,15 @@ public class DownloadViewContainer extends BaseViewContainer {
         }
 
         /**
-         * Checks in priority order: a pending connection message, then no connection, then a
+         * Checks in priority order: the storage-not-mounted message, then no connection, then a
          * disallowed download connection, then low battery; only the first match is shown.
          */
         @Override
         public void showMessage() {
             List<DownloadItem> downloads = downloadManager.getDownloads();
 
-            if (ConnectionChecker.isConnectionLost()) {
-                ConnectionChecker.showConnectionLost(this);
+            if (StorageNotMountedMessage.isNeeded()) {
+                StorageNotMountedMessage.show(this);
 
             } else if (isConnectionUnavailable(downloads)) {
                 showMessage(R.string.noConnectionMsg, systemSettingsListener);

@@ -51,7 +51,7 @@ import valnonix.apps.vd.viewcontainer.files.actionbar.ActionBarController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.ActionController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.DefaultActionController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.NullActionController;
-import valnonix.apps.vd.viewcontainer.internal.ConnectionChecker;
+import valnonix.apps.vd.viewcontainer.internal.StorageNotMountedMessage;
 import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
 import valnonix.apps.vd.viewcontainer.internal.filebrowser.adapter.FileListAdapter;
 import valnonix.apps.vd.viewcontainer.internal.moreactions.PhoneMoreActionsMenu;
@@ -617,8 +617,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         public void showMessage() {
             // The checks are in priority order: the first condition that holds decides the
             // message, and if none hold the message is hidden.
-            if (ConnectionChecker.isConnectionLost()) {
-                ConnectionChecker.showConnectionLost(this);
+            if (StorageNotMountedMessage.isNeeded()) {
+                StorageNotMountedMessage.show(this);
             } else if (isDeletedOnUninstall()) {
                 showMessageWithAction(R.string.filesDeletedOnAppUninstallMsg,
                         R.id.cancelButton, retryListener);

@@ -11,17 +11,17 @@ import valnonix.apps.vd.config.AppSettings;
  * The first banner of the file and download screens: external storage is not mounted writable,
  * unless the user chose not to see that again.
  */
-public class ConnectionChecker {
+public class StorageNotMountedMessage {
 
-    private ConnectionChecker() {
+    private StorageNotMountedMessage() {
     }
 
-    public static boolean isConnectionLost() {
+    public static boolean isNeeded() {
         return !AppSettings.isStorageNotMountedMsgCancelled()
                 && !new StorageInfo(MyApplication.getInstance()).isExternalWritable();
     }
 
-    public static void showConnectionLost(final MessageContainer container) {
+    public static void show(final MessageContainer container) {
         container.showMessageWithAction(R.string.storageNotMountedMsg, R.id.cancelButton,
                 new View.OnClickListener() {
                     @Override
