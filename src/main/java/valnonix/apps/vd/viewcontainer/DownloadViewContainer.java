@@ -38,7 +38,7 @@ import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.ConnectionUtil;
 import valnonix.apps.vd.viewcontainer.internal.StorageNotMountedMessage;
 import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
-import valnonix.apps.vd.viewcontainer.internal.ViewBinder;
+import valnonix.apps.vd.viewcontainer.internal.StorageSpaceLine;
 import valnonix.apps.vd.viewcontainer.internal.adapter.DownloadAdapter;
 
 /**
@@ -55,7 +55,7 @@ public class DownloadViewContainer extends BaseViewContainer {
     private IntentFilter resumeFilter = new IntentFilter(DownloadBroadcasts.ACTION_RESUME_RESPONSE);
     private IntentFilter errorFilter = new IntentFilter(DownloadBroadcasts.ACTION_ERROR);
 
-    private ViewBinder internalView;
+    private StorageSpaceLine storageSpaceLine;
     private MessageView messageView;
     private ErrorMessageView errorView;
 
@@ -82,7 +82,7 @@ public class DownloadViewContainer extends BaseViewContainer {
 
         initMessageViews(rootView);
 
-        initInternalView(rootView, this.activity);
+        initStorageSpaceLine(rootView, this.activity);
         initAddButton(rootView);
 
         initBannerAd(rootView, getTitle());
@@ -120,7 +120,7 @@ public class DownloadViewContainer extends BaseViewContainer {
     public void resume() {
         super.resume();
 
-        this.internalView.refresh();
+        this.storageSpaceLine.refresh();
         this.messageView.showMessage();
 
         startFabAnimation();
@@ -156,8 +156,8 @@ public class DownloadViewContainer extends BaseViewContainer {
         this.errorView = new ErrorMessageView((FrameLayout) rootView.findViewById(R.id.errorMessageContainer));
     }
 
-    private void initInternalView(View rootView, Activity activity) {
-        this.internalView = new ViewBinder(activity, rootView);
+    private void initStorageSpaceLine(View rootView, Activity activity) {
+        this.storageSpaceLine = new StorageSpaceLine(activity, rootView);
     }
 
     private void initAddButton(View view) {
@@ -185,7 +185,7 @@ public class DownloadViewContainer extends BaseViewContainer {
 
         this.errorView.showMessage();
 
-        this.internalView.refresh();
+        this.storageSpaceLine.refresh();
     }
 
     private void reloadAll() {
@@ -193,7 +193,7 @@ public class DownloadViewContainer extends BaseViewContainer {
 
         this.errorView.showMessage();
 
-        this.internalView.refresh();
+        this.storageSpaceLine.refresh();
     }
 
     private void startUpdates() {

@@ -15,11 +15,11 @@ import valnonix.apps.vd.helper.FileSizeFormatter;
  * The storage line of the download screen: free and total space where the downloads go,
  * refreshed with the list. Hidden while that storage cannot be read.
  */
-public class ViewBinder {
+public class StorageSpaceLine {
     private Activity activity;
     private TextView storageText;
 
-    public ViewBinder(Activity activity, View root) {
+    public StorageSpaceLine(Activity activity, View root) {
         this.activity = activity;
         this.storageText = (TextView) root.findViewById(R.id.downloadStorageText);
     }
