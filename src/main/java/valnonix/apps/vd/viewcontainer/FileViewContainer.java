@@ -46,7 +46,7 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ProgressListener;
 import valnonix.apps.vd.config.ToolbarPopupMenu;
 import valnonix.apps.vd.dm.DownloadBroadcasts;
-import valnonix.apps.vd.viewcontainer.files.navigation.NavigationStack;
+import valnonix.apps.vd.viewcontainer.files.navigation.DeferredNavigation;
 import valnonix.apps.vd.viewcontainer.files.actionbar.ActionBarController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.ActionController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.DefaultActionController;
@@ -90,7 +90,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private ProgressListener<File> downloadListener = new ProgressHandler();
     private FileQueue imageLoader = new FileTransfer(new ResourceMessages(MyApplication.getInstance()));
 
-    private NavigationStack navigationStack = new NavigationStack(new NavigationRootCheck());
+    private DeferredNavigation deferredNavigation = new DeferredNavigation(new ResumedCheck());
     /**
      * Root last loaded through loadPath or openPath. Folders opened from inside a list do not
      * change it, so it can differ from getCurrentPath().
@@ -155,7 +155,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     public void resume() {
         super.resume();
 
-        navigationStack.resume();
+        deferredNavigation.resume();
         messageView.showMessage();
 
         // Refresh once the pending UI work has been processed.
@@ -284,9 +284,9 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         // container is emptied afterwards.
         clearListViews();
         fileListContainer.removeAllViews();
-        // Only root loads are pushed onto the navigation stack. Folders opened from the list are
+        // Only root loads go through deferredNavigation. Folders opened from the list are
         // not.
-        navigationStack.push(new PathNavigator(path));
+        deferredNavigation.push(new PathNavigator(path));
         addPath(path);
     }
 
@@ -691,7 +691,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         }
     }
 
-    private class PathNavigator implements NavigationStack.NavigationCallback {
+    private class PathNavigator implements DeferredNavigation.NavigationCallback {
 
         private String path;
 
@@ -756,9 +756,9 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         }
     }
 
-    private class NavigationRootCheck implements NavigationStack.RootCheck {
+    private class ResumedCheck implements DeferredNavigation.ReadyCheck {
         @Override
-        public boolean isAtRoot() {
+        public boolean isReady() {
             return isResumed();
         }
     }
@@ -776,8 +776,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private class FolderOpenHandler implements FileListAdapter.Navigator {
         @Override
         public void openDirectory(String path) {
-            // An opened folder is pushed as a new list, leaving currentPath and the navigation
-            // stack unchanged.
+            // An opened folder is pushed as a new list, leaving currentPath and deferredNavigation
+            // unchanged.
             addPath(path);
         }
     }

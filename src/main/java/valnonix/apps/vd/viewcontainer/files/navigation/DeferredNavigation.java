@@ -2,19 +2,19 @@ package valnonix.apps.vd.viewcontainer.files.navigation;
 
 /**
  * Holds back a navigation action until its screen can take it. push runs the callback at once
- * when the root check allows it, otherwise keeps it (only the last one) for resume.
+ * when the ready check allows it, otherwise keeps it (only the last one) for resume.
  */
-public class NavigationStack {
+public class DeferredNavigation {
 
-    private RootCheck rootCheck;
+    private ReadyCheck readyCheck;
     private NavigationCallback pending;
 
-    public NavigationStack(RootCheck rootCheck) {
-        this.rootCheck = rootCheck;
+    public DeferredNavigation(ReadyCheck readyCheck) {
+        this.readyCheck = readyCheck;
     }
 
     public void push(NavigationCallback callback) {
-        if (rootCheck.isAtRoot()) {
+        if (readyCheck.isReady()) {
             pending = null;
             callback.onNavigate();
         } else {
@@ -37,7 +37,7 @@ public class NavigationStack {
         void onNavigate();
     }
 
-    public interface RootCheck {
-        boolean isAtRoot();
+    public interface ReadyCheck {
+        boolean isReady();
     }
 }
