@@ -87,8 +87,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
     private ToolbarController storageSource;
     private FolderOpenHandler folderListener = new FolderOpenHandler(); // non-static inner class
-    private ProgressListener<File> downloadListener = new ProgressHandler();
-    private FileQueue imageLoader = new FileTransfer(new ResourceMessages(MyApplication.getInstance()));
+    private ProgressListener<File> progressListener = new ProgressHandler();
+    private FileQueue clipboard = new FileTransfer(new ResourceMessages(MyApplication.getInstance()));
 
     private DeferredNavigation deferredNavigation = new DeferredNavigation(new ResumedCheck());
     /**
@@ -335,8 +335,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private FileListAdapter createAdapter(String path) {
         return new FileListAdapter(activity, path, viewPool,
                 getImageDrawable(), getVideoDrawable(),
-                thumbnailCache, imageLoader,
-                folderListener, downloadListener);
+                thumbnailCache, clipboard,
+                folderListener, progressListener);
     }
 
     private Drawable getImageDrawable() {
