@@ -85,7 +85,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
     private MessageController messageView;
 
-    private ToolbarController storageSource;
+    private ToolbarController toolbarController;
     private FolderOpenHandler folderListener = new FolderOpenHandler(); // non-static inner class
     private ProgressListener<File> progressListener = new ProgressHandler();
     private FileQueue clipboard = new FileTransfer(new ResourceMessages(MyApplication.getInstance()));
@@ -111,10 +111,10 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
     private int savedDisplayOptions;
 
-    public FileViewContainer(AppCompatActivity activity, ToolbarController storageSource,
+    public FileViewContainer(AppCompatActivity activity, ToolbarController toolbarController,
                              boolean vibrate) {
         this.activity = activity;
-        this.storageSource = storageSource;
+        this.toolbarController = toolbarController;
         String root = AppSettings.getDownloadDirectoryRoot();
 
         // No list view is built here, because start() creates the first one.
@@ -124,7 +124,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
                 .inflate(R.layout.file_vc, null, false);
 
         bindViews(rootView);
-        initFileActions(storageSource, root);
+        initFileActions(toolbarController, root);
         initMessageView();
         initBannerAd(rootView, getTitle());
     }
@@ -257,9 +257,9 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private ToolbarPopupMenu createMenuHandler() {
         DeviceInfo device = new DeviceInfo(activity);
         if (device.isPhone()) {
-            return new PhoneMoreActionsMenu(storageSource.getToolbar(), this);
+            return new PhoneMoreActionsMenu(toolbarController.getToolbar(), this);
         } else {
-            return new TabletMoreActionsMenu(storageSource.getToolbar(), this);
+            return new TabletMoreActionsMenu(toolbarController.getToolbar(), this);
         }
     }
 
@@ -493,27 +493,27 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         }
     }
 
-    private void initFileActions(ToolbarController storageSource, String root) {
+    private void initFileActions(ToolbarController toolbarController, String root) {
         StorageInfo storage = new StorageInfo(MyApplication.getInstance());
         // While storage info is not yet available, a DefaultActionController is used until
         // ActionInitTask replaces it with the real controller.
         if (storage.isAvailable()) {
-            actionController = createActionController(storageSource, root);
+            actionController = createActionController(toolbarController, root);
         } else {
-            actionController = new DefaultActionController(activity.getSupportActionBar(), storageSource);
-            new ActionInitTask(storageSource, root)
+            actionController = new DefaultActionController(activity.getSupportActionBar(), toolbarController);
+            new ActionInitTask(toolbarController, root)
                     .executeOnExecutor(AppConfig.EXECUTOR);
         }
     }
 
-    private ActionController createActionController(ToolbarController storageSource, String root) {
+    private ActionController createActionController(ToolbarController toolbarController, String root) {
         StorageInfo storage = new StorageInfo(MyApplication.getInstance());
 
         // The path selector is only created when secondary storage exists. Otherwise a no-op
         // controller is used.
         if (storage.hasSecondaryStorage()) {
             return new ActionBarController(activity.getSupportActionBar(),
-                    storageSource, root, pathSelectListener);
+                    toolbarController, root, pathSelectListener);
         } else {
             return new NullActionController();
         }
@@ -707,11 +707,11 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
     private class ActionInitTask extends AsyncTask<Void, Void, Void> {
 
-        private ToolbarController source;
+        private ToolbarController toolbarController;
         private String initialPath;
 
-        public ActionInitTask(ToolbarController source, String initialPath) {
-            this.source = source;
+        public ActionInitTask(ToolbarController toolbarController, String initialPath) {
+            this.toolbarController = toolbarController;
             this.initialPath = initialPath;
         }
 
@@ -747,12 +747,12 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
         private void reinitActions(String path) {
             actionController.disable();
-            actionController = createActionController(source, path);
+            actionController = createActionController(toolbarController, path);
             actionController.enable();
         }
 
         private void initActions(String path) {
-            actionController = createActionController(source, path);
+            actionController = createActionController(toolbarController, path);
         }
     }
 
