@@ -80,7 +80,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     private TextView processedFileText;
     private View emptyView;
     private View rootView;
-    private ToolbarPopupMenu menuHandler;
+    private ToolbarPopupMenu moreActionsMenu;
     private TextView emptyHeaderText;
 
     private MessageController messageView;
@@ -218,7 +218,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
                 reload();
                 return true;
             case R.id.moreActionsMenu:
-                menuHandler.show();
+                moreActionsMenu.show();
                 return true;
             default:
                 // Any other id goes to the top adapter, which needs at least one list view to
@@ -247,14 +247,14 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
         // The popup menu is built once. Later menu inflations only call onDismissed on the
         // existing instance.
-        if (menuHandler == null) {
-            menuHandler = createMenuHandler();
+        if (moreActionsMenu == null) {
+            moreActionsMenu = createMoreActionsMenu();
         } else {
-            menuHandler.onDismissed();
+            moreActionsMenu.onDismissed();
         }
     }
 
-    private ToolbarPopupMenu createMenuHandler() {
+    private ToolbarPopupMenu createMoreActionsMenu() {
         DeviceInfo device = new DeviceInfo(activity);
         if (device.isPhone()) {
             return new PhoneMoreActionsMenu(toolbarController.getToolbar(), this);
