@@ -579,7 +579,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
         private StoragePermissionChecker storageChecker;
         private StorageInfo fileAccessChecker;
 
-        private View.OnClickListener sdCardListener = new View.OnClickListener() {
+        private View.OnClickListener permissionMsgListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppSettings.cancelStoragePermissionMsg();
@@ -587,7 +587,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
             }
         };
 
-        private View.OnClickListener permissionListener = new View.OnClickListener() {
+        private View.OnClickListener sdCardRootMsgListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppSettings.cancelSdCardRootMsg();
@@ -595,7 +595,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
             }
         };
 
-        private View.OnClickListener retryListener = new View.OnClickListener() {
+        private View.OnClickListener uninstallMsgListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StorageInfo storage = new StorageInfo(MyApplication.getInstance());
@@ -621,13 +621,13 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
                 StorageNotMountedMessage.show(this);
             } else if (isDeletedOnUninstall()) {
                 showMessageWithAction(R.string.filesDeletedOnAppUninstallMsg,
-                        R.id.cancelButton, retryListener);
+                        R.id.cancelButton, uninstallMsgListener);
             } else if (needsStoragePermission()) {
                 showMessageWithAction(R.string.storagePermissionNeededMsg,
-                        R.id.cancelButton, sdCardListener);
+                        R.id.cancelButton, permissionMsgListener);
             } else if (needsSdCardRoot()) {
                 showMessageWithAction(R.string.sdCardNeedsRoot,
-                        R.id.cancelButton, permissionListener);
+                        R.id.cancelButton, sdCardRootMsgListener);
             } else {
                 hideMessage();
             }
