@@ -238,8 +238,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
     private String getCurrentPath() {
         // This is the path of the visible list, which may be a subfolder of currentPath.
-        String path = getTopAdapter().getRootPath();
-        return path;
+        return getTopAdapter().getRootPath();
     }
 
     private void inflateMenu(Menu menu) {
@@ -568,8 +567,8 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
             // thumbnail.
             view.setTag(null);
 
-            ImageView fileRef = (ImageView) view.findViewById(R.id.fileTypeImage);
-            fileRef.setImageDrawable(null);
+            ImageView fileTypeImage = (ImageView) view.findViewById(R.id.fileTypeImage);
+            fileTypeImage.setImageDrawable(null);
         }
     }
 
