@@ -517,10 +517,10 @@ public class FileListAdapter extends BaseAdapter {
 		};
 		// getCount, getItemViewType and getFile all go through this sequence. Positions it marks
 		// special are ad rows, and the rest map to entries of files.
-		return new IntervalSequence(2, getColumnCount(), source);
+		return new IntervalSequence(2, getAdInterval(), source);
 	}
 
-	private static int getColumnCount() {
+	private static int getAdInterval() {
 		final DeviceInfo deviceInfo = new DeviceInfo(MyApplication.getInstance());
 
 		if (deviceInfo.isScreenAtLeast720dp()) {
