@@ -635,7 +635,7 @@ public class FileListAdapter extends BaseAdapter {
 
 	private class PasteTask extends FileOperationTask {
 		@Override
-		protected Exception runPaste(Void... params) {
+		protected Exception runOperation(Void... params) {
 			try {
 				PasteRecorder recorder = new PasteRecorder();
 				// The clipboard is emptied into this folder, and the recorder is called back for
@@ -710,7 +710,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Exception runPaste(Void... params) {
+		protected Exception runOperation(Void... params) {
 			try {
 				deleteFiles();
 			} catch (Exception e) {
@@ -739,11 +739,11 @@ public class FileListAdapter extends BaseAdapter {
 		private FileOperationTask() {
 		}
 
-		protected abstract Exception runPaste(Void... params);
+		protected abstract Exception runOperation(Void... params);
 
 		@Override
 		protected Exception doInBackground(Object[] objects) {
-			return runPaste((Void[]) objects);
+			return runOperation((Void[]) objects);
 		}
 
 		@Override
