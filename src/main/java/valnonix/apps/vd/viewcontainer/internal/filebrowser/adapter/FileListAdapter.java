@@ -402,14 +402,14 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private void bindIcon(FileItemHolder holder, File f) {
-		java.lang.String fileName = FileUtils.getExtension(f.getName());
+		String extension = FileUtils.getExtension(f.getName());
 		if (f.isDirectory()) {
 			setIconResource(holder, R.drawable.ic_filetype_folder_with_bg);
-		} else if (MimeTypes.getFileType(fileName) == MimeTypes.FileType.IMAGE) {
+		} else if (MimeTypes.getFileType(extension) == MimeTypes.FileType.IMAGE) {
 			loadThumbnail(holder, f, MimeTypes.FileType.IMAGE, imageDrawable);
-		} else if (MimeTypes.getFileType(fileName) == MimeTypes.FileType.VIDEO) {
+		} else if (MimeTypes.getFileType(extension) == MimeTypes.FileType.VIDEO) {
 			loadThumbnail(holder, f, MimeTypes.FileType.VIDEO, videoDrawable);
-		} else if (MimeTypes.getFileType(fileName) == MimeTypes.FileType.AUDIO) {
+		} else if (MimeTypes.getFileType(extension) == MimeTypes.FileType.AUDIO) {
 			setIconResource(holder, R.drawable.ic_filetype_audio_with_bg);
 		} else {
 			setIconResource(holder, R.drawable.ic_filetype_text_with_bg);
