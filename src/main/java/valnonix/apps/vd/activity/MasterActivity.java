@@ -96,7 +96,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
      * callback, and each entry is removed once its result arrives.
      */
     private Map<Integer, ActivityLauncher.ResultCallback> pendingResults = new HashMap<>();
-    private NewVersionNotifier appSettings;
+    private NewVersionNotifier newVersionNotifier;
     private DownloadMonitor downloadMonitor;
     private IntentActionReceiver intentReceiver = new IntentActionReceiver();
 
@@ -118,9 +118,9 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // Opens the database on a background thread so the first real query does not pay the open
         // cost on the UI thread.
         warmDatabase();
-        // Must run before initDrawers, which reads appSettings to decide whether to add the
+        // Must run before initDrawers, which reads newVersionNotifier to decide whether to add the
         // new-version menu entry.
-        initAppSettings();
+        initNewVersionNotifier();
         initToolbar();
         initProgressBar();
         ActionBarHelper.showTitle(getSupportActionBar());
@@ -493,7 +493,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_files, R.string.initEntryFiles, new FilesDrawerItem()));
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_downloads, R.string.initEntryDownloads, new DownloadsDrawerItem()));
 
-        if (appSettings.hasNewAppUrl()) {
+        if (newVersionNotifier.hasNewAppUrl()) {
             menuEntries.add(new MenuEntry(R.drawable.ic_menu_new_app_version, R.string.initEntryNewAppVersion, R.color.redColor, new NewVersionDrawerItem()));
         }
 
@@ -643,7 +643,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         NewAppDialog.NewAppDialogListener listener = new NewAppDialog.NewAppDialogListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                IntentHelper.openLink(MasterActivity.this, appSettings.getNewAppUrl());
+                IntentHelper.openLink(MasterActivity.this, newVersionNotifier.getNewAppUrl());
             }
 
             @Override
@@ -651,16 +651,16 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
                 refreshMenuAdapter();
             }
         };
-        NewAppDialog.showNewAppDialog(MasterActivity.this, appSettings, listener);
+        NewAppDialog.showNewAppDialog(MasterActivity.this, newVersionNotifier, listener);
     }
 
     private void initPermissionHelper() {
         permissionHelper = new StoragePermissionRequester(this);
     }
 
-    private void initAppSettings() {
-        appSettings = new NewVersionNotifier(this);
-        appSettings.checkForNewApp();
+    private void initNewVersionNotifier() {
+        newVersionNotifier = new NewVersionNotifier(this);
+        newVersionNotifier.checkForNewApp();
     }
 
     private void startBrowserMonitor() {
@@ -784,7 +784,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private class NewVersionDrawerItem extends DrawerItemAction {
         @Override
         protected void performAction() {
-            IntentHelper.openLink(MasterActivity.this, appSettings.getNewAppUrl());
+            IntentHelper.openLink(MasterActivity.this, newVersionNotifier.getNewAppUrl());
         }
     }
 
