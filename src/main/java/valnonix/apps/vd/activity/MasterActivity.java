@@ -90,7 +90,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private FileViewContainer fileView;
     private DownloadViewContainer downloadView;
     private WebBrowserContainer browserView;
-    private ToolbarSlider menuHelper;
+    private ToolbarSlider toolbarSlider;
     /**
      * Callbacks keyed by request code; a second launch with the same code replaces the first
      * callback, and each entry is removed once its result arrives.
@@ -364,19 +364,19 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
     @Override
     public void onSwipeDown() {
-        menuHelper.slideIn();
+        toolbarSlider.slideIn();
     }
 
     @Override
     public void onSwipeUp() {
-        menuHelper.slideOut();
+        toolbarSlider.slideOut();
     }
 
     @Override
     public boolean onSwipe(int result) {
         // result is passed as a scroll offset to the toolbar slider; the return value reports
         // whether it scrolled.
-        return menuHelper.scrollBy(result);
+        return toolbarSlider.scrollBy(result);
     }
 
     public void lockLeftDrawer() {
@@ -444,7 +444,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private void initToolbar() {
         ViewGroup toolbarContainer = (ViewGroup) findViewById(R.id.toolbarContainer);
         toolbarHelper = new ToolbarController(toolbarContainer);
-        menuHelper = new ToolbarSlider(toolbarContainer);
+        toolbarSlider = new ToolbarSlider(toolbarContainer);
         setSupportActionBar(toolbarHelper.getToolbar());
     }
 
