@@ -623,12 +623,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         if (AppSettings.isFirstLaunch()) {
             AppSettings.markApplicationLaunched();
             drawerLayout.openDrawer(leftMenu);
-            configureDisplayMode();
+            setDownloadLimits();
             permissionHelper.requestStoragePermissionIfMissing();
         }
     }
 
-    private void configureDisplayMode() {
+    private void setDownloadLimits() {
         if (new DeviceInfo(this).isLowMemoryDevice()) {
             // Low-memory devices get 1 active download and 8 connections; others get 2 and 12.
             AppSettings.setMaxActiveDownloads(1);
