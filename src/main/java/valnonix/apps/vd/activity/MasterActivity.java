@@ -373,10 +373,10 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     @Override
-    public boolean onSwipe(int result) {
-        // result is passed as a scroll offset to the toolbar slider; the return value reports
+    public boolean onSwipe(int deltaPx) {
+        // deltaPx is passed as a scroll offset to the toolbar slider; the return value reports
         // whether it scrolled.
-        return toolbarSlider.scrollBy(result);
+        return toolbarSlider.scrollBy(deltaPx);
     }
 
     public void lockLeftDrawer() {
