@@ -522,8 +522,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     private void handleStartIntent() {
-        Intent intent = getIntent();
-        handleLaunchIntent(intent);
+        handleLaunchIntent(getIntent());
     }
 
     private void handleLaunchIntent(Intent intent) {
@@ -712,8 +711,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         AppSettings.setDownloadDirectoryRoot(defaultDir);
         new File(defaultDir).mkdirs();
-        TempFileCleaner tempFileCleaner = new TempFileCleaner(dir);
-        tempFileCleaner.clean();
+        new TempFileCleaner(dir).clean();
     }
 
     private void ensureDownloadDirectory() {
@@ -868,7 +866,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
          */
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            ((MenuEntry) menuEntries.get(position)).runAction();
+            menuEntries.get(position).runAction();
         }
     }
 
