@@ -203,7 +203,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onDestroy() {
         super.onDestroy();
         InterstitialManager.reset();
-        stopBrowserMonitor();
+        stopAdBlockErrorMonitor();
 
         // All three containers are released, not only the current one, since showView never
         // releases the containers it switches away from.
@@ -228,7 +228,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     public void onForeground() {
         // Runs on app foreground/background, which the application reports separately from this
         // activity's own start and stop.
-        startBrowserMonitor();
+        startAdBlockErrorMonitor();
 
         if (currentView != null) {
             currentView.onForeground();
@@ -237,7 +237,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
     @Override
     public void onBackground() {
-        stopBrowserMonitor();
+        stopAdBlockErrorMonitor();
 
         if (currentView != null) {
             currentView.onBackground();
@@ -662,7 +662,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         newVersionNotifier.checkForNewApp();
     }
 
-    private void startBrowserMonitor() {
+    private void startAdBlockErrorMonitor() {
         if (downloadMonitor == null) {
             // Created on the first start and reused afterwards.
             downloadMonitor = new DownloadMonitor(this, intentReceiver);
@@ -671,7 +671,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         downloadMonitor.start();
     }
 
-    private void stopBrowserMonitor() {
+    private void stopAdBlockErrorMonitor() {
         downloadMonitor.stop();
     }
 
