@@ -163,7 +163,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         InterstitialManager.showAd();
         MyApplication.getInstance().setAdsDisabled(false);
 
-        showAppDialog();
+        showNewAppDialog();
 
         // Each lifecycle call is guarded by the container's own state so a container is never
         // started, resumed, paused or stopped twice; showView may already have started it.
@@ -638,7 +638,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         }
     }
 
-    private void showAppDialog() {
+    private void showNewAppDialog() {
         NewAppDialog.NewAppDialogListener listener = new NewAppDialog.NewAppDialogListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
