@@ -34,13 +34,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     private Mode mode = Mode.NORMAL;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((BookmarkHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((BookmarkHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public BookmarkAdapter(MasterActivity activity,
@@ -52,7 +52,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public BookmarkHolder createHolder(ViewGroup parent, int position) {
+    public BookmarkHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup root = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.browser_vc_bookmarks_list_item, parent, false);
         return new BookmarkHolder(root);

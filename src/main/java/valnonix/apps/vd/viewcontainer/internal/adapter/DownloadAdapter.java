@@ -35,13 +35,13 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     private Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((DownloadHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((DownloadHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public DownloadAdapter(Context context) {
@@ -49,7 +49,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         downloads = loadDownloads();
     }
 
-    public DownloadHolder createHolder(ViewGroup parent, int position) {
+    public DownloadHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup root = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.download_vc_list_item, parent, false);
 
@@ -78,8 +78,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         return downloads.size();
     }
 
-    private DownloadItem getItem(int i) {
-        return downloads.get(i);
+    private DownloadItem getItem(int position) {
+        return downloads.get(position);
     }
 
     private void bindTexts(DownloadItem download, DownloadHolder holder) {
