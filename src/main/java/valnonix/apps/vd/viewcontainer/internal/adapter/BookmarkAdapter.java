@@ -23,7 +23,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 public class BookmarkAdapter extends RecyclerView.Adapter {
 
     private MasterActivity activity;
-    private TabManager browserCallback;
+    private TabManager tabManager;
     private List<ThumbnailItem> items;
     private BookmarkListener listener;
     /**
@@ -44,11 +44,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     public BookmarkAdapter(MasterActivity activity,
-                           TabManager browserCallback,
+                           TabManager tabManager,
                            BookmarkListener listener) {
         this.activity = activity;
         this.items = loadBookmarks();
-        this.browserCallback = browserCallback;
+        this.tabManager = tabManager;
         this.listener = listener;
     }
 
@@ -97,7 +97,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
     // Saves the current tab as a bookmark, then reloads the list.
     public void refresh() {
-        BookmarkSaver.addBookmarkFromTab(browserCallback);
+        BookmarkSaver.addBookmarkFromTab(tabManager);
         reloadItems();
     }
 
@@ -209,7 +209,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         }
 
         private void openBookmark(ThumbnailItem item) {
-            browserCallback.loadUrl(item.getUrl());
+            tabManager.loadUrl(item.getUrl());
             activity.closeRightDrawer();
         }
     }
