@@ -96,7 +96,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     // Saves the current tab as a bookmark, then reloads the list.
-    public void refresh() {
+    public void addBookmarkFromTab() {
         BookmarkSaver.addBookmarkFromTab(tabManager);
         reloadItems();
     }

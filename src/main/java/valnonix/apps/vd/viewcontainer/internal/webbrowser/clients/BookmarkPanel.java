@@ -172,7 +172,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void onEditAction() {
-        adapter.refresh();
+        adapter.addBookmarkFromTab();
         updateBookmarkIcon();
     }
 
