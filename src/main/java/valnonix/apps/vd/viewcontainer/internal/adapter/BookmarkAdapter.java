@@ -247,7 +247,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             // The item is removed from storage before the listener runs and before the reload, so
             // the rebuilt list no longer contains it.
             AdBlockRepository.bookmarks().remove(item);
-            listener.onItemSelected(item);
+            listener.onItemRemoved(item);
             reloadItems();
         }
     }
@@ -255,7 +255,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
     public interface BookmarkListener {
         void onItemEdited(ThumbnailItem oldItem, ThumbnailItem newItem);
-        void onItemSelected(ThumbnailItem item);
+        void onItemRemoved(ThumbnailItem item);
         void onModeChanged(Mode mode);
     }
 

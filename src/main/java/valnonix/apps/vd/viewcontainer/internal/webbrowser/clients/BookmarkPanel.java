@@ -110,7 +110,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     @Override
-    public void onItemSelected(ThumbnailItem item) {
+    public void onItemRemoved(ThumbnailItem item) {
         updateBookmarkIcon();
     }
 
