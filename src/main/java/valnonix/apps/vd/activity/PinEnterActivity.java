@@ -17,17 +17,17 @@ public class PinEnterActivity extends BasePinLockActivity {
 
 
     /**
-     * Intent type 0 is plain entry, 2 recovery and 4 reset; the type goes in the "type" extra.
+     * Intent type 0 creates a PIN, 2 changes it and 4 unlocks; the type goes in the "type" extra.
      */
-    public static Intent createIntent(Context context) {
+    public static Intent createNewPinIntent(Context context) {
         return createIntentForType(context, 0);
     }
 
-    public static Intent createRecoveryIntent(Context context) {
+    public static Intent createChangePinIntent(Context context) {
         return createIntentForType(context, 2);
     }
 
-    public static Intent createResetIntent(Context context) {
+    public static Intent createUnlockIntent(Context context) {
         return createIntentForType(context, 4);
     }
 

@@ -38,19 +38,19 @@ public class AppNavigator {
     }
 
     public static void openPinScreen(Context context) {
-        context.startActivity(PinEnterActivity.createIntent(context));
+        context.startActivity(PinEnterActivity.createNewPinIntent(context));
     }
 
     public static void openPinScreenForResult(Activity parent, int requestCode) {
-        parent.startActivityForResult(PinEnterActivity.createIntent(parent), requestCode);
+        parent.startActivityForResult(PinEnterActivity.createNewPinIntent(parent), requestCode);
     }
 
     public static void openPinSetupScreen(Context context) {
-        context.startActivity(PinEnterActivity.createRecoveryIntent(context));
+        context.startActivity(PinEnterActivity.createChangePinIntent(context));
     }
 
     public static void openPinSetupForResult(Activity parent, int requestCode) {
-        parent.startActivityForResult(PinEnterActivity.createResetIntent(parent), requestCode);
+        parent.startActivityForResult(PinEnterActivity.createUnlockIntent(parent), requestCode);
     }
 
     public static void openSettings(Context context) {

@@ -87,7 +87,7 @@ public class PinEnterActivityTest {
     }
 
     private void createPin(String pin) {
-        ActivityController<PinEnterActivity> create = open(PinEnterActivity.createIntent(app));
+        ActivityController<PinEnterActivity> create = open(PinEnterActivity.createNewPinIntent(app));
         type(create.get(), pin);
         type(create.get(), pin);
         create.pause().stop().destroy();
@@ -95,7 +95,7 @@ public class PinEnterActivityTest {
 
     @Test
     public void createAPinEnteredTwice() {
-        ActivityController<PinEnterActivity> create = open(PinEnterActivity.createIntent(app));
+        ActivityController<PinEnterActivity> create = open(PinEnterActivity.createNewPinIntent(app));
         assertEquals(app.getString(R.string.pinLockPinCodeCreate), step(create.get()));
         type(create.get(), "1234");
         assertEquals(app.getString(R.string.pinLockPinCodeEnableConfirm), step(create.get()));
@@ -109,7 +109,7 @@ public class PinEnterActivityTest {
 
     @Test
     public void aSecondEntryThatDiffersStartsTheCreationOver() {
-        ActivityController<PinEnterActivity> create = open(PinEnterActivity.createIntent(app));
+        ActivityController<PinEnterActivity> create = open(PinEnterActivity.createNewPinIntent(app));
         type(create.get(), "1234");
         type(create.get(), "4321");
         assertFalse(create.get().isFinishing());
@@ -153,7 +153,7 @@ public class PinEnterActivityTest {
     @Test
     public void changeThePin() {
         createPin("1234");
-        ActivityController<PinEnterActivity> change = open(PinEnterActivity.createRecoveryIntent(app));
+        ActivityController<PinEnterActivity> change = open(PinEnterActivity.createChangePinIntent(app));
         assertEquals(app.getString(R.string.pinLockPinCodeChange), step(change.get()));
         type(change.get(), "1234");
         type(change.get(), "5678");
@@ -177,7 +177,7 @@ public class PinEnterActivityTest {
     @Test
     public void forgotPinAnswersTheRecoveryQuestionToSetANewPin() {
         createPin("1234");
-        ActivityController<PinEnterActivity> unlock = open(PinEnterActivity.createResetIntent(app));
+        ActivityController<PinEnterActivity> unlock = open(PinEnterActivity.createUnlockIntent(app));
         View forgot = unlock.get().findViewById(R.id.pin_code_forgot_textview);
         assertEquals(View.VISIBLE, forgot.getVisibility());
         forgot.performClick();
