@@ -32,8 +32,8 @@ public class PinEnterActivity extends BasePinLockActivity {
     }
 
     @Override
-    protected void onManagerAvailable(valnonix.apps.libcommon.pinlock.PinLockManager state) {
-        PinLockManager.showPinEnter(state);
+    protected void onManagerAvailable(valnonix.apps.libcommon.pinlock.PinLockManager manager) {
+        PinLockManager.showPinEnter(manager);
     }
 
     @Override
