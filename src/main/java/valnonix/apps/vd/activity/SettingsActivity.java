@@ -45,13 +45,13 @@ public class SettingsActivity extends AppCompatActivity
      * click handlers.
      */
     public static class SettingsFragment extends PreferenceFragmentCompat {
-        private StoragePermissionRequester permissions;
+        private StoragePermissionRequester permissionRequester;
         private DownloadDirectoryCallback downloadDirCallback;
 
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            permissions = new StoragePermissionRequester(context, this);
+            permissionRequester = new StoragePermissionRequester(context, this);
         }
 
         @Override
@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // The pending directory request resumes only for the storage request code with a
             // granted result; on denial it stays pending and nothing runs.
-            if (this.permissions.isStoragePermissionRequestCode(requestCode) && this.permissions.isPermissionGranted(grantResults)) {
+            if (permissionRequester.isStoragePermissionRequestCode(requestCode) && permissionRequester.isPermissionGranted(grantResults)) {
                 // This is null when no directory dialog has been opened since the fragment was
                 // created.
                 if (downloadDirCallback != null) {
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceClick(Preference preference) {
                     // A fresh callback per click, so its starting directory is read from settings
                     // at the moment of the click.
-                    downloadDirCallback = new DownloadDirectoryCallback(preference, permissions);
+                    downloadDirCallback = new DownloadDirectoryCallback(preference, permissionRequester);
                     new SdCardDialog(getActivity(), MyApplication.getInstance().getAdsManager(), downloadDirCallback, true).show();
                     return true;
                 }
