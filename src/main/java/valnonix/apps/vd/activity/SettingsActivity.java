@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity
         /**
          * Stays null until a path is chosen, so getItems offers no chosen value before then.
          */
-        private String value;
+        private String targetPath;
 
         public DownloadDirectoryCallback(Preference preference, StoragePermissionRequester permissionRequester) {
             this.preference = preference;
@@ -160,9 +160,9 @@ public class SettingsActivity extends AppCompatActivity
         public void onPathSelected(String path) {
             // The selected path is turned into the album path before it is stored and shown, so
             // the summary matches what was saved.
-            this.value = AlbumPathUtil.getAlbumPath(path);
-            AppSettings.setDownloadDirectoryRoot(value);
-            preference.setSummary(value);
+            this.targetPath = AlbumPathUtil.getAlbumPath(path);
+            AppSettings.setDownloadDirectoryRoot(targetPath);
+            preference.setSummary(targetPath);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity
 
         @Override
         public List<SdCardDialog.Item> getItems() {
-            return Collections.singletonList(new SdCardDialog.Item(downloadDir, value, AppSettings.isUpdateGallery()));
+            return Collections.singletonList(new SdCardDialog.Item(downloadDir, targetPath, AppSettings.isUpdateGallery()));
         }
 
         @Override
