@@ -240,14 +240,11 @@ public class SettingsActivity extends AppCompatActivity
             AdBlockRepository.getInstance().setHistorySize(AppSettings.getHistorySize());
         } else if (key.equals("downloadBatteryThreshold")) {
             // A new controller for each change; only the setting that changed is applied again.
-            DownloadController downloadController = new DownloadController();
-            downloadController.applyBatteryThreshold();
+            new DownloadController().applyBatteryThreshold();
         } else if (key.equals("downloadInterface")) {
-            DownloadController downloadController = new DownloadController();
-            downloadController.applyDownloadInterface();
+            new DownloadController().applyDownloadInterface();
         } else if (isNotificationPref(key)) {
-            DownloadController downloadController = new DownloadController();
-            downloadController.applyNotificationSettings();
+            new DownloadController().applyNotificationSettings();
         }
     }
 
