@@ -110,11 +110,9 @@ public class AdBlockSettingsActivity extends AppCompatActivity
         // The managers are called whenever a key changes, for both on and off; enable() is
         // expected to read the current value itself.
         if (key.equals("adBlockEnable")) {
-            AdBlockFilterManager managerFactory = new AdBlockFilterManager();
-            managerFactory.enable();
+            new AdBlockFilterManager().enable();
         } else if (key.equals("minerBlockEnable")) {
-            MinerBlockManager manager = new MinerBlockManager();
-            manager.enable();
+            new MinerBlockManager().enable();
             // The warning comes after enable so the check sees the new state of the setting.
             showMinerBlockWarning();
         }
