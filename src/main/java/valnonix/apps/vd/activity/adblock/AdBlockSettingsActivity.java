@@ -121,7 +121,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity
     private void showMinerBlockWarning() {
         // Listener calls can arrive while the activity is closing; showing a dialog then would
         // fail. isDestroyed is only available from API 17.
-        if (isFinishing() || Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+        if (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
             return;
         }
 
