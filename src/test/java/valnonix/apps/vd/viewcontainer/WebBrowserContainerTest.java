@@ -97,7 +97,7 @@ public class WebBrowserContainerTest {
         WebView page = currentPage();
         page.loadUrl("https://ads.refresh.example/page");
         main.pause().stop().start();
-        new HostListEditor().sendRefresh("ads.refresh.example");
+        new PageRefreshSender().sendRefresh("ads.refresh.example");
         main.resume();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -16,7 +16,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.libcommon.form.LayoutErrorWatcher;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AdBlockRepository;
-import valnonix.apps.vd.viewcontainer.HostListEditor;
+import valnonix.apps.vd.viewcontainer.PageRefreshSender;
 
 /**
  * Hosts are added to and removed from the store straight away; onStop reloads the open pages of
@@ -79,9 +79,9 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
      * reloaded.
      */
     private void saveHosts() {
-        HostListEditor editor = new HostListEditor();
+        PageRefreshSender sender = new PageRefreshSender();
         for (String host : hostAdapter.getRemovedHosts()) {
-            editor.sendRefresh(host);
+            sender.sendRefresh(host);
         }
     }
 

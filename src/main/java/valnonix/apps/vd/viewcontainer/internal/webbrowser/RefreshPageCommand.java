@@ -3,7 +3,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser;
 import android.content.Intent;
 
 /**
- * The broadcast that makes the open tabs of a host reload (sent by HostListEditor.sendRefresh).
+ * The broadcast that makes the open tabs of a host reload (sent by PageRefreshSender.sendRefresh).
  */
 public class RefreshPageCommand {
     public static final String ACTION = "webBrowserRefreshPageCommand";

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import valnonix.apps.vd.application.MyApplication;
 
-public class HostListEditor {
+public class PageRefreshSender {
 
     private Context context;
 
-    public HostListEditor() {
+    public PageRefreshSender() {
         context = MyApplication.getInstance();
     }
 
