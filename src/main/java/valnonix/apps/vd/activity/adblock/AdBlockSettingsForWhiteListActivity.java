@@ -80,7 +80,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
      */
     private void saveHosts() {
         PageRefreshSender sender = new PageRefreshSender();
-        for (String host : hostAdapter.getRemovedHosts()) {
+        for (String host : hostAdapter.getChangedHosts()) {
             sender.sendRefresh(host);
         }
     }

@@ -17,7 +17,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AdBlockRepository;
 
 /**
- * Removals are written to the store right away; getRemovedHosts works them out by comparing
+ * Removals are written to the store right away; getChangedHosts works them out by comparing
  * against the list loaded when the adapter was created.
  */
 public class WhiteListAdapter extends BaseAdapter {
@@ -84,15 +84,15 @@ public class WhiteListAdapter extends BaseAdapter {
         return visibleHosts.get(position);
     }
 
-    public List<String> getRemovedHosts() {
+    public List<String> getChangedHosts() {
         // Symmetric difference also picks up hosts added after loading, so hosts added on this
-        // screen are counted as removed as well.
-        Set<String> removedHosts = SetUtils.symmetricDifference(
+        // screen are counted as well.
+        Set<String> changedHosts = SetUtils.symmetricDifference(
                 new HashSet<String>(originalHosts),
                 new HashSet<String>(visibleHosts)
         );
 
-        return new ArrayList<>(removedHosts);
+        return new ArrayList<>(changedHosts);
     }
 
     public void refresh() {
