@@ -44,7 +44,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        saveHosts();
+        reloadChangedHosts();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
      * The adapter already changed the store; every host added or removed here has its open pages
      * reloaded.
      */
-    private void saveHosts() {
+    private void reloadChangedHosts() {
         PageRefreshSender sender = new PageRefreshSender();
         for (String host : hostAdapter.getChangedHosts()) {
             sender.sendRefresh(host);
