@@ -98,7 +98,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private Map<Integer, ActivityLauncher.ResultCallback> pendingResults = new HashMap<>();
     private NewVersionNotifier newVersionNotifier;
     private DownloadMonitor downloadMonitor;
-    private IntentActionReceiver intentReceiver = new IntentActionReceiver();
+    private AdBlockErrorReceiver adBlockErrorReceiver = new AdBlockErrorReceiver();
 
 
     @Override
@@ -665,7 +665,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private void startAdBlockErrorMonitor() {
         if (downloadMonitor == null) {
             // Created on the first start and reused afterwards.
-            downloadMonitor = new DownloadMonitor(this, intentReceiver);
+            downloadMonitor = new DownloadMonitor(this, adBlockErrorReceiver);
         }
 
         downloadMonitor.start();
@@ -924,7 +924,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         }
     }
 
-    private class IntentActionReceiver extends BroadcastReceiver {
+    private class AdBlockErrorReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only ad-block error broadcasts are acted on; others are ignored.
