@@ -641,7 +641,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private void showNewAppDialog() {
         NewAppDialog.NewAppDialogListener listener = new NewAppDialog.NewAppDialogListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 IntentHelper.openLink(MasterActivity.this, newVersionNotifier.getNewAppUrl());
             }
 
