@@ -676,13 +676,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     private void warmDatabase() {
-        Thread warmupThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 DatabaseHelper.getInstance().getWritableDatabase();
             }
-        });
-        warmupThread.start();
+        }).start();
     }
 
     private boolean hasStartViewExtra(Intent intent, String viewName) {
