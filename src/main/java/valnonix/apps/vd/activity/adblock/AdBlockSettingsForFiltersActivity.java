@@ -41,8 +41,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ActivityUi.handleHomeItem(this, item);
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ActivityUi.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     private void setupList() {

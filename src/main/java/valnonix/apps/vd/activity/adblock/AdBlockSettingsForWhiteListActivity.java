@@ -49,8 +49,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ActivityUi.handleHomeItem(this, item);
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ActivityUi.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     private void setupViews() {
