@@ -199,8 +199,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             DownloadItem download = (DownloadItem) view.getTag();
             // A new DownloadController is created for each click. The click acts on the
             // DownloadItem set as the view's tag when the row was bound.
-            DownloadController controller = new DownloadController();
-            controller.pause(download);
+            new DownloadController().pause(download);
         }
     }
 
@@ -208,8 +207,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             DownloadItem download = (DownloadItem) view.getTag();
-            DownloadController controller = new DownloadController();
-            controller.resume(download);
+            new DownloadController().resume(download);
         }
     }
 
@@ -217,8 +215,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             DownloadItem download = (DownloadItem) view.getTag();
-            DownloadController controller = new DownloadController();
-            controller.restart(download);
+            new DownloadController().restart(download);
         }
     }
 
@@ -226,8 +223,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             DownloadItem download = (DownloadItem) view.getTag();
-            DownloadController controller = new DownloadController();
-            controller.cancel(download);
+            new DownloadController().cancel(download);
         }
     }
 
