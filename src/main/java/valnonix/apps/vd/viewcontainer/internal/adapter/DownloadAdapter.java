@@ -150,8 +150,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         for (Map.Entry<Long, DownloadHolder> entry : holders.entrySet()) {
             // Rows whose download is no longer in the repository are skipped and keep their last
             // drawn state until the next reload.
-            boolean isActive = AdBlockRepository.downloads().contains(entry.getKey());
-            if (isActive) {
+            boolean isListed = AdBlockRepository.downloads().contains(entry.getKey());
+            if (isListed) {
                 bindTexts(AdBlockRepository.downloads().get(entry.getKey()), entry.getValue());
             }
         }
