@@ -71,7 +71,7 @@ public class FileListAdapter extends BaseAdapter {
 	private Drawable videoDrawable;
 	private Navigator navigator;
 	private MediaScanner fileIndex;
-	private Set<AdItemHolder> viewHolders = new HashSet<>();
+	private Set<AdItemHolder> adHolders = new HashSet<>();
 	private FileQueue clipboard;
 	private ProgressListener<File> progressListener;
 	/**
@@ -150,7 +150,7 @@ public class FileListAdapter extends BaseAdapter {
 		AdItemHolder holder = (AdItemHolder) convertView.getTag();
 		// Every ad holder made is kept once, so releaseAds destroys each of them, also those whose
 		// view the list has since given to another row.
-		viewHolders.add(holder);
+		adHolders.add(holder);
 
 		return convertView;
 	}
@@ -491,8 +491,8 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private void releaseAllAdViews() {
-		for (AdItemHolder viewHolder : viewHolders) {
-			viewHolder.release();
+		for (AdItemHolder adHolder : adHolders) {
+			adHolder.release();
 		}
 	}
 
