@@ -380,7 +380,7 @@ public class DownloadViewContainer extends BaseViewContainer {
     }
 
     private static class ErrorMessageView extends MessageContainer {
-        private DownloadController downloadManager = new DownloadController();
+        private DownloadController downloadController = new DownloadController();
         private Context context;
 
         private View.OnClickListener openSettingsListener = new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class DownloadViewContainer extends BaseViewContainer {
          */
         @Override
         public void showMessage() {
-            List<DownloadItem> downloads = downloadManager.getDownloads();
+            List<DownloadItem> downloads = downloadController.getDownloads();
 
             if (StorageNotMountedMessage.isNeeded()) {
                 StorageNotMountedMessage.show(this);
