@@ -230,14 +230,14 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
     private static class NameComparator implements Comparator {
         @Override
-        public int compare(Object o, Object t1) {
-            return compareNames((DownloadItem) o, (DownloadItem) t1);
+        public int compare(Object first, Object second) {
+            return compareNames((DownloadItem) first, (DownloadItem) second);
         }
 
-        public int compareNames(DownloadItem o, DownloadItem t1) {
+        public int compareNames(DownloadItem first, DownloadItem second) {
             // The comparison is case-sensitive, following String.compareTo, so all upper-case
             // names sort before lower-case ones.
-            return o.getName().compareTo(t1.getName());
+            return first.getName().compareTo(second.getName());
         }
     }
 }
