@@ -379,13 +379,13 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         return toolbarSlider.scrollBy(deltaPx);
     }
 
-    public void lockLeftDrawer() {
+    public void lockDrawers() {
         // Without a gravity argument this sets the lock mode for every drawer, both left and
         // right.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void unlockLeftDrawer() {
+    public void unlockDrawers() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 

@@ -356,7 +356,7 @@ public class MasterActivityTest {
         pressMenu();
         assertFalse(activity.isRightDrawerOpen());
         assertFalse(activity.isLeftDrawerOpen());
-        activity.lockLeftDrawer();
+        activity.lockDrawers();
         activity.lockRightDrawer();
         pressMenu();
         assertFalse(activity.isLeftDrawerOpen());

@@ -360,7 +360,7 @@ public class TabManager {
             startScreenShotTimer();
             startActionMode();
             layoutTracker.registerLayoutListener();
-            activity.lockLeftDrawer();
+            activity.lockDrawers();
             tabManagerListener.onTabsShown();
         }
     }
@@ -371,7 +371,7 @@ public class TabManager {
             stopScreenShotTimer();
             finishActionMode();
             layoutTracker.unregisterLayoutListener();
-            activity.unlockLeftDrawer();
+            activity.unlockDrawers();
             tabManagerListener.onTabsHidden();
         }
     }
