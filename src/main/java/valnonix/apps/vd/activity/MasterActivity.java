@@ -442,19 +442,19 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     private void initToolbar() {
-        ViewGroup toolbarContainer = (ViewGroup) findViewById(R.id.toolbarContainer);
+        ViewGroup toolbarContainer = findViewById(R.id.toolbarContainer);
         toolbarHelper = new ToolbarController(toolbarContainer);
         toolbarSlider = new ToolbarSlider(toolbarContainer);
         setSupportActionBar(toolbarHelper.getToolbar());
     }
 
     private void initProgressBar() {
-        progressBarHelper = new ProgressBarController((ProgressBar) findViewById(R.id.toolbarProgressBar));
+        progressBarHelper = new ProgressBarController(findViewById(R.id.toolbarProgressBar));
     }
 
     private void initDrawers() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.menuDrawer);
-        contentFrame = (FrameLayout) drawerLayout.findViewById(R.id.contentFrame);
+        drawerLayout = findViewById(R.id.menuDrawer);
+        contentFrame = drawerLayout.findViewById(R.id.contentFrame);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbarHelper.getToolbar(),
                 R.string.menuDrawerOpen, R.string.menuDrawerClose);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -467,11 +467,11 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             }
         });
 
-        leftMenu = (NavigationView) drawerLayout.findViewById(R.id.leftMenuDrawer);
-        rightMenu = (NavigationView) drawerLayout.findViewById(R.id.rightMenuDrawer);
+        leftMenu = drawerLayout.findViewById(R.id.leftMenuDrawer);
+        rightMenu = drawerLayout.findViewById(R.id.rightMenuDrawer);
 
         menuEntries = buildMenuEntries();
-        menuList = (ListView) leftMenu.findViewById(R.id.leftDrawerList);
+        menuList = leftMenu.findViewById(R.id.leftDrawerList);
         menuList.setAdapter(new MenuAdapter(menuEntries, LayoutInflater.from(this)));
         menuList.setOnItemClickListener(new MenuItemClickListener());
         setupFooterItems();
@@ -882,10 +882,10 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
             for (MenuEntry menuEntry : menuEntries) {
                 View view = inflater.inflate(R.layout.master_activity_main_menu_item, null);
-                ImageView icon = (ImageView) view.findViewById(R.id.icon);
+                ImageView icon = view.findViewById(R.id.icon);
                 icon.setImageResource(menuEntry.getIconRes());
                 applyTint(icon, menuEntry);
-                TextView text = (TextView) view.findViewById(R.id.text);
+                TextView text = view.findViewById(R.id.text);
                 text.setText(menuEntry.getTitleRes());
                 views.add(view);
             }

@@ -154,7 +154,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     // Internal
 
     protected void initBannerAd(View root, String bannerId) {
-        ViewGroup container = (ViewGroup) root.findViewById(R.id.bannerAdContainer);
+        ViewGroup container = root.findViewById(R.id.bannerAdContainer);
         if (container == null) {
             throw new RuntimeException("bannerAdContainer not found");
         }

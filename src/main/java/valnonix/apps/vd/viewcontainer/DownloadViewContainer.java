@@ -144,7 +144,7 @@ public class DownloadViewContainer extends BaseViewContainer {
         // The observer keeps the empty view in step with the adapter on every data change.
         adapter.registerAdapterDataObserver(new ListChangeObserver());
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.downloadList);
+        this.recyclerView = view.findViewById(R.id.downloadList);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.addItemDecoration(new SpacingDecoration(activity, R.dimen.downloadItemOuterVerticalMargin, R.dimen.downloadItemOuterHorizontalMargin));
         recyclerView.setAdapter(adapter);
@@ -152,8 +152,8 @@ public class DownloadViewContainer extends BaseViewContainer {
     }
 
     private void initMessageViews(View rootView) {
-        this.messageView = new MessageView((FrameLayout) rootView.findViewById(R.id.messageContainer));
-        this.errorView = new ErrorMessageView((FrameLayout) rootView.findViewById(R.id.errorMessageContainer));
+        this.messageView = new MessageView(rootView.findViewById(R.id.messageContainer));
+        this.errorView = new ErrorMessageView(rootView.findViewById(R.id.errorMessageContainer));
     }
 
     private void initStorageSpaceLine(View rootView, Activity activity) {
@@ -161,7 +161,7 @@ public class DownloadViewContainer extends BaseViewContainer {
     }
 
     private void initAddButton(View view) {
-        this.addButton = (FloatingActionButton) view.findViewById(R.id.downloadAddButton);
+        this.addButton = view.findViewById(R.id.downloadAddButton);
         addButton.setOnClickListener(new AddButtonClickListener());
 
         this.fabAnimation = AnimationUtils.loadAnimation(activity,

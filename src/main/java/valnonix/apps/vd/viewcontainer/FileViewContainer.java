@@ -433,16 +433,16 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     private void bindViews(View root) {
-        fileListContainer = (FrameLayout) root.findViewById(R.id.fileListContainer);
+        fileListContainer = root.findViewById(R.id.fileListContainer);
         emptyView = root.findViewById(R.id.fileEmptyMsg);
-        emptyHeaderText = (TextView) root.findViewById(R.id.fileEmptyMsgHeader);
+        emptyHeaderText = root.findViewById(R.id.fileEmptyMsgHeader);
 
         progressContainer = root.findViewById(R.id.fileProgressContainer);
-        processedFileText = (TextView) progressContainer.findViewById(R.id.fileProcessedFileText);
+        processedFileText = progressContainer.findViewById(R.id.fileProcessedFileText);
     }
 
     private void initMessageView() {
-        FrameLayout messageContainer = (FrameLayout) rootView.findViewById(R.id.messageContainer);
+        FrameLayout messageContainer = rootView.findViewById(R.id.messageContainer);
         messageView = new MessageController(new PathProvider(), messageContainer);
     }
 
@@ -567,7 +567,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
             // thumbnail.
             view.setTag(null);
 
-            ImageView fileTypeImage = (ImageView) view.findViewById(R.id.fileTypeImage);
+            ImageView fileTypeImage = view.findViewById(R.id.fileTypeImage);
             fileTypeImage.setImageDrawable(null);
         }
     }

@@ -47,7 +47,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
     private void setupList() {
         adapter = new FilterListAdapter(this);
 
-        ListView listView = (ListView) findViewById(R.id.activeFilterList);
+        ListView listView = findViewById(R.id.activeFilterList);
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(R.id.activeFilterListEmptyView));
     }

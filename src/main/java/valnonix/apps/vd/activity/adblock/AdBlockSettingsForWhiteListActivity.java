@@ -53,8 +53,8 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        hostnameInputLayout = (TextInputLayout) findViewById(R.id.hostnameEditInputLayout);
-        hostnameEdit = (TextView) hostnameInputLayout.findViewById(R.id.hostnameEdit);
+        hostnameInputLayout = findViewById(R.id.hostnameEditInputLayout);
+        hostnameEdit = hostnameInputLayout.findViewById(R.id.hostnameEdit);
         hostnameEdit.setText(getInitialHostname());
         hostnameEdit.addTextChangedListener(new LayoutErrorWatcher(hostnameInputLayout));
 
@@ -63,7 +63,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         hostAdapter = new WhiteListAdapter(inflater);
 
-        ListView listView = (ListView) findViewById(R.id.hostList);
+        ListView listView = findViewById(R.id.hostList);
         listView.setAdapter(hostAdapter);
         listView.setEmptyView(findViewById(R.id.hostListEmptyView));
     }

@@ -55,9 +55,9 @@ public class FilterListAdapter extends BaseAdapter {
     private View createItemView() {
         View view = LayoutInflater.from(activity).inflate(R.layout.adblock_settings_for_filters_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.nameView = (TextView) view.findViewById(R.id.filterName);
-        holder.attributionView = (TextView) view.findViewById(R.id.filterAttribution);
-        holder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
+        holder.nameView = view.findViewById(R.id.filterName);
+        holder.attributionView = view.findViewById(R.id.filterAttribution);
+        holder.removeButton = view.findViewById(R.id.removeButton);
         holder.removeButton.setOnClickListener(removeListener);
 
         view.setTag(holder);

@@ -52,8 +52,8 @@ public class WhiteListAdapter extends BaseAdapter {
     private View createItemView() {
         View view = inflater.inflate(R.layout.adblock_settings_for_whitelist_item, null);
         HostViewHolder holder = new HostViewHolder();
-        holder.hostnameView = (TextView) view.findViewById(R.id.hostname);
-        holder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
+        holder.hostnameView = view.findViewById(R.id.hostname);
+        holder.removeButton = view.findViewById(R.id.removeButton);
         holder.removeButton.setOnClickListener(removeListener);
 
         view.setTag(holder);

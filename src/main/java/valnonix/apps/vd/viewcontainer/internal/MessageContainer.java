@@ -19,7 +19,7 @@ public abstract class MessageContainer {
     public MessageContainer(FrameLayout container) {
         messageView = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.view_container_message, container, false);
-        messageText = (TextView) messageView.findViewById(R.id.messageText);
+        messageText = messageView.findViewById(R.id.messageText);
         container.addView(messageView);
         messageView.setVisibility(View.GONE);
     }

@@ -21,7 +21,7 @@ public class StorageSpaceLine {
 
     public StorageSpaceLine(Activity activity, View root) {
         this.activity = activity;
-        this.storageText = (TextView) root.findViewById(R.id.downloadStorageText);
+        this.storageText = root.findViewById(R.id.downloadStorageText);
     }
 
     public void refresh() {

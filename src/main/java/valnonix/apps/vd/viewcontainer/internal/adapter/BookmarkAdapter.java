@@ -176,9 +176,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             this.root = root;
             root.setOnClickListener(new ItemClickListener());
 
-            this.icon = (ImageView) root.findViewById(R.id.bookmarkIcon);
-            this.title = (TextView) root.findViewById(R.id.bookmarkText);
-            this.actionButton = (ViewGroup) root.findViewById(R.id.bookmarkActionButton);
+            this.icon = root.findViewById(R.id.bookmarkIcon);
+            this.title = root.findViewById(R.id.bookmarkText);
+            this.actionButton = root.findViewById(R.id.bookmarkActionButton);
             this.actionButton.setOnClickListener(new ActionClickListener());
         }
 

@@ -178,17 +178,17 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
         public DownloadHolder(ViewGroup root) {
             super(root);
-            nameView = (TextView) root.findViewById(R.id.name);
-            statusView = (TextView) root.findViewById(R.id.status);
-            speedView = (TextView) root.findViewById(R.id.speed);
-            progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
-            pauseButton = (ImageButton) root.findViewById(R.id.pauseButton);
+            nameView = root.findViewById(R.id.name);
+            statusView = root.findViewById(R.id.status);
+            speedView = root.findViewById(R.id.speed);
+            progressBar = root.findViewById(R.id.progressBar);
+            pauseButton = root.findViewById(R.id.pauseButton);
             pauseButton.setOnClickListener(new PauseClickListener());
-            resumeButton = (ImageButton) root.findViewById(R.id.resumeButton);
+            resumeButton = root.findViewById(R.id.resumeButton);
             resumeButton.setOnClickListener(new ResumeClickListener());
-            restartButton = (ImageButton) root.findViewById(R.id.restartButton);
+            restartButton = root.findViewById(R.id.restartButton);
             restartButton.setOnClickListener(new RestartClickListener());
-            cancelButton = (ImageButton) root.findViewById(R.id.cancelButton);
+            cancelButton = root.findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(new CancelClickListener());
         }
     }

@@ -44,8 +44,8 @@ public class FileDialogs {
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         final View layout = layoutInflater.inflate(R.layout.dialog_create_folder, null);
-        final TextInputLayout nameInputLayout = (TextInputLayout) layout.findViewById(R.id.nameInputLayout);
-        final EditText nameTextField = (EditText) nameInputLayout.findViewById(R.id.name);
+        final TextInputLayout nameInputLayout = layout.findViewById(R.id.nameInputLayout);
+        final EditText nameTextField = nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
         builder.setTitle(R.string.createFolderDialogTitle);
         builder.setTrackDismiss(true);
@@ -102,8 +102,8 @@ public class FileDialogs {
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         final View layout = layoutInflater.inflate(R.layout.dialog_rename, null);
-        final TextInputLayout nameInputLayout = (TextInputLayout) layout.findViewById(R.id.nameInputLayout);
-        final EditText nameTextField = (EditText) nameInputLayout.findViewById(R.id.name);
+        final TextInputLayout nameInputLayout = layout.findViewById(R.id.nameInputLayout);
+        final EditText nameTextField = nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
         prefillExtension(nameTextField, file);
         builder.setTitle(R.string.renameDialogTitle);
