@@ -46,7 +46,7 @@ import valnonix.apps.vd.viewcontainer.internal.adapter.DownloadAdapter;
  * from the download service trigger refreshes.
  */
 public class DownloadViewContainer extends BaseViewContainer {
-    public static final String TAG = "a";
+    public static final String TAG = "DownloadViewContainer";
     private BroadcastReceiver downloadReceiver = new DownloadResponseReceiver();
     private IntentFilter startFilter = new IntentFilter(DownloadBroadcasts.ACTION_START_RESPONSE);
     private IntentFilter pauseFilter = new IntentFilter(DownloadBroadcasts.ACTION_PAUSE_RESPONSE);

@@ -63,7 +63,7 @@ import valnonix.apps.vd.viewcontainer.internal.moreactions.TabletMoreActionsMenu
  * again.
  */
 public class FileViewContainer extends BaseViewContainer implements ToolbarPopupMenu.MenuItemHandler {
-    public static final String TAG = "b";
+    public static final String TAG = "FileViewContainer";
 
     /**
      * Shared by every adapter created here, so thumbnails already loaded are reused when moving

@@ -561,7 +561,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private static class FileItemHolder extends ViewHolder {
-		private static final String TAG = "a$c";
+		private static final String TAG = "FileItemHolder";
 
 		public TextView dateView;
 		public ImageView icon;
