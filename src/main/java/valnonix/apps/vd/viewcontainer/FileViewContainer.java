@@ -296,8 +296,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     private FileListAdapter getTopAdapter() {
-        ListView listView = getTopListView();
-        return unwrapAdapter(listView);
+        return unwrapAdapter(getTopListView());
     }
 
     private FileListAdapter unwrapAdapter(ListView listView) {
@@ -364,8 +363,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
             headerText.setText(path);
             // Keeps both header texts in step with the adapter's root path whenever its data
             // changes.
-            DataSetObserver headerObserver = new HeaderObserver(adapter, headerText);
-            adapter.registerDataSetObserver(headerObserver);
+            adapter.registerDataSetObserver(new HeaderObserver(adapter, headerText));
             listView.addHeaderView(headerText);
         } else {
             emptyHeaderText.setVisibility(View.GONE);
@@ -428,8 +426,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
     }
 
     private void releaseAdapter(ListView view) {
-        FileListAdapter adapter = unwrapAdapter(view);
-        adapter.releaseAds();
+        unwrapAdapter(view).releaseAds();
     }
 
     private void bindViews(View root) {

@@ -60,8 +60,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
         findViewById(R.id.addButton).setOnClickListener(new AddHostClickListener());
 
-        LayoutInflater inflater = LayoutInflater.from(this);
-        hostAdapter = new WhiteListAdapter(inflater);
+        hostAdapter = new WhiteListAdapter(LayoutInflater.from(this));
 
         ListView listView = findViewById(R.id.hostList);
         listView.setAdapter(hostAdapter);

@@ -42,8 +42,7 @@ public class FileDialogs {
     public static AlertDialog createFolderDialog(final Activity activity, final String parentPath, final DialogCallbacks callbacks) {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        final View layout = layoutInflater.inflate(R.layout.dialog_create_folder, null);
+        final View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_create_folder, null);
         final TextInputLayout nameInputLayout = layout.findViewById(R.id.nameInputLayout);
         final EditText nameTextField = nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
@@ -100,8 +99,7 @@ public class FileDialogs {
     public static AlertDialog createRenameDialog(final Activity activity, final File file, final RenameCallback callback) {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        final View layout = layoutInflater.inflate(R.layout.dialog_rename, null);
+        final View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_rename, null);
         final TextInputLayout nameInputLayout = layout.findViewById(R.id.nameInputLayout);
         final EditText nameTextField = nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));

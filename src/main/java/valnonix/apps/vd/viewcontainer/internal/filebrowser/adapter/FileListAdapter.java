@@ -421,8 +421,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private List<File> loadFiles() {
-		List<File> files = FileUtils.listFiles(rootPath);
-		return sortFiles(filterHidden(files));
+		return sortFiles(filterHidden(FileUtils.listFiles(rootPath)));
 	}
 
 	private List<File> filterHidden(List<File> files) {
