@@ -90,15 +90,15 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private FileViewContainer fileView;
     private DownloadViewContainer downloadView;
     private WebBrowserContainer browserView;
-    private ToolbarSlider menuHelper;
+    private ToolbarSlider toolbarSlider;
     /**
      * Callbacks keyed by request code; a second launch with the same code replaces the first
      * callback, and each entry is removed once its result arrives.
      */
     private Map<Integer, ActivityLauncher.ResultCallback> pendingResults = new HashMap<>();
-    private NewVersionNotifier appSettings;
+    private NewVersionNotifier newVersionNotifier;
     private DownloadMonitor downloadMonitor;
-    private IntentActionReceiver intentReceiver = new IntentActionReceiver();
+    private AdBlockErrorReceiver adBlockErrorReceiver = new AdBlockErrorReceiver();
 
 
     @Override
@@ -118,9 +118,9 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // Opens the database on a background thread so the first real query does not pay the open
         // cost on the UI thread.
         warmDatabase();
-        // Must run before initDrawers, which reads appSettings to decide whether to add the
+        // Must run before initDrawers, which reads newVersionNotifier to decide whether to add the
         // new-version menu entry.
-        initAppSettings();
+        initNewVersionNotifier();
         initToolbar();
         initProgressBar();
         ActionBarHelper.showTitle(getSupportActionBar());
@@ -163,12 +163,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         InterstitialManager.showAd();
         MyApplication.getInstance().setAdsDisabled(false);
 
-        showAppDialog();
+        showNewAppDialog();
 
         // Each lifecycle call is guarded by the container's own state so a container is never
         // started, resumed, paused or stopped twice; showView may already have started it.
-        if (currentView != null && currentView.isStarted()) {
-            currentView.onStart2();
+        if (currentView != null && currentView.needsStart()) {
+            currentView.start();
         }
     }
 
@@ -176,8 +176,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onResume() {
         super.onResume();
 
-        if (currentView != null && currentView.isResumed()) {
-            currentView.onResume2();
+        if (currentView != null && currentView.isRunning()) {
+            currentView.resume();
         }
     }
 
@@ -185,8 +185,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onPause() {
         super.onPause();
 
-        if (currentView != null && currentView.isPaused()) {
-            currentView.onPause2();
+        if (currentView != null && currentView.isResumed()) {
+            currentView.pause();
         }
     }
 
@@ -194,8 +194,8 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onStop() {
         super.onStop();
 
-        if (currentView != null && currentView.isResumed()) {
-            currentView.onStop2();
+        if (currentView != null && currentView.isRunning()) {
+            currentView.stop();
         }
     }
 
@@ -203,20 +203,20 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onDestroy() {
         super.onDestroy();
         InterstitialManager.reset();
-        stopBrowserMonitor();
+        stopAdBlockErrorMonitor();
 
         // All three containers are released, not only the current one, since showView never
         // releases the containers it switches away from.
-        if (!browserView.isDestroyed()) {
-            browserView.onDestroy2();
+        if (!browserView.isReleased()) {
+            browserView.release();
         }
 
-        if (!fileView.isDestroyed()) {
-            fileView.onDestroy2();
+        if (!fileView.isReleased()) {
+            fileView.release();
         }
 
-        if (!downloadView.isDestroyed()) {
-            downloadView.onDestroy2();
+        if (!downloadView.isReleased()) {
+            downloadView.release();
         }
 
         MyApplication.getInstance().unregisterListener(this);
@@ -228,19 +228,19 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     public void onForeground() {
         // Runs on app foreground/background, which the application reports separately from this
         // activity's own start and stop.
-        startBrowserMonitor();
+        startAdBlockErrorMonitor();
 
         if (currentView != null) {
-            currentView.onShown();
+            currentView.onForeground();
         }
     }
 
     @Override
     public void onBackground() {
-        stopBrowserMonitor();
+        stopAdBlockErrorMonitor();
 
         if (currentView != null) {
-            currentView.onHidden();
+            currentView.onBackground();
         }
     }
 
@@ -316,7 +316,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        currentView.onVisibilityChanged(isInMultiWindowMode);
+        currentView.setMultiWindowMode(isInMultiWindowMode);
     }
 
     @Override
@@ -364,28 +364,28 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
     @Override
     public void onSwipeDown() {
-        menuHelper.slideIn();
+        toolbarSlider.slideIn();
     }
 
     @Override
     public void onSwipeUp() {
-        menuHelper.slideOut();
+        toolbarSlider.slideOut();
     }
 
     @Override
-    public boolean onSwipe(int result) {
-        // result is passed as a scroll offset to the toolbar slider; the return value reports
+    public boolean onSwipe(int deltaPx) {
+        // deltaPx is passed as a scroll offset to the toolbar slider; the return value reports
         // whether it scrolled.
-        return menuHelper.scrollBy(result);
+        return toolbarSlider.scrollBy(deltaPx);
     }
 
-    public void lockLeftDrawer() {
+    public void lockDrawers() {
         // Without a gravity argument this sets the lock mode for every drawer, both left and
         // right.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void unlockLeftDrawer() {
+    public void unlockDrawers() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
@@ -442,19 +442,19 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     private void initToolbar() {
-        ViewGroup toolbarContainer = (ViewGroup) findViewById(R.id.toolbarContainer);
+        ViewGroup toolbarContainer = findViewById(R.id.toolbarContainer);
         toolbarHelper = new ToolbarController(toolbarContainer);
-        menuHelper = new ToolbarSlider(toolbarContainer);
+        toolbarSlider = new ToolbarSlider(toolbarContainer);
         setSupportActionBar(toolbarHelper.getToolbar());
     }
 
     private void initProgressBar() {
-        progressBarHelper = new ProgressBarController((ProgressBar) findViewById(R.id.toolbarProgressBar));
+        progressBarHelper = new ProgressBarController(findViewById(R.id.toolbarProgressBar));
     }
 
     private void initDrawers() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.menuDrawer);
-        contentFrame = (FrameLayout) drawerLayout.findViewById(R.id.contentFrame);
+        drawerLayout = findViewById(R.id.menuDrawer);
+        contentFrame = drawerLayout.findViewById(R.id.contentFrame);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbarHelper.getToolbar(),
                 R.string.menuDrawerOpen, R.string.menuDrawerClose);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -467,11 +467,11 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             }
         });
 
-        leftMenu = (NavigationView) drawerLayout.findViewById(R.id.leftMenuDrawer);
-        rightMenu = (NavigationView) drawerLayout.findViewById(R.id.rightMenuDrawer);
+        leftMenu = drawerLayout.findViewById(R.id.leftMenuDrawer);
+        rightMenu = drawerLayout.findViewById(R.id.rightMenuDrawer);
 
         menuEntries = buildMenuEntries();
-        menuList = (ListView) leftMenu.findViewById(R.id.leftDrawerList);
+        menuList = leftMenu.findViewById(R.id.leftDrawerList);
         menuList.setAdapter(new MenuAdapter(menuEntries, LayoutInflater.from(this)));
         menuList.setOnItemClickListener(new MenuItemClickListener());
         setupFooterItems();
@@ -493,7 +493,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_files, R.string.initEntryFiles, new FilesDrawerItem()));
         menuEntries.add(new MenuEntry(R.drawable.ic_menu_downloads, R.string.initEntryDownloads, new DownloadsDrawerItem()));
 
-        if (appSettings.hasNewAppUrl()) {
+        if (newVersionNotifier.hasNewAppUrl()) {
             menuEntries.add(new MenuEntry(R.drawable.ic_menu_new_app_version, R.string.initEntryNewAppVersion, R.color.redColor, new NewVersionDrawerItem()));
         }
 
@@ -522,8 +522,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     }
 
     private void handleStartIntent() {
-        Intent intent = getIntent();
-        handleLaunchIntent(intent);
+        handleLaunchIntent(getIntent());
     }
 
     private void handleLaunchIntent(Intent intent) {
@@ -561,16 +560,16 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         // Slides the toolbar back in, in case the previous container left it hidden.
         onSwipeDown();
 
-        if (currentView.isCreated()) {
-            currentView.onCreate2();
+        if (currentView.needsPrepare()) {
+            currentView.prepare();
         }
 
-        if (currentView.isStarted()) {
-            currentView.onStart2();
+        if (currentView.needsStart()) {
+            currentView.start();
         }
 
-        if (currentView.isResumed()) {
-            currentView.onResume2();
+        if (currentView.isRunning()) {
+            currentView.resume();
         }
     }
 
@@ -579,12 +578,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             return;
         }
 
-        if (currentView.isPaused()) {
-            currentView.onPause2();
+        if (currentView.isResumed()) {
+            currentView.pause();
         }
 
-        if (currentView.isResumed()) {
-            currentView.onStop2();
+        if (currentView.isRunning()) {
+            currentView.stop();
         }
     }
 
@@ -623,12 +622,12 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         if (AppSettings.isFirstLaunch()) {
             AppSettings.markApplicationLaunched();
             drawerLayout.openDrawer(leftMenu);
-            configureDisplayMode();
+            setDownloadLimits();
             permissionHelper.requestStoragePermissionIfMissing();
         }
     }
 
-    private void configureDisplayMode() {
+    private void setDownloadLimits() {
         if (new DeviceInfo(this).isLowMemoryDevice()) {
             // Low-memory devices get 1 active download and 8 connections; others get 2 and 12.
             AppSettings.setMaxActiveDownloads(1);
@@ -639,11 +638,11 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         }
     }
 
-    private void showAppDialog() {
+    private void showNewAppDialog() {
         NewAppDialog.NewAppDialogListener listener = new NewAppDialog.NewAppDialogListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                IntentHelper.openLink(MasterActivity.this, appSettings.getNewAppUrl());
+            public void onClick(DialogInterface dialogInterface, int which) {
+                IntentHelper.openLink(MasterActivity.this, newVersionNotifier.getNewAppUrl());
             }
 
             @Override
@@ -651,39 +650,38 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
                 refreshMenuAdapter();
             }
         };
-        NewAppDialog.showNewAppDialog(MasterActivity.this, appSettings, listener);
+        NewAppDialog.showNewAppDialog(MasterActivity.this, newVersionNotifier, listener);
     }
 
     private void initPermissionHelper() {
         permissionHelper = new StoragePermissionRequester(this);
     }
 
-    private void initAppSettings() {
-        appSettings = new NewVersionNotifier(this);
-        appSettings.checkForNewApp();
+    private void initNewVersionNotifier() {
+        newVersionNotifier = new NewVersionNotifier(this);
+        newVersionNotifier.checkForNewApp();
     }
 
-    private void startBrowserMonitor() {
+    private void startAdBlockErrorMonitor() {
         if (downloadMonitor == null) {
             // Created on the first start and reused afterwards.
-            downloadMonitor = new DownloadMonitor(this, intentReceiver);
+            downloadMonitor = new DownloadMonitor(this, adBlockErrorReceiver);
         }
 
         downloadMonitor.start();
     }
 
-    private void stopBrowserMonitor() {
+    private void stopAdBlockErrorMonitor() {
         downloadMonitor.stop();
     }
 
     private void warmDatabase() {
-        Thread warmupThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 DatabaseHelper.getInstance().getWritableDatabase();
             }
-        });
-        warmupThread.start();
+        }).start();
     }
 
     private boolean hasStartViewExtra(Intent intent, String viewName) {
@@ -712,8 +710,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
         AppSettings.setDownloadDirectoryRoot(defaultDir);
         new File(defaultDir).mkdirs();
-        TempFileCleaner tempFileCleaner = new TempFileCleaner(dir);
-        tempFileCleaner.clean();
+        new TempFileCleaner(dir).clean();
     }
 
     private void ensureDownloadDirectory() {
@@ -784,7 +781,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private class NewVersionDrawerItem extends DrawerItemAction {
         @Override
         protected void performAction() {
-            IntentHelper.openLink(MasterActivity.this, appSettings.getNewAppUrl());
+            IntentHelper.openLink(MasterActivity.this, newVersionNotifier.getNewAppUrl());
         }
     }
 
@@ -868,7 +865,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
          */
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            ((MenuEntry) menuEntries.get(position)).runAction();
+            menuEntries.get(position).runAction();
         }
     }
 
@@ -885,10 +882,10 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
 
             for (MenuEntry menuEntry : menuEntries) {
                 View view = inflater.inflate(R.layout.master_activity_main_menu_item, null);
-                ImageView icon = (ImageView) view.findViewById(R.id.icon);
+                ImageView icon = view.findViewById(R.id.icon);
                 icon.setImageResource(menuEntry.getIconRes());
                 applyTint(icon, menuEntry);
-                TextView text = (TextView) view.findViewById(R.id.text);
+                TextView text = view.findViewById(R.id.text);
                 text.setText(menuEntry.getTitleRes());
                 views.add(view);
             }
@@ -926,7 +923,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
         }
     }
 
-    private class IntentActionReceiver extends BroadcastReceiver {
+    private class AdBlockErrorReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only ad-block error broadcasts are acted on; others are ignored.

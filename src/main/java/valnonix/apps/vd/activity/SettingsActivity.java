@@ -45,13 +45,13 @@ public class SettingsActivity extends AppCompatActivity
      * click handlers.
      */
     public static class SettingsFragment extends PreferenceFragmentCompat {
-        private StoragePermissionRequester permissions;
+        private StoragePermissionRequester permissionRequester;
         private DownloadDirectoryCallback downloadDirCallback;
 
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            permissions = new StoragePermissionRequester(context, this);
+            permissionRequester = new StoragePermissionRequester(context, this);
         }
 
         @Override
@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // The pending directory request resumes only for the storage request code with a
             // granted result; on denial it stays pending and nothing runs.
-            if (this.permissions.isStoragePermissionRequestCode(requestCode) && this.permissions.isPermissionGranted(grantResults)) {
+            if (permissionRequester.isStoragePermissionRequestCode(requestCode) && permissionRequester.isPermissionGranted(grantResults)) {
                 // This is null when no directory dialog has been opened since the fragment was
                 // created.
                 if (downloadDirCallback != null) {
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceClick(Preference preference) {
                     // A fresh callback per click, so its starting directory is read from settings
                     // at the moment of the click.
-                    downloadDirCallback = new DownloadDirectoryCallback(preference, permissions);
+                    downloadDirCallback = new DownloadDirectoryCallback(preference, permissionRequester);
                     new SdCardDialog(getActivity(), MyApplication.getInstance().getAdsManager(), downloadDirCallback, true).show();
                     return true;
                 }
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity
         /**
          * Stays null until a path is chosen, so getItems offers no chosen value before then.
          */
-        private String value;
+        private String targetPath;
 
         public DownloadDirectoryCallback(Preference preference, StoragePermissionRequester permissionRequester) {
             this.preference = preference;
@@ -160,9 +160,9 @@ public class SettingsActivity extends AppCompatActivity
         public void onPathSelected(String path) {
             // The selected path is turned into the album path before it is stored and shown, so
             // the summary matches what was saved.
-            this.value = AlbumPathUtil.getAlbumPath(path);
-            AppSettings.setDownloadDirectoryRoot(value);
-            preference.setSummary(value);
+            this.targetPath = AlbumPathUtil.getAlbumPath(path);
+            AppSettings.setDownloadDirectoryRoot(targetPath);
+            preference.setSummary(targetPath);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity
 
         @Override
         public List<SdCardDialog.Item> getItems() {
-            return Collections.singletonList(new SdCardDialog.Item(downloadDir, value, AppSettings.isUpdateGallery()));
+            return Collections.singletonList(new SdCardDialog.Item(downloadDir, targetPath, AppSettings.isUpdateGallery()));
         }
 
         @Override
@@ -240,14 +240,11 @@ public class SettingsActivity extends AppCompatActivity
             AdBlockRepository.getInstance().setHistorySize(AppSettings.getHistorySize());
         } else if (key.equals("downloadBatteryThreshold")) {
             // A new controller for each change; only the setting that changed is applied again.
-            DownloadController downloadController = new DownloadController();
-            downloadController.applyBatteryThreshold();
+            new DownloadController().applyBatteryThreshold();
         } else if (key.equals("downloadInterface")) {
-            DownloadController downloadController = new DownloadController();
-            downloadController.applyDownloadInterface();
+            new DownloadController().applyDownloadInterface();
         } else if (isNotificationPref(key)) {
-            DownloadController downloadController = new DownloadController();
-            downloadController.applyNotificationSettings();
+            new DownloadController().applyNotificationSettings();
         }
     }
 

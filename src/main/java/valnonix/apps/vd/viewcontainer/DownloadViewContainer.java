@@ -36,17 +36,17 @@ import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.ConnectionUtil;
-import valnonix.apps.vd.viewcontainer.internal.ConnectionChecker;
+import valnonix.apps.vd.viewcontainer.internal.StorageNotMountedMessage;
 import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
-import valnonix.apps.vd.viewcontainer.internal.ViewBinder;
+import valnonix.apps.vd.viewcontainer.internal.StorageSpaceLine;
 import valnonix.apps.vd.viewcontainer.internal.adapter.DownloadAdapter;
 
 /**
  * Download list screen; a timed task reloads the list while the screen is visible, and broadcasts
  * from the download service trigger refreshes.
  */
-public class DownloadViewContainer extends ViewContainer2 {
-    public static final String TAG = "a";
+public class DownloadViewContainer extends BaseViewContainer {
+    public static final String TAG = "DownloadViewContainer";
     private BroadcastReceiver downloadReceiver = new DownloadResponseReceiver();
     private IntentFilter startFilter = new IntentFilter(DownloadBroadcasts.ACTION_START_RESPONSE);
     private IntentFilter pauseFilter = new IntentFilter(DownloadBroadcasts.ACTION_PAUSE_RESPONSE);
@@ -55,7 +55,7 @@ public class DownloadViewContainer extends ViewContainer2 {
     private IntentFilter resumeFilter = new IntentFilter(DownloadBroadcasts.ACTION_RESUME_RESPONSE);
     private IntentFilter errorFilter = new IntentFilter(DownloadBroadcasts.ACTION_ERROR);
 
-    private ViewBinder internalView;
+    private StorageSpaceLine storageSpaceLine;
     private MessageView messageView;
     private ErrorMessageView errorView;
 
@@ -82,7 +82,7 @@ public class DownloadViewContainer extends ViewContainer2 {
 
         initMessageViews(rootView);
 
-        initInternalView(rootView, this.activity);
+        initStorageSpaceLine(rootView, this.activity);
         initAddButton(rootView);
 
         initBannerAd(rootView, getTitle());
@@ -94,12 +94,12 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     /**
-     * Receivers and updates start here and stop in onStop2, so they keep the list current while
+     * Receivers and updates start here and stop in stop(), so they keep the list current while
      * the screen is started, paused or not.
      */
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void start() {
+        super.start();
 
         startUpdates();
 
@@ -117,18 +117,18 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void resume() {
+        super.resume();
 
-        this.internalView.refresh();
+        this.storageSpaceLine.refresh();
         this.messageView.showMessage();
 
         startFabAnimation();
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void stop() {
+        super.stop();
 
         stopUpdates();
         unregisterReceivers();
@@ -144,7 +144,7 @@ public class DownloadViewContainer extends ViewContainer2 {
         // The observer keeps the empty view in step with the adapter on every data change.
         adapter.registerAdapterDataObserver(new ListChangeObserver());
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.downloadList);
+        this.recyclerView = view.findViewById(R.id.downloadList);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.addItemDecoration(new SpacingDecoration(activity, R.dimen.downloadItemOuterVerticalMargin, R.dimen.downloadItemOuterHorizontalMargin));
         recyclerView.setAdapter(adapter);
@@ -152,16 +152,16 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     private void initMessageViews(View rootView) {
-        this.messageView = new MessageView((FrameLayout) rootView.findViewById(R.id.messageContainer));
-        this.errorView = new ErrorMessageView((FrameLayout) rootView.findViewById(R.id.errorMessageContainer));
+        this.messageView = new MessageView(rootView.findViewById(R.id.messageContainer));
+        this.errorView = new ErrorMessageView(rootView.findViewById(R.id.errorMessageContainer));
     }
 
-    private void initInternalView(View rootView, Activity activity) {
-        this.internalView = new ViewBinder(activity, rootView);
+    private void initStorageSpaceLine(View rootView, Activity activity) {
+        this.storageSpaceLine = new StorageSpaceLine(activity, rootView);
     }
 
     private void initAddButton(View view) {
-        this.addButton = (FloatingActionButton) view.findViewById(R.id.downloadAddButton);
+        this.addButton = view.findViewById(R.id.downloadAddButton);
         addButton.setOnClickListener(new AddButtonClickListener());
 
         this.fabAnimation = AnimationUtils.loadAnimation(activity,
@@ -185,7 +185,7 @@ public class DownloadViewContainer extends ViewContainer2 {
 
         this.errorView.showMessage();
 
-        this.internalView.refresh();
+        this.storageSpaceLine.refresh();
     }
 
     private void reloadAll() {
@@ -193,7 +193,7 @@ public class DownloadViewContainer extends ViewContainer2 {
 
         this.errorView.showMessage();
 
-        this.internalView.refresh();
+        this.storageSpaceLine.refresh();
     }
 
     private void startUpdates() {
@@ -380,7 +380,7 @@ public class DownloadViewContainer extends ViewContainer2 {
     }
 
     private static class ErrorMessageView extends MessageContainer {
-        private DownloadController downloadManager = new DownloadController();
+        private DownloadController downloadController = new DownloadController();
         private Context context;
 
         private View.OnClickListener openSettingsListener = new View.OnClickListener() {
@@ -405,15 +405,15 @@ public class DownloadViewContainer extends ViewContainer2 {
         }
 
         /**
-         * Checks in priority order: a pending connection message, then no connection, then a
+         * Checks in priority order: the storage-not-mounted message, then no connection, then a
          * disallowed download connection, then low battery; only the first match is shown.
          */
         @Override
         public void showMessage() {
-            List<DownloadItem> downloads = downloadManager.getDownloads();
+            List<DownloadItem> downloads = downloadController.getDownloads();
 
-            if (ConnectionChecker.isConnectionLost()) {
-                ConnectionChecker.showConnectionLost(this);
+            if (StorageNotMountedMessage.isNeeded()) {
+                StorageNotMountedMessage.show(this);
 
             } else if (isConnectionUnavailable(downloads)) {
                 showMessage(R.string.noConnectionMsg, systemSettingsListener);

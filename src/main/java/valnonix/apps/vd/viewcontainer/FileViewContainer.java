@@ -46,12 +46,12 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ProgressListener;
 import valnonix.apps.vd.config.ToolbarPopupMenu;
 import valnonix.apps.vd.dm.DownloadBroadcasts;
-import valnonix.apps.vd.viewcontainer.files.navigation.NavigationStack;
+import valnonix.apps.vd.viewcontainer.files.navigation.DeferredNavigation;
 import valnonix.apps.vd.viewcontainer.files.actionbar.ActionBarController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.ActionController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.DefaultActionController;
 import valnonix.apps.vd.viewcontainer.files.actionbar.NullActionController;
-import valnonix.apps.vd.viewcontainer.internal.ConnectionChecker;
+import valnonix.apps.vd.viewcontainer.internal.StorageNotMountedMessage;
 import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
 import valnonix.apps.vd.viewcontainer.internal.filebrowser.adapter.FileListAdapter;
 import valnonix.apps.vd.viewcontainer.internal.moreactions.PhoneMoreActionsMenu;
@@ -62,8 +62,8 @@ import valnonix.apps.vd.viewcontainer.internal.moreactions.TabletMoreActionsMenu
  * last list is visible; the ones below it are hidden but kept so back navigation can show them
  * again.
  */
-public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMenu.MenuItemHandler {
-    public static final String TAG = "b";
+public class FileViewContainer extends BaseViewContainer implements ToolbarPopupMenu.MenuItemHandler {
+    public static final String TAG = "FileViewContainer";
 
     /**
      * Shared by every adapter created here, so thumbnails already loaded are reused when moving
@@ -80,17 +80,17 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     private TextView processedFileText;
     private View emptyView;
     private View rootView;
-    private ToolbarPopupMenu menuHandler;
+    private ToolbarPopupMenu moreActionsMenu;
     private TextView emptyHeaderText;
 
     private MessageController messageView;
 
-    private ToolbarController storageSource;
+    private ToolbarController toolbarController;
     private FolderOpenHandler folderListener = new FolderOpenHandler(); // non-static inner class
-    private ProgressListener<File> downloadListener = new ProgressHandler();
-    private FileQueue imageLoader = new FileTransfer(new ResourceMessages(MyApplication.getInstance()));
+    private ProgressListener<File> progressListener = new ProgressHandler();
+    private FileQueue clipboard = new FileTransfer(new ResourceMessages(MyApplication.getInstance()));
 
-    private NavigationStack navigationStack = new NavigationStack(new NavigationRootCheck());
+    private DeferredNavigation deferredNavigation = new DeferredNavigation(new ResumedCheck());
     /**
      * Root last loaded through loadPath or openPath. Folders opened from inside a list do not
      * change it, so it can differ from getCurrentPath().
@@ -99,7 +99,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     private PathSelectionHandler pathSelectListener = new PathSelectionHandler();
     private ActionController actionController;
     /**
-     * Stack of folder lists, with the visible one last. It is empty until onStart2 adds the first
+     * Stack of folder lists, with the visible one last. It is empty until start() adds the first
      * list.
      */
     private List<ListView> listViews = new ArrayList<>();
@@ -111,20 +111,20 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
     private int savedDisplayOptions;
 
-    public FileViewContainer(AppCompatActivity activity, ToolbarController storageSource,
+    public FileViewContainer(AppCompatActivity activity, ToolbarController toolbarController,
                              boolean vibrate) {
         this.activity = activity;
-        this.storageSource = storageSource;
+        this.toolbarController = toolbarController;
         String root = AppSettings.getDownloadDirectoryRoot();
 
-        // No list view is built here, because onStart2 creates the first one.
+        // No list view is built here, because start() creates the first one.
         currentPath = root;
 
         rootView = LayoutInflater.from(activity)
                 .inflate(R.layout.file_vc, null, false);
 
         bindViews(rootView);
-        initFileActions(storageSource, root);
+        initFileActions(toolbarController, root);
         initMessageView();
         initBannerAd(rootView, getTitle());
     }
@@ -135,12 +135,12 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void start() {
+        super.start();
 
         activity.setTitle(R.string.fileViewContainerTitle);
         enableActionBar();
-        // Paired with unregisterDownloadReceiver in onStop2. Unregistering a receiver that is not
+        // Paired with unregisterDownloadReceiver in stop(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         registerDownloadReceiver();
 
@@ -152,10 +152,10 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void resume() {
+        super.resume();
 
-        navigationStack.resume();
+        deferredNavigation.resume();
         messageView.showMessage();
 
         // Refresh once the pending UI work has been processed.
@@ -168,8 +168,8 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void stop() {
+        super.stop();
 
         restoreActionBar();
         unregisterDownloadReceiver();
@@ -218,7 +218,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
                 reload();
                 return true;
             case R.id.moreActionsMenu:
-                menuHandler.show();
+                moreActionsMenu.show();
                 return true;
             default:
                 // Any other id goes to the top adapter, which needs at least one list view to
@@ -238,8 +238,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
     private String getCurrentPath() {
         // This is the path of the visible list, which may be a subfolder of currentPath.
-        String path = getTopAdapter().getRootPath();
-        return path;
+        return getTopAdapter().getRootPath();
     }
 
     private void inflateMenu(Menu menu) {
@@ -247,19 +246,19 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
         // The popup menu is built once. Later menu inflations only call onDismissed on the
         // existing instance.
-        if (menuHandler == null) {
-            menuHandler = createMenuHandler();
+        if (moreActionsMenu == null) {
+            moreActionsMenu = createMoreActionsMenu();
         } else {
-            menuHandler.onDismissed();
+            moreActionsMenu.onDismissed();
         }
     }
 
-    private ToolbarPopupMenu createMenuHandler() {
+    private ToolbarPopupMenu createMoreActionsMenu() {
         DeviceInfo device = new DeviceInfo(activity);
         if (device.isPhone()) {
-            return new PhoneMoreActionsMenu(storageSource.getToolbar(), this);
+            return new PhoneMoreActionsMenu(toolbarController.getToolbar(), this);
         } else {
-            return new TabletMoreActionsMenu(storageSource.getToolbar(), this);
+            return new TabletMoreActionsMenu(toolbarController.getToolbar(), this);
         }
     }
 
@@ -284,21 +283,20 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         // container is emptied afterwards.
         clearListViews();
         fileListContainer.removeAllViews();
-        // Only root loads are pushed onto the navigation stack. Folders opened from the list are
+        // Only root loads go through deferredNavigation. Folders opened from the list are
         // not.
-        navigationStack.push(new PathNavigator(path));
+        deferredNavigation.push(new PathNavigator(path));
         addPath(path);
     }
 
     private ListView getTopListView() {
-        // Throws IndexOutOfBoundsException when no list exists, so callers depend on onStart2
+        // Throws IndexOutOfBoundsException when no list exists, so callers depend on start()
         // having added one.
         return listViews.get(listViews.size() - 1);
     }
 
     private FileListAdapter getTopAdapter() {
-        ListView listView = getTopListView();
-        return unwrapAdapter(listView);
+        return unwrapAdapter(getTopListView());
     }
 
     private FileListAdapter unwrapAdapter(ListView listView) {
@@ -335,8 +333,8 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     private FileListAdapter createAdapter(String path) {
         return new FileListAdapter(activity, path, viewPool,
                 getImageDrawable(), getVideoDrawable(),
-                thumbnailCache, imageLoader,
-                folderListener, downloadListener);
+                thumbnailCache, clipboard,
+                folderListener, progressListener);
     }
 
     private Drawable getImageDrawable() {
@@ -365,8 +363,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
             headerText.setText(path);
             // Keeps both header texts in step with the adapter's root path whenever its data
             // changes.
-            DataSetObserver headerObserver = new HeaderObserver(adapter, headerText);
-            adapter.registerDataSetObserver(headerObserver);
+            adapter.registerDataSetObserver(new HeaderObserver(adapter, headerText));
             listView.addHeaderView(headerText);
         } else {
             emptyHeaderText.setVisibility(View.GONE);
@@ -429,21 +426,20 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     }
 
     private void releaseAdapter(ListView view) {
-        FileListAdapter adapter = unwrapAdapter(view);
-        adapter.releaseAds();
+        unwrapAdapter(view).releaseAds();
     }
 
     private void bindViews(View root) {
-        fileListContainer = (FrameLayout) root.findViewById(R.id.fileListContainer);
+        fileListContainer = root.findViewById(R.id.fileListContainer);
         emptyView = root.findViewById(R.id.fileEmptyMsg);
-        emptyHeaderText = (TextView) root.findViewById(R.id.fileEmptyMsgHeader);
+        emptyHeaderText = root.findViewById(R.id.fileEmptyMsgHeader);
 
         progressContainer = root.findViewById(R.id.fileProgressContainer);
-        processedFileText = (TextView) progressContainer.findViewById(R.id.fileProcessedFileText);
+        processedFileText = progressContainer.findViewById(R.id.fileProcessedFileText);
     }
 
     private void initMessageView() {
-        FrameLayout messageContainer = (FrameLayout) rootView.findViewById(R.id.messageContainer);
+        FrameLayout messageContainer = rootView.findViewById(R.id.messageContainer);
         messageView = new MessageController(new PathProvider(), messageContainer);
     }
 
@@ -493,27 +489,27 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         }
     }
 
-    private void initFileActions(ToolbarController storageSource, String root) {
+    private void initFileActions(ToolbarController toolbarController, String root) {
         StorageInfo storage = new StorageInfo(MyApplication.getInstance());
         // While storage info is not yet available, a DefaultActionController is used until
         // ActionInitTask replaces it with the real controller.
         if (storage.isAvailable()) {
-            actionController = createActionController(storageSource, root);
+            actionController = createActionController(toolbarController, root);
         } else {
-            actionController = new DefaultActionController(activity.getSupportActionBar(), storageSource);
-            new ActionInitTask(storageSource, root)
+            actionController = new DefaultActionController(activity.getSupportActionBar(), toolbarController);
+            new ActionInitTask(toolbarController, root)
                     .executeOnExecutor(AppConfig.EXECUTOR);
         }
     }
 
-    private ActionController createActionController(ToolbarController storageSource, String root) {
+    private ActionController createActionController(ToolbarController toolbarController, String root) {
         StorageInfo storage = new StorageInfo(MyApplication.getInstance());
 
         // The path selector is only created when secondary storage exists. Otherwise a no-op
         // controller is used.
         if (storage.hasSecondaryStorage()) {
             return new ActionBarController(activity.getSupportActionBar(),
-                    storageSource, root, pathSelectListener);
+                    toolbarController, root, pathSelectListener);
         } else {
             return new NullActionController();
         }
@@ -568,8 +564,8 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
             // thumbnail.
             view.setTag(null);
 
-            ImageView fileRef = (ImageView) view.findViewById(R.id.fileTypeImage);
-            fileRef.setImageDrawable(null);
+            ImageView fileTypeImage = view.findViewById(R.id.fileTypeImage);
+            fileTypeImage.setImageDrawable(null);
         }
     }
 
@@ -579,7 +575,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         private StoragePermissionChecker storageChecker;
         private StorageInfo fileAccessChecker;
 
-        private View.OnClickListener sdCardListener = new View.OnClickListener() {
+        private View.OnClickListener permissionMsgListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppSettings.cancelStoragePermissionMsg();
@@ -587,7 +583,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
             }
         };
 
-        private View.OnClickListener permissionListener = new View.OnClickListener() {
+        private View.OnClickListener sdCardRootMsgListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppSettings.cancelSdCardRootMsg();
@@ -595,7 +591,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
             }
         };
 
-        private View.OnClickListener retryListener = new View.OnClickListener() {
+        private View.OnClickListener uninstallMsgListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StorageInfo storage = new StorageInfo(MyApplication.getInstance());
@@ -617,17 +613,17 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         public void showMessage() {
             // The checks are in priority order: the first condition that holds decides the
             // message, and if none hold the message is hidden.
-            if (ConnectionChecker.isConnectionLost()) {
-                ConnectionChecker.showConnectionLost(this);
+            if (StorageNotMountedMessage.isNeeded()) {
+                StorageNotMountedMessage.show(this);
             } else if (isDeletedOnUninstall()) {
                 showMessageWithAction(R.string.filesDeletedOnAppUninstallMsg,
-                        R.id.cancelButton, retryListener);
+                        R.id.cancelButton, uninstallMsgListener);
             } else if (needsStoragePermission()) {
                 showMessageWithAction(R.string.storagePermissionNeededMsg,
-                        R.id.cancelButton, sdCardListener);
+                        R.id.cancelButton, permissionMsgListener);
             } else if (needsSdCardRoot()) {
                 showMessageWithAction(R.string.sdCardNeedsRoot,
-                        R.id.cancelButton, permissionListener);
+                        R.id.cancelButton, sdCardRootMsgListener);
             } else {
                 hideMessage();
             }
@@ -691,7 +687,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
         }
     }
 
-    private class PathNavigator implements NavigationStack.NavigationCallback {
+    private class PathNavigator implements DeferredNavigation.NavigationCallback {
 
         private String path;
 
@@ -707,11 +703,11 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
     private class ActionInitTask extends AsyncTask<Void, Void, Void> {
 
-        private ToolbarController source;
+        private ToolbarController toolbarController;
         private String initialPath;
 
-        public ActionInitTask(ToolbarController source, String initialPath) {
-            this.source = source;
+        public ActionInitTask(ToolbarController toolbarController, String initialPath) {
+            this.toolbarController = toolbarController;
             this.initialPath = initialPath;
         }
 
@@ -736,9 +732,9 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
                 path = initialPath;
             }
 
-            // The controller is enabled from onStart2 to onStop2 (states 2 and 3). In those
+            // The controller is enabled from start() to stop() (states 2 and 3). In those
             // states it is swapped by disabling the old one before enabling the new one.
-            if (isResumed() || isPaused()) {
+            if (isRunning() || isResumed()) {
                 reinitActions(path);
             } else {
                 initActions(path);
@@ -747,19 +743,19 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
 
         private void reinitActions(String path) {
             actionController.disable();
-            actionController = createActionController(source, path);
+            actionController = createActionController(toolbarController, path);
             actionController.enable();
         }
 
         private void initActions(String path) {
-            actionController = createActionController(source, path);
+            actionController = createActionController(toolbarController, path);
         }
     }
 
-    private class NavigationRootCheck implements NavigationStack.RootCheck {
+    private class ResumedCheck implements DeferredNavigation.ReadyCheck {
         @Override
-        public boolean isAtRoot() {
-            return isPaused();
+        public boolean isReady() {
+            return isResumed();
         }
     }
 
@@ -776,8 +772,8 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     private class FolderOpenHandler implements FileListAdapter.Navigator {
         @Override
         public void openDirectory(String path) {
-            // An opened folder is pushed as a new list, leaving currentPath and the navigation
-            // stack unchanged.
+            // An opened folder is pushed as a new list, leaving currentPath and deferredNavigation
+            // unchanged.
             addPath(path);
         }
     }

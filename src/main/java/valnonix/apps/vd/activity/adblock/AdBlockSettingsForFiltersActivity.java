@@ -41,14 +41,13 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ActivityUi.handleHomeItem(this, item);
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ActivityUi.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     private void setupList() {
         adapter = new FilterListAdapter(this);
 
-        ListView listView = (ListView) findViewById(R.id.activeFilterList);
+        ListView listView = findViewById(R.id.activeFilterList);
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(R.id.activeFilterListEmptyView));
     }

@@ -16,7 +16,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.libcommon.form.LayoutErrorWatcher;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AdBlockRepository;
-import valnonix.apps.vd.viewcontainer.HostListEditor;
+import valnonix.apps.vd.viewcontainer.PageRefreshSender;
 
 /**
  * Hosts are added to and removed from the store straight away; onStop reloads the open pages of
@@ -44,27 +44,25 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        saveHosts();
+        reloadChangedHosts();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ActivityUi.handleHomeItem(this, item);
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ActivityUi.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     private void setupViews() {
-        hostnameInputLayout = (TextInputLayout) findViewById(R.id.hostnameEditInputLayout);
-        hostnameEdit = (TextView) hostnameInputLayout.findViewById(R.id.hostnameEdit);
+        hostnameInputLayout = findViewById(R.id.hostnameEditInputLayout);
+        hostnameEdit = hostnameInputLayout.findViewById(R.id.hostnameEdit);
         hostnameEdit.setText(getInitialHostname());
         hostnameEdit.addTextChangedListener(new LayoutErrorWatcher(hostnameInputLayout));
 
         findViewById(R.id.addButton).setOnClickListener(new AddHostClickListener());
 
-        LayoutInflater inflater = LayoutInflater.from(this);
-        hostAdapter = new WhiteListAdapter(inflater);
+        hostAdapter = new WhiteListAdapter(LayoutInflater.from(this));
 
-        ListView listView = (ListView) findViewById(R.id.hostList);
+        ListView listView = findViewById(R.id.hostList);
         listView.setAdapter(hostAdapter);
         listView.setEmptyView(findViewById(R.id.hostListEmptyView));
     }
@@ -78,10 +76,10 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
      * The adapter already changed the store; every host added or removed here has its open pages
      * reloaded.
      */
-    private void saveHosts() {
-        HostListEditor editor = new HostListEditor();
-        for (String host : hostAdapter.getRemovedHosts()) {
-            editor.sendRefresh(host);
+    private void reloadChangedHosts() {
+        PageRefreshSender sender = new PageRefreshSender();
+        for (String host : hostAdapter.getChangedHosts()) {
+            sender.sendRefresh(host);
         }
     }
 

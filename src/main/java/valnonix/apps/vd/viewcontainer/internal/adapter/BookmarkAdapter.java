@@ -23,7 +23,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 public class BookmarkAdapter extends RecyclerView.Adapter {
 
     private MasterActivity activity;
-    private TabManager browserCallback;
+    private TabManager tabManager;
     private List<ThumbnailItem> items;
     private BookmarkListener listener;
     /**
@@ -34,25 +34,25 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     private Mode mode = Mode.NORMAL;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((BookmarkHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((BookmarkHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public BookmarkAdapter(MasterActivity activity,
-                           TabManager browserCallback,
+                           TabManager tabManager,
                            BookmarkListener listener) {
         this.activity = activity;
         this.items = loadBookmarks();
-        this.browserCallback = browserCallback;
+        this.tabManager = tabManager;
         this.listener = listener;
     }
 
-    public BookmarkHolder createHolder(ViewGroup parent, int position) {
+    public BookmarkHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup root = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.browser_vc_bookmarks_list_item, parent, false);
         return new BookmarkHolder(root);
@@ -95,9 +95,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         return false;
     }
 
-    // Saves the current tab as a bookmark, then reloads the list.
-    public void refresh() {
-        BookmarkSaver.toggleCurrentTabBookmark(browserCallback);
+    // Bookmarks the current tab, or removes its bookmark when it has one, then reloads the list.
+    public void toggleCurrentTabBookmark() {
+        BookmarkSaver.toggleCurrentTabBookmark(tabManager);
         reloadItems();
     }
 
@@ -176,9 +176,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             this.root = root;
             root.setOnClickListener(new ItemClickListener());
 
-            this.icon = (ImageView) root.findViewById(R.id.bookmarkIcon);
-            this.title = (TextView) root.findViewById(R.id.bookmarkText);
-            this.actionButton = (ViewGroup) root.findViewById(R.id.bookmarkActionButton);
+            this.icon = root.findViewById(R.id.bookmarkIcon);
+            this.title = root.findViewById(R.id.bookmarkText);
+            this.actionButton = root.findViewById(R.id.bookmarkActionButton);
             this.actionButton.setOnClickListener(new ActionClickListener());
         }
 
@@ -209,7 +209,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         }
 
         private void openBookmark(ThumbnailItem item) {
-            browserCallback.loadUrl(item.getUrl());
+            tabManager.loadUrl(item.getUrl());
             activity.closeRightDrawer();
         }
     }
@@ -247,7 +247,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             // The item is removed from storage before the listener runs and before the reload, so
             // the rebuilt list no longer contains it.
             AdBlockRepository.bookmarks().remove(item);
-            listener.onItemSelected(item);
+            listener.onItemRemoved(item);
             reloadItems();
         }
     }
@@ -255,7 +255,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
     public interface BookmarkListener {
         void onItemEdited(ThumbnailItem oldItem, ThumbnailItem newItem);
-        void onItemSelected(ThumbnailItem item);
+        void onItemRemoved(ThumbnailItem item);
         void onModeChanged(Mode mode);
     }
 

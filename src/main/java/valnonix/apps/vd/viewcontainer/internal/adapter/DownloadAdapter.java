@@ -35,13 +35,13 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     private Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((DownloadHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((DownloadHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public DownloadAdapter(Context context) {
@@ -49,7 +49,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         downloads = loadDownloads();
     }
 
-    public DownloadHolder createHolder(ViewGroup parent, int position) {
+    public DownloadHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup root = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.download_vc_list_item, parent, false);
 
@@ -78,8 +78,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         return downloads.size();
     }
 
-    private DownloadItem getItem(int i) {
-        return downloads.get(i);
+    private DownloadItem getItem(int position) {
+        return downloads.get(position);
     }
 
     private void bindTexts(DownloadItem download, DownloadHolder holder) {
@@ -150,8 +150,8 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         for (Map.Entry<Long, DownloadHolder> entry : holders.entrySet()) {
             // Rows whose download is no longer in the repository are skipped and keep their last
             // drawn state until the next reload.
-            boolean isActive = AdBlockRepository.downloads().contains(entry.getKey());
-            if (isActive) {
+            boolean isListed = AdBlockRepository.downloads().contains(entry.getKey());
+            if (isListed) {
                 bindTexts(AdBlockRepository.downloads().get(entry.getKey()), entry.getValue());
             }
         }
@@ -178,17 +178,17 @@ public class DownloadAdapter extends RecyclerView.Adapter {
 
         public DownloadHolder(ViewGroup root) {
             super(root);
-            nameView = (TextView) root.findViewById(R.id.name);
-            statusView = (TextView) root.findViewById(R.id.status);
-            speedView = (TextView) root.findViewById(R.id.speed);
-            progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
-            pauseButton = (ImageButton) root.findViewById(R.id.pauseButton);
+            nameView = root.findViewById(R.id.name);
+            statusView = root.findViewById(R.id.status);
+            speedView = root.findViewById(R.id.speed);
+            progressBar = root.findViewById(R.id.progressBar);
+            pauseButton = root.findViewById(R.id.pauseButton);
             pauseButton.setOnClickListener(new PauseClickListener());
-            resumeButton = (ImageButton) root.findViewById(R.id.resumeButton);
+            resumeButton = root.findViewById(R.id.resumeButton);
             resumeButton.setOnClickListener(new ResumeClickListener());
-            restartButton = (ImageButton) root.findViewById(R.id.restartButton);
+            restartButton = root.findViewById(R.id.restartButton);
             restartButton.setOnClickListener(new RestartClickListener());
-            cancelButton = (ImageButton) root.findViewById(R.id.cancelButton);
+            cancelButton = root.findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(new CancelClickListener());
         }
     }
@@ -199,8 +199,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
             DownloadItem download = (DownloadItem) view.getTag();
             // A new DownloadController is created for each click. The click acts on the
             // DownloadItem set as the view's tag when the row was bound.
-            DownloadController controller = new DownloadController();
-            controller.pause(download);
+            new DownloadController().pause(download);
         }
     }
 
@@ -208,8 +207,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             DownloadItem download = (DownloadItem) view.getTag();
-            DownloadController controller = new DownloadController();
-            controller.resume(download);
+            new DownloadController().resume(download);
         }
     }
 
@@ -217,8 +215,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             DownloadItem download = (DownloadItem) view.getTag();
-            DownloadController controller = new DownloadController();
-            controller.restart(download);
+            new DownloadController().restart(download);
         }
     }
 
@@ -226,22 +223,21 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             DownloadItem download = (DownloadItem) view.getTag();
-            DownloadController controller = new DownloadController();
-            controller.cancel(download);
+            new DownloadController().cancel(download);
         }
     }
 
 
     private static class NameComparator implements Comparator {
         @Override
-        public int compare(Object o, Object t1) {
-            return compareNames((DownloadItem) o, (DownloadItem) t1);
+        public int compare(Object first, Object second) {
+            return compareNames((DownloadItem) first, (DownloadItem) second);
         }
 
-        public int compareNames(DownloadItem o, DownloadItem t1) {
+        public int compareNames(DownloadItem first, DownloadItem second) {
             // The comparison is case-sensitive, following String.compareTo, so all upper-case
             // names sort before lower-case ones.
-            return o.getName().compareTo(t1.getName());
+            return first.getName().compareTo(second.getName());
         }
     }
 }

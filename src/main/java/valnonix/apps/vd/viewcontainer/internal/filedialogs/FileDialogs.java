@@ -42,10 +42,9 @@ public class FileDialogs {
     public static AlertDialog createFolderDialog(final Activity activity, final String parentPath, final DialogCallbacks callbacks) {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        final View layout = layoutInflater.inflate(R.layout.dialog_create_folder, null);
-        final TextInputLayout nameInputLayout = (TextInputLayout) layout.findViewById(R.id.nameInputLayout);
-        final EditText nameTextField = (EditText) nameInputLayout.findViewById(R.id.name);
+        final View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_create_folder, null);
+        final TextInputLayout nameInputLayout = layout.findViewById(R.id.nameInputLayout);
+        final EditText nameTextField = nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
         builder.setTitle(R.string.createFolderDialogTitle);
         builder.setHideKeyboardOnDismiss(true);
@@ -100,10 +99,9 @@ public class FileDialogs {
     public static AlertDialog createRenameDialog(final Activity activity, final File file, final RenameCallback callback) {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
 
-        LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        final View layout = layoutInflater.inflate(R.layout.dialog_rename, null);
-        final TextInputLayout nameInputLayout = (TextInputLayout) layout.findViewById(R.id.nameInputLayout);
-        final EditText nameTextField = (EditText) nameInputLayout.findViewById(R.id.name);
+        final View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_rename, null);
+        final TextInputLayout nameInputLayout = layout.findViewById(R.id.nameInputLayout);
+        final EditText nameTextField = nameInputLayout.findViewById(R.id.name);
         nameTextField.addTextChangedListener(new LayoutErrorWatcher(nameInputLayout));
         prefillExtension(nameTextField, file);
         builder.setTitle(R.string.renameDialogTitle);

@@ -71,7 +71,7 @@ public class FileListAdapter extends BaseAdapter {
 	private Drawable videoDrawable;
 	private Navigator navigator;
 	private MediaScanner fileIndex;
-	private Set<AdItemHolder> viewHolders = new HashSet<>();
+	private Set<AdItemHolder> adHolders = new HashSet<>();
 	private FileQueue clipboard;
 	private ProgressListener<File> progressListener;
 	/**
@@ -150,7 +150,7 @@ public class FileListAdapter extends BaseAdapter {
 		AdItemHolder holder = (AdItemHolder) convertView.getTag();
 		// Every ad holder made is kept once, so releaseAds destroys each of them, also those whose
 		// view the list has since given to another row.
-		viewHolders.add(holder);
+		adHolders.add(holder);
 
 		return convertView;
 	}
@@ -402,14 +402,14 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private void bindIcon(FileItemHolder holder, File f) {
-		java.lang.String fileName = FileUtils.getExtension(f.getName());
+		String extension = FileUtils.getExtension(f.getName());
 		if (f.isDirectory()) {
 			setIconResource(holder, R.drawable.ic_filetype_folder_with_bg);
-		} else if (MimeTypes.getFileType(fileName) == MimeTypes.FileType.IMAGE) {
+		} else if (MimeTypes.getFileType(extension) == MimeTypes.FileType.IMAGE) {
 			loadThumbnail(holder, f, MimeTypes.FileType.IMAGE, imageDrawable);
-		} else if (MimeTypes.getFileType(fileName) == MimeTypes.FileType.VIDEO) {
+		} else if (MimeTypes.getFileType(extension) == MimeTypes.FileType.VIDEO) {
 			loadThumbnail(holder, f, MimeTypes.FileType.VIDEO, videoDrawable);
-		} else if (MimeTypes.getFileType(fileName) == MimeTypes.FileType.AUDIO) {
+		} else if (MimeTypes.getFileType(extension) == MimeTypes.FileType.AUDIO) {
 			setIconResource(holder, R.drawable.ic_filetype_audio_with_bg);
 		} else {
 			setIconResource(holder, R.drawable.ic_filetype_text_with_bg);
@@ -421,8 +421,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private List<File> loadFiles() {
-		List<File> files = FileUtils.listFiles(rootPath);
-		return sortFiles(filterHidden(files));
+		return sortFiles(filterHidden(FileUtils.listFiles(rootPath)));
 	}
 
 	private List<File> filterHidden(List<File> files) {
@@ -491,8 +490,8 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private void releaseAllAdViews() {
-		for (AdItemHolder viewHolder : viewHolders) {
-			viewHolder.release();
+		for (AdItemHolder adHolder : adHolders) {
+			adHolder.release();
 		}
 	}
 
@@ -517,10 +516,10 @@ public class FileListAdapter extends BaseAdapter {
 		};
 		// getCount, getItemViewType and getFile all go through this sequence. Positions it marks
 		// special are ad rows, and the rest map to entries of files.
-		return new IntervalSequence(2, getColumnCount(), source);
+		return new IntervalSequence(2, getAdInterval(), source);
 	}
 
-	private static int getColumnCount() {
+	private static int getAdInterval() {
 		final DeviceInfo deviceInfo = new DeviceInfo(MyApplication.getInstance());
 
 		if (deviceInfo.isScreenAtLeast720dp()) {
@@ -561,7 +560,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private static class FileItemHolder extends ViewHolder {
-		private static final String TAG = "a$c";
+		private static final String TAG = "FileItemHolder";
 
 		public TextView dateView;
 		public ImageView icon;
@@ -635,7 +634,7 @@ public class FileListAdapter extends BaseAdapter {
 
 	private class PasteTask extends FileOperationTask {
 		@Override
-		protected Exception runPaste(Void... params) {
+		protected Exception runOperation(Void... params) {
 			try {
 				PasteRecorder recorder = new PasteRecorder();
 				// The clipboard is emptied into this folder, and the recorder is called back for
@@ -710,7 +709,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Exception runPaste(Void... params) {
+		protected Exception runOperation(Void... params) {
 			try {
 				deleteFiles();
 			} catch (Exception e) {
@@ -739,11 +738,11 @@ public class FileListAdapter extends BaseAdapter {
 		private FileOperationTask() {
 		}
 
-		protected abstract Exception runPaste(Void... params);
+		protected abstract Exception runOperation(Void... params);
 
 		@Override
 		protected Exception doInBackground(Object[] objects) {
-			return runPaste((Void[]) objects);
+			return runOperation((Void[]) objects);
 		}
 
 		@Override

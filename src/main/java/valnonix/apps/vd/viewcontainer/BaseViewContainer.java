@@ -17,78 +17,78 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.ads.BannerAd;
 
 /**
- * Lifecycle state machine for containers. onCreate2 moves 0 to 1, onStart2 moves 1 to 2, onResume2
- * moves 2 to 3, onPause2 moves 3 to 2, onStop2 moves 2 to 1, and onDestroy2 moves any state except
+ * Lifecycle state machine for containers. prepare() moves 0 to 1, start() moves 1 to 2, resume()
+ * moves 2 to 3, pause() moves 3 to 2, stop() moves 2 to 1, and release() moves any state except
  * 4 to 4. A callback made in the wrong state throws IllegalStateException, so overrides must call
  * super.
  */
-public abstract class ViewContainer2 implements ViewContainer {
+public abstract class BaseViewContainer implements ViewContainer {
 
     private int lifecycleState;
     private AdManager adHolder;
-    private LifecycleListener analyticsTracker;
+    private LifecycleListener bannerLifecycle;
 
-    public ViewContainer2() {
+    public BaseViewContainer() {
         lifecycleState = 0;
-        // No-op holder and tracker are used until initBannerAd installs real ones.
+        // No-op holder and lifecycle listener are used until initBannerAd installs real ones.
         adHolder = new NullAdHolder();
-        analyticsTracker = new NoOpLifecycleListener();
+        bannerLifecycle = new NoOpLifecycleListener();
     }
 
     @Override
     @CallSuper
-    public void onCreate2() {
-        if (!isCreated()) {
-            throw new IllegalStateException("onCreate() called in wrong state: " + lifecycleState);
+    public void prepare() {
+        if (!needsPrepare()) {
+            throw new IllegalStateException("prepare() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
     }
 
     @Override
     @CallSuper
-    public void onStart2() {
-        if (!isStarted()) {
-            throw new IllegalStateException("onStart() called in wrong state: " + lifecycleState);
+    public void start() {
+        if (!needsStart()) {
+            throw new IllegalStateException("start() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
     }
 
     @Override
     @CallSuper
-    public void onResume2() {
-        if (!isResumed()) {
-            throw new IllegalStateException("onResume() called in wrong state: " + lifecycleState);
+    public void resume() {
+        if (!isRunning()) {
+            throw new IllegalStateException("resume() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 3;
-        analyticsTracker.onResume();
+        bannerLifecycle.onResume();
     }
 
     @Override
     @CallSuper
-    public void onPause2() {
-        if (!isPaused()) {
-            throw new IllegalStateException("onPause() called in wrong state: " + lifecycleState);
+    public void pause() {
+        if (!isResumed()) {
+            throw new IllegalStateException("pause() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 2;
-        analyticsTracker.onPause();
+        bannerLifecycle.onPause();
     }
 
     @Override
     @CallSuper
-    public void onStop2() {
-        // Requires state 2, so onPause2 must run before onStop2.
-        if (!isResumed()) {
-            throw new IllegalStateException("onStop() called in wrong state: " + lifecycleState);
+    public void stop() {
+        // Requires state 2, so pause() must run before stop().
+        if (!isRunning()) {
+            throw new IllegalStateException("stop() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
     }
 
     @Override
     @CallSuper
-    public void onDestroy2() {
-        // Allowed from any state except 4, so a container can be destroyed only once.
-        if (isDestroyed()) {
-            throw new IllegalStateException("onDestroy() called in wrong state: " + lifecycleState);
+    public void release() {
+        // Allowed from any state except 4, so a container can be released only once.
+        if (isReleased()) {
+            throw new IllegalStateException("release() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 4;
         adHolder.destroy();
@@ -96,40 +96,40 @@ public abstract class ViewContainer2 implements ViewContainer {
 
     @Override
     @CallSuper
-    public void onVisibilityChanged(boolean isVisible) {
-        analyticsTracker.setPaused(isVisible);
+    public void setMultiWindowMode(boolean inMultiWindowMode) {
+        bannerLifecycle.setPaused(inMultiWindowMode);
     }
 
     @Override
     @CallSuper
-    public void onHidden() { }
+    public void onBackground() { }
 
     @Override
     @CallSuper
-    public void onShown() { }
+    public void onForeground() { }
 
     @Override
-    public boolean isCreated() {
+    public boolean needsPrepare() {
         return lifecycleState == 0;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean needsStart() {
         return lifecycleState == 1;
     }
 
     @Override
-    public boolean isResumed() {
+    public boolean isRunning() {
         return lifecycleState == 2;
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isResumed() {
         return lifecycleState == 3;
     }
 
     @Override
-    public boolean isDestroyed() {
+    public boolean isReleased() {
         return lifecycleState == 4;
     }
 
@@ -154,7 +154,7 @@ public abstract class ViewContainer2 implements ViewContainer {
     // Internal
 
     protected void initBannerAd(View root, String bannerId) {
-        ViewGroup container = (ViewGroup) root.findViewById(R.id.bannerAdContainer);
+        ViewGroup container = root.findViewById(R.id.bannerAdContainer);
         if (container == null) {
             throw new RuntimeException("bannerAdContainer not found");
         }
@@ -163,7 +163,7 @@ public abstract class ViewContainer2 implements ViewContainer {
         // banner.
         adHolder = new BannerAd(container, bannerId);
         adHolder.load();
-        analyticsTracker = new LifecycleAdapter(getActivity(), adHolder);
+        bannerLifecycle = new LifecycleAdapter(getActivity(), adHolder);
     }
 
     public abstract Activity getActivity();
