@@ -38,7 +38,7 @@ public class AnchorRule implements Persistable {
      * The fingerPrint argument belongs to the URL being tested. Options are checked before the
      * token match.
      */
-    public boolean matches(String url, String domain, FingerPrint fingerPrint, FilterOptions2 reqOptions) {
+    public boolean matches(String url, String domain, FingerPrint fingerPrint, RequestOptions reqOptions) {
         if (!options.matches(reqOptions, domain)) {
             return false;
         }

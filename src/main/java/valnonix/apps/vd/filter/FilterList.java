@@ -96,7 +96,7 @@ public class FilterList implements Persistable {
     public long getFlags(String url, String host) {
         String lowerUrl = url.toLowerCase(Locale.ROOT);
         FingerPrint fingerPrint = new FingerPrint(lowerUrl);
-        FilterOptions2 options = new FilterOptions2().withAllWhiteListTypes();
+        RequestOptions options = new RequestOptions().withAllWhiteListTypes();
         long flags = 0;
         for (AnchorRule rule : anchorRules) {
             if (rule.matches(lowerUrl, host, fingerPrint, options)) {

@@ -9,7 +9,7 @@ import java.util.List;
 import valnonix.apps.libcommon.hashing.ObjectUtils;
 
 /**
- * Rule-side options: the "$" part of a rule. Type bits as in FilterOptions2: 0x01 script,
+ * Rule-side options: the "$" part of a rule. Type bits as in RequestOptions: 0x01 script,
  * 0x02 image, 0x04 stylesheet, 0x08 object, 0x10 object-subrequest, 0x20 subdocument,
  * 0x40 xmlhttprequest, 0x80 popup, 0x100 other, 0x200 ping, 0x400 websocket, 0x800 webrtc, and
  * the page-level bits 0x1000 document, 0x2000 elemhide, 0x4000 generichide, 0x8000 genericblock.
@@ -39,7 +39,7 @@ public class FilterOptions {
      * passes the type check; a page-level request (white-list types) needs one of its bits here.
      * pageHost is in lower case.
      */
-    public boolean matches(FilterOptions2 req, String pageHost) {
+    public boolean matches(RequestOptions req, String pageHost) {
         if (req.getWhiteListType() != 0) {
             if ((includedTypes & req.getWhiteListType()) == 0) return false;
         } else if (!req.isEmpty()) {

@@ -116,7 +116,7 @@ public class FilterSet {
      * True when an "@@" rule allows candidateUrl on the page.
      */
     public boolean hasExceptionRule(String documentUrl, String candidateUrl) {
-        RequestInfo req = request(documentUrl, candidateUrl, new FilterOptions2());
+        RequestInfo req = request(documentUrl, candidateUrl, new RequestOptions());
         return matchesAny(exceptionRules, req);
     }
 
@@ -160,7 +160,7 @@ public class FilterSet {
      *
      * @param type the log tag of the asking engine
      */
-    public boolean isBlocked(String documentUrl, FilterOptions2 options, String subjectUrl, String type) {
+    public boolean isBlocked(String documentUrl, RequestOptions options, String subjectUrl, String type) {
         long flags = pageFlags(documentUrl);
         if ((flags & 0x1000) != 0) {
             return false;
@@ -190,7 +190,7 @@ public class FilterSet {
         }
     }
 
-    private static RequestInfo request(String documentUrl, String subjectUrl, FilterOptions2 options) {
+    private static RequestInfo request(String documentUrl, String subjectUrl, RequestOptions options) {
         String url = subjectUrl.toLowerCase(Locale.ROOT);
         String host = documentUrl == null ? "" : UrlUtil.getHost(documentUrl).toLowerCase(Locale.ROOT);
         return new RequestInfo(url, host, new FingerPrint(url), options);

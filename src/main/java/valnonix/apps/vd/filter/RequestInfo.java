@@ -9,9 +9,9 @@ public class RequestInfo {
     public final String url;
     public final String domain;
     public final FingerPrint fingerPrint;
-    public final FilterOptions2 options;
+    public final RequestOptions options;
 
-    public RequestInfo(String url, String domain, FingerPrint fingerPrint, FilterOptions2 options) {
+    public RequestInfo(String url, String domain, FingerPrint fingerPrint, RequestOptions options) {
         this.url = url;
         this.domain = domain;
         this.fingerPrint = fingerPrint;

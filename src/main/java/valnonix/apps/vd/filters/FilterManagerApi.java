@@ -2,7 +2,7 @@ package valnonix.apps.vd.filters;
 
 import java.util.List;
 
-import valnonix.apps.vd.filter.FilterOptions2;
+import valnonix.apps.vd.filter.RequestOptions;
 
 /**
  * What the filter engine asks a rule store (AdBlock or MinerBlock).
@@ -17,5 +17,5 @@ public interface FilterManagerApi {
 
     List<String> getElementHideExceptions(String host, String url);
 
-    boolean isBlocked(String documentUrl, FilterOptions2 options, String subjectUrl, String type);
+    boolean isBlocked(String documentUrl, RequestOptions options, String subjectUrl, String type);
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.filter.FilterList;
-import valnonix.apps.vd.filter.FilterOptions2;
+import valnonix.apps.vd.filter.RequestOptions;
 import valnonix.apps.vd.filter.FilterSet;
 
 /**
@@ -74,7 +74,7 @@ public class MinerFilterManager implements FilterManagerApi {
     }
 
     @Override
-    public boolean isBlocked(final String documentUrl, FilterOptions2 option, String subjectUrl, String type) {
+    public boolean isBlocked(final String documentUrl, RequestOptions option, String subjectUrl, String type) {
         lock.readLock().lock();
         try {
             return filterSets.isBlocked(documentUrl, option, subjectUrl, type);

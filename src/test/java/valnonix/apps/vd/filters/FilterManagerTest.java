@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import valnonix.apps.vd.filter.FilterOptions2;
+import valnonix.apps.vd.filter.RequestOptions;
 import valnonix.apps.vd.storage.filterlist.FilterListParser;
 
 import static org.junit.Assert.assertEquals;
@@ -65,18 +65,18 @@ public class FilterManagerTest {
         manager.removeFilterList("test-list");
     }
 
-    private boolean blocked(String page, FilterOptions2 options, String url) {
+    private boolean blocked(String page, RequestOptions options, String url) {
         return manager.isBlocked(page, options, url, "test");
     }
 
     private boolean blocked(String url) {
-        return blocked(PAGE, new FilterOptions2().withBit8(), url);
+        return blocked(PAGE, new RequestOptions().withOther(), url);
     }
 
     @Test
     public void blocksAdRequestOnPage() {
-        assertTrue(blocked(PAGE, new FilterOptions2().withBit0().withThirdParty(), "http://ads.example.com/show.js"));
-        assertFalse(blocked(PAGE, new FilterOptions2().withBit0(), "http://page.test/app.js"));
+        assertTrue(blocked(PAGE, new RequestOptions().withScript().withThirdParty(), "http://ads.example.com/show.js"));
+        assertFalse(blocked(PAGE, new RequestOptions().withScript(), "http://page.test/app.js"));
     }
 
     @Test
@@ -103,22 +103,22 @@ public class FilterManagerTest {
 
     @Test
     public void typePartyAndDomainOptions() {
-        assertTrue(blocked(PAGE, new FilterOptions2().withBit0().withThirdParty(), "http://cdn.test/lib.js"));
-        assertFalse(blocked(PAGE, new FilterOptions2().withBit0(), "http://cdn.test/lib.js"));
-        assertFalse(blocked(PAGE, new FilterOptions2().withBit1().withThirdParty(), "http://cdn.test/a.png"));
+        assertTrue(blocked(PAGE, new RequestOptions().withScript().withThirdParty(), "http://cdn.test/lib.js"));
+        assertFalse(blocked(PAGE, new RequestOptions().withScript(), "http://cdn.test/lib.js"));
+        assertFalse(blocked(PAGE, new RequestOptions().withImage().withThirdParty(), "http://cdn.test/a.png"));
 
-        FilterOptions2 image = new FilterOptions2().withBit1();
+        RequestOptions image = new RequestOptions().withImage();
         assertTrue(blocked("http://www.News.test/", image, "http://img.test/a.png"));
-        assertFalse(blocked("http://sports.news.test/", new FilterOptions2().withBit1(), "http://img.test/a.png"));
-        assertFalse(blocked("http://other.test/", new FilterOptions2().withBit1(), "http://img.test/a.png"));
-        assertFalse(blocked("http://news.test/", new FilterOptions2().withBit0(), "http://img.test/a.js"));
+        assertFalse(blocked("http://sports.news.test/", new RequestOptions().withImage(), "http://img.test/a.png"));
+        assertFalse(blocked("http://other.test/", new RequestOptions().withImage(), "http://img.test/a.png"));
+        assertFalse(blocked("http://news.test/", new RequestOptions().withScript(), "http://img.test/a.js"));
     }
 
     @Test
     public void popupRuleNeedsPopup() {
-        assertTrue(blocked(PAGE, new FilterOptions2().withBit7(), "http://pop.test/offer"));
-        assertFalse(blocked(PAGE, new FilterOptions2().withBit8(), "http://pop.test/offer"));
-        assertFalse(blocked(PAGE, new FilterOptions2().withBit7(), "http://ads.example.com/x"));
+        assertTrue(blocked(PAGE, new RequestOptions().withPopup(), "http://pop.test/offer"));
+        assertFalse(blocked(PAGE, new RequestOptions().withOther(), "http://pop.test/offer"));
+        assertFalse(blocked(PAGE, new RequestOptions().withPopup(), "http://ads.example.com/x"));
     }
 
     @Test
@@ -129,15 +129,15 @@ public class FilterManagerTest {
     @Test
     public void exceptionsAndPageLevelRules() {
         assertFalse(blocked("http://ads.example.com/allowed/x"));
-        assertFalse(blocked("http://safe.test/a", new FilterOptions2().withBit8(), "http://ads.example.com/x"));
+        assertFalse(blocked("http://safe.test/a", new RequestOptions().withOther(), "http://ads.example.com/x"));
         assertTrue(manager.isWhiteListed("http://safe.test/a", "http://safe.test/a"));
         assertFalse(manager.isWhiteListed(PAGE, PAGE));
         assertTrue(manager.hasExceptionRule(PAGE, "http://ads.example.com/allowed/1"));
 
         // $genericblock turns off the generic rules only
-        assertFalse(blocked("http://nogeneric.test/", new FilterOptions2().withBit8(), "http://x.test/banner/1/ad_"));
-        assertTrue(blocked("http://nogeneric.test/", new FilterOptions2().withBit8(), "http://specific.test/x"));
-        assertFalse(blocked(PAGE, new FilterOptions2().withBit8(), "http://specific.test/x"));
+        assertFalse(blocked("http://nogeneric.test/", new RequestOptions().withOther(), "http://x.test/banner/1/ad_"));
+        assertTrue(blocked("http://nogeneric.test/", new RequestOptions().withOther(), "http://specific.test/x"));
+        assertFalse(blocked(PAGE, new RequestOptions().withOther(), "http://specific.test/x"));
     }
 
     @Test
@@ -212,8 +212,8 @@ public class FilterManagerTest {
         MinerFilterManager miner = MinerFilterManager.getInstance();
         miner.addFilterList(new FilterListParser().parse("miner-list", "[Adblock Plus 2.0]\n||coinhive.com^\n"));
 
-        assertTrue(miner.isBlocked(PAGE, new FilterOptions2().withBit0().withThirdParty(), "https://coinhive.com/lib/c.js", "test"));
-        assertFalse(miner.isBlocked(PAGE, new FilterOptions2().withBit0(), "http://page.test/app.js", "test"));
+        assertTrue(miner.isBlocked(PAGE, new RequestOptions().withScript().withThirdParty(), "https://coinhive.com/lib/c.js", "test"));
+        assertFalse(miner.isBlocked(PAGE, new RequestOptions().withScript(), "http://page.test/app.js", "test"));
         assertTrue(miner.getElementHideRules("page.test", PAGE).isEmpty());
     }
 }

@@ -15,7 +15,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
 import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
-import valnonix.apps.vd.filter.FilterOptions2;
+import valnonix.apps.vd.filter.RequestOptions;
 import valnonix.apps.vd.filters.FilterManagerApi;
 
 /**
@@ -51,7 +51,7 @@ public class FilterEngine {
         if (!shouldCheck(url, pageUrl)) {
             return false;
         }
-        FilterOptions2 options = typeOf(url, null, null);
+        RequestOptions options = typeOf(url, null, null);
         return filterManager.isBlocked(pageUrl, withParty(options, url, pageUrl), url, tag);
     }
 
@@ -65,7 +65,7 @@ public class FilterEngine {
         Map<String, String> headers = request.getRequestHeaders();
         String accept = header(headers, "Accept");
         String requestedWith = header(headers, "X-Requested-With");
-        FilterOptions2 options = typeOf(url, accept, requestedWith);
+        RequestOptions options = typeOf(url, accept, requestedWith);
         return filterManager.isBlocked(pageUrl, withParty(options, url, pageUrl), url, tag);
     }
 
@@ -76,7 +76,7 @@ public class FilterEngine {
         if (url == null || !shouldCheck(url, pageUrl)) {
             return false;
         }
-        FilterOptions2 options = new FilterOptions2().withBit7();
+        RequestOptions options = new RequestOptions().withPopup();
         return filterManager.isBlocked(pageUrl, withParty(options, url, pageUrl), url, tag);
     }
 
@@ -125,30 +125,30 @@ public class FilterEngine {
         return false;
     }
 
-    private static FilterOptions2 typeOf(String url, String accept, String requestedWith) {
-        FilterOptions2 options = new FilterOptions2();
+    private static RequestOptions typeOf(String url, String accept, String requestedWith) {
+        RequestOptions options = new RequestOptions();
         String extension = UrlUtil.getFileExtension(url).toLowerCase(Locale.ROOT);
         if (extension.equals("js")) {
-            return options.withBit0();
+            return options.withScript();
         } else if (extension.equals("css")) {
-            return options.withBit2();
+            return options.withStylesheet();
         } else if (IMAGE_EXTENSIONS.contains(extension) || (accept != null && accept.startsWith("image/"))) {
-            return options.withBit1();
+            return options.withImage();
         } else if (OBJECT_EXTENSIONS.contains(extension)) {
-            return options.withBit3();
+            return options.withObject();
         } else if ("XMLHttpRequest".equalsIgnoreCase(requestedWith)) {
-            return options.withBit6();
+            return options.withXmlHttpRequest();
         } else if (accept != null && accept.contains("text/html")) {
-            return options.withBit5();
+            return options.withSubdocument();
         }
-        return options.withBit8();
+        return options.withOther();
     }
 
     /**
      * Third-party when the request's site differs from the page's (the last two labels of the
      * host).
      */
-    private static FilterOptions2 withParty(FilterOptions2 options, String url, String pageUrl) {
+    private static RequestOptions withParty(RequestOptions options, String url, String pageUrl) {
         if (pageUrl != null && !site(UrlUtil.getHost(url)).equals(site(UrlUtil.getHost(pageUrl)))) {
             options.withThirdParty();
         }

@@ -6,32 +6,32 @@ import valnonix.apps.libcommon.hashing.ObjectUtils;
  * Request-side options. Each with* method changes this object in place and returns it for
  * chaining. Resource bits are ORed in, so calls accumulate.
  */
-public class FilterOptions2 {
+public class RequestOptions {
 
     private long resourceTypes = 0;
     private long whiteListType = 0;
     private boolean thirdParty = false;
     private boolean disableGenericFilters = false;
 
-    public FilterOptions2() {
+    public RequestOptions() {
     }
 
-    public FilterOptions2 withBit0() {
+    public RequestOptions withScript() {
         resourceTypes |= 0x01;
         return this;
     }
 
-    public FilterOptions2 withBit1() {
+    public RequestOptions withImage() {
         resourceTypes |= 0x02;
         return this;
     }
 
-    public FilterOptions2 withBit2() {
+    public RequestOptions withStylesheet() {
         resourceTypes |= 0x04;
         return this;
     }
 
-    public FilterOptions2 withBit3() {
+    public RequestOptions withObject() {
         resourceTypes |= 0x08;
         return this;
     }
@@ -39,22 +39,22 @@ public class FilterOptions2 {
     /**
      * No setter exists for 0x10, so that resource bit is never set through this builder.
      */
-    public FilterOptions2 withBit5() {
+    public RequestOptions withSubdocument() {
         resourceTypes |= 0x20;
         return this;
     }
 
-    public FilterOptions2 withBit6() {
+    public RequestOptions withXmlHttpRequest() {
         resourceTypes |= 0x40;
         return this;
     }
 
-    public FilterOptions2 withBit7() {
+    public RequestOptions withPopup() {
         resourceTypes |= 0x80;
         return this;
     }
 
-    public FilterOptions2 withBit8() {
+    public RequestOptions withOther() {
         resourceTypes |= 0x100;
         return this;
     }
@@ -63,22 +63,22 @@ public class FilterOptions2 {
      * This assigns rather than ORs. All four whitelist bits, 0x1000 through 0x8000, are set and
      * any earlier value is replaced.
      */
-    public FilterOptions2 withAllWhiteListTypes() {
+    public RequestOptions withAllWhiteListTypes() {
         whiteListType = 0xF000;
         return this;
     }
 
-    public FilterOptions2 withThirdParty() {
+    public RequestOptions withThirdParty() {
         thirdParty = true;
         return this;
     }
 
-    public FilterOptions2 withoutThirdParty() {
+    public RequestOptions withoutThirdParty() {
         thirdParty = false;
         return this;
     }
 
-    public FilterOptions2 withGenericFiltersDisabled() {
+    public RequestOptions withGenericFiltersDisabled() {
         disableGenericFilters = true;
         return this;
     }
@@ -103,7 +103,7 @@ public class FilterOptions2 {
         return thirdParty;
     }
 
-    public boolean hasBit7() {
+    public boolean isPopup() {
         // 0x80 is positive, so a nonzero AND makes the test true.
         return ((resourceTypes & 0x80) > 0);
     }
@@ -125,7 +125,7 @@ public class FilterOptions2 {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        FilterOptions2 that = (FilterOptions2) o;
+        RequestOptions that = (RequestOptions) o;
         if (!ObjectUtils.equal(resourceTypes, that.resourceTypes)) return false;
         if (!ObjectUtils.equal(whiteListType, that.whiteListType)) return false;
         if (!ObjectUtils.equal(thirdParty, that.thirdParty)) return false;
