@@ -12,10 +12,10 @@ public class DomainState {
 
     private String domainUrl;
     private String domainHostName;
-    private boolean flag12;
-    private boolean flag13;
-    private boolean flag15;
-    private boolean flag14;
+    private boolean document;
+    private boolean elemHide;
+    private boolean genericBlock;
+    private boolean genericHide;
 
     /**
      * Starting from empty strings means the first update with any non-empty URL computes flags. An
@@ -25,20 +25,20 @@ public class DomainState {
         reset();
     }
 
-    public synchronized boolean getFlag12() {
-        return flag12;
+    public synchronized boolean hasDocument() {
+        return document;
     }
 
-    public synchronized boolean getFlag13() {
-        return flag13;
+    public synchronized boolean hasElemHide() {
+        return elemHide;
     }
 
-    public synchronized boolean getFlag15() {
-        return flag15;
+    public synchronized boolean hasGenericBlock() {
+        return genericBlock;
     }
 
-    public synchronized boolean getFlag14() {
-        return flag14;
+    public synchronized boolean hasGenericHide() {
+        return genericHide;
     }
 
     public synchronized void update(String url, String domain, List<FilterList> lists) {
@@ -54,15 +54,15 @@ public class DomainState {
     public synchronized void reset() {
         domainUrl = "";
         domainHostName = "";
-        flag12 = false;
-        flag13 = false;
-        flag15 = false;
-        flag14 = false;
+        document = false;
+        elemHide = false;
+        genericBlock = false;
+        genericHide = false;
     }
 
     @Override
     public synchronized String toString() {
-        return "domainUrl: " + domainUrl + " - domainHostName: " + domainHostName + " - " + flag12 + ", " + flag13 + ", " + flag15 + ", " + flag14;
+        return "domainUrl: " + domainUrl + " - domainHostName: " + domainHostName + " - " + document + ", " + elemHide + ", " + genericBlock + ", " + genericHide;
     }
 
     @Override
@@ -73,17 +73,17 @@ public class DomainState {
         DomainState other = (DomainState) o;
         if (!ObjectUtils.equal(domainUrl, other.domainUrl)) return false;
         if (!ObjectUtils.equal(domainHostName, other.domainHostName)) return false;
-        if (!ObjectUtils.equal(flag12, other.flag12)) return false;
-        if (!ObjectUtils.equal(flag13, other.flag13)) return false;
-        if (!ObjectUtils.equal(flag15, other.flag15)) return false;
-        if (!ObjectUtils.equal(flag14, other.flag14)) return false;
+        if (!ObjectUtils.equal(document, other.document)) return false;
+        if (!ObjectUtils.equal(elemHide, other.elemHide)) return false;
+        if (!ObjectUtils.equal(genericBlock, other.genericBlock)) return false;
+        if (!ObjectUtils.equal(genericHide, other.genericHide)) return false;
 
         return true;
     }
 
     @Override
     public synchronized int hashCode() {
-        return ObjectUtils.hash(domainUrl, domainHostName, flag12, flag13, flag15, flag14);
+        return ObjectUtils.hash(domainUrl, domainHostName, document, elemHide, genericBlock, genericHide);
     }
 
     // Collects flags from the lists, stopping early once all of 0xF000 is set
@@ -99,19 +99,19 @@ public class DomainState {
     }
 
     private void applyFlags(long flags) {
-        // 0x1000 maps to flag12, 0x2000 to flag13, 0x4000 to flag14 and 0x8000 to flag15. For
-        // example, flags 0x5000 set flag12 and flag14.
+        // 0x1000 maps to document, 0x2000 to elemHide, 0x4000 to genericHide and 0x8000 to
+        // genericBlock. For example, flags 0x5000 set document and genericHide.
         if ((flags & 0x1000) > 0) {
-            flag12 = true;
+            document = true;
         }
         if ((flags & 0x2000) > 0) {
-            flag13 = true;
+            elemHide = true;
         }
         if ((flags & 0x8000) > 0) {
-            flag15 = true;
+            genericBlock = true;
         }
         if ((flags & 0x4000) > 0) {
-            flag14 = true;
+            genericHide = true;
         }
     }
 

@@ -185,8 +185,8 @@ public class FilterSet {
         // update and read as one step: several threads ask for their own pages at once
         synchronized (domainState) {
             domainState.update(url, UrlUtil.getHost(url).toLowerCase(Locale.ROOT), lists);
-            return (domainState.getFlag12() ? 0x1000 : 0) | (domainState.getFlag13() ? 0x2000 : 0)
-                    | (domainState.getFlag14() ? 0x4000 : 0) | (domainState.getFlag15() ? 0x8000 : 0);
+            return (domainState.hasDocument() ? 0x1000 : 0) | (domainState.hasElemHide() ? 0x2000 : 0)
+                    | (domainState.hasGenericHide() ? 0x4000 : 0) | (domainState.hasGenericBlock() ? 0x8000 : 0);
         }
     }
 
