@@ -83,7 +83,7 @@ public class InterstitialManager {
 				getAdContext(),
 				new TimeGuardedDisplayer(
 						getAppContext(),
-						new InterstitialAd2(getAppContext(), "Interstitial")));
+						new InterstitialAd(getAppContext(), "Interstitial")));
 	}
 	//endregion
 

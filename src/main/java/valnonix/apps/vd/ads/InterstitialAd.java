@@ -10,8 +10,8 @@ import valnonix.apps.vd.application.MyApplication;
  * Interstitial chain with one AdMob displayer; it takes its settings from getBannerAd, the same
  * source as the banner.
  */
-public class InterstitialAd2 extends ChainedDisplayer {
-	public InterstitialAd2(Context container, String adStoreKey) {
-		add(new InterstitialDisplayer(container, MyApplication.getInstance().getBannerAd(), adStoreKey + "_AdMob", advanceListener));
+public class InterstitialAd extends ChainedDisplayer {
+	public InterstitialAd(Context context, String adStoreKey) {
+		add(new InterstitialDisplayer(context, MyApplication.getInstance().getBannerAd(), adStoreKey + "_AdMob", advanceListener));
 	}
 }
