@@ -2,6 +2,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -25,7 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.config.Pair2;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.history.ThumbnailItem;
@@ -129,13 +129,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
 
-    private void applyHighlight(TextView view, Pair2<Integer> range, String text) {
+    private void applyHighlight(TextView view, Pair<Integer, Integer> range, String text) {
         if (range != null) {
             Spannable titleSpan = new SpannableString(text);
             // The same span objects are reused for every row; the range ends are start and end
             // indexes into text, end exclusive.
-            titleSpan.setSpan(highlightSpan, range.getFirst(), range.getSecond(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            titleSpan.setSpan(boldSpan, range.getFirst(), range.getSecond(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpan.setSpan(highlightSpan, range.first, range.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpan.setSpan(boldSpan, range.first, range.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             view.setText(titleSpan);
         } else {
             view.setText(text);
@@ -351,24 +351,24 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         private boolean matchTitle(ListItem entry, String query) {
             // The query is already lower-cased; findRange ignores case.
             String targetText = entry.getEntry().getName();
-            Pair2<Integer> result = findRange(targetText, query);
+            Pair<Integer, Integer> result = findRange(targetText, query);
             entry.setTitleRange(result);
             return result != null;
         }
 
         private boolean matchUrl(ListItem entry, String query) {
             String targetText = entry.getEntry().getUrl();
-            Pair2<Integer> result = findRange(targetText, query);
+            Pair<Integer, Integer> result = findRange(targetText, query);
             entry.setUrlRange(result);
             return result != null;
         }
 
-        private Pair2<Integer> findRange(String targetText, String query) {
+        private Pair<Integer, Integer> findRange(String targetText, String query) {
             // The match is found in the text itself, ignoring case, so its indexes fit the text
             // that is highlighted.
             Matcher matcher = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(targetText);
             if (matcher.find()) {
-                return new Pair2<>(matcher.start(), matcher.end());
+                return new Pair<>(matcher.start(), matcher.end());
             } else {
                 return null;
             }
@@ -403,8 +403,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         private FileInfo entry;
         private boolean bookmarked;
-        private Pair2<Integer> titleRange;
-        private Pair2<Integer> urlRange;
+        private Pair<Integer, Integer> titleRange;
+        private Pair<Integer, Integer> urlRange;
 
         public ListItem(FileInfo entry, boolean bookmarked) {
             this.entry = entry;
@@ -419,19 +419,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             return bookmarked;
         }
 
-        public Pair2<Integer> getTitleRange() {
+        public Pair<Integer, Integer> getTitleRange() {
             return titleRange;
         }
 
-        public void setTitleRange(Pair2<Integer> titleRange) {
+        public void setTitleRange(Pair<Integer, Integer> titleRange) {
             this.titleRange = titleRange;
         }
 
-        public Pair2<Integer> getUrlRange() {
+        public Pair<Integer, Integer> getUrlRange() {
             return urlRange;
         }
 
-        public void setUrlRange(Pair2<Integer> urlRange) {
+        public void setUrlRange(Pair<Integer, Integer> urlRange) {
             this.urlRange = urlRange;
         }
 
