@@ -13,7 +13,6 @@ import valnonix.apps.vd.filters.FilterManager;
 import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
 import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
-import valnonix.apps.vd.history.DownloadRecord;
 
 /**
  * AdBlock dynamic filter manager.
@@ -79,7 +78,7 @@ public class AdBlockFilterManager {
         new FilterLoader().add(title, location);
     }
 
-    public void saveRemovedFilters(List<DownloadRecord> records) {
+    public void saveRemovedFilters(List<FilterSubscription> records) {
         new FilterLoader().remove(records);
     }
 

@@ -23,13 +23,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
-import valnonix.apps.vd.history.DownloadRecord;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.media.MasterPlaylist;
@@ -95,17 +95,17 @@ public class AdBlockRepositoryTest {
 
     @Test
     public void subscriptionsKeepNameAndUrlAcrossRestarts() throws Exception {
-        AdBlockRepository.getFilterStore().addSubscription(new DownloadRecord("My list", "https://lists.example/my.txt"));
+        AdBlockRepository.getFilterStore().addSubscription(new FilterSubscription("My list", "https://lists.example/my.txt"));
         restart();
 
-        List<DownloadRecord> subscriptions = AdBlockRepository.getFilterStore().getAll();
+        List<FilterSubscription> subscriptions = AdBlockRepository.getFilterStore().getAll();
         assertEquals(2, subscriptions.size());
         // The default row: the title in url, the homepage in name, the list's address in path.
-        assertEquals("EasyList", subscriptions.get(0).getUrl());
-        assertEquals("https://easylist.to", subscriptions.get(0).getName());
-        assertEquals("https://easylist.to/easylist/easylist.txt", subscriptions.get(0).getPath());
-        assertEquals("My list", subscriptions.get(1).getUrl());
-        assertEquals("https://lists.example/my.txt", subscriptions.get(1).getPath());
+        assertEquals("EasyList", subscriptions.get(0).getName());
+        assertEquals("https://easylist.to", subscriptions.get(0).getAttribution());
+        assertEquals("https://easylist.to/easylist/easylist.txt", subscriptions.get(0).getUrl());
+        assertEquals("My list", subscriptions.get(1).getName());
+        assertEquals("https://lists.example/my.txt", subscriptions.get(1).getUrl());
         assertTrue(AdBlockRepository.getFilterStore().containsUrl("https://lists.example/my.txt"));
     }
 
@@ -214,7 +214,7 @@ public class AdBlockRepositoryTest {
 
         assertEquals("Old", AdBlockRepository.getBookmarks().getBookmark("https://old.example/").getTitle());
         assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
-        assertEquals("Kept", AdBlockRepository.getFilterStore().getAll().get(0).getUrl());
+        assertEquals("Kept", AdBlockRepository.getFilterStore().getAll().get(0).getName());
         assertTrue(AdBlockRepository.downloads().getAll().isEmpty());
         AdBlockRepository.getHistory().addFile(new FileInfo("https://new.example/"));
         AdBlockRepository.getWhiteListStore().add("new.example");
@@ -227,9 +227,9 @@ public class AdBlockRepositoryTest {
     public void databaseOfVersionTwoGetsEasyListInItsRebuiltTable() throws Exception {
         oldDatabase(2, "CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY)");
 
-        List<DownloadRecord> subscriptions = AdBlockRepository.getFilterStore().getAll();
+        List<FilterSubscription> subscriptions = AdBlockRepository.getFilterStore().getAll();
         assertEquals(1, subscriptions.size());
-        assertEquals("EasyList", subscriptions.get(0).getUrl());
+        assertEquals("EasyList", subscriptions.get(0).getName());
     }
 
     /** An older version's database file with a bookmark table and these statements run on it. */

@@ -12,7 +12,7 @@ import java.util.List;
 import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
-import valnonix.apps.vd.history.DownloadRecord;
+import valnonix.apps.vd.adblock.FilterSubscription;
 
 /**
  * Removals are only kept in memory while the screen is open and are written when it stops.
@@ -54,7 +54,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
     }
 
     private void saveFilters() {
-        List<DownloadRecord> removedFilters = adapter.getRemovedFilters();
+        List<FilterSubscription> removedFilters = adapter.getRemovedFilters();
         // Skips the write when nothing was removed.
         if (removedFilters.size() > 0) {
             new AdBlockFilterManager().saveRemovedFilters(removedFilters);

@@ -14,16 +14,16 @@ import java.util.List;
 
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.vd.R;
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.database.AdBlockRepository;
-import valnonix.apps.vd.history.DownloadRecord;
 
 /**
  * Filters removed here are hidden at once but are only deleted when the activity saves them.
  */
 public class FilterListAdapter extends BaseAdapter {
     private Activity activity;
-    private List<DownloadRecord> visibleFilters;
-    private List<DownloadRecord> removedFilters = new ArrayList<>();
+    private List<FilterSubscription> visibleFilters;
+    private List<FilterSubscription> removedFilters = new ArrayList<>();
     private RemoveFilterListener removeListener = new RemoveFilterListener();
 
     public FilterListAdapter(Activity activity) {
@@ -40,10 +40,10 @@ public class FilterListAdapter extends BaseAdapter {
             view = createItemView();
         }
 
-        DownloadRecord filter = getFilter(position);
+        FilterSubscription filter = getFilter(position);
         ViewHolder holder = (ViewHolder) view.getTag();
-        holder.nameView.setText(filter.getUrl());
-        holder.attributionView.setText(filter.hasName() ? filter.getName() : filter.getPath());
+        holder.nameView.setText(filter.getName());
+        holder.attributionView.setText(filter.hasAttribution() ? filter.getAttribution() : filter.getUrl());
 
         // The button carries its record, so the shared click listener knows which row it belongs
         // to.
@@ -85,11 +85,11 @@ public class FilterListAdapter extends BaseAdapter {
         return position;
     }
 
-    public DownloadRecord getFilter(int position) {
+    public FilterSubscription getFilter(int position) {
         return visibleFilters.get(position);
     }
 
-    public List<DownloadRecord> getRemovedFilters() {
+    public List<FilterSubscription> getRemovedFilters() {
         return removedFilters;
     }
 
@@ -98,10 +98,10 @@ public class FilterListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private List<DownloadRecord> computeVisibleFilters() {
-        List<DownloadRecord> visibleFilters = new ArrayList<>(16);
-        for (DownloadRecord filter : AdBlockRepository.getFilterStore().getAll()) {
-            // Relies on DownloadRecord equality to match store records against the ones removed
+    private List<FilterSubscription> computeVisibleFilters() {
+        List<FilterSubscription> visibleFilters = new ArrayList<>(16);
+        for (FilterSubscription filter : AdBlockRepository.getFilterStore().getAll()) {
+            // Relies on FilterSubscription equality to match store records against the ones removed
             // earlier.
             if (!removedFilters.contains(filter)) {
                 visibleFilters.add(filter);
@@ -113,7 +113,7 @@ public class FilterListAdapter extends BaseAdapter {
     private class RemoveFilterListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            final DownloadRecord filter = (DownloadRecord) view.getTag();
+            final FilterSubscription filter = (FilterSubscription) view.getTag();
             // EasyList, recognised by id 0 and that exact url text, needs a confirmation before
             // removal; other filters are removed without asking.
             if (isEasyList(filter)) {
@@ -123,16 +123,16 @@ public class FilterListAdapter extends BaseAdapter {
             }
         }
 
-        private void addToRemoved(DownloadRecord filter) {
+        private void addToRemoved(FilterSubscription filter) {
             removedFilters.add(filter);
             refreshVisibleFilters();
         }
 
-        private boolean isEasyList(DownloadRecord filter) {
-            return filter.getId() == 0 && filter.getUrl().equals("EasyList");
+        private boolean isEasyList(FilterSubscription filter) {
+            return filter.getId() == 0 && filter.getName().equals("EasyList");
         }
 
-        private void confirmRemove(final DownloadRecord filter) {
+        private void confirmRemove(final FilterSubscription filter) {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -14,6 +14,7 @@ import valnonix.apps.libcommon.http.HttpRequest;
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.adblock.AdBlockSettings;
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.AdBlockRepository;
@@ -22,7 +23,6 @@ import valnonix.apps.vd.filter.FilterList;
 import valnonix.apps.vd.filter.FilterSet;
 import valnonix.apps.vd.filters.FilterManager;
 import valnonix.apps.vd.helper.ConnectionUtil;
-import valnonix.apps.vd.history.DownloadRecord;
 import valnonix.apps.vd.storage.cache.SerializedCache;
 import valnonix.apps.vd.storage.filterlist.FilterListParser;
 
@@ -81,7 +81,7 @@ public class FilterLoader {
                     return;
                 }
 
-                DownloadRecord record = new DownloadRecord(title, location);
+                FilterSubscription record = new FilterSubscription(title, location);
                 store.addSubscription(record);
                 if (download(record)) {
                     saveCompiled();
@@ -96,14 +96,14 @@ public class FilterLoader {
     /**
      * Drops the subscriptions with their stored text and their rules.
      */
-    public void remove(final List<DownloadRecord> records) {
+    public void remove(final List<FilterSubscription> records) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 AdblockSubscriptionsTable store = AdBlockRepository.getFilterStore();
-                for (DownloadRecord record : records) {
+                for (FilterSubscription record : records) {
                     store.removeSubscription(record);
-                    filterManager.removeFilterList(record.getPath());
+                    filterManager.removeFilterList(record.getUrl());
                 }
                 saveCompiled();
             }
@@ -111,14 +111,14 @@ public class FilterLoader {
     }
 
     private void loadFilters(boolean updateAll) {
-        List<DownloadRecord> records = AdBlockRepository.getFilterStore().getAll();
+        List<FilterSubscription> records = AdBlockRepository.getFilterStore().getAll();
         boolean restored = !updateAll && restoreCompiled(records);
         boolean changed = false;
 
-        for (DownloadRecord record : records) {
+        for (FilterSubscription record : records) {
             boolean downloaded = shouldDownload(record, updateAll) && download(record);
             if (!downloaded && !isLoaded(record) && record.existsOnDisk()) {
-                addList(record.getPath(), record.getCacheKey());
+                addList(record.getUrl(), record.getCachedText());
             }
             changed |= downloaded;
         }
@@ -128,7 +128,7 @@ public class FilterLoader {
         }
     }
 
-    private boolean shouldDownload(DownloadRecord record, boolean updateAll) {
+    private boolean shouldDownload(FilterSubscription record, boolean updateAll) {
         return updateAll || record.isExpired() && isAutomaticUpdateAllowed();
     }
 
@@ -143,21 +143,21 @@ public class FilterLoader {
         }
     }
 
-    private boolean isLoaded(DownloadRecord record) {
-        return filterManager.getFilterListNames().contains(record.getPath());
+    private boolean isLoaded(FilterSubscription record) {
+        return filterManager.getFilterListNames().contains(record.getUrl());
     }
 
     /**
      * Fetches and parses the list, follows one "Redirect", and stores its text and metadata.
      */
-    private boolean download(DownloadRecord record) {
-        String location = record.getPath();
+    private boolean download(FilterSubscription record) {
+        String location = record.getUrl();
         String text = readText(location);
         FilterList list = text != null ? parse(location, text) : null;
         if (list != null && list.isExcluded()) {
             AdBlockRepository.getFilterStore().updateUrl(record, list.getRedirect());
             filterManager.removeFilterList(location);
-            location = record.getPath();
+            location = record.getUrl();
             text = readText(location);
             list = text != null ? parse(location, text) : null;
         }
@@ -222,7 +222,7 @@ public class FilterLoader {
         return builder.toString();
     }
 
-    private boolean restoreCompiled(List<DownloadRecord> records) {
+    private boolean restoreCompiled(List<FilterSubscription> records) {
         SerializedCache cache = new SerializedCache();
         if (!cache.hasVersion() || !cache.hasFilters() || cache.loadVersion() != FilterSet.FORMAT_VERSION
                 || !cache.loadFilterUrls().equals(getLocations(records))) {
@@ -245,10 +245,10 @@ public class FilterLoader {
         cache.saveFilterUrls(getLocations(AdBlockRepository.getFilterStore().getAll()));
     }
 
-    private static ArrayList<String> getLocations(List<DownloadRecord> records) {
+    private static ArrayList<String> getLocations(List<FilterSubscription> records) {
         ArrayList<String> locations = new ArrayList<String>();
-        for (DownloadRecord record : records) {
-            locations.add(record.getPath());
+        for (FilterSubscription record : records) {
+            locations.add(record.getUrl());
         }
         return locations;
     }

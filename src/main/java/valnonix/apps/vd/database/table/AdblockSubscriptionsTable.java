@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.db.queue.FeedMapper;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
-import valnonix.apps.vd.history.DownloadRecord;
 import valnonix.apps.vd.storage.cache.FilterCache;
 
 public class AdblockSubscriptionsTable {
@@ -32,33 +32,33 @@ public class AdblockSubscriptionsTable {
 	 * Ids come from an in-memory counter, not from SQLite; synchronized so that two inserts cannot
 	 * share an id.
 	 */
-	public synchronized void addSubscription(DownloadRecord feed) {
+	public synchronized void addSubscription(FilterSubscription feed) {
 		feed.setId(allocateId());
 		new InsertOperation(TABLE_NAME, FeedMapper.toContentValues(feed))
 				.apply(DatabaseHelper.getInstance().getWritableDatabase());
 	}
 	
-	public synchronized void updateAttribution(DownloadRecord feed, String attribution) {
-		feed.setName(attribution);
-		updateStringColumn(feed.getId(), "attribution", feed.getName());
+	public synchronized void updateAttribution(FilterSubscription feed, String attribution) {
+		feed.setAttribution(attribution);
+		updateStringColumn(feed.getId(), "attribution", feed.getAttribution());
 	}
 	
-	public synchronized void updateUrl(DownloadRecord feed, String url) {
-		feed.setPath(url);
-		updateStringColumn(feed.getId(), "url", feed.getPath());
+	public synchronized void updateUrl(FilterSubscription feed, String url) {
+		feed.setUrl(url);
+		updateStringColumn(feed.getId(), "url", feed.getUrl());
 	}
 	
 	/**
 	 * Stores the feed's fresh timestamp, then writes the payload to the filter cache under the
 	 * feed URL.
 	 */
-	public synchronized void updateLastUpdateTime(DownloadRecord feed, String payload) {
-		feed.touchCreatedAt();
+	public synchronized void updateLastUpdateTime(FilterSubscription feed, String payload) {
+		feed.touchLastUpdateTime();
 		updateLongColumn(feed.getId(), "lastUpdateTime", feed.currentTimeSeconds());
-		new FilterCache().saveFilter(feed.getUrl(), payload);
+		new FilterCache().saveFilter(feed.getName(), payload);
 	}
 	
-	public synchronized void updateExpireTime(DownloadRecord feed, long expireTime) {
+	public synchronized void updateExpireTime(FilterSubscription feed, long expireTime) {
 		feed.setTtl(expireTime);
 		updateLongColumn(feed.getId(), "expireTime", feed.getTtl());
 	}
@@ -78,7 +78,7 @@ public class AdblockSubscriptionsTable {
 		return contains;
 	}
 	
-	public synchronized List<DownloadRecord> getAll() {
+	public synchronized List<FilterSubscription> getAll() {
 		return querySubscriptions();
 	}
 	
@@ -86,8 +86,8 @@ public class AdblockSubscriptionsTable {
 	 * The cached filter file is deleted before the row; if the delete then fails, the row remains
 	 * without its cached data.
 	 */
-	public synchronized void removeSubscription(DownloadRecord feed) {
-		new FilterCache().deleteFilter(feed.getUrl());
+	public synchronized void removeSubscription(FilterSubscription feed) {
+		new FilterCache().deleteFilter(feed.getName());
 		DatabaseHelper.getInstance().getWritableDatabase().delete(TABLE_NAME, "id=?",
 				new String[]{Long.toString(feed.getId())});
 	}
@@ -98,8 +98,8 @@ public class AdblockSubscriptionsTable {
 	 */
 	private void initNextId() {
 		long maxId = -1;
-		List<DownloadRecord> subscriptions = querySubscriptions();
-		for (DownloadRecord subscription: subscriptions) {
+		List<FilterSubscription> subscriptions = querySubscriptions();
+		for (FilterSubscription subscription: subscriptions) {
 			if (subscription.getId() > maxId) {
 				maxId = subscription.getId();
 			}
@@ -111,7 +111,7 @@ public class AdblockSubscriptionsTable {
 		return nextId++;
 	}
 
-	private static List<DownloadRecord> querySubscriptions() {
+	private static List<FilterSubscription> querySubscriptions() {
 		return FeedMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
 				.query(TABLE_NAME, null, null, null, null, null, null));
 	}
@@ -157,12 +157,12 @@ public class AdblockSubscriptionsTable {
 	 * Uses id 0, which matches the first id initNextId hands out for an empty table.
 	 */
 	private static void insertDefaultSubscription(SQLiteDatabase db) {
-		DownloadRecord feed = new DownloadRecord(0L, "EasyList", "https://easylist.to",
+		FilterSubscription feed = new FilterSubscription(0L, "EasyList", "https://easylist.to",
                 "https://easylist.to/easylist/easylist.txt");
 		insertSubscription(db, feed);
 	}
 
-	private static void insertSubscription(SQLiteDatabase db, DownloadRecord feed) {
+	private static void insertSubscription(SQLiteDatabase db, FilterSubscription feed) {
 		ContentValues values = FeedMapper.toContentValues(feed);
 		new InsertOperation(TABLE_NAME, values).apply(db);
 	}

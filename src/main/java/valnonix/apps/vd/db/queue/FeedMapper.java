@@ -6,23 +6,23 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.vd.history.DownloadRecord;
+import valnonix.apps.vd.adblock.FilterSubscription;
 
 public class FeedMapper {
-    public static ContentValues toContentValues(DownloadRecord record) {
+    public static ContentValues toContentValues(FilterSubscription record) {
         ContentValues values = new ContentValues();
         values.put("id", record.getId());
-        values.put("name", record.getUrl());
-        values.put("attribution", record.getName());
-        values.put("url", record.getPath());
-        values.put("lastUpdateTime", record.getCreatedAt());
+        values.put("name", record.getName());
+        values.put("attribution", record.getAttribution());
+        values.put("url", record.getUrl());
+        values.put("lastUpdateTime", record.getLastUpdateTime());
         values.put("expireTime", record.getTtl());
 
         return values;
     }
 
-    public static List<DownloadRecord> fromCursor(Cursor cursor) {
-        List<DownloadRecord> records = new ArrayList<DownloadRecord>(cursor.getCount());
+    public static List<FilterSubscription> fromCursor(Cursor cursor) {
+        List<FilterSubscription> records = new ArrayList<FilterSubscription>(cursor.getCount());
 
         // Column positions are fixed, so the cursor must select id, name, attribution, url,
         // lastUpdateTime and expireTime in exactly that order.
@@ -37,7 +37,7 @@ public class FeedMapper {
         // an empty list is returned.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            records.add(new DownloadRecord(cursor.getLong(fIdIndex),
+            records.add(new FilterSubscription(cursor.getLong(fIdIndex),
                                           cursor.getString(fNameIndex),
                                           cursor.getString(fAttributionIndex),
                                           cursor.getString(fUrlIndex),

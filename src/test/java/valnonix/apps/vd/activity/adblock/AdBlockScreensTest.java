@@ -43,6 +43,7 @@ import java.util.List;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockSettings;
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
@@ -51,7 +52,6 @@ import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.filters.MinerFilterManager;
 import valnonix.apps.vd.helper.AppNavigator;
-import valnonix.apps.vd.history.DownloadRecord;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserWebViewClient;
 
 /**
@@ -185,7 +185,7 @@ public class AdBlockScreensTest {
     @Test
     public void removedSubscriptionsAreHiddenAtOnceEasyListAfterAskingAndDroppedWhenTheScreenStops() throws Exception {
         AdblockSubscriptionsTable store = AdBlockRepository.getFilterStore();
-        store.addSubscription(new DownloadRecord("Other", CLOSED + "other.txt"));
+        store.addSubscription(new FilterSubscription("Other", CLOSED + "other.txt"));
         ActivityController<AdBlockSettingsForFiltersActivity> screen =
                 Robolectric.buildActivity(AdBlockSettingsForFiltersActivity.class).setup();
         ListView list = (ListView) screen.get().findViewById(R.id.activeFilterList);
@@ -295,7 +295,7 @@ public class AdBlockScreensTest {
     }
 
     private static void dropSubscriptions() {
-        for (DownloadRecord record : AdBlockRepository.getFilterStore().getAll()) {
+        for (FilterSubscription record : AdBlockRepository.getFilterStore().getAll()) {
             AdBlockRepository.getFilterStore().removeSubscription(record);
         }
     }

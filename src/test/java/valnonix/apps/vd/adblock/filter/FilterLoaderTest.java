@@ -39,12 +39,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 import valnonix.apps.vd.adblock.monitor.DownloadMonitor;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.filters.FilterManager;
-import valnonix.apps.vd.history.DownloadRecord;
 
 /**
  * Subscriptions against a loopback server; restart() drops the open database and the filter
@@ -62,7 +62,7 @@ public class FilterLoaderTest {
     @Before
     public void setUp() throws Exception {
         TestProcess.freshStart();
-        for (DownloadRecord record : AdBlockRepository.getFilterStore().getAll()) {
+        for (FilterSubscription record : AdBlockRepository.getFilterStore().getAll()) {
             AdBlockRepository.getFilterStore().removeSubscription(record);
         }
         prefs().edit().putBoolean("adBlockEnable", true).commit();
@@ -88,12 +88,12 @@ public class FilterLoaderTest {
         manager.addFilterList("Small", base + "/small.txt");
         drain();
 
-        DownloadRecord record = find(base + "/small.txt");
-        assertEquals("Small", record.getUrl());
-        assertEquals("https://small.example", record.getName());
+        FilterSubscription record = find(base + "/small.txt");
+        assertEquals("Small", record.getName());
+        assertEquals("https://small.example", record.getAttribution());
         assertEquals(2 * 24 * 60 * 60, record.getTtl());
         assertFalse(record.isExpired());
-        assertTrue(record.getCacheKey().contains("||ads.example^"));
+        assertTrue(record.getCachedText().contains("||ads.example^"));
         assertTrue(manager.shouldBlockUrl("https://ads.example/banner.js", "https://news.example/"));
         assertFalse(manager.shouldBlockUrl("https://news.example/logo.png", "https://news.example/"));
 
@@ -170,7 +170,7 @@ public class FilterLoaderTest {
         drain();
         assertEquals(2, count("/small.txt"));
 
-        DownloadRecord record = find(base + "/small.txt");
+        FilterSubscription record = find(base + "/small.txt");
         manager.saveRemovedFilters(Collections.singletonList(record));
         drain();
         assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
@@ -183,9 +183,9 @@ public class FilterLoaderTest {
         assertFalse(FilterManager.getInstance().hasFilterLists());
     }
 
-    private DownloadRecord find(String location) {
-        for (DownloadRecord record : AdBlockRepository.getFilterStore().getAll()) {
-            if (record.getPath().equals(location)) {
+    private FilterSubscription find(String location) {
+        for (FilterSubscription record : AdBlockRepository.getFilterStore().getAll()) {
+            if (record.getUrl().equals(location)) {
                 return record;
             }
         }
