@@ -78,7 +78,7 @@ public class AdBlockFilterManager {
         new FilterLoader().add(title, location);
     }
 
-    public void saveRemovedFilters(List<FilterSubscription> records) {
+    public void removeFilterLists(List<FilterSubscription> records) {
         new FilterLoader().remove(records);
     }
 

@@ -63,13 +63,13 @@ public class MinerBlockManager {
         }
     }
 
-    public boolean shouldBlockUrl(String url, String referer) {
-        return engine.isBlocked(url, referer);
+    public boolean shouldBlockUrl(String url, String pageUrl) {
+        return engine.isBlocked(url, pageUrl);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public boolean shouldBlockRequest(WebResourceRequest request, String referer) {
-        return engine.isBlocked(request, referer);
+    public boolean shouldBlockRequest(WebResourceRequest request, String pageUrl) {
+        return engine.isBlocked(request, pageUrl);
     }
 
     private static class SettingsAdapter implements FilterSettings {

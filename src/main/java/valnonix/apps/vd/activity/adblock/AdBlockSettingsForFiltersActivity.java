@@ -57,7 +57,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
         List<FilterSubscription> removedFilters = adapter.getRemovedFilters();
         // Skips the write when nothing was removed.
         if (removedFilters.size() > 0) {
-            new AdBlockFilterManager().saveRemovedFilters(removedFilters);
+            new AdBlockFilterManager().removeFilterLists(removedFilters);
         }
     }
 }

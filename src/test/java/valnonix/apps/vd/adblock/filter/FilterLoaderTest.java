@@ -171,7 +171,7 @@ public class FilterLoaderTest {
         assertEquals(2, count("/small.txt"));
 
         FilterSubscription record = find(base + "/small.txt");
-        manager.saveRemovedFilters(Collections.singletonList(record));
+        manager.removeFilterLists(Collections.singletonList(record));
         drain();
         assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
         assertFalse(record.existsOnDisk());
