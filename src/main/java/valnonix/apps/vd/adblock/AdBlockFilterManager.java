@@ -11,8 +11,8 @@ import valnonix.apps.vd.adblock.filter.FilterEngine;
 import valnonix.apps.vd.adblock.filter.FilterLoader;
 import valnonix.apps.vd.filters.FilterManager;
 import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
-import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
+import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
 
 /**
  * AdBlock dynamic filter manager.
@@ -29,18 +29,18 @@ public class AdBlockFilterManager {
      */
     public AdBlockFilterManager() {
         this(FilterManager.getInstance(),
-            new FilterListProvider(),
+            new WhiteListProvider(),
             new FilterFileReader(),
             new SettingsAdapter());
     }
 
-    public AdBlockFilterManager(FilterManager filterManager, FilterListProvider filterListProvider,
+    public AdBlockFilterManager(FilterManager filterManager, WhiteListProvider whiteListProvider,
                                 FilterFileReader filterFileReader, FilterSettings settings) {
         this.filterManager = filterManager;
         this.settings = settings;
         // The engine is built once here, so later changes to the settings object are read through
         // it rather than copied.
-        this.engine = new FilterEngine(TAG, filterManager, filterListProvider, filterFileReader, settings);
+        this.engine = new FilterEngine(TAG, filterManager, whiteListProvider, filterFileReader, settings);
     }
 
     /**

@@ -12,8 +12,8 @@ import valnonix.apps.vd.adblock.filter.FilterEngine;
 import valnonix.apps.vd.adblock.filter.MinerFilterLoader;
 import valnonix.apps.vd.filters.MinerFilterManager;
 import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
-import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
+import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
 
 /**
  * MinerBlock dynamic filter manager.
@@ -34,7 +34,7 @@ public class MinerBlockManager {
         settings = new SettingsAdapter();
         engine = new FilterEngine(TAG,
                 filterManager,
-                new MinerListProvider(),
+                new MinerWhiteList(),
                 new FilterFileReader(),
                 settings);
     }
@@ -85,14 +85,14 @@ public class MinerBlockManager {
     }
 
     /**
-     * The provider list starts empty and is static, so every instance shares the same list.
+     * The white list starts empty and is static, so every instance shares the same list.
      */
-    private static class MinerListProvider extends FilterListProvider {
-        private static List<String> lists = new ArrayList<>();
+    private static class MinerWhiteList extends WhiteListProvider {
+        private static List<String> hostnames = new ArrayList<>();
 
         @Override
-        public List<String> getLists() {
-            return lists;
+        public List<String> getHostnames() {
+            return hostnames;
         }
     }
 }

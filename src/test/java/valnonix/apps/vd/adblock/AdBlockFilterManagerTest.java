@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
-import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
+import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.filters.FilterManager;
@@ -50,7 +50,7 @@ public class AdBlockFilterManagerTest {
         FilterManager.getInstance().addFilterList(new FilterListParser().parse("facade-list", FilterManagerTest.LIST));
         MinerFilterManager.getInstance().addFilterList(
                 new FilterListParser().parse("miner-list", "[Adblock Plus 2.0]\n||coinhive.com^\n"));
-        adBlock = new AdBlockFilterManager(FilterManager.getInstance(), new FilterListProvider(), new FilterFileReader(),
+        adBlock = new AdBlockFilterManager(FilterManager.getInstance(), new WhiteListProvider(), new FilterFileReader(),
                 new FilterSettings() {
                     @Override
                     public boolean isEnabled() {

@@ -13,8 +13,8 @@ import java.util.Map;
 import valnonix.apps.libcommon.uri.DomainUtil;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
-import valnonix.apps.vd.adblock.filter.support.FilterListProvider;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
+import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
 import valnonix.apps.vd.filter.RequestOptions;
 import valnonix.apps.vd.filters.FilterManagerApi;
 
@@ -31,11 +31,11 @@ public class FilterEngine {
 
     private final String tag;
     private final FilterManagerApi filterManager;
-    private final FilterListProvider whiteList;
+    private final WhiteListProvider whiteList;
     private final FilterFileReader fileReader;
     private final FilterSettings settings;
 
-    public FilterEngine(String tag, FilterManagerApi filterManager, FilterListProvider whiteList,
+    public FilterEngine(String tag, FilterManagerApi filterManager, WhiteListProvider whiteList,
                         FilterFileReader fileReader, FilterSettings settings) {
         this.tag = tag;
         this.filterManager = filterManager;
@@ -113,7 +113,7 @@ public class FilterEngine {
      * subdomains.
      */
     private boolean isWhiteListed(String pageUrl) {
-        List<String> hosts = whiteList.getLists();
+        List<String> hosts = whiteList.getHostnames();
         String host = DomainUtil.getBaseDomain(pageUrl).toLowerCase(Locale.ROOT);
         while (!host.isEmpty()) {
             if (hosts.contains(host)) {

@@ -8,12 +8,12 @@ import valnonix.apps.vd.database.AdBlockRepository;
  * The user's white list for the engine: host names without "www.", "w3." or "m.", whose pages
  * are left alone.
  */
-public class FilterListProvider {
+public class WhiteListProvider {
 
-    public FilterListProvider() {
+    public WhiteListProvider() {
     }
 
-    public List<String> getLists() {
+    public List<String> getHostnames() {
         return AdBlockRepository.getWhiteListStore().getNormalizedHostnames();
     }
 }
