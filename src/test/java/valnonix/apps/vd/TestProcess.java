@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.vd.adblock.AdBlockSettings;
-import valnonix.apps.vd.adblock.MinerBlockChecker;
+import valnonix.apps.vd.adblock.MinerBlockSettings;
 import valnonix.apps.vd.adblock.filter.FilterLoader;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
@@ -49,7 +49,7 @@ public class TestProcess {
         setStatic(AppContext.class, "preferences", prefs);
         rebind(AppSettings.class, "settings", prefs);
         rebind(AdBlockSettings.class, "settings", prefs);
-        rebind(MinerBlockChecker.class, "settings", prefs);
+        rebind(MinerBlockSettings.class, "settings", prefs);
         rebind(MinerBlockDialogState.class, "prefs", app.getSharedPreferences("dialogStateSettings", Context.MODE_PRIVATE));
         // The activity callbacks go to this test's application, with its own foreground listener.
         setStatic(LifecycleTracker.class, "callbacks", null);

@@ -75,12 +75,12 @@ public class MinerBlockManager {
     private static class SettingsAdapter implements FilterSettings {
         @Override
         public boolean isEnabled() {
-            return MinerBlockChecker.isEnabled();
+            return MinerBlockSettings.isEnabled();
         }
 
         @Override
         public boolean isDisabled() {
-            return MinerBlockChecker.isDisabled();
+            return MinerBlockSettings.isDisabled();
         }
     }
 

@@ -16,7 +16,7 @@ import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
-import valnonix.apps.vd.adblock.MinerBlockChecker;
+import valnonix.apps.vd.adblock.MinerBlockSettings;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.helper.AppNavigator;
@@ -128,7 +128,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity
         }
 
         // Shown only when miner blocking is off, and only until the user confirms once.
-        if (MinerBlockChecker.isEnabled() || MinerBlockDialogState.isMinerBlockDisableDialogShown()) {
+        if (MinerBlockSettings.isEnabled() || MinerBlockDialogState.isMinerBlockDisableDialogShown()) {
             return;
         }
 

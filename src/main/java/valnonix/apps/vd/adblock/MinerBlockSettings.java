@@ -7,7 +7,7 @@ import valnonix.apps.vd.application.MyApplication;
 /**
  * MinerBlock settings manager.
  */
-public class MinerBlockChecker {
+public class MinerBlockSettings {
     private static final String TAG = "f";
 
     /**
