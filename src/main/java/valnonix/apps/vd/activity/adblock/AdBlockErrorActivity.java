@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.logging.Logger;
-import valnonix.apps.vd.adblock.AdBlockErrorDialog;
+import valnonix.apps.vd.adblock.AdBlockDialogs;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 
 /**
@@ -39,7 +39,7 @@ public class AdBlockErrorActivity extends Activity {
 
         // Unknown messages show nothing; the activity is closed so no blank screen stays open.
         if (hasKnownErrorMessage()) {
-            AdBlockErrorDialog.createSubscribeErrorDialog(this, AdBlockErrors.getDialogMessage(getIntent()), new FinishOnDismissListener()).show();
+            AdBlockDialogs.createSubscribeErrorDialog(this, AdBlockErrors.getDialogMessage(getIntent()), new FinishOnDismissListener()).show();
         } else {
             Logger.error(TAG, "Unknown adblock error message: " + getErrorMessage());
             finish();

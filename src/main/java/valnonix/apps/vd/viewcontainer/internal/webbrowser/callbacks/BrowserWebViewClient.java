@@ -15,7 +15,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.ads.InterstitialManager;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
-import valnonix.apps.vd.adblock.AdBlockErrorDialog;
+import valnonix.apps.vd.adblock.AdBlockDialogs;
 import valnonix.apps.vd.adblock.AdBlockSubscription;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.helper.UrlFileUtils;
@@ -168,7 +168,7 @@ public class BrowserWebViewClient extends WebViewClient {
         AdBlockSubscription.Subscription subscription = AdBlockSubscription.parse(url);
         // Invalid or unsupported subscription links show a failure toast instead of the dialog.
         if(subscription.isValid() && !subscription.hasSingleRequirement()) {
-            AdBlockErrorDialog.createSubscribeDialog(activity, subscription.getTitle(), subscription.getLocation(),
+            AdBlockDialogs.createSubscribeDialog(activity, subscription.getTitle(), subscription.getLocation(),
                     subscription.getRequiresTitle(), subscription.getRequiresLocation()).show();
         } else {
             Toast.makeText(activity, R.string.browserViewContainerAdBlockSubscriptionFailed, Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ import valnonix.apps.libcommon.form.FormHelper;
 import valnonix.apps.libcommon.form.LayoutErrorWatcher;
 import valnonix.apps.vd.R;
 
-public class AdBlockErrorDialog {
+public class AdBlockDialogs {
     /**
      * Pressing OK calls onShow; any dismissal, including after OK, then calls onReset, so both can
      * run for a single dialog.
