@@ -474,7 +474,7 @@ public class MasterActivityTest {
         Intent error = nextStarted();
         assertNotNull(error);
         assertEquals(AdBlockErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals("https://lists.test/easylist.txt", AdBlockErrors.getDialogMessage(error));
+        assertEquals("https://lists.test/easylist.txt", AdBlockErrors.getLocation(error));
 
         controller.pause().stop();
         AdBlockErrors.sendSubscribeError(app, "https://lists.test/other.txt");

@@ -23,7 +23,7 @@ public class AdBlockErrorActivity extends Activity {
      */
     public static Intent newIntent(Context context, Intent inputIntent) {
         Intent intent = new Intent(context, AdBlockErrorActivity.class);
-        intent.putExtra(AdBlockErrorActivity.ERROR_MSG_PARAM, AdBlockErrors.getErrorMessage(inputIntent));
+        intent.putExtra(AdBlockErrorActivity.ERROR_MSG_PARAM, AdBlockErrors.getError(inputIntent));
         // carry over all extras of the input intent
         intent.putExtras(inputIntent.getExtras());
 
@@ -39,7 +39,7 @@ public class AdBlockErrorActivity extends Activity {
 
         // Unknown messages show nothing; the activity is closed so no blank screen stays open.
         if (hasKnownErrorMessage()) {
-            AdBlockDialogs.createSubscribeErrorDialog(this, AdBlockErrors.getDialogMessage(getIntent()), new FinishOnDismissListener()).show();
+            AdBlockDialogs.createSubscribeErrorDialog(this, AdBlockErrors.getLocation(getIntent()), new FinishOnDismissListener()).show();
         } else {
             Logger.error(TAG, "Unknown adblock error message: " + getErrorMessage());
             finish();

@@ -31,7 +31,7 @@ public class AdBlockErrors {
         return intent != null && ACTION.equals(intent.getAction());
     }
 
-    public static String getErrorMessage(Intent intent) {
+    public static String getError(Intent intent) {
         return getString(intent, ERROR_PARAM);
     }
 
@@ -42,7 +42,7 @@ public class AdBlockErrors {
     /**
      * The location of the list that failed.
      */
-    public static String getDialogMessage(Intent intent) {
+    public static String getLocation(Intent intent) {
         return getString(intent, LOCATION_PARAM);
     }
 

@@ -115,8 +115,8 @@ public class AdBlockScreensTest {
         // The required list is subscribed first; neither can be fetched, so each is reported.
         assertTrue(TestProcess.waitFor(() -> errors.size() == 2));
         monitor.stop();
-        assertEquals(CLOSED + "base.txt", AdBlockErrors.getDialogMessage(errors.get(0)));
-        assertEquals(CLOSED + "main.txt", AdBlockErrors.getDialogMessage(errors.get(1)));
+        assertEquals(CLOSED + "base.txt", AdBlockErrors.getLocation(errors.get(0)));
+        assertEquals(CLOSED + "main.txt", AdBlockErrors.getLocation(errors.get(1)));
         assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
 
         Intent latest = nextStarted(activity);

@@ -123,10 +123,10 @@ public class FilterLoaderTest {
 
         assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
         assertEquals(3, errors.size());
-        assertEquals(base + "/missing.txt", AdBlockErrors.getDialogMessage(errors.get(0)));
-        assertEquals(base + "/page.html", AdBlockErrors.getDialogMessage(errors.get(1)));
-        assertEquals("http://127.0.0.1:1/list.txt", AdBlockErrors.getDialogMessage(errors.get(2)));
-        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getErrorMessage(errors.get(0))));
+        assertEquals(base + "/missing.txt", AdBlockErrors.getLocation(errors.get(0)));
+        assertEquals(base + "/page.html", AdBlockErrors.getLocation(errors.get(1)));
+        assertEquals("http://127.0.0.1:1/list.txt", AdBlockErrors.getLocation(errors.get(2)));
+        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getError(errors.get(0))));
     }
 
     @Test

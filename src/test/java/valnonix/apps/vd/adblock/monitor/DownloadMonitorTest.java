@@ -43,8 +43,8 @@ public class DownloadMonitorTest {
         assertEquals(1, received.size());
         Intent intent = received.get(0);
         assertTrue(AdBlockErrors.isAdBlockError(intent));
-        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getErrorMessage(intent)));
-        assertEquals("https://lists.example/a.txt", AdBlockErrors.getDialogMessage(intent));
+        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getError(intent)));
+        assertEquals("https://lists.example/a.txt", AdBlockErrors.getLocation(intent));
         assertFalse(AdBlockErrors.isAdBlockError(new Intent("webBrowserRefreshPageCommand")));
 
         monitor.stop();
