@@ -51,7 +51,7 @@ import valnonix.apps.vd.activity.swipe.SwipeListener;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
-import valnonix.apps.vd.adblock.monitor.DownloadMonitor;
+import valnonix.apps.vd.adblock.monitor.AdBlockErrorMonitor;
 import valnonix.apps.vd.ads.InterstitialManager;
 import valnonix.apps.vd.ads.PromoStore;
 import valnonix.apps.vd.application.MyApplication;
@@ -97,7 +97,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
      */
     private Map<Integer, ActivityLauncher.ResultCallback> pendingResults = new HashMap<>();
     private NewVersionNotifier appSettings;
-    private DownloadMonitor downloadMonitor;
+    private AdBlockErrorMonitor downloadMonitor;
     private IntentActionReceiver intentReceiver = new IntentActionReceiver();
 
 
@@ -666,7 +666,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     private void startBrowserMonitor() {
         if (downloadMonitor == null) {
             // Created on the first start and reused afterwards.
-            downloadMonitor = new DownloadMonitor(this, intentReceiver);
+            downloadMonitor = new AdBlockErrorMonitor(this, intentReceiver);
         }
 
         downloadMonitor.start();

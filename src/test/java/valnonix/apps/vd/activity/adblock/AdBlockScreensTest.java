@@ -47,7 +47,7 @@ import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
-import valnonix.apps.vd.adblock.monitor.DownloadMonitor;
+import valnonix.apps.vd.adblock.monitor.AdBlockErrorMonitor;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.filters.MinerFilterManager;
@@ -74,7 +74,7 @@ public class AdBlockScreensTest {
         final Activity activity = Robolectric.buildActivity(AdBlockSettingsForFiltersActivity.class).setup().get();
         BrowserWebViewClient client = new BrowserWebViewClient(activity, null, null, null);
         final List<Intent> errors = new ArrayList<Intent>();
-        DownloadMonitor monitor = new DownloadMonitor(activity, new BroadcastReceiver() {
+        AdBlockErrorMonitor monitor = new AdBlockErrorMonitor(activity, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (AdBlockErrors.isAdBlockError(intent)) {

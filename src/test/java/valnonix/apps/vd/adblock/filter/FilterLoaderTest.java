@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
 import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
-import valnonix.apps.vd.adblock.monitor.DownloadMonitor;
+import valnonix.apps.vd.adblock.monitor.AdBlockErrorMonitor;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.AdBlockRepository;
 import valnonix.apps.vd.filters.FilterManager;
@@ -106,7 +106,7 @@ public class FilterLoaderTest {
     @Test
     public void aListThatCannotBeFetchedOrIsNoListIsDroppedAndReported() throws Exception {
         final List<Intent> errors = Collections.synchronizedList(new ArrayList<Intent>());
-        DownloadMonitor monitor = new DownloadMonitor(MyApplication.getInstance(), new BroadcastReceiver() {
+        AdBlockErrorMonitor monitor = new AdBlockErrorMonitor(MyApplication.getInstance(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent);

@@ -7,12 +7,12 @@ import android.content.IntentFilter;
 /**
  * Hands the ad-block error broadcasts to the given receiver between start and stop.
  */
-public class DownloadMonitor {
+public class AdBlockErrorMonitor {
     private Context context;
     private BroadcastReceiver receiver;
     private boolean registered;
 
-    public DownloadMonitor(Context context, BroadcastReceiver receiver) {
+    public AdBlockErrorMonitor(Context context, BroadcastReceiver receiver) {
         this.context = context;
         this.receiver = receiver;
     }

@@ -22,13 +22,13 @@ import java.util.List;
  * The failed-subscription broadcast reaches the receiver between start and stop only.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadMonitorTest {
+public class AdBlockErrorMonitorTest {
 
     @Test
     public void theSubscribeErrorReachesTheReceiverOnlyWhileStarted() {
         Context context = RuntimeEnvironment.getApplication();
         final List<Intent> received = new ArrayList<Intent>();
-        DownloadMonitor monitor = new DownloadMonitor(context, new BroadcastReceiver() {
+        AdBlockErrorMonitor monitor = new AdBlockErrorMonitor(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
