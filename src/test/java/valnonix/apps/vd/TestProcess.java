@@ -22,7 +22,7 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.libcommon.lifecycle.LifecycleTracker;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.dialogs.MinerBlockDialogState;
 import valnonix.apps.vd.dm.DownloadController;
@@ -69,7 +69,7 @@ public class TestProcess {
         stopDownloads();
         DatabaseHelper.getInstance().close();
         setStatic(DatabaseHelper.class, "instance", null);
-        setStatic(AdBlockRepository.class, "instance", null);
+        setStatic(AppDatabase.class, "instance", null);
         setStatic(FilterManager.class, "instance", null);
         setStatic(MinerFilterManager.class, "instance", null);
     }

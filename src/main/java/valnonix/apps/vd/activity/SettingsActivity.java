@@ -24,7 +24,7 @@ import valnonix.apps.libcommon.premium.PremiumStatus;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.helper.AlbumPathUtil;
 import valnonix.apps.vd.pinlock.PinLockLauncher;
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity
         } else if (key.equals("pinLockTimeout")) {
             PinLockManager.refreshPinSession();
         } else if (key.equals("browserHistorySize")) {
-            AdBlockRepository.getInstance().setHistorySize(AppSettings.getHistorySize());
+            AppDatabase.getInstance().setHistorySize(AppSettings.getHistorySize());
         } else if (key.equals("downloadBatteryThreshold")) {
             // A new controller for each change; only the setting that changed is applied again.
             DownloadController downloadController = new DownloadController();

@@ -22,7 +22,7 @@ import valnonix.apps.libcommon.pinlock.PinLockNames;
 import valnonix.apps.libcommon.ratelimit.RateUsTracker;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.download.DownloadTask;
 import valnonix.apps.vd.dm.job.OnBatteryChargedJobService;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
@@ -125,7 +125,7 @@ public class DownloadController {
 		for (DownloadItem item : getDownloads()) {
 			if (item.getStatus() == 2 && !tasks.containsKey(item.getId())) {
 				item.setStatus(1);
-				AdBlockRepository.downloads().update(item);
+				AppDatabase.downloads().update(item);
 			}
 		}
 		startPending();
@@ -141,7 +141,7 @@ public class DownloadController {
 	}
 
 	public List<DownloadItem> getDownloads() {
-		return AdBlockRepository.downloads().getAll();
+		return AppDatabase.downloads().getAll();
 	}
 
 	public void addDownload(String url) {
@@ -182,7 +182,7 @@ public class DownloadController {
 		synchronized (DownloadController.class) {
 			item = new DownloadItem(nextId(), file.getName(), url, file.getAbsolutePath(), stream);
 			item.setStatus(1);
-			AdBlockRepository.downloads().add(item);
+			AppDatabase.downloads().add(item);
 		}
 		send(DownloadBroadcasts.ACTION_START_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 		enqueue(item);
@@ -216,12 +216,12 @@ public class DownloadController {
 	 */
 	public void resume(DownloadItem download) {
 		long id = download.getId();
-		DownloadItem item = AdBlockRepository.downloads().get(id);
+		DownloadItem item = AppDatabase.downloads().get(id);
 		boolean canResume = item != null && !tasks.containsKey(id) && (item.getStatus() == 4 || item.getStatus() == 16 || item.getStatus() == 1);
 		if (canResume) {
 			item.setStatus(1);
 			item.setErrorCode(0);
-			AdBlockRepository.downloads().update(item);
+			AppDatabase.downloads().update(item);
 			enqueue(item);
 		}
 		send(DownloadBroadcasts.ACTION_RESUME_RESPONSE, canResume ? DownloadBroadcasts.ResponseStatus.OK : DownloadBroadcasts.ResponseStatus.NOK);
@@ -238,7 +238,7 @@ public class DownloadController {
 			@Override
 			public void run() {
 				awaitEnd(task);
-				DownloadItem item = AdBlockRepository.downloads().get(id);
+				DownloadItem item = AppDatabase.downloads().get(id);
 				if (item == null) {
 					return;
 				}
@@ -248,7 +248,7 @@ public class DownloadController {
 				item.setDownloadedBytes(0);
 				item.setTotalBytes(0);
 				item.setSize(0);
-				AdBlockRepository.downloads().update(item);
+				AppDatabase.downloads().update(item);
 				send(DownloadBroadcasts.ACTION_RESUME_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 				enqueue(item);
 			}
@@ -262,8 +262,8 @@ public class DownloadController {
 		final long id = download.getId();
 		final DownloadTask task = tasks.remove(id);
 		stopTask(task);
-		final DownloadItem item = AdBlockRepository.downloads().get(id);
-		AdBlockRepository.downloads().remove(id);
+		final DownloadItem item = AppDatabase.downloads().get(id);
+		AppDatabase.downloads().remove(id);
 		send(DownloadBroadcasts.ACTION_STOP_RESPONSE, DownloadBroadcasts.ResponseStatus.OK);
 		control.execute(new Runnable() {
 			@Override
@@ -272,8 +272,8 @@ public class DownloadController {
 				if (item != null && item.getStatus() != 8) {
 					dropData(item);
 				} else {
-					AdBlockRepository.chunks().removeChunks(id);
-					AdBlockRepository.getDownloadQueue().remove(id);
+					AppDatabase.chunks().removeChunks(id);
+					AppDatabase.getDownloadQueue().remove(id);
 				}
 			}
 		});
@@ -368,10 +368,10 @@ public class DownloadController {
 			for (DownloadTask task : tasks.values()) {
 				hold(task, reason);
 			}
-			for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+			for (DownloadItem item : AppDatabase.downloads().getAll()) {
 				if (isWaiting(item) && item.getErrorCode() != reason) {
 					item.setErrorCode(reason);
-					AdBlockRepository.downloads().update(item);
+					AppDatabase.downloads().update(item);
 				}
 			}
 			if (hasWaiting(reason)) {
@@ -379,11 +379,11 @@ public class DownloadController {
 			}
 			return;
 		}
-		for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+		for (DownloadItem item : AppDatabase.downloads().getAll()) {
 			if (isWaiting(item) && !tasks.containsKey(item.getId())) {
 				item.setStatus(1);
 				item.setErrorCode(0);
-				AdBlockRepository.downloads().update(item);
+				AppDatabase.downloads().update(item);
 			}
 		}
 		startPending();
@@ -404,11 +404,11 @@ public class DownloadController {
 	}
 
 	private static void setWaiting(long id, int reason) {
-		DownloadItem item = AdBlockRepository.downloads().get(id);
+		DownloadItem item = AppDatabase.downloads().get(id);
 		if (item != null) {
 			item.setStatus(16);
 			item.setErrorCode(reason);
-			AdBlockRepository.downloads().update(item);
+			AppDatabase.downloads().update(item);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class DownloadController {
 	}
 
 	private static boolean hasWaiting(int reason) {
-		for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+		for (DownloadItem item : AppDatabase.downloads().getAll()) {
 			if (item.getStatus() == 16 && item.getErrorCode() == reason) {
 				return true;
 			}
@@ -477,7 +477,7 @@ public class DownloadController {
 	}
 
 	private static void startPending() {
-		for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+		for (DownloadItem item : AppDatabase.downloads().getAll()) {
 			if (item.getStatus() == 1 && !tasks.containsKey(item.getId())) {
 				enqueue(item);
 			}
@@ -543,7 +543,7 @@ public class DownloadController {
 			if (tasks.get(id) != task) {
 				return;
 			}
-			item = AdBlockRepository.downloads().get(id);
+			item = AppDatabase.downloads().get(id);
 			if (item == null) {
 				return;
 			}
@@ -579,14 +579,14 @@ public class DownloadController {
 				item.setStatus(16);
 				item.setErrorCode(waitReason);
 			}
-			AdBlockRepository.downloads().update(item);
+			AppDatabase.downloads().update(item);
 
 			if (ended) {
 				tasks.remove(id, task);
 				lastProgress.remove(id);
 				if (task.getState() != 4) {
 					// A paused or waiting stream keeps its segment progress for its row.
-					AdBlockRepository.runningDownloads().remove(id);
+					AppDatabase.runningDownloads().remove(id);
 				}
 			}
 		}
@@ -595,7 +595,7 @@ public class DownloadController {
 		if (!ended) {
 			send(DownloadBroadcasts.ACTION_PROGRESS, null);
 		} else if (task.getState() == 8) {
-			AdBlockRepository.chunks().removeChunks(id);
+			AppDatabase.chunks().removeChunks(id);
 			MyApplication.getInstance().getAdsManager().scan(task.getFilePath());
 			new RateUsTracker(MyApplication.getInstance()).recordPositiveAction();
 			DownloadNotifications.showFinished(MyApplication.getInstance(), item);
@@ -635,23 +635,23 @@ public class DownloadController {
 		if (item.getFilePath() != null) {
 			new TempFileCleaner(item.getFilePath()).clean();
 		}
-		AdBlockRepository.chunks().removeChunks(item.getId());
-		AdBlockRepository.getDownloadQueue().remove(item.getId());
+		AppDatabase.chunks().removeChunks(item.getId());
+		AppDatabase.getDownloadQueue().remove(item.getId());
 	}
 
 	private static long nextId() {
 		long max = 0;
-		for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+		for (DownloadItem item : AppDatabase.downloads().getAll()) {
 			max = Math.max(max, item.getId());
 		}
 		return max + 1;
 	}
 
 	private static void setStatus(long id, int status) {
-		DownloadItem item = AdBlockRepository.downloads().get(id);
+		DownloadItem item = AppDatabase.downloads().get(id);
 		if (item != null) {
 			item.setStatus(status);
-			AdBlockRepository.downloads().update(item);
+			AppDatabase.downloads().update(item);
 		}
 	}
 

@@ -2,7 +2,7 @@ package valnonix.apps.vd.helper;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.DownloadQueue;
 import valnonix.apps.vd.dm.model.DownloadItem;
 
@@ -23,7 +23,7 @@ public class DownloadStatusText {
      * the bytes received.
      */
     public static String getProgressText(DownloadItem download) {
-        DownloadQueue downloadQueue = AdBlockRepository.getDownloadQueue();
+        DownloadQueue downloadQueue = AppDatabase.getDownloadQueue();
         if (downloadQueue.contains(download.getId())) {
             long[] status = downloadQueue.getProgress(download.getId());
             return SizeFormatter.formatFileCount(status[0], status[1]);

@@ -55,7 +55,7 @@ import valnonix.apps.libcommon.pinlock.internal.enums.KeyboardButton;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.history.FileInfo;
@@ -244,7 +244,7 @@ public class SettingsActivityTest {
 
     @Test
     public void historyBatteryConnectionAndNotificationChangesReachTheEngine() throws Exception {
-        AdBlockRepository.getHistory().addFile(new FileInfo("A", "http://a.example/"));
+        AppDatabase.getHistory().addFile(new FileInfo("A", "http://a.example/"));
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         ShadowStatFs.registerStats(folder.getRoot(), 1000000, 1000000, 1000000);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -263,11 +263,11 @@ public class SettingsActivityTest {
                     + "/clip.bin", new File(folder.getRoot(), "clip.bin").getAbsolutePath(), false);
             item.setStatus(16);
             item.setErrorCode(DownloadController.WAITING_FOR_NETWORK);
-            AdBlockRepository.downloads().add(item);
+            AppDatabase.downloads().add(item);
             open();
 
             choose("browserHistorySize", R.array.browserHistorySizeValues, "0");
-            assertTrue(AdBlockRepository.getHistory().getAll().isEmpty());
+            assertTrue(AppDatabase.getHistory().getAll().isEmpty());
 
             choose("downloadBatteryThreshold", R.array.downloadBatteryThresholdValues, "0");
             JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -287,10 +287,10 @@ public class SettingsActivityTest {
             assertTrue(TestProcess.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return AdBlockRepository.downloads().get(item.getId()).getStatus() == 8;
+                    return AppDatabase.downloads().get(item.getId()).getStatus() == 8;
                 }
             }));
-            assertEquals(0, AdBlockRepository.downloads().get(item.getId()).getErrorCode());
+            assertEquals(0, AppDatabase.downloads().get(item.getId()).getErrorCode());
             assertEquals(3, new File(folder.getRoot(), "clip.bin").length());
             idle();
             assertTrue(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))

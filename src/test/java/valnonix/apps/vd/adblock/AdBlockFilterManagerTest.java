@@ -18,7 +18,7 @@ import valnonix.apps.vd.adblock.filter.support.FilterFileReader;
 import valnonix.apps.vd.adblock.filter.support.FilterSettings;
 import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.filters.FilterManager;
 import valnonix.apps.vd.filters.FilterManagerTest;
 import valnonix.apps.vd.filters.MinerFilterManager;
@@ -68,7 +68,7 @@ public class AdBlockFilterManagerTest {
     @After
     public void tearDown() {
         FilterManager.getInstance().removeFilterList("facade-list");
-        AdBlockRepository.getWhiteListStore().remove("www.page.test");
+        AppDatabase.getWhiteListStore().remove("www.page.test");
     }
 
     private static WebResourceRequest request(final String url, final boolean mainFrame, final String... headers) {
@@ -108,7 +108,7 @@ public class AdBlockFilterManagerTest {
 
     @Test
     public void whiteListedSiteIsLeftAlone() {
-        AdBlockRepository.getWhiteListStore().add("www.page.test");
+        AppDatabase.getWhiteListStore().add("www.page.test");
 
         assertFalse(adBlock.shouldBlockUrl("http://ads.example.com/x", PAGE));
         assertFalse(adBlock.shouldBlockUrl("http://ads.example.com/x", "https://m.news.page.test/"));

@@ -35,7 +35,7 @@ import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
 
@@ -67,7 +67,7 @@ public class MyApplicationTest {
         DownloadItem item = new DownloadItem(0, "clip.bin", url, new File(folder.getRoot(), "clip.bin").getAbsolutePath(), false);
         item.setStatus(status);
         item.setErrorCode(errorCode);
-        AdBlockRepository.downloads().add(item);
+        AppDatabase.downloads().add(item);
         return item;
     }
 
@@ -94,7 +94,7 @@ public class MyApplicationTest {
         app.onCreate();
 
         // Queued again; Robolectric has no Wi-Fi, the default network rule.
-        DownloadItem item = AdBlockRepository.downloads().get(left.getId());
+        DownloadItem item = AppDatabase.downloads().get(left.getId());
         assertEquals(16, item.getStatus());
         assertEquals(DownloadController.WAITING_FOR_NETWORK, item.getErrorCode());
         assertTrue(PinLockManager.getInstance().isInitialized());
@@ -125,7 +125,7 @@ public class MyApplicationTest {
             assertTrue(TestProcess.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return AdBlockRepository.downloads().get(item.getId()).getStatus() == 8;
+                    return AppDatabase.downloads().get(item.getId()).getStatus() == 8;
                 }
             }));
             assertEquals(3, new File(folder.getRoot(), "clip.bin").length());

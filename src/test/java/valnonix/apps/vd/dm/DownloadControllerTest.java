@@ -46,7 +46,7 @@ import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
 
@@ -127,7 +127,7 @@ public class DownloadControllerTest {
         assertTrue(ranges.contains("bytes=1048576-2097151"));
         assertEquals(2, count(DownloadBroadcasts.DOWNLOAD_ACTION));
         assertEquals(2, count(DownloadBroadcasts.ACTION_START_RESPONSE));
-        assertFalse(AdBlockRepository.runningDownloads().contains(done.getId()));
+        assertFalse(AppDatabase.runningDownloads().contains(done.getId()));
     }
 
     @Test
@@ -164,9 +164,9 @@ public class DownloadControllerTest {
         controller.pause(reload(item));
         DownloadItem paused = awaitEnd(item);
         assertEquals(4, paused.getStatus());
-        assertTrue(AdBlockRepository.chunks().hasChunks(item.getId()));
+        assertTrue(AppDatabase.chunks().hasChunks(item.getId()));
         List<Long> begun = new ArrayList<>();
-        for (DownloadChunk chunk : AdBlockRepository.chunks().getChunks(item.getId())) {
+        for (DownloadChunk chunk : AppDatabase.chunks().getChunks(item.getId())) {
             if (chunk.getDownloadedSize() > 0) {
                 begun.add(chunk.getStartPosition());
             }
@@ -242,7 +242,7 @@ public class DownloadControllerTest {
         DownloadItem paused = awaitEnd(item);
 
         assertEquals(4, paused.getStatus());
-        assertArrayEquals(new long[]{2, 3}, AdBlockRepository.getDownloadQueue().getProgress(item.getId()));
+        assertArrayEquals(new long[]{2, 3}, AppDatabase.getDownloadQueue().getProgress(item.getId()));
         assertTrue(new File(dir, "1.ts").exists());
         assertFalse(new File(folder.getRoot(), "list.ts").exists());
 
@@ -310,21 +310,21 @@ public class DownloadControllerTest {
     @Test
     public void aDataUrlThatIsNotBase64IsSavedPercentDecoded() throws Exception {
         controller.addDownload("data:text/csv;charset=utf-8,a%2Cb%0A1%2C2");
-        DownloadItem done = awaitEnd(AdBlockRepository.downloads().getAll().get(0));
+        DownloadItem done = awaitEnd(AppDatabase.downloads().getAll().get(0));
 
         assertEquals(8, done.getStatus());
         assertEquals("a,b\n1,2", new String(Files.readAllBytes(new File(done.getFilePath()).toPath()), StandardCharsets.UTF_8));
 
         // Without parameters the type ends at the comma, though the payload holds a semicolon.
         controller.addDownload("data:text/plain,a;b");
-        DownloadItem plain = awaitEnd(AdBlockRepository.downloads().getAll().get(1));
+        DownloadItem plain = awaitEnd(AppDatabase.downloads().getAll().get(1));
         assertEquals("file.txt", plain.getName());
         assertEquals("a;b", new String(Files.readAllBytes(new File(plain.getFilePath()).toPath()), StandardCharsets.UTF_8));
     }
 
     private DownloadItem add(String path) {
         controller.addDownload(base + path);
-        for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+        for (DownloadItem item : AppDatabase.downloads().getAll()) {
             if (item.getUrl().equals(base + path)) {
                 return item;
             }
@@ -346,7 +346,7 @@ public class DownloadControllerTest {
     }
 
     private DownloadItem reload(DownloadItem item) {
-        return AdBlockRepository.downloads().get(item.getId());
+        return AppDatabase.downloads().get(item.getId());
     }
 
     /**
@@ -360,7 +360,7 @@ public class DownloadControllerTest {
             current = reload(item);
             int status = current.getStatus();
             // a paused stream keeps its segment progress; status 4 comes only once its task has ended
-            if (status != 1 && status != 2 && (status == 4 || !AdBlockRepository.runningDownloads().contains(item.getId()))) {
+            if (status != 1 && status != 2 && (status == 4 || !AppDatabase.runningDownloads().contains(item.getId()))) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 return reload(item);

@@ -65,7 +65,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.activity.SettingsActivity;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadBroadcasts;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
@@ -100,8 +100,8 @@ public class DownloadViewContainerTest {
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setDownloadInterface("ANY");
-        for (DownloadItem left : AdBlockRepository.downloads().getAll()) {
-            AdBlockRepository.downloads().remove(left.getId());
+        for (DownloadItem left : AppDatabase.downloads().getAll()) {
+            AppDatabase.downloads().remove(left.getId());
         }
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -178,7 +178,7 @@ public class DownloadViewContainerTest {
         if (container != null && container.isResumed()) {
             container.onStop2();
         }
-        for (DownloadItem left : AdBlockRepository.downloads().getAll()) {
+        for (DownloadItem left : AppDatabase.downloads().getAll()) {
             controller.cancel(left);
         }
         gate.countDown();
@@ -322,7 +322,7 @@ public class DownloadViewContainerTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         waiting.setErrorCode(2005);
-        AdBlockRepository.downloads().update(waiting);
+        AppDatabase.downloads().update(waiting);
         idle();
         assertEquals(activity.getString(R.string.batteryLowMsg), error.getText().toString());
         error.performClick();
@@ -376,7 +376,7 @@ public class DownloadViewContainerTest {
 
         first.setStatus(16);
         first.setErrorCode(2002);
-        AdBlockRepository.downloads().update(first);
+        AppDatabase.downloads().update(first);
         adapter.refreshProgress();
 
         assertEquals(activity.getString(R.string.downloadSuccessful), text(holder.itemView, R.id.status));
@@ -434,12 +434,12 @@ public class DownloadViewContainerTest {
     private DownloadItem seed(long id, String name, int status, int errorCode) {
         DownloadItem item = new DownloadItem(id, name, base + "/" + name, new File(folder.getRoot(), name).getPath(),
                 status, errorCode, 10L, 10L, status == 8 ? 10L : 0L, false);
-        AdBlockRepository.downloads().add(item);
+        AppDatabase.downloads().add(item);
         return item;
     }
 
     private static DownloadItem item(String name) {
-        for (DownloadItem item : AdBlockRepository.downloads().getAll()) {
+        for (DownloadItem item : AppDatabase.downloads().getAll()) {
             if (item.getName().equals(name)) {
                 return item;
             }

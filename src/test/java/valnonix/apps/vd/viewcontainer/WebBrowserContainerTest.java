@@ -49,7 +49,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.device.UserAgents;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.history.ThumbnailItem;
@@ -248,8 +248,8 @@ public class WebBrowserContainerTest {
 
     @Test
     public void aPagesIconLeavesABookmarkRowRecycledForAnotherPage() {
-        AdBlockRepository.getBookmarks().addBookmark(new ThumbnailItem("News", "https://news.mark.example/", null));
-        AdBlockRepository.getBookmarks().addBookmark(new ThumbnailItem("Mail", "https://mail.mark.example/", null));
+        AppDatabase.getBookmarks().addBookmark(new ThumbnailItem("News", "https://news.mark.example/", null));
+        AppDatabase.getBookmarks().addBookmark(new ThumbnailItem("Mail", "https://mail.mark.example/", null));
         browser.onMenuItemSelected(R.id.bookmarks);
         RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.browserBookmarkList)).getAdapter();
         // one row shows the first bookmark, then is recycled for the second
@@ -289,7 +289,7 @@ public class WebBrowserContainerTest {
     }
 
     private FileInfo historyEntry(String url) {
-        for (FileInfo entry : AdBlockRepository.getHistory().getAll()) {
+        for (FileInfo entry : AppDatabase.getHistory().getAll()) {
             if (url.equals(entry.getUrl())) {
                 return entry;
             }

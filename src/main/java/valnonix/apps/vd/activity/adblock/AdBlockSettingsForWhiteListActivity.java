@@ -15,7 +15,7 @@ import valnonix.apps.libcommon.activity.ActivityUi;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.libcommon.form.LayoutErrorWatcher;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.viewcontainer.HostListEditor;
 
 /**
@@ -91,7 +91,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
             String hostName = extractHost(hostnameEdit.getText().toString());
             if (isValidHost(hostName)) {
                 hostnameEdit.setText("");
-                AdBlockRepository.getWhiteListStore().add(hostName);
+                AppDatabase.getWhiteListStore().add(hostName);
                 hostAdapter.refresh();
             } else {
                 hostnameInputLayout.setError(getString(R.string.adBlockWhiteInvalidHostNameMessage));

@@ -15,7 +15,7 @@ import java.util.List;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.FilterSubscription;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 
 /**
  * Filters removed here are hidden at once but are only deleted when the activity saves them.
@@ -100,7 +100,7 @@ public class FilterListAdapter extends BaseAdapter {
 
     private List<FilterSubscription> computeVisibleFilters() {
         List<FilterSubscription> visibleFilters = new ArrayList<>(16);
-        for (FilterSubscription filter : AdBlockRepository.getFilterStore().getAll()) {
+        for (FilterSubscription filter : AppDatabase.getFilterStore().getAll()) {
             // Relies on FilterSubscription equality to match store records against the ones removed
             // earlier.
             if (!removedFilters.contains(filter)) {

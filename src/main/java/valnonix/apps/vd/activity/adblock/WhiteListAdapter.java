@@ -14,7 +14,7 @@ import java.util.Set;
 
 import valnonix.apps.libcommon.sets.SetUtils;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 
 /**
  * Removals are written to the store right away; getRemovedHosts works them out by comparing
@@ -102,14 +102,14 @@ public class WhiteListAdapter extends BaseAdapter {
     }
 
     private List<String> loadHosts() {
-        return AdBlockRepository.getWhiteListStore().getAll();
+        return AppDatabase.getWhiteListStore().getAll();
     }
 
     private class RemoveHostListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             String host = (String) view.getTag();
-            AdBlockRepository.getWhiteListStore().remove(host);
+            AppDatabase.getWhiteListStore().remove(host);
             refresh();
         }
     }

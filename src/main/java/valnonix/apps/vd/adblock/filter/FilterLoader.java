@@ -17,7 +17,7 @@ import valnonix.apps.vd.adblock.AdBlockSettings;
 import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.filter.FilterList;
 import valnonix.apps.vd.filter.FilterSet;
@@ -76,7 +76,7 @@ public class FilterLoader {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                AdblockSubscriptionsTable store = AdBlockRepository.getFilterStore();
+                AdblockSubscriptionsTable store = AppDatabase.getFilterStore();
                 if (store.containsUrl(location)) {
                     return;
                 }
@@ -100,7 +100,7 @@ public class FilterLoader {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                AdblockSubscriptionsTable store = AdBlockRepository.getFilterStore();
+                AdblockSubscriptionsTable store = AppDatabase.getFilterStore();
                 for (FilterSubscription record : records) {
                     store.removeSubscription(record);
                     filterManager.removeFilterList(record.getUrl());
@@ -111,7 +111,7 @@ public class FilterLoader {
     }
 
     private void loadFilters(boolean updateAll) {
-        List<FilterSubscription> records = AdBlockRepository.getFilterStore().getAll();
+        List<FilterSubscription> records = AppDatabase.getFilterStore().getAll();
         boolean restored = !updateAll && restoreCompiled(records);
         boolean changed = false;
 
@@ -155,7 +155,7 @@ public class FilterLoader {
         String text = readText(location);
         FilterList list = text != null ? parse(location, text) : null;
         if (list != null && list.isExcluded()) {
-            AdBlockRepository.getFilterStore().updateUrl(record, list.getRedirect());
+            AppDatabase.getFilterStore().updateUrl(record, list.getRedirect());
             filterManager.removeFilterList(location);
             location = record.getUrl();
             text = readText(location);
@@ -167,7 +167,7 @@ public class FilterLoader {
         }
 
         filterManager.addFilterList(list);
-        AdblockSubscriptionsTable store = AdBlockRepository.getFilterStore();
+        AdblockSubscriptionsTable store = AppDatabase.getFilterStore();
         store.updateLastUpdateTime(record, text);
         if (list.getExpires() > 0) {
             store.updateExpireTime(record, list.getExpires());
@@ -242,7 +242,7 @@ public class FilterLoader {
         SerializedCache cache = new SerializedCache();
         cache.saveFilters(filters);
         cache.saveVersion(FilterSet.FORMAT_VERSION);
-        cache.saveFilterUrls(getLocations(AdBlockRepository.getFilterStore().getAll()));
+        cache.saveFilterUrls(getLocations(AppDatabase.getFilterStore().getAll()));
     }
 
     private static ArrayList<String> getLocations(List<FilterSubscription> records) {

@@ -23,7 +23,7 @@ import valnonix.apps.libcommon.pinlock.PinLockNames;
 import valnonix.apps.libcommon.storage.StorageSize;
 import valnonix.apps.libcommon.uri.DataUrl;
 import valnonix.apps.libcommon.uri.UrlUtil;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.dm.download.part.ChunkDownloader;
 import valnonix.apps.vd.dm.download.part.DownloadPart;
@@ -183,7 +183,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 		// Before any parts exist, the task is resumable if chunks are stored or if nothing has
 		// been downloaded yet.
-		return (AdBlockRepository.chunks().hasChunks(getId()) || getDownloadedSize() == 0);
+		return (AppDatabase.chunks().hasChunks(getId()) || getDownloadedSize() == 0);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
 			connection.connect();
 
-			long savedLength = AdBlockRepository.downloads().get(getId()).getSize();
+			long savedLength = AppDatabase.downloads().get(getId()).getSize();
 
 			setState(2);
 
@@ -264,7 +264,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * download
 	 */
 	private void resolvePlaylist() {
-		PlaylistTable existing = AdBlockRepository.playlists();
+		PlaylistTable existing = AppDatabase.playlists();
 		setState(2);
 
 		// A playlist already stored for this id is used as it is, and the URL is not reloaded.
@@ -657,7 +657,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private List<DownloadChunk> createChunks() {
 		List<DownloadChunk> chunks = new ArrayList<DownloadChunk>(maxParts);
 
-		List<DownloadChunk> resumableParts = AdBlockRepository.chunks().getChunks(getId());
+		List<DownloadChunk> resumableParts = AppDatabase.chunks().getChunks(getId());
 
 		if (resumableParts.size() == 0) {
 			Logger.info(LOG_TAG, "Making multi part download part");

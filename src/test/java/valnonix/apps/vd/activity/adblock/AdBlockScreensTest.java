@@ -48,7 +48,7 @@ import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.TestProcess;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrorMonitor;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.filters.MinerFilterManager;
 import valnonix.apps.vd.helper.AppNavigator;
@@ -117,7 +117,7 @@ public class AdBlockScreensTest {
         monitor.stop();
         assertEquals(CLOSED + "base.txt", AdBlockErrors.getLocation(errors.get(0)));
         assertEquals(CLOSED + "main.txt", AdBlockErrors.getLocation(errors.get(1)));
-        assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
+        assertEquals(1, AppDatabase.getFilterStore().getAll().size());
 
         Intent latest = nextStarted(activity);
         assertEquals(AdBlockErrorActivity.class.getName(), latest.getComponent().getClassName());
@@ -184,7 +184,7 @@ public class AdBlockScreensTest {
 
     @Test
     public void removedSubscriptionsAreHiddenAtOnceEasyListAfterAskingAndDroppedWhenTheScreenStops() throws Exception {
-        AdblockSubscriptionsTable store = AdBlockRepository.getFilterStore();
+        AdblockSubscriptionsTable store = AppDatabase.getFilterStore();
         store.addSubscription(new FilterSubscription("Other", CLOSED + "other.txt"));
         ActivityController<AdBlockSettingsForFiltersActivity> screen =
                 Robolectric.buildActivity(AdBlockSettingsForFiltersActivity.class).setup();
@@ -207,7 +207,7 @@ public class AdBlockScreensTest {
 
         screen.pause().stop();
         TestProcess.drain();
-        assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getFilterStore().getAll().isEmpty());
     }
 
     @Test
@@ -226,7 +226,7 @@ public class AdBlockScreensTest {
             whiteList.findViewById(R.id.addButton).performClick();
             assertEquals(refused, whiteList.getString(R.string.adBlockWhiteInvalidHostNameMessage), String.valueOf(layout.getError()));
         }
-        assertTrue(AdBlockRepository.getWhiteListStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getWhiteListStore().getAll().isEmpty());
 
         field.setText("https://www.news.example:8080/page");
         whiteList.findViewById(R.id.addButton).performClick();
@@ -235,7 +235,7 @@ public class AdBlockScreensTest {
         ListView list = (ListView) whiteList.findViewById(R.id.hostList);
         assertEquals(2, list.getAdapter().getCount());
         row(list, "shop.example").findViewById(R.id.removeButton).performClick();
-        assertEquals(Arrays.asList("www.news.example"), AdBlockRepository.getWhiteListStore().getAll());
+        assertEquals(Arrays.asList("www.news.example"), AppDatabase.getWhiteListStore().getAll());
 
         screen.pause().stop();
         HashSet<String> reloaded = new HashSet<String>();
@@ -245,7 +245,7 @@ public class AdBlockScreensTest {
             }
         }
         assertEquals(new HashSet<String>(Arrays.asList("www.news.example")), reloaded);
-        assertEquals(Arrays.asList("www.news.example"), AdBlockRepository.getWhiteListStore().getAll());
+        assertEquals(Arrays.asList("www.news.example"), AppDatabase.getWhiteListStore().getAll());
     }
 
     private Activity settingsFor(String pageUrl) {
@@ -295,8 +295,8 @@ public class AdBlockScreensTest {
     }
 
     private static void dropSubscriptions() {
-        for (FilterSubscription record : AdBlockRepository.getFilterStore().getAll()) {
-            AdBlockRepository.getFilterStore().removeSubscription(record);
+        for (FilterSubscription record : AppDatabase.getFilterStore().getAll()) {
+            AppDatabase.getFilterStore().removeSubscription(record);
         }
     }
 }

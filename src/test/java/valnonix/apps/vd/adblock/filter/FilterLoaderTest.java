@@ -43,7 +43,7 @@ import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrorMonitor;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.filters.FilterManager;
 
 /**
@@ -62,8 +62,8 @@ public class FilterLoaderTest {
     @Before
     public void setUp() throws Exception {
         TestProcess.freshStart();
-        for (FilterSubscription record : AdBlockRepository.getFilterStore().getAll()) {
-            AdBlockRepository.getFilterStore().removeSubscription(record);
+        for (FilterSubscription record : AppDatabase.getFilterStore().getAll()) {
+            AppDatabase.getFilterStore().removeSubscription(record);
         }
         prefs().edit().putBoolean("adBlockEnable", true).commit();
         policy("MANUAL");
@@ -100,7 +100,7 @@ public class FilterLoaderTest {
         manager.addFilterList("Small again", base + "/small.txt");
         drain();
         assertEquals(1, count("/small.txt"));
-        assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
+        assertEquals(1, AppDatabase.getFilterStore().getAll().size());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class FilterLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         monitor.stop();
 
-        assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getFilterStore().getAll().isEmpty());
         assertEquals(3, errors.size());
         assertEquals(base + "/missing.txt", AdBlockErrors.getLocation(errors.get(0)));
         assertEquals(base + "/page.html", AdBlockErrors.getLocation(errors.get(1)));
@@ -145,7 +145,7 @@ public class FilterLoaderTest {
     public void anExpiredListIsFetchedAtStartOnlyWhenThePolicyAndConnectionAllow() throws Exception {
         new AdBlockFilterManager().addFilterList("Small", base + "/small.txt");
         drain();
-        AdBlockRepository.getFilterStore().updateExpireTime(find(base + "/small.txt"), 0);
+        AppDatabase.getFilterStore().updateExpireTime(find(base + "/small.txt"), 0);
 
         // Robolectric's default network: mobile connected, Wi-Fi not.
         String[] policies = {"MANUAL", "AUTOMATIC_ONLY_WIFI", "AUTOMATIC_ANY"};
@@ -173,7 +173,7 @@ public class FilterLoaderTest {
         FilterSubscription record = find(base + "/small.txt");
         manager.removeFilterLists(Collections.singletonList(record));
         drain();
-        assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getFilterStore().getAll().isEmpty());
         assertFalse(record.existsOnDisk());
         assertFalse(manager.shouldBlockUrl("https://ads.example/a.js", "https://news.example/"));
 
@@ -184,7 +184,7 @@ public class FilterLoaderTest {
     }
 
     private FilterSubscription find(String location) {
-        for (FilterSubscription record : AdBlockRepository.getFilterStore().getAll()) {
+        for (FilterSubscription record : AppDatabase.getFilterStore().getAll()) {
             if (record.getUrl().equals(location)) {
                 return record;
             }

@@ -2,7 +2,7 @@ package valnonix.apps.vd.adblock.filter.support;
 
 import java.util.List;
 
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 
 /**
  * The user's white list for the engine: host names without "www.", "w3." or "m.", whose pages
@@ -14,6 +14,6 @@ public class WhiteListProvider {
     }
 
     public List<String> getHostnames() {
-        return AdBlockRepository.getWhiteListStore().getNormalizedHostnames();
+        return AppDatabase.getWhiteListStore().getNormalizedHostnames();
     }
 }

@@ -8,7 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import valnonix.apps.libcommon.http.HttpResponse;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.device.DefaultUserAgentSetter;
 import valnonix.apps.vd.dm.exception.DownloadException;
 import valnonix.apps.vd.dm.model.DownloadChunk;
@@ -152,6 +152,6 @@ public class ChunkDownloader extends DownloadPart {
 	}
 
 	private void saveChunk() {
-		AdBlockRepository.chunks().saveChunk(chunk);
+		AppDatabase.chunks().saveChunk(chunk);
 	}
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.libcommon.http.HttpResponse;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.device.DefaultUserAgentSetter;
 import valnonix.apps.vd.dm.exception.DownloadException;
 import valnonix.apps.vd.dm.model.Segment;
@@ -155,7 +155,7 @@ public class SegmentDownloader extends DownloadPart {
 
 	private void storeProgress() {
 		if (!segments.isEmpty()) {
-			AdBlockRepository.getDownloadQueue().setProgress(segments.get(0).getDownloadId(), done.get(), segments.size());
+			AppDatabase.getDownloadQueue().setProgress(segments.get(0).getDownloadId(), done.get(), segments.size());
 		}
 	}
 }

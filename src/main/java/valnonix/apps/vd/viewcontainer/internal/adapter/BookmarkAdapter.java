@@ -14,7 +14,7 @@ import java.util.Map;
 import valnonix.apps.libcommon.dialog.Dialogs.NoOpDialogCallbacks;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.BookmarkSaver;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.DialogFactory;
@@ -127,7 +127,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     private List<ThumbnailItem> loadBookmarks() {
-        return AdBlockRepository.bookmarks().getAll();
+        return AppDatabase.bookmarks().getAll();
     }
 
     private void bindActionIcon(BookmarkHolder holder) {
@@ -246,7 +246,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         private void removeBookmark(ThumbnailItem item) {
             // The item is removed from storage before the listener runs and before the reload, so
             // the rebuilt list no longer contains it.
-            AdBlockRepository.bookmarks().remove(item);
+            AppDatabase.bookmarks().remove(item);
             listener.onItemSelected(item);
             reloadItems();
         }

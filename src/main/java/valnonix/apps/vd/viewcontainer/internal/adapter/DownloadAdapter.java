@@ -19,7 +19,7 @@ import java.util.Map;
 
 import valnonix.apps.libcommon.progress.ProgressMath;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.helper.DownloadStatusText;
@@ -99,7 +99,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         // A download in the running set always gets determinate progress, even when its size is
         // unknown. The indeterminate bar is used only for a download that is downloading, not in
         // the running set, and of unknown size.
-        boolean isActive = AdBlockRepository.runningDownloads().contains(download.getId());
+        boolean isActive = AppDatabase.runningDownloads().contains(download.getId());
         if (isActive) {
            setProgressValues(holder.progressBar, download);
         } else if (download.isDownloading() && download.isSizeUnknown()) {
@@ -113,7 +113,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     private void setProgressValues(ProgressBar progressBar, DownloadItem download) {
         // The values come back as an array: index 0 holds the progress and index 1 holds the max.
         // A stream download with segment progress counts its segments, as its size is unknown.
-        long[] segments = AdBlockRepository.getDownloadQueue().getProgress(download.getId());
+        long[] segments = AppDatabase.getDownloadQueue().getProgress(download.getId());
         int[] progressAndTotal = segments != null ? ProgressMath.scaledRatio(segments[0], segments[1])
                 : ProgressMath.scaledRatio(download.getDownloadedBytes(), download.getTotalBytes());
         // Indeterminate mode is switched off first, because a recycled holder may still be
@@ -150,15 +150,15 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         for (Map.Entry<Long, DownloadHolder> entry : holders.entrySet()) {
             // Rows whose download is no longer in the repository are skipped and keep their last
             // drawn state until the next reload.
-            boolean isActive = AdBlockRepository.downloads().contains(entry.getKey());
+            boolean isActive = AppDatabase.downloads().contains(entry.getKey());
             if (isActive) {
-                bindTexts(AdBlockRepository.downloads().get(entry.getKey()), entry.getValue());
+                bindTexts(AppDatabase.downloads().get(entry.getKey()), entry.getValue());
             }
         }
     }
 
     private List<DownloadItem> loadDownloads() {
-        List<DownloadItem> items  = AdBlockRepository.downloads().getAll();
+        List<DownloadItem> items  = AppDatabase.downloads().getAll();
         // The list is sorted by name, so positions follow name order rather than the order of the
         // repository. Two downloads with the same name compare as equal.
         Collections.sort(items, new NameComparator());

@@ -39,7 +39,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ToolbarPopupMenu;
 import valnonix.apps.vd.config.ToolbarPopupMenu.MenuItemHandler;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.AppNavigator;
 import valnonix.apps.vd.helper.GoogleSearch;
 import valnonix.apps.vd.progress.ProgressTracker;
@@ -399,7 +399,7 @@ public abstract class BrowserContainer extends ViewContainer2 implements MenuIte
 
         GeolocationPermissions.getInstance().clearAll();
         WebStorage.getInstance().deleteAllData();
-        AdBlockRepository.getInstance().clear();
+        AppDatabase.getInstance().clear();
         webController.onTrimMemory();
     }
 

@@ -26,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.history.ThumbnailItem;
 
@@ -200,10 +200,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // A HashSet drops entries with the same URL before sorting; bookmarks go in first, so a
         // bookmarked page is listed once, as a bookmark.
         Set<ListItem> items = new HashSet<>();
-        for (ThumbnailItem item : AdBlockRepository.getBookmarkStore().getAll()) {
+        for (ThumbnailItem item : AppDatabase.getBookmarkStore().getAll()) {
             items.add(new ListItem(new FileInfo(item.getTitle(), item.getUrl()), true));
         }
-        for (FileInfo item : AdBlockRepository.getHistoryStore().getAll()) {
+        for (FileInfo item : AppDatabase.getHistoryStore().getAll()) {
             items.add(new ListItem(item, false));
         }
         List<ListItem> newList = new ArrayList<>(items);

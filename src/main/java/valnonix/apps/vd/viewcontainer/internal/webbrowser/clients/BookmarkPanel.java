@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import valnonix.apps.libcommon.recyclerview.DividerDecoration;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter;
@@ -69,7 +69,7 @@ public class BookmarkPanel implements BookmarkListener {
      * exists.
      */
     public void onIconReceived(String origUrl, Bitmap favicon) {
-        BookmarkTable bookmarks = AdBlockRepository.getBookmarks();
+        BookmarkTable bookmarks = AppDatabase.getBookmarks();
         ThumbnailItem bookmark = bookmarks.getBookmark(origUrl);
 
         if (bookmark != null) {
@@ -186,7 +186,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void setBookmarkIcon(String url) {
-        boolean isBookmark = AdBlockRepository.getBookmarks().hasBookmark(url);
+        boolean isBookmark = AppDatabase.getBookmarks().hasBookmark(url);
 
         // Assumes the button's first child is the ImageView, as does tintButton.
         ImageView addRemoveIcon = (ImageView) addRemoveButton.getChildAt(0);

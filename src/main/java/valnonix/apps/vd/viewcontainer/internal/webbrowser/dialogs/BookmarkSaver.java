@@ -3,7 +3,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs;
 import android.graphics.Bitmap;
 
 import valnonix.apps.libcommon.uri.UrlUtil;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
@@ -31,7 +31,7 @@ public class BookmarkSaver {
         }
 
         // Toggles the bookmark: an existing one for this url is removed, otherwise a new one is added
-        BookmarkTable table = AdBlockRepository.getBookmarkTable();
+        BookmarkTable table = AppDatabase.getBookmarkTable();
         // The lookup is by url only, so a second call with the same url and any title removes the
         // first entry.
         ThumbnailItem info = table.getBookmark(url);

@@ -27,7 +27,7 @@ import valnonix.apps.libcommon.uri.MailToUtil;
 import valnonix.apps.libcommon.uri.TelUtil;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.DownloadDialogs;
 import valnonix.apps.vd.helper.UrlFileUtils;
 import valnonix.apps.vd.history.ThumbnailItem;
@@ -108,7 +108,7 @@ public class DialogFactory {
                         // leaves it untouched.
                         info.setTitle(nameText);
                         info.setUrl(urlText);
-                        AdBlockRepository.getBookmarkTable().updateBookmark(info);
+                        AppDatabase.getBookmarkTable().updateBookmark(info);
 
                         callbacks.onShow();
                         // Closed by hand because the replaced listener no longer dismisses on its

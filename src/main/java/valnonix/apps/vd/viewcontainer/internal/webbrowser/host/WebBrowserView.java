@@ -28,7 +28,7 @@ import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ViewLayouts;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.UrlFileUtils;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.m3u8.PlaylistLoader;
@@ -299,7 +299,7 @@ public class WebBrowserView implements PlaylistListener {
         if (!incognito) {
             // The page is recorded under the original URL it was loaded under; incognito tabs
             // leave no history.
-            AdBlockRepository.getHistory().addEntry(webView.getOriginalUrl(), title);
+            AppDatabase.getHistory().addEntry(webView.getOriginalUrl(), title);
         }
     }
 
@@ -314,7 +314,7 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         final String pageUrl = webView.getOriginalUrl();
-        AdBlockRepository.getHistory().addFile(new FileInfo(pageUrl));
+        AppDatabase.getHistory().addFile(new FileInfo(pageUrl));
     }
 
     public void addRecommendedMedia(String url) {

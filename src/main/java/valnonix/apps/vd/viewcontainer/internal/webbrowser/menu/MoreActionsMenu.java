@@ -11,7 +11,7 @@ import android.widget.TextView;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ToolbarPopupMenu;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.clients.BookmarkPanel;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
@@ -60,7 +60,7 @@ public class MoreActionsMenu extends ToolbarPopupMenu {
 
     private void updateBookmarkIcon(ViewGroup bookmarkButton) {
         // TabManager.getTitle() gives the current page URL.
-        int bookmarkIcon = AdBlockRepository.getBookmarks().isBookmarked(tab.getTitle()) ? R.drawable.ic_menu_popup_bookmarked :
+        int bookmarkIcon = AppDatabase.getBookmarks().isBookmarked(tab.getTitle()) ? R.drawable.ic_menu_popup_bookmarked :
                 R.drawable.ic_menu_popup_not_bookmarked;
         getBookmarkIcon(bookmarkButton).setImageResource(bookmarkIcon);
     }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.history.FileInfo;
 import valnonix.apps.vd.history.ThumbnailItem;
 
@@ -32,9 +32,9 @@ public class HistoryAdapterTest {
     @Test
     public void pageBookmarkedAndVisitedIsSuggestedOnce() {
         String both = "https://docs.suggest.example/";
-        AdBlockRepository.getBookmarks().addBookmark(new ThumbnailItem("Docs", both, null));
-        AdBlockRepository.getHistory().addFile(new FileInfo(both));
-        AdBlockRepository.getHistory().addFile(new FileInfo("https://blog.suggest.example/"));
+        AppDatabase.getBookmarks().addBookmark(new ThumbnailItem("Docs", both, null));
+        AppDatabase.getHistory().addFile(new FileInfo(both));
+        AppDatabase.getHistory().addFile(new FileInfo("https://blog.suggest.example/"));
 
         HistoryAdapter adapter = newAdapter();
         adapter.refresh();
@@ -55,7 +55,7 @@ public class HistoryAdapterTest {
 
     @Test
     public void matchInATitleThatGrowsWhenLowerCasedIsHighlightedWhereItIs() throws Exception {
-        AdBlockRepository.getHistory().addFile(new FileInfo("İstanbul hava durumu", "https://weather.suggest.example/"));
+        AppDatabase.getHistory().addFile(new FileInfo("İstanbul hava durumu", "https://weather.suggest.example/"));
         final boolean[] published = {false};
         HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
             @Override public void onUrlClicked(String url) { }
@@ -83,7 +83,7 @@ public class HistoryAdapterTest {
      */
     @Test
     public void workerStepOfAClearedQueryLeavesTheShownRowsAlone() {
-        AdBlockRepository.getHistory().addFile(new FileInfo("https://query.suggest.example/"));
+        AppDatabase.getHistory().addFile(new FileInfo("https://query.suggest.example/"));
         HistoryAdapter adapter = newAdapter();
         adapter.refresh();
         adapter.filter("query");

@@ -11,11 +11,11 @@ import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.database.table.ThumbnailTable;
 
 /**
- * The app's store: one instance of each table, made on first use. Despite its name it holds the
- * bookmarks, the history and the downloads as well as the ad-block lists.
+ * The app's store: one instance of each table, made on first use. It holds the bookmarks, the
+ * history and the downloads as well as the ad-block lists.
  */
-public class AdBlockRepository {
-	private static AdBlockRepository instance;
+public class AppDatabase {
+	private static AppDatabase instance;
 
 	private BookmarkTable bookmarks;
 	private HistoryTable history;
@@ -26,12 +26,12 @@ public class AdBlockRepository {
 	private ThumbnailTable chunks;
 	private PlaylistTable playlists;
 
-	private AdBlockRepository() {
+	private AppDatabase() {
 	}
 
-	public static synchronized AdBlockRepository getInstance() {
+	public static synchronized AppDatabase getInstance() {
 		if (instance == null) {
-			instance = new AdBlockRepository();
+			instance = new AppDatabase();
 		}
 		return instance;
 	}
@@ -48,7 +48,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized BookmarkTable getBookmarks() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.bookmarks == null) {
 			repository.bookmarks = BookmarkTable.create();
 		}
@@ -68,7 +68,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized HistoryTable getHistory() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.history == null) {
 			repository.history = new HistoryTable(AppSettings.getHistorySize());
 		}
@@ -80,7 +80,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized AdblockSubscriptionsTable getFilterStore() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.subscriptions == null) {
 			repository.subscriptions = AdblockSubscriptionsTable.create();
 		}
@@ -88,7 +88,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized AdblockWhitelistTable getWhiteListStore() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.whiteList == null) {
 			repository.whiteList = AdblockWhitelistTable.create();
 		}
@@ -96,7 +96,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized DownloadTable downloads() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.downloads == null) {
 			repository.downloads = new DownloadTable();
 		}
@@ -107,7 +107,7 @@ public class AdBlockRepository {
 	 * The segment progress of the stream downloads that are under way.
 	 */
 	public static synchronized DownloadQueue getDownloadQueue() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.downloadQueue == null) {
 			repository.downloadQueue = new DownloadQueue();
 		}
@@ -119,7 +119,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized ThumbnailTable chunks() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.chunks == null) {
 			repository.chunks = new ThumbnailTable();
 		}
@@ -127,7 +127,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized PlaylistTable playlists() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.playlists == null) {
 			repository.playlists = new PlaylistTable();
 		}

@@ -41,64 +41,64 @@ import valnonix.apps.vd.media.MediaSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AdBlockRepositoryTest {
+public class AppDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(AdBlockRepository.class, "instance", null);
+        setStatic(AppDatabase.class, "instance", null);
         closeDatabase();
     }
 
     @Test
     public void bookmarksAreAddedEditedGivenIconsAndRemovedAcrossRestarts() throws Exception {
-        AdBlockRepository.getBookmarkTable().addBookmark(new ThumbnailItem("News", "https://news.example/", icon(8)));
-        AdBlockRepository.getBookmarkTable().addBookmark(new ThumbnailItem("Mail", "https://mail.example/", icon(8)));
-        ThumbnailItem news = AdBlockRepository.getBookmarks().getBookmark("https://news.example/");
+        AppDatabase.getBookmarkTable().addBookmark(new ThumbnailItem("News", "https://news.example/", icon(8)));
+        AppDatabase.getBookmarkTable().addBookmark(new ThumbnailItem("Mail", "https://mail.example/", icon(8)));
+        ThumbnailItem news = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         news.setTitle("Daily news");
-        AdBlockRepository.getBookmarkTable().updateBookmark(news);
-        AdBlockRepository.getBookmarks().updateIcon(news, icon(16));
+        AppDatabase.getBookmarkTable().updateBookmark(news);
+        AppDatabase.getBookmarks().updateIcon(news, icon(16));
         restart();
 
-        assertEquals(2, AdBlockRepository.bookmarks().getAll().size());
-        ThumbnailItem stored = AdBlockRepository.getBookmarks().getBookmark("https://news.example/");
+        assertEquals(2, AppDatabase.bookmarks().getAll().size());
+        ThumbnailItem stored = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         assertEquals("Daily news", stored.getTitle());
         assertEquals(16, stored.getBitmap().getWidth());
-        assertTrue(AdBlockRepository.getBookmarks().isBookmarked("https://mail.example/"));
+        assertTrue(AppDatabase.getBookmarks().isBookmarked("https://mail.example/"));
 
-        AdBlockRepository.bookmarks().remove(AdBlockRepository.getBookmarks().getBookmark("https://mail.example/"));
+        AppDatabase.bookmarks().remove(AppDatabase.getBookmarks().getBookmark("https://mail.example/"));
         restart();
-        assertFalse(AdBlockRepository.getBookmarks().hasBookmark("https://mail.example/"));
-        assertEquals(1, AdBlockRepository.getBookmarkStore().getAll().size());
+        assertFalse(AppDatabase.getBookmarks().hasBookmark("https://mail.example/"));
+        assertEquals(1, AppDatabase.getBookmarkStore().getAll().size());
     }
 
     @Test
     public void historyKeepsTitlesTrimsOldestFirstAndClears() throws Exception {
-        AdBlockRepository.getInstance().setHistorySize(3);
+        AppDatabase.getInstance().setHistorySize(3);
         for (String page : Arrays.asList("a", "b", "c", "d")) {
-            AdBlockRepository.getHistory().addFile(new FileInfo("https://" + page + ".example/"));
+            AppDatabase.getHistory().addFile(new FileInfo("https://" + page + ".example/"));
         }
-        AdBlockRepository.getHistory().addEntry("https://c.example/", "Page C");
+        AppDatabase.getHistory().addEntry("https://c.example/", "Page C");
         restart();
-        AdBlockRepository.getInstance().setHistorySize(3);
+        AppDatabase.getInstance().setHistorySize(3);
 
         assertEquals(Arrays.asList("https://b.example/", "https://c.example/", "https://d.example/"),
-                urls(AdBlockRepository.getHistoryStore().getAll()));
-        assertEquals("Page C", AdBlockRepository.getHistory().getAll().get(1).getName());
+                urls(AppDatabase.getHistoryStore().getAll()));
+        assertEquals("Page C", AppDatabase.getHistory().getAll().get(1).getName());
 
-        AdBlockRepository.getInstance().setHistorySize(1);
-        assertEquals(Arrays.asList("https://d.example/"), urls(AdBlockRepository.getHistoryStore().getAll()));
+        AppDatabase.getInstance().setHistorySize(1);
+        assertEquals(Arrays.asList("https://d.example/"), urls(AppDatabase.getHistoryStore().getAll()));
 
-        AdBlockRepository.getInstance().clear();
+        AppDatabase.getInstance().clear();
         restart();
-        assertTrue(AdBlockRepository.getHistoryStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getHistoryStore().getAll().isEmpty());
     }
 
     @Test
     public void subscriptionsKeepNameAndUrlAcrossRestarts() throws Exception {
-        AdBlockRepository.getFilterStore().addSubscription(new FilterSubscription("My list", "https://lists.example/my.txt"));
+        AppDatabase.getFilterStore().addSubscription(new FilterSubscription("My list", "https://lists.example/my.txt"));
         restart();
 
-        List<FilterSubscription> subscriptions = AdBlockRepository.getFilterStore().getAll();
+        List<FilterSubscription> subscriptions = AppDatabase.getFilterStore().getAll();
         assertEquals(2, subscriptions.size());
         // The default row: the title in url, the homepage in name, the list's address in path.
         assertEquals("EasyList", subscriptions.get(0).getName());
@@ -106,19 +106,19 @@ public class AdBlockRepositoryTest {
         assertEquals("https://easylist.to/easylist/easylist.txt", subscriptions.get(0).getUrl());
         assertEquals("My list", subscriptions.get(1).getName());
         assertEquals("https://lists.example/my.txt", subscriptions.get(1).getUrl());
-        assertTrue(AdBlockRepository.getFilterStore().containsUrl("https://lists.example/my.txt"));
+        assertTrue(AppDatabase.getFilterStore().containsUrl("https://lists.example/my.txt"));
     }
 
     @Test
     public void whiteListMatchesStrippedHostsAfterRestart() throws Exception {
-        AdBlockRepository.getWhiteListStore().add("www.shop.example");
-        AdBlockRepository.getWhiteListStore().add("m.news.example");
-        AdBlockRepository.getWhiteListStore().add("blog.example");
-        AdBlockRepository.getWhiteListStore().remove("blog.example");
+        AppDatabase.getWhiteListStore().add("www.shop.example");
+        AppDatabase.getWhiteListStore().add("m.news.example");
+        AppDatabase.getWhiteListStore().add("blog.example");
+        AppDatabase.getWhiteListStore().remove("blog.example");
         restart();
 
-        assertEquals(2, AdBlockRepository.getWhiteListStore().getAll().size());
-        List<String> normalized = AdBlockRepository.getWhiteListStore().getNormalizedHostnames();
+        assertEquals(2, AppDatabase.getWhiteListStore().getAll().size());
+        List<String> normalized = AppDatabase.getWhiteListStore().getNormalizedHostnames();
         assertTrue(normalized.contains("shop.example"));
         assertTrue(normalized.contains("news.example"));
         assertEquals(2, normalized.size());
@@ -126,7 +126,7 @@ public class AdBlockRepositoryTest {
 
     @Test
     public void downloadRowsChunksAndSegmentProgressSurviveRestart() throws Exception {
-        DownloadTable downloads = AdBlockRepository.downloads();
+        DownloadTable downloads = AppDatabase.downloads();
         DownloadItem first = new DownloadItem(-1, "a.mp4", "https://files.example/a.mp4", "/sdcard/a.mp4", false);
         DownloadItem second = new DownloadItem(-1, "b.ts", "https://files.example/b.m3u8", "/sdcard/b", true);
         downloads.add(first);
@@ -136,46 +136,46 @@ public class AdBlockRepositoryTest {
         first.setTotalBytes(1000);
         first.setDownloadedBytes(400);
         downloads.update(first);
-        AdBlockRepository.chunks().saveChunk(new DownloadChunk(first.getId(), 1, 500, 600, 500, 1000, 100));
-        AdBlockRepository.chunks().saveChunk(new DownloadChunk(first.getId(), 0, 0, 300, 500, 1000, 300));
-        AdBlockRepository.getDownloadQueue().setProgress(second.getId(), 3, 10);
+        AppDatabase.chunks().saveChunk(new DownloadChunk(first.getId(), 1, 500, 600, 500, 1000, 100));
+        AppDatabase.chunks().saveChunk(new DownloadChunk(first.getId(), 0, 0, 300, 500, 1000, 300));
+        AppDatabase.getDownloadQueue().setProgress(second.getId(), 3, 10);
         restart();
 
-        assertEquals(2, AdBlockRepository.downloads().getAll().size());
-        DownloadItem stored = AdBlockRepository.downloads().get(first.getId());
+        assertEquals(2, AppDatabase.downloads().getAll().size());
+        DownloadItem stored = AppDatabase.downloads().get(first.getId());
         assertTrue(stored.isWaitingForBattery());
         assertEquals(400, stored.getDownloadedBytes());
         assertFalse(stored.isSizeUnknown());
-        assertTrue(AdBlockRepository.downloads().get(second.getId()).isQueued());
-        assertTrue(AdBlockRepository.downloads().get(second.getId()).isStreamDownload());
+        assertTrue(AppDatabase.downloads().get(second.getId()).isQueued());
+        assertTrue(AppDatabase.downloads().get(second.getId()).isStreamDownload());
 
-        List<DownloadChunk> chunks = AdBlockRepository.chunks().getChunks(first.getId());
+        List<DownloadChunk> chunks = AppDatabase.chunks().getChunks(first.getId());
         assertEquals(2, chunks.size());
         assertEquals(300, chunks.get(0).getPosition());
         assertEquals(100, chunks.get(1).getDownloadedSize());
-        assertTrue(AdBlockRepository.runningDownloads().contains(second.getId()));
-        assertTrue(Arrays.equals(new long[]{3, 10}, AdBlockRepository.getDownloadQueue().getProgress(second.getId())));
+        assertTrue(AppDatabase.runningDownloads().contains(second.getId()));
+        assertTrue(Arrays.equals(new long[]{3, 10}, AppDatabase.getDownloadQueue().getProgress(second.getId())));
 
         // New ids continue after the stored ones; removing clears the row and its chunks.
         DownloadItem third = new DownloadItem(-1, "c.mp4", "https://files.example/c.mp4", "/sdcard/c.mp4", false);
-        AdBlockRepository.downloads().add(third);
+        AppDatabase.downloads().add(third);
         assertEquals(second.getId() + 1, third.getId());
-        AdBlockRepository.downloads().remove(first.getId());
-        AdBlockRepository.chunks().removeChunks(first.getId());
-        AdBlockRepository.getDownloadQueue().remove(second.getId());
+        AppDatabase.downloads().remove(first.getId());
+        AppDatabase.chunks().removeChunks(first.getId());
+        AppDatabase.getDownloadQueue().remove(second.getId());
         restart();
-        assertFalse(AdBlockRepository.downloads().contains(first.getId()));
-        assertFalse(AdBlockRepository.chunks().hasChunks(first.getId()));
-        assertNull(AdBlockRepository.getDownloadQueue().getProgress(second.getId()));
-        assertTrue(AdBlockRepository.downloads().contains(third.getId()));
+        assertFalse(AppDatabase.downloads().contains(first.getId()));
+        assertFalse(AppDatabase.chunks().hasChunks(first.getId()));
+        assertNull(AppDatabase.getDownloadQueue().getProgress(second.getId()));
+        assertTrue(AppDatabase.downloads().contains(third.getId()));
     }
 
     @Test
     public void aFailingGroupWriteRollsBackAloneAndTheWriterGoesOn() throws Exception {
         // The tables are read first, as the held writer keeps the database; it is held until the
         // next writes are queued, so they land in one batch.
-        BookmarkTable bookmarks = AdBlockRepository.getBookmarkTable();
-        PlaylistTable playlists = AdBlockRepository.playlists();
+        BookmarkTable bookmarks = AppDatabase.getBookmarkTable();
+        PlaylistTable playlists = AppDatabase.playlists();
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         DbWriteQueue.getInstance().enqueue(new DbWriteQueue.DbOperation() {
@@ -197,11 +197,11 @@ public class AdBlockRepositoryTest {
         release.countDown();
         restart();
 
-        assertTrue(AdBlockRepository.getBookmarks().isBookmarked("https://news.example/"));
-        assertNull(AdBlockRepository.playlists().get(5));
-        AdBlockRepository.getHistory().addFile(new FileInfo("https://later.example/"));
+        assertTrue(AppDatabase.getBookmarks().isBookmarked("https://news.example/"));
+        assertNull(AppDatabase.playlists().get(5));
+        AppDatabase.getHistory().addFile(new FileInfo("https://later.example/"));
         restart();
-        assertEquals(1, AdBlockRepository.getHistoryStore().getAll().size());
+        assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
     }
 
     @Test
@@ -212,14 +212,14 @@ public class AdBlockRepositoryTest {
                 "INSERT INTO adblock_subscriptions VALUES (7, 'Kept', 'https://kept.example', 'https://kept.example/l.txt', 0, 1)",
                 "CREATE TABLE adblock_whitelist (hostname TEXT PRIMARY KEY)");
 
-        assertEquals("Old", AdBlockRepository.getBookmarks().getBookmark("https://old.example/").getTitle());
-        assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
-        assertEquals("Kept", AdBlockRepository.getFilterStore().getAll().get(0).getName());
-        assertTrue(AdBlockRepository.downloads().getAll().isEmpty());
-        AdBlockRepository.getHistory().addFile(new FileInfo("https://new.example/"));
-        AdBlockRepository.getWhiteListStore().add("new.example");
+        assertEquals("Old", AppDatabase.getBookmarks().getBookmark("https://old.example/").getTitle());
+        assertEquals(1, AppDatabase.getFilterStore().getAll().size());
+        assertEquals("Kept", AppDatabase.getFilterStore().getAll().get(0).getName());
+        assertTrue(AppDatabase.downloads().getAll().isEmpty());
+        AppDatabase.getHistory().addFile(new FileInfo("https://new.example/"));
+        AppDatabase.getWhiteListStore().add("new.example");
         restart();
-        assertEquals(1, AdBlockRepository.getHistoryStore().getAll().size());
+        assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
         assertEquals(4, DatabaseHelper.getInstance().getReadableDatabase().getVersion());
     }
 
@@ -227,7 +227,7 @@ public class AdBlockRepositoryTest {
     public void databaseOfVersionTwoGetsEasyListInItsRebuiltTable() throws Exception {
         oldDatabase(2, "CREATE TABLE adblock_subscriptions (id INTEGER PRIMARY KEY)");
 
-        List<FilterSubscription> subscriptions = AdBlockRepository.getFilterStore().getAll();
+        List<FilterSubscription> subscriptions = AppDatabase.getFilterStore().getAll();
         assertEquals(1, subscriptions.size());
         assertEquals("EasyList", subscriptions.get(0).getName());
     }
@@ -277,7 +277,7 @@ public class AdBlockRepositoryTest {
             assertTrue(System.currentTimeMillis() < deadline);
             Thread.sleep(5);
         }
-        setStatic(AdBlockRepository.class, "instance", null);
+        setStatic(AppDatabase.class, "instance", null);
         closeDatabase();
     }
 
