@@ -4,11 +4,11 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.database.table.AdblockWhitelistTable;
 import valnonix.apps.vd.database.table.BookmarkTable;
+import valnonix.apps.vd.database.table.DownloadChunkTable;
 import valnonix.apps.vd.database.table.DownloadQueue;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
-import valnonix.apps.vd.database.table.ThumbnailTable;
 
 /**
  * The app's store: one instance of each table, made on first use. It holds the bookmarks, the
@@ -23,7 +23,7 @@ public class AppDatabase {
 	private AdblockWhitelistTable whiteList;
 	private DownloadTable downloads;
 	private DownloadQueue downloadQueue;
-	private ThumbnailTable chunks;
+	private DownloadChunkTable chunks;
 	private PlaylistTable playlists;
 
 	private AppDatabase() {
@@ -118,10 +118,10 @@ public class AppDatabase {
 		return getDownloadQueue();
 	}
 
-	public static synchronized ThumbnailTable chunks() {
+	public static synchronized DownloadChunkTable chunks() {
 		AppDatabase repository = getInstance();
 		if (repository.chunks == null) {
-			repository.chunks = new ThumbnailTable();
+			repository.chunks = new DownloadChunkTable();
 		}
 		return repository.chunks;
 	}

@@ -8,11 +8,11 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.database.table.AdblockWhitelistTable;
 import valnonix.apps.vd.database.table.BookmarkTable;
+import valnonix.apps.vd.database.table.DownloadChunkTable;
 import valnonix.apps.vd.database.table.DownloadQueue;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
-import valnonix.apps.vd.database.table.ThumbnailTable;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String logTag = "b";
@@ -62,7 +62,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		HistoryTable.createSchema(db);
 		DownloadQueue.createSchema(db);
 		BookmarkTable.createSchema(db);
-		ThumbnailTable.createSchema(db);
+		DownloadChunkTable.createSchema(db);
 		PlaylistTable.createSchema(db);
         AdblockSubscriptionsTable.createSchema(db);
         AdblockWhitelistTable.createSchema(db);
@@ -75,7 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		HistoryTable.upgradeSchema(db, oldVersion, newVersion);
 		DownloadQueue.upgradeSchema(db, oldVersion, newVersion);
 		BookmarkTable.upgradeSchema(db, oldVersion, newVersion);
-		ThumbnailTable.upgradeSchema(db, oldVersion, newVersion);
+		DownloadChunkTable.upgradeSchema(db, oldVersion, newVersion);
 		PlaylistTable.upgradeSchema(db, oldVersion, newVersion);
 		AdblockSubscriptionsTable.upgradeSchema(db, oldVersion, newVersion);
         AdblockWhitelistTable.upgradeSchema(db, oldVersion, newVersion);

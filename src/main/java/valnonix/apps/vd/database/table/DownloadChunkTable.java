@@ -18,10 +18,10 @@ import valnonix.apps.vd.dm.model.DownloadChunk;
  * The chunk store: the ranged parts of each plain download with their progress, read back when a
  * download resumes. Writes go through the shared queue; reads see the database.
  */
-public class ThumbnailTable {
+public class DownloadChunkTable {
 	private DbWriteQueue writer;
 
-	public ThumbnailTable() {
+	public DownloadChunkTable() {
 		this.writer = DbWriteQueue.getInstance();
 	}
 
