@@ -8,17 +8,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 
 /**
  * Keyed by id in insertion order. Stored items are copies, and reads return copies, so callers
  * cannot alter cached items directly.
  */
 public class ItemCache {
-    private Map<Long, ThumbnailItem> items;
+    private Map<Long, Bookmark> items;
 
     public ItemCache() {
-        items = new LinkedHashMap<Long, ThumbnailItem>();
+        items = new LinkedHashMap<Long, Bookmark>();
     }
 
     public Set<Long> getIds() {
@@ -26,18 +26,18 @@ public class ItemCache {
         return items.keySet();
     }
 
-    public List<ThumbnailItem> getAll() {
-        List<ThumbnailItem> copies = new ArrayList<ThumbnailItem>(items.size());
+    public List<Bookmark> getAll() {
+        List<Bookmark> copies = new ArrayList<Bookmark>(items.size());
 
-        for (Map.Entry<Long, ThumbnailItem> item : items.entrySet()) {
+        for (Map.Entry<Long, Bookmark> item : items.entrySet()) {
             copies.add(item.getValue().copy());
         }
 
         return copies;
     }
 
-    public ThumbnailItem findByUrl(String url) {
-        for (Map.Entry<Long, ThumbnailItem> item : items.entrySet()) {
+    public Bookmark findByUrl(String url) {
+        for (Map.Entry<Long, Bookmark> item : items.entrySet()) {
             // Linear scan; the first match in insertion order wins, and a stored item with a null
             // url throws.
             if (item.getValue().getUrl().equals(url)) {
@@ -52,12 +52,12 @@ public class ItemCache {
         return items.containsKey(id);
     }
 
-    public boolean contains(ThumbnailItem item) {
+    public boolean contains(Bookmark item) {
         return containsId(item.getId());
     }
 
-    public boolean containsUrl(ThumbnailItem item) {
-        for (Map.Entry<Long, ThumbnailItem> oldItem : items.entrySet()) {
+    public boolean containsUrl(Bookmark item) {
+        for (Map.Entry<Long, Bookmark> oldItem : items.entrySet()) {
             if (oldItem.getValue().getUrl().equals(item.getUrl())) {
                 return true;
             }
@@ -69,7 +69,7 @@ public class ItemCache {
     /**
      * Duplicate ids are ignored; the first stored copy is kept.
      */
-    public void add(ThumbnailItem item) {
+    public void add(Bookmark item) {
         if (!contains(item)) {
             items.put(item.getId(), item.copy());
         }
@@ -79,7 +79,7 @@ public class ItemCache {
      * Removing before re-adding moves the item to the end of the iteration order. Unknown ids are
      * not added.
      */
-    public void replace(ThumbnailItem item) {
+    public void replace(Bookmark item) {
         if (contains(item)) {
             remove(item);
             add(item);
@@ -90,7 +90,7 @@ public class ItemCache {
      * Changes the stored item in place, unlike the copy-based methods.
      */
     public void setIcon(long id, Bitmap icon) {
-        ThumbnailItem item = items.get(id);
+        Bookmark item = items.get(id);
         if (item != null) {
             item.setBitmap(icon);
         }
@@ -100,7 +100,7 @@ public class ItemCache {
         items.remove(id);
     }
 
-    public void remove(ThumbnailItem item) {
+    public void remove(Bookmark item) {
         removeById(item.getId());
     }
 }

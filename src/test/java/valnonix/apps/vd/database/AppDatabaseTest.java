@@ -30,8 +30,8 @@ import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.history.FileInfo;
-import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaSource;
 
@@ -51,16 +51,16 @@ public class AppDatabaseTest {
 
     @Test
     public void bookmarksAreAddedEditedGivenIconsAndRemovedAcrossRestarts() throws Exception {
-        AppDatabase.getBookmarkTable().addBookmark(new ThumbnailItem("News", "https://news.example/", icon(8)));
-        AppDatabase.getBookmarkTable().addBookmark(new ThumbnailItem("Mail", "https://mail.example/", icon(8)));
-        ThumbnailItem news = AppDatabase.getBookmarks().getBookmark("https://news.example/");
+        AppDatabase.getBookmarkTable().addBookmark(new Bookmark("News", "https://news.example/", icon(8)));
+        AppDatabase.getBookmarkTable().addBookmark(new Bookmark("Mail", "https://mail.example/", icon(8)));
+        Bookmark news = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         news.setTitle("Daily news");
         AppDatabase.getBookmarkTable().updateBookmark(news);
         AppDatabase.getBookmarks().updateIcon(news, icon(16));
         restart();
 
         assertEquals(2, AppDatabase.bookmarks().getAll().size());
-        ThumbnailItem stored = AppDatabase.getBookmarks().getBookmark("https://news.example/");
+        Bookmark stored = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         assertEquals("Daily news", stored.getTitle());
         assertEquals(16, stored.getBitmap().getWidth());
         assertTrue(AppDatabase.getBookmarks().isBookmarked("https://mail.example/"));
@@ -190,7 +190,7 @@ public class AppDatabaseTest {
             }
         });
         assertTrue(held.await(10, TimeUnit.SECONDS));
-        bookmarks.addBookmark(new ThumbnailItem("News", "https://news.example/", icon(8)));
+        bookmarks.addBookmark(new Bookmark("News", "https://news.example/", icon(8)));
         // A segment without its address breaks the NOT NULL column inside the playlist's group.
         playlists.put(5, new MasterPlaylist(Arrays.asList(
                 new MediaSource.Builder().setUri("1.ts").build(), new MediaSource.Builder().build())));

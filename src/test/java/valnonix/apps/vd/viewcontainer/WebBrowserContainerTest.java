@@ -51,8 +51,8 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.device.UserAgents;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.history.FileInfo;
-import valnonix.apps.vd.history.ThumbnailItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.RefreshPageCommand;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 
@@ -248,16 +248,16 @@ public class WebBrowserContainerTest {
 
     @Test
     public void aPagesIconLeavesABookmarkRowRecycledForAnotherPage() {
-        AppDatabase.getBookmarks().addBookmark(new ThumbnailItem("News", "https://news.mark.example/", null));
-        AppDatabase.getBookmarks().addBookmark(new ThumbnailItem("Mail", "https://mail.mark.example/", null));
+        AppDatabase.getBookmarks().addBookmark(new Bookmark("News", "https://news.mark.example/", null));
+        AppDatabase.getBookmarks().addBookmark(new Bookmark("Mail", "https://mail.mark.example/", null));
         browser.onMenuItemSelected(R.id.bookmarks);
         RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.browserBookmarkList)).getAdapter();
         // one row shows the first bookmark, then is recycled for the second
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
         adapter.onBindViewHolder(holder, 0);
-        ThumbnailItem first = (ThumbnailItem) holder.itemView.getTag();
+        Bookmark first = (Bookmark) holder.itemView.getTag();
         adapter.onBindViewHolder(holder, 1);
-        ThumbnailItem second = (ThumbnailItem) holder.itemView.getTag();
+        Bookmark second = (Bookmark) holder.itemView.getTag();
         Bitmap secondIcon = second.getBitmap();
 
         WebView page = currentPage();

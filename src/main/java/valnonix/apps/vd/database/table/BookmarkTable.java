@@ -15,7 +15,7 @@ import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.db.queue.ShortcutMapper;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
 import valnonix.apps.vd.helper.AppPromo;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 
 public class BookmarkTable {
 	private static final String logTag = "c";
@@ -44,7 +44,7 @@ public class BookmarkTable {
 	 * A URL that is already bookmarked is ignored. A copy is queued so later changes to the
 	 * caller's object do not reach the pending write.
 	 */
-	public synchronized void addBookmark(ThumbnailItem bookmark) {
+	public synchronized void addBookmark(Bookmark bookmark) {
 		if (!bookmarkCache.containsUrl(bookmark)) {
 			bookmark.setId(allocateId());
 			bookmarkCache.add(bookmark);
@@ -56,7 +56,7 @@ public class BookmarkTable {
 	 * The cache gets the caller's object, and the update operation builds its values at
 	 * construction, so the queued row reflects the state at call time.
 	 */
-	public synchronized void updateBookmark(ThumbnailItem bookmark) {
+	public synchronized void updateBookmark(Bookmark bookmark) {
 		if (bookmarkCache.contains(bookmark)) {
 			bookmarkCache.replace(bookmark);
 			writer.enqueue(new BookmarkUpdateOperation(bookmark));
@@ -66,7 +66,7 @@ public class BookmarkTable {
 	/**
 	 * Only the icon file is rewritten; the row stays the same.
 	 */
-	public synchronized void updateIcon(ThumbnailItem bookmark, Bitmap icon) {
+	public synchronized void updateIcon(Bookmark bookmark, Bitmap icon) {
 		if (bookmarkCache.contains(bookmark)) {
 			bookmark.setBitmap(icon);
 			bookmarkCache.setIcon(bookmark.getId(), icon);
@@ -82,25 +82,25 @@ public class BookmarkTable {
 		return hasBookmark(url);
 	}
 
-	public synchronized ThumbnailItem getBookmark(String url) {
+	public synchronized Bookmark getBookmark(String url) {
 		return bookmarkCache.findByUrl(url);
 	}
 
-	public synchronized List<ThumbnailItem> getAll() {
+	public synchronized List<Bookmark> getAll() {
 		return bookmarkCache.getAll();
 	}
 
-	public synchronized void removeBookmark(ThumbnailItem bookmark) {
+	public synchronized void removeBookmark(Bookmark bookmark) {
 		bookmarkCache.remove(bookmark);
 		writer.enqueue(new BookmarkRemoveOperation(bookmark));
 	}
 
-	public void remove(ThumbnailItem bookmark) {
+	public void remove(Bookmark bookmark) {
 		removeBookmark(bookmark);
 	}
 
 	private void loadBookmarks() {
-		for (ThumbnailItem record: queryAllBookmarks()) {
+		for (Bookmark record: queryAllBookmarks()) {
 			bookmarkCache.add(record);
 		}
 	}
@@ -117,11 +117,11 @@ public class BookmarkTable {
 		return nextId++;
 	}
 
-	private static List<ThumbnailItem> queryAllBookmarks() {
+	private static List<Bookmark> queryAllBookmarks() {
 		return queryBookmarks(DatabaseHelper.getInstance().getReadableDatabase());
 	}
 
-	private static List<ThumbnailItem> queryBookmarks(SQLiteDatabase db) {
+	private static List<Bookmark> queryBookmarks(SQLiteDatabase db) {
 		return ShortcutMapper.fromCursor(db.query(TABLE_NAME, null, null, null, null, null, null));
 	}
 
@@ -161,8 +161,8 @@ public class BookmarkTable {
 	// Deletes every stored icon and removes promo app bookmarks
 	public static void migrateIcons(SQLiteDatabase db) {
 		IconStorage iconStorage = new IconStorage();
-		List<ThumbnailItem> bookmarks = queryBookmarks(db);
-		for (ThumbnailItem bookmark: bookmarks) {
+		List<Bookmark> bookmarks = queryBookmarks(db);
+		for (Bookmark bookmark: bookmarks) {
 			iconStorage.delete(bookmark.getKey());
 			if (AppPromo.isPromoUrl(bookmark.getUrl())) {
 				new BookmarkRemoveOperation(bookmark).apply(db);
@@ -177,7 +177,7 @@ public class BookmarkTable {
 
 
 	private static class BookmarkUpdateOperation extends UpdateOperation {
-		public BookmarkUpdateOperation(ThumbnailItem bookmark) {
+		public BookmarkUpdateOperation(Bookmark bookmark) {
 			super(logTag, TABLE_NAME, "id=?", bookmark.getId(), ShortcutMapper.toContentValues(bookmark));
 		}
 	}
@@ -185,9 +185,9 @@ public class BookmarkTable {
 	private static class BookmarkInsertOperation implements DbWriteQueue.DbOperation {
 		private static final String logTag = "c$b";
 
-		private ThumbnailItem bookmark;
+		private Bookmark bookmark;
 
-		public BookmarkInsertOperation(ThumbnailItem bookmark) {
+		public BookmarkInsertOperation(Bookmark bookmark) {
 			this.bookmark = bookmark;
 		}
 
@@ -204,9 +204,9 @@ public class BookmarkTable {
 	}
 
 	private static class BookmarkIconOperation implements DbWriteQueue.DbOperation {
-		private ThumbnailItem bookmark;
+		private Bookmark bookmark;
 
-		public BookmarkIconOperation(ThumbnailItem bookmark) {
+		public BookmarkIconOperation(Bookmark bookmark) {
 			this.bookmark = bookmark;
 		}
 
@@ -217,9 +217,9 @@ public class BookmarkTable {
 	}
 
 	private static class BookmarkRemoveOperation implements DbWriteQueue.DbOperation {
-		private ThumbnailItem bookmark;
+		private Bookmark bookmark;
 
-		public BookmarkRemoveOperation(ThumbnailItem bookmark) {
+		public BookmarkRemoveOperation(Bookmark bookmark) {
 			this.bookmark = bookmark;
 		}
 

@@ -6,10 +6,10 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 
 public class ShortcutMapper {
-    public static ContentValues toContentValues(ThumbnailItem item) {
+    public static ContentValues toContentValues(Bookmark item) {
         ContentValues values = new ContentValues();
         values.put("id", item.getId());
         values.put("name", item.getTitle());
@@ -20,8 +20,8 @@ public class ShortcutMapper {
         return values;
     }
 
-    public static List<ThumbnailItem> fromCursor(Cursor cursor) {
-        List<ThumbnailItem> items = new ArrayList<ThumbnailItem>(cursor.getCount());
+    public static List<Bookmark> fromCursor(Cursor cursor) {
+        List<Bookmark> items = new ArrayList<Bookmark>(cursor.getCount());
 
         // Fixed column positions: the query must return id, name, url and icon in this order.
         int idIndex = 0;
@@ -31,7 +31,7 @@ public class ShortcutMapper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            items.add(new ThumbnailItem(cursor.getLong(idIndex),
+            items.add(new Bookmark(cursor.getLong(idIndex),
                                         cursor.getString(nameIndex),
                                         cursor.getString(urlIndex),
                                         cursor.getString(iconIndex)));

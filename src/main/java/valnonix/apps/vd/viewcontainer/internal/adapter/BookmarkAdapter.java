@@ -15,7 +15,7 @@ import valnonix.apps.libcommon.dialog.Dialogs.NoOpDialogCallbacks;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.database.AppDatabase;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.BookmarkSaver;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.DialogFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
@@ -24,7 +24,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
     private MasterActivity activity;
     private TabManager browserCallback;
-    private List<ThumbnailItem> items;
+    private List<Bookmark> items;
     private BookmarkListener listener;
     /**
      * Maps item id to the holder last bound for it. It is cleared on every reload or mode change,
@@ -59,7 +59,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(BookmarkHolder holder, int position) {
-        ThumbnailItem item = getItem(position);
+        Bookmark item = getItem(position);
 
         holder.item = item;
         holder.icon.setImageBitmap(item.getBitmap());
@@ -79,7 +79,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    private ThumbnailItem getItem(int position) {
+    private Bookmark getItem(int position) {
         return items.get(position);
     }
 
@@ -118,7 +118,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
      * Changes only the bitmap of a row that is currently bound. An id with no bound holder is
      * ignored, and the list itself is not reloaded.
      */
-    public void updateItem(ThumbnailItem item) {
+    public void updateItem(Bookmark item) {
         if (holders.containsKey(item.getId())) {
             BookmarkHolder holder = holders.get(item.getId());
             holder.item.setBitmap(item.getBitmap());
@@ -126,7 +126,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private List<ThumbnailItem> loadBookmarks() {
+    private List<Bookmark> loadBookmarks() {
         return AppDatabase.bookmarks().getAll();
     }
 
@@ -165,7 +165,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
     protected class BookmarkHolder extends RecyclerView.ViewHolder {
         public ViewGroup root;
-        public ThumbnailItem item;
+        public Bookmark item;
         public ImageView icon;
         public TextView title;
         public ViewGroup actionButton;
@@ -203,12 +203,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             // nothing, and only the action button acts.
             switch(mode) {
                 case NORMAL:
-                    openBookmark((ThumbnailItem) view.getTag());
+                    openBookmark((Bookmark) view.getTag());
                     return;
             }
         }
 
-        private void openBookmark(ThumbnailItem item) {
+        private void openBookmark(Bookmark item) {
             browserCallback.loadUrl(item.getUrl());
             activity.closeRightDrawer();
         }
@@ -217,7 +217,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     private class ActionClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            ThumbnailItem item = (ThumbnailItem) view.getTag();
+            Bookmark item = (Bookmark) view.getTag();
             switch(mode) {
                 case EDIT:
                     editBookmark(item);
@@ -228,10 +228,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             }
         }
 
-        private void editBookmark(final ThumbnailItem item) {
+        private void editBookmark(final Bookmark item) {
             // The copy is taken before the dialog can change the item, so onItemEdited receives
             // the old values next to the edited item.
-            final ThumbnailItem copy = item.copy();
+            final Bookmark copy = item.copy();
             NoOpDialogCallbacks callbacks = new NoOpDialogCallbacks() {
                 @Override
                 public void onShow() {
@@ -243,7 +243,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             DialogFactory.createBookmarkEditDialog(activity, item, callbacks).show();
         }
 
-        private void removeBookmark(ThumbnailItem item) {
+        private void removeBookmark(Bookmark item) {
             // The item is removed from storage before the listener runs and before the reload, so
             // the rebuilt list no longer contains it.
             AppDatabase.bookmarks().remove(item);
@@ -254,8 +254,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
 
     public interface BookmarkListener {
-        void onItemEdited(ThumbnailItem oldItem, ThumbnailItem newItem);
-        void onItemSelected(ThumbnailItem item);
+        void onItemEdited(Bookmark oldItem, Bookmark newItem);
+        void onItemSelected(Bookmark item);
         void onModeChanged(Mode mode);
     }
 

@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AppDatabase;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.history.FileInfo;
-import valnonix.apps.vd.history.ThumbnailItem;
 
 /**
  * Lists bookmarks and history entries, filtered by a search query. While a query is set, row 0
@@ -200,7 +200,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // A HashSet drops entries with the same URL before sorting; bookmarks go in first, so a
         // bookmarked page is listed once, as a bookmark.
         Set<ListItem> items = new HashSet<>();
-        for (ThumbnailItem item : AppDatabase.getBookmarkStore().getAll()) {
+        for (Bookmark item : AppDatabase.getBookmarkStore().getAll()) {
             items.add(new ListItem(new FileInfo(item.getTitle(), item.getUrl()), true));
         }
         for (FileInfo item : AppDatabase.getHistoryStore().getAll()) {

@@ -18,7 +18,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.BookmarkTable;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter.BookmarkListener;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter.Mode;
@@ -70,7 +70,7 @@ public class BookmarkPanel implements BookmarkListener {
      */
     public void onIconReceived(String origUrl, Bitmap favicon) {
         BookmarkTable bookmarks = AppDatabase.getBookmarks();
-        ThumbnailItem bookmark = bookmarks.getBookmark(origUrl);
+        Bookmark bookmark = bookmarks.getBookmark(origUrl);
 
         if (bookmark != null) {
             // Replaces the stored icon only when the comparator says the new bitmap should replace
@@ -110,12 +110,12 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     @Override
-    public void onItemSelected(ThumbnailItem item) {
+    public void onItemSelected(Bookmark item) {
         updateBookmarkIcon();
     }
 
     @Override
-    public void onItemEdited(ThumbnailItem oldItem, ThumbnailItem newItem) {
+    public void onItemEdited(Bookmark oldItem, Bookmark newItem) {
         updateBookmarkIcon();
     }
 

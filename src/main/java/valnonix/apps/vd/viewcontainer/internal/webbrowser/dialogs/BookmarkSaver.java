@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.BookmarkTable;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.WebBrowserView;
 
@@ -34,11 +34,11 @@ public class BookmarkSaver {
         BookmarkTable table = AppDatabase.getBookmarkTable();
         // The lookup is by url only, so a second call with the same url and any title removes the
         // first entry.
-        ThumbnailItem info = table.getBookmark(url);
+        Bookmark info = table.getBookmark(url);
         if (info != null) {
             table.removeBookmark(info);
         } else {
-            table.addBookmark(new ThumbnailItem(title, url, thumbnail));
+            table.addBookmark(new Bookmark(title, url, thumbnail));
         }
     }
 }

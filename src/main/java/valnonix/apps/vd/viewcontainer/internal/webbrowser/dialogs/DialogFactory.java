@@ -30,7 +30,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.DownloadDialogs;
 import valnonix.apps.vd.helper.UrlFileUtils;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 public class DialogFactory {
@@ -39,7 +39,7 @@ public class DialogFactory {
      * Builds the edit dialog for an existing bookmark; the given item is changed in place and
      * written back only when both fields are filled.
      */
-    public static AlertDialog createBookmarkEditDialog(final Activity activity, final ThumbnailItem info,
+    public static AlertDialog createBookmarkEditDialog(final Activity activity, final Bookmark info,
                                                        final DialogCallbacks callbacks) {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);

@@ -19,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AppDatabase;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.history.FileInfo;
-import valnonix.apps.vd.history.ThumbnailItem;
 
 /**
  * Suggestions: a page that is both bookmarked and in the history is listed once, as the bookmark.
@@ -32,7 +32,7 @@ public class HistoryAdapterTest {
     @Test
     public void pageBookmarkedAndVisitedIsSuggestedOnce() {
         String both = "https://docs.suggest.example/";
-        AppDatabase.getBookmarks().addBookmark(new ThumbnailItem("Docs", both, null));
+        AppDatabase.getBookmarks().addBookmark(new Bookmark("Docs", both, null));
         AppDatabase.getHistory().addFile(new FileInfo(both));
         AppDatabase.getHistory().addFile(new FileInfo("https://blog.suggest.example/"));
 

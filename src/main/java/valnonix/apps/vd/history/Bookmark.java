@@ -6,7 +6,7 @@ import valnonix.apps.libcommon.hashing.ObjectUtils;
 import valnonix.apps.vd.cache.IconStorage;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.IconGenerator;
 
-public class ThumbnailItem {
+public class Bookmark {
     private long id = -1;
     private String title;
     private String url;
@@ -17,7 +17,7 @@ public class ThumbnailItem {
      * url must not be null, because its hashCode becomes the storage key. The key is a decimal
      * string and may be negative, e.g. "-1234".
      */
-    public ThumbnailItem(String title, String url, Bitmap bitmap) {
+    public Bookmark(String title, String url, Bitmap bitmap) {
         // The storage key is derived from the URL hash
         this(-1L, title, url, Integer.toString(url.hashCode()),
                 fallbackThumbnail(bitmap, title, url));
@@ -27,11 +27,11 @@ public class ThumbnailItem {
      * Loads the bitmap from IconStorage by key and falls back to a generated bookmark icon when
      * none is stored.
      */
-    public ThumbnailItem(long id, String title, String url, String key) {
+    public Bookmark(long id, String title, String url, String key) {
         this(id, title, url, key, loadThumbnail(key, title, url));
     }
 
-    private ThumbnailItem(long id, String title, String url, String key, Bitmap bitmap) {
+    private Bookmark(long id, String title, String url, String key, Bitmap bitmap) {
         this.id = id;
         this.title = title;
         this.url = url;
@@ -42,8 +42,8 @@ public class ThumbnailItem {
     /**
      * The copy shares the same Bitmap instance rather than duplicating it.
      */
-    public ThumbnailItem copy() {
-        return new ThumbnailItem(id, title, url, key, bitmap);
+    public Bookmark copy() {
+        return new Bookmark(id, title, url, key, bitmap);
     }
 
     public long getId() {
@@ -86,7 +86,7 @@ public class ThumbnailItem {
     public boolean equals(Object object) {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
-        ThumbnailItem item = (ThumbnailItem) object;
+        Bookmark item = (Bookmark) object;
         // Equality depends only on id, so unsaved items with id -1 are all equal.
         return ObjectUtils.equal(id, item.id);
     }
