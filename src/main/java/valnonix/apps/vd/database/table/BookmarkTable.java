@@ -12,7 +12,7 @@ import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.cache.IconStorage;
 import valnonix.apps.vd.cache.ItemCache;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
-import valnonix.apps.vd.db.queue.ShortcutMapper;
+import valnonix.apps.vd.db.queue.BookmarkMapper;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
 import valnonix.apps.vd.helper.AppPromo;
 import valnonix.apps.vd.history.Bookmark;
@@ -122,7 +122,7 @@ public class BookmarkTable {
 	}
 
 	private static List<Bookmark> queryBookmarks(SQLiteDatabase db) {
-		return ShortcutMapper.fromCursor(db.query(TABLE_NAME, null, null, null, null, null, null));
+		return BookmarkMapper.fromCursor(db.query(TABLE_NAME, null, null, null, null, null, null));
 	}
 
 	private static void createTable(SQLiteDatabase db) {
@@ -178,7 +178,7 @@ public class BookmarkTable {
 
 	private static class BookmarkUpdateOperation extends UpdateOperation {
 		public BookmarkUpdateOperation(Bookmark bookmark) {
-			super(logTag, TABLE_NAME, "id=?", bookmark.getId(), ShortcutMapper.toContentValues(bookmark));
+			super(logTag, TABLE_NAME, "id=?", bookmark.getId(), BookmarkMapper.toContentValues(bookmark));
 		}
 	}
 
@@ -195,7 +195,7 @@ public class BookmarkTable {
 		public void apply(SQLiteDatabase db) {
 			// The icon is saved only after the row insert succeeds, so a failed insert leaves no
 			// orphan icon file.
-			if (db.insert(TABLE_NAME, null, ShortcutMapper.toContentValues(bookmark)) != -1) {
+			if (db.insert(TABLE_NAME, null, BookmarkMapper.toContentValues(bookmark)) != -1) {
 				new IconStorage().save(bookmark.getKey(), bookmark.getBitmap());
 			} else {
 				Logger.error(logTag, "Can't insert bookmark id == " + bookmark.getId() + ", name: " + bookmark.getTitle());

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.history.Bookmark;
 
-public class ShortcutMapper {
+public class BookmarkMapper {
     public static ContentValues toContentValues(Bookmark item) {
         ContentValues values = new ContentValues();
         values.put("id", item.getId());
