@@ -5,24 +5,24 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 
 public class CategoryList {
     private static final String LOG_TAG = "b";
-    private static final Comparator<FileInfo> ORDER_COMPARATOR = new Comparator<FileInfo>() {
+    private static final Comparator<HistoryEntry> ORDER_COMPARATOR = new Comparator<HistoryEntry>() {
         @Override
-        public int compare(FileInfo lhs, FileInfo rhs) {
+        public int compare(HistoryEntry lhs, HistoryEntry rhs) {
             // Subtraction can overflow for far-apart order numbers, for example MIN_VALUE against
             // 1.
             return lhs.getOrderNumber() - rhs.getOrderNumber();
         }
     };
 
-    private List<FileInfo> categories;
+    private List<HistoryEntry> categories;
     private int limit;
 
     public CategoryList(int limit) {
-        this.categories = new ArrayList<FileInfo>();
+        this.categories = new ArrayList<HistoryEntry>();
         this.limit = limit;
     }
 
@@ -32,7 +32,7 @@ public class CategoryList {
     public int nextOrderNumber() {
         int max = -1;
 
-        for (FileInfo category : categories) {
+        for (HistoryEntry category : categories) {
             if (category.getOrderNumber() > max) {
                 max = category.getOrderNumber();
             }
@@ -49,18 +49,18 @@ public class CategoryList {
         return categories.size() > this.limit;
     }
 
-    public List<FileInfo> copyAll() {
-        List<FileInfo> result = new ArrayList<FileInfo>(categories.size());
+    public List<HistoryEntry> copyAll() {
+        List<HistoryEntry> result = new ArrayList<HistoryEntry>(categories.size());
 
-        for (FileInfo category : categories) {
+        for (HistoryEntry category : categories) {
             result.add(category.copy());
         }
 
         return result;
     }
 
-    public FileInfo findCopyByUrl(String url) {
-        FileInfo result = findEntry(url);
+    public HistoryEntry findCopyByUrl(String url) {
+        HistoryEntry result = findEntry(url);
 
         return result != null ? result.copy() : null;
     }
@@ -69,13 +69,13 @@ public class CategoryList {
      * Returns the lowest order numbers first. With 7 items and a limit of 5, the excess is 2, so
      * it returns the two smallest orders.
      */
-    public List<FileInfo> excessItems() {
+    public List<HistoryEntry> excessItems() {
         if (!isOverLimit()) {
-            return new ArrayList<FileInfo>();
+            return new ArrayList<HistoryEntry>();
         }
 
         int excess = categories.size() - limit;
-        List<FileInfo> items = new ArrayList<FileInfo>(excess);
+        List<HistoryEntry> items = new ArrayList<HistoryEntry>(excess);
         if (excess == 1) {
             items.add(Collections.min(categories, ORDER_COMPARATOR));
         } else {
@@ -88,19 +88,19 @@ public class CategoryList {
         return items;
     }
 
-    public boolean contains(FileInfo category) {
-        // Relies on FileInfo.equals; add skips any category it reports as already present.
+    public boolean contains(HistoryEntry category) {
+        // Relies on HistoryEntry.equals; add skips any category it reports as already present.
         return categories.contains(category);
     }
 
-    public void add(FileInfo category) {
+    public void add(HistoryEntry category) {
         if (!contains(category)) {
             categories.add(category.copy());
         }
     }
 
     public void updateByUrl(String url, String newName) {
-        FileInfo category = findEntry(url);
+        HistoryEntry category = findEntry(url);
         if (category != null) {
             category.setName(newName);
         }
@@ -120,8 +120,8 @@ public class CategoryList {
         categories.clear();
     }
 
-    private FileInfo findEntry(String url) {
-        for (FileInfo category : categories) {
+    private HistoryEntry findEntry(String url) {
+        for (HistoryEntry category : categories) {
             // The first url match wins, and the stored entry is edited directly by updateByUrl.
             if (category.getUrl().equals(url)) {
                 return category;

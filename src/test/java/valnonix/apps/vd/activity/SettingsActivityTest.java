@@ -58,7 +58,7 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.dm.model.DownloadItem;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 import valnonix.apps.vd.pinlock.PinLockManager;
 
 /**
@@ -244,7 +244,7 @@ public class SettingsActivityTest {
 
     @Test
     public void historyBatteryConnectionAndNotificationChangesReachTheEngine() throws Exception {
-        AppDatabase.getHistory().addFile(new FileInfo("A", "http://a.example/"));
+        AppDatabase.getHistory().addFile(new HistoryEntry("A", "http://a.example/"));
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         ShadowStatFs.registerStats(folder.getRoot(), 1000000, 1000000, 1000000);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -31,7 +31,7 @@ import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.history.Bookmark;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaSource;
 
@@ -75,7 +75,7 @@ public class AppDatabaseTest {
     public void historyKeepsTitlesTrimsOldestFirstAndClears() throws Exception {
         AppDatabase.getInstance().setHistorySize(3);
         for (String page : Arrays.asList("a", "b", "c", "d")) {
-            AppDatabase.getHistory().addFile(new FileInfo("https://" + page + ".example/"));
+            AppDatabase.getHistory().addFile(new HistoryEntry("https://" + page + ".example/"));
         }
         AppDatabase.getHistory().addEntry("https://c.example/", "Page C");
         restart();
@@ -199,7 +199,7 @@ public class AppDatabaseTest {
 
         assertTrue(AppDatabase.getBookmarks().isBookmarked("https://news.example/"));
         assertNull(AppDatabase.playlists().get(5));
-        AppDatabase.getHistory().addFile(new FileInfo("https://later.example/"));
+        AppDatabase.getHistory().addFile(new HistoryEntry("https://later.example/"));
         restart();
         assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
     }
@@ -216,7 +216,7 @@ public class AppDatabaseTest {
         assertEquals(1, AppDatabase.getFilterStore().getAll().size());
         assertEquals("Kept", AppDatabase.getFilterStore().getAll().get(0).getName());
         assertTrue(AppDatabase.downloads().getAll().isEmpty());
-        AppDatabase.getHistory().addFile(new FileInfo("https://new.example/"));
+        AppDatabase.getHistory().addFile(new HistoryEntry("https://new.example/"));
         AppDatabase.getWhiteListStore().add("new.example");
         restart();
         assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
@@ -245,9 +245,9 @@ public class AppDatabaseTest {
         old.close();
     }
 
-    private static List<String> urls(List<FileInfo> pages) {
+    private static List<String> urls(List<HistoryEntry> pages) {
         List<String> urls = new ArrayList<String>();
-        for (FileInfo page : pages) {
+        for (HistoryEntry page : pages) {
             urls.add(page.getUrl());
         }
         return urls;

@@ -52,7 +52,7 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.device.UserAgents;
 import valnonix.apps.vd.history.Bookmark;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.RefreshPageCommand;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 
@@ -124,7 +124,7 @@ public class WebBrowserContainerTest {
     @Test
     public void visitedPageIsKeptWithItsTitleExceptInIncognitoTabs() {
         visit(currentPage(), "https://news.history.example/a", "Morning news");
-        FileInfo entry = historyEntry("https://news.history.example/a");
+        HistoryEntry entry = historyEntry("https://news.history.example/a");
         assertEquals("Morning news", entry.getName());
 
         browser.onMenuItemSelected(R.id.addIncognitoTab);
@@ -288,8 +288,8 @@ public class WebBrowserContainerTest {
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, title);
     }
 
-    private FileInfo historyEntry(String url) {
-        for (FileInfo entry : AppDatabase.getHistory().getAll()) {
+    private HistoryEntry historyEntry(String url) {
+        for (HistoryEntry entry : AppDatabase.getHistory().getAll()) {
             if (url.equals(entry.getUrl())) {
                 return entry;
             }

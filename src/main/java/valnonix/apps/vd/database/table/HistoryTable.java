@@ -13,7 +13,7 @@ import valnonix.apps.vd.db.queue.CategoryMapper;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 
 /**
  * Browsing history: the pages kept in memory and written through the shared queue. The order
@@ -28,7 +28,7 @@ public class HistoryTable {
 	public HistoryTable(int limit) {
 		this.history = new CategoryList(limit);
 		this.writer = DbWriteQueue.getInstance();
-		for (FileInfo page : CategoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
+		for (HistoryEntry page : CategoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
 				.query(TABLE_NAME, new String[]{"name", "url", "orderNumber"}, null, null, null, null, "orderNumber"))) {
 			history.add(page);
 		}
@@ -38,9 +38,9 @@ public class HistoryTable {
 	/**
 	 * A page already in the history keeps its place.
 	 */
-	public synchronized void addFile(FileInfo page) {
+	public synchronized void addFile(HistoryEntry page) {
 		if (!history.contains(page)) {
-			page.setType(history.nextOrderNumber());
+			page.setOrderNumber(history.nextOrderNumber());
 			history.add(page);
 			writer.enqueue(new InsertOperation(TABLE_NAME, CategoryMapper.toContentValues(page)));
 			trim();
@@ -59,7 +59,7 @@ public class HistoryTable {
 		}
 	}
 
-	public synchronized List<FileInfo> getAll() {
+	public synchronized List<HistoryEntry> getAll() {
 		return history.copyAll();
 	}
 
@@ -79,7 +79,7 @@ public class HistoryTable {
 	}
 
 	private void trim() {
-		for (FileInfo page : history.excessItems()) {
+		for (HistoryEntry page : history.excessItems()) {
 			history.removeByOrder(page.getOrderNumber());
 			writer.enqueue(new DeleteOperation(TABLE_NAME, "url", page.getUrl()));
 		}

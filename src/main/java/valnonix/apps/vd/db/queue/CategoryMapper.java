@@ -6,10 +6,10 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 
 public class CategoryMapper {
-    public static ContentValues toContentValues(FileInfo category) {
+    public static ContentValues toContentValues(HistoryEntry category) {
         ContentValues values = new ContentValues();
         values.put("name", category.getName());
         values.put("url", category.getUrl());
@@ -18,8 +18,8 @@ public class CategoryMapper {
         return values;
     }
 
-    public static List<FileInfo> fromCursor(Cursor cursor) {
-        List<FileInfo> categories = new ArrayList<FileInfo>(cursor.getCount());
+    public static List<HistoryEntry> fromCursor(Cursor cursor) {
+        List<HistoryEntry> categories = new ArrayList<HistoryEntry>(cursor.getCount());
 
         // The query must select name, url and orderNumber in this order; getInt on the third
         // column must match the stored orderNumber.
@@ -29,7 +29,7 @@ public class CategoryMapper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            categories.add(new FileInfo(cursor.getString(nameIndex),
+            categories.add(new HistoryEntry(cursor.getString(nameIndex),
                                         cursor.getString(urlIndex),
                                         cursor.getInt(orderNumIndex)));
             cursor.moveToNext();

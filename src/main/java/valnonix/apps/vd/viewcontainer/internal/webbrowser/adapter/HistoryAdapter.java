@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.history.Bookmark;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 
 /**
  * Lists bookmarks and history entries, filtered by a search query. While a query is set, row 0
@@ -40,7 +40,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private static final int VIEW_TYPE_HISTORY_URL = 1;
 
     /**
-     * Bookmarks sort before other entries; inside each group, entries are ordered by getExtension.
+     * Bookmarks sort before other entries; inside each group, entries are ordered by getBaseDomain.
      */
     private static Comparator<ListItem> SORT_ORDER = new Comparator<ListItem>() {
         public int compare(ListItem m1, ListItem m2) {
@@ -49,7 +49,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             } else if (!m1.isBookmarked() && m2.isBookmarked()) {
                 return 1;
             }
-            return m1.getEntry().getExtension().compareTo(m2.getEntry().getExtension());
+            return m1.getEntry().getBaseDomain().compareTo(m2.getEntry().getBaseDomain());
         }
     };
 
@@ -201,9 +201,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // bookmarked page is listed once, as a bookmark.
         Set<ListItem> items = new HashSet<>();
         for (Bookmark item : AppDatabase.getBookmarkStore().getAll()) {
-            items.add(new ListItem(new FileInfo(item.getTitle(), item.getUrl()), true));
+            items.add(new ListItem(new HistoryEntry(item.getTitle(), item.getUrl()), true));
         }
-        for (FileInfo item : AppDatabase.getHistoryStore().getAll()) {
+        for (HistoryEntry item : AppDatabase.getHistoryStore().getAll()) {
             items.add(new ListItem(item, false));
         }
         List<ListItem> newList = new ArrayList<>(items);
@@ -401,17 +401,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
      */
     private static class ListItem {
 
-        private FileInfo entry;
+        private HistoryEntry entry;
         private boolean bookmarked;
         private Pair<Integer, Integer> titleRange;
         private Pair<Integer, Integer> urlRange;
 
-        public ListItem(FileInfo entry, boolean bookmarked) {
+        public ListItem(HistoryEntry entry, boolean bookmarked) {
             this.entry = entry;
             this.bookmarked = bookmarked;
         }
 
-        public FileInfo getEntry() {
+        public HistoryEntry getEntry() {
             return entry;
         }
 

@@ -30,7 +30,7 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ViewLayouts;
 import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.UrlFileUtils;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 import valnonix.apps.vd.m3u8.PlaylistLoader;
 import valnonix.apps.vd.m3u8.PlaylistLoader.PlaylistError;
 import valnonix.apps.vd.m3u8.PlaylistLoader.PlaylistListener;
@@ -314,7 +314,7 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         final String pageUrl = webView.getOriginalUrl();
-        AppDatabase.getHistory().addFile(new FileInfo(pageUrl));
+        AppDatabase.getHistory().addFile(new HistoryEntry(pageUrl));
     }
 
     public void addRecommendedMedia(String url) {

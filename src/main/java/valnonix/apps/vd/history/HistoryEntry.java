@@ -4,37 +4,37 @@ import valnonix.apps.libcommon.hashing.ObjectUtils;
 import valnonix.apps.libcommon.uri.DomainUtil;
 import valnonix.apps.libcommon.uri.UrlUtil;
 
-public class FileInfo {
+public class HistoryEntry {
     private String name;
     private String url;
-    private String extension;
-    private int type;
+    private String baseDomain;
+    private int orderNumber;
 
     /**
      * The name defaults to the URL's host name.
      */
-    public FileInfo(String url) {
+    public HistoryEntry(String url) {
         this(UrlUtil.getHost(url), url);
     }
 
-    public FileInfo(String name, String url) {
-        // The extension field holds the URL's base domain. Type is -1 when not given.
+    public HistoryEntry(String name, String url) {
+        // The order number is -1 when not given.
         this(name, url, DomainUtil.getBaseDomain(url), -1);
     }
 
-    public FileInfo(String name, String url, int type) {
-        this(name, url, DomainUtil.getBaseDomain(url), type);
+    public HistoryEntry(String name, String url, int orderNumber) {
+        this(name, url, DomainUtil.getBaseDomain(url), orderNumber);
     }
 
-    private FileInfo(String name, String url, String extension, int type) {
+    private HistoryEntry(String name, String url, String baseDomain, int orderNumber) {
         this.name = name;
         this.url = url;
-        this.extension = extension;
-        this.type = type;
+        this.baseDomain = baseDomain;
+        this.orderNumber = orderNumber;
     }
 
-    public FileInfo copy() {
-        return new FileInfo(name, url, extension, type);
+    public HistoryEntry copy() {
+        return new HistoryEntry(name, url, baseDomain, orderNumber);
     }
 
     public String getName() {
@@ -50,26 +50,26 @@ public class FileInfo {
     }
 
     public int getType() {
-        return type;
+        return orderNumber;
     }
 
     public int getOrderNumber() {
-        return type;
+        return orderNumber;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setOrderNumber(int orderNumber) {
+        this.orderNumber = orderNumber;
     }
 
-    public String getExtension() {
-        return extension;
+    public String getBaseDomain() {
+        return baseDomain;
     }
 
     @Override
     public boolean equals(Object object) {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
-        FileInfo item = (FileInfo) object;
+        HistoryEntry item = (HistoryEntry) object;
         // Only url counts for equality and hashing, and name and type are ignored. hashCode needs
         // a non-null url.
         return ObjectUtils.equal(url, item.url);
