@@ -5,12 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import valnonix.apps.vd.cache.CategoryList;
+import valnonix.apps.vd.cache.HistoryList;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.database.table.cache.TableUtil;
 import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
-import valnonix.apps.vd.db.queue.CategoryMapper;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
+import valnonix.apps.vd.db.queue.HistoryMapper;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
 import valnonix.apps.vd.history.HistoryEntry;
@@ -22,13 +22,13 @@ import valnonix.apps.vd.history.HistoryEntry;
 public class HistoryTable {
 	private static final String logTag = "h";
 
-	private CategoryList history;
+	private HistoryList history;
 	private DbWriteQueue writer;
 
 	public HistoryTable(int limit) {
-		this.history = new CategoryList(limit);
+		this.history = new HistoryList(limit);
 		this.writer = DbWriteQueue.getInstance();
-		for (HistoryEntry page : CategoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
+		for (HistoryEntry page : HistoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
 				.query(TABLE_NAME, new String[]{"name", "url", "orderNumber"}, null, null, null, null, "orderNumber"))) {
 			history.add(page);
 		}
@@ -42,7 +42,7 @@ public class HistoryTable {
 		if (!history.contains(page)) {
 			page.setOrderNumber(history.nextOrderNumber());
 			history.add(page);
-			writer.enqueue(new InsertOperation(TABLE_NAME, CategoryMapper.toContentValues(page)));
+			writer.enqueue(new InsertOperation(TABLE_NAME, HistoryMapper.toContentValues(page)));
 			trim();
 		}
 	}

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.history.HistoryEntry;
 
-public class CategoryMapper {
+public class HistoryMapper {
     public static ContentValues toContentValues(HistoryEntry category) {
         ContentValues values = new ContentValues();
         values.put("name", category.getName());

@@ -7,7 +7,7 @@ import java.util.List;
 
 import valnonix.apps.vd.history.HistoryEntry;
 
-public class CategoryList {
+public class HistoryList {
     private static final String LOG_TAG = "b";
     private static final Comparator<HistoryEntry> ORDER_COMPARATOR = new Comparator<HistoryEntry>() {
         @Override
@@ -21,7 +21,7 @@ public class CategoryList {
     private List<HistoryEntry> categories;
     private int limit;
 
-    public CategoryList(int limit) {
+    public HistoryList(int limit) {
         this.categories = new ArrayList<HistoryEntry>();
         this.limit = limit;
     }
