@@ -10,8 +10,8 @@ import java.util.Set;
 import valnonix.apps.libcommon.uri.DomainUtil;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
-import valnonix.apps.vd.database.table.queue.HostnameMapper;
-import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
+import valnonix.apps.vd.db.queue.HostnameMapper;
+import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 
 /**

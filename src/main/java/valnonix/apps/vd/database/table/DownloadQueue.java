@@ -8,9 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import valnonix.apps.vd.database.DatabaseHelper;
-import valnonix.apps.vd.database.table.cache.TableUtil;
-import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
+import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 
 /**

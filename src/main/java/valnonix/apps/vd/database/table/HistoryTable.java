@@ -7,10 +7,9 @@ import java.util.List;
 
 import valnonix.apps.vd.cache.HistoryList;
 import valnonix.apps.vd.database.DatabaseHelper;
-import valnonix.apps.vd.database.table.cache.TableUtil;
-import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.db.queue.HistoryMapper;
+import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
 import valnonix.apps.vd.history.HistoryEntry;

@@ -8,10 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.vd.database.DatabaseHelper;
-import valnonix.apps.vd.database.table.cache.TableUtil;
-import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.db.queue.ops.BatchOperation;
+import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaSource;

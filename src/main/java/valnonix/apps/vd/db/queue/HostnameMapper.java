@@ -1,4 +1,4 @@
-package valnonix.apps.vd.database.table.queue;
+package valnonix.apps.vd.db.queue;
 
 import android.content.ContentValues;
 import android.database.Cursor;

@@ -1,4 +1,4 @@
-package valnonix.apps.vd.database.table.cache;
+package valnonix.apps.vd.database.table;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

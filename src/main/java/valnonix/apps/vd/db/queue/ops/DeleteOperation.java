@@ -1,4 +1,4 @@
-package valnonix.apps.vd.database.table.queue.ops;
+package valnonix.apps.vd.db.queue.ops;
 
 import android.database.sqlite.SQLiteDatabase;
 
