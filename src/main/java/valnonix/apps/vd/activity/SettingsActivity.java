@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity
                     // A fresh callback per click, so its starting directory is read from settings
                     // at the moment of the click.
                     downloadDirCallback = new DownloadDirectoryCallback(preference, permissions);
-                    new SdCardDialog(getActivity(), MyApplication.getInstance().getAdsManager(), downloadDirCallback, true).show();
+                    new SdCardDialog(getActivity(), MyApplication.getInstance().getMediaScanner(), downloadDirCallback, true).show();
                     return true;
                 }
             });

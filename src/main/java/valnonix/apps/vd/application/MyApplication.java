@@ -38,7 +38,7 @@ public class MyApplication extends Application implements ForegroundListener, St
 
     private AdSettings bannerAd;
     private AdUnitConfig nativeBannerAd;
-    private MediaScanner adsManager;
+    private MediaScanner mediaScanner;
 
     public MyApplication() {
         instance = this;
@@ -152,14 +152,13 @@ public class MyApplication extends Application implements ForegroundListener, St
     }
 
     /**
-     * Despite the name this returns a MediaScanner, created lazily with a checker that decides per
-     * call whether scanning runs.
+     * Created lazily with a checker that decides per call whether scanning runs.
      */
-    public MediaScanner getAdsManager() {
-        if (adsManager == null) {
-            adsManager = new MediaScanner(this, new AdsAllowedChecker());
+    public MediaScanner getMediaScanner() {
+        if (mediaScanner == null) {
+            mediaScanner = new MediaScanner(this, new GalleryScanEnabler());
         }
-        return adsManager;
+        return mediaScanner;
     }
 
     public SharedPreferences getPreferences() {
@@ -209,7 +208,7 @@ public class MyApplication extends Application implements ForegroundListener, St
         }
     }
 
-    private static class AdsAllowedChecker implements MediaScanner.ScanEnabler {
+    private static class GalleryScanEnabler implements MediaScanner.ScanEnabler {
         @Override
         public boolean isEnabled() {
             return AppSettings.isUpdateGallery() && !PinLockManager.isPinSessionActive();

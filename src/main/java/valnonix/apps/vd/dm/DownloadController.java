@@ -596,7 +596,7 @@ public class DownloadController {
 			send(DownloadBroadcasts.ACTION_PROGRESS, null);
 		} else if (task.getState() == 8) {
 			AppDatabase.chunks().removeChunks(id);
-			MyApplication.getInstance().getAdsManager().scan(task.getFilePath());
+			MyApplication.getInstance().getMediaScanner().scan(task.getFilePath());
 			new RateUsTracker(MyApplication.getInstance()).recordPositiveAction();
 			DownloadNotifications.showFinished(MyApplication.getInstance(), item);
 			send(DownloadBroadcasts.DOWNLOAD_ACTION, null);

@@ -15,12 +15,12 @@ public class PinLockLauncher {
      * that directory and unlocking decrypts it.
      */
     public static void lockApp(Context context) {
-        MediaScanner scanner = MyApplication.getInstance().getAdsManager();
+        MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
         new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).encryptDirectory();
     }
 
     public static void unlockApp(Context context) {
-        MediaScanner scanner = MyApplication.getInstance().getAdsManager();
+        MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
         new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).decryptDirectory();
     }
 

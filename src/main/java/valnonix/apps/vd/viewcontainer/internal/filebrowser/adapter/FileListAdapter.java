@@ -106,7 +106,7 @@ public class FileListAdapter extends BaseAdapter {
 		// The folder is listed at construction time, so the adapter has rows before the first
 		// getView.
 		this.files = loadFiles();
-		fileIndex = MyApplication.getInstance().getAdsManager();
+		fileIndex = MyApplication.getInstance().getMediaScanner();
 	}
 
 	public void releaseAds() {
