@@ -34,5 +34,5 @@ public class AppConfig {
      * The PIN lock's hide and unhide walk over the same files, so they share the serial file
      * executor.
      */
-    public static final Executor config = FILE_OPERATION_EXECUTOR;
+    public static final Executor PIN_LOCK_EXECUTOR = FILE_OPERATION_EXECUTOR;
 }

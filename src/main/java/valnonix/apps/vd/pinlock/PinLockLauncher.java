@@ -16,12 +16,12 @@ public class PinLockLauncher {
      */
     public static void lockApp(Context context) {
         MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
-        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).encryptDirectory();
+        new DirectoryCoder(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).encryptDirectory();
     }
 
     public static void unlockApp(Context context) {
         MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
-        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).decryptDirectory();
+        new DirectoryCoder(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).decryptDirectory();
     }
 
 }
