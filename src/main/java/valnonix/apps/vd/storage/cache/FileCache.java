@@ -97,7 +97,7 @@ public abstract class FileCache {
         }
     }
 
-    protected long lastModified2(final String fileName) {
+    protected long lastModified(final String fileName) {
         final File file = new File(context.getFilesDir(), fileName(fileName));
 
         // Returns 0 when the file does not exist, per java.io.File.

@@ -20,7 +20,7 @@ public class FilterCache extends FileCache {
     }
 
     public long filterLastModified(final String filterName) {
-        return lastModified2(filterName);
+        return lastModified(filterName);
     }
 
     public void saveFilter(final String filterName, final String filterContent) {
