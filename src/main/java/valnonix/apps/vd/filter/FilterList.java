@@ -61,7 +61,7 @@ public class FilterList implements Persistable {
     /**
      * A list that names a "! Redirect:" has moved; its text here is not the list to use.
      */
-    public boolean isExcluded() {
+    public boolean isRedirected() {
         return redirect != null && !redirect.isEmpty();
     }
 

@@ -154,7 +154,7 @@ public class FilterLoader {
         String location = record.getUrl();
         String text = readText(location);
         FilterList list = text != null ? parse(location, text) : null;
-        if (list != null && list.isExcluded()) {
+        if (list != null && list.isRedirected()) {
             AppDatabase.getFilterStore().updateUrl(record, list.getRedirect());
             filterManager.removeFilterList(location);
             location = record.getUrl();
@@ -162,7 +162,7 @@ public class FilterLoader {
             list = text != null ? parse(location, text) : null;
         }
 
-        if (list == null || !list.isValid() || list.isExcluded()) {
+        if (list == null || !list.isValid() || list.isRedirected()) {
             return false;
         }
 

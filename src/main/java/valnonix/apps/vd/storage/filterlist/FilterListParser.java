@@ -62,7 +62,7 @@ public class FilterListParser {
         FilterList filterList = FilterList.create(url);
         filterList.startParsing();
 
-        // Stops early once the list becomes invalid, or when it is excluded unless flag bit 1 is
+        // Stops early once the list becomes invalid, or when it is redirected unless flag bit 1 is
         // set.
         while ((line = readLine(br)) != null && filterList.isValid() && !shouldStop(filterList, flags)) {
             parseLine(line, filterList);
@@ -87,7 +87,7 @@ public class FilterListParser {
             return false;
         }
 
-        return filterList.isExcluded();
+        return filterList.isRedirected();
     }
 
     /**
