@@ -126,7 +126,7 @@ public class AddDownloadDialog {
                         handleUrl(filename, url);
                         callbacks.onShow();
 
-                        if (UrlFileUtils.isArchiveFile(url)) {
+                        if (UrlFileUtils.isM3u8File(url)) {
                             dialog.hide();
                         } else {
                             dialogInterface.dismiss();
@@ -136,7 +136,7 @@ public class AddDownloadDialog {
                     private void handleUrl(final String filename, final String url) {
                         // Non-archive URLs are queued at once; the others are fetched as playlists
                         // first.
-                        if (!UrlFileUtils.isArchiveFile(url)) {
+                        if (!UrlFileUtils.isM3u8File(url)) {
                             addDownload(filename, url);
                             return;
                         }
@@ -304,7 +304,7 @@ public class AddDownloadDialog {
             return;
         }
 
-        if (UrlFileUtils.isExecutableFile(url)) {
+        if (UrlFileUtils.isVideoOrAudioFile(url)) {
             IntentHelper.openVideo(activity, url);
         } else {
             IntentHelper.openUri(activity, url);

@@ -156,7 +156,7 @@ public class DownloadController {
 		String name = (filename == null || filename.trim().isEmpty()) ? UrlFileUtils.resolveFileName(url) : filename;
 		String root = AppSettings.getDownloadDirectoryRoot();
 		new File(root).mkdirs();
-		boolean stream = UrlFileUtils.isArchiveFile(url);
+		boolean stream = UrlFileUtils.isM3u8File(url);
 		File file;
 		try {
 			file = FileUtils.generateUniqueFile(root, name);

@@ -28,8 +28,8 @@ public class UrlFileUtils {
      */
     public static String resolveFileName(String url) {
         try {
-            if (isValidUrl(url)) {
-                return resolveCachedName(url);
+            if (isDataUrl(url)) {
+                return resolveDataUrlName(url);
             }
 
             String fileName = UrlUtil.getPath(UrlCodec.decode(url));
@@ -46,10 +46,10 @@ public class UrlFileUtils {
     }
 
     /**
-     * Returns the extension of the decoded URL's path, not a decoded URL; returns "" on failure,
-     * so the type checks below then see an empty extension.
+     * Returns the extension of the decoded URL's path; returns "" on failure, so the type checks
+     * below then see an empty extension.
      */
-    public static String decodeUrl(String url) {
+    public static String getExtension(String url) {
         try {
             return FileUtils.getExtension(UrlUtil.getPath(UrlCodec.decode(url)));
         } catch (Exception e) {
@@ -59,17 +59,17 @@ public class UrlFileUtils {
         return "";
     }
 
-    public static boolean isValidUrl(String url) {
+    public static boolean isDataUrl(String url) {
         return UrlUtil.isData(url);
     }
 
-    public static boolean isNetworkUrl(String url) {
+    public static boolean isBlobUrl(String url) {
         return UrlUtil.isBlob(url);
     }
 
     public static boolean isVideoFile(String url) {
         try {
-            return MimeTypes.isVideo(decodeUrl(url));
+            return MimeTypes.isVideo(getExtension(url));
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }
@@ -79,7 +79,7 @@ public class UrlFileUtils {
 
     public static boolean isAudioFile(String url) {
         try {
-            return MimeTypes.isAudio(decodeUrl(url));
+            return MimeTypes.isAudio(getExtension(url));
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }
@@ -87,9 +87,9 @@ public class UrlFileUtils {
         return false;
     }
 
-    public static boolean isArchiveFile(String url) {
+    public static boolean isM3u8File(String url) {
         try {
-            return MimeTypes.isM3u8(decodeUrl(url));
+            return MimeTypes.isM3u8(getExtension(url));
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }
@@ -97,9 +97,9 @@ public class UrlFileUtils {
         return false;
     }
 
-    public static boolean isExecutableFile(String url) {
+    public static boolean isVideoOrAudioFile(String url) {
         try {
-            return MimeTypes.isMedia(decodeUrl(url));
+            return MimeTypes.isMedia(getExtension(url));
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }
@@ -107,11 +107,11 @@ public class UrlFileUtils {
         return false;
     }
 
-    public static boolean isMediaFile(String url) {
+    public static boolean isSegmentFile(String url) {
         try {
-            String fileUrl = decodeUrl(url);
-            return MimeTypes.isTs(fileUrl) ||
-                    MimeTypes.isM4s(fileUrl);
+            String extension = getExtension(url);
+            return MimeTypes.isTs(extension) ||
+                    MimeTypes.isM4s(extension);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
         }
@@ -123,7 +123,7 @@ public class UrlFileUtils {
      * If creating the unique file fails, the plain built name such as "image.png" is returned,
      * which may clash with an existing file.
      */
-    private static String resolveCachedName(String url) {
+    private static String resolveDataUrlName(String url) {
         String name = buildFileName(url);
         try {
             name = FileUtils.generateUniqueFile(AppSettings.getDownloadDirectoryRoot(), name).getName();

@@ -195,9 +195,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			return;
 		}
 
-		if (UrlFileUtils.isValidUrl(getUrl())) {
+		if (UrlFileUtils.isDataUrl(getUrl())) {
 			startFileDownload();
-		} else if (UrlFileUtils.isArchiveFile(getUrl())) {
+		} else if (UrlFileUtils.isM3u8File(getUrl())) {
 			resolvePlaylist();
 		} else {
 			startHttpDownload();

@@ -149,7 +149,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     private int iconResource(MediaEntry item) {
         // A URL that decodes to an empty string gets the text icon without a file type lookup, as
         // do types that are not audio, image or video.
-        String url = UrlFileUtils.decodeUrl(item.getUrl());
+        String url = UrlFileUtils.getExtension(item.getUrl());
         if (url.isEmpty()) {
             return R.drawable.ic_filetype_text_with_bg;
         } else {

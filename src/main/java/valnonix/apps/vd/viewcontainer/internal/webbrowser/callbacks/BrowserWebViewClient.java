@@ -177,7 +177,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
     private void reportMediaUrl(final WebView webView, final String url, final boolean recommended) {
         // only urls accepted by both file type checks are reported to the tab listener
-        if (UrlFileUtils.isExecutableFile(url) && !UrlFileUtils.isMediaFile(url)) {
+        if (UrlFileUtils.isVideoOrAudioFile(url) && !UrlFileUtils.isSegmentFile(url)) {
             Logger.debug(tag, "Intercepted media type: " + (recommended ? "recommended" : "other")
                     + ", url: " + url);
             // Listener calls must run on the UI thread because this runs on the network thread.

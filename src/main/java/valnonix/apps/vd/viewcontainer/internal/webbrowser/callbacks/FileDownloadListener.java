@@ -35,7 +35,7 @@ public class FileDownloadListener implements DownloadListener {
     @Override
     public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype,
                                 long contentLength) {
-        if(UrlFileUtils.isNetworkUrl(url)){
+        if(UrlFileUtils.isBlobUrl(url)){
             return;
         }
         String filename = parseFilename(contentDisposition);

@@ -98,7 +98,7 @@ public class ScriptBridge {
 
     @JavascriptInterface
     public void videoReady(String videoUrl) {
-        if (UrlFileUtils.isNetworkUrl(videoUrl) == false) {
+        if (UrlFileUtils.isBlobUrl(videoUrl) == false) {
             notifyMediaIntercepted(videoUrl);
         }
     }
@@ -115,7 +115,7 @@ public class ScriptBridge {
 
     @JavascriptInterface
     public void audioReady(String audioUrl) {
-        if (UrlFileUtils.isNetworkUrl(audioUrl) == false) {
+        if (UrlFileUtils.isBlobUrl(audioUrl) == false) {
             notifyMediaIntercepted(audioUrl);
         }
     }
@@ -151,7 +151,7 @@ public class ScriptBridge {
         List<String> videoUrls = parseJsonList(videoUrlsJson);
         // prefer archive url if any
         for (String videoUrl : videoUrls) {
-            if (UrlFileUtils.isArchiveFile(videoUrl)) {
+            if (UrlFileUtils.isM3u8File(videoUrl)) {
                 return videoUrl;
             }
         }
@@ -181,11 +181,11 @@ public class ScriptBridge {
     }
 
     /**
-     * Despite the name, this tests the URL with isNetworkUrl, not for blankness.
+     * Despite the name, this tests the URL with isBlobUrl, not for blankness.
      */
     private String firstNonBlank(List<String> urls) {
         for (String url : urls) {
-            if (UrlFileUtils.isNetworkUrl(url) == false) {
+            if (UrlFileUtils.isBlobUrl(url) == false) {
                 return url;
             }
         }

@@ -248,7 +248,7 @@ public class DialogFactory {
         list.add(context.getString(R.string.browserViewContainerHandleLinkDialogCopyLinkText));
         list.add(context.getString(R.string.browserViewContainerHandleLinkDialogDownloadLink));
         list.add(context.getString(R.string.browserViewContainerHandleLinkDialogShareLink));
-        if (UrlFileUtils.isExecutableFile(linkUrl)) {
+        if (UrlFileUtils.isVideoOrAudioFile(linkUrl)) {
             list.add(context.getString(R.string.browserViewContainerHandleLinkDialogWatchLink));
         }
         return list.toArray(new CharSequence[list.size()]);
@@ -268,7 +268,7 @@ public class DialogFactory {
         list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogDownloadLink));
         list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogDownloadImage));
         list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogShareLink));
-        if (UrlFileUtils.isExecutableFile(linkUrl)) {
+        if (UrlFileUtils.isVideoOrAudioFile(linkUrl)) {
             list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogWatchLink));
         }
         return list.toArray(new CharSequence[list.size()]);

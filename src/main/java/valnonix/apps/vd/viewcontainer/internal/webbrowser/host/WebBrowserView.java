@@ -320,7 +320,7 @@ public class WebBrowserView implements PlaylistListener {
     public void addRecommendedMedia(String url) {
         // Archive URLs are resolved asynchronously as playlists; the flag routes the result to the
         // right list in onPlaylist.
-        if (UrlFileUtils.isArchiveFile(url)) {
+        if (UrlFileUtils.isM3u8File(url)) {
             mediaResolver.loadAsync(url, this, TRUE_FLAG);
         } else {
             findController.addRecommended(url);
@@ -332,7 +332,7 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     public void addRegularMedia(String url) {
-        if (UrlFileUtils.isArchiveFile(url)) {
+        if (UrlFileUtils.isM3u8File(url)) {
             mediaResolver.loadAsync(url, this, FALSE_FLAG);
         } else {
             findController.addRegular(url);
