@@ -15,10 +15,10 @@ import valnonix.apps.vd.hls.media.StreamInfo;
 
 public class MediaListParser {
 
-    private BitrateFormatter sizeFormatter;
+    private BitrateFormatter bitrateFormatter;
 
     public MediaListParser(Context context) {
-        sizeFormatter = new BitrateFormatter(context);
+        bitrateFormatter = new BitrateFormatter(context);
     }
 
     /**
@@ -41,7 +41,7 @@ public class MediaListParser {
             }
 
             if (info.getBitrate() > 0) {
-                appendPart(desc, sizeFormatter.format(info.getBitrate()));
+                appendPart(desc, bitrateFormatter.format(info.getBitrate()));
             }
 
             if (desc.length() <= 0) {
