@@ -27,8 +27,8 @@ import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.dm.download.part.ChunkDownloader;
 import valnonix.apps.vd.dm.download.part.DownloadPart;
-import valnonix.apps.vd.dm.download.part.FallbackDownloader;
 import valnonix.apps.vd.dm.download.part.FallbackListener;
+import valnonix.apps.vd.dm.download.part.NoOpFallbackListener;
 import valnonix.apps.vd.dm.download.part.PartCallback;
 import valnonix.apps.vd.dm.download.part.SegmentDownloader;
 import valnonix.apps.vd.dm.download.part.SinglePartDownloader;
@@ -48,7 +48,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 	private static final String LOG_TAG = "b";
 
-	private static final FallbackListener noFallback = new FallbackListener();
+	private static final NoOpFallbackListener noFallback = new NoOpFallbackListener();
 
 	/**
 	 * List of parts that hold Download state
@@ -64,7 +64,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * Fallback tracker
 	 *
 	 */
-	private static class FallbackTracker extends FallbackListener {
+	private static class FallbackTracker extends NoOpFallbackListener {
 		/**
 		 * Fallback connection
 		 */
@@ -242,9 +242,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			// This waits for every part before the outcome is checked. The finally block then
 			// closes the connection, including one that was reused by the fallback.
 			joinThreads();
-			// A part that has finished at this point after the join sends the task to the
-			// fallback. The error code is set only if the fallback cannot run.
-			if (anyPartFinished()) {
+			// A part that has requested the fallback by the end of the join sends the task to
+			// it. The error code is set only if the fallback cannot run.
+			if (anyPartRequestedFallback()) {
 				fallbackOrFail(connection, failedPartCode());
 			} else {
 				handleFinalState();
@@ -386,7 +386,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		closeIfResumed(connection, resumedFrom);
 		// Call this only after closeIfResumed. The open/closed state of the connection is what
 		// chooses between a tracker and noFallback.
-		FallbackDownloader fallback = createFallback(connection, chunks.size());
+		FallbackListener fallback = createFallback(connection, chunks.size());
 
 		addChunkThreads(chunks, resumedFrom, fallback);
 	}
@@ -526,7 +526,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            number of threads created
 	 * @return fallback listener
 	 */
-	FallbackDownloader createFallback(valnonix.apps.libcommon.http.HttpResponse connection, int partsMade) {
+	FallbackListener createFallback(valnonix.apps.libcommon.http.HttpResponse connection, int partsMade) {
 		return connection.isOpen() ? new FallbackTracker(connection, partsMade) : noFallback;
 	}
 
@@ -589,13 +589,13 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	}
 
 	/**
-	 * Checks if any download part is finished or not
+	 * Checks if any download part requested the fallback
 	 *
-	 * @return true if any part is finished
+	 * @return true if any part requested it
 	 */
-	private boolean anyPartFinished() {
+	private boolean anyPartRequestedFallback() {
 		for (DownloadPart part : parts) {
-			if (part.isFinished()) {
+			if (part.isFallbackRequested()) {
 				return true;
 			}
 		}
@@ -1062,7 +1062,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @throws MalformedURLException
 	 *             if source URL is malformed
 	 */
-	private void addChunkThreads(List<DownloadChunk> adjustedChunks, long resumePos, FallbackDownloader fallback) throws MalformedURLException {
+	private void addChunkThreads(List<DownloadChunk> adjustedChunks, long resumePos, FallbackListener fallback) throws MalformedURLException {
 		// The downloaded size starts at the amount already saved in the resumed chunks.
 		resetThreads(resumePos);
 

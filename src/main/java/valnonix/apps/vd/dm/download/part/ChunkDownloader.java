@@ -29,10 +29,10 @@ public class ChunkDownloader extends DownloadPart {
 	private final long totalSize;
 	private final long retries;
 	private final DownloadChunk chunk;
-	private final FallbackDownloader fallback;
+	private final FallbackListener fallback;
 	private long lastSave = 0;
 
-	public ChunkDownloader(String url, String filePath, long totalSize, int bufferSize, long retries, PartCallback callback, DownloadChunk chunk, FallbackDownloader fallback) throws MalformedURLException {
+	public ChunkDownloader(String url, String filePath, long totalSize, int bufferSize, long retries, PartCallback callback, DownloadChunk chunk, FallbackListener fallback) throws MalformedURLException {
 		super(callback, bufferSize);
 		this.url = new URL(url).toString();
 		this.filePath = filePath;

@@ -9,15 +9,15 @@ import valnonix.apps.vd.dm.exception.DownloadException;
 
 /**
  * One thread of a download task. It starts itself when made. After it ends,
- * {@link #isFailed()} tells an error ({@link #getErrorCode()}), and {@link #isFinished()} that it
- * gave up and asks for the single-stream fallback (the server ignored its range).
+ * {@link #isFailed()} tells an error ({@link #getErrorCode()}), and {@link #isFallbackRequested()}
+ * that it gave up and asks for the single-stream fallback (the server ignored its range).
  */
 public abstract class DownloadPart extends Thread {
 
 	protected final PartCallback callback;
 	protected final int bufferSize;
 	private volatile boolean failed = false;
-	private volatile boolean finished = false;
+	private volatile boolean fallbackRequested = false;
 	private volatile int errorCode = 0;
 
 	protected DownloadPart(PartCallback callback, int bufferSize) {
@@ -27,8 +27,8 @@ public abstract class DownloadPart extends Thread {
 
 	public abstract boolean isResumable();
 
-	public boolean isFinished() {
-		return finished;
+	public boolean isFallbackRequested() {
+		return fallbackRequested;
 	}
 
 	public boolean isFailed() {
@@ -55,7 +55,7 @@ public abstract class DownloadPart extends Thread {
 	 * Asks for the fallback and stops the siblings.
 	 */
 	protected void requestFallback() {
-		finished = true;
+		fallbackRequested = true;
 		callback.cancel();
 	}
 

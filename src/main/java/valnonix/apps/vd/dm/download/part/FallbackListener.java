@@ -1,14 +1,10 @@
 package valnonix.apps.vd.dm.download.part;
 
 /**
- * A {@link FallbackDownloader} with nothing to close.
+ * Told by each chunk when its own range has been served, so the first (whole file) connection
+ * can be closed once no fallback to it is needed.
  */
-public class FallbackListener implements FallbackDownloader {
+public interface FallbackListener {
 
-	public FallbackListener() {
-	}
-
-	@Override
-	public void onChunkCompleted(long offset) {
-	}
+	void onChunkCompleted(long offset);
 }
