@@ -196,7 +196,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		}
 
 		if (UrlFileUtils.isDataUrl(getUrl())) {
-			startFileDownload();
+			startDataUrlDownload();
 		} else if (UrlFileUtils.isM3u8File(getUrl())) {
 			resolvePlaylist();
 		} else {
@@ -207,10 +207,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	/**
 	 * Starts data URL download
 	 */
-	private void startFileDownload() {
+	private void startDataUrlDownload() {
 		setState(2);
 
-		ensureTempFile();
+		hideForPinLock();
 
 		if (!DataUrl.saveToFile(getUrl(), getFilePath())) {
 			if (!DataUrl.isDataUrl(getUrl())) {
@@ -337,10 +337,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *             if error occurs or checks are fail
 	 */
 	private void startDownload(valnonix.apps.libcommon.http.HttpResponse connection, long savedLength) throws Exception {
-		// This must run before ensureTempFile and before the storage check, because it may change
+		// This must run before hideForPinLock and before the storage check, because it may change
 		// the file path they use.
 		prepareFile(connection);
-		ensureTempFile();
+		hideForPinLock();
 
 		// A 200 response with no length, or with a length of at most 1 MB, takes a single part.
 		// Any other response goes through startWithContentLength, which throws on statuses other
@@ -419,7 +419,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *             if playlist is not supported
 	 */
 	private void processPlaylist(MasterPlaylist playlist) throws DownloadException {
-		ensureTempFile();
+		hideForPinLock();
 
 		List<Segment> segments = toSegments(playlist);
 
@@ -863,7 +863,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private void prepareFile(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
 		// The move is made only for a 200 response and only when the current name has no
 		// extension. A file with the corrected name already there gets "name (n).ext" instead.
-		if (needsFreshFile(connection)) {
+		if (isNameKept(connection)) {
 			return;
 		}
 
@@ -885,7 +885,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	/**
 	 * Moves temporary file to hidden when pin-lock session is active
 	 */
-	private void ensureTempFile() {
+	private void hideForPinLock() {
 		// This runs only during a pin session. It moves the file to a free hidden name and switches
 		// the path to it, unless the name is already hidden. A stream's segment folder is not made
 		// yet, so only its path switches.
@@ -917,7 +917,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @return true if response is not 200 or the file name has an extension
 	 * @throws IOException
 	 */
-	private boolean needsFreshFile(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
+	private boolean isNameKept(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
 		return connection.getResponseCode() != HttpURLConnection.HTTP_OK || FileUtils.hasExtension(FileUtils.getName(getFilePath()));
 	}
 
