@@ -143,7 +143,7 @@ public class AddDownloadDialog {
 
                         new PlaylistLoader().loadAsync(url, new PlaylistLoader.PlaylistListener() {
                             @Override
-                            public void onPlaylist(String url, MediaPlaylist playlist, Object context) {
+                            public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
                                 // The result arrives on the main thread after the fetch; showing a
                                 // dialog on a finishing activity would fail.
                                 if (!activity.isFinishing()) {
@@ -152,8 +152,8 @@ public class AddDownloadDialog {
                             }
 
                             @Override
-                            public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
-                                // A master playlist is queued as is, under the typed filename, not
+                            public void onMediaPlaylist(String url, MediaPlaylist playlist, Object context) {
+                                // A media playlist is queued as is, under the typed filename, not
                                 // resolved to one stream.
                                 addDownload(filename, url);
                                 closeDialog();
@@ -210,7 +210,7 @@ public class AddDownloadDialog {
      * queuing; the typed filename is not used here. The add-download dialog is dismissed when the
      * chooser closes.
      */
-    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist, final AlertDialog addDialog) {
+    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MasterPlaylist playlist, final AlertDialog addDialog) {
         AlertDialog dialog = createMediaSelectionDialog(activity, playlist, new SelectionCallback() {
             @Override
             public void onMediaSelected(MediaListParser.MediaItem mediaItem) {
@@ -230,7 +230,7 @@ public class AddDownloadDialog {
      * Item 0 is preselected, matching the listener's initial index; an empty list would make the
      * positive button fail on get(0).
      */
-    public static AlertDialog createMediaSelectionDialog(Activity activity, MediaPlaylist playlist, SelectionCallback callback) {
+    public static AlertDialog createMediaSelectionDialog(Activity activity, MasterPlaylist playlist, SelectionCallback callback) {
         List<MediaListParser.MediaItem> mediaItems = new MediaListParser(activity).parseMediaItems(playlist);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

@@ -21,8 +21,8 @@ import valnonix.apps.vd.media.MediaSource;
 /**
  * Reads an #EXTM3U text. Each #EXT-X-STREAM-INF with the URI line after it is a variant stream;
  * every other URI line is a segment, encrypted when the last #EXT-X-KEY before it has a METHOD
- * other than NONE. Variants make the playlist a media playlist (the list of qualities), segments
- * a master playlist; when both appear, the variants win. URIs are kept as written, relative ones
+ * other than NONE. Variants make the playlist a master playlist (the list of qualities), segments
+ * a media playlist; when both appear, the variants win. URIs are kept as written, relative ones
  * included.
  */
 public class PlaylistParser {
@@ -89,10 +89,10 @@ public class PlaylistParser {
         }
 
         if (!entries.isEmpty()) {
-            return new Playlist(new MediaPlaylist(entries), null);
+            return new Playlist(new MasterPlaylist(entries), null);
         }
         if (!sources.isEmpty()) {
-            return new Playlist(null, new MasterPlaylist(sources));
+            return new Playlist(null, new MediaPlaylist(sources));
         }
         throw new ParseException("Neither streams nor segments found", lineNumber);
     }

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
 import valnonix.apps.vd.helper.BitrateFormatter;
-import valnonix.apps.vd.media.MediaPlaylist;
+import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.hls.media.PlaylistEntry;
 import valnonix.apps.vd.hls.media.StreamInfo;
 
@@ -26,7 +26,7 @@ public class MediaListParser {
      * resolution come first, ordered by sortKey, then the rest by ascending bitrate. Equal keys
      * overwrite, so the last entry with a given key wins.
      */
-    public List<MediaItem> parseMediaItems(MediaPlaylist playlist) {
+    public List<MediaItem> parseMediaItems(MasterPlaylist playlist) {
         Map<Integer, MediaItem> sortedItems = new TreeMap<Integer, MediaItem>();
         Map<Integer, MediaItem> unsortedItems = new TreeMap<Integer, MediaItem>();
 

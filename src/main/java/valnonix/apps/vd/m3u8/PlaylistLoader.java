@@ -107,10 +107,10 @@ public class PlaylistLoader {
     private static void notifyListener(PlaylistResult result, PlaylistListener listener, Object context) {
         if (result.hasError()) {
             listener.onError(result.url, result.error, context);
-        } else if (result.playlist.isMediaPlaylist()) {
-            listener.onPlaylist(result.url, result.playlist.asMediaPlaylist(), context);
         } else if (result.playlist.isMasterPlaylist()) {
             listener.onMasterPlaylist(result.url, result.playlist.asMasterPlaylist(), context);
+        } else if (result.playlist.isMediaPlaylist()) {
+            listener.onMediaPlaylist(result.url, result.playlist.asMediaPlaylist(), context);
         } else {
             listener.onError(result.url, PlaylistError.BAD_M3U8_FORMAT, context);
         }
@@ -182,8 +182,8 @@ public class PlaylistLoader {
 
 
     public interface PlaylistListener {
-        void onPlaylist(String url, MediaPlaylist playlist, Object context);
         void onMasterPlaylist(String url, MasterPlaylist playlist, Object context);
+        void onMediaPlaylist(String url, MediaPlaylist playlist, Object context);
         void onError(String url, PlaylistError error, Object context);
     }
 

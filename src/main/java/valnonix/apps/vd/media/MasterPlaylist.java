@@ -3,29 +3,30 @@ package valnonix.apps.vd.media;
 import java.util.List;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
+import valnonix.apps.vd.hls.media.PlaylistEntry;
 
 /**
- * The segments of an HLS playlist (its #EXTINF URIs), in playlist order: what the download engine
- * fetches and joins.
+ * The variant streams of an HLS playlist (its #EXT-X-STREAM-INF entries), in playlist order: the
+ * list the quality chooser offers.
  */
 public class MasterPlaylist {
-    private final List<MediaSource> sources;
+    private final List<PlaylistEntry> entries;
 
-    public MasterPlaylist(List<MediaSource> sources) {
-        this.sources = sources;
+    public MasterPlaylist(List<PlaylistEntry> entries) {
+        this.entries = entries;
     }
 
-    public List<MediaSource> getSources() {
-        return sources;
+    public List<PlaylistEntry> getEntries() {
+        return entries;
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hashOf(sources);
+        return ObjectUtils.hashOf(entries);
     }
 
     @Override
     public boolean equals(Object object) {
-        return object instanceof MasterPlaylist && ObjectUtils.equal(sources, ((MasterPlaylist) object).sources);
+        return object instanceof MasterPlaylist && ObjectUtils.equal(entries, ((MasterPlaylist) object).entries);
     }
 }

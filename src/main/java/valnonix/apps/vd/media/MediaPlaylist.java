@@ -3,30 +3,29 @@ package valnonix.apps.vd.media;
 import java.util.List;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
-import valnonix.apps.vd.hls.media.PlaylistEntry;
 
 /**
- * The variant streams of an HLS playlist (its #EXT-X-STREAM-INF entries), in playlist order: the
- * list the quality chooser offers.
+ * The segments of an HLS playlist (its #EXTINF URIs), in playlist order: what the download engine
+ * fetches and joins.
  */
 public class MediaPlaylist {
-    private final List<PlaylistEntry> entries;
+    private final List<MediaSource> sources;
 
-    public MediaPlaylist(List<PlaylistEntry> entries) {
-        this.entries = entries;
+    public MediaPlaylist(List<MediaSource> sources) {
+        this.sources = sources;
     }
 
-    public List<PlaylistEntry> getEntries() {
-        return entries;
+    public List<MediaSource> getSources() {
+        return sources;
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hashOf(entries);
+        return ObjectUtils.hashOf(sources);
     }
 
     @Override
     public boolean equals(Object object) {
-        return object instanceof MediaPlaylist && ObjectUtils.equal(entries, ((MediaPlaylist) object).entries);
+        return object instanceof MediaPlaylist && ObjectUtils.equal(sources, ((MediaPlaylist) object).sources);
     }
 }

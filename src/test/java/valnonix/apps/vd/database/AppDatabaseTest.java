@@ -32,7 +32,7 @@ import valnonix.apps.vd.dm.model.DownloadChunk;
 import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.history.HistoryEntry;
-import valnonix.apps.vd.media.MasterPlaylist;
+import valnonix.apps.vd.media.MediaPlaylist;
 import valnonix.apps.vd.media.MediaSource;
 
 /**
@@ -192,7 +192,7 @@ public class AppDatabaseTest {
         assertTrue(held.await(10, TimeUnit.SECONDS));
         bookmarks.addBookmark(new Bookmark("News", "https://news.example/", icon(8)));
         // A segment without its address breaks the NOT NULL column inside the playlist's group.
-        playlists.put(5, new MasterPlaylist(Arrays.asList(
+        playlists.put(5, new MediaPlaylist(Arrays.asList(
                 new MediaSource.Builder().setUri("1.ts").build(), new MediaSource.Builder().build())));
         release.countDown();
         restart();

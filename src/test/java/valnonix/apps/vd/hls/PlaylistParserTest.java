@@ -23,16 +23,16 @@ public class PlaylistParserTest {
     }
 
     @Test
-    public void segmentsAreTheMasterListAndAKeyMarksTheFollowingOnesUntilMethodNone() throws Exception {
+    public void segmentsAreTheMediaListAndAKeyMarksTheFollowingOnesUntilMethodNone() throws Exception {
         Playlist playlist = parse("#EXTM3U\r\n#EXT-X-TARGETDURATION:10\r\n"
                 + "#EXTINF:10.0,\r\nseg/1.ts\r\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x1\r\n"
                 + "#EXTINF:10.0,\r\nseg/2.ts\r\n\r\n#EXTINF:10.0,\r\nhttp://cdn.example/3.ts\r\n"
                 + "#EXT-X-KEY:METHOD=NONE\r\n#EXTINF:4.5,\r\nseg/4.ts\r\n#EXT-X-ENDLIST\r\n");
 
-        assertFalse(playlist.isMediaPlaylist());
-        assertTrue(playlist.isMasterPlaylist());
-        List<MediaSource> sources = playlist.asMasterPlaylist().getSources();
+        assertFalse(playlist.isMasterPlaylist());
+        assertTrue(playlist.isMediaPlaylist());
+        List<MediaSource> sources = playlist.asMediaPlaylist().getSources();
         assertEquals(4, sources.size());
         String[] uris = {"seg/1.ts", "seg/2.ts", "http://cdn.example/3.ts", "seg/4.ts"};
         boolean[] encrypted = {false, true, true, false};

@@ -36,10 +36,10 @@ public class MediaListParserTest {
                 + "audio/index.m3u8\n";
         Playlist playlist = new PlaylistParser(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)),
                 PlaylistFormat.EXT_M3U, Encoding.UTF_8, ParserOptions.DEFAULT).parse();
-        assertTrue(playlist.isMediaPlaylist());
+        assertTrue(playlist.isMasterPlaylist());
 
         List<MediaListParser.MediaItem> items = new MediaListParser(RuntimeEnvironment.getApplication())
-                .parseMediaItems(playlist.asMediaPlaylist());
+                .parseMediaItems(playlist.asMasterPlaylist());
 
         assertEquals(4, items.size());
         assertEquals(new MediaListParser.MediaItem("360p 781 kbps", "sd/index.m3u8"), items.get(0));

@@ -119,8 +119,8 @@ public class PlaylistLoaderTest {
         String url;
         Object context;
         Thread thread;
-        MediaPlaylist variants;
-        MasterPlaylist segments;
+        MasterPlaylist variants;
+        MediaPlaylist segments;
         PlaylistLoader.PlaylistError error;
 
         private void record(String kind, String url, Object context) {
@@ -131,13 +131,13 @@ public class PlaylistLoaderTest {
         }
 
         @Override
-        public void onPlaylist(String url, MediaPlaylist playlist, Object context) {
+        public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
             variants = playlist;
             record("variants", url, context);
         }
 
         @Override
-        public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
+        public void onMediaPlaylist(String url, MediaPlaylist playlist, Object context) {
             segments = playlist;
             record("segments", url, context);
         }

@@ -12,7 +12,7 @@ import valnonix.apps.vd.db.queue.DbWriteQueue;
 import valnonix.apps.vd.db.queue.ops.BatchOperation;
 import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
-import valnonix.apps.vd.media.MasterPlaylist;
+import valnonix.apps.vd.media.MediaPlaylist;
 import valnonix.apps.vd.media.MediaSource;
 
 /**
@@ -38,7 +38,7 @@ public class PlaylistTable {
 	/**
 	 * The stored segments, or null when none are stored for the download.
 	 */
-	public MasterPlaylist get(long downloadId) {
+	public MediaPlaylist get(long downloadId) {
 		Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase()
 				.query(TABLE_NAME, new String[]{"uri", "encrypted"}, "downloadId=?",
 						new String[]{Long.toString(downloadId)}, null, null, "segmentIndex");
@@ -48,13 +48,13 @@ public class PlaylistTable {
 					.setEncrypted(cursor.getInt(1) != 0).build());
 		}
 		cursor.close();
-		return sources.isEmpty() ? null : new MasterPlaylist(sources);
+		return sources.isEmpty() ? null : new MediaPlaylist(sources);
 	}
 
 	/**
 	 * Replaces the stored segments of the download in one transaction.
 	 */
-	public void put(long downloadId, MasterPlaylist playlist) {
+	public void put(long downloadId, MediaPlaylist playlist) {
 		BatchOperation batch = new BatchOperation();
 		batch.add(new DeleteOperation(TABLE_NAME, "downloadId", Long.toString(downloadId)));
 		List<MediaSource> sources = playlist.getSources();

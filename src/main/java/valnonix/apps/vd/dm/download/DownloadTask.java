@@ -281,7 +281,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		PlaylistLoader loader = new PlaylistLoader();
 		loader.loadSync(getUrl(), new PlaylistLoader.PlaylistListener() {
 			@Override
-			public void onPlaylist(String url, MediaPlaylist playlist, Object extra) {
+			public void onMasterPlaylist(String url, MasterPlaylist playlist, Object extra) {
 				// Only a segment list can be downloaded. A variant list ends the task with
 				// error 2007.
 				Logger.info(LOG_TAG, "M3U8 variant list resolved (expected segment list). Url: " + url);
@@ -291,7 +291,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			}
 
 			@Override
-			public void onMasterPlaylist(String url, MasterPlaylist playlist, Object extra) {
+			public void onMediaPlaylist(String url, MediaPlaylist playlist, Object extra) {
 				try {
 					processPlaylist(playlist);
 				} catch (Exception ex) {
@@ -418,7 +418,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @throws DownloadException
 	 *             if playlist is not supported
 	 */
-	private void processPlaylist(MasterPlaylist playlist) throws DownloadException {
+	private void processPlaylist(MediaPlaylist playlist) throws DownloadException {
 		hideForPinLock();
 
 		List<Segment> segments = toSegments(playlist);
@@ -695,7 +695,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            segment list
 	 * @return list of media sources
 	 */
-	private List<Segment> toSegments(MasterPlaylist playlist) {
+	private List<Segment> toSegments(MediaPlaylist playlist) {
 		List<MediaSource> sources = playlist.getSources();
 		List<Segment> segments = new ArrayList<Segment>(sources.size());
 		for (int i = 0; i < sources.size(); i++) {
@@ -721,7 +721,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            sources as segments
 	 * @return true if segments are TS and none is encrypted
 	 */
-	private boolean isSupportedPlaylist(MasterPlaylist playlist, List<Segment> segments) {
+	private boolean isSupportedPlaylist(MediaPlaylist playlist, List<Segment> segments) {
 		// Only the first segment's extension is checked. An empty list passes this check.
 		boolean tsSeries = segments.isEmpty() || MimeTypes.isTs(FileUtils.getExtension(segments.get(0).getUrl()));
 
@@ -737,7 +737,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            segment list
 	 * @return true if any source is encrypted
 	 */
-	private boolean hasEncryptedSegment(MasterPlaylist playlist) {
+	private boolean hasEncryptedSegment(MediaPlaylist playlist) {
 		for (MediaSource source : playlist.getSources()) {
 			if (source.isEncrypted()) {
 				return true;

@@ -4,25 +4,16 @@ import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaPlaylist;
 
 /**
- * A parsed playlist: either the list of variant streams (a media playlist here, which the quality
- * chooser lists) or the list of segments (a master playlist here, which the download engine
- * fetches).
+ * A parsed playlist: either the list of variant streams (a master playlist, which the quality
+ * chooser lists) or the list of segments (a media playlist, which the download engine fetches).
  */
 public class Playlist {
-    private final MediaPlaylist mediaPlaylist;
     private final MasterPlaylist masterPlaylist;
+    private final MediaPlaylist mediaPlaylist;
 
-    public Playlist(MediaPlaylist mediaPlaylist, MasterPlaylist masterPlaylist) {
-        this.mediaPlaylist = mediaPlaylist;
+    public Playlist(MasterPlaylist masterPlaylist, MediaPlaylist mediaPlaylist) {
         this.masterPlaylist = masterPlaylist;
-    }
-
-    public boolean isMediaPlaylist() {
-        return mediaPlaylist != null;
-    }
-
-    public MediaPlaylist asMediaPlaylist() {
-        return mediaPlaylist;
+        this.mediaPlaylist = mediaPlaylist;
     }
 
     public boolean isMasterPlaylist() {
@@ -31,5 +22,13 @@ public class Playlist {
 
     public MasterPlaylist asMasterPlaylist() {
         return masterPlaylist;
+    }
+
+    public boolean isMediaPlaylist() {
+        return mediaPlaylist != null;
+    }
+
+    public MediaPlaylist asMediaPlaylist() {
+        return mediaPlaylist;
     }
 }

@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
 import valnonix.apps.vd.application.AppConfig;
 import valnonix.apps.vd.device.DefaultUserAgentSetter;
-import valnonix.apps.vd.media.MediaPlaylist;
+import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabEventListener;
 
 /**
@@ -38,7 +38,7 @@ public class DownloadQueue {
         }
     }
 
-    public void addRecommendedPlaylist(String url, MediaPlaylist playlist) {
+    public void addRecommendedPlaylist(String url, MasterPlaylist playlist) {
         if (!isResolved(url)) {
             startResolve(MediaEntry.recommendedPlaylist(url, playlist));
         }
@@ -50,7 +50,7 @@ public class DownloadQueue {
         }
     }
 
-    public void addPlaylist(String url, MediaPlaylist playlist) {
+    public void addPlaylist(String url, MasterPlaylist playlist) {
         if (!isResolved(url)) {
             startResolve(MediaEntry.playlistEntry(url, playlist));
         }

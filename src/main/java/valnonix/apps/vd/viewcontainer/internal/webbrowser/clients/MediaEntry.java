@@ -2,7 +2,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.clients;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
 import valnonix.apps.vd.helper.UrlFileUtils;
-import valnonix.apps.vd.media.MediaPlaylist;
+import valnonix.apps.vd.media.MasterPlaylist;
 
 /**
  * One candidate download. A non-null playlist makes it a playlist entry, otherwise a regular file.
@@ -12,14 +12,14 @@ public class MediaEntry {
     private String name;
     private String url;
     private boolean recommended;
-    public MediaPlaylist playlist;
+    public MasterPlaylist playlist;
     private long size;
 
     private MediaEntry(String url, boolean recommended) {
         this(url, null, recommended);
     }
 
-    private MediaEntry(String url, MediaPlaylist playlist, boolean recommended) {
+    private MediaEntry(String url, MasterPlaylist playlist, boolean recommended) {
         this.name = UrlFileUtils.resolveFileName(url);
         this.url = url;
         this.playlist = playlist;
@@ -31,7 +31,7 @@ public class MediaEntry {
         return new MediaEntry(url, true);
     }
 
-    public static MediaEntry recommendedPlaylist(String url, MediaPlaylist playlist) {
+    public static MediaEntry recommendedPlaylist(String url, MasterPlaylist playlist) {
         return new MediaEntry(url, playlist, true);
     }
 
@@ -39,7 +39,7 @@ public class MediaEntry {
         return new MediaEntry(url, false);
     }
 
-    public static MediaEntry playlistEntry(String url, MediaPlaylist playlist) {
+    public static MediaEntry playlistEntry(String url, MasterPlaylist playlist) {
         return new MediaEntry(url, playlist, false);
     }
 
@@ -51,7 +51,7 @@ public class MediaEntry {
         return url;
     }
 
-    public MediaPlaylist getPlaylist() {
+    public MasterPlaylist getPlaylist() {
         return playlist;
     }
 

@@ -319,7 +319,7 @@ public class WebBrowserView implements PlaylistListener {
 
     public void addRecommendedMedia(String url) {
         // Archive URLs are resolved asynchronously as playlists; the flag routes the result to the
-        // right list in onPlaylist.
+        // right list in onMasterPlaylist.
         if (UrlFileUtils.isM3u8File(url)) {
             mediaResolver.loadAsync(url, this, TRUE_FLAG);
         } else {
@@ -327,7 +327,7 @@ public class WebBrowserView implements PlaylistListener {
         }
     }
 
-    private void addRecommendedPlaylist(String url, MediaPlaylist media) {
+    private void addRecommendedPlaylist(String url, MasterPlaylist media) {
         findController.addRecommendedPlaylist(url, media);
     }
 
@@ -339,7 +339,7 @@ public class WebBrowserView implements PlaylistListener {
         }
     }
 
-    private void addPlaylist(String url, MediaPlaylist media) {
+    private void addPlaylist(String url, MasterPlaylist media) {
         findController.addPlaylist(url, media);
     }
 
@@ -482,7 +482,7 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     @Override
-    public void onPlaylist(String url, MediaPlaylist media, Object userTag) {
+    public void onMasterPlaylist(String url, MasterPlaylist media, Object userTag) {
         // userTag is always one of the two flags set in addRecommendedMedia or addRegularMedia.
         if (userTag.equals(TRUE_FLAG)) {
             addRecommendedPlaylist(url, media);
@@ -492,8 +492,8 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     @Override
-    public void onMasterPlaylist(String url, MasterPlaylist masterPlaylist, Object userTag) {
-        // Master playlists are logged and dropped; only media playlists become entries.
+    public void onMediaPlaylist(String url, MediaPlaylist mediaPlaylist, Object userTag) {
+        // Media playlists are logged and dropped; only master playlists become entries.
         Logger.debug(TAG, "Ignoring media M3U8 file");
     }
 
