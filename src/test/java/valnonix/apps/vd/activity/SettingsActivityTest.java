@@ -244,7 +244,7 @@ public class SettingsActivityTest {
 
     @Test
     public void historyBatteryConnectionAndNotificationChangesReachTheEngine() throws Exception {
-        AppDatabase.getHistory().addFile(new HistoryEntry("A", "http://a.example/"));
+        AppDatabase.getHistory().addPage(new HistoryEntry("A", "http://a.example/"));
         AppSettings.setDownloadDirectoryRoot(folder.getRoot().getAbsolutePath());
         ShadowStatFs.registerStats(folder.getRoot(), 1000000, 1000000, 1000000);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -75,9 +75,9 @@ public class AppDatabaseTest {
     public void historyKeepsTitlesTrimsOldestFirstAndClears() throws Exception {
         AppDatabase.getInstance().setHistorySize(3);
         for (String page : Arrays.asList("a", "b", "c", "d")) {
-            AppDatabase.getHistory().addFile(new HistoryEntry("https://" + page + ".example/"));
+            AppDatabase.getHistory().addPage(new HistoryEntry("https://" + page + ".example/"));
         }
-        AppDatabase.getHistory().addEntry("https://c.example/", "Page C");
+        AppDatabase.getHistory().updateTitle("https://c.example/", "Page C");
         restart();
         AppDatabase.getInstance().setHistorySize(3);
 
@@ -199,7 +199,7 @@ public class AppDatabaseTest {
 
         assertTrue(AppDatabase.getBookmarks().isBookmarked("https://news.example/"));
         assertNull(AppDatabase.playlists().get(5));
-        AppDatabase.getHistory().addFile(new HistoryEntry("https://later.example/"));
+        AppDatabase.getHistory().addPage(new HistoryEntry("https://later.example/"));
         restart();
         assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
     }
@@ -216,7 +216,7 @@ public class AppDatabaseTest {
         assertEquals(1, AppDatabase.getFilterStore().getAll().size());
         assertEquals("Kept", AppDatabase.getFilterStore().getAll().get(0).getName());
         assertTrue(AppDatabase.downloads().getAll().isEmpty());
-        AppDatabase.getHistory().addFile(new HistoryEntry("https://new.example/"));
+        AppDatabase.getHistory().addPage(new HistoryEntry("https://new.example/"));
         AppDatabase.getWhiteListStore().add("new.example");
         restart();
         assertEquals(1, AppDatabase.getHistoryStore().getAll().size());

@@ -37,7 +37,7 @@ public class HistoryTable {
 	/**
 	 * A page already in the history keeps its place.
 	 */
-	public synchronized void addFile(HistoryEntry page) {
+	public synchronized void addPage(HistoryEntry page) {
 		if (!history.contains(page)) {
 			page.setOrderNumber(history.nextOrderNumber());
 			history.add(page);
@@ -49,7 +49,7 @@ public class HistoryTable {
 	/**
 	 * Sets the title of a page in the history; other URLs are ignored.
 	 */
-	public synchronized void addEntry(String url, String title) {
+	public synchronized void updateTitle(String url, String title) {
 		if (history.findCopyByUrl(url) != null) {
 			history.updateByUrl(url, title);
 			ContentValues values = new ContentValues(1);

@@ -299,7 +299,7 @@ public class WebBrowserView implements PlaylistListener {
         if (!incognito) {
             // The page is recorded under the original URL it was loaded under; incognito tabs
             // leave no history.
-            AppDatabase.getHistory().addEntry(webView.getOriginalUrl(), title);
+            AppDatabase.getHistory().updateTitle(webView.getOriginalUrl(), title);
         }
     }
 
@@ -314,7 +314,7 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         final String pageUrl = webView.getOriginalUrl();
-        AppDatabase.getHistory().addFile(new HistoryEntry(pageUrl));
+        AppDatabase.getHistory().addPage(new HistoryEntry(pageUrl));
     }
 
     public void addRecommendedMedia(String url) {

@@ -33,8 +33,8 @@ public class HistoryAdapterTest {
     public void pageBookmarkedAndVisitedIsSuggestedOnce() {
         String both = "https://docs.suggest.example/";
         AppDatabase.getBookmarks().addBookmark(new Bookmark("Docs", both, null));
-        AppDatabase.getHistory().addFile(new HistoryEntry(both));
-        AppDatabase.getHistory().addFile(new HistoryEntry("https://blog.suggest.example/"));
+        AppDatabase.getHistory().addPage(new HistoryEntry(both));
+        AppDatabase.getHistory().addPage(new HistoryEntry("https://blog.suggest.example/"));
 
         HistoryAdapter adapter = newAdapter();
         adapter.refresh();
@@ -55,7 +55,7 @@ public class HistoryAdapterTest {
 
     @Test
     public void matchInATitleThatGrowsWhenLowerCasedIsHighlightedWhereItIs() throws Exception {
-        AppDatabase.getHistory().addFile(new HistoryEntry("İstanbul hava durumu", "https://weather.suggest.example/"));
+        AppDatabase.getHistory().addPage(new HistoryEntry("İstanbul hava durumu", "https://weather.suggest.example/"));
         final boolean[] published = {false};
         HistoryAdapter adapter = new HistoryAdapter(RuntimeEnvironment.getApplication(), new HistoryAdapter.HistoryListener() {
             @Override public void onUrlClicked(String url) { }
@@ -83,7 +83,7 @@ public class HistoryAdapterTest {
      */
     @Test
     public void workerStepOfAClearedQueryLeavesTheShownRowsAlone() {
-        AppDatabase.getHistory().addFile(new HistoryEntry("https://query.suggest.example/"));
+        AppDatabase.getHistory().addPage(new HistoryEntry("https://query.suggest.example/"));
         HistoryAdapter adapter = newAdapter();
         adapter.refresh();
         adapter.filter("query");
