@@ -12,8 +12,8 @@ public class DownloadBroadcasts {
 	public static final String ACTION_STOP_RESPONSE = "valnonix.apps.vd.dm.STOP_RESPONSE";
 	public static final String ACTION_PROGRESS = "valnonix.apps.vd.dm.PROGRESS";
 	public static final String ACTION_ERROR = "valnonix.apps.vd.dm.ERROR";
-	public static final String DOWNLOAD_ACTION = "valnonix.apps.vd.dm.DOWNLOAD_FINISHED";
-	public static final String JOB_FINISHED_ACTION = "valnonix.apps.vd.dm.JOB_FINISHED";
+	public static final String ACTION_DOWNLOAD_FINISHED = "valnonix.apps.vd.dm.DOWNLOAD_FINISHED";
+	public static final String ACTION_JOB_FINISHED = "valnonix.apps.vd.dm.JOB_FINISHED";
 
 	/**
 	 * String extra: a {@link ResponseStatus} name.
@@ -21,7 +21,7 @@ public class DownloadBroadcasts {
 	public static final String RESPONSE_STATUS_PARAM = "RESPONSE_STATUS_PARAM";
 
 	/**
-	 * Int extra of {@link #JOB_FINISHED_ACTION}: the id of the job whose work is over.
+	 * Int extra of {@link #ACTION_JOB_FINISHED}: the id of the job whose work is over.
 	 */
 	public static final String SCHEDULED_JOB_ID_PARAM = "SCHEDULED_JOB_ID_PARAM";
 
@@ -59,9 +59,9 @@ public class DownloadBroadcasts {
 			return ResponseType.PROGRESS_IND;
 		} else if (ACTION_ERROR.equals(action)) {
 			return ResponseType.ERROR_IND;
-		} else if (DOWNLOAD_ACTION.equals(action)) {
+		} else if (ACTION_DOWNLOAD_FINISHED.equals(action)) {
 			return ResponseType.DOWNLOAD_FINISHED_IND;
-		} else if (JOB_FINISHED_ACTION.equals(action)) {
+		} else if (ACTION_JOB_FINISHED.equals(action)) {
 			return ResponseType.JOB_FINISHED_IND;
 		}
 		return ResponseType.UNKNOWN;

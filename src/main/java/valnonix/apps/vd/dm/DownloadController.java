@@ -285,7 +285,7 @@ public class DownloadController {
 	 */
 	public void onJobStarted(int jobId) {
 		applyRules();
-		Intent intent = new Intent(DownloadBroadcasts.JOB_FINISHED_ACTION);
+		Intent intent = new Intent(DownloadBroadcasts.ACTION_JOB_FINISHED);
 		intent.putExtra(DownloadBroadcasts.SCHEDULED_JOB_ID_PARAM, jobId);
 		sendIntent(intent);
 	}
@@ -599,7 +599,7 @@ public class DownloadController {
 			MyApplication.getInstance().getMediaScanner().scan(task.getFilePath());
 			new RateUsTracker(MyApplication.getInstance()).recordPositiveAction();
 			DownloadNotifications.showFinished(MyApplication.getInstance(), item);
-			send(DownloadBroadcasts.DOWNLOAD_ACTION, null);
+			send(DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED, null);
 		} else if (task.getState() == 16) {
 			DownloadNotifications.showError(MyApplication.getInstance(), item);
 			send(DownloadBroadcasts.ACTION_ERROR, null);

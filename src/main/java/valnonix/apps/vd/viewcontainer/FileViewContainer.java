@@ -107,7 +107,7 @@ public class FileViewContainer extends ViewContainer2 implements ToolbarPopupMen
     private FileListAdapter.ViewPool viewPool = new ListItemPool();
 
     private BroadcastReceiver downloadReceiver = new DownloadReceiver();
-    private IntentFilter downloadFilter = new IntentFilter(DownloadBroadcasts.DOWNLOAD_ACTION);
+    private IntentFilter downloadFilter = new IntentFilter(DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED);
 
     private int savedDisplayOptions;
 

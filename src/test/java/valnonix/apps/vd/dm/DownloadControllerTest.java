@@ -93,7 +93,7 @@ public class DownloadControllerTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{DownloadBroadcasts.ACTION_START_RESPONSE, DownloadBroadcasts.ACTION_PAUSE_RESPONSE,
-                DownloadBroadcasts.ACTION_RESUME_RESPONSE, DownloadBroadcasts.ACTION_ERROR, DownloadBroadcasts.DOWNLOAD_ACTION}) {
+                DownloadBroadcasts.ACTION_RESUME_RESPONSE, DownloadBroadcasts.ACTION_ERROR, DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED}) {
             filter.addAction(action);
         }
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -125,7 +125,7 @@ public class DownloadControllerTest {
         // the probe, then one range per chunk (3 MB in 1 MB chunks)
         assertTrue(ranges.contains("bytes=0-0"));
         assertTrue(ranges.contains("bytes=1048576-2097151"));
-        assertEquals(2, count(DownloadBroadcasts.DOWNLOAD_ACTION));
+        assertEquals(2, count(DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED));
         assertEquals(2, count(DownloadBroadcasts.ACTION_START_RESPONSE));
         assertFalse(AppDatabase.runningDownloads().contains(done.getId()));
     }

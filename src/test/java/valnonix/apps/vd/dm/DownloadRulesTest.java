@@ -213,7 +213,7 @@ public class DownloadRulesTest {
         shadowOf(vibrator).setHasVibrator(true);
         // The end broadcasts go out after the notifications.
         final List<String> ends = Collections.synchronizedList(new ArrayList<String>());
-        IntentFilter filter = new IntentFilter(DownloadBroadcasts.DOWNLOAD_ACTION);
+        IntentFilter filter = new IntentFilter(DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED);
         filter.addAction(DownloadBroadcasts.ACTION_ERROR);
         app.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -396,7 +396,7 @@ public class FileViewContainerTest {
         open();
         new File(root, "done.mp4").createNewFile();
 
-        activity.sendBroadcast(new Intent(DownloadBroadcasts.DOWNLOAD_ACTION));
+        activity.sendBroadcast(new Intent(DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED));
         idle();
 
         assertEquals(Arrays.asList("done.mp4"), names());

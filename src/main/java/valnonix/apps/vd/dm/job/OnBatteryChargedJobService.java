@@ -85,7 +85,7 @@ public class OnBatteryChargedJobService extends JobService {
     private void registerJobFinishedReceiver(JobParameters jobParameters) {
         if (finishedReceiver == null) {
             finishedReceiver = new JobFinishedReceiver(jobParameters);
-            registerReceiver(finishedReceiver, new IntentFilter(DownloadBroadcasts.JOB_FINISHED_ACTION));
+            registerReceiver(finishedReceiver, new IntentFilter(DownloadBroadcasts.ACTION_JOB_FINISHED));
         } else {
             Logger.error(logTag, "registerJobFinishedResponseReceiver called while an receiver is already active, ignoring call");
         }
