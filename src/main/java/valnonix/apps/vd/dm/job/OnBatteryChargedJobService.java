@@ -71,7 +71,7 @@ public class OnBatteryChargedJobService extends JobService {
     }
 
     @Override
-    public boolean onStopJob(JobParameters jobId) {
+    public boolean onStopJob(JobParameters jobParameters) {
         Logger.debug(logTag, "OnBatteryChargedJobService.onStopJob");
         unregisterJobFinishedReceiver();
         new DownloadController().onJobStopped(getJobId());
@@ -118,7 +118,7 @@ public class OnBatteryChargedJobService extends JobService {
         public void onReceive(Context context, Intent intent) {
             // Assumes the broadcast always carries extras; a finish meant for another job id is
             // logged and this job stays running.
-            int jobId = intent.getExtras().getInt("SCHEDULED_JOB_ID_PARAM");
+            int jobId = intent.getExtras().getInt(DownloadBroadcasts.SCHEDULED_JOB_ID_PARAM);
             if (jobId == jobParameters.getJobId()) {
                 Logger.debug(logTag, "Received OnBatteryCharged finished indication");
                 // Unregistering after jobFinished stops a later duplicate broadcast from finishing

@@ -61,7 +61,7 @@ public class OnConnectionAvailableJob extends JobService {
     }
 
     @Override
-    public boolean onStopJob(JobParameters jobId) {
+    public boolean onStopJob(JobParameters jobParameters) {
         Logger.debug(logTag, "OnConnectionAvailableJob.onStopJob");
         unregisterJobFinishedReceiver();
         new DownloadController().onJobStopped(getJobId());
@@ -105,7 +105,7 @@ public class OnConnectionAvailableJob extends JobService {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts for other job ids are ignored, so the battery job's finish does not end
             // this one.
-            int jobId = intent.getExtras().getInt("SCHEDULED_JOB_ID_PARAM");
+            int jobId = intent.getExtras().getInt(DownloadBroadcasts.SCHEDULED_JOB_ID_PARAM);
             if (jobId == jobParameters.getJobId()) {
                 Logger.debug(logTag, "Received OnConnectionAvailableJob finished indication");
                 jobFinished(jobParameters, false);
