@@ -116,12 +116,9 @@ public class AdblockSubscriptionsTable {
 				.query(TABLE_NAME, null, null, null, null, null, null));
 	}
 
-	/**
-	 * The parameter is the column name, despite being called attribution.
-	 */
-	private void updateStringColumn(long id, String attribution, String v) {
+	private void updateStringColumn(long id, String column, String v) {
 		ContentValues values = new ContentValues(1);
-		values.put(attribution, v);
+		values.put(column, v);
 		updateRow(id, values);
 	}
 
