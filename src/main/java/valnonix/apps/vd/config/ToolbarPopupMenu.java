@@ -1,5 +1,6 @@
 package valnonix.apps.vd.config;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.DrawableRes;
@@ -105,7 +106,7 @@ public abstract class ToolbarPopupMenu {
         popupWindow.setOutsideTouchable(true);
         // A transparent background drawable is set with outside touch enabled, so tapping outside
         // the popup dismisses it.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.vd.application.AppConfig;
@@ -124,11 +125,11 @@ public class PlaylistLoader {
 
             // 404 is told apart from other failures; any status other than 200, including
             // redirects and other 2xx codes, counts as CANT_CONNECT.
-            if (response.getResponseCode() == 404) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new PlaylistException(PlaylistError.FILE_NOT_FOUND);
             }
 
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new PlaylistException(PlaylistError.CANT_CONNECT);
             }
 

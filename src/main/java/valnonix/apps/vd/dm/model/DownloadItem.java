@@ -1,5 +1,7 @@
 package valnonix.apps.vd.dm.model;
 
+import valnonix.apps.vd.dm.DownloadController;
+
 /**
  * One download as kept in the downloads table. Status values: 1 queued, 2 running, 4 paused,
  * 8 successful, 16 failed; a failed download with code 2004, 2005 or 2006 waits for the network,
@@ -138,15 +140,15 @@ public class DownloadItem {
     }
 
     public boolean isWaitingForNetwork() {
-        return isFailed() && errorCode == 2004;
+        return isFailed() && errorCode == DownloadController.WAITING_FOR_NETWORK;
     }
 
     public boolean isWaitingForBattery() {
-        return isFailed() && errorCode == 2005;
+        return isFailed() && errorCode == DownloadController.WAITING_FOR_BATTERY;
     }
 
     public boolean isWaitingForStorage() {
-        return isFailed() && errorCode == 2006;
+        return isFailed() && errorCode == DownloadController.WAITING_FOR_STORAGE;
     }
 
     public boolean isRemoteFileEmpty() {
