@@ -484,8 +484,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private File getOutputFile() {
 		String tempFile = getFilePath();
 		String fileName = FileUtils.getBaseName(tempFile);
-		File output = new File(FileUtils.getParent(tempFile), FileUtils.withExtension(fileName, "ts"));
-		return output;
+		return new File(FileUtils.getParent(tempFile), FileUtils.withExtension(fileName, "ts"));
 	}
 
 	/**
@@ -726,8 +725,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		boolean tsSeries = segments.isEmpty() || MimeTypes.isTs(FileUtils.getExtension(segments.get(0).getUrl()));
 
 		boolean hasEncrypted = hasEncryptedSegment(playlist);
-		boolean supportedPlaylist = tsSeries && !hasEncrypted;
-		return supportedPlaylist;
+		return tsSeries && !hasEncrypted;
 	}
 
 	/**

@@ -67,8 +67,7 @@ public abstract class FileCache {
             input = context.openFileInput(fileName(fileName));
             // Reads at most maxSize bytes; longer content is cut at that limit rather than
             // rejected.
-            byte[] data = StreamUtils.readBytes(input, this.maxSize);
-            return data;
+            return StreamUtils.readBytes(input, this.maxSize);
         } catch (FileNotFoundException e) {
             return new byte[0];
         } catch (Exception e) {

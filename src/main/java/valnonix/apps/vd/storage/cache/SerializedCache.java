@@ -1,7 +1,6 @@
 package valnonix.apps.vd.storage.cache;
 
 import android.content.Context;
-import android.os.Build;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,7 +28,6 @@ public class SerializedCache extends FileCache {
     }
 
     public void saveVersion(final long version) {
-        int sdkInt = Build.VERSION.SDK_INT;
         // Long.SIZE / 8 = 8 bytes, enough for one big-endian long.
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / 8);
         buffer.putLong(version);
@@ -37,7 +35,6 @@ public class SerializedCache extends FileCache {
     }
 
     public long loadVersion() {
-        int sdkInt = Build.VERSION.SDK_INT;
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / 8);
         // When no version file exists, loadBytes returns an empty array, flip leaves the limit at
         // 0, and getLong throws BufferUnderflowException; call hasVersion first. A file longer

@@ -119,8 +119,6 @@ public class MetadataParser {
         // other URLs.
         final String urlString = line.substring(prefix.length()).trim();
         final String decodedUrlString = UrlCodec.decodeQuietly(urlString);
-        final String url = UrlUtil.removeTrailingSlashes(decodedUrlString);
-
-        return url;
+        return UrlUtil.removeTrailingSlashes(decodedUrlString);
     }
 }
