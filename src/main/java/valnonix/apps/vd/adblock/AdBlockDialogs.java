@@ -53,10 +53,10 @@ public class AdBlockDialogs {
         // Inflated with no parent; the dialog takes the view through setView.
         View view = LayoutInflater.from(activity).inflate(R.layout.adblock_dialog_subscribe, null);
 
-        final TextInputLayout nameLayout = (TextInputLayout) view.findViewById(R.id.nameInputLayout);
-        final TextInputLayout urlLayout = (TextInputLayout) view.findViewById(R.id.urlInputLayout);
-        final EditText nameEdit = (EditText) nameLayout.findViewById(R.id.name);
-        final EditText urlEdit = (EditText) urlLayout.findViewById(R.id.url);
+        final TextInputLayout nameLayout = view.findViewById(R.id.nameInputLayout);
+        final TextInputLayout urlLayout = view.findViewById(R.id.urlInputLayout);
+        final EditText nameEdit = nameLayout.findViewById(R.id.name);
+        final EditText urlEdit = urlLayout.findViewById(R.id.url);
 
         nameEdit.setText(title);
         nameEdit.addTextChangedListener(new LayoutErrorWatcher(nameLayout));

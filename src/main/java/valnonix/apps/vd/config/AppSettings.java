@@ -225,7 +225,7 @@ public class AppSettings {
 
     public static String getDownloadDirectoryRoot() {
         // Null as the fallback tells "never saved" apart from a stored path.
-        String downloadDirectoryRoot = settings.getString("downloadDirectoryRoot", (String) null);
+        String downloadDirectoryRoot = settings.getString("downloadDirectoryRoot", null);
         if (null == downloadDirectoryRoot) {
             downloadDirectoryRoot = getDefaultDownloadRoot();
         }

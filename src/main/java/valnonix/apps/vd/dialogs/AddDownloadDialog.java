@@ -70,10 +70,10 @@ public class AddDownloadDialog {
         final DismissAwareBuilder builder = new DismissAwareBuilder(activity);
         final View view = LayoutInflater.from(activity).inflate(R.layout.dialog_add_download, null);
 
-        final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.urlInputLayout);
+        final TextInputLayout layout = view.findViewById(R.id.urlInputLayout);
 
-        final EditText filenameField = (EditText) view.findViewById(R.id.filename);
-        final EditText urlField = (EditText) layout.findViewById(R.id.url);
+        final EditText filenameField = view.findViewById(R.id.filename);
+        final EditText urlField = layout.findViewById(R.id.url);
         // Clears the URL layout's error as the user edits the field.
         urlField.addTextChangedListener(new LayoutErrorWatcher(layout));
 
