@@ -96,7 +96,7 @@ public class AddDownloadDialog {
 
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 callbacks.onDismiss();
             }
         });
