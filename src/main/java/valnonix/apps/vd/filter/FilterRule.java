@@ -88,7 +88,7 @@ public class FilterRule implements Persistable {
         if (!ObjectUtils.equal(anchor, other.anchor)) return false;
         // Pattern does not override equals, so two patterns count as equal when their source text
         // and flags are the same.
-        if (!matchesRegex(other.regex)) return false;
+        if (!isSameRegex(other.regex)) return false;
         if (!ObjectUtils.equal(options, other.options)) return false;
         if (!ObjectUtils.equal(exception, other.exception)) return false;
 
@@ -123,7 +123,7 @@ public class FilterRule implements Persistable {
         );
     }
 
-    private boolean matchesRegex(Pattern regex) {
+    private boolean isSameRegex(Pattern regex) {
         if (this.regex == null) {
             return (regex == null);
         }
