@@ -33,7 +33,7 @@ public class PinEnterActivity extends BasePinLockActivity {
 
     @Override
     protected void onManagerAvailable(valnonix.apps.libcommon.pinlock.PinLockManager state) {
-        PinLockManager.showPinEnter(state);
+        PinLockManager.initPinLock(state);
     }
 
     @Override

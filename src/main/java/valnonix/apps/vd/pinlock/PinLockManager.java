@@ -25,12 +25,12 @@ public class PinLockManager {
         if (!pinlockManager.isInitialized()) {
             // Initialization comes first, and the handler is fetched and configured only
             // afterwards.
-            showPinEnter(pinlockManager);
+            initPinLock(pinlockManager);
             configurePinNotification(pinlockManager.getPinLock());
         }
     }
 
-    public static void showPinEnter(valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager) {
+    public static void initPinLock(valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager) {
         LifecycleTracker eventBus = MyApplication.getInstance().getEventBus();
         pinlockManager.init(MyApplication.getInstance(), PinEnterActivity.class, eventBus);
     }

@@ -333,7 +333,7 @@ public class DownloadControllerTest {
     }
 
     private static void turnOnPinLock() {
-        valnonix.apps.vd.pinlock.PinLockManager.showPinEnter(PinLockManager.getInstance());
+        valnonix.apps.vd.pinlock.PinLockManager.initPinLock(PinLockManager.getInstance());
         PinLockManager.getInstance().getPinLock().savePin("1234");
     }
 
