@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.vd.application.AppConfig;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.hls.Encoding;
 import valnonix.apps.vd.hls.ParserOptions;
 import valnonix.apps.vd.hls.PlaylistFormat;
@@ -119,7 +119,7 @@ public class PlaylistLoader {
 
     private static InputStream openStream(String url) throws PlaylistException {
         try {
-            HttpResponse response = new DefaultUserAgentSetter()
+            HttpResponse response = new UserAgentHttpRequest()
                     .setUrl(url)
                     .execute();
 

@@ -42,7 +42,7 @@ import valnonix.apps.vd.m3u8.PlaylistLoader;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaPlaylist;
 import valnonix.apps.vd.media.MediaSource;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 
 public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
@@ -231,7 +231,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private void startHttpDownload() {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
-			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
+			connection = new UserAgentHttpRequest().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
 			connection.connect();
 
 			long savedLength = AppDatabase.downloads().get(getId()).getSize();
@@ -838,7 +838,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private boolean isRangeSupported() throws Exception {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
-			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setRange(0L, 0L).executeAsync();
+			connection = new UserAgentHttpRequest().setUrl(getUrl()).setRange(0L, 0L).executeAsync();
 			connection.connect();
 
 			return connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;

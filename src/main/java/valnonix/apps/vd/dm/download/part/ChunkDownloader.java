@@ -9,7 +9,7 @@ import java.net.URL;
 
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.vd.database.AppDatabase;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.dm.exception.DownloadException;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 
@@ -100,7 +100,7 @@ public class ChunkDownloader extends DownloadPart {
 			InputStream in = null;
 			try {
 				long from = chunk.getPosition();
-				response = new DefaultUserAgentSetter().setUrl(url).setAcceptEncoding("identity").setRange(from, blockEnd - 1).executeAsync();
+				response = new UserAgentHttpRequest().setUrl(url).setAcceptEncoding("identity").setRange(from, blockEnd - 1).executeAsync();
 				response.connect();
 				int status = response.getResponseCode();
 				if (status == HttpURLConnection.HTTP_OK) {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.vd.database.AppDatabase;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.dm.exception.DownloadException;
 import valnonix.apps.vd.dm.model.Segment;
 
@@ -106,7 +106,7 @@ public class SegmentDownloader extends DownloadPart {
 			InputStream in = null;
 			RandomAccessFile out = null;
 			try {
-				response = new DefaultUserAgentSetter().setUrl(segment.getUrl()).executeAsync();
+				response = new UserAgentHttpRequest().setUrl(segment.getUrl()).executeAsync();
 				response.connect();
 				int status = response.getResponseCode();
 				if (status != HttpURLConnection.HTTP_OK) {

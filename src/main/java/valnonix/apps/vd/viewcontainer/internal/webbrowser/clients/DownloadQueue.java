@@ -11,7 +11,7 @@ import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
 import valnonix.apps.vd.application.AppConfig;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabEventListener;
 
@@ -152,7 +152,7 @@ public class DownloadQueue {
             HttpResponse resp = null;
 
             try {
-                resp = new DefaultUserAgentSetter()
+                resp = new UserAgentHttpRequest()
                             .setUrl(entry.getUrl())
                             .setMethod("HEAD")
                             .setAcceptEncoding("identity")

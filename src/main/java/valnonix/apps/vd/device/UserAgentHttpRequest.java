@@ -5,12 +5,12 @@ import valnonix.apps.libcommon.http.HttpRequest;
 /**
  * HttpRequest with default User Agent set depending on app settings.
  */
-public class DefaultUserAgentSetter extends HttpRequest {
+public class UserAgentHttpRequest extends HttpRequest {
 
     /**
      * Uses the user agent chosen by app settings for every request made through this class.
      */
-    public DefaultUserAgentSetter() {
+    public UserAgentHttpRequest() {
         setUserAgent(UserAgents.getUserAgent());
     }
 }
