@@ -5,10 +5,10 @@ import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.database.table.AdblockWhitelistTable;
 import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.database.table.DownloadChunkTable;
-import valnonix.apps.vd.database.table.DownloadQueue;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
+import valnonix.apps.vd.database.table.SegmentProgressTable;
 
 /**
  * The app's store: one instance of each table, made on first use. It holds the bookmarks, the
@@ -22,7 +22,7 @@ public class AppDatabase {
 	private AdblockSubscriptionsTable subscriptions;
 	private AdblockWhitelistTable whiteList;
 	private DownloadTable downloads;
-	private DownloadQueue downloadQueue;
+	private SegmentProgressTable segmentProgress;
 	private DownloadChunkTable chunks;
 	private PlaylistTable playlists;
 
@@ -106,16 +106,16 @@ public class AppDatabase {
 	/**
 	 * The segment progress of the stream downloads that are under way.
 	 */
-	public static synchronized DownloadQueue getDownloadQueue() {
+	public static synchronized SegmentProgressTable getSegmentProgress() {
 		AppDatabase repository = getInstance();
-		if (repository.downloadQueue == null) {
-			repository.downloadQueue = new DownloadQueue();
+		if (repository.segmentProgress == null) {
+			repository.segmentProgress = new SegmentProgressTable();
 		}
-		return repository.downloadQueue;
+		return repository.segmentProgress;
 	}
 
-	public static DownloadQueue runningDownloads() {
-		return getDownloadQueue();
+	public static SegmentProgressTable runningDownloads() {
+		return getSegmentProgress();
 	}
 
 	public static synchronized DownloadChunkTable chunks() {

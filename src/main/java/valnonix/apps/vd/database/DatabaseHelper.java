@@ -9,10 +9,10 @@ import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.database.table.AdblockWhitelistTable;
 import valnonix.apps.vd.database.table.BookmarkTable;
 import valnonix.apps.vd.database.table.DownloadChunkTable;
-import valnonix.apps.vd.database.table.DownloadQueue;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
+import valnonix.apps.vd.database.table.SegmentProgressTable;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String logTag = "b";
@@ -60,7 +60,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Logger.debug(logTag, "DbHelper.onCreate");
 		DownloadTable.createSchema(db);
 		HistoryTable.createSchema(db);
-		DownloadQueue.createSchema(db);
+		SegmentProgressTable.createSchema(db);
 		BookmarkTable.createSchema(db);
 		DownloadChunkTable.createSchema(db);
 		PlaylistTable.createSchema(db);
@@ -73,7 +73,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Logger.debug(logTag, "DbHelper.onUpgrade from version: " + oldVersion + ", to version: " + newVersion);
 		DownloadTable.upgradeSchema(db, oldVersion, newVersion);
 		HistoryTable.upgradeSchema(db, oldVersion, newVersion);
-		DownloadQueue.upgradeSchema(db, oldVersion, newVersion);
+		SegmentProgressTable.upgradeSchema(db, oldVersion, newVersion);
 		BookmarkTable.upgradeSchema(db, oldVersion, newVersion);
 		DownloadChunkTable.upgradeSchema(db, oldVersion, newVersion);
 		PlaylistTable.upgradeSchema(db, oldVersion, newVersion);

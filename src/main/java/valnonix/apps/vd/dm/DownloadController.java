@@ -273,7 +273,7 @@ public class DownloadController {
 					dropData(item);
 				} else {
 					AppDatabase.chunks().removeChunks(id);
-					AppDatabase.getDownloadQueue().remove(id);
+					AppDatabase.getSegmentProgress().remove(id);
 				}
 			}
 		});
@@ -636,7 +636,7 @@ public class DownloadController {
 			new TempFileCleaner(item.getFilePath()).clean();
 		}
 		AppDatabase.chunks().removeChunks(item.getId());
-		AppDatabase.getDownloadQueue().remove(item.getId());
+		AppDatabase.getSegmentProgress().remove(item.getId());
 	}
 
 	private static long nextId() {

@@ -3,7 +3,7 @@ package valnonix.apps.vd.helper;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.AppDatabase;
-import valnonix.apps.vd.database.table.DownloadQueue;
+import valnonix.apps.vd.database.table.SegmentProgressTable;
 import valnonix.apps.vd.dm.model.DownloadItem;
 
 /**
@@ -23,9 +23,9 @@ public class DownloadStatusText {
      * the bytes received.
      */
     public static String getProgressText(DownloadItem download) {
-        DownloadQueue downloadQueue = AppDatabase.getDownloadQueue();
-        if (downloadQueue.contains(download.getId())) {
-            long[] status = downloadQueue.getProgress(download.getId());
+        SegmentProgressTable segmentProgress = AppDatabase.getSegmentProgress();
+        if (segmentProgress.contains(download.getId())) {
+            long[] status = segmentProgress.getProgress(download.getId());
             return SizeFormatter.formatFileCount(status[0], status[1]);
         }
 

@@ -138,7 +138,7 @@ public class AppDatabaseTest {
         downloads.update(first);
         AppDatabase.chunks().saveChunk(new DownloadChunk(first.getId(), 1, 500, 600, 500, 1000, 100));
         AppDatabase.chunks().saveChunk(new DownloadChunk(first.getId(), 0, 0, 300, 500, 1000, 300));
-        AppDatabase.getDownloadQueue().setProgress(second.getId(), 3, 10);
+        AppDatabase.getSegmentProgress().setProgress(second.getId(), 3, 10);
         restart();
 
         assertEquals(2, AppDatabase.downloads().getAll().size());
@@ -154,7 +154,7 @@ public class AppDatabaseTest {
         assertEquals(300, chunks.get(0).getPosition());
         assertEquals(100, chunks.get(1).getDownloadedSize());
         assertTrue(AppDatabase.runningDownloads().contains(second.getId()));
-        assertTrue(Arrays.equals(new long[]{3, 10}, AppDatabase.getDownloadQueue().getProgress(second.getId())));
+        assertTrue(Arrays.equals(new long[]{3, 10}, AppDatabase.getSegmentProgress().getProgress(second.getId())));
 
         // New ids continue after the stored ones; removing clears the row and its chunks.
         DownloadItem third = new DownloadItem(-1, "c.mp4", "https://files.example/c.mp4", "/sdcard/c.mp4", false);
@@ -162,11 +162,11 @@ public class AppDatabaseTest {
         assertEquals(second.getId() + 1, third.getId());
         AppDatabase.downloads().remove(first.getId());
         AppDatabase.chunks().removeChunks(first.getId());
-        AppDatabase.getDownloadQueue().remove(second.getId());
+        AppDatabase.getSegmentProgress().remove(second.getId());
         restart();
         assertFalse(AppDatabase.downloads().contains(first.getId()));
         assertFalse(AppDatabase.chunks().hasChunks(first.getId()));
-        assertNull(AppDatabase.getDownloadQueue().getProgress(second.getId()));
+        assertNull(AppDatabase.getSegmentProgress().getProgress(second.getId()));
         assertTrue(AppDatabase.downloads().contains(third.getId()));
     }
 

@@ -242,7 +242,7 @@ public class DownloadControllerTest {
         DownloadItem paused = awaitEnd(item);
 
         assertEquals(4, paused.getStatus());
-        assertArrayEquals(new long[]{2, 3}, AppDatabase.getDownloadQueue().getProgress(item.getId()));
+        assertArrayEquals(new long[]{2, 3}, AppDatabase.getSegmentProgress().getProgress(item.getId()));
         assertTrue(new File(dir, "1.ts").exists());
         assertFalse(new File(folder.getRoot(), "list.ts").exists());
 

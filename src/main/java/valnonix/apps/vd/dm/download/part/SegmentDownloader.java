@@ -23,7 +23,7 @@ import valnonix.apps.vd.dm.model.Segment;
  * Downloads the segments of an HLS playlist into their files, up to maxParts at once. A segment
  * is written to "<file>.part" and renamed when complete, so a segment file that exists is done and
  * is skipped when a paused download goes on. The count of done segments is kept in the segment
- * store (DownloadQueue).
+ * store (SegmentProgressTable).
  */
 public class SegmentDownloader extends DownloadPart {
 
@@ -155,7 +155,7 @@ public class SegmentDownloader extends DownloadPart {
 
 	private void storeProgress() {
 		if (!segments.isEmpty()) {
-			AppDatabase.getDownloadQueue().setProgress(segments.get(0).getDownloadId(), done.get(), segments.size());
+			AppDatabase.getSegmentProgress().setProgress(segments.get(0).getDownloadId(), done.get(), segments.size());
 		}
 	}
 }

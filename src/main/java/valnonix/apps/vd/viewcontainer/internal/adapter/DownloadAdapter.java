@@ -113,7 +113,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
     private void setProgressValues(ProgressBar progressBar, DownloadItem download) {
         // The values come back as an array: index 0 holds the progress and index 1 holds the max.
         // A stream download with segment progress counts its segments, as its size is unknown.
-        long[] segments = AppDatabase.getDownloadQueue().getProgress(download.getId());
+        long[] segments = AppDatabase.getSegmentProgress().getProgress(download.getId());
         int[] progressAndTotal = segments != null ? ProgressMath.scaledRatio(segments[0], segments[1])
                 : ProgressMath.scaledRatio(download.getDownloadedBytes(), download.getTotalBytes());
         // Indeterminate mode is switched off first, because a recycled holder may still be

@@ -16,11 +16,11 @@ import valnonix.apps.vd.db.queue.ops.InsertOperation;
  * Segment progress of the stream (HLS) downloads: per download, the segments done and the segments
  * in all.
  */
-public class DownloadQueue {
+public class SegmentProgressTable {
 	private Map<Long, long[]> progress = new HashMap<Long, long[]>();
 	private DbWriteQueue writer;
 
-	public DownloadQueue() {
+	public SegmentProgressTable() {
 		this.writer = DbWriteQueue.getInstance();
 		Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase()
 				.query(TABLE_NAME, new String[]{"downloadId", "doneSegments", "totalSegments"},
