@@ -159,20 +159,20 @@ public class FilterManager implements FilterManagerApi {
     }
 
     @Override
-    public List<String> getElementHideRules(String tagName, String href) {
+    public List<String> getElementHideRules(String host, String url) {
         lock.readLock().lock();
         try {
-            return filterSets.getElementHideRules(tagName, href);
+            return filterSets.getElementHideRules(host, url);
         } finally {
             lock.readLock().unlock();
         }
     }
 
     @Override
-    public List<String> getElementHideExceptions(String host, String tagHref) {
+    public List<String> getElementHideExceptions(String host, String url) {
         lock.readLock().lock();
         try {
-            return filterSets.getElementHideExceptions(host, tagHref);
+            return filterSets.getElementHideExceptions(host, url);
         } finally {
             lock.readLock().unlock();
         }

@@ -63,13 +63,13 @@ public class MinerFilterManager implements FilterManagerApi {
     }
 
     @Override
-    public List<String> getElementHideRules(String tagName, String href) {
+    public List<String> getElementHideRules(String host, String url) {
         // Element hiding is not supported here, so the answer is always empty.
         return emptyList;
     }
 
     @Override
-    public List<String> getElementHideExceptions(String host, String tagHref) {
+    public List<String> getElementHideExceptions(String host, String url) {
         return emptyList;
     }
 
