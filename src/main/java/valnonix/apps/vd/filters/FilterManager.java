@@ -19,11 +19,11 @@ import valnonix.apps.vd.filter.FilterSet;
 public class FilterManager implements FilterManagerApi {
     private static final String TAG = "a";
     private static FilterManager instance;
-    private FilterSet filterSets;
+    private FilterSet filterSet;
     private ReadWriteLock lock;
 
     private FilterManager() {
-        filterSets = new FilterSet();
+        filterSet = new FilterSet();
         lock = new ReentrantReadWriteLock();
     }
 
@@ -40,7 +40,7 @@ public class FilterManager implements FilterManagerApi {
     public boolean hasFilterLists() {
         lock.readLock().lock();
         try {
-            return filterSets.hasFilterLists();
+            return filterSet.hasFilterLists();
         } finally {
             lock.readLock().unlock();
         }
@@ -49,7 +49,7 @@ public class FilterManager implements FilterManagerApi {
     public List<String> getFilterListNames() {
         lock.readLock().lock();
         try {
-            return filterSets.getFilterListNames();
+            return filterSet.getFilterListNames();
         } finally {
             lock.readLock().unlock();
         }
@@ -64,7 +64,7 @@ public class FilterManager implements FilterManagerApi {
 
         lock.writeLock().lock();
         try {
-            if (filterSets.containsFilterList(filterList.getName())) {
+            if (filterSet.containsFilterList(filterList.getName())) {
                 Logger.debug(TAG, "Updating filter list: " + filterList.getName());
             } else {
                 Logger.debug(TAG, "Adding new filter list: " + filterList.getName());
@@ -72,10 +72,10 @@ public class FilterManager implements FilterManagerApi {
 
             // Adding a list whose name is already present replaces it; the debug message above is
             // the only difference between add and update.
-            filterSets.addFilterList(filterList);
+            filterSet.addFilterList(filterList);
             // The set is rebuilt after every change while still under the write lock, so readers
             // only ever see a fully rebuilt set.
-            filterSets.rebuild("AdBlock");
+            filterSet.rebuild("AdBlock");
         } finally {
             lock.writeLock().unlock();
         }
@@ -85,10 +85,10 @@ public class FilterManager implements FilterManagerApi {
         lock.writeLock().lock();
         try {
             // Removing an unknown name does nothing and skips the rebuild.
-            if (filterSets.containsFilterList(filterListName)) {
+            if (filterSet.containsFilterList(filterListName)) {
                 Logger.debug(TAG, "Removing filter list: " + filterListName);
-                filterSets.removeFilterList(filterListName);
-                filterSets.rebuild("AdBlock");
+                filterSet.removeFilterList(filterListName);
+                filterSet.rebuild("AdBlock");
             }
         } finally {
             lock.writeLock().unlock();
@@ -104,7 +104,7 @@ public class FilterManager implements FilterManagerApi {
             // Only the read lock is taken, so lookups keep running while the set is written out.
             lock.readLock().lock();
             try {
-                filterSets.serialize(out);
+                filterSet.serialize(out);
             } finally {
                 lock.readLock().unlock();
             }
@@ -123,13 +123,13 @@ public class FilterManager implements FilterManagerApi {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(filters));
             // Parsing happens outside the lock into a temporary set, so a bad input throws before
             // the live set is touched and the old filters are kept.
-            FilterSet tempFilterSets = FilterSet.deserialize(in);
+            FilterSet tempFilterSet = FilterSet.deserialize(in);
             lock.writeLock().lock();
             try {
                 // The swap and rebuild share one write lock, so no reader sees the new set before
                 // it is rebuilt.
-                filterSets = tempFilterSets;
-                filterSets.rebuild("AdBlock");
+                filterSet = tempFilterSet;
+                filterSet.rebuild("AdBlock");
             } finally {
                 lock.writeLock().unlock();
             }
@@ -142,7 +142,7 @@ public class FilterManager implements FilterManagerApi {
     public boolean isWhiteListed(String documentUrl, String candidateUrl) {
         lock.readLock().lock();
         try {
-            return filterSets.isWhiteListed(documentUrl, candidateUrl);
+            return filterSet.isWhiteListed(documentUrl, candidateUrl);
         } finally {
             lock.readLock().unlock();
         }
@@ -152,7 +152,7 @@ public class FilterManager implements FilterManagerApi {
     public boolean hasExceptionRule(String documentUrl, String candidateUrl) {
         lock.readLock().lock();
         try {
-            return filterSets.hasExceptionRule(documentUrl, candidateUrl);
+            return filterSet.hasExceptionRule(documentUrl, candidateUrl);
         } finally {
             lock.readLock().unlock();
         }
@@ -162,7 +162,7 @@ public class FilterManager implements FilterManagerApi {
     public List<String> getElementHideRules(String host, String url) {
         lock.readLock().lock();
         try {
-            return filterSets.getElementHideRules(host, url);
+            return filterSet.getElementHideRules(host, url);
         } finally {
             lock.readLock().unlock();
         }
@@ -172,7 +172,7 @@ public class FilterManager implements FilterManagerApi {
     public List<String> getElementHideExceptions(String host, String url) {
         lock.readLock().lock();
         try {
-            return filterSets.getElementHideExceptions(host, url);
+            return filterSet.getElementHideExceptions(host, url);
         } finally {
             lock.readLock().unlock();
         }
@@ -182,7 +182,7 @@ public class FilterManager implements FilterManagerApi {
     public boolean isBlocked(final String documentUrl, RequestOptions option, String subjectUrl, String type) {
         lock.readLock().lock();
         try {
-            return filterSets.isBlocked(documentUrl, option, subjectUrl, type);
+            return filterSet.isBlocked(documentUrl, option, subjectUrl, type);
         } finally {
             lock.readLock().unlock();
         }

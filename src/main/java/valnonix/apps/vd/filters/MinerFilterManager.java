@@ -21,11 +21,11 @@ public class MinerFilterManager implements FilterManagerApi {
      */
     private static final List<String> emptyList = new ArrayList<String>();
     private static MinerFilterManager instance;
-    private FilterSet filterSets;
+    private FilterSet filterSet;
     private ReadWriteLock lock;
 
     private MinerFilterManager() {
-        filterSets = new FilterSet();
+        filterSet = new FilterSet();
         lock = new ReentrantReadWriteLock();
     }
 
@@ -39,7 +39,7 @@ public class MinerFilterManager implements FilterManagerApi {
     public boolean hasFilterLists() {
         lock.readLock().lock();
         try {
-            return filterSets.hasFilterLists();
+            return filterSet.hasFilterLists();
         } finally {
             lock.readLock().unlock();
         }
@@ -55,8 +55,8 @@ public class MinerFilterManager implements FilterManagerApi {
         try {
             // Unlike the other manager, lists are added without checking for an existing name and
             // without logging an update.
-            filterSets.addFilterList(filterList);
-            filterSets.rebuild("MinerBlock");
+            filterSet.addFilterList(filterList);
+            filterSet.rebuild("MinerBlock");
         } finally {
             lock.writeLock().unlock();
         }
@@ -77,7 +77,7 @@ public class MinerFilterManager implements FilterManagerApi {
     public boolean isBlocked(final String documentUrl, RequestOptions option, String subjectUrl, String type) {
         lock.readLock().lock();
         try {
-            return filterSets.isBlocked(documentUrl, option, subjectUrl, type);
+            return filterSet.isBlocked(documentUrl, option, subjectUrl, type);
         } finally {
             lock.readLock().unlock();
         }
