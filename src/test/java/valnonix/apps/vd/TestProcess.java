@@ -16,13 +16,13 @@ import java.util.concurrent.TimeUnit;
 
 import valnonix.apps.libcommon.lifecycle.AppContext;
 import valnonix.apps.vd.adblock.AdBlockSettings;
-import valnonix.apps.vd.adblock.MinerBlockChecker;
+import valnonix.apps.vd.adblock.MinerBlockSettings;
 import valnonix.apps.vd.adblock.filter.FilterLoader;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.libcommon.lifecycle.LifecycleTracker;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.DatabaseHelper;
 import valnonix.apps.vd.dialogs.MinerBlockDialogState;
 import valnonix.apps.vd.dm.DownloadController;
@@ -49,7 +49,7 @@ public class TestProcess {
         setStatic(AppContext.class, "preferences", prefs);
         rebind(AppSettings.class, "settings", prefs);
         rebind(AdBlockSettings.class, "settings", prefs);
-        rebind(MinerBlockChecker.class, "settings", prefs);
+        rebind(MinerBlockSettings.class, "settings", prefs);
         rebind(MinerBlockDialogState.class, "prefs", app.getSharedPreferences("dialogStateSettings", Context.MODE_PRIVATE));
         // The activity callbacks go to this test's application, with its own foreground listener.
         setStatic(LifecycleTracker.class, "callbacks", null);
@@ -69,7 +69,7 @@ public class TestProcess {
         stopDownloads();
         DatabaseHelper.getInstance().close();
         setStatic(DatabaseHelper.class, "instance", null);
-        setStatic(AdBlockRepository.class, "instance", null);
+        setStatic(AppDatabase.class, "instance", null);
         setStatic(FilterManager.class, "instance", null);
         setStatic(MinerFilterManager.class, "instance", null);
     }

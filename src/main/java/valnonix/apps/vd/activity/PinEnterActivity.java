@@ -33,7 +33,7 @@ public class PinEnterActivity extends BasePinLockActivity {
 
     @Override
     protected void onManagerAvailable(valnonix.apps.libcommon.pinlock.PinLockManager manager) {
-        PinLockManager.showPinEnter(manager);
+        PinLockManager.initPinLock(manager);
     }
 
     @Override

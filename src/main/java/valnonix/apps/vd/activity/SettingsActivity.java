@@ -24,7 +24,7 @@ import valnonix.apps.libcommon.premium.PremiumStatus;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.dm.DownloadController;
 import valnonix.apps.vd.helper.AlbumPathUtil;
 import valnonix.apps.vd.pinlock.PinLockLauncher;
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity
                     // A fresh callback per click, so its starting directory is read from settings
                     // at the moment of the click.
                     downloadDirCallback = new DownloadDirectoryCallback(preference, permissionRequester);
-                    new SdCardDialog(getActivity(), MyApplication.getInstance().getAdsManager(), downloadDirCallback, true).show();
+                    new SdCardDialog(getActivity(), MyApplication.getInstance().getMediaScanner(), downloadDirCallback, true).show();
                     return true;
                 }
             });
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity
         } else if (key.equals("pinLockTimeout")) {
             PinLockManager.refreshPinSession();
         } else if (key.equals("browserHistorySize")) {
-            AdBlockRepository.getInstance().setHistorySize(AppSettings.getHistorySize());
+            AppDatabase.getInstance().setHistorySize(AppSettings.getHistorySize());
         } else if (key.equals("downloadBatteryThreshold")) {
             // A new controller for each change; only the setting that changed is applied again.
             new DownloadController().applyBatteryThreshold();

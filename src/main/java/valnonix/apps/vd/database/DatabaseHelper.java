@@ -8,11 +8,11 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.database.table.AdblockWhitelistTable;
 import valnonix.apps.vd.database.table.BookmarkTable;
-import valnonix.apps.vd.database.table.DownloadQueue;
+import valnonix.apps.vd.database.table.DownloadChunkTable;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
-import valnonix.apps.vd.database.table.ThumbnailTable;
+import valnonix.apps.vd.database.table.SegmentProgressTable;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String logTag = "b";
@@ -60,9 +60,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Logger.debug(logTag, "DbHelper.onCreate");
 		DownloadTable.createSchema(db);
 		HistoryTable.createSchema(db);
-		DownloadQueue.createSchema(db);
+		SegmentProgressTable.createSchema(db);
 		BookmarkTable.createSchema(db);
-		ThumbnailTable.createSchema(db);
+		DownloadChunkTable.createSchema(db);
 		PlaylistTable.createSchema(db);
         AdblockSubscriptionsTable.createSchema(db);
         AdblockWhitelistTable.createSchema(db);
@@ -73,9 +73,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Logger.debug(logTag, "DbHelper.onUpgrade from version: " + oldVersion + ", to version: " + newVersion);
 		DownloadTable.upgradeSchema(db, oldVersion, newVersion);
 		HistoryTable.upgradeSchema(db, oldVersion, newVersion);
-		DownloadQueue.upgradeSchema(db, oldVersion, newVersion);
+		SegmentProgressTable.upgradeSchema(db, oldVersion, newVersion);
 		BookmarkTable.upgradeSchema(db, oldVersion, newVersion);
-		ThumbnailTable.upgradeSchema(db, oldVersion, newVersion);
+		DownloadChunkTable.upgradeSchema(db, oldVersion, newVersion);
 		PlaylistTable.upgradeSchema(db, oldVersion, newVersion);
 		AdblockSubscriptionsTable.upgradeSchema(db, oldVersion, newVersion);
         AdblockWhitelistTable.upgradeSchema(db, oldVersion, newVersion);

@@ -70,10 +70,10 @@ public class AddDownloadDialog {
         final DismissAwareBuilder builder = new DismissAwareBuilder(activity);
         final View view = LayoutInflater.from(activity).inflate(R.layout.dialog_add_download, null);
 
-        final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.urlInputLayout);
+        final TextInputLayout layout = view.findViewById(R.id.urlInputLayout);
 
-        final EditText filenameField = (EditText) view.findViewById(R.id.filename);
-        final EditText urlField = (EditText) layout.findViewById(R.id.url);
+        final EditText filenameField = view.findViewById(R.id.filename);
+        final EditText urlField = layout.findViewById(R.id.url);
         // Clears the URL layout's error as the user edits the field.
         urlField.addTextChangedListener(new LayoutErrorWatcher(layout));
 
@@ -96,7 +96,7 @@ public class AddDownloadDialog {
 
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 callbacks.onDismiss();
             }
         });
@@ -126,7 +126,7 @@ public class AddDownloadDialog {
                         handleUrl(filename, url);
                         callbacks.onShow();
 
-                        if (UrlFileUtils.isArchiveFile(url)) {
+                        if (UrlFileUtils.isM3u8File(url)) {
                             dialog.hide();
                         } else {
                             dialogInterface.dismiss();
@@ -136,14 +136,14 @@ public class AddDownloadDialog {
                     private void handleUrl(final String filename, final String url) {
                         // Non-archive URLs are queued at once; the others are fetched as playlists
                         // first.
-                        if (!UrlFileUtils.isArchiveFile(url)) {
+                        if (!UrlFileUtils.isM3u8File(url)) {
                             addDownload(filename, url);
                             return;
                         }
 
                         new PlaylistLoader().loadAsync(url, new PlaylistLoader.PlaylistListener() {
                             @Override
-                            public void onPlaylist(String url, MediaPlaylist playlist, Object context) {
+                            public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
                                 // The result arrives on the main thread after the fetch; showing a
                                 // dialog on a finishing activity would fail.
                                 if (!activity.isFinishing()) {
@@ -152,8 +152,8 @@ public class AddDownloadDialog {
                             }
 
                             @Override
-                            public void onMasterPlaylist(String url, MasterPlaylist playlist, Object context) {
-                                // A master playlist is queued as is, under the typed filename, not
+                            public void onMediaPlaylist(String url, MediaPlaylist playlist, Object context) {
+                                // A media playlist is queued as is, under the typed filename, not
                                 // resolved to one stream.
                                 addDownload(filename, url);
                                 closeDialog();
@@ -210,7 +210,7 @@ public class AddDownloadDialog {
      * queuing; the typed filename is not used here. The add-download dialog is dismissed when the
      * chooser closes.
      */
-    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MediaPlaylist playlist, final AlertDialog addDialog) {
+    private static void showMediaSelectionDialog(Activity activity, final String playlistUrl, MasterPlaylist playlist, final AlertDialog addDialog) {
         AlertDialog dialog = createMediaSelectionDialog(activity, playlist, new SelectionCallback() {
             @Override
             public void onMediaSelected(MediaListParser.MediaItem mediaItem) {
@@ -230,7 +230,7 @@ public class AddDownloadDialog {
      * Item 0 is preselected, matching the listener's initial index; an empty list would make the
      * positive button fail on get(0).
      */
-    public static AlertDialog createMediaSelectionDialog(Activity activity, MediaPlaylist playlist, SelectionCallback callback) {
+    public static AlertDialog createMediaSelectionDialog(Activity activity, MasterPlaylist playlist, SelectionCallback callback) {
         List<MediaListParser.MediaItem> mediaItems = new MediaListParser(activity).parseMediaItems(playlist);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -304,7 +304,7 @@ public class AddDownloadDialog {
             return;
         }
 
-        if (UrlFileUtils.isExecutableFile(url)) {
+        if (UrlFileUtils.isVideoOrAudioFile(url)) {
             IntentHelper.openVideo(activity, url);
         } else {
             IntentHelper.openUri(activity, url);

@@ -116,7 +116,7 @@ public class FilterSet {
      * True when an "@@" rule allows candidateUrl on the page.
      */
     public boolean hasExceptionRule(String documentUrl, String candidateUrl) {
-        RequestInfo req = request(documentUrl, candidateUrl, new FilterOptions2());
+        RequestInfo req = request(documentUrl, candidateUrl, new RequestOptions());
         return matchesAny(exceptionRules, req);
     }
 
@@ -160,7 +160,7 @@ public class FilterSet {
      *
      * @param type the log tag of the asking engine
      */
-    public boolean isBlocked(String documentUrl, FilterOptions2 options, String subjectUrl, String type) {
+    public boolean isBlocked(String documentUrl, RequestOptions options, String subjectUrl, String type) {
         long flags = pageFlags(documentUrl);
         if ((flags & 0x1000) != 0) {
             return false;
@@ -185,12 +185,12 @@ public class FilterSet {
         // update and read as one step: several threads ask for their own pages at once
         synchronized (domainState) {
             domainState.update(url, UrlUtil.getHost(url).toLowerCase(Locale.ROOT), lists);
-            return (domainState.getFlag12() ? 0x1000 : 0) | (domainState.getFlag13() ? 0x2000 : 0)
-                    | (domainState.getFlag14() ? 0x4000 : 0) | (domainState.getFlag15() ? 0x8000 : 0);
+            return (domainState.hasDocument() ? 0x1000 : 0) | (domainState.hasElemHide() ? 0x2000 : 0)
+                    | (domainState.hasGenericHide() ? 0x4000 : 0) | (domainState.hasGenericBlock() ? 0x8000 : 0);
         }
     }
 
-    private static RequestInfo request(String documentUrl, String subjectUrl, FilterOptions2 options) {
+    private static RequestInfo request(String documentUrl, String subjectUrl, RequestOptions options) {
         String url = subjectUrl.toLowerCase(Locale.ROOT);
         String host = documentUrl == null ? "" : UrlUtil.getHost(documentUrl).toLowerCase(Locale.ROOT);
         return new RequestInfo(url, host, new FingerPrint(url), options);

@@ -9,16 +9,16 @@ import java.util.TreeMap;
 
 import valnonix.apps.libcommon.hashing.ObjectUtils;
 import valnonix.apps.vd.helper.BitrateFormatter;
-import valnonix.apps.vd.media.MediaPlaylist;
+import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.hls.media.PlaylistEntry;
 import valnonix.apps.vd.hls.media.StreamInfo;
 
 public class MediaListParser {
 
-    private BitrateFormatter sizeFormatter;
+    private BitrateFormatter bitrateFormatter;
 
     public MediaListParser(Context context) {
-        sizeFormatter = new BitrateFormatter(context);
+        bitrateFormatter = new BitrateFormatter(context);
     }
 
     /**
@@ -26,7 +26,7 @@ public class MediaListParser {
      * resolution come first, ordered by sortKey, then the rest by ascending bitrate. Equal keys
      * overwrite, so the last entry with a given key wins.
      */
-    public List<MediaItem> parseMediaItems(MediaPlaylist playlist) {
+    public List<MediaItem> parseMediaItems(MasterPlaylist playlist) {
         Map<Integer, MediaItem> sortedItems = new TreeMap<Integer, MediaItem>();
         Map<Integer, MediaItem> unsortedItems = new TreeMap<Integer, MediaItem>();
 
@@ -41,7 +41,7 @@ public class MediaListParser {
             }
 
             if (info.getBitrate() > 0) {
-                appendPart(desc, sizeFormatter.format(info.getBitrate()));
+                appendPart(desc, bitrateFormatter.format(info.getBitrate()));
             }
 
             if (desc.length() <= 0) {

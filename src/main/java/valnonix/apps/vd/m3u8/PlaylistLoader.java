@@ -4,10 +4,11 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.vd.application.AppConfig;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.hls.Encoding;
 import valnonix.apps.vd.hls.ParserOptions;
 import valnonix.apps.vd.hls.PlaylistFormat;
@@ -107,10 +108,10 @@ public class PlaylistLoader {
     private static void notifyListener(PlaylistResult result, PlaylistListener listener, Object context) {
         if (result.hasError()) {
             listener.onError(result.url, result.error, context);
-        } else if (result.playlist.isMediaPlaylist()) {
-            listener.onPlaylist(result.url, result.playlist.asMediaPlaylist(), context);
         } else if (result.playlist.isMasterPlaylist()) {
             listener.onMasterPlaylist(result.url, result.playlist.asMasterPlaylist(), context);
+        } else if (result.playlist.isMediaPlaylist()) {
+            listener.onMediaPlaylist(result.url, result.playlist.asMediaPlaylist(), context);
         } else {
             listener.onError(result.url, PlaylistError.BAD_M3U8_FORMAT, context);
         }
@@ -118,17 +119,17 @@ public class PlaylistLoader {
 
     private static InputStream openStream(String url) throws PlaylistException {
         try {
-            HttpResponse response = new DefaultUserAgentSetter()
+            HttpResponse response = new UserAgentHttpRequest()
                     .setUrl(url)
                     .execute();
 
             // 404 is told apart from other failures; any status other than 200, including
             // redirects and other 2xx codes, counts as CANT_CONNECT.
-            if (response.getResponseCode() == 404) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new PlaylistException(PlaylistError.FILE_NOT_FOUND);
             }
 
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new PlaylistException(PlaylistError.CANT_CONNECT);
             }
 
@@ -182,8 +183,8 @@ public class PlaylistLoader {
 
 
     public interface PlaylistListener {
-        void onPlaylist(String url, MediaPlaylist playlist, Object context);
         void onMasterPlaylist(String url, MasterPlaylist playlist, Object context);
+        void onMediaPlaylist(String url, MediaPlaylist playlist, Object context);
         void onError(String url, PlaylistError error, Object context);
     }
 

@@ -15,13 +15,13 @@ public class PinLockLauncher {
      * the files of that directory and unlocking unhides them.
      */
     public static void lockApp(Context context) {
-        MediaScanner scanner = MyApplication.getInstance().getAdsManager();
-        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).hideDirectory();
+        MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
+        new DirectoryCoder(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).hideDirectory();
     }
 
     public static void unlockApp(Context context) {
-        MediaScanner scanner = MyApplication.getInstance().getAdsManager();
-        new DirectoryCoder(context, scanner, AppConfig.config, AppSettings.getDownloadDirectoryRoot()).unhideDirectory();
+        MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
+        new DirectoryCoder(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).unhideDirectory();
     }
 
 }

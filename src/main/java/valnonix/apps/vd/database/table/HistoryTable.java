@@ -5,15 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import valnonix.apps.vd.cache.CategoryList;
+import valnonix.apps.vd.cache.HistoryList;
 import valnonix.apps.vd.database.DatabaseHelper;
-import valnonix.apps.vd.database.table.cache.TableUtil;
-import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
-import valnonix.apps.vd.db.queue.CategoryMapper;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
+import valnonix.apps.vd.db.queue.HistoryMapper;
+import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.db.queue.ops.UpdateOperation;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 
 /**
  * Browsing history: the pages kept in memory and written through the shared queue. The order
@@ -22,13 +21,13 @@ import valnonix.apps.vd.history.FileInfo;
 public class HistoryTable {
 	private static final String logTag = "h";
 
-	private CategoryList history;
+	private HistoryList history;
 	private DbWriteQueue writer;
 
 	public HistoryTable(int limit) {
-		this.history = new CategoryList(limit);
+		this.history = new HistoryList(limit);
 		this.writer = DbWriteQueue.getInstance();
-		for (FileInfo page : CategoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
+		for (HistoryEntry page : HistoryMapper.fromCursor(DatabaseHelper.getInstance().getReadableDatabase()
 				.query(TABLE_NAME, new String[]{"name", "url", "orderNumber"}, null, null, null, null, "orderNumber"))) {
 			history.add(page);
 		}
@@ -38,11 +37,11 @@ public class HistoryTable {
 	/**
 	 * A page already in the history keeps its place.
 	 */
-	public synchronized void addFile(FileInfo page) {
+	public synchronized void addPage(HistoryEntry page) {
 		if (!history.contains(page)) {
-			page.setType(history.nextOrderNumber());
+			page.setOrderNumber(history.nextOrderNumber());
 			history.add(page);
-			writer.enqueue(new InsertOperation(TABLE_NAME, CategoryMapper.toContentValues(page)));
+			writer.enqueue(new InsertOperation(TABLE_NAME, HistoryMapper.toContentValues(page)));
 			trim();
 		}
 	}
@@ -50,7 +49,7 @@ public class HistoryTable {
 	/**
 	 * Sets the title of a page in the history; other URLs are ignored.
 	 */
-	public synchronized void addEntry(String url, String title) {
+	public synchronized void updateTitle(String url, String title) {
 		if (history.findCopyByUrl(url) != null) {
 			history.updateByUrl(url, title);
 			ContentValues values = new ContentValues(1);
@@ -59,7 +58,7 @@ public class HistoryTable {
 		}
 	}
 
-	public synchronized List<FileInfo> getAll() {
+	public synchronized List<HistoryEntry> getAll() {
 		return history.copyAll();
 	}
 
@@ -79,7 +78,7 @@ public class HistoryTable {
 	}
 
 	private void trim() {
-		for (FileInfo page : history.excessItems()) {
+		for (HistoryEntry page : history.excessItems()) {
 			history.removeByOrder(page.getOrderNumber());
 			writer.enqueue(new DeleteOperation(TABLE_NAME, "url", page.getUrl()));
 		}

@@ -23,12 +23,12 @@ import valnonix.apps.libcommon.pinlock.PinLockNames;
 import valnonix.apps.libcommon.storage.StorageSize;
 import valnonix.apps.libcommon.uri.DataUrl;
 import valnonix.apps.libcommon.uri.UrlUtil;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.dm.download.part.ChunkDownloader;
 import valnonix.apps.vd.dm.download.part.DownloadPart;
-import valnonix.apps.vd.dm.download.part.FallbackDownloader;
 import valnonix.apps.vd.dm.download.part.FallbackListener;
+import valnonix.apps.vd.dm.download.part.NoOpFallbackListener;
 import valnonix.apps.vd.dm.download.part.PartCallback;
 import valnonix.apps.vd.dm.download.part.SegmentDownloader;
 import valnonix.apps.vd.dm.download.part.SinglePartDownloader;
@@ -42,13 +42,13 @@ import valnonix.apps.vd.m3u8.PlaylistLoader;
 import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.media.MediaPlaylist;
 import valnonix.apps.vd.media.MediaSource;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 
 public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 	private static final String LOG_TAG = "b";
 
-	private static final FallbackListener noFallback = new FallbackListener();
+	private static final NoOpFallbackListener noFallback = new NoOpFallbackListener();
 
 	/**
 	 * List of parts that hold Download state
@@ -64,7 +64,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * Fallback tracker
 	 *
 	 */
-	private static class FallbackTracker extends FallbackListener {
+	private static class FallbackTracker extends NoOpFallbackListener {
 		/**
 		 * Fallback connection
 		 */
@@ -183,7 +183,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
 		// Before any parts exist, the task is resumable if chunks are stored or if nothing has
 		// been downloaded yet.
-		return (AdBlockRepository.chunks().hasChunks(getId()) || getDownloadedSize() == 0);
+		return (AppDatabase.chunks().hasChunks(getId()) || getDownloadedSize() == 0);
 	}
 
 	@Override
@@ -195,9 +195,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			return;
 		}
 
-		if (UrlFileUtils.isValidUrl(getUrl())) {
-			startFileDownload();
-		} else if (UrlFileUtils.isArchiveFile(getUrl())) {
+		if (UrlFileUtils.isDataUrl(getUrl())) {
+			startDataUrlDownload();
+		} else if (UrlFileUtils.isM3u8File(getUrl())) {
 			resolvePlaylist();
 		} else {
 			startHttpDownload();
@@ -207,10 +207,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	/**
 	 * Starts data URL download
 	 */
-	private void startFileDownload() {
+	private void startDataUrlDownload() {
 		setState(2);
 
-		ensureTempFile();
+		hideForPinLock();
 
 		if (!DataUrl.saveToFile(getUrl(), getFilePath())) {
 			if (!DataUrl.isDataUrl(getUrl())) {
@@ -231,10 +231,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private void startHttpDownload() {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
-			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
+			connection = new UserAgentHttpRequest().setUrl(getUrl()).setAcceptEncoding("identity").executeAsync();
 			connection.connect();
 
-			long savedLength = AdBlockRepository.downloads().get(getId()).getSize();
+			long savedLength = AppDatabase.downloads().get(getId()).getSize();
 
 			setState(2);
 
@@ -242,9 +242,9 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			// This waits for every part before the outcome is checked. The finally block then
 			// closes the connection, including one that was reused by the fallback.
 			joinThreads();
-			// A part that has finished at this point after the join sends the task to the
-			// fallback. The error code is set only if the fallback cannot run.
-			if (anyPartFinished()) {
+			// A part that has requested the fallback by the end of the join sends the task to
+			// it. The error code is set only if the fallback cannot run.
+			if (anyPartRequestedFallback()) {
 				fallbackOrFail(connection, failedPartCode());
 			} else {
 				handleFinalState();
@@ -264,7 +264,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * download
 	 */
 	private void resolvePlaylist() {
-		PlaylistTable existing = AdBlockRepository.playlists();
+		PlaylistTable existing = AppDatabase.playlists();
 		setState(2);
 
 		// A playlist already stored for this id is used as it is, and the URL is not reloaded.
@@ -281,7 +281,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		PlaylistLoader loader = new PlaylistLoader();
 		loader.loadSync(getUrl(), new PlaylistLoader.PlaylistListener() {
 			@Override
-			public void onPlaylist(String url, MediaPlaylist playlist, Object extra) {
+			public void onMasterPlaylist(String url, MasterPlaylist playlist, Object extra) {
 				// Only a segment list can be downloaded. A variant list ends the task with
 				// error 2007.
 				Logger.info(LOG_TAG, "M3U8 variant list resolved (expected segment list). Url: " + url);
@@ -291,7 +291,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 			}
 
 			@Override
-			public void onMasterPlaylist(String url, MasterPlaylist playlist, Object extra) {
+			public void onMediaPlaylist(String url, MediaPlaylist playlist, Object extra) {
 				try {
 					processPlaylist(playlist);
 				} catch (Exception ex) {
@@ -337,10 +337,10 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *             if error occurs or checks are fail
 	 */
 	private void startDownload(valnonix.apps.libcommon.http.HttpResponse connection, long savedLength) throws Exception {
-		// This must run before ensureTempFile and before the storage check, because it may change
+		// This must run before hideForPinLock and before the storage check, because it may change
 		// the file path they use.
 		prepareFile(connection);
-		ensureTempFile();
+		hideForPinLock();
 
 		// A 200 response with no length, or with a length of at most 1 MB, takes a single part.
 		// Any other response goes through startWithContentLength, which throws on statuses other
@@ -386,7 +386,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 		closeIfResumed(connection, resumedFrom);
 		// Call this only after closeIfResumed. The open/closed state of the connection is what
 		// chooses between a tracker and noFallback.
-		FallbackDownloader fallback = createFallback(connection, chunks.size());
+		FallbackListener fallback = createFallback(connection, chunks.size());
 
 		addChunkThreads(chunks, resumedFrom, fallback);
 	}
@@ -418,8 +418,8 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @throws DownloadException
 	 *             if playlist is not supported
 	 */
-	private void processPlaylist(MasterPlaylist playlist) throws DownloadException {
-		ensureTempFile();
+	private void processPlaylist(MediaPlaylist playlist) throws DownloadException {
+		hideForPinLock();
 
 		List<Segment> segments = toSegments(playlist);
 
@@ -484,8 +484,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private File getOutputFile() {
 		String tempFile = getFilePath();
 		String fileName = FileUtils.getBaseName(tempFile);
-		File output = new File(FileUtils.getParent(tempFile), FileUtils.withExtension(fileName, "ts"));
-		return output;
+		return new File(FileUtils.getParent(tempFile), FileUtils.withExtension(fileName, "ts"));
 	}
 
 	/**
@@ -526,7 +525,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            number of threads created
 	 * @return fallback listener
 	 */
-	FallbackDownloader createFallback(valnonix.apps.libcommon.http.HttpResponse connection, int partsMade) {
+	FallbackListener createFallback(valnonix.apps.libcommon.http.HttpResponse connection, int partsMade) {
 		return connection.isOpen() ? new FallbackTracker(connection, partsMade) : noFallback;
 	}
 
@@ -589,13 +588,13 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	}
 
 	/**
-	 * Checks if any download part is finished or not
+	 * Checks if any download part requested the fallback
 	 *
-	 * @return true if any part is finished
+	 * @return true if any part requested it
 	 */
-	private boolean anyPartFinished() {
+	private boolean anyPartRequestedFallback() {
 		for (DownloadPart part : parts) {
-			if (part.isFinished()) {
+			if (part.isFallbackRequested()) {
 				return true;
 			}
 		}
@@ -657,7 +656,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private List<DownloadChunk> createChunks() {
 		List<DownloadChunk> chunks = new ArrayList<DownloadChunk>(maxParts);
 
-		List<DownloadChunk> resumableParts = AdBlockRepository.chunks().getChunks(getId());
+		List<DownloadChunk> resumableParts = AppDatabase.chunks().getChunks(getId());
 
 		if (resumableParts.size() == 0) {
 			Logger.info(LOG_TAG, "Making multi part download part");
@@ -695,7 +694,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            segment list
 	 * @return list of media sources
 	 */
-	private List<Segment> toSegments(MasterPlaylist playlist) {
+	private List<Segment> toSegments(MediaPlaylist playlist) {
 		List<MediaSource> sources = playlist.getSources();
 		List<Segment> segments = new ArrayList<Segment>(sources.size());
 		for (int i = 0; i < sources.size(); i++) {
@@ -721,13 +720,12 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            sources as segments
 	 * @return true if segments are TS and none is encrypted
 	 */
-	private boolean isSupportedPlaylist(MasterPlaylist playlist, List<Segment> segments) {
+	private boolean isSupportedPlaylist(MediaPlaylist playlist, List<Segment> segments) {
 		// Only the first segment's extension is checked. An empty list passes this check.
 		boolean tsSeries = segments.isEmpty() || MimeTypes.isTs(FileUtils.getExtension(segments.get(0).getUrl()));
 
 		boolean hasEncrypted = hasEncryptedSegment(playlist);
-		boolean supportedPlaylist = tsSeries && !hasEncrypted;
-		return supportedPlaylist;
+		return tsSeries && !hasEncrypted;
 	}
 
 	/**
@@ -737,7 +735,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 *            segment list
 	 * @return true if any source is encrypted
 	 */
-	private boolean hasEncryptedSegment(MasterPlaylist playlist) {
+	private boolean hasEncryptedSegment(MediaPlaylist playlist) {
 		for (MediaSource source : playlist.getSources()) {
 			if (source.isEncrypted()) {
 				return true;
@@ -840,7 +838,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private boolean isRangeSupported() throws Exception {
 		valnonix.apps.libcommon.http.HttpResponse connection = null;
 		try {
-			connection = new DefaultUserAgentSetter().setUrl(getUrl()).setRange(0L, 0L).executeAsync();
+			connection = new UserAgentHttpRequest().setUrl(getUrl()).setRange(0L, 0L).executeAsync();
 			connection.connect();
 
 			return connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
@@ -863,7 +861,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	private void prepareFile(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
 		// The move is made only for a 200 response and only when the current name has no
 		// extension. A file with the corrected name already there gets "name (n).ext" instead.
-		if (needsFreshFile(connection)) {
+		if (isNameKept(connection)) {
 			return;
 		}
 
@@ -885,7 +883,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	/**
 	 * Moves temporary file to hidden when pin-lock session is active
 	 */
-	private void ensureTempFile() {
+	private void hideForPinLock() {
 		// This runs only during a pin session. It moves the file to a free hidden name and switches
 		// the path to it, unless the name is already hidden. A stream's segment folder is not made
 		// yet, so only its path switches.
@@ -917,7 +915,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @return true if response is not 200 or the file name has an extension
 	 * @throws IOException
 	 */
-	private boolean needsFreshFile(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
+	private boolean isNameKept(valnonix.apps.libcommon.http.HttpResponse connection) throws IOException {
 		return connection.getResponseCode() != HttpURLConnection.HTTP_OK || FileUtils.hasExtension(FileUtils.getName(getFilePath()));
 	}
 
@@ -1062,7 +1060,7 @@ public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 	 * @throws MalformedURLException
 	 *             if source URL is malformed
 	 */
-	private void addChunkThreads(List<DownloadChunk> adjustedChunks, long resumePos, FallbackDownloader fallback) throws MalformedURLException {
+	private void addChunkThreads(List<DownloadChunk> adjustedChunks, long resumePos, FallbackListener fallback) throws MalformedURLException {
 		// The downloaded size starts at the amount already saved in the resumed chunks.
 		resetThreads(resumePos);
 

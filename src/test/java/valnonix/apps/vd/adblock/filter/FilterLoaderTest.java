@@ -39,12 +39,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.vd.adblock.AdBlockFilterManager;
+import valnonix.apps.vd.adblock.FilterSubscription;
 import valnonix.apps.vd.adblock.monitor.AdBlockErrors;
-import valnonix.apps.vd.adblock.monitor.DownloadMonitor;
+import valnonix.apps.vd.adblock.monitor.AdBlockErrorMonitor;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.filters.FilterManager;
-import valnonix.apps.vd.history.DownloadRecord;
 
 /**
  * Subscriptions against a loopback server; restart() drops the open database and the filter
@@ -62,8 +62,8 @@ public class FilterLoaderTest {
     @Before
     public void setUp() throws Exception {
         TestProcess.freshStart();
-        for (DownloadRecord record : AdBlockRepository.getFilterStore().getAll()) {
-            AdBlockRepository.getFilterStore().removeSubscription(record);
+        for (FilterSubscription record : AppDatabase.getFilterStore().getAll()) {
+            AppDatabase.getFilterStore().removeSubscription(record);
         }
         prefs().edit().putBoolean("adBlockEnable", true).commit();
         policy("MANUAL");
@@ -88,25 +88,25 @@ public class FilterLoaderTest {
         manager.addFilterList("Small", base + "/small.txt");
         drain();
 
-        DownloadRecord record = find(base + "/small.txt");
-        assertEquals("Small", record.getUrl());
-        assertEquals("https://small.example", record.getName());
+        FilterSubscription record = find(base + "/small.txt");
+        assertEquals("Small", record.getName());
+        assertEquals("https://small.example", record.getAttribution());
         assertEquals(2 * 24 * 60 * 60, record.getTtl());
         assertFalse(record.isExpired());
-        assertTrue(record.getCacheKey().contains("||ads.example^"));
+        assertTrue(record.getCachedText().contains("||ads.example^"));
         assertTrue(manager.shouldBlockUrl("https://ads.example/banner.js", "https://news.example/"));
         assertFalse(manager.shouldBlockUrl("https://news.example/logo.png", "https://news.example/"));
 
         manager.addFilterList("Small again", base + "/small.txt");
         drain();
         assertEquals(1, count("/small.txt"));
-        assertEquals(1, AdBlockRepository.getFilterStore().getAll().size());
+        assertEquals(1, AppDatabase.getFilterStore().getAll().size());
     }
 
     @Test
     public void aListThatCannotBeFetchedOrIsNoListIsDroppedAndReported() throws Exception {
         final List<Intent> errors = Collections.synchronizedList(new ArrayList<Intent>());
-        DownloadMonitor monitor = new DownloadMonitor(MyApplication.getInstance(), new BroadcastReceiver() {
+        AdBlockErrorMonitor monitor = new AdBlockErrorMonitor(MyApplication.getInstance(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent);
@@ -121,12 +121,12 @@ public class FilterLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         monitor.stop();
 
-        assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getFilterStore().getAll().isEmpty());
         assertEquals(3, errors.size());
-        assertEquals(base + "/missing.txt", AdBlockErrors.getDialogMessage(errors.get(0)));
-        assertEquals(base + "/page.html", AdBlockErrors.getDialogMessage(errors.get(1)));
-        assertEquals("http://127.0.0.1:1/list.txt", AdBlockErrors.getDialogMessage(errors.get(2)));
-        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getErrorMessage(errors.get(0))));
+        assertEquals(base + "/missing.txt", AdBlockErrors.getLocation(errors.get(0)));
+        assertEquals(base + "/page.html", AdBlockErrors.getLocation(errors.get(1)));
+        assertEquals("http://127.0.0.1:1/list.txt", AdBlockErrors.getLocation(errors.get(2)));
+        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getError(errors.get(0))));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class FilterLoaderTest {
     public void anExpiredListIsFetchedAtStartOnlyWhenThePolicyAndConnectionAllow() throws Exception {
         new AdBlockFilterManager().addFilterList("Small", base + "/small.txt");
         drain();
-        AdBlockRepository.getFilterStore().updateExpireTime(find(base + "/small.txt"), 0);
+        AppDatabase.getFilterStore().updateExpireTime(find(base + "/small.txt"), 0);
 
         // Robolectric's default network: mobile connected, Wi-Fi not.
         String[] policies = {"MANUAL", "AUTOMATIC_ONLY_WIFI", "AUTOMATIC_ANY"};
@@ -170,10 +170,10 @@ public class FilterLoaderTest {
         drain();
         assertEquals(2, count("/small.txt"));
 
-        DownloadRecord record = find(base + "/small.txt");
-        manager.saveRemovedFilters(Collections.singletonList(record));
+        FilterSubscription record = find(base + "/small.txt");
+        manager.removeFilterLists(Collections.singletonList(record));
         drain();
-        assertTrue(AdBlockRepository.getFilterStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getFilterStore().getAll().isEmpty());
         assertFalse(record.existsOnDisk());
         assertFalse(manager.shouldBlockUrl("https://ads.example/a.js", "https://news.example/"));
 
@@ -183,9 +183,9 @@ public class FilterLoaderTest {
         assertFalse(FilterManager.getInstance().hasFilterLists());
     }
 
-    private DownloadRecord find(String location) {
-        for (DownloadRecord record : AdBlockRepository.getFilterStore().getAll()) {
-            if (record.getPath().equals(location)) {
+    private FilterSubscription find(String location) {
+        for (FilterSubscription record : AppDatabase.getFilterStore().getAll()) {
+            if (record.getUrl().equals(location)) {
                 return record;
             }
         }

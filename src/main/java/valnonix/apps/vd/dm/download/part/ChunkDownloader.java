@@ -8,8 +8,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import valnonix.apps.libcommon.http.HttpResponse;
-import valnonix.apps.vd.database.AdBlockRepository;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.database.AppDatabase;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.dm.exception.DownloadException;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 
@@ -29,10 +29,10 @@ public class ChunkDownloader extends DownloadPart {
 	private final long totalSize;
 	private final long retries;
 	private final DownloadChunk chunk;
-	private final FallbackDownloader fallback;
+	private final FallbackListener fallback;
 	private long lastSave = 0;
 
-	public ChunkDownloader(String url, String filePath, long totalSize, int bufferSize, long retries, PartCallback callback, DownloadChunk chunk, FallbackDownloader fallback) throws MalformedURLException {
+	public ChunkDownloader(String url, String filePath, long totalSize, int bufferSize, long retries, PartCallback callback, DownloadChunk chunk, FallbackListener fallback) throws MalformedURLException {
 		super(callback, bufferSize);
 		this.url = new URL(url).toString();
 		this.filePath = filePath;
@@ -100,7 +100,7 @@ public class ChunkDownloader extends DownloadPart {
 			InputStream in = null;
 			try {
 				long from = chunk.getPosition();
-				response = new DefaultUserAgentSetter().setUrl(url).setAcceptEncoding("identity").setRange(from, blockEnd - 1).executeAsync();
+				response = new UserAgentHttpRequest().setUrl(url).setAcceptEncoding("identity").setRange(from, blockEnd - 1).executeAsync();
 				response.connect();
 				int status = response.getResponseCode();
 				if (status == HttpURLConnection.HTTP_OK) {
@@ -152,6 +152,6 @@ public class ChunkDownloader extends DownloadPart {
 	}
 
 	private void saveChunk() {
-		AdBlockRepository.chunks().saveChunk(chunk);
+		AppDatabase.chunks().saveChunk(chunk);
 	}
 }

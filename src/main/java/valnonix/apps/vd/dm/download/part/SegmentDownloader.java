@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valnonix.apps.libcommon.http.HttpResponse;
-import valnonix.apps.vd.database.AdBlockRepository;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
+import valnonix.apps.vd.database.AppDatabase;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
 import valnonix.apps.vd.dm.exception.DownloadException;
 import valnonix.apps.vd.dm.model.Segment;
 
@@ -23,7 +23,7 @@ import valnonix.apps.vd.dm.model.Segment;
  * Downloads the segments of an HLS playlist into their files, up to maxParts at once. A segment
  * is written to "<file>.part" and renamed when complete, so a segment file that exists is done and
  * is skipped when a paused download goes on. The count of done segments is kept in the segment
- * store (DownloadQueue).
+ * store (SegmentProgressTable).
  */
 public class SegmentDownloader extends DownloadPart {
 
@@ -106,7 +106,7 @@ public class SegmentDownloader extends DownloadPart {
 			InputStream in = null;
 			RandomAccessFile out = null;
 			try {
-				response = new DefaultUserAgentSetter().setUrl(segment.getUrl()).executeAsync();
+				response = new UserAgentHttpRequest().setUrl(segment.getUrl()).executeAsync();
 				response.connect();
 				int status = response.getResponseCode();
 				if (status != HttpURLConnection.HTTP_OK) {
@@ -155,7 +155,7 @@ public class SegmentDownloader extends DownloadPart {
 
 	private void storeProgress() {
 		if (!segments.isEmpty()) {
-			AdBlockRepository.getDownloadQueue().setProgress(segments.get(0).getDownloadId(), done.get(), segments.size());
+			AppDatabase.getSegmentProgress().setProgress(segments.get(0).getDownloadId(), done.get(), segments.size());
 		}
 	}
 }

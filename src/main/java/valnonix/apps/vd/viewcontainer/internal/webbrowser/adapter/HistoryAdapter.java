@@ -2,6 +2,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -25,10 +26,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.config.Pair2;
-import valnonix.apps.vd.database.AdBlockRepository;
-import valnonix.apps.vd.history.FileInfo;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.database.AppDatabase;
+import valnonix.apps.vd.history.Bookmark;
+import valnonix.apps.vd.history.HistoryEntry;
 
 /**
  * Lists bookmarks and history entries, filtered by a search query. While a query is set, row 0
@@ -40,7 +40,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private static final int VIEW_TYPE_HISTORY_URL = 1;
 
     /**
-     * Bookmarks sort before other entries; inside each group, entries are ordered by getExtension.
+     * Bookmarks sort before other entries; inside each group, entries are ordered by getBaseDomain.
      */
     private static Comparator<ListItem> SORT_ORDER = new Comparator<ListItem>() {
         public int compare(ListItem first, ListItem second) {
@@ -49,7 +49,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             } else if (!first.isBookmarked() && second.isBookmarked()) {
                 return 1;
             }
-            return first.getEntry().getExtension().compareTo(second.getEntry().getExtension());
+            return first.getEntry().getBaseDomain().compareTo(second.getEntry().getBaseDomain());
         }
     };
 
@@ -129,13 +129,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
 
-    private void applyHighlight(TextView view, Pair2<Integer> range, String text) {
+    private void applyHighlight(TextView view, Pair<Integer, Integer> range, String text) {
         if (range != null) {
             Spannable titleSpan = new SpannableString(text);
             // The same span objects are reused for every row; the range ends are start and end
             // indexes into text, end exclusive.
-            titleSpan.setSpan(highlightSpan, range.getFirst(), range.getSecond(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            titleSpan.setSpan(boldSpan, range.getFirst(), range.getSecond(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpan.setSpan(highlightSpan, range.first, range.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleSpan.setSpan(boldSpan, range.first, range.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             view.setText(titleSpan);
         } else {
             view.setText(text);
@@ -200,10 +200,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // A HashSet drops entries with the same URL before sorting; bookmarks go in first, so a
         // bookmarked page is listed once, as a bookmark.
         Set<ListItem> items = new HashSet<>();
-        for (ThumbnailItem item : AdBlockRepository.getBookmarkStore().getAll()) {
-            items.add(new ListItem(new FileInfo(item.getTitle(), item.getUrl()), true));
+        for (Bookmark item : AppDatabase.getBookmarkStore().getAll()) {
+            items.add(new ListItem(new HistoryEntry(item.getTitle(), item.getUrl()), true));
         }
-        for (FileInfo item : AdBlockRepository.getHistoryStore().getAll()) {
+        for (HistoryEntry item : AppDatabase.getHistoryStore().getAll()) {
             items.add(new ListItem(item, false));
         }
         List<ListItem> newList = new ArrayList<>(items);
@@ -351,24 +351,24 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         private boolean matchTitle(ListItem entry, String query) {
             // The query is already lower-cased; findRange ignores case.
             String targetText = entry.getEntry().getName();
-            Pair2<Integer> result = findRange(targetText, query);
+            Pair<Integer, Integer> result = findRange(targetText, query);
             entry.setTitleRange(result);
             return result != null;
         }
 
         private boolean matchUrl(ListItem entry, String query) {
             String targetText = entry.getEntry().getUrl();
-            Pair2<Integer> result = findRange(targetText, query);
+            Pair<Integer, Integer> result = findRange(targetText, query);
             entry.setUrlRange(result);
             return result != null;
         }
 
-        private Pair2<Integer> findRange(String targetText, String query) {
+        private Pair<Integer, Integer> findRange(String targetText, String query) {
             // The match is found in the text itself, ignoring case, so its indexes fit the text
             // that is highlighted.
             Matcher matcher = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(targetText);
             if (matcher.find()) {
-                return new Pair2<>(matcher.start(), matcher.end());
+                return new Pair<>(matcher.start(), matcher.end());
             } else {
                 return null;
             }
@@ -401,17 +401,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
      */
     private static class ListItem {
 
-        private FileInfo entry;
+        private HistoryEntry entry;
         private boolean bookmarked;
-        private Pair2<Integer> titleRange;
-        private Pair2<Integer> urlRange;
+        private Pair<Integer, Integer> titleRange;
+        private Pair<Integer, Integer> urlRange;
 
-        public ListItem(FileInfo entry, boolean bookmarked) {
+        public ListItem(HistoryEntry entry, boolean bookmarked) {
             this.entry = entry;
             this.bookmarked = bookmarked;
         }
 
-        public FileInfo getEntry() {
+        public HistoryEntry getEntry() {
             return entry;
         }
 
@@ -419,19 +419,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             return bookmarked;
         }
 
-        public Pair2<Integer> getTitleRange() {
+        public Pair<Integer, Integer> getTitleRange() {
             return titleRange;
         }
 
-        public void setTitleRange(Pair2<Integer> titleRange) {
+        public void setTitleRange(Pair<Integer, Integer> titleRange) {
             this.titleRange = titleRange;
         }
 
-        public Pair2<Integer> getUrlRange() {
+        public Pair<Integer, Integer> getUrlRange() {
             return urlRange;
         }
 
-        public void setUrlRange(Pair2<Integer> urlRange) {
+        public void setUrlRange(Pair<Integer, Integer> urlRange) {
             this.urlRange = urlRange;
         }
 

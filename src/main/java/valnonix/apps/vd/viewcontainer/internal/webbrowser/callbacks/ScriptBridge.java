@@ -96,7 +96,7 @@ public class ScriptBridge {
 
     @JavascriptInterface
     public void videoReady(String videoUrl) {
-        if (UrlFileUtils.isNetworkUrl(videoUrl) == false) {
+        if (UrlFileUtils.isBlobUrl(videoUrl) == false) {
             notifyMediaIntercepted(videoUrl);
         }
     }
@@ -113,7 +113,7 @@ public class ScriptBridge {
 
     @JavascriptInterface
     public void audioReady(String audioUrl) {
-        if (UrlFileUtils.isNetworkUrl(audioUrl) == false) {
+        if (UrlFileUtils.isBlobUrl(audioUrl) == false) {
             notifyMediaIntercepted(audioUrl);
         }
     }
@@ -149,7 +149,7 @@ public class ScriptBridge {
         List<String> videoUrls = parseJsonList(videoUrlsJson);
         // prefer archive url if any
         for (String videoUrl : videoUrls) {
-            if (UrlFileUtils.isArchiveFile(videoUrl)) {
+            if (UrlFileUtils.isM3u8File(videoUrl)) {
                 return videoUrl;
             }
         }
@@ -179,11 +179,11 @@ public class ScriptBridge {
     }
 
     /**
-     * Tests each URL with isNetworkUrl, which answers true for blob: URLs.
+     * The first URL that is not a blob: URL, or null.
      */
     private String firstNonBlobUrl(List<String> urls) {
         for (String url : urls) {
-            if (UrlFileUtils.isNetworkUrl(url) == false) {
+            if (UrlFileUtils.isBlobUrl(url) == false) {
                 return url;
             }
         }

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import valnonix.apps.libcommon.recyclerview.DividerDecoration;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.BookmarkTable;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter.BookmarkListener;
 import valnonix.apps.vd.viewcontainer.internal.adapter.BookmarkAdapter.Mode;
@@ -69,8 +69,8 @@ public class BookmarkPanel implements BookmarkListener {
      * exists.
      */
     public void onIconReceived(String origUrl, Bitmap favicon) {
-        BookmarkTable bookmarks = AdBlockRepository.getBookmarks();
-        ThumbnailItem bookmark = bookmarks.getBookmark(origUrl);
+        BookmarkTable bookmarks = AppDatabase.getBookmarks();
+        Bookmark bookmark = bookmarks.getBookmark(origUrl);
 
         if (bookmark != null) {
             // Replaces the stored icon only when the comparator says the new bitmap should replace
@@ -110,12 +110,12 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     @Override
-    public void onItemRemoved(ThumbnailItem item) {
+    public void onItemRemoved(Bookmark item) {
         updateBookmarkIcon();
     }
 
     @Override
-    public void onItemEdited(ThumbnailItem oldItem, ThumbnailItem newItem) {
+    public void onItemEdited(Bookmark oldItem, Bookmark newItem) {
         updateBookmarkIcon();
     }
 
@@ -186,7 +186,7 @@ public class BookmarkPanel implements BookmarkListener {
     }
 
     private void setBookmarkIcon(String url) {
-        boolean isBookmark = AdBlockRepository.getBookmarks().hasBookmark(url);
+        boolean isBookmark = AppDatabase.getBookmarks().hasBookmark(url);
 
         // Assumes the button's first child is the ImageView, as does tintButton.
         ImageView addRemoveIcon = (ImageView) addRemoveButton.getChildAt(0);

@@ -11,8 +11,8 @@ import valnonix.apps.libcommon.http.HttpResponse;
 import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.libcommon.mime.MimeTypes;
 import valnonix.apps.vd.application.AppConfig;
-import valnonix.apps.vd.device.DefaultUserAgentSetter;
-import valnonix.apps.vd.media.MediaPlaylist;
+import valnonix.apps.vd.device.UserAgentHttpRequest;
+import valnonix.apps.vd.media.MasterPlaylist;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabEventListener;
 
 /**
@@ -38,7 +38,7 @@ public class DownloadQueue {
         }
     }
 
-    public void addRecommendedPlaylist(String url, MediaPlaylist playlist) {
+    public void addRecommendedPlaylist(String url, MasterPlaylist playlist) {
         if (!isResolved(url)) {
             startResolve(MediaEntry.recommendedPlaylist(url, playlist));
         }
@@ -50,7 +50,7 @@ public class DownloadQueue {
         }
     }
 
-    public void addPlaylist(String url, MediaPlaylist playlist) {
+    public void addPlaylist(String url, MasterPlaylist playlist) {
         if (!isResolved(url)) {
             startResolve(MediaEntry.playlistEntry(url, playlist));
         }
@@ -152,7 +152,7 @@ public class DownloadQueue {
             HttpResponse resp = null;
 
             try {
-                resp = new DefaultUserAgentSetter()
+                resp = new UserAgentHttpRequest()
                             .setUrl(entry.getUrl())
                             .setMethod("HEAD")
                             .setAcceptEncoding("identity")

@@ -3,9 +3,9 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs;
 import android.graphics.Bitmap;
 
 import valnonix.apps.libcommon.uri.UrlUtil;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.database.table.BookmarkTable;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.WebBrowserView;
 
@@ -31,14 +31,14 @@ public class BookmarkSaver {
         }
 
         // Toggles the bookmark: an existing one for this url is removed, otherwise a new one is added
-        BookmarkTable table = AdBlockRepository.getBookmarkTable();
+        BookmarkTable table = AppDatabase.getBookmarkTable();
         // The lookup is by url only, so a second call with the same url and any title removes the
         // first entry.
-        ThumbnailItem info = table.getBookmark(url);
+        Bookmark info = table.getBookmark(url);
         if (info != null) {
             table.removeBookmark(info);
         } else {
-            table.addBookmark(new ThumbnailItem(title, url, thumbnail));
+            table.addBookmark(new Bookmark(title, url, thumbnail));
         }
     }
 }

@@ -27,10 +27,10 @@ import valnonix.apps.libcommon.uri.MailToUtil;
 import valnonix.apps.libcommon.uri.TelUtil;
 import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.DownloadDialogs;
 import valnonix.apps.vd.helper.UrlFileUtils;
-import valnonix.apps.vd.history.ThumbnailItem;
+import valnonix.apps.vd.history.Bookmark;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
 
 public class DialogFactory {
@@ -39,7 +39,7 @@ public class DialogFactory {
      * Builds the edit dialog for an existing bookmark; the given item is changed in place and
      * written back only when both fields are filled.
      */
-    public static AlertDialog createBookmarkEditDialog(final Activity activity, final ThumbnailItem info,
+    public static AlertDialog createBookmarkEditDialog(final Activity activity, final Bookmark info,
                                                        final DialogCallbacks callbacks) {
         DismissAwareBuilder builder = new DismissAwareBuilder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -108,7 +108,7 @@ public class DialogFactory {
                         // leaves it untouched.
                         info.setTitle(nameText);
                         info.setUrl(urlText);
-                        AdBlockRepository.getBookmarkTable().updateBookmark(info);
+                        AppDatabase.getBookmarkTable().updateBookmark(info);
 
                         callbacks.onShow();
                         // Closed by hand because the replaced listener no longer dismisses on its
@@ -248,7 +248,7 @@ public class DialogFactory {
         list.add(context.getString(R.string.browserViewContainerHandleLinkDialogCopyLinkText));
         list.add(context.getString(R.string.browserViewContainerHandleLinkDialogDownloadLink));
         list.add(context.getString(R.string.browserViewContainerHandleLinkDialogShareLink));
-        if (UrlFileUtils.isExecutableFile(linkUrl)) {
+        if (UrlFileUtils.isVideoOrAudioFile(linkUrl)) {
             list.add(context.getString(R.string.browserViewContainerHandleLinkDialogWatchLink));
         }
         return list.toArray(new CharSequence[list.size()]);
@@ -268,7 +268,7 @@ public class DialogFactory {
         list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogDownloadLink));
         list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogDownloadImage));
         list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogShareLink));
-        if (UrlFileUtils.isExecutableFile(linkUrl)) {
+        if (UrlFileUtils.isVideoOrAudioFile(linkUrl)) {
             list.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogWatchLink));
         }
         return list.toArray(new CharSequence[list.size()]);

@@ -28,9 +28,9 @@ import valnonix.apps.libcommon.uri.UrlUtil;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.config.ViewLayouts;
-import valnonix.apps.vd.database.AdBlockRepository;
+import valnonix.apps.vd.database.AppDatabase;
 import valnonix.apps.vd.helper.UrlFileUtils;
-import valnonix.apps.vd.history.FileInfo;
+import valnonix.apps.vd.history.HistoryEntry;
 import valnonix.apps.vd.m3u8.PlaylistLoader;
 import valnonix.apps.vd.m3u8.PlaylistLoader.PlaylistError;
 import valnonix.apps.vd.m3u8.PlaylistLoader.PlaylistListener;
@@ -299,7 +299,7 @@ public class WebBrowserView implements PlaylistListener {
         if (!incognito) {
             // The page is recorded under the original URL it was loaded under; incognito tabs
             // leave no history.
-            AdBlockRepository.getHistory().addEntry(webView.getOriginalUrl(), title);
+            AppDatabase.getHistory().updateTitle(webView.getOriginalUrl(), title);
         }
     }
 
@@ -314,32 +314,32 @@ public class WebBrowserView implements PlaylistListener {
         }
 
         final String pageUrl = webView.getOriginalUrl();
-        AdBlockRepository.getHistory().addFile(new FileInfo(pageUrl));
+        AppDatabase.getHistory().addPage(new HistoryEntry(pageUrl));
     }
 
     public void addRecommendedMedia(String url) {
         // Archive URLs are resolved asynchronously as playlists; the flag routes the result to the
-        // right list in onPlaylist.
-        if (UrlFileUtils.isArchiveFile(url)) {
+        // right list in onMasterPlaylist.
+        if (UrlFileUtils.isM3u8File(url)) {
             mediaResolver.loadAsync(url, this, RECOMMENDED_TAG);
         } else {
             mediaQueue.addRecommended(url);
         }
     }
 
-    private void addRecommendedPlaylist(String url, MediaPlaylist media) {
+    private void addRecommendedPlaylist(String url, MasterPlaylist media) {
         mediaQueue.addRecommendedPlaylist(url, media);
     }
 
     public void addRegularMedia(String url) {
-        if (UrlFileUtils.isArchiveFile(url)) {
+        if (UrlFileUtils.isM3u8File(url)) {
             mediaResolver.loadAsync(url, this, REGULAR_TAG);
         } else {
             mediaQueue.addRegular(url);
         }
     }
 
-    private void addPlaylist(String url, MediaPlaylist media) {
+    private void addPlaylist(String url, MasterPlaylist media) {
         mediaQueue.addPlaylist(url, media);
     }
 
@@ -482,7 +482,7 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     @Override
-    public void onPlaylist(String url, MediaPlaylist media, Object userTag) {
+    public void onMasterPlaylist(String url, MasterPlaylist media, Object userTag) {
         // userTag is always one of the two flags set in addRecommendedMedia or addRegularMedia.
         if (userTag.equals(RECOMMENDED_TAG)) {
             addRecommendedPlaylist(url, media);
@@ -492,8 +492,8 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     @Override
-    public void onMasterPlaylist(String url, MasterPlaylist masterPlaylist, Object userTag) {
-        // Master playlists are logged and dropped; only media playlists become entries.
+    public void onMediaPlaylist(String url, MediaPlaylist mediaPlaylist, Object userTag) {
+        // Media playlists are logged and dropped; only master playlists become entries.
         Logger.debug(TAG, "Ignoring media M3U8 file");
     }
 

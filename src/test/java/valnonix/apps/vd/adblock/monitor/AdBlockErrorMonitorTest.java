@@ -22,13 +22,13 @@ import java.util.List;
  * The failed-subscription broadcast reaches the receiver between start and stop only.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadMonitorTest {
+public class AdBlockErrorMonitorTest {
 
     @Test
     public void theSubscribeErrorReachesTheReceiverOnlyWhileStarted() {
         Context context = RuntimeEnvironment.getApplication();
         final List<Intent> received = new ArrayList<Intent>();
-        DownloadMonitor monitor = new DownloadMonitor(context, new BroadcastReceiver() {
+        AdBlockErrorMonitor monitor = new AdBlockErrorMonitor(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
@@ -43,8 +43,8 @@ public class DownloadMonitorTest {
         assertEquals(1, received.size());
         Intent intent = received.get(0);
         assertTrue(AdBlockErrors.isAdBlockError(intent));
-        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getErrorMessage(intent)));
-        assertEquals("https://lists.example/a.txt", AdBlockErrors.getDialogMessage(intent));
+        assertTrue(AdBlockErrors.isKnownError(AdBlockErrors.getError(intent)));
+        assertEquals("https://lists.example/a.txt", AdBlockErrors.getLocation(intent));
         assertFalse(AdBlockErrors.isAdBlockError(new Intent("webBrowserRefreshPageCommand")));
 
         monitor.stop();

@@ -4,34 +4,34 @@ import valnonix.apps.vd.config.AppSettings;
 import valnonix.apps.vd.database.table.AdblockSubscriptionsTable;
 import valnonix.apps.vd.database.table.AdblockWhitelistTable;
 import valnonix.apps.vd.database.table.BookmarkTable;
-import valnonix.apps.vd.database.table.DownloadQueue;
+import valnonix.apps.vd.database.table.DownloadChunkTable;
 import valnonix.apps.vd.database.table.DownloadTable;
 import valnonix.apps.vd.database.table.HistoryTable;
 import valnonix.apps.vd.database.table.PlaylistTable;
-import valnonix.apps.vd.database.table.ThumbnailTable;
+import valnonix.apps.vd.database.table.SegmentProgressTable;
 
 /**
- * The app's store: one instance of each table, made on first use. Despite its name it holds the
- * bookmarks, the history and the downloads as well as the ad-block lists.
+ * The app's store: one instance of each table, made on first use. It holds the bookmarks, the
+ * history and the downloads as well as the ad-block lists.
  */
-public class AdBlockRepository {
-	private static AdBlockRepository instance;
+public class AppDatabase {
+	private static AppDatabase instance;
 
 	private BookmarkTable bookmarks;
 	private HistoryTable history;
 	private AdblockSubscriptionsTable subscriptions;
 	private AdblockWhitelistTable whiteList;
 	private DownloadTable downloads;
-	private DownloadQueue downloadQueue;
-	private ThumbnailTable chunks;
+	private SegmentProgressTable segmentProgress;
+	private DownloadChunkTable chunks;
 	private PlaylistTable playlists;
 
-	private AdBlockRepository() {
+	private AppDatabase() {
 	}
 
-	public static synchronized AdBlockRepository getInstance() {
+	public static synchronized AppDatabase getInstance() {
 		if (instance == null) {
-			instance = new AdBlockRepository();
+			instance = new AppDatabase();
 		}
 		return instance;
 	}
@@ -48,7 +48,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized BookmarkTable getBookmarks() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.bookmarks == null) {
 			repository.bookmarks = BookmarkTable.create();
 		}
@@ -68,7 +68,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized HistoryTable getHistory() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.history == null) {
 			repository.history = new HistoryTable(AppSettings.getHistorySize());
 		}
@@ -80,7 +80,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized AdblockSubscriptionsTable getFilterStore() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.subscriptions == null) {
 			repository.subscriptions = AdblockSubscriptionsTable.create();
 		}
@@ -88,7 +88,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized AdblockWhitelistTable getWhiteListStore() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.whiteList == null) {
 			repository.whiteList = AdblockWhitelistTable.create();
 		}
@@ -96,7 +96,7 @@ public class AdBlockRepository {
 	}
 
 	public static synchronized DownloadTable downloads() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.downloads == null) {
 			repository.downloads = new DownloadTable();
 		}
@@ -106,28 +106,28 @@ public class AdBlockRepository {
 	/**
 	 * The segment progress of the stream downloads that are under way.
 	 */
-	public static synchronized DownloadQueue getDownloadQueue() {
-		AdBlockRepository repository = getInstance();
-		if (repository.downloadQueue == null) {
-			repository.downloadQueue = new DownloadQueue();
+	public static synchronized SegmentProgressTable getSegmentProgress() {
+		AppDatabase repository = getInstance();
+		if (repository.segmentProgress == null) {
+			repository.segmentProgress = new SegmentProgressTable();
 		}
-		return repository.downloadQueue;
+		return repository.segmentProgress;
 	}
 
-	public static DownloadQueue runningDownloads() {
-		return getDownloadQueue();
+	public static SegmentProgressTable runningDownloads() {
+		return getSegmentProgress();
 	}
 
-	public static synchronized ThumbnailTable chunks() {
-		AdBlockRepository repository = getInstance();
+	public static synchronized DownloadChunkTable chunks() {
+		AppDatabase repository = getInstance();
 		if (repository.chunks == null) {
-			repository.chunks = new ThumbnailTable();
+			repository.chunks = new DownloadChunkTable();
 		}
 		return repository.chunks;
 	}
 
 	public static synchronized PlaylistTable playlists() {
-		AdBlockRepository repository = getInstance();
+		AppDatabase repository = getInstance();
 		if (repository.playlists == null) {
 			repository.playlists = new PlaylistTable();
 		}

@@ -8,9 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.vd.database.DatabaseHelper;
-import valnonix.apps.vd.database.table.cache.TableUtil;
-import valnonix.apps.vd.database.table.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.DbWriteQueue;
+import valnonix.apps.vd.db.queue.ops.DeleteOperation;
 import valnonix.apps.vd.db.queue.ops.InsertOperation;
 import valnonix.apps.vd.dm.model.DownloadChunk;
 
@@ -18,10 +17,10 @@ import valnonix.apps.vd.dm.model.DownloadChunk;
  * The chunk store: the ranged parts of each plain download with their progress, read back when a
  * download resumes. Writes go through the shared queue; reads see the database.
  */
-public class ThumbnailTable {
+public class DownloadChunkTable {
 	private DbWriteQueue writer;
 
-	public ThumbnailTable() {
+	public DownloadChunkTable() {
 		this.writer = DbWriteQueue.getInstance();
 	}
 
