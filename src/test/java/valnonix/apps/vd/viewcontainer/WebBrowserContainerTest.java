@@ -162,7 +162,7 @@ public class WebBrowserContainerTest {
         shadowOf(currentPage()).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("boom", "", 3, ConsoleMessage.MessageLevel.ERROR));
 
-        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("VD_JS_d");
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("VD_JS_BrowserChromeClient");
         assertEquals(1, logged.size());
         assertEquals(Log.ERROR, logged.get(0).type);
         assertEquals("injected script - boom", logged.get(0).msg);

@@ -37,7 +37,7 @@ import valnonix.apps.vd.progress.ProgressTracker;
  */
 public class BrowserChromeClient extends WebChromeClient {
 
-    private static final String tag = "d";
+    private static final String tag = "BrowserChromeClient";
     private MasterActivity activity;
     private TabManager tabManager;
     private AdBlockFilterManager ruleStore;

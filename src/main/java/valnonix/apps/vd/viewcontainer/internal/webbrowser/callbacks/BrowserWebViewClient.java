@@ -40,7 +40,7 @@ public class BrowserWebViewClient extends WebViewClient {
      * Null tells the WebView to load the resource normally.
      */
     private static final WebResourceResponse LOAD_NORMALLY = null;
-    private static final String tag = "e";
+    private static final String tag = "BrowserWebViewClient";
     private CompositeWebViewListener pageState;
     private MinerBlockManager filterMatcher;
     private AdBlockFilterManager ruleStore;

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ScriptBridge {
-    private static final String tag = "c";
+    private static final String tag = "ScriptBridge";
 
     private Activity activity;
     private WebView webView;

@@ -22,7 +22,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabManager;
  */
 public class WebViewLongClickListener implements View.OnLongClickListener {
 
-    private static final String tag = "a";
+    private static final String tag = "WebViewLongClickListener";
     private Activity activity;
     private TabManager tabManager;
 

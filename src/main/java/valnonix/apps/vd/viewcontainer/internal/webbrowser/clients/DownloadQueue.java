@@ -20,7 +20,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.host.TabEventListener;
  * Entries are unique by URL, and a recommended entry wins over a regular one.
  */
 public class DownloadQueue {
-    private static final String TAG = "d";
+    private static final String TAG = "DownloadQueue";
 
     private List<MediaEntry> entries = new ArrayList<>(8);
     private List<ResolveTask> tasks = new ArrayList<>(4);

@@ -15,7 +15,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.emptyview.EmptyViewFac
 
 public class ScreenshotHelper {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ScreenshotHelper";
 
     private ViewGroup primaryContainer;
     private ViewGroup secondaryContainer;

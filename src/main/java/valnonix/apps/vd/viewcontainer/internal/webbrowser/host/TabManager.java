@@ -33,7 +33,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditFactory
 
 public class TabManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = "TabManager";
 
     private MasterActivity activity;
 

@@ -49,7 +49,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditFactory
  * pages.
  */
 public class WebBrowserView implements PlaylistListener {
-    private static final String TAG = "a";
+    private static final String TAG = "WebBrowserView";
     // Tags passed to the playlist loader to tell recommended from regular media
     private static final Boolean RECOMMENDED_TAG = true;
     private static final Boolean REGULAR_TAG = false;
