@@ -18,7 +18,7 @@ import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
  * AdBlock dynamic filter manager.
  */
 public class AdBlockFilterManager {
-    private static final String TAG = "a";
+    private static final String TAG = "AdBlockFilterManager";
 
     private FilterManager filterManager;
     private FilterSettings settings;

@@ -8,7 +8,7 @@ import valnonix.apps.vd.application.MyApplication;
  * AdBlock settings manager.
  */
 public class AdBlockSettings {
-    private static final String TAG = "c";
+    private static final String TAG = "AdBlockSettings";
 
     /**
      * Created when the class is first used, so that must come after the application instance

@@ -19,7 +19,7 @@ import valnonix.apps.vd.adblock.filter.support.WhiteListProvider;
  * MinerBlock dynamic filter manager.
  */
 public class MinerBlockManager {
-    private static final String TAG = "e";
+    private static final String TAG = "MinerBlockManager";
 
     private MinerFilterManager filterManager;
     private FilterSettings settings;

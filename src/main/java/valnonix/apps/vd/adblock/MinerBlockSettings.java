@@ -8,7 +8,7 @@ import valnonix.apps.vd.application.MyApplication;
  * MinerBlock settings manager.
  */
 public class MinerBlockSettings {
-    private static final String TAG = "f";
+    private static final String TAG = "MinerBlockSettings";
 
     /**
      * Created when the class is first used, so that must come after the application instance

@@ -8,7 +8,7 @@ import java.util.List;
 import valnonix.apps.vd.history.HistoryEntry;
 
 public class HistoryList {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "HistoryList";
     private static final Comparator<HistoryEntry> ORDER_COMPARATOR = new Comparator<HistoryEntry>() {
         @Override
         public int compare(HistoryEntry lhs, HistoryEntry rhs) {

@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.application.MyApplication;
 
 public class IconStorage {
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "IconStorage";
     private static final Bitmap.CompressFormat COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
 
     private Context context;

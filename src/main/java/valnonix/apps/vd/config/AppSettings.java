@@ -22,7 +22,7 @@ import static valnonix.apps.libcommon.lifecycle.AppContext.getString;
  */
 public class AppSettings {
 
-    private static final String TAG = "e";
+    private static final String TAG = "AppSettings";
 
     private static final SettingsStore settings = new SettingsStore(
             MyApplication.getInstance().getPreferences());

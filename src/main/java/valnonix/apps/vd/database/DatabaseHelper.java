@@ -15,7 +15,7 @@ import valnonix.apps.vd.database.table.PlaylistTable;
 import valnonix.apps.vd.database.table.SegmentProgressTable;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-	private static final String logTag = "b";
+	private static final String logTag = "DatabaseHelper";
 	private static final String DATABASE_NAME = "database.db";
 	private static final int VERSION = 4;
 

@@ -44,7 +44,7 @@ public class AddDownloadDialog {
         return createDialogWithUrlAndName(activity, "", url);
     }
 
-    private static final String TAG = "b";
+    private static final String TAG = "AddDownloadDialog";
 
     /**
      * Icon id -1 is passed as "no icon"; all callbacks are no-ops.

@@ -17,7 +17,7 @@ import valnonix.apps.vd.adblock.engine.serialization.Serializer;
  */
 public class FilterRule implements Persistable {
 
-    private static final String TAG = "m";
+    private static final String TAG = "FilterRule";
 
     private List<PatternToken> data;
     private AnchorType anchor;

@@ -17,7 +17,7 @@ import valnonix.apps.vd.filter.FilterSet;
  * This class is thread-safe.
  */
 public class FilterManager implements FilterManagerApi {
-    private static final String TAG = "a";
+    private static final String TAG = "FilterManager";
     private static FilterManager instance;
     private FilterSet filterSet;
     private ReadWriteLock lock;

@@ -15,7 +15,7 @@ import valnonix.apps.vd.filter.FilterSet;
  */
 public class MinerFilterManager implements FilterManagerApi {
 
-    private static final String TAG = "c";
+    private static final String TAG = "MinerFilterManager";
     /**
      * One shared list is returned for every element-hide query; callers must not modify it.
      */

@@ -6,7 +6,7 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
 
 public class ConnectionUtil {
-    private static final String TAG = "d";
+    private static final String TAG = "ConnectionUtil";
 
     private ConnectionUtil() {
     }

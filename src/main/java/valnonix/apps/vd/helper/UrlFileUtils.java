@@ -16,7 +16,7 @@ import valnonix.apps.vd.config.AppSettings;
  * swallows exceptions instead of throwing.
  */
 public class UrlFileUtils {
-    private static final String TAG = "i";
+    private static final String TAG = "UrlFileUtils";
 
     private UrlFileUtils() {
     }

@@ -32,7 +32,7 @@ import valnonix.apps.vd.storage.filterlist.FilterListParser;
  * task after another.
  */
 public class FilterLoader {
-    private static final String TAG = "g";
+    private static final String TAG = "FilterLoader";
 
     /**
      * Serial: loads, updates, adds and removes must not interleave.

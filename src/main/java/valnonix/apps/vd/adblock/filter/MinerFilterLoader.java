@@ -12,7 +12,7 @@ import valnonix.apps.vd.storage.filterlist.FilterListParser;
  * Fills the MinerBlock store from the list built into the app, in the background.
  */
 public class MinerFilterLoader {
-    private static final String TAG = "h";
+    private static final String TAG = "MinerFilterLoader";
     static final String LIST_ASSET = "minerBlockList.txt";
 
     public MinerFilterLoader() {

@@ -15,7 +15,7 @@ import valnonix.apps.vd.storage.cache.FilterCache;
 
 public class AdblockSubscriptionsTable {
 	private static final String TABLE_NAME = "adblock_subscriptions";
-	private static final String tag = "a";
+	private static final String tag = "AdblockSubscriptionsTable";
 
 	private long nextId = 0;
 

@@ -18,7 +18,7 @@ import valnonix.apps.vd.helper.AppPromo;
 import valnonix.apps.vd.history.Bookmark;
 
 public class BookmarkTable {
-	private static final String logTag = "c";
+	private static final String logTag = "BookmarkTable";
 
 	private ItemCache bookmarkCache;
 	private DbWriteQueue writer;

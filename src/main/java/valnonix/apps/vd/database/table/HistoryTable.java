@@ -19,7 +19,7 @@ import valnonix.apps.vd.history.HistoryEntry;
  * number grows with each new page, and the lowest ones go first when the limit is passed.
  */
 public class HistoryTable {
-	private static final String logTag = "h";
+	private static final String logTag = "HistoryTable";
 
 	private HistoryList history;
 	private DbWriteQueue writer;

@@ -15,7 +15,7 @@ import valnonix.apps.vd.database.DatabaseHelper;
  * getInstance may create one.
  */
 public class DbWriteQueue extends Thread {
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "DbWriteQueue";
     private static DbWriteQueue INSTANCE;
 
     private LinkedBlockingQueue<DbOperation> pending = new LinkedBlockingQueue<DbOperation>();

@@ -46,7 +46,7 @@ import valnonix.apps.vd.device.UserAgentHttpRequest;
 
 public class DownloadTask extends valnonix.apps.vd.dm.download.DownloadBase {
 
-	private static final String LOG_TAG = "b";
+	private static final String LOG_TAG = "DownloadTask";
 
 	private static final NoOpFallbackListener noFallback = new NoOpFallbackListener();
 

@@ -19,7 +19,7 @@ import valnonix.apps.vd.application.MyApplication;
  * Helper class to store serialized filters to file system.
  */
 public class SerializedCache extends FileCache {
-    private static final String tag = "c";
+    private static final String tag = "SerializedCache";
 
 
     public SerializedCache() {

@@ -25,7 +25,7 @@ import valnonix.apps.vd.filter.PatternToken;
  */
 public class FilterListParser {
 
-    private static final String tag = "c";
+    private static final String tag = "FilterListParser";
 
     /**
      * The option parser shares this domain parser with the element-hide parsing.

@@ -13,7 +13,7 @@ import valnonix.apps.vd.filter.FilterList;
  */
 public class MetadataParser {
 
-    private static final String tag = "d";
+    private static final String tag = "MetadataParser";
 
 
     public boolean isMetadataLine(final String line) {

@@ -9,7 +9,7 @@ import valnonix.apps.vd.filter.FilterOptions;
 
 public class OptionParser {
 
-    private static final String tag = "b";
+    private static final String tag = "OptionParser";
     private DomainParser domainParser;
 
 

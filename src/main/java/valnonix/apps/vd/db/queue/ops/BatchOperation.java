@@ -13,7 +13,7 @@ import valnonix.apps.vd.db.queue.DbWriteQueue.DbOperation;
  * fails an outer batch.
  */
 public class BatchOperation implements DbOperation {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "BatchOperation";
     private List<DbOperation> operations = new ArrayList<DbOperation>();
 
     public void add(DbOperation operation) {

@@ -7,7 +7,7 @@ import valnonix.apps.libcommon.logging.Logger;
 import valnonix.apps.vd.db.queue.DbWriteQueue.DbOperation;
 
 public class InsertOperation implements DbOperation {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "InsertOperation";
 
     private String table;
     private ContentValues values;
