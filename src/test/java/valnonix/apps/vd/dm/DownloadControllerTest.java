@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -234,7 +235,8 @@ public class DownloadControllerTest {
         DownloadItem item = add("/list.m3u8");
         File dir = new File(folder.getRoot(), "list.m3u8");
         long deadline = System.currentTimeMillis() + 10000;
-        while (!(new File(dir, "1.ts").exists() && new File(dir, "3.ts").exists()) && System.currentTimeMillis() < deadline) {
+        while (!Arrays.equals(new long[]{2, 3}, AppDatabase.getSegmentProgress().getProgress(item.getId()))
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         controller.pause(reload(item));
