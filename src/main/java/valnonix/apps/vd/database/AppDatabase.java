@@ -55,28 +55,12 @@ public class AppDatabase {
 		return repository.bookmarks;
 	}
 
-	public static BookmarkTable getBookmarkTable() {
-		return getBookmarks();
-	}
-
-	public static BookmarkTable getBookmarkStore() {
-		return getBookmarks();
-	}
-
-	public static BookmarkTable bookmarks() {
-		return getBookmarks();
-	}
-
 	public static synchronized HistoryTable getHistory() {
 		AppDatabase repository = getInstance();
 		if (repository.history == null) {
 			repository.history = new HistoryTable(AppSettings.getHistorySize());
 		}
 		return repository.history;
-	}
-
-	public static HistoryTable getHistoryStore() {
-		return getHistory();
 	}
 
 	public static synchronized AdblockSubscriptionsTable getFilterStore() {
@@ -112,10 +96,6 @@ public class AppDatabase {
 			repository.segmentProgress = new SegmentProgressTable();
 		}
 		return repository.segmentProgress;
-	}
-
-	public static SegmentProgressTable runningDownloads() {
-		return getSegmentProgress();
 	}
 
 	public static synchronized DownloadChunkTable chunks() {

@@ -586,7 +586,7 @@ public class DownloadController {
 				lastProgress.remove(id);
 				if (task.getState() != 4) {
 					// A paused or waiting stream keeps its segment progress for its row.
-					AppDatabase.runningDownloads().remove(id);
+					AppDatabase.getSegmentProgress().remove(id);
 				}
 			}
 		}

@@ -51,24 +51,24 @@ public class AppDatabaseTest {
 
     @Test
     public void bookmarksAreAddedEditedGivenIconsAndRemovedAcrossRestarts() throws Exception {
-        AppDatabase.getBookmarkTable().addBookmark(new Bookmark("News", "https://news.example/", icon(8)));
-        AppDatabase.getBookmarkTable().addBookmark(new Bookmark("Mail", "https://mail.example/", icon(8)));
+        AppDatabase.getBookmarks().addBookmark(new Bookmark("News", "https://news.example/", icon(8)));
+        AppDatabase.getBookmarks().addBookmark(new Bookmark("Mail", "https://mail.example/", icon(8)));
         Bookmark news = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         news.setTitle("Daily news");
-        AppDatabase.getBookmarkTable().updateBookmark(news);
+        AppDatabase.getBookmarks().updateBookmark(news);
         AppDatabase.getBookmarks().updateIcon(news, icon(16));
         restart();
 
-        assertEquals(2, AppDatabase.bookmarks().getAll().size());
+        assertEquals(2, AppDatabase.getBookmarks().getAll().size());
         Bookmark stored = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         assertEquals("Daily news", stored.getTitle());
         assertEquals(16, stored.getBitmap().getWidth());
         assertTrue(AppDatabase.getBookmarks().isBookmarked("https://mail.example/"));
 
-        AppDatabase.bookmarks().remove(AppDatabase.getBookmarks().getBookmark("https://mail.example/"));
+        AppDatabase.getBookmarks().remove(AppDatabase.getBookmarks().getBookmark("https://mail.example/"));
         restart();
         assertFalse(AppDatabase.getBookmarks().hasBookmark("https://mail.example/"));
-        assertEquals(1, AppDatabase.getBookmarkStore().getAll().size());
+        assertEquals(1, AppDatabase.getBookmarks().getAll().size());
     }
 
     @Test
@@ -82,15 +82,15 @@ public class AppDatabaseTest {
         AppDatabase.getInstance().setHistorySize(3);
 
         assertEquals(Arrays.asList("https://b.example/", "https://c.example/", "https://d.example/"),
-                urls(AppDatabase.getHistoryStore().getAll()));
+                urls(AppDatabase.getHistory().getAll()));
         assertEquals("Page C", AppDatabase.getHistory().getAll().get(1).getName());
 
         AppDatabase.getInstance().setHistorySize(1);
-        assertEquals(Arrays.asList("https://d.example/"), urls(AppDatabase.getHistoryStore().getAll()));
+        assertEquals(Arrays.asList("https://d.example/"), urls(AppDatabase.getHistory().getAll()));
 
         AppDatabase.getInstance().clear();
         restart();
-        assertTrue(AppDatabase.getHistoryStore().getAll().isEmpty());
+        assertTrue(AppDatabase.getHistory().getAll().isEmpty());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class AppDatabaseTest {
         assertEquals(2, chunks.size());
         assertEquals(300, chunks.get(0).getPosition());
         assertEquals(100, chunks.get(1).getDownloadedSize());
-        assertTrue(AppDatabase.runningDownloads().contains(second.getId()));
+        assertTrue(AppDatabase.getSegmentProgress().contains(second.getId()));
         assertTrue(Arrays.equals(new long[]{3, 10}, AppDatabase.getSegmentProgress().getProgress(second.getId())));
 
         // New ids continue after the stored ones; removing clears the row and its chunks.
@@ -174,7 +174,7 @@ public class AppDatabaseTest {
     public void aFailingGroupWriteRollsBackAloneAndTheWriterGoesOn() throws Exception {
         // The tables are read first, as the held writer keeps the database; it is held until the
         // next writes are queued, so they land in one batch.
-        BookmarkTable bookmarks = AppDatabase.getBookmarkTable();
+        BookmarkTable bookmarks = AppDatabase.getBookmarks();
         PlaylistTable playlists = AppDatabase.playlists();
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
@@ -201,7 +201,7 @@ public class AppDatabaseTest {
         assertNull(AppDatabase.playlists().get(5));
         AppDatabase.getHistory().addPage(new HistoryEntry("https://later.example/"));
         restart();
-        assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
+        assertEquals(1, AppDatabase.getHistory().getAll().size());
     }
 
     @Test
@@ -219,7 +219,7 @@ public class AppDatabaseTest {
         AppDatabase.getHistory().addPage(new HistoryEntry("https://new.example/"));
         AppDatabase.getWhiteListStore().add("new.example");
         restart();
-        assertEquals(1, AppDatabase.getHistoryStore().getAll().size());
+        assertEquals(1, AppDatabase.getHistory().getAll().size());
         assertEquals(4, DatabaseHelper.getInstance().getReadableDatabase().getVersion());
     }
 

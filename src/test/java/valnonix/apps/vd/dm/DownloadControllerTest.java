@@ -128,7 +128,7 @@ public class DownloadControllerTest {
         assertTrue(ranges.contains("bytes=1048576-2097151"));
         assertEquals(2, count(DownloadBroadcasts.ACTION_DOWNLOAD_FINISHED));
         assertEquals(2, count(DownloadBroadcasts.ACTION_START_RESPONSE));
-        assertFalse(AppDatabase.runningDownloads().contains(done.getId()));
+        assertFalse(AppDatabase.getSegmentProgress().contains(done.getId()));
     }
 
     @Test
@@ -362,7 +362,7 @@ public class DownloadControllerTest {
             current = reload(item);
             int status = current.getStatus();
             // a paused stream keeps its segment progress; status 4 comes only once its task has ended
-            if (status != 1 && status != 2 && (status == 4 || !AppDatabase.runningDownloads().contains(item.getId()))) {
+            if (status != 1 && status != 2 && (status == 4 || !AppDatabase.getSegmentProgress().contains(item.getId()))) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 return reload(item);

@@ -127,7 +127,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     private List<Bookmark> loadBookmarks() {
-        return AppDatabase.bookmarks().getAll();
+        return AppDatabase.getBookmarks().getAll();
     }
 
     private void bindActionIcon(BookmarkHolder holder) {
@@ -246,7 +246,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         private void removeBookmark(Bookmark item) {
             // The item is removed from storage before the listener runs and before the reload, so
             // the rebuilt list no longer contains it.
-            AppDatabase.bookmarks().remove(item);
+            AppDatabase.getBookmarks().remove(item);
             listener.onItemRemoved(item);
             reloadItems();
         }

@@ -99,7 +99,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         // A download in the running set always gets determinate progress, even when its size is
         // unknown. The indeterminate bar is used only for a download that is downloading, not in
         // the running set, and of unknown size.
-        boolean isActive = AppDatabase.runningDownloads().contains(download.getId());
+        boolean isActive = AppDatabase.getSegmentProgress().contains(download.getId());
         if (isActive) {
            setProgressValues(holder.progressBar, download);
         } else if (download.isDownloading() && download.isSizeUnknown()) {

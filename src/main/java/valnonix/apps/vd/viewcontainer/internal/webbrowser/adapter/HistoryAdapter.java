@@ -200,10 +200,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         // A HashSet drops entries with the same URL before sorting; bookmarks go in first, so a
         // bookmarked page is listed once, as a bookmark.
         Set<ListItem> items = new HashSet<>();
-        for (Bookmark item : AppDatabase.getBookmarkStore().getAll()) {
+        for (Bookmark item : AppDatabase.getBookmarks().getAll()) {
             items.add(new ListItem(new HistoryEntry(item.getTitle(), item.getUrl()), true));
         }
-        for (HistoryEntry item : AppDatabase.getHistoryStore().getAll()) {
+        for (HistoryEntry item : AppDatabase.getHistory().getAll()) {
             items.add(new ListItem(item, false));
         }
         List<ListItem> newList = new ArrayList<>(items);

@@ -31,7 +31,7 @@ public class BookmarkSaver {
         }
 
         // Toggles the bookmark: an existing one for this url is removed, otherwise a new one is added
-        BookmarkTable table = AppDatabase.getBookmarkTable();
+        BookmarkTable table = AppDatabase.getBookmarks();
         // The lookup is by url only, so a second call with the same url and any title removes the
         // first entry.
         Bookmark info = table.getBookmark(url);

@@ -108,7 +108,7 @@ public class DialogFactory {
                         // leaves it untouched.
                         info.setTitle(nameText);
                         info.setUrl(urlText);
-                        AppDatabase.getBookmarkTable().updateBookmark(info);
+                        AppDatabase.getBookmarks().updateBookmark(info);
 
                         callbacks.onShow();
                         // Closed by hand because the replaced listener no longer dismisses on its
