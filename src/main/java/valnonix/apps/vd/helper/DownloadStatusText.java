@@ -29,7 +29,7 @@ public class DownloadStatusText {
             return SizeFormatter.formatFileCount(status[0], status[1]);
         }
 
-        if (!download.isTotalSizeUnknown()) {
+        if (!download.isSizeUnknown()) {
             return SizeFormatter.formatPercentProgress(download.getDownloadedBytes(), download.getTotalBytes());
         }
 

@@ -63,9 +63,9 @@ public class AppDatabaseTest {
         Bookmark stored = AppDatabase.getBookmarks().getBookmark("https://news.example/");
         assertEquals("Daily news", stored.getTitle());
         assertEquals(16, stored.getBitmap().getWidth());
-        assertTrue(AppDatabase.getBookmarks().isBookmarked("https://mail.example/"));
+        assertTrue(AppDatabase.getBookmarks().hasBookmark("https://mail.example/"));
 
-        AppDatabase.getBookmarks().remove(AppDatabase.getBookmarks().getBookmark("https://mail.example/"));
+        AppDatabase.getBookmarks().removeBookmark(AppDatabase.getBookmarks().getBookmark("https://mail.example/"));
         restart();
         assertFalse(AppDatabase.getBookmarks().hasBookmark("https://mail.example/"));
         assertEquals(1, AppDatabase.getBookmarks().getAll().size());
@@ -197,7 +197,7 @@ public class AppDatabaseTest {
         release.countDown();
         restart();
 
-        assertTrue(AppDatabase.getBookmarks().isBookmarked("https://news.example/"));
+        assertTrue(AppDatabase.getBookmarks().hasBookmark("https://news.example/"));
         assertNull(AppDatabase.playlists().get(5));
         AppDatabase.getHistory().addPage(new HistoryEntry("https://later.example/"));
         restart();

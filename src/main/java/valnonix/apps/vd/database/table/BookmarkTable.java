@@ -78,10 +78,6 @@ public class BookmarkTable {
 		return bookmarkCache.findByUrl(url) != null;
 	}
 
-	public boolean isBookmarked(String url) {
-		return hasBookmark(url);
-	}
-
 	public synchronized Bookmark getBookmark(String url) {
 		return bookmarkCache.findByUrl(url);
 	}
@@ -93,10 +89,6 @@ public class BookmarkTable {
 	public synchronized void removeBookmark(Bookmark bookmark) {
 		bookmarkCache.remove(bookmark);
 		writer.enqueue(new BookmarkRemoveOperation(bookmark));
-	}
-
-	public void remove(Bookmark bookmark) {
-		removeBookmark(bookmark);
 	}
 
 	private void loadBookmarks() {

@@ -135,10 +135,6 @@ public class DownloadItem {
         return totalBytes <= 0;
     }
 
-    public boolean isTotalSizeUnknown() {
-        return isSizeUnknown();
-    }
-
     public boolean isWaitingForNetwork() {
         return isFailed() && errorCode == DownloadController.WAITING_FOR_NETWORK;
     }

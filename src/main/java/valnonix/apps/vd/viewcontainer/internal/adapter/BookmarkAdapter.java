@@ -246,7 +246,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         private void removeBookmark(Bookmark item) {
             // The item is removed from storage before the listener runs and before the reload, so
             // the rebuilt list no longer contains it.
-            AppDatabase.getBookmarks().remove(item);
+            AppDatabase.getBookmarks().removeBookmark(item);
             listener.onItemRemoved(item);
             reloadItems();
         }

@@ -59,7 +59,7 @@ public class MoreActionsMenu extends ToolbarPopupMenu {
     }
 
     private void updateBookmarkIcon(ViewGroup bookmarkButton) {
-        int bookmarkIcon = AppDatabase.getBookmarks().isBookmarked(tabManager.getUrl()) ? R.drawable.ic_menu_popup_bookmarked :
+        int bookmarkIcon = AppDatabase.getBookmarks().hasBookmark(tabManager.getUrl()) ? R.drawable.ic_menu_popup_bookmarked :
                 R.drawable.ic_menu_popup_not_bookmarked;
         getBookmarkIcon(bookmarkButton).setImageResource(bookmarkIcon);
     }
