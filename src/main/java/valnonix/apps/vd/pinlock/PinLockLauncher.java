@@ -3,7 +3,7 @@ package valnonix.apps.vd.pinlock;
 import android.content.Context;
 
 import valnonix.apps.libcommon.media.MediaScanner;
-import valnonix.apps.libcommon.pinlock.DirectoryCoder;
+import valnonix.apps.libcommon.pinlock.DirectoryHider;
 import valnonix.apps.vd.application.AppConfig;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.config.AppSettings;
@@ -11,17 +11,17 @@ import valnonix.apps.vd.config.AppSettings;
 public class PinLockLauncher {
 
     /**
-     * Both methods build a fresh DirectoryCoder over the download directory root. Locking hides
+     * Both methods build a fresh DirectoryHider over the download directory root. Locking hides
      * the files of that directory and unlocking unhides them.
      */
     public static void lockApp(Context context) {
         MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
-        new DirectoryCoder(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).hideDirectory();
+        new DirectoryHider(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).hideDirectory();
     }
 
     public static void unlockApp(Context context) {
         MediaScanner scanner = MyApplication.getInstance().getMediaScanner();
-        new DirectoryCoder(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).unhideDirectory();
+        new DirectoryHider(context, scanner, AppConfig.PIN_LOCK_EXECUTOR, AppSettings.getDownloadDirectoryRoot()).unhideDirectory();
     }
 
 }

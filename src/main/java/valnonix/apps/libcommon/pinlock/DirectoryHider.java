@@ -20,28 +20,28 @@ import valnonix.apps.libcommon.media.MediaScanner;
  * Runs a FileWalker over a directory on the given executor: hideDirectory makes hidden copies and
  * unhideDirectory makes visible copies.
  */
-public class DirectoryCoder
+public class DirectoryHider
 {
-	private final static String TAG = "DirectoryCoder";
+	private final static String TAG = "DirectoryHider";
 	private Context context;
 	private MediaScanner mediaScanner;
 	private Executor executor;
 	private String directoryPath;
-	private CoderListener listener;
+	private HiderListener listener;
 
-	public interface CoderListener
+	public interface HiderListener
 	{
 		void onBackgroundSuccess();
 
 		void onSuccess();
 	}
 
-	public DirectoryCoder(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath)
+	public DirectoryHider(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath)
 	{
 		this(context, mediaScanner, executor, directoryPath, new NoOpListener());
 	}
 
-	public DirectoryCoder(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath, CoderListener listener)
+	public DirectoryHider(Context context, MediaScanner mediaScanner, Executor executor, String directoryPath, HiderListener listener)
 	{
 		this.context = context;
 		this.mediaScanner = mediaScanner;
@@ -55,7 +55,7 @@ public class DirectoryCoder
 		// HideCallback copies visible files to ".plc_" names, deletes the originals and removes
 		// them from the media scanner.
 		HideCallback callback = new HideCallback(mediaScanner);
-		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
+		new HiderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
 	public void unhideDirectory()
@@ -63,10 +63,10 @@ public class DirectoryCoder
 		// UnhideCallback copies hidden files back to visible names, deletes the hidden ones and scans
 		// the visible copies.
 		UnhideCallback callback = new UnhideCallback(mediaScanner);
-		new CoderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
+		new HiderTask(context, directoryPath, callback, listener).executeOnExecutor(executor);
 	}
 
-	private static class CoderTask extends AsyncTask<Void, Void, Exception>
+	private static class HiderTask extends AsyncTask<Void, Void, Exception>
 	{
 		/**
 		 * A weak reference so the task does not keep an Activity alive; when it has been
@@ -75,9 +75,9 @@ public class DirectoryCoder
 		private WeakReference<Context> contextRef;
 		private String path;
 		private FileFilter callback;
-		private CoderListener listener;
+		private HiderListener listener;
 
-		public CoderTask(Context context, String path, FileFilter callback, CoderListener listener)
+		public HiderTask(Context context, String path, FileFilter callback, HiderListener listener)
 		{
 			this.contextRef = new WeakReference<>(context);
 			this.path = path;
@@ -109,7 +109,7 @@ public class DirectoryCoder
 			}
 
 			if (e != null) {
-				Logger.error(TAG, "Exception in download directory coder: " + e.getMessage(), e);
+				Logger.error(TAG, "Exception in download directory hider: " + e.getMessage(), e);
 			}
 
 			if ((e == null) && (contextRef.get() != null)) {
@@ -164,7 +164,7 @@ public class DirectoryCoder
 			return Decision.CONTINUE;
 		}
 	}
-	private static class NoOpListener implements CoderListener
+	private static class NoOpListener implements HiderListener
 	{
 
 		@Override
