@@ -46,7 +46,7 @@ import valnonix.apps.libcommon.storage.StorageInfo;
  */
 public class SdCardDialog {
 	private Activity activity;
-	private MediaScanner storage;
+	private MediaScanner mediaScanner;
 	private Listener listener;
 	private boolean includePrivate;
 	
@@ -80,9 +80,9 @@ public class SdCardDialog {
 		public String getCurrentPath();
 	}
 	
-	public SdCardDialog(Activity activity, MediaScanner storage, Listener listener, boolean includePrivate) {
+	public SdCardDialog(Activity activity, MediaScanner mediaScanner, Listener listener, boolean includePrivate) {
 		this.activity = activity;
-		this.storage = storage;
+		this.mediaScanner = mediaScanner;
 		this.listener = listener;
 		this.includePrivate = includePrivate;
 	}
@@ -99,7 +99,7 @@ public class SdCardDialog {
 			ResourceIds.StringIds.selectSdCardDialogBothTitle : ResourceIds.StringIds.selectSdCardDialogPublicOnlyTitle);
 		builder.setView(buildView(selection));
 		builder.setPositiveButton(
-			ResourceIds.StringIds.selectSdCardDialogPositiveButton, new ClickListener(activity, storage, listener, selection));
+			ResourceIds.StringIds.selectSdCardDialogPositiveButton, new ClickListener(activity, mediaScanner, listener, selection));
 		builder.setNegativeButton(
 			ResourceIds.StringIds.selectSdCardDialogNegativeButton, new Dialogs.NoOpClickListener());
 		builder.create().show();
@@ -150,14 +150,14 @@ public class SdCardDialog {
 	
 	private static class ClickListener implements DialogInterface.OnClickListener {
 		private Activity activity;
-		private MediaScanner storage;
+		private MediaScanner mediaScanner;
 		private Listener listener;
 		private Selection selection;
 		
 		public ClickListener(
-				Activity activity, MediaScanner storage, Listener listener, Selection selection) {
+				Activity activity, MediaScanner mediaScanner, Listener listener, Selection selection) {
 			this.activity = activity;
-			this.storage = storage;
+			this.mediaScanner = mediaScanner;
 			this.listener = listener;
 			this.selection = selection;
 		}
@@ -182,7 +182,7 @@ public class SdCardDialog {
 			listener.onPathSelected(selection.getSelectedPath());
 			// Runs on the thread pool so this copy is not queued behind other tasks on the default
 			// serial executor.
-			new CopyTask(activity, listener, storage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new CopyTask(activity, listener, mediaScanner).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 		private void showPermissionDialog() {
@@ -213,14 +213,14 @@ public class SdCardDialog {
 		private WeakReference<Activity> activityRef;
 		private WeakReference<View> progressRef;
 		private WeakReference<Listener> listenerRef;
-		private MediaScanner storage;
+		private MediaScanner mediaScanner;
 		
-		public CopyTask(Activity activity, Listener listener, MediaScanner storage) {
+		public CopyTask(Activity activity, Listener listener, MediaScanner mediaScanner) {
 			this.activityRef = new WeakReference<Activity>(activity);
 			// The progress container is looked up once, in the constructor, on the calling thread.
 			this.progressRef = new WeakReference<View>(activity.findViewById(ResourceIds.Ids.progressContainer));
 			this.listenerRef = new WeakReference<Listener>(listener);
-			this.storage = storage;
+			this.mediaScanner = mediaScanner;
 			tintProgressBar();
 		}
 		
@@ -257,10 +257,10 @@ public class SdCardDialog {
 		
 		private void updateMediaStore(Item item) {
 			if (item.scanTarget)
-				storage.scan(item.targetPath);
+				mediaScanner.scan(item.targetPath);
 			// A source that is its own target stayed in place, so its entries stay too.
 			if (!item.sourcePath.equals(item.targetPath))
-				storage.remove(item.sourcePath);
+				mediaScanner.remove(item.sourcePath);
 		}
 		
 		private void moveFolder(String sourcePath, String targetPath) {
