@@ -176,7 +176,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onResume() {
         super.onResume();
 
-        if (currentView != null && currentView.isRunning()) {
+        if (currentView != null && currentView.isStarted()) {
             currentView.resume();
         }
     }
@@ -194,7 +194,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
     protected void onStop() {
         super.onStop();
 
-        if (currentView != null && currentView.isRunning()) {
+        if (currentView != null && currentView.isStarted()) {
             currentView.stop();
         }
     }
@@ -568,7 +568,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             currentView.start();
         }
 
-        if (currentView.isRunning()) {
+        if (currentView.isStarted()) {
             currentView.resume();
         }
     }
@@ -582,7 +582,7 @@ public class MasterActivity extends AppCompatActivity implements SharedPreferenc
             currentView.pause();
         }
 
-        if (currentView.isRunning()) {
+        if (currentView.isStarted()) {
             currentView.stop();
         }
     }

@@ -56,7 +56,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @Override
     @CallSuper
     public void resume() {
-        if (!isRunning()) {
+        if (!isStarted()) {
             throw new IllegalStateException("resume() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 3;
@@ -77,7 +77,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     @CallSuper
     public void stop() {
         // Requires state 2, so pause() must run before stop().
-        if (!isRunning()) {
+        if (!isStarted()) {
             throw new IllegalStateException("stop() called in wrong state: " + lifecycleState);
         }
         lifecycleState = 1;
@@ -119,7 +119,7 @@ public abstract class BaseViewContainer implements ViewContainer {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isStarted() {
         return lifecycleState == 2;
     }
 

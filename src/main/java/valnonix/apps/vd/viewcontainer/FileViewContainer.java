@@ -734,7 +734,7 @@ public class FileViewContainer extends BaseViewContainer implements ToolbarPopup
 
             // The controller is enabled from start() to stop() (states 2 and 3). In those
             // states it is swapped by disabling the old one before enabling the new one.
-            if (isRunning() || isResumed()) {
+            if (isStarted() || isResumed()) {
                 reinitActions(path);
             } else {
                 initActions(path);

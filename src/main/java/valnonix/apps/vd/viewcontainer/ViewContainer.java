@@ -25,7 +25,7 @@ public interface ViewContainer {
 
     boolean needsPrepare();
     boolean needsStart();
-    boolean isRunning();
+    boolean isStarted();
     boolean isResumed();
     boolean isReleased();
 

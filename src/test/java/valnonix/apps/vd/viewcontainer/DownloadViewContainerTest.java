@@ -175,7 +175,7 @@ public class DownloadViewContainerTest {
         if (container != null && container.isResumed()) {
             container.pause();
         }
-        if (container != null && container.isRunning()) {
+        if (container != null && container.isStarted()) {
             container.stop();
         }
         for (DownloadItem left : AppDatabase.downloads().getAll()) {

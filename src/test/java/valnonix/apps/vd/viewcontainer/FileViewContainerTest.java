@@ -88,7 +88,7 @@ public class FileViewContainerTest {
         if (files != null && files.isResumed()) {
             files.pause();
         }
-        if (files != null && files.isRunning()) {
+        if (files != null && files.isStarted()) {
             files.stop();
         }
         if (files != null && !files.isReleased()) {
