@@ -175,7 +175,7 @@ public class BookmarkTable {
 	}
 
 	private static class BookmarkInsertOperation implements DbWriteQueue.DbOperation {
-		private static final String logTag = "c$b";
+		private static final String logTag = "BookmarkInsertOperation";
 
 		private Bookmark bookmark;
 
