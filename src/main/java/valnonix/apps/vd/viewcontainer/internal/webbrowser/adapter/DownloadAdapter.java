@@ -147,13 +147,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.BaseDo
     }
 
     private int iconResource(MediaEntry item) {
-        // A URL that decodes to an empty string gets the text icon without a file type lookup, as
-        // do types that are not audio, image or video.
-        String url = UrlFileUtils.getExtension(item.getUrl());
-        if (url.isEmpty()) {
+        // A URL with no extension gets the text icon without a file type lookup, as do types that
+        // are not audio, image or video.
+        String extension = UrlFileUtils.getExtension(item.getUrl());
+        if (extension.isEmpty()) {
             return R.drawable.ic_filetype_text_with_bg;
         } else {
-            switch (MimeTypes.getFileType(url)) {
+            switch (MimeTypes.getFileType(extension)) {
                 case AUDIO:
                     return R.drawable.ic_filetype_audio_with_bg;
                 case IMAGE:

@@ -142,12 +142,12 @@ public class ScriptBridge {
     }
 
     /**
-     * Priority order: the first archive URL, then the first video-file URL, then the first URL
-     * that is not a network URL. Null means nothing qualified.
+     * Priority order: the first M3U8 URL, then the first video-file URL, then the first URL
+     * that is not a blob: URL. Null means nothing qualified.
      */
     private String pickVideoUrl(String videoUrlsJson) {
         List<String> videoUrls = parseJsonList(videoUrlsJson);
-        // prefer archive url if any
+        // prefer m3u8 url if any
         for (String videoUrl : videoUrls) {
             if (UrlFileUtils.isM3u8File(videoUrl)) {
                 return videoUrl;
@@ -159,12 +159,12 @@ public class ScriptBridge {
                 return videoUrl;
             }
         }
-        // pick first non-network url if any
+        // pick first non-blob url if any
         return firstNonBlobUrl(videoUrls);
     }
 
     /**
-     * Priority order: the first audio-file URL, then the first URL that is not a network URL.
+     * Priority order: the first audio-file URL, then the first URL that is not a blob: URL.
      */
     private String pickAudioUrl(String audioUrlsJson) {
         List<String> audioUrls = parseJsonList(audioUrlsJson);
@@ -174,7 +174,7 @@ public class ScriptBridge {
                 return audioUrl;
             }
         }
-        // then pick first non-network url if any
+        // then pick first non-blob url if any
         return firstNonBlobUrl(audioUrls);
     }
 

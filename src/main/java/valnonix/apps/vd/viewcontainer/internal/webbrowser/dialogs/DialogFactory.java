@@ -55,8 +55,8 @@ public class DialogFactory {
         url.addTextChangedListener(new LayoutErrorWatcher(urlLayout));
 
         builder.setTitle(R.string.browserViewContainerBookmarkEditDialogTitle);
-        // Dismissal tracking lets onReset run on every dismiss, whether saved, cancelled or closed
-        // by back or outside touch.
+        // Hides the keyboard on every dismiss, whether saved, cancelled or closed by back or
+        // outside touch.
         builder.setHideKeyboardOnDismiss(true);
         builder.setView(layout);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -308,7 +308,7 @@ public class WebBrowserView implements PlaylistListener {
             return;
         }
 
-        // Local file URLs are never added to the file history.
+        // Local file URLs are never added to the history.
         if (UrlUtil.isFile(url)) {
             return;
         }
@@ -318,7 +318,7 @@ public class WebBrowserView implements PlaylistListener {
     }
 
     public void addRecommendedMedia(String url) {
-        // Archive URLs are resolved asynchronously as playlists; the flag routes the result to the
+        // M3U8 URLs are resolved asynchronously as playlists; the flag routes the result to the
         // right list in onMasterPlaylist.
         if (UrlFileUtils.isM3u8File(url)) {
             mediaResolver.loadAsync(url, this, RECOMMENDED_TAG);
