@@ -56,9 +56,8 @@ public class PinEnterActivity extends BasePinLockActivity {
         PinLockDialogs.createPasswordRecoveryDialog(this, new PinLockDialogs.RecoveryCallback() {
             @Override
             public void onRecovered() {
-                // After the answer is confirmed, control passes to the PIN lock manager's storage
-                // access check.
-                PinLockManager.checkStorageAccess(PinEnterActivity.this);
+                // After the answer is confirmed, the screen for a new PIN opens.
+                PinLockManager.openNewPin(PinEnterActivity.this);
             }
         }).show();
     }

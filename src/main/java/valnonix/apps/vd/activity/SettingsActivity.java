@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity
             getPreferenceScreen().findPreference("pinLockChangePin").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    PinLockManager.grantStorageAccess(getActivity());
+                    PinLockManager.openChangePin(getActivity());
                     return true;
                 }
             });
@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity
                 public boolean onPreferenceClick(Preference preference) {
                     // 1002 must match the branch in onActivityResult that shows the
                     // recovery-question confirmation.
-                    PinLockManager.checkStorageAccessForResult(getActivity(), 1002);
+                    PinLockManager.openUnlockForResult(getActivity(), 1002);
                     return true;
                 }
             });
@@ -261,8 +261,8 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
-     * Enabling with an active pin session locks at once; otherwise it goes through the
-     * storage-access step, whose result arrives as 1001 in onActivityResult.
+     * Enabling with an active pin session locks at once; otherwise a PIN is asked for when none
+     * is set, whose result arrives as 1001 in onActivityResult.
      */
     private void updatePinLock() {
         if (PinLockSettings.isEnabled()) {
@@ -270,7 +270,7 @@ public class SettingsActivity extends AppCompatActivity
             if (PinLockManager.isPinSessionActive()) {
                 PinLockLauncher.lockApp(this);
             } else {
-                PinLockManager.guardStorageAccess(this, 1001);
+                PinLockManager.requestNewPinIfUnset(this, 1001);
             }
         } else {
             // The session is reset before unlocking so a later enable asks for the pin again.

@@ -37,19 +37,19 @@ public class AppNavigator {
                 context.getString(R.string.applicationShareText), getAppShareUrl(context));
     }
 
-    public static void openPinScreen(Context context) {
+    public static void openNewPinScreen(Context context) {
         context.startActivity(PinEnterActivity.createNewPinIntent(context));
     }
 
-    public static void openPinScreenForResult(Activity parent, int requestCode) {
+    public static void openNewPinScreenForResult(Activity parent, int requestCode) {
         parent.startActivityForResult(PinEnterActivity.createNewPinIntent(parent), requestCode);
     }
 
-    public static void openPinSetupScreen(Context context) {
+    public static void openChangePinScreen(Context context) {
         context.startActivity(PinEnterActivity.createChangePinIntent(context));
     }
 
-    public static void openPinSetupForResult(Activity parent, int requestCode) {
+    public static void openUnlockScreenForResult(Activity parent, int requestCode) {
         parent.startActivityForResult(PinEnterActivity.createUnlockIntent(parent), requestCode);
     }
 

@@ -62,30 +62,30 @@ public class PinLockManager {
         }
     }
 
-    public static void guardStorageAccess(Activity context, int requestCode) {
+    public static void requestNewPinIfUnset(Activity context, int requestCode) {
         valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager = valnonix.apps.libcommon.pinlock.PinLockManager.getInstance();
         // Opens the pin screen only when the manager is initialized and the handler reports no PIN
         // is set.
         if (pinlockManager.isInitialized() && !pinlockManager.getPinLock().isPinSet()) {
-            AppNavigator.openPinScreenForResult(context, requestCode);
+            AppNavigator.openNewPinScreenForResult(context, requestCode);
         }
     }
 
-    public static void grantStorageAccess(Activity context) {
-        AppNavigator.openPinSetupScreen(context);
+    public static void openChangePin(Activity context) {
+        AppNavigator.openChangePinScreen(context);
     }
 
-    public static void checkStorageAccess(Activity context) {
+    public static void openNewPin(Activity context) {
         valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager = valnonix.apps.libcommon.pinlock.PinLockManager.getInstance();
         if (pinlockManager.isInitialized()) {
-            AppNavigator.openPinScreen(context);
+            AppNavigator.openNewPinScreen(context);
         }
     }
 
-    public static void checkStorageAccessForResult(Activity context, int requestCode) {
+    public static void openUnlockForResult(Activity context, int requestCode) {
         valnonix.apps.libcommon.pinlock.PinLockManager pinlockManager = valnonix.apps.libcommon.pinlock.PinLockManager.getInstance();
         if (pinlockManager.isInitialized()) {
-            AppNavigator.openPinSetupForResult(context, requestCode);
+            AppNavigator.openUnlockScreenForResult(context, requestCode);
         }
     }
 
