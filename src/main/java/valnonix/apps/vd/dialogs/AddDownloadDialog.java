@@ -80,7 +80,7 @@ public class AddDownloadDialog {
         fillFields(filenameField, urlField, filename, url);
 
         Dialogs.setTitleAndIcon(builder, activity.getString(R.string.addDownloadDialogTitle), iconResId);
-        // Makes the builder report dismissal, so onReset runs however the dialog closes.
+        // Hides the keyboard when the dialog is dismissed, however it closes.
         builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -120,7 +120,7 @@ public class AddDownloadDialog {
                             return;
                         }
 
-                        // Archive URLs load asynchronously: the dialog is only hidden until the
+                        // M3U8 URLs load asynchronously: the dialog is only hidden until the
                         // playlist is handled, so its dismissal (which may finish the activity)
                         // comes after the download is queued or the quality chooser is closed.
                         handleUrl(filename, url);
@@ -134,7 +134,7 @@ public class AddDownloadDialog {
                     }
 
                     private void handleUrl(final String filename, final String url) {
-                        // Non-archive URLs are queued at once; the others are fetched as playlists
+                        // Non-M3U8 URLs are queued at once; the others are fetched as playlists
                         // first.
                         if (!UrlFileUtils.isM3u8File(url)) {
                             addDownload(filename, url);

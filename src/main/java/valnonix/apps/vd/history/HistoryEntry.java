@@ -49,10 +49,6 @@ public class HistoryEntry {
         return url;
     }
 
-    public int getType() {
-        return orderNumber;
-    }
-
     public int getOrderNumber() {
         return orderNumber;
     }
@@ -70,7 +66,7 @@ public class HistoryEntry {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
         HistoryEntry item = (HistoryEntry) object;
-        // Only url counts for equality and hashing, and name and type are ignored. hashCode needs
+        // Only url counts for equality and hashing, and name and order number are ignored. hashCode needs
         // a non-null url.
         return ObjectUtils.equal(url, item.url);
     }

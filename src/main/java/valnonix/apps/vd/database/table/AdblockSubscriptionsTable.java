@@ -50,7 +50,7 @@ public class AdblockSubscriptionsTable {
 	
 	/**
 	 * Stores the feed's fresh timestamp, then writes the payload to the filter cache under the
-	 * feed URL.
+	 * list's name.
 	 */
 	public synchronized void updateLastUpdateTime(FilterSubscription feed, String payload) {
 		feed.touchLastUpdateTime();
