@@ -48,69 +48,69 @@ public class AppDatabase {
 	}
 
 	public static synchronized BookmarkTable getBookmarks() {
-		AppDatabase repository = getInstance();
-		if (repository.bookmarks == null) {
-			repository.bookmarks = BookmarkTable.create();
+		AppDatabase database = getInstance();
+		if (database.bookmarks == null) {
+			database.bookmarks = BookmarkTable.create();
 		}
-		return repository.bookmarks;
+		return database.bookmarks;
 	}
 
 	public static synchronized HistoryTable getHistory() {
-		AppDatabase repository = getInstance();
-		if (repository.history == null) {
-			repository.history = new HistoryTable(AppSettings.getHistorySize());
+		AppDatabase database = getInstance();
+		if (database.history == null) {
+			database.history = new HistoryTable(AppSettings.getHistorySize());
 		}
-		return repository.history;
+		return database.history;
 	}
 
 	public static synchronized AdblockSubscriptionsTable getFilterStore() {
-		AppDatabase repository = getInstance();
-		if (repository.subscriptions == null) {
-			repository.subscriptions = AdblockSubscriptionsTable.create();
+		AppDatabase database = getInstance();
+		if (database.subscriptions == null) {
+			database.subscriptions = AdblockSubscriptionsTable.create();
 		}
-		return repository.subscriptions;
+		return database.subscriptions;
 	}
 
 	public static synchronized AdblockWhitelistTable getWhiteListStore() {
-		AppDatabase repository = getInstance();
-		if (repository.whiteList == null) {
-			repository.whiteList = AdblockWhitelistTable.create();
+		AppDatabase database = getInstance();
+		if (database.whiteList == null) {
+			database.whiteList = AdblockWhitelistTable.create();
 		}
-		return repository.whiteList;
+		return database.whiteList;
 	}
 
 	public static synchronized DownloadTable downloads() {
-		AppDatabase repository = getInstance();
-		if (repository.downloads == null) {
-			repository.downloads = new DownloadTable();
+		AppDatabase database = getInstance();
+		if (database.downloads == null) {
+			database.downloads = new DownloadTable();
 		}
-		return repository.downloads;
+		return database.downloads;
 	}
 
 	/**
 	 * The segment progress of the stream downloads that are under way.
 	 */
 	public static synchronized SegmentProgressTable getSegmentProgress() {
-		AppDatabase repository = getInstance();
-		if (repository.segmentProgress == null) {
-			repository.segmentProgress = new SegmentProgressTable();
+		AppDatabase database = getInstance();
+		if (database.segmentProgress == null) {
+			database.segmentProgress = new SegmentProgressTable();
 		}
-		return repository.segmentProgress;
+		return database.segmentProgress;
 	}
 
 	public static synchronized DownloadChunkTable chunks() {
-		AppDatabase repository = getInstance();
-		if (repository.chunks == null) {
-			repository.chunks = new DownloadChunkTable();
+		AppDatabase database = getInstance();
+		if (database.chunks == null) {
+			database.chunks = new DownloadChunkTable();
 		}
-		return repository.chunks;
+		return database.chunks;
 	}
 
 	public static synchronized PlaylistTable playlists() {
-		AppDatabase repository = getInstance();
-		if (repository.playlists == null) {
-			repository.playlists = new PlaylistTable();
+		AppDatabase database = getInstance();
+		if (database.playlists == null) {
+			database.playlists = new PlaylistTable();
 		}
-		return repository.playlists;
+		return database.playlists;
 	}
 }

@@ -9,17 +9,17 @@ import java.util.List;
 import valnonix.apps.vd.history.HistoryEntry;
 
 public class HistoryMapper {
-    public static ContentValues toContentValues(HistoryEntry category) {
+    public static ContentValues toContentValues(HistoryEntry entry) {
         ContentValues values = new ContentValues();
-        values.put("name", category.getName());
-        values.put("url", category.getUrl());
-        values.put("orderNumber", category.getOrderNumber());
+        values.put("name", entry.getName());
+        values.put("url", entry.getUrl());
+        values.put("orderNumber", entry.getOrderNumber());
 
         return values;
     }
 
     public static List<HistoryEntry> fromCursor(Cursor cursor) {
-        List<HistoryEntry> categories = new ArrayList<HistoryEntry>(cursor.getCount());
+        List<HistoryEntry> entries = new ArrayList<HistoryEntry>(cursor.getCount());
 
         // The query must select name, url and orderNumber in this order; getInt on the third
         // column must match the stored orderNumber.
@@ -29,7 +29,7 @@ public class HistoryMapper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            categories.add(new HistoryEntry(cursor.getString(nameIndex),
+            entries.add(new HistoryEntry(cursor.getString(nameIndex),
                                         cursor.getString(urlIndex),
                                         cursor.getInt(orderNumIndex)));
             cursor.moveToNext();
@@ -37,6 +37,6 @@ public class HistoryMapper {
         // The cursor is consumed and closed here.
         cursor.close();
 
-        return categories;
+        return entries;
     }
 }
