@@ -171,7 +171,7 @@ public class BookmarkPanel implements BookmarkListener {
         activity.setRightDrawerView(panelView);
     }
 
-    private void onEditAction() {
+    private void onAddRemoveAction() {
         adapter.toggleCurrentTabBookmark();
         updateBookmarkIcon();
     }
@@ -224,7 +224,7 @@ public class BookmarkPanel implements BookmarkListener {
     public class AddRemoveListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            onEditAction();
+            onAddRemoveAction();
         }
     }
 
